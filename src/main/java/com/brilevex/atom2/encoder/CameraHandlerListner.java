@@ -1,0 +1,10 @@
+package com.brilevex.atom2.encoder;
+
+import android.os.Message;
+
+/**
+ * Callback that receives handler messages.
+ */
+public interface CameraHandlerListner {
+    void handleMessage(Message msg);
+}

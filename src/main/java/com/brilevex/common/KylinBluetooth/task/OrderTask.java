@@ -1,0 +1,60 @@
+package com.brilevex.common.KylinBluetooth.task;
+
+/**
+ * 指令任务线程
+ */
+
+public class OrderTask implements Runnable {
+    private final String TAG = getClass().getSimpleName();
+
+    private int loopNum = 0;
+    /**
+     * 默认循环5次
+     */
+    public int executeNum = 5;
+    public boolean isLoop = false;
+
+    public OrderTask(boolean isLoop) {
+
+        this.isLoop = isLoop;
+    }
+
+    @Override
+    public void run() {
+
+        onRun();
+        if (isLoop) {
+            loop();
+        }
+    }
+
+    public void onRun() {
+
+    }
+
+    public void close() {
+        isLoop = false;
+    }
+
+
+    /**
+     * Runs onLoop at least once, then every 300 ms until loopNum reaches executeNum or close()
+     * clears isLoop. loopNum is never reset, so a second run makes only one pass.
+     */
+    private void loop() {
+        do {
+            loopNum++;
+            onLoop();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        } while (loopNum < executeNum && isLoop);
+
+    }
+
+    public void onLoop() {
+
+    }
+}

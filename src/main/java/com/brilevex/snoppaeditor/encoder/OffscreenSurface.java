@@ -1,0 +1,23 @@
+package com.brilevex.snoppaeditor.encoder;
+
+/**
+ * 离屏渲染的EGL surface
+ */
+
+public class OffscreenSurface extends EglSurfaceBase {
+
+    /**
+     * Creates the surface immediately, so eglCore must already be initialised.
+     */
+    public OffscreenSurface(EglCore eglCore, int width, int height) {
+        super(eglCore);
+        createOffscreenSurface(width, height);
+    }
+
+    /**
+     * Releases only this surface. The EglCore is released by its owner.
+     */
+    public void release() {
+        releaseEglSurface();
+    }
+}

@@ -1,0 +1,4 @@
+package com.brilevex.snoppam1.utils;
+
+public class VideoThumbLoader {
+}

@@ -1,0 +1,31 @@
+package com.brilevex.snoppam1.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+
+public class MyLinearLayout extends LinearLayout {
+
+	public MyLinearLayout(Context context) {
+		super(context);
+	}
+
+	public MyLinearLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	public MyLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs,defStyle);
+	}
+	/**
+	 * Consumes every touch and asks the parent chain not to intercept, so a scrolling parent
+	 * cannot take over the gesture.
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		getParent().requestDisallowInterceptTouchEvent(true);
+		return true;
+	}
+
+
+}
