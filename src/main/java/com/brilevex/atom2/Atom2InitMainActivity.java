@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.brilevex.atom2.activity.Atom2Activity;
 import com.brilevex.atom2.encoder.GLRenderer;
-import com.brilevex.atom2.utils.CameraParametersUtils;
+import com.brilevex.common.utils.CameraParametersUtils;
 import com.brilevex.common.BrilevexApp;
 import com.brilevex.common.model.common.CameraSize;
 import com.tbruyelle.rxpermissions2.RxPermissions;

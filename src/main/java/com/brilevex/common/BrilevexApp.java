@@ -11,21 +11,26 @@ import android.content.Context;
 public class BrilevexApp extends Application {
     private static final String PREFS = "brilevex_app";
     private static final String LAST_CONNECT_POSITION = "last_connect_position";
-    private static Context context;
+    public static Context mContext;
     private static Activity currentActivity;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        context = getApplicationContext();
+        mContext = getApplicationContext();
     }
 
     public static Context getContext() {
-        return context;
+        return mContext;
     }
 
     public static void setAppContext(Context appContext) {
-        context = appContext;
+        mContext = appContext;
+    }
+
+    /** The M2 camera screen makes itself the context the shared code uses. */
+    public static void setM2AppContext(Context appContext) {
+        mContext = appContext;
     }
 
     public static Activity getCurrentActivity() {

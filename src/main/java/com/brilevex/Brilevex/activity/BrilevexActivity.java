@@ -59,7 +59,6 @@ import com.brilevex.kylin.KylinApp;
 import com.brilevex.kylin.activity.KylinActivity;
 import com.brilevex.kylin.activity.StrengthActivity;
 import com.brilevex.kylin.activity.guideWebActivity;
-import com.brilevex.snoppaeditor.activity.HelpWebViewAcitivity;
 import com.brilevex.snoppaeditor.activity.M2CameraAcitivity;
 import com.brilevex.snoppaeditor.activity.WebViewAcitivity;
 import com.brilevex.snoppaeditor.savemediapath.SaveMediaUtils;
@@ -346,7 +345,7 @@ public class BrilevexActivity extends BaseActivity implements View.OnClickListen
                     custom_hint.setVisibility(View.GONE);
                     saveFirstShowCoustomerActivity(this, false);
                 }
-                Intent intent = new Intent(this, HelpWebViewAcitivity.class);
+                Intent intent = new Intent(this, WebViewAcitivity.class);
                 intent.putExtra("weburl", "https://service.brilevex.com/brilevex/static/help.html");
                 startActivity(intent);
                 break;

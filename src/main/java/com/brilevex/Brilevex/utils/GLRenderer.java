@@ -12,9 +12,9 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.Surface;
 
-import com.brilevex.common.filter.GPUImageFilter;
-import com.brilevex.common.utils.OpenGLUtils;
-import com.brilevex.common.utils.TextureRotationUtil;
+import com.brilevex.atom2.filter.GPUImageFilter;
+import com.brilevex.atom2.filter.OpenGLUtils;
+import com.brilevex.atom2.filter.TextureRotationUtil;
 
 import java.io.DataInputStream;
 import java.nio.ByteBuffer;

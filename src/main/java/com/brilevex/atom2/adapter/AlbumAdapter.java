@@ -25,7 +25,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.brilevex.atom2.R;
 import com.brilevex.atom2.customview.gridheaders.TrustyGridSimpleAdapter;
 import com.brilevex.atom2.utils.BlurTransformation;
-import com.brilevex.atom2.utils.DateUtils;
+import com.brilevex.common.utils.DateUtils;
 import com.brilevex.atom2.utils.RotateTransformation;
 import com.brilevex.common.model.atom2.Atom2AlbumItem;
 

@@ -20,7 +20,7 @@ import com.bumptech.glide.request.target.Target;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.brilevex.atom2.R;
 import com.brilevex.atom2.customview.CustomIjkPlayView;
-import com.brilevex.atom2.utils.DateUtils;
+import com.brilevex.common.utils.DateUtils;
 import com.brilevex.atom2.utils.RotateTransformation;
 import com.brilevex.common.model.atom2.Atom2AlbumItem;
 

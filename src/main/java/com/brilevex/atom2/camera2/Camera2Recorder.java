@@ -8,7 +8,7 @@ import android.util.SparseIntArray;
 import android.view.Surface;
 
 import com.brilevex.atom2.utils.CameraUtils;
-import com.brilevex.atom2.utils.FileUtil;
+import com.brilevex.common.utils.FileUtil;
 import com.brilevex.common.BrilevexApp;
 import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.common.model.common.CameraSize;

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.brilevex.atom2.model.BroadcastActionEvent;
-import com.brilevex.atom2.utils.DataTransformUtils;
+import com.brilevex.common.utils.DataTransformUtils;
 import com.brilevex.atom2.utils.RxTimer;
 import com.brilevex.common.BrilevexApp;
 import com.brilevex.common.model.atom2.Atom2Account;
@@ -333,10 +333,10 @@ public class Communication extends BroadcastReceiver {
         List<BluetoothGattService> sl = gatt.getServices();
         for (BluetoothGattService bluetoothGattService : sl) {
             for (BluetoothGattCharacteristic gattCharacteristic : bluetoothGattService.getCharacteristics()) {
-                if ("".equals(gattCharacteristic.getUuid().toString())) {
+                if (Atom2Message.READ_CHARA_UUID.equals(gattCharacteristic.getUuid().toString())) {
                     gatt.setCharacteristicNotification(gattCharacteristic, true);
                     initReadSucceed = true;
-                } else if ("".equals(gattCharacteristic.getUuid().toString())) {
+                } else if (Atom2Message.WRITE_CHARA_UUID.equals(gattCharacteristic.getUuid().toString())) {
                     characteristicWrite = gattCharacteristic;
                     initWriteSucceed = true;
                 }
@@ -434,9 +434,9 @@ public class Communication extends BroadcastReceiver {
 
     private void parseRedCharacteristic(BluetoothGattCharacteristic characteristic) {
         String uuid = characteristic.getUuid().toString();
-        if ("".equals(uuid)) {
+        if (Atom2Message.READ_CHARA_UUID.equals(uuid)) {
             parseYuntaiResponseValue(characteristic.getValue());
-        } else if ("".equals(uuid)) {
+        } else if (Atom2Message.WRITE_CHARA_UUID.equals(uuid)) {
             parseYuntaiResponseValue(characteristic.getValue());
         }
     }

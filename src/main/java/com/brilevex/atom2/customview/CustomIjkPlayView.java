@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.brilevex.atom2.R;
 import com.brilevex.atom2.media.IjkPlayVideoView;
-import com.brilevex.atom2.utils.DateUtils;
+import com.brilevex.common.utils.DateUtils;
 
 import java.lang.ref.WeakReference;
 

@@ -19,7 +19,7 @@ import com.brilevex.atom2.R;
 import com.brilevex.atom2.communication.Communication;
 import com.brilevex.atom2.customview.UpdateProgress;
 import com.brilevex.atom2.model.BroadcastActionEvent;
-import com.brilevex.atom2.utils.FileUtil;
+import com.brilevex.common.utils.FileUtil;
 import com.brilevex.atom2.utils.RxTimer;
 import com.brilevex.common.model.atom2.Atom2FirmWareVersionInfo;
 import com.brilevex.common.utils.UrlUtils;

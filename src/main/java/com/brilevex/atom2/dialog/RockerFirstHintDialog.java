@@ -20,6 +20,7 @@ import com.brilevex.atom2.R;
 import com.brilevex.atom2.customview.HintFoucingVerticalSeekBar;
 import com.brilevex.atom2.customview.HintZoomVerticalSeekBar;
 import com.brilevex.atom2.customview.scrollerview.HintBitmapScrollPicker;
+import com.brilevex.atom2.model.BitmapStringModel;
 import com.brilevex.atom2.utils.DataLoadsUtils;
 import com.brilevex.atom2.utils.SharedPreferencesUtils;
 
@@ -104,8 +105,8 @@ public class RockerFirstHintDialog extends BaseDialog implements Animator.Animat
 
         // The new lists are filled with addAll, so each picker gets its own list object while the
         // bitmaps are shared with DataLoadsUtils.
-        List<Bitmap> followingBitmapList = new ArrayList<>();
-        List<Bitmap> shootingBitmapList = new ArrayList<>();
+        List<BitmapStringModel> followingBitmapList = new ArrayList<>();
+        List<BitmapStringModel> shootingBitmapList = new ArrayList<>();
         shootingBitmapList.addAll(DataLoadsUtils.getInstance().getShootingbitmapList(context));
         followingBitmapList.addAll(DataLoadsUtils.getInstance().getFollowingbitmapList(context));
         ShootingbitmapScrollPicker.setData(shootingBitmapList);

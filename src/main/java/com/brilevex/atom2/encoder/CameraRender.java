@@ -64,7 +64,7 @@ import com.brilevex.atom2.helper.SimplePoseInfo;
 import com.brilevex.atom2.helper.SimplePoseInfoVideo;
 import com.brilevex.atom2.helper.YuvEncodeHelper;
 import com.brilevex.atom2.utils.CameraUtils;
-import com.brilevex.atom2.utils.FileUtil;
+import com.brilevex.common.utils.FileUtil;
 import com.brilevex.atom2.utils.FilterType;
 import com.brilevex.common.BrilevexApp;
 import com.brilevex.common.model.atom2.Atom2Account;
@@ -1342,9 +1342,10 @@ public class CameraRender implements GLSurfaceView.Renderer {
         saveFilterIndex = filterIndex;
         saveFilterValue = value;
 
+        // An index past the list is treated like index 0: the current lookup filter stays.
         int findex = filterIndex;
         if (findex > FilterTools.atom2Types.length - 1) {
-            findex = 0;
+            return;
         }
 
         // The old lookup filter is destroyed and the new one initialised immediately. This needs

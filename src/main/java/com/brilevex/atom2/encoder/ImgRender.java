@@ -412,9 +412,10 @@ public class ImgRender {
 		saveFilterIndex = index;
 		saveFilterValue = value;
 
-		// An out-of-range index falls back to entry 0. The saved index keeps the value as passed.
+		// An out-of-range index is treated like index 0: the current lookup filter stays. The saved
+		// index keeps the value as passed.
 		if (index > FilterTools.atom2Types.length - 1) {
-			index = 0;
+			return;
 		}
 
 		// The old filter's GL resources are freed before it is replaced.

@@ -919,9 +919,10 @@ public class TextureEncoder implements Runnable {
         }
         saveFilterIndex = filterPosition;
         saveFilterValue = progress;
-        // A position past the end of FilterTools.atom2Types falls back to entry 0.
+        // A position past the end of FilterTools.atom2Types is treated like position 0: the
+        // current lookup filter stays.
         if (filterPosition > FilterTools.atom2Types.length - 1) {
-            filterPosition = 0;
+            return;
         }
         if (atomIfImageLookupFilter != null) {
             atomIfImageLookupFilter.destroy();

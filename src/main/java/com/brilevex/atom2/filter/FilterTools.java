@@ -134,6 +134,10 @@ public class FilterTools {
             case TRANSFORMFILTER2D:
                 filter = new GPUImageTransformFilter2D();
                 break;
+            case GRAY:
+                filter = new GPUImageColorMatrixFilter(1.0f, new float[]{0.299f, 0.587f, 0.114f, 0.0f,
+                        0.299f, 0.587f, 0.114f, 0.0f, 0.299f, 0.587f, 0.114f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f});
+                break;
             case EDGEDETECTION:
                 filter = new GPUImageSobelEdgeDetection();
                 break;

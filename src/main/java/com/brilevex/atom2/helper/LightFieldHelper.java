@@ -27,7 +27,7 @@ import com.brilevex.atom2.encoder.preview_thread.PreviewThread;
 import com.brilevex.atom2.filter.GPUImageFilter2D;
 import com.brilevex.atom2.filter.MagicBeauty2D;
 import com.brilevex.atom2.utils.CameraUtils;
-import com.brilevex.atom2.utils.ExifInterfaceInfo;
+import com.brilevex.snoppaeditor.utils.ExifInterfaceInfo;
 import com.brilevex.common.model.atom2.Atom2Account;
 
 import java.io.File;

@@ -16,7 +16,7 @@ import com.brilevex.atom2.camera2.M2Camera2;
 import com.brilevex.atom2.encoder.ImgRender;
 import com.brilevex.atom2.filter.GPUImageFilter2D;
 import com.brilevex.atom2.utils.CameraUtils;
-import com.brilevex.atom2.utils.ExifInterfaceInfo;
+import com.brilevex.snoppaeditor.utils.ExifInterfaceInfo;
 import com.brilevex.common.Common;
 import com.brilevex.common.BrilevexApp;
 import com.brilevex.common.model.atom2.Atom2Account;

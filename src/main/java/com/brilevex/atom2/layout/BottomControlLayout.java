@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.brilevex.atom2.R;
 import com.brilevex.atom2.customview.RecoderStartStopBt;
-import com.brilevex.atom2.utils.DateUtils;
+import com.brilevex.common.utils.DateUtils;
 import com.brilevex.atom2.utils.RotateTransformation;
 import com.brilevex.common.model.atom2.Atom2Account;
 

@@ -18,7 +18,7 @@ import com.brilevex.atom2.customview.MyGridView;
 import com.brilevex.atom2.customview.scrollerview.ScrollPickerView;
 import com.brilevex.atom2.customview.scrollerview.StringScrollPicker;
 import com.brilevex.atom2.utils.DataLoadsUtils;
-import com.brilevex.atom2.utils.DateUtils;
+import com.brilevex.common.utils.DateUtils;
 import com.brilevex.atom2.utils.MyAnimationUtils;
 import com.brilevex.common.model.atom2.Atom2Account;
 

@@ -15,7 +15,7 @@ import com.brilevex.atom2.communication.Communication;
 import com.brilevex.atom2.customview.PhoneBatteryView;
 import com.brilevex.atom2.customview.YuntaiBatteryView;
 import com.brilevex.atom2.utils.DataLoadsUtils;
-import com.brilevex.atom2.utils.DateUtils;
+import com.brilevex.common.utils.DateUtils;
 import com.brilevex.common.model.atom2.Atom2Account;
 
 import java.util.ArrayList;

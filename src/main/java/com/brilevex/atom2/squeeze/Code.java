@@ -9,7 +9,7 @@ import android.util.Log;
 import android.util.Range;
 import android.widget.Toast;
 
-import com.brilevex.atom2.utils.DateUtils;
+import com.brilevex.common.utils.DateUtils;
 
 import java.util.Arrays;
 

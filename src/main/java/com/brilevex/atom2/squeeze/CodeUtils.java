@@ -9,7 +9,7 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.brilevex.atom2.utils.FileUtil;
+import com.brilevex.common.utils.FileUtil;
 import com.brilevex.common.model.atom2.Atom2ImageTime;
 
 import java.io.File;

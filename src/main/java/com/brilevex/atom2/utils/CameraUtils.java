@@ -1,5 +1,7 @@
 package com.brilevex.atom2.utils;
 
+import com.brilevex.snoppaeditor.utils.ExifInterfaceInfo;
+import com.brilevex.common.utils.ImgUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;

@@ -1,5 +1,7 @@
 package com.brilevex.atom2.utils;
 
+import com.brilevex.common.utils.OkHttpUtils;
+import com.brilevex.common.utils.DateUtils;
 import android.util.Log;
 
 import com.brilevex.atom2.model.WideCameraInfo;

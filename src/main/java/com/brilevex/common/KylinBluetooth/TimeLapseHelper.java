@@ -562,6 +562,7 @@ public class TimeLapseHelper extends Service {
                 boolean finish_stopSendPoint = intent.getBooleanExtra("yuntai_reply_data", false);
 
                 if (finish_stopSendPoint) {
+                    clearWaiting();
                     sendState(5);
                 } else {
                     clearWaiting();

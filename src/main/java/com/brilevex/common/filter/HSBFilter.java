@@ -2,6 +2,8 @@ package com.brilevex.common.filter;
 
 import android.util.Log;
 
+import com.brilevex.atom2.filter.GPUImageColorMatrixFilter;
+
 /**
  * Colour adjustments are kept as a 4x4 row-major matrix in mMatrix and passed to the parent as a
  * flat array of 16 floats.

@@ -116,6 +116,13 @@ public class DataTransformUtils {
    }
 
 
+   /**
+    * 将一个字节转换成两位16进制字符串
+    */
+   public static String byteArrayToHexStr(byte b) {
+      return byteArrayToHexStr(new byte[]{b});
+   }
+
    public static float byte2float(byte[] b, int index) {
       int l;
       l = b[index + 0];

@@ -2,7 +2,8 @@ package com.brilevex.common.utils;
 
 import android.opengl.GLES20;
 
-import com.brilevex.common.filter.GPUImageFilter;
+import com.brilevex.atom2.filter.GPUImageFilter;
+import com.brilevex.atom2.utils.FilterType;
 import com.brilevex.common.view.MyGLSurfaceView;
 
 public class SlideSwitchFilter {

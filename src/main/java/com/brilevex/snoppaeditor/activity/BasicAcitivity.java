@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.brilevex.common.utils.RxTimer;
+import com.brilevex.atom2.utils.RxTimer;
 import com.brilevex.snoppaeditor.helper.AppControlModel;
 import com.brilevex.snoppaeditor.helper.M2YunTaiHelper;
 import com.brilevex.snoppaeditor.myutils.CameraUtils;

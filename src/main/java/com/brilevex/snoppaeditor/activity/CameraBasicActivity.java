@@ -24,13 +24,13 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.brilevex.common.BrilevexApp;
-import com.brilevex.common.filter.ContrastFilter;
-import com.brilevex.common.filter.GPUImageFilter;
+import com.brilevex.atom2.filter.ContrastFilter;
+import com.brilevex.atom2.filter.GPUImageFilter;
 import com.brilevex.common.model.atom.AtomAcount;
 import com.brilevex.common.model.common.CameraSize;
 import com.brilevex.common.utils.CameraParametersUtils;
-import com.brilevex.common.utils.FilterType;
-import com.brilevex.common.utils.RxTimer;
+import com.brilevex.atom2.utils.FilterType;
+import com.brilevex.atom2.utils.RxTimer;
 import com.brilevex.snoppaeditor.R;
 import com.brilevex.snoppaeditor.camera2.M2Camera2;
 import com.brilevex.snoppaeditor.dialog.CustomPopupWindow;

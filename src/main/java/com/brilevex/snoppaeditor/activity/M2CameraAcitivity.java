@@ -38,10 +38,10 @@ import com.brilevex.common.utils.AppUtils;
 import com.brilevex.common.utils.CameraParametersUtils;
 import com.brilevex.common.utils.Logger;
 import com.brilevex.common.utils.OkHttpUtils;
-import com.brilevex.common.utils.RxTimer;
+import com.brilevex.atom2.utils.RxTimer;
 import com.brilevex.snoppaeditor.R;
 import com.brilevex.snoppaeditor.camera.M2Camera;
-import com.brilevex.snoppaeditor.camera2.Device;
+import com.brilevex.atom2.camera2.Device;
 import com.brilevex.snoppaeditor.camera2.M2Camera2;
 import com.brilevex.snoppaeditor.dialog.CustomPopupWindow;
 import com.brilevex.snoppaeditor.dialog.OpendFileDialog;
@@ -57,7 +57,7 @@ import com.brilevex.snoppaeditor.myutils.BottomMenuPictureUtils;
 import com.brilevex.snoppaeditor.myutils.BottomMenuVideoUtils;
 import com.brilevex.snoppaeditor.myutils.CameraBasicActivityUtils;
 import com.brilevex.snoppaeditor.myutils.CameraUtils;
-import com.brilevex.snoppaeditor.myutils.LocationSupplier;
+import com.brilevex.atom2.utils.LocationSupplier;
 import com.brilevex.snoppaeditor.myutils.PhoneOrientationChangeUtils;
 import com.brilevex.snoppaeditor.myutils.utilstool;
 import com.brilevex.snoppaeditor.myview.ControlView;
@@ -294,9 +294,10 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
         initView();//初始化控件
         initData();
         mYunTaiReplyReceiver = new YunTaiReplyReceiver();
-        // RECEIVER_NOT_EXPORTED: only broadcasts from this app reach the receiver.
-        ContextCompat.registerReceiver(this, mYunTaiReplyReceiver, utilstool.makeYunTaiReplyIntentFilter(),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        // RECEIVER_NOT_EXPORTED: only broadcasts from this app reach the receiver. (The framework
+        // call: the androidx.core served here predates ContextCompat.registerReceiver.)
+        registerReceiver(mYunTaiReplyReceiver, utilstool.makeYunTaiReplyIntentFilter(),
+                Context.RECEIVER_NOT_EXPORTED);
         // setSustainedPerformanceMode exists from API 24.
         if (Build.VERSION.SDK_INT >= 24)
             getWindow().setSustainedPerformanceMode(true);

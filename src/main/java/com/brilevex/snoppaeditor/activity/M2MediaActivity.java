@@ -33,7 +33,7 @@ import com.brilevex.snoppaeditor.dialog.SqueezeMediaFileDialog;
 import com.brilevex.snoppaeditor.dialog.SqueezeProgressDialog;
 import com.brilevex.snoppaeditor.helper.AppControlModel;
 import com.brilevex.snoppaeditor.myutils.CameraUtils;
-import com.brilevex.snoppaeditor.myutils.RotateTransformation;
+import com.brilevex.atom2.utils.RotateTransformation;
 import com.brilevex.snoppaeditor.myutils.UtilFunction;
 import com.brilevex.snoppaeditor.myutils.utilstool;
 import com.brilevex.snoppaeditor.myview.photoview.PhotoView;

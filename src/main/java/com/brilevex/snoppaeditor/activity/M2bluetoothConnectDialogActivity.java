@@ -26,7 +26,7 @@ import com.brilevex.snoppaeditor.adapter.MyBluetoothAdapter;
 import com.brilevex.snoppaeditor.dialog.CustomPopupWindow;
 import com.brilevex.snoppaeditor.helper.AppControlModel;
 import com.brilevex.snoppaeditor.helper.M2YunTaiHelper;
-import com.brilevex.snoppaeditor.myutils.BluetoothParameter;
+import com.brilevex.atom2.model.BluetoothParameter;
 import com.brilevex.snoppaeditor.myutils.PhoneOrientationChangeUtils;
 
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.brilevex.snoppaeditor.R;
-import com.brilevex.snoppaeditor.myutils.AndroidBug5497Workaround;
+import com.brilevex.atom2.utils.AndroidBug5497Workaround;
 
 public class WebViewAcitivity extends BasicAcitivityNoSensor{
 

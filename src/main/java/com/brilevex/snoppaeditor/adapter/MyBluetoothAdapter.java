@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 
 import com.brilevex.snoppaeditor.R;
-import com.brilevex.snoppaeditor.myutils.BluetoothParameter;
+import com.brilevex.atom2.model.BluetoothParameter;
 import com.brilevex.snoppaeditor.myview.AutoFitTextView;
 import com.brilevex.snoppaeditor.myview.DottedLine;
 

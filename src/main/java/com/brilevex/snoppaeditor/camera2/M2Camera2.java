@@ -50,7 +50,7 @@ import com.brilevex.snoppaeditor.helper.AppControlModel;
 import com.brilevex.snoppaeditor.myutils.BottomMenuPictureUtils;
 import com.brilevex.snoppaeditor.myutils.BottomMenuVideoUtils;
 import com.brilevex.snoppaeditor.myutils.CameraUtils;
-import com.brilevex.snoppaeditor.myutils.LocationSupplier;
+import com.brilevex.atom2.utils.LocationSupplier;
 
 import java.io.File;
 import java.io.IOException;

@@ -12,7 +12,7 @@ import com.brilevex.common.model.atom.AtomAcount;
 import com.brilevex.common.utils.NDKLoader;
 import com.brilevex.snoppaeditor.R;
 import com.brilevex.snoppaeditor.helper.AppControlModel;
-import com.brilevex.snoppaeditor.task.LoopTask;
+import com.brilevex.atom2.task.LoopTask;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -7,11 +7,12 @@ import android.opengl.GLES20;
 import android.os.Build;
 import android.util.Log;
 
-import com.brilevex.common.filter.GPUImageFilter2D;
+import com.brilevex.atom2.filter.GPUImageFilter2D;
 import com.brilevex.common.model.atom.AtomAcount;
-import com.brilevex.common.utils.OpenGLUtils;
-import com.brilevex.common.utils.Rotation;
-import com.brilevex.common.utils.TextureRotationUtil;
+import com.brilevex.atom2.encoder.EglCore;
+import com.brilevex.atom2.filter.OpenGLUtils;
+import com.brilevex.atom2.filter.Rotation;
+import com.brilevex.atom2.filter.TextureRotationUtil;
 import com.brilevex.snoppaeditor.R;
 import com.brilevex.snoppaeditor.helper.AppControlModel;
 

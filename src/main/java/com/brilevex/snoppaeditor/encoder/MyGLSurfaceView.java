@@ -13,7 +13,7 @@ import android.view.SurfaceHolder;
 
 import com.brilevex.common.BrilevexApp;
 import com.brilevex.common.model.atom.AtomAcount;
-import com.brilevex.common.utils.FilterType;
+import com.brilevex.atom2.utils.FilterType;
 import com.brilevex.snoppaeditor.camera.M2Camera;
 import com.brilevex.snoppaeditor.myutils.MyGLSurfaceUtils;
 

@@ -1,5 +1,8 @@
 package com.brilevex.snoppaeditor.encoder;
 
+import com.brilevex.atom2.encoder.EglCore;
+import com.brilevex.atom2.encoder.EglSurfaceBase;
+
 /**
  * 离屏渲染的EGL surface
  */

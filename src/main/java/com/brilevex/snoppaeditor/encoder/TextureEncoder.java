@@ -10,13 +10,15 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.brilevex.common.BrilevexApp;
-import com.brilevex.common.filter.GPUImageFilter;
+import com.brilevex.atom2.filter.GPUImageFilter;
 import com.brilevex.common.model.atom.AtomAcount;
 import com.brilevex.common.utils.FilterTools;
-import com.brilevex.common.utils.FilterType;
-import com.brilevex.common.utils.OpenGLUtils;
-import com.brilevex.common.utils.Rotation;
-import com.brilevex.common.utils.TextureRotationUtil;
+import com.brilevex.atom2.utils.FilterType;
+import com.brilevex.atom2.encoder.EglCore;
+import com.brilevex.atom2.encoder.WindowSurface;
+import com.brilevex.atom2.filter.OpenGLUtils;
+import com.brilevex.atom2.filter.Rotation;
+import com.brilevex.atom2.filter.TextureRotationUtil;
 import com.brilevex.snoppaeditor.myutils.BottomMenuVideoUtils;
 import com.brilevex.snoppaeditor.myutils.CameraUtils;
 

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.brilevex.snoppaeditor.camera2.Device;
+import com.brilevex.atom2.camera2.Device;
 
 /**
  * Base fragment whose hooks do nothing unless a subclass overrides them. It tracks device rotation

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.brilevex.common.model.atom.m2model.FirmWareVersionInfo;
 import com.brilevex.common.utils.FileUtil;
 import com.brilevex.common.utils.NetworkUtil;
-import com.brilevex.common.utils.RxTimer;
+import com.brilevex.atom2.utils.RxTimer;
 import com.brilevex.common.utils.UrlUtils;
 import com.brilevex.snoppaeditor.R;
 import com.brilevex.snoppaeditor.activity.M2bluetoothConnectDialogActivity;

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brilevex.common.model.atom.AtomAcount;
-import com.brilevex.common.utils.RxTimer;
+import com.brilevex.atom2.utils.RxTimer;
 import com.brilevex.snoppaeditor.R;
 import com.brilevex.snoppaeditor.dialog.CustomPopupWindow;
 import com.brilevex.snoppaeditor.helper.AppControlModel;

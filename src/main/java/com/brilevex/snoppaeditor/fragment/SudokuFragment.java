@@ -27,7 +27,7 @@ import com.brilevex.common.utils.FileUtil;
 import com.brilevex.common.utils.ImageStruct;
 import com.brilevex.common.utils.NDKLoader;
 import com.brilevex.common.utils.Panorama;
-import com.brilevex.common.utils.RxTimer;
+import com.brilevex.atom2.utils.RxTimer;
 import com.brilevex.snoppaeditor.R;
 import com.brilevex.snoppaeditor.camera2.M2Camera2;
 import com.brilevex.snoppaeditor.dialog.CustomPopupWindow;

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brilevex.common.model.atom.AtomAcount;
 import com.brilevex.common.model.atom.m2model.CameraParameter;
 import com.brilevex.common.utils.CameraParametersUtils;
-import com.brilevex.common.utils.RxTimer;
+import com.brilevex.atom2.utils.RxTimer;
 import com.brilevex.snoppaeditor.R;
 import com.brilevex.snoppaeditor.adapter.PointAdapter;
 import com.brilevex.snoppaeditor.camera.M2Camera;
@@ -252,7 +252,7 @@ public class TimeLapseFragment extends BaseFragmnet implements View.OnClickListe
         myBroadcastReceiver = new MyBroadcastReceiver();
         // The receiver lives from onCreate to onDestroy, so point and gimbal broadcasts arrive
         // even while paused. The isPause checks filter them.
-        ContextCompat.registerReceiver(getActivity(), myBroadcastReceiver, makeFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(myBroadcastReceiver, makeFilter(), Context.RECEIVER_NOT_EXPORTED);
         currentOperationStatu = ORIGINAL;
     }
 

@@ -18,7 +18,7 @@ import com.brilevex.common.model.atom.AtomAcount;
 import com.brilevex.common.model.atom.m2model.FirmWareVersionInfo;
 import com.brilevex.common.utils.DataTransformUtils;
 import com.brilevex.common.utils.DataTypeUtil;
-import com.brilevex.common.utils.RxTimer;
+import com.brilevex.atom2.utils.RxTimer;
 import com.brilevex.snoppaeditor.R;
 import com.brilevex.snoppaeditor.myutils.BottomMenuPictureUtils;
 import com.brilevex.snoppaeditor.myutils.BottomMenuVideoUtils;

@@ -16,7 +16,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.brilevex.common.model.atom.AtomAcount;
 import com.brilevex.snoppaeditor.R;
 import com.brilevex.snoppaeditor.camera.M2Camera;
-import com.brilevex.snoppaeditor.camera2.Device;
+import com.brilevex.atom2.camera2.Device;
 import com.brilevex.snoppaeditor.camera2.M2Camera2;
 import com.brilevex.snoppaeditor.dialog.CustomPopupWindow;
 import com.brilevex.snoppaeditor.helper.AppControlModel;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.brilevex.common.model.atom.AtomAcount;
 import com.brilevex.common.model.atom.m2model.WhiteBalance;
-import com.brilevex.common.utils.RxTimer;
+import com.brilevex.atom2.utils.RxTimer;
 import com.brilevex.snoppaeditor.R;
 import com.brilevex.snoppaeditor.camera2.M2Camera2;
 import com.brilevex.snoppaeditor.helper.AppControlModel;

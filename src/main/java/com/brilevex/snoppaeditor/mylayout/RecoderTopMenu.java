@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.brilevex.common.model.atom.AtomAcount;
 import com.brilevex.common.model.common.CameraSize;
-import com.brilevex.common.utils.RxTimer;
+import com.brilevex.atom2.utils.RxTimer;
 import com.brilevex.snoppaeditor.R;
-import com.brilevex.snoppaeditor.camera2.Device;
+import com.brilevex.atom2.camera2.Device;
 import com.brilevex.snoppaeditor.helper.AppControlModel;
 import com.brilevex.snoppaeditor.myutils.BottomMenuVideoUtils;
 import com.brilevex.snoppaeditor.myutils.CameraUtils;

@@ -174,6 +174,10 @@ public class BottomMenuVideoUtils {
         return isTracking;
     }
 
+    public void setTracking(boolean tracking) {
+        isTracking = tracking;
+    }
+
     public boolean isListenerFace() {
         return isListenerFace;
     }

@@ -23,12 +23,12 @@ import android.util.Log;
 
 import com.brilevex.common.Common;
 import com.brilevex.common.BrilevexApp;
-import com.brilevex.common.filter.GPUImageFilter2D;
-import com.brilevex.common.filter.MagicBeauty2D;
+import com.brilevex.atom2.filter.GPUImageFilter2D;
+import com.brilevex.atom2.filter.MagicBeauty2D;
 import com.brilevex.common.model.atom.AtomAcount;
 import com.brilevex.common.model.atom.m2model.ImageTime;
 import com.brilevex.common.model.common.CameraSize;
-import com.brilevex.common.utils.FilterType;
+import com.brilevex.atom2.utils.FilterType;
 import com.brilevex.common.utils.ImgUtils;
 import com.brilevex.snoppaeditor.R;
 import com.brilevex.snoppaeditor.camera.M2Camera;

@@ -14,7 +14,7 @@ import com.brilevex.common.model.atom.AtomAcount;
 import com.brilevex.snoppaeditor.R;
 import com.brilevex.snoppaeditor.camera.M2Camera;
 import com.brilevex.snoppaeditor.camera2.M2Camera2;
-import com.brilevex.snoppaeditor.encoder.CameraHandlerListner;
+import com.brilevex.atom2.encoder.CameraHandlerListner;
 
 /**
  * Routes camera setup, preview and rotation work through cameraHandler. Each message comes back to

@@ -19,7 +19,7 @@ import com.brilevex.common.utils.AppUtils;
 import com.brilevex.common.utils.Logger;
 import com.brilevex.common.utils.OkHttpUtils;
 import com.brilevex.snoppaeditor.activity.M2PushMessageActivity;
-import com.brilevex.snoppaeditor.camera2.Device;
+import com.brilevex.atom2.camera2.Device;
 import com.brilevex.snoppaeditor.helper.M2YunTaiHelper;
 import com.brilevex.snoppaeditor.savemediapath.SaveMediaUtils;
 

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
-import com.brilevex.common.utils.OpenGLUtils;
+import com.brilevex.atom2.filter.OpenGLUtils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

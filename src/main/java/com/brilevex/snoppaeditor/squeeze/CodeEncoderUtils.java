@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.brilevex.common.model.atom.AtomAcount;
-import com.brilevex.common.utils.Rotation;
+import com.brilevex.atom2.filter.Rotation;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;

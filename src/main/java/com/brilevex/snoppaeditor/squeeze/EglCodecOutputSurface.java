@@ -8,13 +8,13 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.Surface;
 
-import com.brilevex.common.filter.GPUImageFilter;
-import com.brilevex.common.utils.OpenGLUtils;
-import com.brilevex.common.utils.Rotation;
-import com.brilevex.common.utils.TextureRotationUtil;
-import com.brilevex.snoppaeditor.encoder.EglCore;
+import com.brilevex.atom2.filter.GPUImageFilter;
+import com.brilevex.atom2.filter.OpenGLUtils;
+import com.brilevex.atom2.filter.Rotation;
+import com.brilevex.atom2.filter.TextureRotationUtil;
+import com.brilevex.atom2.encoder.EglCore;
 import com.brilevex.snoppaeditor.encoder.OffscreenSurface;
-import com.brilevex.snoppaeditor.encoder.WindowSurface;
+import com.brilevex.atom2.encoder.WindowSurface;
 
 import java.io.File;
 import java.io.FileOutputStream;

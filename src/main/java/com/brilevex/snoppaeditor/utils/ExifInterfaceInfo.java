@@ -181,6 +181,59 @@ public class ExifInterfaceInfo {
         return exif;
     }
 
+    public String getTagOrientation() {
+        return tag_orientation_value;
+    }
+
+    /**
+     * The pixels were turned by rotation degrees (clockwise): the stored orientation keeps only
+     * the turn that is left.
+     */
+    public void formatOrientation(int rotation) {
+        int degrees = orientationToDegrees(tag_orientation_value) - rotation;
+        tag_orientation_value = String.valueOf(degreesToOrientation(degrees));
+    }
+
+    /**
+     * Writes the orientation for a picture that must be turned by rotation degrees (clockwise) to
+     * show upright, on exif and on this snapshot.
+     */
+    public void changeOrientation(ExifInterface exif, int rotation) {
+        tag_orientation_value = String.valueOf(degreesToOrientation(rotation));
+        if (exif != null) {
+            exif.setAttribute(TAG_ORIENTATION, tag_orientation_value);
+        }
+    }
+
+    private static int orientationToDegrees(String orientation) {
+        if (orientation == null) {
+            return 0;
+        }
+        switch (orientation.trim()) {
+            case "6":
+                return 90;
+            case "3":
+                return 180;
+            case "8":
+                return 270;
+            default:
+                return 0;
+        }
+    }
+
+    private static int degreesToOrientation(int degrees) {
+        switch (((degrees % 360) + 360) % 360) {
+            case 90:
+                return ExifInterface.ORIENTATION_ROTATE_90;
+            case 180:
+                return ExifInterface.ORIENTATION_ROTATE_180;
+            case 270:
+                return ExifInterface.ORIENTATION_ROTATE_270;
+            default:
+                return ExifInterface.ORIENTATION_NORMAL;
+        }
+    }
+
     @Override
     public String toString() {
         return "ExifInterfaceInfo{" +

@@ -27,7 +27,7 @@ import com.brilevex.snoppam1.model.DeviceActivite;
 import com.brilevex.snoppam1.service.YunTaiService;
 import com.brilevex.snoppam1.utils.AppUtils;
 import com.brilevex.snoppam1.utils.DisplayUtil;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 import com.brilevex.snoppam1.utils.YunTaiHelper;
 import com.brilevex.snoppam1.view.dialog.MyDialog;
 

@@ -13,7 +13,7 @@ import com.brilevex.snoppam1.R;
 import com.brilevex.snoppam1.adapter.GalleriesAdapter;
 import com.brilevex.snoppam1.model.BrilevexMedia;
 import com.brilevex.snoppam1.utils.ImageUtils;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 import com.brilevex.snoppam1.view.dialog.LoadDialog;
 
 import java.io.File;

@@ -36,7 +36,7 @@ import com.brilevex.snoppam1.R;
 import com.brilevex.snoppam1.adapter.BrilevexFileAdapter;
 import com.brilevex.snoppam1.dao.BrilevexMediaDBDao;
 import com.brilevex.snoppam1.model.BrilevexMedia;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -26,7 +26,7 @@ import com.brilevex.snoppam1.dao.BrilevexMediaDBDao;
 import com.brilevex.snoppam1.model.ImageBDInfo;
 import com.brilevex.snoppam1.model.BrilevexMedia;
 import com.brilevex.snoppam1.utils.ImageUtils;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 import com.brilevex.snoppam1.view.ZoomOutPageTransformer;
 
 import java.util.ArrayList;

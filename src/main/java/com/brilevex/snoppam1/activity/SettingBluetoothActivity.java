@@ -41,8 +41,8 @@ import com.brilevex.common.utils.ToastUtils;
 import com.brilevex.snoppam1.R;
 import com.brilevex.snoppam1.adapter.LeDeviceListAdapter;
 import com.brilevex.snoppam1.utils.DisplayUtil;
-import com.brilevex.snoppam1.utils.KeyBoardUtils;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.KeyBoardUtils;
+import com.brilevex.common.utils.Logger;
 import com.brilevex.snoppam1.utils.YunTaiHelper;
 import com.brilevex.snoppam1.widget.PullRefreshListView;
 

@@ -32,7 +32,7 @@ import com.brilevex.snoppam1.R;
 import com.brilevex.snoppam1.service.YunTaiService;
 import com.brilevex.snoppam1.utils.AppUtils;
 import com.brilevex.snoppam1.utils.BluetoothLeHelper;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 import com.brilevex.snoppam1.utils.YunTaiHelper;
 import com.brilevex.snoppam1.widget.CircleProgressView;
 

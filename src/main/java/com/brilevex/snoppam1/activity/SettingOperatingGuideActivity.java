@@ -18,7 +18,7 @@ import com.brilevex.common.base.SimpleTitleActivity;
 import com.brilevex.snoppam1.R;
 import com.brilevex.snoppam1.adapter.OperatingGuideAdapter;
 import com.brilevex.snoppam1.utils.DisplayUtil;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 import com.brilevex.snoppam1.widget.OperatingGuideFragment;
 
 import java.util.ArrayList;

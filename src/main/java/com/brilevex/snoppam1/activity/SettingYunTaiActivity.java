@@ -17,9 +17,9 @@ import android.widget.TextView;
 import com.brilevex.common.base.SimpleTitleActivity;
 import com.brilevex.common.m1.M1Account;
 import com.brilevex.snoppam1.R;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 import com.brilevex.snoppam1.utils.YunTaiHelper;
-import com.brilevex.snoppam1.widget.CenterTextView;
+import com.brilevex.common.widget.CenterTextView;
 
 /**
  *

@@ -18,7 +18,7 @@ import com.brilevex.common.base.SimpleTitleActivity;
 import com.brilevex.common.utils.ToastUtils;
 import com.brilevex.snoppam1.R;
 import com.brilevex.snoppam1.model.ReplyA1;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 import com.brilevex.snoppam1.utils.YunTaiHelper;
 import com.brilevex.snoppam1.view.MyViewPager;
 import com.brilevex.snoppam1.view.StateDialoog;

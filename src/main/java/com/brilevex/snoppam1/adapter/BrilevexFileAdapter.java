@@ -20,7 +20,7 @@ import com.brilevex.common.utils.FileUtil;
 import com.brilevex.snoppam1.R;
 import com.brilevex.snoppam1.activity.GlanceFileActivity;
 import com.brilevex.snoppam1.model.BrilevexMedia;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -248,7 +248,7 @@ public class BrilevexFileAdapter extends BaseAdapter {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | java.io.IOException e) {
                 e.printStackTrace();
             }
         }

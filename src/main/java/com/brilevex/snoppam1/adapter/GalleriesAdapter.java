@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brilevex.snoppam1.R;
 import com.brilevex.snoppam1.model.BrilevexMedia;
 import com.brilevex.snoppam1.utils.ImageUtils;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

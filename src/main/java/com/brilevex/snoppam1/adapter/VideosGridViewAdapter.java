@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.brilevex.snoppam1.R;
 import com.brilevex.snoppam1.utils.DisplayUtil;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 
 import java.util.List;
 

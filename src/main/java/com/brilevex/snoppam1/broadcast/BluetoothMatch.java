@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 
 /**
  * Only logs adapter, bonding, ACL, discovery and one custom data broadcast; it changes no state.

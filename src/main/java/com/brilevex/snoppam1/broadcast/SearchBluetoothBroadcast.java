@@ -9,7 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.brilevex.snoppam1.model.SpBleDevice;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 

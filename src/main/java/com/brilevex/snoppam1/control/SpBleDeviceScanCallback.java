@@ -7,7 +7,7 @@ import android.bluetooth.le.ScanSettings;
 import android.text.TextUtils;
 
 import com.brilevex.snoppam1.adapter.LeDeviceListAdapter;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 
 import java.util.Iterator;
 import java.util.List;

@@ -9,7 +9,7 @@ import android.hardware.SensorManager;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 
 /**
  * 方向监听,当界面横过来时会执行

@@ -17,7 +17,7 @@ import android.os.IBinder;
 import com.brilevex.common.m1.M1Account;
 import com.brilevex.common.utils.ToastUtils;
 import com.brilevex.snoppam1.R;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 import com.brilevex.snoppam1.utils.YunTaiHelper;
 
 import java.util.Timer;

@@ -1,5 +1,6 @@
 package com.brilevex.snoppam1.utils;
 
+import com.brilevex.common.utils.Logger;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;

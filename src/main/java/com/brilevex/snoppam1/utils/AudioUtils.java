@@ -1,5 +1,6 @@
 package com.brilevex.snoppam1.utils;
 
+import com.brilevex.common.utils.Logger;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Handler;

@@ -1,5 +1,6 @@
 package com.brilevex.snoppam1.utils;
 
+import com.brilevex.common.utils.Logger;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;

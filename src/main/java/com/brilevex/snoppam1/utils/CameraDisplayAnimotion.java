@@ -1,5 +1,6 @@
 package com.brilevex.snoppam1.utils;
 
+import com.brilevex.common.utils.Logger;
 import android.content.Context;
 import android.graphics.Point;
 import android.view.View;

@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import com.brilevex.common.m1.M1Account;
 import com.brilevex.common.model.m1.CameraProfile;
 import com.brilevex.snoppam1.R;
-import com.brilevex.snoppam1.task.LoopTask;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.atom2.task.LoopTask;
+import com.brilevex.common.utils.Logger;
 import com.brilevex.snoppam1.view.base.AbsLinearView;
 
 /**

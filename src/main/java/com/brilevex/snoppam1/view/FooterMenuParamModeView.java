@@ -18,7 +18,7 @@ import com.brilevex.common.utils.ToastUtils;
 import com.brilevex.common.view.scrollerview.StringScrollPicker;
 import com.brilevex.snoppam1.R;
 import com.brilevex.snoppam1.utils.CameraDisplayAnimotion;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 import com.brilevex.snoppam1.utils.YunTaiHelper;
 import com.brilevex.snoppam1.view.base.BaseMenuView;
 

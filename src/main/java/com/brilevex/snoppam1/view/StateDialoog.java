@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.brilevex.snoppam1.R;
-import com.brilevex.snoppam1.widget.CenterTextView;
+import com.brilevex.common.widget.CenterTextView;
 
 import java.util.ArrayList;
 

@@ -292,7 +292,7 @@ public class MediaDecodeEncode extends DecodeEncodeCore {
                     mDecoder = null;
                     // Reset so late audio frames are dropped until the next decoder sets its own
                     // length.
-                    currentTotalMs = 0;
+                    currentTotalMs = 0L;
                 }
                 break;
             case 1:
@@ -303,7 +303,7 @@ public class MediaDecodeEncode extends DecodeEncodeCore {
                     mDecoder.setAudioDecodeListner(null);
                     mDecoder.release();
                     mDecoder = null;
-                    currentTotalMs = 0;
+                    currentTotalMs = 0L;
                 }
                 break;
         }

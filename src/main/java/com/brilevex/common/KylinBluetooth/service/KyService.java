@@ -18,7 +18,7 @@ import com.brilevex.common.KylinBluetooth.YunTaiMessage;
 import com.brilevex.common.R;
 import com.brilevex.common.control.AppManager;
 import com.brilevex.common.utils.Logger;
-import com.brilevex.common.utils.RxTimer;
+import com.brilevex.atom2.utils.RxTimer;
 import com.brilevex.common.utils.ToastUtils;
 
 import org.greenrobot.eventbus.EventBus;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.brilevex.common.R;
 import com.brilevex.common.utils.Logger;
-import com.brilevex.common.utils.RxTimer;
+import com.brilevex.atom2.utils.RxTimer;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,13 +7,13 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.brilevex.common.filter.GPUImageFilter;
+import com.brilevex.atom2.filter.GPUImageFilter;
 import com.brilevex.common.filter.HSBFilter;
-import com.brilevex.common.utils.OpenGLUtils;
-import com.brilevex.common.utils.Rotation;
-import com.brilevex.common.utils.TextureRotationUtil;
+import com.brilevex.atom2.filter.OpenGLUtils;
+import com.brilevex.atom2.filter.Rotation;
+import com.brilevex.atom2.filter.TextureRotationUtil;
 import com.brilevex.snoppaeditor.R;
-import com.brilevex.snoppaeditor.encoder.EglCore;
+import com.brilevex.atom2.encoder.EglCore;
 import com.brilevex.snoppaeditor.encoder.OffscreenSurface;
 import com.brilevex.snoppaeditor.helper.AppControlModel;
 import com.brilevex.snoppaeditor.myutils.BottomMenuVideoUtils;

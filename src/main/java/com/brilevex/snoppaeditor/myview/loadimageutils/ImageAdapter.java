@@ -14,7 +14,7 @@ import com.brilevex.common.model.atom.m2model.ImageTime;
 import com.brilevex.common.utils.DateUtils;
 import com.brilevex.common.view.gridheaders.TrustyGridSimpleAdapter;
 import com.brilevex.snoppaeditor.R;
-import com.brilevex.snoppaeditor.myutils.RotateTransformation;
+import com.brilevex.atom2.utils.RotateTransformation;
 import com.brilevex.snoppaeditor.myutils.UtilFunction;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package com.brilevex.snoppaeditor.squeeze.codec;
 import android.util.Log;
 
 import com.brilevex.common.model.atom.m2model.ImageTime;
-import com.brilevex.snoppaeditor.task.LoopTask;
+import com.brilevex.atom2.task.LoopTask;
 
 import java.util.List;
 import java.util.Timer;
@@ -42,6 +42,8 @@ public class DecodeEncodeCore {
     protected long musicEndMs;
 
     protected Long totalMs;
+    // the current clip's length: its audio is cut there
+    protected long currentTotalMs;
     protected Long totalAudioMs;
 
     protected Timer rTask;

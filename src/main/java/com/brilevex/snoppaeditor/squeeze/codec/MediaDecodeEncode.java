@@ -3,7 +3,7 @@ package com.brilevex.snoppaeditor.squeeze.codec;
 import android.util.Log;
 
 import com.brilevex.common.model.atom.m2model.ImageTime;
-import com.brilevex.snoppaeditor.task.LoopTask;
+import com.brilevex.atom2.task.LoopTask;
 
 import java.util.Vector;
 

@@ -4,7 +4,7 @@ import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
 
-import com.brilevex.snoppaeditor.task.LoopTask;
+import com.brilevex.atom2.task.LoopTask;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -7,8 +7,8 @@ import android.media.MediaMetadataRetriever;
 import android.util.Log;
 import android.view.Surface;
 
-import com.brilevex.common.utils.OpenGLUtils;
-import com.brilevex.common.utils.Rotation;
+import com.brilevex.atom2.filter.OpenGLUtils;
+import com.brilevex.atom2.filter.Rotation;
 
 import java.nio.ByteBuffer;
 

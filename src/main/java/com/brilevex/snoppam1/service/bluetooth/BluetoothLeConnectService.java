@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.brilevex.snoppam1.service.YunTaiService;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 
 public class BluetoothLeConnectService extends Service {
 

@@ -11,9 +11,9 @@ import android.media.MediaRecorder;
 import android.view.Surface;
 
 import com.brilevex.common.Common;
-import com.brilevex.snoppam1.task.LoopTask;
+import com.brilevex.atom2.task.LoopTask;
 import com.brilevex.snoppam1.utils.AppUtils;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -8,7 +8,7 @@ import android.os.Message;
 import com.brilevex.common.utils.ImageStruct;
 import com.brilevex.common.utils.NDKLoader;
 import com.brilevex.snoppam1.utils.AppUtils;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.brilevex.snoppam1.R;
-import com.brilevex.snoppam1.utils.Logger;
+import com.brilevex.common.utils.Logger;
 
 public class LoadDialog extends Dialog {
     private static final String TAG = LoadDialog.class.getSimpleName();

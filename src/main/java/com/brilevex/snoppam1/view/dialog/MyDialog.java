@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brilevex.snoppam1.R;
-import com.brilevex.snoppam1.widget.CenterTextView;
+import com.brilevex.common.widget.CenterTextView;
 
 /**
  * Plain title/content dialog using the NoDialogTitle style. All views are looked up once at

@@ -62,6 +62,9 @@ public class CameraParameter extends BaseModel{
     public int key1_l;
     public int key2_s;
     public int key2_l;
+    //rocker key, horizontal and vertical
+    public int rocker_horizontal;
+    public int rocker_vertical;
 
     //视频缩放
     public int zoom_speed = 0;

@@ -1,0 +1,43 @@
+package com.brilevex.common.view.scrollerview;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+
+import java.util.List;
+
+/**
+ * 文字滚动选择器
+ */
+public class StringScrollPicker extends ScrollPickerView<CharSequence> {
+
+    private final StringItemPainter mPainter;
+
+    public StringScrollPicker(Context context) {
+        this(context, null);
+    }
+
+    public StringScrollPicker(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public StringScrollPicker(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        mPainter = new StringItemPainter(context, attrs);
+    }
+
+    public void setTextSize(int minSize, int maxSize) {
+        mPainter.setTextSize(minSize, maxSize);
+        invalidate();
+    }
+
+    public void setColor(int startColor, int endColor) {
+        mPainter.setColor(startColor, endColor);
+        invalidate();
+    }
+
+    @Override
+    public void drawItem(Canvas canvas, List<CharSequence> data, int position, int relative, float moveLength, float top) {
+        mPainter.draw(canvas, this, data.get(position), relative, moveLength, top);
+    }
+}

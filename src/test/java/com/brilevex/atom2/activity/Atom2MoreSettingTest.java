@@ -1,0 +1,74 @@
+package com.brilevex.atom2.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.brilevex.atom2.Atom2TestBase;
+import com.brilevex.atom2.R;
+import com.brilevex.common.model.atom2.Atom2Account;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 5: the settings screen's joystick, zoom/focus speed, alignment and calibration reach the gimbal and show its result. */
+@RunWith(RobolectricTestRunner.class)
+public class Atom2MoreSettingTest extends Atom2TestBase {
+    private MoreSettingActivity activity;
+
+    @Before
+    public void open() {
+        connectGimbal();
+        activity = Robolectric.buildActivity(MoreSettingActivity.class).setup().get();
+    }
+
+    @Test
+    public void joystickSpeedAndDirectionGoToTheGimbal() {
+        activity.findViewById(R.id.speedFast).performClick();
+        ((Switch) activity.findViewById(R.id.horizontalReverseSwitch)).setChecked(true);
+        activity.findViewById(R.id.zoomFocusSlow).performClick();
+        idle(100);
+        assertEquals(2, gimbal.rockerSpeed);
+        assertEquals(1, gimbal.rockerHorizontal);
+        assertEquals(2, Atom2Account.getInstance().userInfo.yuntaiParam.zoomFoucingSpeedPosition);
+    }
+
+    @Test
+    public void oneKeyAlignmentShowsTheGimbalsResult() {
+        activity.findViewById(R.id.onekeyCalibration).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.start_ajust_bt).performClick();
+        idle(300);
+        assertTrue(gimbal.lastFrame(0x16) != null);
+        assertEquals(activity.getString(R.string.calibration_succeed),
+                ((TextView) dialog.findViewById(R.id.adjustResult)).getText().toString());
+    }
+
+    @Test
+    public void failedInfraredCalibrationIsShown() {
+        gimbal.calibrationPasses = false;
+        activity.findViewById(R.id.infraredSensorCalibration).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.start_ajust_btP).performClick();
+        idle(300);
+        assertEquals(activity.getString(R.string.calibration_failure),
+                ((TextView) dialog.findViewById(R.id.adjustResult)).getText().toString());
+    }
+
+    @Test
+    public void guideOpensInTheWebView() {
+        activity.findViewById(R.id.operatingGuide).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewAcitivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("weburl").startsWith("http"));
+    }
+}

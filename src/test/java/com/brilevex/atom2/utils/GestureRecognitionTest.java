@@ -1,0 +1,64 @@
+package com.brilevex.atom2.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.huawei.hms.mlkit.gesture.GestureImpl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A camera frame goes through GestureRecognition and the vendor's MLGestureAnalyzer (whose model is
+ * the stand-in GestureImpl) and comes back as the gesture code GesturesHelper acts on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GestureRecognitionTest {
+
+    @After
+    public void tearDown() {
+        GestureImpl.show(-1);
+    }
+
+    private static Bitmap frame() {
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.rgb(200, 150, 120));
+        return frame;
+    }
+
+    @Test
+    public void palmAndOkInTheFrameGiveGesturesHelpersCodes() {
+        GestureRecognition recognition = new GestureRecognition();
+        recognition.init();
+
+        GestureImpl.show(4);
+        assertEquals(4 /* GesturesHelper.PALM_GESTEURES_VALUES */, recognition.Recognition(frame()));
+        GestureImpl.show(13);
+        assertEquals(13 /* GesturesHelper.OK_GESTEURES_VALUES */, recognition.Recognition(frame()));
+
+        recognition.release();
+    }
+
+    @Test
+    public void noHandOrNoInitGivesMinusOne() {
+        GestureRecognition recognition = new GestureRecognition();
+        GestureImpl.show(4);
+        assertEquals(-1, recognition.Recognition(frame()));
+
+        recognition.init();
+        GestureImpl.show(-1);
+        assertEquals(-1, recognition.Recognition(frame()));
+
+        // released, the analyzer is gone until init runs again
+        recognition.release();
+        GestureImpl.show(4);
+        assertEquals(-1, recognition.Recognition(frame()));
+        recognition.init();
+        assertEquals(4, recognition.Recognition(frame()));
+        recognition.release();
+    }
+}

@@ -1,0 +1,82 @@
+package com.brilevex.common.helper.m1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+
+import com.brilevex.common.Common;
+import com.brilevex.common.m1.M1Account;
+import com.brilevex.common.model.m1.CameraSize;
+import com.brilevex.stubs.CameraStandIn;
+import com.brilevex.stubs.MediaCodecStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class FunctionCameraRecordingTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        Common.initialize(context);
+        CameraStandIn.install(context);
+        MediaCodecStandIn.install();
+    }
+
+    @Test
+    public void previewFramesGivenInComeOutAsAVideoFile() {
+        FunctionCamera camera = FunctionCamera.createCamera(context);
+        M1Account.createAccount(context);
+        TextureView view = new TextureView(context);
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        camera.setOnCameraListener(view, new FunctionCamera.OnCameraListener() {
+            @Override
+            public void onOpen(byte recordMode) {
+                camera.startPreview();
+                camera.setSufaceSize(new CameraSize(640, 480));
+            }
+
+            @Override
+            public void onOpen(CameraSize cameraSize) {
+            }
+
+            @Override
+            public void onCapture(String path) {
+            }
+        });
+        camera.open(M1Account.getInstance().userInfo.cameraProfile);
+        assertNotNull(camera.camera);
+
+        File dir = new File(Common.Config.M1_PATH_VIDEO);
+        File[] before = dir.listFiles();
+        camera.startRecording(90);
+        CameraStandIn.feedPreviewFrames(camera.camera, 5);
+        camera.stopRecording();
+
+        File[] after = dir.listFiles((d, name) -> name.endsWith(".mp4"));
+        assertNotNull(after);
+        assertEquals((before == null ? 0 : countMp4(before)) + 1, after.length);
+        for (File f : after) {
+            assertTrue(f.length() > 0);
+        }
+    }
+
+    private static int countMp4(File[] files) {
+        int n = 0;
+        for (File f : files) {
+            if (f.getName().endsWith(".mp4")) n++;
+        }
+        return n;
+    }
+}

@@ -1,0 +1,53 @@
+package com.brilevex.kylin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brilevex.common.KylinBluetooth.KyAccount;
+import com.brilevex.kylin.activity.KylinActivity;
+import com.brilevex.kylin.standin.KylinGimbal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 6: angles and photo counts start a panorama; the remaining count shows as the gimbal reports. */
+@RunWith(RobolectricTestRunner.class)
+public class WideAngleTabTest extends KylinTestBase {
+
+    @Test
+    public void panoramaRunsWithTheChosenAnglesAndCounts() {
+        connectGimbal();
+        KyAccount.getInstance().userInfo.statNum = 1;
+        KylinActivity activity = Robolectric.buildActivity(KylinActivity.class).setup().get();
+        activity.findViewById(R.id.wide_angle_page).performClick();
+        idle(500);
+
+        activity.findViewById(R.id.horizontal_picker_add).performClick();
+        activity.findViewById(R.id.horizontal_picker_add).performClick();
+        activity.findViewById(R.id.vertical_picker_add).performClick();
+        View angle = activity.findViewById(R.id.sb_horizontal_angle);
+        angle.layout(0, 0, 700, 70);
+        ControlTabTest.touch(angle, MotionEvent.ACTION_DOWN, 350, 60);
+        ControlTabTest.touch(angle, MotionEvent.ACTION_UP, 350, 60);
+
+        TextView ok = activity.findViewById(R.id.tv_wide_angle_ok);
+        TextView remain = activity.findViewById(R.id.wide_angle_remain_count);
+        ok.performClick();
+        idle(50);
+        assertArrayEquals(new int[]{3, 2, 210, 60}, gimbal.panoramaSettings);
+        assertEquals(activity.getString(R.string.sp_cancel), ok.getText().toString());
+
+        idle(KylinGimbal.PHOTO_MS);
+        assertEquals(activity.getString(R.string.tv_ky_photo_remain_count) + 5, remain.getText().toString());
+
+        idle(5 * KylinGimbal.PHOTO_MS);
+        assertEquals(0, gimbal.panoramaRemaining);
+        assertEquals(activity.getString(R.string.sp_ky_sure), ok.getText().toString());
+    }
+}

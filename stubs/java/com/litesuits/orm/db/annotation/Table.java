@@ -1,0 +1,13 @@
+// Stands in for LiteOrm's (com.litesuits.orm, not served by any registry) @Table annotation.
+package com.litesuits.orm.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE})
+public @interface Table {
+    String value();
+}

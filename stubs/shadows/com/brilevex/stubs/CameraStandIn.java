@@ -1,0 +1,219 @@
+/*
+ * Stand-in for the phone's cameras (Robolectric has none): registers a back camera "0" and a front
+ * camera "1" in Robolectric's CameraManager with the characteristics the camera code reads (stream
+ * sizes for preview, video, JPEG, YUV and RAW, high-speed video sizes and fps, fps ranges, ISO,
+ * exposure time and compensation ranges, zoom, focus, AE/AWB/scene/effect modes, flash, faces,
+ * hardware level, facing), and the legacy Camera infos (facing, orientation) and parameters
+ * (preview, video and picture sizes, white balance, zoom, exposure compensation, focus, flash, ISO)
+ * that Robolectric's ShadowCamera hands out on open. feedPreviewFrames hands NV21 frames to the
+ * preview callback the code set on a legacy camera.
+ */
+package com.brilevex.stubs;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.params.HighSpeedVideoConfiguration;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.util.Range;
+import android.util.Rational;
+import android.util.Size;
+import android.util.SizeF;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class CameraStandIn {
+    // HAL formats behind the public ones in a stream configuration map
+    private static final int HAL_IMPLEMENTATION_DEFINED = 0x22;
+    private static final int HAL_BLOB = 0x21;
+    private static final int HAL_YCBCR_420_888 = 0x23;
+    private static final int HAL_RAW16 = 0x20;
+    private static final long FRAME_30FPS_NS = 33333333L;
+
+    /** Sizes the back camera offers for preview and video, largest first. */
+    public static final Size[] BACK_SIZES = {new Size(3840, 2160), new Size(1920, 1080), new Size(1280, 720),
+            new Size(1440, 1080), new Size(720, 480), new Size(640, 480)};
+    /** Still picture sizes of the back camera. */
+    public static final Size[] BACK_PICTURE_SIZES = {new Size(4000, 3000), new Size(4000, 2250), new Size(3840, 2160),
+            new Size(2400, 3000), new Size(1920, 1080), new Size(1280, 720), new Size(640, 480)};
+    public static final Size[] FRONT_SIZES = {new Size(1920, 1080), new Size(1280, 720), new Size(640, 480)};
+    public static final Size[] FRONT_PICTURE_SIZES = {new Size(3264, 2448), new Size(1920, 1080), new Size(640, 480)};
+    /** High-speed video of the back camera: size and fps range. */
+    private static final int[][] BACK_HIGH_SPEED = {{1920, 1080, 120, 120}, {1280, 720, 240, 240}, {1280, 720, 30, 240}};
+
+    private CameraStandIn() {
+    }
+
+    /**
+     * Registers both cameras with the CameraManager and the legacy Camera API.
+     */
+    public static void install(Context context) {
+        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        ShadowCameraManager shadowManager = Shadow.extract(manager);
+        shadowManager.addCamera("0", characteristics(true));
+        shadowManager.addCamera("1", characteristics(false));
+
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        legacyParameters(0, true);
+        legacyParameters(1, false);
+    }
+
+    /**
+     * Puts the legacy parameters of a camera where ShadowCamera.open(id) takes them from.
+     */
+    @SuppressWarnings("unchecked")
+    private static void legacyParameters(int id, boolean back) {
+        Camera camera = Shadow.newInstanceOf(Camera.class);
+        Camera.Parameters parameters = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                ReflectionHelpers.ClassParameter.from(Camera.class, camera));
+        Size[] sizes = back ? BACK_SIZES : FRONT_SIZES;
+        Size[] pictures = back ? BACK_PICTURE_SIZES : FRONT_PICTURE_SIZES;
+        String flat = "preview-size-values=" + join(sizes) + ";preview-size=1280x720"
+                + ";video-size-values=" + join(sizes) + ";preferred-preview-size-for-video=1920x1080"
+                + ";picture-size-values=" + join(pictures) + ";picture-size=" + pictures[0].getWidth() + "x" + pictures[0].getHeight()
+                + ";preview-format=yuv420sp;preview-format-values=yuv420sp,yuv420p"
+                + ";picture-format=jpeg;picture-format-values=jpeg"
+                + ";preview-frame-rate=30;preview-frame-rate-values=15,24,30"
+                + ";preview-fps-range=15000,30000;preview-fps-range-values=(15000,30000),(30000,30000)"
+                + ";whitebalance=auto;whitebalance-values=auto,incandescent,fluorescent,daylight,cloudy-daylight"
+                + ";antibanding=auto;antibanding-values=off,50hz,60hz,auto"
+                + ";zoom-supported=true;max-zoom=" + (back ? 30 : 10) + ";zoom=0"
+                + ";exposure-compensation=0;min-exposure-compensation=-3;max-exposure-compensation=3;exposure-compensation-step=1"
+                + ";focus-mode=" + (back ? "auto;focus-mode-values=auto,continuous-video,continuous-picture" : "fixed;focus-mode-values=fixed")
+                + ";flash-mode=off;flash-mode-values=" + (back ? "off,on,auto,torch" : "off")
+                + ";iso=auto;iso-values=auto,100,200,400,800,1600"
+                + ";max-num-focus-areas=" + (back ? 1 : 0) + ";max-num-metering-areas=1;max-num-detected-faces-hw=5"
+                + ";video-stabilization-supported=true;jpeg-quality=95";
+        parameters.unflatten(flat);
+        java.util.Map<Integer, Camera.Parameters> map =
+                ReflectionHelpers.getStaticField(ShadowCamera.class, "cameraParameters");
+        map.put(id, parameters);
+    }
+
+    private static String join(Size[] sizes) {
+        StringBuilder b = new StringBuilder();
+        for (Size s : sizes) {
+            if (b.length() > 0) b.append(',');
+            b.append(s.getWidth()).append('x').append(s.getHeight());
+        }
+        return b.toString();
+    }
+
+    public static CameraCharacteristics characteristics(boolean back) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics c = Shadow.extract(characteristics);
+        Size[] sizes = back ? BACK_SIZES : FRONT_SIZES;
+        Size[] pictures = back ? BACK_PICTURE_SIZES : FRONT_PICTURE_SIZES;
+        c.set(CameraCharacteristics.LENS_FACING, back ? CameraMetadata.LENS_FACING_BACK : CameraMetadata.LENS_FACING_FRONT);
+        c.set(CameraCharacteristics.SENSOR_ORIENTATION, back ? 90 : 270);
+        c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                back ? CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL : CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        c.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, back ? 1 : 0);
+        c.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, back);
+        c.set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 5);
+        c.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[]{
+                CameraMetadata.STATISTICS_FACE_DETECT_MODE_OFF, CameraMetadata.STATISTICS_FACE_DETECT_MODE_SIMPLE});
+        c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streamMap(sizes, pictures, back ? BACK_HIGH_SPEED : new int[0][]));
+        @SuppressWarnings("unchecked")
+        Range<Integer>[] fpsRanges = new Range[]{new Range<>(15, 30), new Range<>(30, 30), new Range<>(24, 24), new Range<>(60, 60)};
+        c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, fpsRanges);
+        c.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(50, 6400));
+        c.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(100000L, 1000000000L));
+        c.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
+        c.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 6));
+        c.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, back ? 10f : 0f);
+        c.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES, new float[]{1.8f});
+        c.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{back ? 4.7f : 3.2f});
+        c.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
+        c.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, back
+                ? new int[]{CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO,
+                CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE}
+                : new int[]{CameraMetadata.CONTROL_AF_MODE_OFF});
+        c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[]{CameraMetadata.CONTROL_AE_MODE_OFF,
+                CameraMetadata.CONTROL_AE_MODE_ON, CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH});
+        c.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[]{CameraMetadata.CONTROL_AWB_MODE_AUTO,
+                CameraMetadata.CONTROL_AWB_MODE_INCANDESCENT, CameraMetadata.CONTROL_AWB_MODE_FLUORESCENT,
+                CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT, CameraMetadata.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT});
+        c.set(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES, new int[]{CameraMetadata.CONTROL_SCENE_MODE_DISABLED,
+                CameraMetadata.CONTROL_SCENE_MODE_NIGHT});
+        c.set(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS, new int[]{CameraMetadata.CONTROL_EFFECT_MODE_OFF,
+                CameraMetadata.CONTROL_EFFECT_MODE_MONO});
+        c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES, new int[]{
+                CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_AUTO, CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_50HZ});
+        c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        Rect active = back ? new Rect(0, 0, 4000, 3000) : new Rect(0, 0, 3264, 2448);
+        c.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, active);
+        c.set(CameraCharacteristics.SENSOR_INFO_PRE_CORRECTION_ACTIVE_ARRAY_SIZE, active);
+        c.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR});
+        return characteristics;
+    }
+
+    private static StreamConfigurationMap streamMap(Size[] sizes, Size[] pictures, int[][] highSpeed) {
+        List<StreamConfiguration> configs = new ArrayList<>();
+        List<StreamConfigurationDuration> durations = new ArrayList<>();
+        List<StreamConfigurationDuration> stalls = new ArrayList<>();
+        for (Size s : sizes) {
+            add(configs, durations, HAL_IMPLEMENTATION_DEFINED, s);
+            add(configs, durations, HAL_YCBCR_420_888, s);
+        }
+        for (Size s : pictures) {
+            add(configs, durations, HAL_BLOB, s);
+            stalls.add(new StreamConfigurationDuration(HAL_BLOB, s.getWidth(), s.getHeight(), FRAME_30FPS_NS));
+        }
+        add(configs, durations, HAL_RAW16, pictures[0]);
+        HighSpeedVideoConfiguration[] hs = new HighSpeedVideoConfiguration[highSpeed.length];
+        for (int i = 0; i < highSpeed.length; i++) {
+            hs[i] = new HighSpeedVideoConfiguration(highSpeed[i][0], highSpeed[i][1], highSpeed[i][2], highSpeed[i][3], 1);
+        }
+        return new StreamConfigurationMap(configs.toArray(new StreamConfiguration[0]),
+                durations.toArray(new StreamConfigurationDuration[0]), stalls.toArray(new StreamConfigurationDuration[0]),
+                null, null, null, null, null, null, null, null, null, null, null, null,
+                hs, null, true);
+    }
+
+    private static void add(List<StreamConfiguration> configs, List<StreamConfigurationDuration> durations, int format, Size s) {
+        configs.add(new StreamConfiguration(format, s.getWidth(), s.getHeight(), false));
+        durations.add(new StreamConfigurationDuration(format, s.getWidth(), s.getHeight(), FRAME_30FPS_NS));
+    }
+
+    /**
+     * Hands the camera's preview callback count NV21 frames of its preview size (a grey ramp that
+     * moves one step a frame).
+     */
+    public static void feedPreviewFrames(Camera camera, int count) {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        ShadowCamera shadowCamera = Shadow.extract(camera);
+        int ySize = size.width * size.height;
+        for (int n = 0; n < count; n++) {
+            byte[] nv21 = new byte[ySize * 3 / 2];
+            for (int i = 0; i < ySize; i++) {
+                nv21[i] = (byte) ((i % size.width + n) & 0xff);
+            }
+            for (int i = ySize; i < nv21.length; i++) {
+                nv21[i] = (byte) 128;
+            }
+            shadowCamera.invokePreviewCallback(nv21);
+        }
+    }
+}

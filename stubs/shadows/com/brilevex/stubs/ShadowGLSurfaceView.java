@@ -1,0 +1,81 @@
+/*
+ * Stand-in for the GPU behind android.opengl.GLSurfaceView (Robolectric has none): setRenderer
+ * starts a render thread that calls the renderer as Android's GL thread does, onSurfaceCreated,
+ * onSurfaceChanged with the view's (or else the display's) size, then onDrawFrame about 60 times a
+ * second until the view is paused. GL calls go to Robolectric's no-op GLES.
+ */
+package com.brilevex.stubs;
+
+import android.opengl.GLSurfaceView;
+import android.util.DisplayMetrics;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+@Implements(GLSurfaceView.class)
+public class ShadowGLSurfaceView {
+    @RealObject
+    private GLSurfaceView realView;
+    private volatile GLSurfaceView.Renderer renderer;
+    private volatile boolean paused;
+    private Thread thread;
+
+    @Implementation
+    protected void setRenderer(GLSurfaceView.Renderer renderer) {
+        this.renderer = renderer;
+        start();
+    }
+
+    @Implementation
+    protected void setEGLContextClientVersion(int version) {
+    }
+
+    @Implementation
+    protected void setRenderMode(int renderMode) {
+    }
+
+    @Implementation
+    protected void requestRender() {
+    }
+
+    @Implementation
+    protected void queueEvent(Runnable r) {
+        r.run();
+    }
+
+    @Implementation
+    protected void onPause() {
+        paused = true;
+    }
+
+    @Implementation
+    protected void onResume() {
+        paused = false;
+        start();
+    }
+
+    private synchronized void start() {
+        if (renderer == null || (thread != null && thread.isAlive())) return;
+        thread = new Thread(this::render, "GLThread stand-in");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void render() {
+        DisplayMetrics dm = realView.getResources().getDisplayMetrics();
+        int width = realView.getWidth() > 0 ? realView.getWidth() : dm.widthPixels;
+        int height = realView.getHeight() > 0 ? realView.getHeight() : dm.heightPixels;
+        GLSurfaceView.Renderer r = renderer;
+        r.onSurfaceCreated(null, null);
+        r.onSurfaceChanged(null, width, height);
+        while (!paused && renderer == r) {
+            r.onDrawFrame(null);
+            try {
+                Thread.sleep(16);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
