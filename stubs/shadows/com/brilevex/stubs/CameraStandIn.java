@@ -6,7 +6,8 @@
  * hardware level, facing), and the legacy Camera infos (facing, orientation) and parameters
  * (preview, video and picture sizes, white balance, zoom, exposure compensation, focus, flash, ISO)
  * that Robolectric's ShadowCamera hands out on open. feedPreviewFrames hands NV21 frames to the
- * preview callback the code set on a legacy camera.
+ * preview callback the code set on a legacy camera; deliverFrames puts frames into a camera2
+ * target surface that is a codec's input surface (ShadowSurfaceCodec), as a capture session does.
  */
 package com.brilevex.stubs;
 
@@ -195,6 +196,20 @@ public final class CameraStandIn {
     private static void add(List<StreamConfiguration> configs, List<StreamConfigurationDuration> durations, int format, Size s) {
         configs.add(new StreamConfiguration(format, s.getWidth(), s.getHeight(), false));
         durations.add(new StreamConfigurationDuration(format, s.getWidth(), s.getHeight(), FRAME_30FPS_NS));
+    }
+
+    /**
+     * Puts count frames, intervalUs apart, into the codec input surface a capture session targets.
+     */
+    public static void deliverFrames(android.view.Surface target, int count, long intervalUs) {
+        ShadowSurfaceCodec codec = ShadowSurfaceCodec.forInputSurface(target);
+        if (codec == null) {
+            throw new IllegalArgumentException("not a codec input surface: " + target);
+        }
+        long start = System.nanoTime() / 1000;
+        for (int i = 0; i < count; i++) {
+            codec.queueFrame(start + i * intervalUs, false);
+        }
     }
 
     /**

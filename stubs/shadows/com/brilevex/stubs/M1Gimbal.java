@@ -111,7 +111,13 @@ public class M1Gimbal {
                 .putExtra(BluetoothDevice.EXTRA_NAME, "SP:" + name));
     }
 
-    /** Sends a frame on fff4 as the gimbal does on its own (battery, faults, activation). */
+    /** The battery level fff7 reports (120 charging, 150 full). */
+    public void setBattery(int level) {
+        battery = level;
+        updateStatus();
+    }
+
+    /** Sends a frame on fff4 as the gimbal does on its own (faults, activation). */
     public void notifyFrame(byte cmd, byte... data) {
         final byte[] frame = frame(cmd, data);
         handler.post(() -> {

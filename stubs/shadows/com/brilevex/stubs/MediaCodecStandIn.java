@@ -3,12 +3,15 @@
  * ShadowMediaCodec an encoder and a decoder for video/avc and audio/mp4a-latm. The encoders
  * compress each input buffer with Deflater, the decoders inflate it back (and pass data that is
  * not deflated through unchanged), so a file encoded here decodes here, and blank frames come out
- * small. Frames drawn into an encoder's input surface reach it through ShadowSurfaceCodec.
+ * small. Frames drawn into an encoder's input surface reach it through ShadowSurfaceCodec. The
+ * microphone (Robolectric's ShadowAudioRecord) gives silence at the pace a 44.1 kHz stereo 16-bit
+ * recording fills its buffers.
  */
 package com.brilevex.stubs;
 
 import android.media.MediaFormat;
 
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +38,31 @@ public final class MediaCodecStandIn {
                 new ShadowMediaCodec.CodecConfig(AUDIO_FRAME_MAX, AUDIO_FRAME_MAX + DEFLATE_SLACK, MediaCodecStandIn::deflate));
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(AUDIO_FRAME_MAX + DEFLATE_SLACK, AUDIO_FRAME_MAX, MediaCodecStandIn::inflate));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return silence(sizeInBytes);
+            }
+
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                return silence(sizeInShorts * 2) / 2;
+            }
+
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                return silence(sizeInBytes);
+            }
+        });
+    }
+
+    private static int silence(int bytes) {
+        try {
+            Thread.sleep(bytes * 1000L / (44100 * 4));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return bytes;
     }
 
     static void deflate(ByteBuffer in, ByteBuffer out) {

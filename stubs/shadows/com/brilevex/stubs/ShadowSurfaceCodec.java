@@ -3,8 +3,8 @@
  * takes byte buffers): an encoder's input surface (createInputSurface) takes one raw frame each
  * time the GL code swaps the EGL window surface made on it (see ShadowEGLStandIn), stamped with the
  * presentation time set for that swap; signalEndOfInputStream queues the end of stream. A decoder
- * that renders an output buffer to a SurfaceTexture's surface tells the SurfaceTexture a frame is
- * available, as the hardware does. Frames drawn by Robolectric's no-op GL are blank.
+ * that renders an output buffer to a SurfaceTexture's surface (the one it was configured with or
+ * set to) tells the SurfaceTexture a frame is available, as the hardware does. Frames drawn by Robolectric's no-op GL are blank.
  */
 package com.brilevex.stubs;
 
@@ -53,6 +53,11 @@ public class ShadowSurfaceCodec extends ShadowMediaCodec {
                                     @ClassName("android.os.IHwBinder") Object descrambler, int flags) {
         outputSurface = surface;
         super.native_configure(keys, values, surface, crypto, descrambler, flags);
+    }
+
+    @Implementation
+    protected void native_setSurface(Surface surface) {
+        outputSurface = surface;
     }
 
     @Implementation

@@ -2,17 +2,22 @@ package com.brilevex.atom2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import com.brilevex.atom2.activity.Atom2Activity;
 import com.brilevex.atom2.communication.Communication;
 import com.brilevex.common.Common;
 import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.stubs.Atom2Gimbal;
+import com.brilevex.stubs.CameraStandIn;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -25,6 +30,10 @@ public abstract class Atom2TestBase {
     @Before
     public void setUpAtom2() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        CameraStandIn.install(app);
         Common.initialize(app);
         Atom2Account.createAccount(app);
         Field helper = Communication.class.getDeclaredField("mHelper");
@@ -39,6 +48,13 @@ public abstract class Atom2TestBase {
     public void tearDownAtom2() {
         Communication.getInstance().release();
         Communication.getInstance().disconnectBt();
+    }
+
+    /** The home pager's ATOM2 page ends on the camera screen (Atom2InitMainActivity opens it). */
+    protected ActivityController<Atom2Activity> startCameraScreen() {
+        ActivityController<Atom2Activity> controller = Robolectric.buildActivity(Atom2Activity.class).setup();
+        idle(500);
+        return controller;
     }
 
     protected void idle(long ms) {

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: the gimbal is listed, a tap connects with the default password and returns "connect". */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +65,10 @@ public class ConnectDialogTest extends KylinTestBase {
         gimbal.powerOff();
         RecyclerView list = list(activity);
         list.getChildAt(0).performClick();
-        idle(11500);
+        idle(10100);
+        TextView tip = ShadowDialog.getLatestDialog().findViewById(R.id.load_dialog_message_text);
+        assertEquals(activity.getString(R.string.sp_ky_timeout_err), tip.getText().toString());
+        idle(1500);
 
         assertFalse(YunTaiHelper.getInstance().isBluetoothMatch());
         assertNull(shadowOf(activity).getResultIntent());

@@ -83,6 +83,17 @@ public class LinkKeepingTest extends KylinTestBase {
     }
 
     @Test
+    public void unansweredHeartbeatsDropAndReconnectTheLink() {
+        gimbal.answering = false;
+        idle(4500);
+        assertFalse(YunTaiHelper.getInstance().isBluetoothConnect);
+
+        gimbal.answering = true;
+        tick(1);
+        assertTrue(YunTaiHelper.getInstance().isBluetoothMatch());
+    }
+
+    @Test
     public void gimbalGoneReturnsHome() {
         AppManager.getInstance().killAllActivity();
         guideWebActivity home = Robolectric.buildActivity(guideWebActivity.class).setup().get();

@@ -37,6 +37,10 @@ final class M1Setup {
         EventBus.getDefault().removeAllStickyEvents();
         resetHelper();
         CameraStandIn.install(app);
+        // The accounts database of an earlier test is closed: each test starts with a new user.
+        if (Common.mLiteOrm != null) {
+            Common.getInstance().release();
+        }
         Common.initialize(app);
         FunctionCamera.createCamera(app);
         M1Account.createAccount(app);

@@ -39,6 +39,8 @@ public class KylinGimbal {
     public String password = "000000";
     /** In range and powered: answers connections and frames. */
     public boolean on = true;
+    /** False while the gimbal hangs: the link stays up but nothing is answered. */
+    public boolean answering = true;
 
     // what the app has set on the gimbal
     public final List<byte[]> frames = new ArrayList<>();
@@ -185,7 +187,7 @@ public class KylinGimbal {
         for (int i = 0; i < bytes.length; i++) frame[i] = (byte) bytes[i];
         final BluetoothGatt g = gatt;
         main.post(() -> {
-            if (!on || g != gatt || g == null) return;
+            if (!on || !answering || g != gatt || g == null) return;
             notify.setValue(frame);
             app.onCharacteristicChanged(g, notify, frame);
         });

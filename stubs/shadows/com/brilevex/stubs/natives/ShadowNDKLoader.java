@@ -98,6 +98,8 @@ public class ShadowNDKLoader {
             for (Object image : images) {
                 if (image instanceof ImageStruct && ((ImageStruct) image).image != null) {
                     list.add((ImageStruct) image);
+                } else if (image instanceof Bitmap && !((Bitmap) image).isRecycled()) {
+                    list.add(Pictures.fromBitmap((Bitmap) image));
                 }
             }
         }

@@ -110,7 +110,11 @@ public class LoadMedia {
             } catch (Exception ex) {
                 Log.e(TAG, "meitiku addFile: Exception =" + ex);
             } finally {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                    Log.e(TAG, "release: " + e);
+                }
             }
         } else {
             try {
@@ -426,7 +430,11 @@ public class LoadMedia {
                             } catch (Exception ex) {
                                 Log.e(TAG, "getFiles: Exception =" + ex);
                             } finally {
-                                retriever.release();
+                                try {
+                                    retriever.release();
+                                } catch (java.io.IOException e) {
+                                    Log.e(TAG, "release: " + e);
+                                }
                             }
                             albumItem.setVideo(true);
                             albumItem.setVideoDuration(videoDuration);

@@ -22,7 +22,7 @@ import com.brilevex.atom2.R;
 import com.brilevex.atom2.camera2.M2Camera2;
 import com.brilevex.atom2.encoder.preview_thread.PreviewThread;
 import com.brilevex.atom2.helper.GesturesInfo;
-import com.brilevex.atom2.utils.CameraFace;
+import com.brilevex.snoppaeditor.utils.CameraFace;
 import com.brilevex.atom2.utils.CameraUtils;
 import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.common.model.common.CameraSize;
@@ -340,6 +340,11 @@ public class ControlView extends View {
     }
 
     private RectF preObjectRect;
+
+    public void setOnObjectTrackListener(OnObjectTrackListener onObjectTrackListener) {
+        this.onObjectTrackListener = onObjectTrackListener;
+    }
+
     /**
      * 目标跟踪监听
      */

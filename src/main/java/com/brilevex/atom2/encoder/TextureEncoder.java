@@ -546,7 +546,7 @@ public class TextureEncoder implements Runnable {
             return;
         filterType = FilterType.NONE;
         if (gpuImageFilterGroup.getFilters().size() > 1)
-            gpuImageFilterGroup.removeFilter(removeFilterType);
+            gpuImageFilterGroup.removeFilter(gpuImageFilterGroup.getFilters().size() - 1);
     }
 
     private void handleUpdateShareContext(EGLContext newEglContext) {

@@ -2,6 +2,8 @@ package com.brilevex.atom2.filter;
 
 import android.opengl.GLES20;
 
+import com.brilevex.atom2.utils.FilterType;
+
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +41,22 @@ public class GPUImageFilterGroup extends GPUImageFilter {
     public void removeFilter(int index) {
         if (index >= 0 && index < mFilters.size()) {
             mFilters.remove(index);
+        }
+    }
+
+    /**
+     * Takes out the last filter of the kind FilterTools gives for type; the caller still owns it.
+     */
+    public void removeFilter(FilterType type) {
+        GPUImageFilter sample = FilterTools.getFilterByType(type);
+        if (sample == null) {
+            return;
+        }
+        for (int i = mFilters.size() - 1; i >= 0; i--) {
+            if (mFilters.get(i).getClass() == sample.getClass()) {
+                mFilters.remove(i);
+                return;
+            }
         }
     }
 

@@ -555,7 +555,11 @@ public abstract class Picture {
             }
             return duration;
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -362,7 +362,11 @@ public class CameraUtils {
         } catch (Exception e) {
             return null;
         } finally {
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -243,13 +243,20 @@ public class YunTaiHelper {
     }
 
     /**
-     * Reads the notify characteristic once, so a state the gimbal left there is parsed too.
+     * Reads the gimbal's fff7 characteristic, when it has one; its value is parsed as a frame.
      */
     public boolean readCharacteristicFF7() {
-        if (mBluetoothGatt == null || notifyCharacteristic == null) {
+        if (mBluetoothGatt == null) {
             return false;
         }
-        return mBluetoothGatt.readCharacteristic(notifyCharacteristic);
+        for (BluetoothGattService service : mBluetoothGatt.getServices()) {
+            for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
+                if (FF7_CHARA_UUID.equals(c.getUuid().toString())) {
+                    return mBluetoothGatt.readCharacteristic(c);
+                }
+            }
+        }
+        return false;
     }
 
     //==================================================心跳==================================================//

@@ -40,7 +40,7 @@ public class NDKLoader {
     /** Stitches every picture matching the path pattern into out. 0 on success. */
     public static native int stitchP(ImageStruct out, String pathPattern);
 
-    /** Stitches the ImageStructs of images into out. 0 on success. */
+    /** Stitches images (Bitmaps or ImageStructs) into out. 0 on success. */
     public static native int startStitch(ImageStruct out, Object[] images);
 
     // ---- SoundTouch

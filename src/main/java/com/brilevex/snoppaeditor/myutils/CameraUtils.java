@@ -557,7 +557,12 @@ public class CameraUtils {
         } catch (Exception e) {
             return null;
         } finally {
-            mmr.release();
+            // release() declares IOException from API 29 on.
+            try {
+                mmr.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }

@@ -223,9 +223,10 @@ public class YunTaiHelper {
             // the next queued packet, and the block's closing 78 frame starts the update
             // screen's wait for the gimbal's answer.
             byte[] written = characteristic.getValue();
-            boolean firmwarePacket = written != null && written.length > 2 && (written[0] != (byte) 0xA5
-                    || written[2] == YunTaiMessage.Order.SPACE_FIRMWARE_PACKAGE_CMD);
-            if (status == BluetoothGatt.GATT_SUCCESS && firmwarePacket && BluetoothLeHelper.dataQueue != null) {
+            boolean blockEnd = written != null && written.length > 2 && written[0] == (byte) 0xA5
+                    && written[2] == YunTaiMessage.Order.SPACE_FIRMWARE_PACKAGE_CMD;
+            if (status == BluetoothGatt.GATT_SUCCESS && BluetoothLeHelper.dataQueue != null
+                    && (!BluetoothLeHelper.dataQueue.isEmpty() || blockEnd)) {
                 if (firmwareSender == null) {
                     firmwareSender = new BluetoothLeHelper(mContext);
                 }

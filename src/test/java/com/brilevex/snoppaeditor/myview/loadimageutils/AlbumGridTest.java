@@ -2,6 +2,7 @@ package com.brilevex.snoppaeditor.myview.loadimageutils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -116,7 +116,7 @@ public class AlbumGridTest {
         assertEquals(1, ((android.view.ViewGroup) header).getChildCount());
         TextView title = ((View) ((android.view.ViewGroup) header).getChildAt(0)).findViewById(R.id.tv_time_header);
         assertNotEquals("", title.getText().toString());
-        assert cellOf(0).getTop() >= header.getBottom();
+        assertTrue(cellOf(0).getTop() >= header.getBottom());
     }
 
     @Test

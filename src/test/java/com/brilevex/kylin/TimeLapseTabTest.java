@@ -1,0 +1,127 @@
+package com.brilevex.kylin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.brilevex.common.KylinBluetooth.KyAccount;
+import com.brilevex.common.KylinBluetooth.TimeLapseHelper;
+import com.brilevex.common.widget.SimpleMultiSlider;
+import com.brilevex.kylin.activity.KylinActivity;
+import com.brilevex.kylin.fragment.TimeLapseFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Job 5: a drawn curve and the interval, count, exposure and angle go to the gimbal through
+ * TimeLapseHelper; preview, start and cancel change state as the gimbal replies.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimeLapseTabTest extends KylinTestBase {
+    private TimeLapseHelper helper;
+
+    /** Runs the main looper and hands the started service intents to the helper until cond holds. */
+    private void pumpUntil(BooleanSupplier cond, long simulatedMs) throws InterruptedException {
+        for (long t = 0; t < simulatedMs && !cond.getAsBoolean(); t += 10) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                helper.onStartCommand(started, 0, 0);
+            }
+            idle(10);
+            Thread.sleep(2);
+        }
+        assertTrue(cond.getAsBoolean());
+    }
+
+    /** Lets the helper take the gimbal's answers before the next step. */
+    private void settle() throws InterruptedException {
+        long[] left = {20};
+        pumpUntil(() -> left[0]-- <= 0, 1000);
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+    }
+
+    @Test
+    public void curveAndSettingsRunOnTheGimbal() throws Exception {
+        connectGimbal();
+        KyAccount.getInstance().userInfo.statNum = 1;
+        helper = Robolectric.buildService(TimeLapseHelper.class).create().get();
+        Intent bind = new Intent(app, TimeLapseHelper.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, TimeLapseHelper.class), helper.onBind(bind));
+        KylinActivity activity = Robolectric.buildActivity(KylinActivity.class).setup().get();
+        activity.findViewById(R.id.re_time_lapse).performClick();
+        pumpUntil(() -> gimbal.timeLapseParams != null, 500);
+        settle();
+        TimeLapseFragment fragment = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TimeLapseFragment) fragment = (TimeLapseFragment) f;
+        }
+
+        // settings: 100 photos, 3 s apart, 1 s exposure, 30 degrees
+        SimpleMultiSlider slider = activity.findViewById(R.id.simple_multi_slider);
+        slider.setSum(100, false);
+        slider.setTimeLapseInterval(30, false);
+        slider.setExposureTime(10, false);
+        slider.setAngle(30, false);
+        slider.onStopTrackingTouch(null);
+        pumpUntil(() -> gimbal.timeLapseParams[0] == 100 && gimbal.timeLapseParams[1] == 30, 3000);
+        assertArrayEquals(new int[]{100, 30, 30, 10}, gimbal.timeLapseParams);
+        settle();
+
+        // a curve drawn through three taps; each new point goes to the gimbal at once
+        View curve = activity.findViewById(R.id.curve_view);
+        for (float[] p : new float[][]{{150, 60}, {450, 30}, {750, 90}}) {
+            ControlTabTest.touch(curve, MotionEvent.ACTION_DOWN, p[0], p[1]);
+            ControlTabTest.touch(curve, MotionEvent.ACTION_UP, p[0], p[1]);
+            int n = gimbal.singlePoints.size();
+            pumpUntil(() -> gimbal.singlePoints.size() > n, 1000);
+            settle();
+        }
+
+        // preview: the points go over in packs, the gimbal plays them, then reports it is done
+        final TimeLapseFragment tab = fragment;
+        activity.findViewById(R.id.ib_time_lapse_preview).performClick();
+        assertTrue(tab.flag_previewing);
+        pumpUntil(() -> gimbal.timeLapseState == 1, 3000);
+        assertEquals(100, gimbal.timeLapsePoints.size());
+        pumpUntil(() -> !tab.flag_previewing, 5000);
+
+        // start: a real run with the same curve
+        TextView ok = activity.findViewById(R.id.tv_time_lapse_ok);
+        ok.performClick();
+        confirm();
+        assertTrue(tab.flag_progressing);
+        pumpUntil(() -> gimbal.timeLapseState == 2, 3000);
+        settle();
+        assertEquals(activity.getString(R.string.sp__ky_cancel), ok.getText().toString());
+
+        // cancel: the gimbal stops shooting
+        ok.performClick();
+        confirm();
+        pumpUntil(() -> gimbal.timeLapseState == 0, 1000);
+        settle();
+        assertFalse(tab.flag_progressing);
+        assertEquals(activity.getString(R.string.sp_ky_sure), ok.getText().toString());
+    }
+}

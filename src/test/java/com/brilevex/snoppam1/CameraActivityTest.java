@@ -1,0 +1,121 @@
+package com.brilevex.snoppam1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.view.TextureView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import com.brilevex.common.helper.m1.FunctionCamera;
+import com.brilevex.common.m1.M1Account;
+import com.brilevex.snoppam1.activity.CameraActivity;
+import com.brilevex.snoppam1.service.CameraService;
+import com.brilevex.snoppam1.service.YunTaiService;
+import com.brilevex.stubs.M1Gimbal;
+import com.brilevex.stubs.VendorService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityTest {
+    private final VendorService vendor = new VendorService();
+    private M1Gimbal gimbal;
+    private CameraActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        vendor.start();
+        gimbal = M1Setup.start();
+        M1Setup.connect(gimbal);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CameraService.class),
+                Robolectric.setupService(CameraService.class).onBind(new Intent(app, CameraService.class)));
+        activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        M1Setup.idle();
+        // The preview surface becomes available, as the display does on a device.
+        TextureView preview = activity.findViewById(R.id.fragment_camera_main_camera_view);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        preview.setSurfaceTexture(surface);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 1920);
+        M1Setup.idle();
+    }
+
+    @After
+    public void tearDown() {
+        M1Setup.resetHelper();
+        vendor.stop();
+    }
+
+    /** Footer buttons take one tap per 300 ms. */
+    private void tap(int id) throws InterruptedException {
+        Thread.sleep(310);
+        activity.findViewById(id).performClick();
+        M1Setup.idle();
+    }
+
+    @Test
+    public void previewRunsModesAndFollowModesReachTheGimbalAndTheParameterPanelChangesTheCamera() throws Exception {
+        Camera camera = FunctionCamera.getInstance().camera;
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        tap(R.id.view_camera_footer_menu_btn_shootmode);
+        tap(R.id.view_footer_shootmode_delayed_image);
+        assertEquals(8, gimbal.shootMode);
+        assertEquals(8, M1Account.getInstance().userInfo.yunTaiModel.shootOrder.data1);
+        tap(R.id.view_camera_footer_menu_btn_shootmode);
+        tap(R.id.view_footer_shootmode_panorama_image);
+        assertEquals(7, gimbal.shootMode);
+        tap(R.id.view_camera_footer_menu_btn_shootmode);
+        tap(R.id.view_footer_shootmode_shoot_image);
+        assertEquals(9, gimbal.shootMode);
+
+        tap(R.id.view_camera_footer_menu_btn_omnitrack);
+        tap(R.id.view_footer_trackmode_headlock_image);
+        assertEquals(3, gimbal.trackMode);
+
+        tap(R.id.view_camera_footer_menu_btn_tunning);
+        tap(R.id.view_footer_parammode_shutter_image);
+        SeekBar exposure = activity.findViewById(R.id.view_footer_parammode_seekbar);
+        shadowOf(exposure).getOnSeekBarChangeListener().onProgressChanged(exposure, exposure.getMax(), true);
+        String[] exposures = FunctionCamera.getInstance().cameraModel.getExPosureData();
+        assertEquals(exposures[exposures.length - 1], FunctionCamera.getInstance().cameraModel.parameters.get("exposure-compensation"));
+        tap(R.id.view_footer_parammode_flash_image);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void aGimbalNotYetActivatedIsActivatedFromTheCameraScreen() {
+        gimbal.activated = false;
+        M1Setup.connect(gimbal);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        M1Setup.idle();
+
+        assertTrue(gimbal.activated);
+        assertEquals(activity.getString(R.string.activity_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theBatteryIconReadsTheGimbalsStatus() {
+        gimbal.setBattery(40);
+        com.brilevex.snoppam1.utils.YunTaiHelper.getInstance().readCharacteristicFF7();
+        M1Setup.idle();
+
+        ImageView battery = activity.findViewById(R.id.view_camera_header_menu_btn_bluetooth);
+        assertEquals(R.mipmap.bluetoothbattery40, shadowOf(battery.getDrawable()).getCreatedFromResId());
+    }
+}
