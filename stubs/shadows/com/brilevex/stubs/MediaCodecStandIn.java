@@ -1,18 +1,24 @@
 /*
  * Stand-in for the phone's hardware codecs (Robolectric has none): gives Robolectric's
- * ShadowMediaCodec an encoder and a decoder for video/avc and audio/mp4a-latm. The encoders
+ * ShadowMediaCodec an encoder and a decoder for video/avc and audio/mp4a-latm, listed in
+ * MediaCodecList with their capabilities (AVC High profile up to level 4.1, surface and
+ * semi-planar YUV input; AAC-LC stereo 44.1/48 kHz), as the code reads them. The encoders
  * compress each input buffer with Deflater, the decoders inflate it back (and pass data that is
  * not deflated through unchanged), so a file encoded here decodes here, and blank frames come out
  * small. Frames drawn into an encoder's input surface reach it through ShadowSurfaceCodec. The
  * microphone (Robolectric's ShadowAudioRecord) gives silence at the pace a 44.1 kHz stereo 16-bit
- * recording fills its buffers.
+ * recording fills its buffers. writeClip records a short clip (noise frames and silence at 30 fps)
+ * encoded the way these codecs encode, as a phone's album holds one.
  */
 package com.brilevex.stubs;
 
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -38,6 +44,19 @@ public final class MediaCodecStandIn {
                 new ShadowMediaCodec.CodecConfig(AUDIO_FRAME_MAX, AUDIO_FRAME_MAX + DEFLATE_SLACK, MediaCodecStandIn::deflate));
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(AUDIO_FRAME_MAX + DEFLATE_SLACK, AUDIO_FRAME_MAX, MediaCodecStandIn::inflate));
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2);
+        MediaCodecInfo.CodecProfileLevel avc = new MediaCodecInfo.CodecProfileLevel();
+        avc.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        avc.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+        MediaCodecInfo.CodecProfileLevel aac = new MediaCodecInfo.CodecProfileLevel();
+        aac.profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
+        int[] colorFormats = {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar};
+        ShadowMediaCodecList.addCodec(codecInfo("stand-in.avc.encoder", true, video, avc, colorFormats));
+        ShadowMediaCodecList.addCodec(codecInfo("stand-in.avc.decoder", false, video, avc, colorFormats));
+        ShadowMediaCodecList.addCodec(codecInfo("stand-in.aac.encoder", true, audio, aac, new int[0]));
+        ShadowMediaCodecList.addCodec(codecInfo("stand-in.aac.decoder", false, audio, aac, new int[0]));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
@@ -56,6 +75,20 @@ public final class MediaCodecStandIn {
         });
     }
 
+    private static MediaCodecInfo codecInfo(String name, boolean encoder, MediaFormat format,
+                                            MediaCodecInfo.CodecProfileLevel profileLevel, int[] colorFormats) {
+        return MediaCodecInfoBuilder.newBuilder()
+                .setName(name)
+                .setIsEncoder(encoder)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format)
+                        .setIsEncoder(encoder)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{profileLevel})
+                        .setColorFormats(colorFormats)
+                        .build())
+                .build();
+    }
+
     private static int silence(int bytes) {
         try {
             Thread.sleep(bytes * 1000L / (44100 * 4));
@@ -63,6 +96,47 @@ public final class MediaCodecStandIn {
             Thread.currentThread().interrupt();
         }
         return bytes;
+    }
+
+    /**
+     * Writes a clip of the given size and frame count through MediaMuxer: a video/avc track and an
+     * audio/mp4a-latm track, one sample of each per frame.
+     */
+    public static void writeClip(java.io.File file, int width, int height, int frames) throws java.io.IOException {
+        android.media.MediaMuxer muxer = new android.media.MediaMuxer(file.getPath(),
+                android.media.MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        long durationUs = frames * 1000000L / 30;
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        video.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        video.setInteger(MediaFormat.KEY_BIT_RATE, width * height * 5);
+        video.setInteger(MediaFormat.KEY_ROTATION, 0);
+        video.setLong(MediaFormat.KEY_DURATION, durationUs);
+        MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+        audio.setLong(MediaFormat.KEY_DURATION, durationUs);
+        audio.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 8192);
+        int videoTrack = muxer.addTrack(video);
+        int audioTrack = muxer.addTrack(audio);
+        muxer.start();
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < frames; i++) {
+            byte[] frame = new byte[width * height * 3 / 2];
+            random.nextBytes(frame);
+            long timeUs = i * 1000000L / 30;
+            writeSample(muxer, videoTrack, frame, timeUs);
+            writeSample(muxer, audioTrack, new byte[4096], timeUs);
+        }
+        muxer.stop();
+        muxer.release();
+    }
+
+    private static void writeSample(android.media.MediaMuxer muxer, int track, byte[] raw, long timeUs) {
+        ByteBuffer out = ByteBuffer.allocate(raw.length + DEFLATE_SLACK);
+        deflate(ByteBuffer.wrap(raw), out);
+        out.flip();
+        android.media.MediaCodec.BufferInfo info = new android.media.MediaCodec.BufferInfo();
+        info.set(0, out.remaining(), timeUs, android.media.MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        muxer.writeSampleData(track, out, info);
     }
 
     static void deflate(ByteBuffer in, ByteBuffer out) {

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 @Implements(GLSurfaceView.class)
-public class ShadowGLSurfaceView {
+public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowSurfaceView {
     @RealObject
     private GLSurfaceView realView;
     private volatile GLSurfaceView.Renderer renderer;

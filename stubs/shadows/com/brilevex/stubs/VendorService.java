@@ -54,6 +54,8 @@ public class VendorService {
     private String base;
     /** The app version offered by queryappversion (product 96). */
     public volatile String appVersion = "V1.0.0";
+    /** The "show" header of the static pages: "0" no promo page, anything else shows it. */
+    public volatile String showPromo = "0";
     public final Map<String, Rom> roms = new ConcurrentHashMap<>();
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Push message page per client_id (querymessage). */
@@ -160,6 +162,7 @@ public class VendorService {
                     send(ex, 200, "application/octet-stream", data);
                 }
             } else if (path.contains("/static/") || path.endsWith(".html")) {
+                ex.getResponseHeaders().set("show", showPromo);
                 String page = "<html><body><h1>" + path.substring(path.lastIndexOf('/') + 1) + "</h1></body></html>";
                 send(ex, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
             } else {

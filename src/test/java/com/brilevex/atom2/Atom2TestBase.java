@@ -57,6 +57,16 @@ public abstract class Atom2TestBase {
         return controller;
     }
 
+    /** Runs the main looper (and lets real time pass for the app's Rx timers) until done or timeout. */
+    protected void waitUntil(java.util.function.BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(50);
+            Thread.sleep(20);
+        }
+        idle(50);
+    }
+
     protected void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

@@ -10,6 +10,7 @@ import com.brilevex.common.Common;
 import com.brilevex.common.model.atom.AtomAcount;
 import com.brilevex.snoppaeditor.activity.M2CameraAcitivity;
 import com.brilevex.snoppaeditor.encoder.MyGLSurfaceView;
+import com.brilevex.snoppaeditor.camera2.M2Camera2;
 import com.brilevex.snoppaeditor.helper.M2YunTaiHelper;
 import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.M2Gimbal;
@@ -53,13 +54,36 @@ public abstract class M2TestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Lets the camera's and the app's background threads work while the main looper runs, until done or timeout. */
+    protected boolean waitFor(java.util.function.BooleanSupplier done, long ms) {
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            idle(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** What the system reports as the top activity of the running task. */
+    protected void onTop(Class<?> activity) {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName(app, activity);
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
+    }
+
     /** The home pager's M2 page: starts the camera screen, its GL surface comes up as the GL thread brings it. */
     protected ActivityController<M2CameraAcitivity> startCameraScreen() {
+        onTop(M2CameraAcitivity.class);
         ActivityController<M2CameraAcitivity> controller = Robolectric.buildActivity(M2CameraAcitivity.class).setup();
         MyGLSurfaceView surface = controller.get().findViewById(R.id.myglsurface);
         surface.getCameraRender().onSurfaceCreated(null, null);
         surface.getCameraRender().onSurfaceChanged(null, 1080, 1920);
-        idle(1500);
+        controller.windowFocusChanged(true);
+        waitFor(() -> M2Camera2.getInstance().isCameraConfig(), 5000);
         return controller;
     }
 }

@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import com.brilevex.Brilevex.R;
 import com.brilevex.Brilevex.utils.GLRenderer;
 import com.brilevex.common.control.PermissionsManager;
+import com.brilevex.common.utils.OkHttpUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -325,7 +326,7 @@ public class WelcomeActivity extends Activity {
                     .head()
                     .url((myurl+language))
                     .build();
-            client.newCall(request).enqueue(new okhttp3.Callback() {
+            client.newCall(OkHttpUtils.serviceRequest(request)).enqueue(new okhttp3.Callback() {
 
                 @Override
                 public void onFailure(Call call, IOException e) {

@@ -43,7 +43,7 @@ public class OkHttpUtils {
     }
 
     /** The request with its scheme, host and port replaced when the service setting is set. */
-    static Request serviceRequest(Request request) {
+    public static Request serviceRequest(Request request) {
         String base = System.getProperty(SERVICE_URL_PROPERTY);
         HttpUrl target = base == null || base.isEmpty() ? null : HttpUrl.parse(base);
         if (target == null) {

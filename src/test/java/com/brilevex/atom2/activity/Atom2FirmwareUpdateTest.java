@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 /** Job 6: a newer firmware from the web service downloads and goes to the gimbal in packets until done. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +39,6 @@ public class Atom2FirmwareUpdateTest extends Atom2TestBase {
     @After
     public void tearDown() {
         service.stop();
-    }
-
-    private void waitUntil(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle(100);
-            Thread.sleep(10);
-        }
     }
 
     @Test

@@ -44,6 +44,33 @@ public class FilterPickTest {
     }
 
     @Test
+    public void atom2RendererGroupHoldsThePickedFilter() throws Exception {
+        com.brilevex.atom2.encoder.CameraRender render = new com.brilevex.atom2.encoder.CameraRender(null);
+        render.onSurfaceCreated(null, null);
+        render.onSurfaceChanged(null, 1280, 720);
+        render.addFilter(FilterType.MAGICBEAUTY2D);
+        render.onDrawFrame(null);
+        java.lang.reflect.Field field = render.getClass().getDeclaredField("gpuImageFilterGroup");
+        field.setAccessible(true);
+        GPUImageFilterGroup group = (GPUImageFilterGroup) field.get(render);
+        assertTrue(group.getFilters().get(group.getFilters().size() - 1) instanceof MagicBeauty2D);
+        assertTrue(render.getmFilter() instanceof MagicBeauty2D);
+    }
+
+    @Test
+    public void lookupIndexPastTheListKeepsTheLookupFilter() throws Exception {
+        com.brilevex.atom2.encoder.CameraRender render = new com.brilevex.atom2.encoder.CameraRender(null);
+        render.onSurfaceCreated(null, null);
+        render.onSurfaceChanged(null, 1280, 720);
+        java.lang.reflect.Field field = render.getClass().getDeclaredField("atomIfImageLookupFilter");
+        field.setAccessible(true);
+        render.adjustFilter(3, 60);
+        Object lookup = field.get(render);
+        render.adjustFilter(FilterTools.atom2Types.length + 2, 60);
+        assertTrue(lookup == field.get(render));
+    }
+
+    @Test
     public void m2RendererHoldsThePickedFilter() {
         CameraRender render = new CameraRender(null);
         render.onSurfaceCreated(null, null);

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.media.MediaCodec;
-import android.media.MediaFormat;
-import android.media.MediaMuxer;
 import android.os.Looper;
 
 import com.brilevex.common.model.atom2.Atom2Account;
@@ -31,11 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
-import java.util.zip.Deflater;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSurfaceCodec.class, ShadowEGLStandIn.class, ShadowEGLExtStandIn.class,
@@ -62,7 +56,8 @@ public class SqueezeUtilsTest {
 
     @Test
     public void aShortVideoIsReEncodedIntoASmallerFileWithProgress() throws Exception {
-        File source = writeSourceVideo(new File(folder.getRoot(), "VID-001.mp4"));
+        File source = new File(folder.getRoot(), "VID-001.mp4");
+        MediaCodecStandIn.writeClip(source, WIDTH, HEIGHT, FRAMES);
         Atom2AlbumItem item = new Atom2AlbumItem();
         item.setFilePath(source.getPath());
         item.setVideo(true);
@@ -103,53 +98,5 @@ public class SqueezeUtilsTest {
         assertTrue(output.length() > 0);
         assertTrue(output.length() < source.length());
         assertTrue(!progress.isEmpty());
-    }
-
-    /**
-     * A video of noise frames encoded as the codec stand-in encodes them, with a silent audio
-     * track, written through MediaMuxer.
-     */
-    private static File writeSourceVideo(File file) throws Exception {
-        MediaMuxer muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, WIDTH, HEIGHT);
-        video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-        video.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-        video.setInteger(MediaFormat.KEY_BIT_RATE, 2000000);
-        video.setInteger(MediaFormat.KEY_ROTATION, 0);
-        video.setLong(MediaFormat.KEY_DURATION, FRAMES * 1000000L / 30);
-        MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
-        audio.setLong(MediaFormat.KEY_DURATION, FRAMES * 1000000L / 30);
-        audio.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 8192);
-        int videoTrack = muxer.addTrack(video);
-        int audioTrack = muxer.addTrack(audio);
-        muxer.start();
-        Random random = new Random(1);
-        for (int i = 0; i < FRAMES; i++) {
-            byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
-            random.nextBytes(frame);
-            write(muxer, videoTrack, deflate(frame), i * 1000000L / 30, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-            write(muxer, audioTrack, deflate(new byte[4096]), i * 1000000L / 30, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        }
-        muxer.stop();
-        muxer.release();
-        return file;
-    }
-
-    private static void write(MediaMuxer muxer, int track, byte[] data, long timeUs, int flags) {
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        info.set(0, data.length, timeUs, flags);
-        muxer.writeSampleData(track, ByteBuffer.wrap(data), info);
-    }
-
-    private static byte[] deflate(byte[] raw) {
-        Deflater deflater = new Deflater(Deflater.BEST_SPEED);
-        deflater.setInput(raw);
-        deflater.finish();
-        byte[] buf = new byte[raw.length + 1024];
-        int n = deflater.deflate(buf);
-        deflater.end();
-        byte[] out = new byte[n];
-        System.arraycopy(buf, 0, out, 0, n);
-        return out;
     }
 }

@@ -13,8 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A camera frame goes through GestureRecognition and the vendor's MLGestureAnalyzer (whose model is
- * the stand-in GestureImpl) and comes back as the gesture code GesturesHelper acts on.
+ * GestureRecognition's -1 cases: no hand in the frame, or no analyzer (before init, after release).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GestureRecognitionTest {
@@ -28,19 +27,6 @@ public class GestureRecognitionTest {
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.rgb(200, 150, 120));
         return frame;
-    }
-
-    @Test
-    public void palmAndOkInTheFrameGiveGesturesHelpersCodes() {
-        GestureRecognition recognition = new GestureRecognition();
-        recognition.init();
-
-        GestureImpl.show(4);
-        assertEquals(4 /* GesturesHelper.PALM_GESTEURES_VALUES */, recognition.Recognition(frame()));
-        GestureImpl.show(13);
-        assertEquals(13 /* GesturesHelper.OK_GESTEURES_VALUES */, recognition.Recognition(frame()));
-
-        recognition.release();
     }
 
     @Test

@@ -72,6 +72,10 @@ public class Atom2Camera2Parameters extends Camera2Parameters {
         return displaySize;
     }
 
+    public void setDisplaySize(CameraSize displaySize) {
+        this.displaySize = displaySize;
+    }
+
     /**
      * A 0x0 surface (none set yet) reads as 1280x720.
      */

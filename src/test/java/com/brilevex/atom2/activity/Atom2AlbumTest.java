@@ -1,0 +1,110 @@
+package com.brilevex.atom2.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+import com.brilevex.atom2.Atom2TestBase;
+import com.brilevex.atom2.R;
+import com.brilevex.atom2.adapter.AlbumAdapter;
+import com.brilevex.atom2.communication.LoadMedia;
+import com.brilevex.atom2.customview.MyTrustyGridGridView;
+import com.brilevex.common.utils.FileUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Job 7: the album lists the app's photos and videos under date headers; view, delete and edit work. */
+@RunWith(RobolectricTestRunner.class)
+public class Atom2AlbumTest extends Atom2TestBase {
+    private File photoToday, photoOld, video;
+
+    @Before
+    public void makeMedia() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Brilevex");
+        FileUtil.deleteAllFiles(dir);
+        dir.mkdirs();
+        photoToday = jpeg(new File(dir, "IMG_today.jpg"), System.currentTimeMillis());
+        photoOld = jpeg(new File(dir, "IMG_old.jpg"), System.currentTimeMillis() - 3L * 24 * 3600 * 1000);
+        video = new File(dir, "VID_today.mp4");
+        Files.copy(Paths.get("src/main/res/raw/video.mp4"), video.toPath());
+        video.setLastModified(System.currentTimeMillis() - 60000);
+        LoadMedia.getInstance().release();
+    }
+
+    private static File jpeg(File f, long time) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        f.setLastModified(time);
+        return f;
+    }
+
+    private void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(50);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void mediaListUnderDateHeadersAndOpensForViewing() throws Exception {
+        PhotoAlbumActivity album = Robolectric.buildActivity(PhotoAlbumActivity.class).setup().get();
+        AlbumAdapter adapter = ReflectionHelpers.getField(album, "albumAdapter");
+        // The grid ends with one closing cell after the media.
+        waitUntil(() -> adapter.getCount() == 4);
+        assertEquals(3, LoadMedia.getInstance().getLocalfileInfolocation().size());
+        assertEquals(4, adapter.getCount());
+        // Newest first; the two of today share a header, the old photo has its own.
+        assertEquals(photoToday.getAbsolutePath(), LoadMedia.getInstance().getLocalfileInfolocation().get(0).getFilePath());
+        assertEquals(adapter.getHeaderId(0), adapter.getHeaderId(1));
+        assertNotEquals(adapter.getHeaderId(1), adapter.getHeaderId(2));
+
+        MyTrustyGridGridView grid = album.findViewById(R.id.ablumgridview);
+        ReflectionHelpers.<android.widget.AdapterView.OnItemClickListener>getField(album, "mOnItemClick").onItemClick(grid, null, 1, 1);
+        Intent open = shadowOf(album).getNextStartedActivity();
+        assertEquals(MediaActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("position", -1));
+    }
+
+    @Test
+    public void mediaScreenEditsAndDeletes() throws Exception {
+        LoadMedia.getInstance().initLoad(app);
+        waitUntil(() -> LoadMedia.getInstance().getLocalfileInfolocation().size() == 3);
+        Intent open = new Intent(app, MediaActivity.class).putExtra("position", 0);
+        MediaActivity media = Robolectric.buildActivity(MediaActivity.class, open).setup().get();
+        idle(200);
+
+        media.findViewById(R.id.mediaedit).performClick();
+        Intent edit = shadowOf(media).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, edit.getAction());
+        assertEquals("com.frontrow.vlog", edit.getComponent().getPackageName());
+        ArrayList<android.net.Uri> stream = edit.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(photoToday.getAbsolutePath(), stream.get(0).getPath());
+
+        media.findViewById(R.id.delect).performClick();
+        media.findViewById(R.id.delect_file).performClick();
+        waitUntil(() -> !photoToday.exists() && LoadMedia.getInstance().getLocalfileInfolocation().size() == 2);
+        assertFalse(photoToday.exists());
+        assertEquals(2, LoadMedia.getInstance().getLocalfileInfolocation().size());
+        assertTrue(photoOld.exists());
+    }
+}

@@ -1,0 +1,99 @@
+package com.brilevex.atom2.helper;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.Looper;
+
+import com.brilevex.atom2.camera2.M2Camera2;
+import com.brilevex.common.Common;
+import com.brilevex.common.model.atom2.Atom2Account;
+import com.brilevex.common.model.common.CameraSize;
+import com.brilevex.stubs.CameraStandIn;
+import com.brilevex.stubs.MediaCodecStandIn;
+import com.brilevex.stubs.ShadowEGLExtStandIn;
+import com.brilevex.stubs.ShadowEGLStandIn;
+import com.brilevex.stubs.ShadowMuxerStandIn;
+import com.brilevex.stubs.ShadowSurfaceCodec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowSurfaceCodec.class, ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class})
+public class YuvEncodeHelperTest {
+    private volatile String completedPath;
+
+    /** The camera's YUV frames, as M2Camera2's image reader hands them on, come out as a video file. */
+    @Test
+    public void cameraYuvFramesComeOutAsAVideoFile() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Common.initialize(context);
+        CameraStandIn.install(context);
+        MediaCodecStandIn.install();
+        Atom2Account.createAccount(context);
+
+        YuvEncodeHelper helper = new YuvEncodeHelper(null, context);
+        helper.setOnHelperListener(new OnHelperListener() {
+            @Override
+            public void onPhotoPicture(boolean isSucces, boolean isShow) {
+            }
+
+            @Override
+            public void onFailed(String code) {
+            }
+
+            @Override
+            public void onCompletedPath(String path) {
+                completedPath = path;
+            }
+
+            @Override
+            public void onObjectTrack(Rect rect) {
+            }
+
+            @Override
+            public void onObjectTrackFailed() {
+            }
+
+            @Override
+            public void onDelayFrame(int outTime, boolean isOpen) {
+            }
+
+            @Override
+            public void onLoseHand() {
+            }
+
+            @Override
+            public void onGestureListener(boolean isGestureFail, int labelIndex) {
+            }
+        });
+        // what M2Camera2 calls when its YUV image reader starts and delivers frames
+        OnYuvEncodeListener camera = ReflectionHelpers.getField(M2Camera2.getInstance(), "onYuvEncodeListener");
+        camera.onYuvInit(new CameraSize(320, 240, null));
+        helper.prepareEncode();
+        helper.startEncode();
+        for (int i = 0; i < 10; i++) {
+            camera.onImageAvailable(new byte[320 * 240 * 3 / 2]);
+            Thread.sleep(35);
+        }
+        helper.stopEncode();
+
+        long end = System.currentTimeMillis() + 15000;
+        while (completedPath == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(completedPath);
+        assertTrue(new File(completedPath).length() > 0);
+    }
+}
