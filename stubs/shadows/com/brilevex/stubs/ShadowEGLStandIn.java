@@ -2,7 +2,8 @@
  * Stand-in for EGL window surfaces drawn into a MediaCodec's input surface (Robolectric's EGL14
  * draws nowhere): remembers which Surface each EGL window surface was made on, and on
  * eglSwapBuffers hands the codec behind it one frame with the time set by
- * EGLExt.eglPresentationTimeANDROID (ShadowEGLExtStandIn). Other surfaces swap as before.
+ * EGLExt.eglPresentationTimeANDROID (ShadowEGLExtStandIn); the swap fails once that codec is
+ * stopped or released. Other surfaces swap as before.
  */
 package com.brilevex.stubs;
 
@@ -38,7 +39,12 @@ public class ShadowEGLStandIn extends ShadowEGL14 {
         ShadowSurfaceCodec codec = win == null ? null : ShadowSurfaceCodec.forInputSurface(win);
         if (codec != null) {
             Long ns = PRESENTATION_NS.get(surface);
-            codec.queueFrame(ns == null ? System.nanoTime() / 1000 : ns / 1000, false);
+            try {
+                codec.queueFrame(ns == null ? System.nanoTime() / 1000 : ns / 1000, false);
+            } catch (IllegalStateException e) {
+                // the codec behind the surface is stopped or released: the surface is gone
+                return false;
+            }
         }
         return true;
     }

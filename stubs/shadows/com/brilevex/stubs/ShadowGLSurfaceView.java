@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 
 @Implements(GLSurfaceView.class)
 public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowSurfaceView {
@@ -20,6 +21,13 @@ public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowSurfaceVi
     private volatile GLSurfaceView.Renderer renderer;
     private volatile boolean paused;
     private Thread thread;
+    /** Bumped when a test ends, so render threads of that test's views stop. */
+    private static volatile int generation;
+
+    @Resetter
+    public static void reset() {
+        generation++;
+    }
 
     @Implementation
     protected void setRenderer(GLSurfaceView.Renderer renderer) {
@@ -67,9 +75,10 @@ public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowSurfaceVi
         int width = realView.getWidth() > 0 ? realView.getWidth() : dm.widthPixels;
         int height = realView.getHeight() > 0 ? realView.getHeight() : dm.heightPixels;
         GLSurfaceView.Renderer r = renderer;
+        int started = generation;
         r.onSurfaceCreated(null, null);
         r.onSurfaceChanged(null, width, height);
-        while (!paused && renderer == r) {
+        while (!paused && renderer == r && generation == started) {
             r.onDrawFrame(null);
             try {
                 Thread.sleep(16);

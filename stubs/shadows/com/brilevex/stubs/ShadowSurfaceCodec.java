@@ -4,7 +4,8 @@
  * time the GL code swaps the EGL window surface made on it (see ShadowEGLStandIn), stamped with the
  * presentation time set for that swap; signalEndOfInputStream queues the end of stream. A decoder
  * that renders an output buffer to a SurfaceTexture's surface (the one it was configured with or
- * set to) tells the SurfaceTexture a frame is available, as the hardware does. Frames drawn by Robolectric's no-op GL are blank.
+ * set to) tells the SurfaceTexture a frame is available, as the hardware does. Frames drawn by
+ * Robolectric's no-op GL are blank.
  */
 package com.brilevex.stubs;
 

@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.brilevex.common.control.PermissionsManager;
+import com.brilevex.kylin.standin.KylinGimbal;
+import com.brilevex.kylin.standin.ShadowDiscoveringBluetoothAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +37,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = {ShadowGLSurfaceView.class})
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = {ShadowGLSurfaceView.class, ShadowDiscoveringBluetoothAdapter.class})
 public class StartApp {
     private static final File SCREENS = new File("target/screens");
 
@@ -44,6 +46,14 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionsManager.PERMISSIONS);
         SCREENS.mkdirs();
+        VendorService service = new VendorService();
+        service.start();
+        CameraStandIn.install(app);
+        ShadowDiscoveringBluetoothAdapter.addDiscoverable(new Atom2Gimbal().getDevice());
+        ShadowDiscoveringBluetoothAdapter.addDiscoverable(new M2Gimbal().getDevice());
+        ShadowDiscoveringBluetoothAdapter.addDiscoverable(new M1Gimbal().getDevice());
+        KylinGimbal.install("SP:ky:Kylin-M", "11:22:33:44:55:66");
+        KylinGimbal.install("SP:kp:Kylin-Pro", "66:55:44:33:22:11");
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
@@ -61,6 +71,7 @@ public class StartApp {
             if (intent == null) intent = shadowOf(app).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) intent = null;
         }
+        service.stop();
     }
 
     /** Lets the main looper and the app's own threads run for about ms milliseconds. */

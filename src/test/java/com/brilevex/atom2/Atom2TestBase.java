@@ -53,6 +53,13 @@ public abstract class Atom2TestBase {
     /** The home pager's ATOM2 page ends on the camera screen (Atom2InitMainActivity opens it). */
     protected ActivityController<Atom2Activity> startCameraScreen() {
         ActivityController<Atom2Activity> controller = Robolectric.buildActivity(Atom2Activity.class).setup();
+        com.brilevex.atom2.encoder.MyGLSurfaceView surface = controller.get().findViewById(R.id.myglsurface);
+        try {
+            waitUntil(() -> surface.getCameraRender().getSurfaceTexture() != null, 3000);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        controller.windowFocusChanged(true);
         idle(500);
         return controller;
     }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -35,6 +36,9 @@ import java.util.Set;
 public class AlbumTest extends M2TestBase {
 
     private static final long DAY = 24L * 3600 * 1000;
+
+    @org.junit.Rule
+    public org.junit.rules.TemporaryFolder storage = new org.junit.rules.TemporaryFolder();
 
     private File saved(String name, long time, boolean video) throws Exception {
         File dir = new File(SaveMediaUtils.getBasePath());
@@ -102,5 +106,108 @@ public class AlbumTest extends M2TestBase {
         confirm.findViewById(R.id.yesexit).performClick();
         assertTrue(waitFor(() -> adapter.getCount() == 2, 5000));
         assertFalse(old.exists());
+    }
+
+    @Test
+    public void lightFieldPicksAnotherFocusFrame() throws Exception {
+        // the phone's storage root, named as on a phone (no '_' or '.' in it, as the light-field code expects)
+        String root = SaveMediaUtils.Internal_SD_Card_Root;
+        SaveMediaUtils.Internal_SD_Card_Root = storage.newFolder("storage", "emulated", "0").getAbsolutePath();
+        try {
+            pickFocusFrame();
+        } finally {
+            SaveMediaUtils.Internal_SD_Card_Root = root;
+        }
+    }
+
+    private void pickFocusFrame() throws Exception {
+        File dir = new File(SaveMediaUtils.getBrilevexInternalPath() + "lightField/");
+        dir.mkdirs();
+        String set = dir.getAbsolutePath() + "/brilevex-lightField-picture-20201010-";
+        for (String frame : new String[]{"0_0", "1_0", "2_2"}) {
+            try (FileOutputStream out = new FileOutputStream(set + frame + ".jpg")) {
+                out.write(new byte[]{1});
+            }
+        }
+        Intent intent = new Intent(app, com.brilevex.snoppaeditor.activity.LightFieldActivity.class)
+                .putExtra("currentPath", set + "0_0.jpg");
+        onTop(com.brilevex.snoppaeditor.activity.LightFieldActivity.class);
+        com.brilevex.snoppaeditor.activity.LightFieldActivity activity =
+                Robolectric.buildActivity(com.brilevex.snoppaeditor.activity.LightFieldActivity.class, intent).setup().get();
+        android.widget.SeekBar focus = activity.findViewById(R.id.sb_light_field_picture);
+        assertTrue(waitFor(() -> focus.isEnabled() && focus.getProgress() == 2, 3000));
+
+        focus.setProgress(1);
+        idle(100);
+        activity.findViewById(R.id.tv_light_field_sure).performClick();
+        assertTrue(new File(set + "1_1.jpg").exists());
+        assertTrue(new File(set + "2_0.jpg").exists());
+        assertTrue(new File(set + "0_0.jpg").exists());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void viewerShowsTheFilesAndDeletesTheShownOne() throws Exception {
+        long now = System.currentTimeMillis();
+        File photo = saved("IMG_0003.jpg", now, false);
+        File video = saved("VID_0002.mp4", now - 1000, true);
+        java.util.ArrayList<ImageTime> list = new java.util.ArrayList<>();
+        for (File f : new File[]{photo, video}) {
+            ImageTime item = new ImageTime();
+            item.setFilePath(f.getAbsolutePath());
+            item.setFileName(f.getName());
+            item.setVideo(f == video);
+            list.add(item);
+        }
+        Intent intent = new Intent(app, M2MediaActivity.class).putExtra("position", 1).putExtra("from", 0)
+                .putExtra("medialist", list);
+        onTop(M2MediaActivity.class);
+        M2MediaActivity viewer = Robolectric.buildActivity(M2MediaActivity.class, intent).setup().get();
+        idle(300);
+        androidx.viewpager.widget.ViewPager pages = viewer.findViewById(R.id.view_pager);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(1, pages.getCurrentItem());
+
+        viewer.findViewById(R.id.delect).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yesexit).performClick();
+        idle(300);
+        assertFalse(video.exists());
+        assertTrue(photo.exists());
+        assertEquals(1, pages.getAdapter().getCount());
+    }
+
+    @Test
+    @Config(shadows = {com.brilevex.stubs.ShadowSurfaceCodec.class, com.brilevex.stubs.ShadowEGLStandIn.class,
+            com.brilevex.stubs.ShadowEGLExtStandIn.class, com.brilevex.stubs.ShadowMuxerStandIn.class,
+            com.brilevex.stubs.ShadowExtractorStandIn.class})
+    public void selectedVideoIsCompressedIntoANewFile() throws Exception {
+        com.brilevex.stubs.MediaCodecStandIn.install();
+        File dir = new File(SaveMediaUtils.getBasePath());
+        dir.mkdirs();
+        File clip = new File(dir, "VID-003.mp4");
+        com.brilevex.stubs.MediaCodecStandIn.writeClip(clip, 320, 240, 10);
+        ImageTime record = new ImageTime();
+        record.setFilePath(clip.getAbsolutePath());
+        record.setFileName(clip.getName());
+        record.setTime(clip.lastModified());
+        record.setVideo(true);
+        record.setVideotime("333");
+        Common.getInstance().getmLiteOrm().save(record);
+
+        onTop(PhotoAlbumActivity.class);
+        PhotoAlbumActivity activity = Robolectric.buildActivity(PhotoAlbumActivity.class).setup().get();
+        ImageAdapter adapter = adapterOf(activity);
+        assertTrue(waitFor(() -> adapter.getCount() == 1, 5000));
+        Field longClick = PhotoAlbumActivity.class.getDeclaredField("mOnItemLongClick");
+        longClick.setAccessible(true);
+        ((android.widget.AdapterView.OnItemLongClickListener) longClick.get(activity))
+                .onItemLongClick(activity.findViewById(R.id.gv_image), null, 0, 0);
+        activity.findViewById(R.id.tv_photo_album_squeeze).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_squeeze_yesexit).performClick();
+
+        File output = new File(dir, "VID-squeeze-003.mp4");
+        assertTrue(waitFor(() -> adapter.getCount() == 2, 20000));
+        assertTrue(output.length() > 0 && output.length() < clip.length());
+        assertTrue(clip.exists());
     }
 }

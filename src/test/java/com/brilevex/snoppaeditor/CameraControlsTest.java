@@ -93,4 +93,24 @@ public class CameraControlsTest extends M2TestBase {
         assertTrue(waitFor(() -> AtomAcount.getInstance().userInfo.camera2Parameters.getCameraZoom() < held, 3000));
         gimbal.pressKey(0x12, M2Gimbal.KEY_ZOOM_OUT);
     }
+
+    @Test
+    public void focusFollowsTheGimbalsRockerInManualMode() throws Exception {
+        AtomAcount.getInstance().userInfo.HcameraParameter.manual_mode = true;
+        gimbal.keys = new byte[]{6, 1, 1, 1}; // custom key: adjust the manual parameters
+        startCameraScreen();
+        M2YunTaiHelper.getInstance().setConnect(gimbal.getDevice());
+        assertTrue(waitFor(() -> AtomAcount.getInstance().userInfo.HcameraParameter.key1_s == 5, 5000));
+
+        for (int press = 0; press < 3; press++) { // ISO, shutter, then focus
+            Thread.sleep(250);
+            gimbal.pressKey(0x12, M2Gimbal.KEY_CUSTOM_2);
+            idle(200);
+        }
+        Float before = request().get(CaptureRequest.LENS_FOCUS_DISTANCE);
+        gimbal.moveRocker(-100, 0);
+        assertTrue(waitFor(() -> request().get(CaptureRequest.LENS_FOCUS_DISTANCE) != null
+                && !request().get(CaptureRequest.LENS_FOCUS_DISTANCE).equals(before), 3000));
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) request().get(CaptureRequest.CONTROL_AF_MODE));
+    }
 }

@@ -1,6 +1,7 @@
 package com.brilevex.snoppaeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.webkit.WebView;
 
 import com.brilevex.common.utils.UrlUtils;
 import com.brilevex.snoppaeditor.activity.GuideActivity;
+import com.brilevex.snoppaeditor.activity.M2CameraAcitivity;
+import com.brilevex.stubs.ShadowActivityManagerNativeConfiguration;
 import com.brilevex.snoppaeditor.activity.WebViewAcitivity;
 
 import org.junit.Test;
@@ -17,10 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-/** Job 5: the M2's web pages load their URLs; the gimbal's record key closes them. */
+/** Job 5: the M2's web pages load their URLs (the guide as the camera screen opens it on first use); the gimbal's record key closes them. */
 @RunWith(RobolectricTestRunner.class)
-public class WebPagesTest {
+@Config(shadows = ShadowActivityManagerNativeConfiguration.class)
+public class WebPagesTest extends M2TestBase {
 
     @Test
     public void webViewLoadsTheUrlItIsGiven() {
@@ -32,8 +37,14 @@ public class WebPagesTest {
     }
 
     @Test
-    public void guideLoadsTheQuickStartPageAndTheRecordKeyClosesIt() {
-        ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class).setup();
+    public void cameraScreenOpensTheGuideOnFirstUseAndTheRecordKeyClosesIt() {
+        M2CameraAcitivity camera = startCameraScreen().get();
+        Intent guide = shadowOf(camera).getNextStartedActivity();
+        while (guide != null && !GuideActivity.class.getName().equals(guide.getComponent().getClassName())) {
+            guide = shadowOf(camera).getNextStartedActivity();
+        }
+        assertNotNull(guide);
+        ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class, guide).setup();
         WebView webView = controller.get().findViewById(R.id.webview);
         assertEquals(UrlUtils.ATOM_QUICK_START, shadowOf(webView).getLastLoadedUrl());
 

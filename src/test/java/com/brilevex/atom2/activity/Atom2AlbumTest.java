@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.brilevex.atom2.Atom2TestBase;
 import com.brilevex.atom2.R;
 import com.brilevex.atom2.adapter.AlbumAdapter;
 import com.brilevex.atom2.communication.LoadMedia;
+import com.brilevex.atom2.customview.CustomIjkPlayView;
 import com.brilevex.atom2.customview.MyTrustyGridGridView;
+import com.brilevex.atom2.media.IjkPlayVideoView;
 import com.brilevex.common.utils.FileUtil;
 
 import org.junit.Before;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -106,5 +111,23 @@ public class Atom2AlbumTest extends Atom2TestBase {
         assertFalse(photoToday.exists());
         assertEquals(2, LoadMedia.getInstance().getLocalfileInfolocation().size());
         assertTrue(photoOld.exists());
+    }
+
+    @Test
+    public void videoPlaysOnTheMediaScreen() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(video.getAbsolutePath())),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        LoadMedia.getInstance().initLoad(app);
+        waitUntil(() -> LoadMedia.getInstance().getLocalfileInfolocation().size() == 3);
+        assertEquals(video.getAbsolutePath(), LoadMedia.getInstance().getLocalfileInfolocation().get(1).getFilePath());
+        Intent open = new Intent(app, MediaActivity.class).putExtra("position", 1);
+        MediaActivity media = Robolectric.buildActivity(MediaActivity.class, open).setup().get();
+        idle(500);
+        CustomIjkPlayView player = media.findViewById(R.id.playerview);
+        player.startPlay(true);
+        idle(500);
+        IjkPlayVideoView view = player.findViewById(R.id.ijkvideoplayview);
+        assertTrue(view.isPlaying());
+        assertEquals(3000, view.getDuration());
     }
 }

@@ -2,12 +2,16 @@ package com.brilevex.atom2.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.camera2.CaptureRequest;
 import android.widget.FrameLayout;
 
 import com.brilevex.atom2.Atom2TestBase;
 import com.brilevex.atom2.R;
+import com.brilevex.atom2.camera2.M2Camera2;
+import com.brilevex.atom2.communication.Communication;
 import com.brilevex.atom2.customview.scrollerview.BitmapScrollPicker;
 import com.brilevex.atom2.layout.DelayVideoLayout;
 import com.brilevex.atom2.layout.OrdinaryPhotoLayout;
@@ -16,6 +20,7 @@ import com.brilevex.atom2.layout.PanoramaLayout;
 import com.brilevex.atom2.layout.SlowMotionLayout;
 import com.brilevex.atom2.layout.TrackDelayVideoLayout;
 import com.brilevex.atom2.presenter.MainPresenter;
+import com.brilevex.atom2.utils.SharedPreferencesUtils;
 import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.stubs.ShadowGLSurfaceView;
 
@@ -25,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3: the camera screen's shooting modes and camera controls. */
+/** Job 3: the camera screen's shooting modes and camera controls on the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGLSurfaceView.class)
 public class Atom2CameraScreenTest extends Atom2TestBase {
@@ -34,31 +39,91 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
             OrdinaryVideoLayout.class, DelayVideoLayout.class, DelayVideoLayout.class, TrackDelayVideoLayout.class,
             SlowMotionLayout.class};
 
+    private void pickMode(Atom2Activity activity, int mode) {
+        BitmapScrollPicker picker = activity.findViewById(R.id.secondShootingbitmapScrollPicker);
+        picker.setSelectedPosition(mode);
+        idle(800);
+    }
+
     @Test
     public void eachShootingModeOpensItsLayout() {
         Atom2Activity activity = startCameraScreen().get();
         FrameLayout container = activity.findViewById(R.id.shootingModelContainer);
-        BitmapScrollPicker picker = activity.findViewById(R.id.secondShootingbitmapScrollPicker);
         for (int mode = 1; mode <= 7; mode++) {
-            picker.setSelectedPosition(mode);
-            idle(300);
+            pickMode(activity, mode);
             assertEquals(mode, Atom2Account.getInstance().userInfo.currentShootingModel);
             assertEquals("mode " + mode, LAYOUTS[mode], container.getChildAt(0).getClass());
         }
     }
 
     @Test
-    public void videoStartsAndStops() {
+    public void videoAndSlowMotionStartAndStop() throws Exception {
         Atom2Activity activity = startCameraScreen().get();
-        activity.layoutSelectShootingPosition(3, false);
-        idle(1000);
         MainPresenter presenter = ReflectionHelpers.getField(activity, "mainPresenter");
-        activity.bottomControlLayoutClickRecoderButtom();
-        idle(1000);
-        System.out.println("REC " + presenter.isRecorder());
-        assertTrue(presenter.isRecorder());
-        activity.bottomControlLayoutClickRecoderButtom();
-        idle(1000);
-        assertFalse(presenter.isRecorder());
+        for (int mode : new int[]{3, 7}) {
+            pickMode(activity, mode);
+            activity.bottomControlLayoutClickRecoderButtom();
+            waitUntil(presenter::isRecorder, 2000);
+            assertTrue("mode " + mode, presenter.isRecorder());
+            activity.bottomControlLayoutClickRecoderButtom();
+            waitUntil(() -> !presenter.isRecorder(), 2000);
+            assertFalse("mode " + mode, presenter.isRecorder());
+        }
     }
+
+    @Test
+    public void panoramaStartsOnTheGimbal() {
+        SharedPreferencesUtils.saveNeverHintRocker(app);
+        Atom2Activity activity = startCameraScreen().get();
+        Communication.getInstance().setConnect(gimbal.getDevice());
+        idle(1000);
+        pickMode(activity, 1);
+        activity.bottomControlLayoutClickRecoderButtom();
+        idle(500);
+        assertTrue(gimbal.panoramaRunning);
+        assertNotNull(gimbal.lastFrame(0x42));
+    }
+
+    @Test
+    public void manualSettingsReachTheCameraRequest() {
+        Atom2Activity activity = startCameraScreen().get();
+        pickMode(activity, 2);
+        activity.professionalChangeISO("400");
+        activity.professionalChangeShutter("1/60");
+        activity.professionalChangeEV("1.0");
+        activity.professionalChangeWB("3");
+        activity.slideControlLayoutZoomParameterChange(5f, true);
+        activity.slideControlLayoutFoucingParameterChange(0.5f, true);
+        idle(500);
+        CaptureRequest.Builder request = ReflectionHelpers.getField(M2Camera2.getInstance(), "mPreviewBuilder");
+        assertEquals(400, (int) request.get(CaptureRequest.SENSOR_SENSITIVITY));
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_OFF, (int) request.get(CaptureRequest.CONTROL_AE_MODE));
+        assertNotNull(request.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+        assertEquals(1, (int) request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        assertTrue(request.get(CaptureRequest.CONTROL_AWB_MODE) != CaptureRequest.CONTROL_AWB_MODE_AUTO);
+        assertTrue(request.get(CaptureRequest.SCALER_CROP_REGION).width() < 4000);
+        assertEquals(0.5f, request.get(CaptureRequest.LENS_FOCUS_DISTANCE), 0.001f);
+    }
+
+    @Test
+    public void moreMenuSwitchesTakeEffect() {
+        Atom2Activity activity = startCameraScreen().get();
+        pickMode(activity, 2);
+        ReflectionHelpers.callInstanceMethod(activity, "clickBottomMoreParameterView");
+        idle(300);
+        boolean grid = Atom2Account.getInstance().userInfo.settingsParameter.openGrid;
+        boolean mirror = Atom2Account.getInstance().userInfo.settingsParameter.openSelfileMirror;
+        boolean lens = Atom2Account.getInstance().userInfo.settingsParameter.openAnamorphicLens;
+        int flash = Atom2Account.getInstance().userInfo.cameraParameter.flash_mode;
+        activity.findViewById(R.id.gridding).performClick();
+        activity.findViewById(R.id.selfileMirror).performClick();
+        activity.findViewById(R.id.anamorphicLens).performClick();
+        activity.findViewById(R.id.flashlight).performClick();
+        idle(300);
+        assertEquals(!grid, Atom2Account.getInstance().userInfo.settingsParameter.openGrid);
+        assertEquals(!mirror, Atom2Account.getInstance().userInfo.settingsParameter.openSelfileMirror);
+        assertEquals(!lens, Atom2Account.getInstance().userInfo.settingsParameter.openAnamorphicLens);
+        assertTrue(flash != Atom2Account.getInstance().userInfo.cameraParameter.flash_mode);
+    }
+
 }

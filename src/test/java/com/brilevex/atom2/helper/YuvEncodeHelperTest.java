@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 
 import com.brilevex.atom2.camera2.M2Camera2;
+import com.brilevex.atom2.utils.CameraUtils;
 import com.brilevex.common.Common;
 import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.common.model.common.CameraSize;
@@ -37,11 +38,17 @@ public class YuvEncodeHelperTest {
     @Test
     public void cameraYuvFramesComeOutAsAVideoFile() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // a fresh app start: the accounts database of this run, not one an earlier test left open
+        if (Common.mLiteOrm != null) {
+            Common.mLiteOrm.close();
+            Common.getInstance().release();
+        }
         Common.initialize(context);
         CameraStandIn.install(context);
         MediaCodecStandIn.install();
         Atom2Account.createAccount(context);
 
+        new File(CameraUtils.BASE_PATH).mkdirs();
         YuvEncodeHelper helper = new YuvEncodeHelper(null, context);
         helper.setOnHelperListener(new OnHelperListener() {
             @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.brilevex.common.Common;
 import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.common.model.atom2.Atom2AlbumItem;
 import com.brilevex.stubs.CameraStandIn;
@@ -49,6 +50,12 @@ public class SqueezeUtilsTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
+        // a fresh app start: the accounts database of this run, not one an earlier test left open
+        if (Common.mLiteOrm != null) {
+            Common.mLiteOrm.close();
+            Common.getInstance().release();
+        }
+        Common.initialize(context);
         CameraStandIn.install(context);
         MediaCodecStandIn.install();
         Atom2Account.createAccount(context);

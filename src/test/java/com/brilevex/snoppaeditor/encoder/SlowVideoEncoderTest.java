@@ -8,6 +8,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import com.brilevex.common.Common;
 import com.brilevex.common.model.atom.AtomAcount;
 import com.brilevex.snoppaeditor.R;
 import com.brilevex.snoppaeditor.encoder.slow_motion.SlowVideoEncoder;
@@ -40,6 +41,12 @@ public class SlowVideoEncoderTest {
     @Test
     public void cameraFramesFinishASlowMotionFile() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // a fresh app start: the accounts database of this run, not one an earlier test left open
+        if (Common.mLiteOrm != null) {
+            Common.mLiteOrm.close();
+            Common.getInstance().release();
+        }
+        Common.initialize(context);
         CameraStandIn.install(context);
         MediaCodecStandIn.install();
         AtomAcount.createAccount(context);

@@ -29,6 +29,11 @@ public class FunctionCameraRecordingTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        // a fresh app start: the accounts database of this run, not one an earlier test left open
+        if (Common.mLiteOrm != null) {
+            Common.mLiteOrm.close();
+            Common.getInstance().release();
+        }
         Common.initialize(context);
         CameraStandIn.install(context);
         MediaCodecStandIn.install();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.brilevex.common.Common;
 import com.brilevex.common.model.atom.AtomAcount;
 import com.brilevex.common.model.common.CameraSize;
 import com.brilevex.stubs.CameraStandIn;
@@ -23,6 +24,12 @@ public class CameraParametersTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        // a fresh app start: the accounts database of this run, not one an earlier test left open
+        if (Common.mLiteOrm != null) {
+            Common.mLiteOrm.close();
+            Common.getInstance().release();
+        }
+        Common.initialize(context);
         CameraStandIn.install(context);
     }
 
