@@ -54,6 +54,7 @@ public class VendorService {
     private String base;
     /** The app version offered by queryappversion (product 96). */
     public volatile String appVersion = "V1.0.0";
+    private String previousUrl;
     /** The "show" header of the static pages: "0" no promo page, anything else shows it. */
     public volatile String showPromo = "0";
     public final Map<String, Rom> roms = new ConcurrentHashMap<>();
@@ -86,12 +87,17 @@ public class VendorService {
         server.createContext("/", this::handle);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        previousUrl = System.getProperty(OkHttpUtils.SERVICE_URL_PROPERTY);
         System.setProperty(OkHttpUtils.SERVICE_URL_PROPERTY, base);
         return base;
     }
 
     public synchronized void stop() {
-        System.clearProperty(OkHttpUtils.SERVICE_URL_PROPERTY);
+        if (previousUrl == null) {
+            System.clearProperty(OkHttpUtils.SERVICE_URL_PROPERTY);
+        } else {
+            System.setProperty(OkHttpUtils.SERVICE_URL_PROPERTY, previousUrl);
+        }
         if (server != null) {
             server.stop(0);
             server = null;
