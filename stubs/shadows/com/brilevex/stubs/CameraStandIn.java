@@ -8,32 +8,56 @@
  * that Robolectric's ShadowCamera hands out on open. feedPreviewFrames hands NV21 frames to the
  * preview callback the code set on a legacy camera; deliverFrames puts frames into a camera2
  * target surface that is a codec's input surface (ShadowSurfaceCodec), as a capture session does.
+ * With the shadows Session and SurfaceImage registered (@Config(shadows = {CameraStandIn.Session.class,
+ * CameraStandIn.SurfaceImage.class})), a capture session works as a camera's: each capture puts one image
+ * into every ImageReader it targets (a real JPEG for JPEG readers; YUV_420_888 and RAW images with
+ * planes holding real buffers) and reports a result (AF locked, AE converged, the request's settings);
+ * runFrames runs frames of the repeating request into its readers and codec input surfaces.
  */
 package com.brilevex.stubs;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.HighSpeedVideoConfiguration;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Handler;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 import android.util.SizeF;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class CameraStandIn {
     // HAL formats behind the public ones in a stream configuration map
@@ -161,6 +185,7 @@ public final class CameraStandIn {
         c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES, new int[]{
                 CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_AUTO, CameraMetadata.CONTROL_AE_ANTIBANDING_MODE_50HZ});
         c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        c.set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraMetadata.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME);
         Rect active = back ? new Rect(0, 0, 4000, 3000) : new Rect(0, 0, 3264, 2448);
         c.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, active);
         c.set(CameraCharacteristics.SENSOR_INFO_PRE_CORRECTION_ACTIVE_ARRAY_SIZE, active);
@@ -229,6 +254,250 @@ public final class CameraStandIn {
                 nv21[i] = (byte) 128;
             }
             shadowCamera.invokePreviewCallback(nv21);
+        }
+    }
+
+    /**
+     * Runs count frames of the repeating request of the open capture session (if any): each puts an
+     * image into the request's ImageReader targets and a frame into its codec input surfaces, and
+     * reports a result to the request's callback.
+     */
+    public static void runFrames(int count) {
+        for (int i = 0; i < count; i++) {
+            Session.Repeating repeating = Session.repeating;
+            if (repeating == null) {
+                return;
+            }
+            repeating.session.frame(repeating.request, repeating.callback, repeating.handler);
+        }
+    }
+
+    /** The camera behind a capture session (Robolectric's only answers calls). */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+    public static class Session extends ShadowCameraCaptureSessionImpl {
+        private static final AtomicInteger SEQUENCE = new AtomicInteger();
+        static volatile Repeating repeating;
+
+        @RealObject
+        private CameraCaptureSession session;
+
+        static final class Repeating {
+            final Session session;
+            final CaptureRequest request;
+            final CameraCaptureSession.CaptureCallback callback;
+            final Handler handler;
+
+            Repeating(Session session, CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+                this.session = session;
+                this.request = request;
+                this.callback = callback;
+                this.handler = handler;
+            }
+        }
+
+        @Resetter
+        public static void reset() {
+            repeating = null;
+        }
+
+        @Implementation
+        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            frame(request, callback, handler);
+            return SEQUENCE.incrementAndGet();
+        }
+
+        @Implementation
+        protected int captureBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            for (CaptureRequest request : requests) {
+                frame(request, callback, handler);
+            }
+            return SEQUENCE.incrementAndGet();
+        }
+
+        @Implementation
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            repeating = new Repeating(this, request, callback, handler);
+            return SEQUENCE.incrementAndGet();
+        }
+
+        @Implementation
+        protected int setRepeatingBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            return setRepeatingRequest(requests.get(0), callback, handler);
+        }
+
+        @Implementation
+        protected void stopRepeating() {
+            Repeating current = repeating;
+            if (current != null && current.session == this) {
+                repeating = null;
+            }
+        }
+
+        @Implementation
+        protected void abortCaptures() {
+            stopRepeating();
+        }
+
+        @Override
+        @Implementation
+        protected void close() {
+            stopRepeating();
+            super.close();
+        }
+
+        /** One exposure of request: its targets get their images, then the callback its result. */
+        void frame(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            Runnable run = () -> {
+                Collection<android.view.Surface> targets = ReflectionHelpers.callInstanceMethod(request, "getTargets");
+                for (android.view.Surface target : targets) {
+                    ShadowSurfaceCodec codec = ShadowSurfaceCodec.forInputSurface(target);
+                    if (codec != null) {
+                        codec.queueFrame(System.nanoTime() / 1000, false);
+                    } else if (target.getClass().getName().startsWith(ShadowImageReader.class.getName())) {
+                        deliverImage(target);
+                    }
+                }
+                if (callback != null) {
+                    callback.onCaptureCompleted(session, request, result(request));
+                }
+            };
+            if (handler != null) {
+                handler.post(run);
+            } else {
+                run.run();
+            }
+        }
+
+        /**
+         * Queues one image in the ImageReader whose surface this is and tells its listener, as the reader
+         * does: nothing once the reader is closed (Robolectric's close keeps the listener).
+         */
+        private static void deliverImage(android.view.Surface target) {
+            ShadowImageReader shadowReader = ReflectionHelpers.getField(target, "this$0");
+            ImageReader reader = ReflectionHelpers.getField(shadowReader, "imageReader");
+            java.util.concurrent.atomic.AtomicBoolean valid = ReflectionHelpers.getField(shadowReader, "readerValid");
+            if (!valid.get()) {
+                return;
+            }
+            ReflectionHelpers.<java.util.concurrent.atomic.AtomicLong>getField(shadowReader, "availableBuffers").incrementAndGet();
+            ReflectionHelpers.<java.util.concurrent.atomic.AtomicLong>getField(shadowReader, "imageCount").incrementAndGet();
+            ImageReader.OnImageAvailableListener listener = ReflectionHelpers.getField(reader, "mListener");
+            Handler handler = ReflectionHelpers.getField(reader, "mListenerHandler");
+            if (listener == null || handler == null) {
+                return;
+            }
+            handler.post(() -> {
+                if (valid.get()) {
+                    listener.onImageAvailable(reader);
+                }
+            });
+        }
+
+        private static TotalCaptureResult result(CaptureRequest request) {
+            TotalCaptureResultBuilder b = TotalCaptureResultBuilder.newBuilder()
+                    .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+                    .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+                    .set(CaptureResult.SENSOR_SENSITIVITY, orDefault(request.get(CaptureRequest.SENSOR_SENSITIVITY), 100))
+                    .set(CaptureResult.SENSOR_EXPOSURE_TIME, orDefault(request.get(CaptureRequest.SENSOR_EXPOSURE_TIME), FRAME_30FPS_NS))
+                    .set(CaptureResult.LENS_FOCUS_DISTANCE, orDefault(request.get(CaptureRequest.LENS_FOCUS_DISTANCE), 0f))
+                    .set(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION,
+                            orDefault(request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION), 0));
+            for (CaptureRequest.Key<Integer> key : new CaptureRequest.Key[]{CaptureRequest.CONTROL_AF_MODE,
+                    CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.FLASH_MODE}) {
+                Integer value = request.get(key);
+                if (value != null) {
+                    b.set(new CaptureResult.Key<>(key.getName(), Integer.class), value);
+                }
+            }
+            return b.build();
+        }
+
+        private static <T> T orDefault(T value, T fallback) {
+            return value != null ? value : fallback;
+        }
+    }
+
+    /**
+     * The planes of an image an ImageReader hands out (Robolectric's have none): a JPEG of the reader's
+     * size for JPEG readers, a grey ramp moving one step per image for YUV_420_888 (planar) and RAW
+     * readers.
+     */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class SurfaceImage extends ShadowImageReader.ShadowSurfaceImage {
+        private static byte[] lastJpeg;
+        private static int lastJpegWidth;
+        private static int lastJpegHeight;
+
+        @RealObject
+        private Image image;
+
+        @Implementation
+        protected Object nativeCreatePlanes(int numPlanes, int hardwareBufferFormat, long usage) {
+            int width = image.getWidth();
+            int height = image.getHeight();
+            int step = (int) image.getTimestamp();
+            switch (image.getFormat()) {
+                case ImageFormat.JPEG:
+                    return planes(plane(0, 0, jpeg(width, height)));
+                case ImageFormat.YUV_420_888: {
+                    byte[] y = new byte[width * height];
+                    for (int i = 0; i < y.length; i++) {
+                        y[i] = (byte) (i % width + step);
+                    }
+                    byte[] u = new byte[width * height / 4];
+                    java.util.Arrays.fill(u, (byte) 128);
+                    return planes(plane(width, 1, y), plane(width / 2, 1, u), plane(width / 2, 1, u.clone()));
+                }
+                default: {
+                    byte[] raw = new byte[width * height * 2];
+                    for (int i = 0; i < raw.length; i += 2) {
+                        raw[i] = (byte) (i / 2 % width + step);
+                    }
+                    return planes(plane(width * 2, 2, raw));
+                }
+            }
+        }
+
+        /** The planes as the SurfacePlane[] the image keeps. */
+        private static Object planes(Image.Plane... planes) {
+            Object array = java.lang.reflect.Array.newInstance(planes[0].getClass(), planes.length);
+            for (int i = 0; i < planes.length; i++) {
+                java.lang.reflect.Array.set(array, i, planes[i]);
+            }
+            return array;
+        }
+
+        private Image.Plane plane(int rowStride, int pixelStride, byte[] data) {
+            try {
+                Class<?> planeClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane", true,
+                        image.getClass().getClassLoader());
+                java.lang.reflect.Constructor<?> c = planeClass.getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
+                c.setAccessible(true);
+                return (Image.Plane) c.newInstance(image, rowStride, pixelStride, ByteBuffer.wrap(data));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private static synchronized byte[] jpeg(int width, int height) {
+            if (lastJpeg == null || lastJpegWidth != width || lastJpegHeight != height) {
+                java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(width, height,
+                        java.awt.image.BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics2D g = picture.createGraphics();
+                g.setPaint(new java.awt.GradientPaint(0, 0, java.awt.Color.DARK_GRAY, width, height, java.awt.Color.LIGHT_GRAY));
+                g.fillRect(0, 0, width, height);
+                g.dispose();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try {
+                    javax.imageio.ImageIO.write(picture, "jpg", out);
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                lastJpeg = out.toByteArray();
+                lastJpegWidth = width;
+                lastJpegHeight = height;
+            }
+            return lastJpeg;
         }
     }
 }

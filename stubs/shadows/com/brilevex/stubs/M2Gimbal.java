@@ -6,9 +6,10 @@
 // keys and rocker): battery (32), versions (36, 34), activation (3C gives SN and date, or 72 with
 // the SN while not activated; the app's 72 answer with the date activates it), customer code
 // (3B), contextual model (39/24), custom keys (3A/25), rocker direction (3D/73), drift and level
-// calibration (11, 12), panorama steps (42), time-lapse points and runs (43), firmware update
-// (61 start/end with the 62 packets between them, each checked by its CRC and acknowledged), and
-// on its own its key presses (BA 51) and rocker moves (BA 52).
+// calibration (11, 12), panorama steps (42: after the start and after each shot it turns to the
+// next one and reports it), time-lapse points and runs (43), firmware update (61 start/end with
+// the 62 packets between them, each checked by its CRC and acknowledged), and on its own its key
+// presses (BA 51) and rocker moves (BA 52).
 package com.brilevex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -368,15 +369,16 @@ public class M2Gimbal {
                 traceX = le16(d, 0);
                 traceY = le16(d, 2);
                 break;
-            case 0x42: // panorama: 01 start, 03 turn to a step, 02 end
+            case 0x42: // panorama: 01 start (then it turns to shot 1), 03 n: shot n taken, turn to n + 1; 02 end
                 switch (at(d, 0)) {
                     case 1:
-                        panoramaIndex = 0;
+                        panoramaIndex = 1;
                         notifyFrame(GIMBAL, (byte) 0x42, (byte) 1);
+                        notifyFrame(GIMBAL, (byte) 0x42, (byte) 3, (byte) 1);
                         break;
                     case 3:
-                        panoramaIndex = at(d, 1);
-                        notifyFrame(GIMBAL, (byte) 0x42, (byte) 3, at(d, 1));
+                        panoramaIndex = at(d, 1) + 1;
+                        notifyFrame(GIMBAL, (byte) 0x42, (byte) 3, (byte) panoramaIndex);
                         break;
                     case 2:
                         panoramaIndex = -1;

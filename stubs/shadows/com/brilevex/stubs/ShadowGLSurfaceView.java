@@ -2,7 +2,8 @@
  * Stand-in for the GPU behind android.opengl.GLSurfaceView (Robolectric has none): setRenderer
  * starts a render thread that calls the renderer as Android's GL thread does, onSurfaceCreated,
  * onSurfaceChanged with the view's (or else the display's) size, then onDrawFrame about 60 times a
- * second until the view is paused. GL calls go to Robolectric's no-op GLES.
+ * second until the view is paused. GL calls go to Robolectric's no-op GLES; the GL10 handed to the
+ * renderer does nothing either (glReadPixels leaves the buffer as it is, as a blank frame).
  */
 package com.brilevex.stubs;
 
@@ -14,6 +15,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.opengles.GL10;
+
 @Implements(GLSurfaceView.class)
 public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowSurfaceView {
     @RealObject
@@ -21,6 +26,14 @@ public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowSurfaceVi
     private volatile GLSurfaceView.Renderer renderer;
     private volatile boolean paused;
     private Thread thread;
+    private static final GL10 NO_OP_GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+            new Class<?>[]{GL10.class}, (proxy, method, args) -> {
+                Class<?> type = method.getReturnType();
+                if (type == boolean.class) return false;
+                if (type == int.class) return 0;
+                if (type == float.class) return 0f;
+                return type == String.class ? "GL10 stand-in" : null;
+            });
     /** Bumped when a test ends, so render threads of that test's views stop. */
     private static volatile int generation;
 
@@ -76,10 +89,11 @@ public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowSurfaceVi
         int height = realView.getHeight() > 0 ? realView.getHeight() : dm.heightPixels;
         GLSurfaceView.Renderer r = renderer;
         int started = generation;
-        r.onSurfaceCreated(null, null);
-        r.onSurfaceChanged(null, width, height);
+        GL10 gl = NO_OP_GL;
+        r.onSurfaceCreated(gl, null);
+        r.onSurfaceChanged(gl, width, height);
         while (!paused && renderer == r && generation == started) {
-            r.onDrawFrame(null);
+            r.onDrawFrame(gl);
             try {
                 Thread.sleep(16);
             } catch (InterruptedException e) {

@@ -9,17 +9,33 @@ import com.brilevex.snoppaeditor.activity.M2CameraAcitivity;
 import com.brilevex.snoppaeditor.camera2.M2Camera2;
 import com.brilevex.snoppaeditor.helper.AppControlModel;
 import com.brilevex.snoppaeditor.helper.M2YunTaiHelper;
+import com.brilevex.snoppaeditor.encoder.CameraRender;
+import com.brilevex.snoppaeditor.encoder.MyGLSurfaceView;
 import com.brilevex.snoppaeditor.mylayout.BottomScrollViewMenu;
+import com.brilevex.snoppaeditor.myutils.BottomMenuPictureUtils;
 import com.brilevex.snoppaeditor.myutils.BottomMenuVideoUtils;
+import com.brilevex.snoppaeditor.myutils.CameraUtils;
+import com.brilevex.snoppaeditor.savemediapath.SaveMediaUtils;
+import com.brilevex.stubs.CameraStandIn;
+import com.brilevex.stubs.M2Gimbal;
 import com.brilevex.stubs.MediaCodecStandIn;
 import com.brilevex.stubs.ShadowActivityManagerNativeConfiguration;
+import com.brilevex.stubs.ShadowEGLExtStandIn;
+import com.brilevex.stubs.ShadowEGLStandIn;
+import com.brilevex.stubs.ShadowGLSurfaceView;
+import com.brilevex.stubs.ShadowMuxerStandIn;
+import com.brilevex.stubs.ShadowSurfaceCodec;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 2: the record button starts and stops the video modes' capture on the stand-in camera. */
+import java.io.File;
+
+/** Job 2: the shutter starts and stops each mode's capture on the stand-in camera (and gimbal). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowActivityManagerNativeConfiguration.class)
 public class CaptureTest extends M2TestBase {
@@ -66,6 +82,130 @@ public class CaptureTest extends M2TestBase {
             }
         }
         assertEquals("", failed.toString());
+    }
+
+    /** Static time-lapse: a still every interval while it runs, encoded into a video when it stops. */
+    @Test
+    @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowSurfaceCodec.class, ShadowEGLStandIn.class,
+            ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class, CameraStandIn.Session.class, CameraStandIn.SurfaceImage.class})
+    public void staticTimeLapseTakesStillsAndMakesAVideo() throws Exception {
+        MediaCodecStandIn.install();
+        M2CameraAcitivity activity = startCameraScreen().get();
+        BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
+        menu.initPickList(true, false);
+        int mode = R.string.m2_static_time_delay;
+        menu.onSelected(null, modes(menu).indexOf(mode));
+        assertTrue(waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig(), 8000));
+        waitFor(() -> false, 1100); // the mode switch settles; one press a second
+        AtomAcount.getInstance().userInfo.HcameraParameter.photo_interval = 0.5f;
+        activity.findViewById(R.id.starcamera).performClick();
+        CameraRender render = ((MyGLSurfaceView) activity.findViewById(R.id.myglsurface)).getCameraRender();
+        assertTrue(waitFor(() -> render.isStart() && M2Camera2.getInstance().isCameraConfig(), 5000));
+        File video = new File(CameraUtils.getInstance().getCurrentPath());
+        File stills = new File(SaveMediaUtils.getBrilevexInternalPath() + "Delay/");
+        waitFor(() -> {
+            CameraStandIn.runFrames(1); // the camera's frames: the one after each interval is kept
+            return false;
+        }, 2000);
+        assertTrue(stills.list().length > 0);
+        activity.findViewById(R.id.starcamera).performClick();
+        assertTrue(waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
+                == BottomMenuVideoUtils.is_Init_Recorder_Statu && !render.isStart() && !stills.exists(), 5000));
+        assertTrue(video.length() > 0);
+    }
+
+    /**
+     * Dynamic time-lapse: the gimbal's trigger key takes a point (with a thumbnail read back from the
+     * preview), two points start a run on the gimbal, the record button cancels it.
+     */
+    @Test
+    @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowGLSurfaceView.class, ShadowSurfaceCodec.class,
+            ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class, CameraStandIn.Session.class,
+            CameraStandIn.SurfaceImage.class})
+    public void dynamicTimeLapseTakesPointsThenStartsAndStops() throws Exception {
+        MediaCodecStandIn.install();
+        M2CameraAcitivity activity = startCameraScreen().get();
+        M2YunTaiHelper.getInstance().setConnect(gimbal.getDevice());
+        assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().isBtRealConnect(), 3000));
+        BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
+        menu.initPickList(true, false);
+        int mode = R.string.m2_dynamic_time_delay;
+        menu.onSelected(null, modes(menu).indexOf(mode));
+        assertTrue(waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig()
+                && activity.findViewById(R.id.point_recycerview) != null, 8000));
+        waitFor(() -> false, 1100);
+        RecyclerView points = activity.findViewById(R.id.point_recycerview);
+        int shown = points.getAdapter().getItemCount(); // with the "add" item
+        for (int i = 1; i <= 2; i++) {
+            gimbal.turnTo(i * 3000, 0);
+            gimbal.pressKey(0x12, M2Gimbal.KEY_TRIGGER);
+            int count = shown + i;
+            assertTrue(waitFor(() -> points.getAdapter().getItemCount() == count, 3000));
+        }
+
+        activity.findViewById(R.id.starcamera).performClick();
+        assertTrue(waitFor(() -> gimbal.timeLapseRunning && BottomMenuVideoUtils.getInstance().currentRecorderStatue
+                != BottomMenuVideoUtils.is_Init_Recorder_Statu, 5000));
+        assertEquals(2 * 8, gimbal.timeLapsePoints.length);
+        waitFor(() -> false, 1100);
+        activity.findViewById(R.id.starcamera).performClick();
+        CameraRender render = ((MyGLSurfaceView) activity.findViewById(R.id.myglsurface)).getCameraRender();
+        assertTrue(waitFor(() -> !gimbal.timeLapseRunning && BottomMenuVideoUtils.getInstance().currentRecorderStatue
+                == BottomMenuVideoUtils.is_Init_Recorder_Statu && encoderReleased(render), 5000));
+    }
+
+    /** The time-lapse encoder thread has ended and the file is closed (CameraRender released its DelayRender). */
+    private static boolean encoderReleased(CameraRender render) {
+        Object delayRender = org.robolectric.util.ReflectionHelpers.getField(render, "delayRender");
+        return delayRender == null || org.robolectric.util.ReflectionHelpers.getField(delayRender, "encoder") == null;
+    }
+
+    /** The photo modes: the shutter takes their stills from the camera and saves the picture. */
+    @Test
+    @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowGLSurfaceView.class, ShadowSurfaceCodec.class,
+            ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class, CameraStandIn.Session.class,
+            CameraStandIn.SurfaceImage.class})
+    public void photoModesTakeAndSaveTheirPictures() throws Exception {
+        M2CameraAcitivity activity = startCameraScreen().get();
+        M2YunTaiHelper.getInstance().setConnect(gimbal.getDevice());
+        assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().isBtRealConnect(), 3000));
+        waitFor(() -> false, 1100); // the switch takes one change a second
+        activity.findViewById(R.id.video_picture_change).performClick(); // video to photo
+        assertTrue(waitFor(() -> !AtomAcount.getInstance().userInfo.HcameraParameter.video_picture_mode
+                && AppControlModel.getInstance().currentModelID == R.string.m2_ordinary_photo
+                && M2Camera2.getInstance().isCameraConfig(), 8000));
+        BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
+        File album = new File(SaveMediaUtils.getBasePath());
+        StringBuilder failed = new StringBuilder();
+        for (int mode : new int[]{R.string.m2_ordinary_photo, R.string.m2_light_painting, R.string.m2_light_field,
+                R.string.m2_night_exposure, R.string.m2_analog_panoramic, R.string.m2_sudoku}) {
+            menu.onSelected(null, modes(menu).indexOf(mode));
+            waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig(), 8000);
+            waitFor(() -> false, 1100);
+            int before = pictures(album);
+            activity.findViewById(R.id.starcamera).performClick();
+            if (mode == R.string.m2_light_painting) {
+                waitFor(() -> false, 1100);
+                activity.findViewById(R.id.starcamera).performClick();
+            }
+            boolean saved = waitFor(() -> {
+                CameraStandIn.runFrames(1); // the camera runs its repeating request
+                return pictures(album) > before && !BottomMenuPictureUtils.getInstance().isTakingPicture;
+            }, 8000);
+            if (!saved) {
+                failed.append(activity.getString(mode)).append("; ");
+            }
+        }
+        assertEquals("", failed.toString());
+    }
+
+    private static int pictures(File dir) {
+        int count = 0;
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            count += f.isDirectory() ? pictures(f) : f.getName().endsWith(".jpg") ? 1 : 0;
+        }
+        return count;
     }
 
     @SuppressWarnings("unchecked")

@@ -90,8 +90,10 @@ public abstract class M2TestBase {
         onTop(M2CameraAcitivity.class);
         ActivityController<M2CameraAcitivity> controller = Robolectric.buildActivity(M2CameraAcitivity.class).setup();
         MyGLSurfaceView surface = controller.get().findViewById(R.id.myglsurface);
-        surface.getCameraRender().onSurfaceCreated(null, null);
-        surface.getCameraRender().onSurfaceChanged(null, 1080, 1920);
+        if (!(org.robolectric.shadow.api.Shadow.extract(surface) instanceof com.brilevex.stubs.ShadowGLSurfaceView)) {
+            surface.getCameraRender().onSurfaceCreated(null, null); // else the GL stand-in's thread does it
+            surface.getCameraRender().onSurfaceChanged(null, 1080, 1920);
+        }
         controller.windowFocusChanged(true);
         waitFor(() -> M2Camera2.getInstance().isCameraConfig(), 5000);
         return controller;

@@ -69,10 +69,10 @@ public class ShadowNDKLoader {
             int sy = (flipCode == 0 || flipCode == -1) ? height - 1 - y : y;
             for (int x = 0; x < width; x++) {
                 int sx = (flipCode == 1 || flipCode == -1) ? width - 1 - x : x;
-                int i = 4 * (sy * width + sx);
-                // little-endian int whose bytes in memory are R, G, B, A
+                int i = 3 * (sy * width + sx);
+                // the callers read GL_RGB (3 bytes a pixel); little-endian int whose bytes in memory are R, G, B, A
                 pixels[y * width + x] = (rgba[i] & 0xff) | (rgba[i + 1] & 0xff) << 8
-                        | (rgba[i + 2] & 0xff) << 16 | (rgba[i + 3] & 0xff) << 24;
+                        | (rgba[i + 2] & 0xff) << 16 | 0xff << 24;
             }
         }
         out.image = pixels;

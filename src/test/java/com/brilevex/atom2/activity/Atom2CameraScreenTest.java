@@ -21,8 +21,15 @@ import com.brilevex.atom2.layout.SlowMotionLayout;
 import com.brilevex.atom2.layout.TrackDelayVideoLayout;
 import com.brilevex.atom2.presenter.MainPresenter;
 import com.brilevex.atom2.utils.SharedPreferencesUtils;
+import com.brilevex.atom2.utils.CameraUtils;
 import com.brilevex.common.model.atom2.Atom2Account;
+import com.brilevex.stubs.CameraStandIn;
+import com.brilevex.stubs.MediaCodecStandIn;
+import com.brilevex.stubs.ShadowEGLExtStandIn;
+import com.brilevex.stubs.ShadowEGLStandIn;
 import com.brilevex.stubs.ShadowGLSurfaceView;
+import com.brilevex.stubs.ShadowMuxerStandIn;
+import com.brilevex.stubs.ShadowSurfaceCodec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Job 3: the camera screen's shooting modes and camera controls on the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGLSurfaceView.class)
+@Config(shadows = {ShadowGLSurfaceView.class, CameraStandIn.Session.class, CameraStandIn.SurfaceImage.class})
 public class Atom2CameraScreenTest extends Atom2TestBase {
 
     private static final Class<?>[] LAYOUTS = {null, PanoramaLayout.class, OrdinaryPhotoLayout.class,
@@ -43,6 +50,12 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
         BitmapScrollPicker picker = activity.findViewById(R.id.secondShootingbitmapScrollPicker);
         picker.setSelectedPosition(mode);
         idle(800);
+    }
+
+    /** Lets the mode's camera restarts finish, until its capture session runs. */
+    private void cameraReady() throws InterruptedException {
+        idle(1500);
+        waitUntil(() -> M2Camera2.getInstance().isCameraConfig() && M2Camera2.getInstance().getmPreviewSession() != null, 3000);
     }
 
     @Test
@@ -88,8 +101,9 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
     public void manualSettingsReachTheCameraRequest() {
         Atom2Activity activity = startCameraScreen().get();
         pickMode(activity, 2);
-        activity.professionalChangeISO("400");
+        // a shutter set while the ISO is on auto takes the ISO the camera measured, so the ISO comes after
         activity.professionalChangeShutter("1/60");
+        activity.professionalChangeISO("400");
         activity.professionalChangeEV("1.0");
         activity.professionalChangeWB("3");
         activity.slideControlLayoutZoomParameterChange(5f, true);
@@ -124,6 +138,56 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
         assertEquals(!mirror, Atom2Account.getInstance().userInfo.settingsParameter.openSelfileMirror);
         assertEquals(!lens, Atom2Account.getInstance().userInfo.settingsParameter.openAnamorphicLens);
         assertTrue(flash != Atom2Account.getInstance().userInfo.cameraParameter.flash_mode);
+    }
+
+    @Test
+    public void photoIsTakenAndSaved() throws Exception {
+        Atom2Activity activity = startCameraScreen().get();
+        pickMode(activity, 2);
+        cameraReady();
+        activity.bottomControlLayoutClickRecoderButtom();
+        java.io.File photo = new java.io.File(CameraUtils.getInstance().getCurrentPath());
+        waitUntil(() -> photo.length() > 0, 5000);
+        assertTrue(photo.getPath(), photo.length() > 0);
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(photo.getPath()));
+    }
+
+    @Test
+    @Config(shadows = {ShadowSurfaceCodec.class, ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class})
+    public void timeLapseModesRecordAVideo() throws Exception {
+        MediaCodecStandIn.install();
+        Atom2Activity activity = startCameraScreen().get();
+        MainPresenter presenter = ReflectionHelpers.getField(activity, "mainPresenter");
+        Object delayHelper = ReflectionHelpers.getField(ReflectionHelpers.getField(presenter, "cameraHelper"), "yuvDelayHelper");
+        for (int mode : new int[]{4, 5, 6}) {
+            pickMode(activity, mode);
+            cameraReady();
+            activity.bottomControlLayoutClickRecoderButtom();
+            assertTrue("mode " + mode, presenter.isRecorder());
+            for (int i = 0; i < 5; i++) {
+                waitUntil(() -> false, 300);
+                CameraStandIn.runFrames(1);
+            }
+            activity.bottomControlLayoutClickRecoderButtom();
+            waitUntil(() -> !presenter.isRecorder(), 2000);
+            java.io.File video = new java.io.File((String) ReflectionHelpers.getField(delayHelper, "currentPath"));
+            waitUntil(() -> video.length() > 0, 5000);
+            assertTrue("mode " + mode + " " + video, video.length() > 0);
+        }
+    }
+
+    @Test
+    public void nightSceneIsTakenAndSaved() throws Exception {
+        Atom2Activity activity = startCameraScreen().get();
+        pickMode(activity, 0);
+        cameraReady();
+        activity.bottomControlLayoutClickRecoderButtom();
+        // five exposures, then their merge is saved under a new path
+        waitUntil(() -> CameraUtils.getInstance().getCurrentPath().contains("night-scene")
+                && new java.io.File(CameraUtils.getInstance().getCurrentPath()).length() > 0, 8000);
+        java.io.File photo = new java.io.File(CameraUtils.getInstance().getCurrentPath());
+        assertTrue(photo.getPath(), photo.getPath().contains("night-scene") && photo.length() > 0);
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(photo.getPath()));
     }
 
 }
