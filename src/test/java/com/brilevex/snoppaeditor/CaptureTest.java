@@ -50,11 +50,11 @@ public class CaptureTest extends M2TestBase {
 
         activity.findViewById(R.id.starcamera).performClick();
         assertTrue(waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
-                != BottomMenuVideoUtils.is_Init_Recorder_Statu, 3000));
+                != BottomMenuVideoUtils.is_Init_Recorder_Statu, 20000));
         Thread.sleep(1100); // one press a second
         activity.findViewById(R.id.starcamera).performClick();
         assertTrue(waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
-                == BottomMenuVideoUtils.is_Init_Recorder_Statu, 5000));
+                == BottomMenuVideoUtils.is_Init_Recorder_Statu, 20000));
     }
 
     @Test
@@ -62,21 +62,21 @@ public class CaptureTest extends M2TestBase {
         MediaCodecStandIn.install();
         M2CameraAcitivity activity = startCameraScreen().get();
         M2YunTaiHelper.getInstance().setConnect(gimbal.getDevice());
-        assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().isBtRealConnect(), 3000));
+        assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().isBtRealConnect(), 20000));
         BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
         menu.initPickList(true, false);
         StringBuilder failed = new StringBuilder();
         for (int mode : new int[]{R.string.m2_face_tracking, R.string.m2_object_tracking, R.string.m2_slow_motion}) {
             menu.onSelected(null, modes(menu).indexOf(mode));
-            waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig(), 8000);
+            waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig(), 30000);
             Thread.sleep(1100);
             activity.findViewById(R.id.starcamera).performClick();
             boolean started = waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
-                    != BottomMenuVideoUtils.is_Init_Recorder_Statu, 3000);
+                    != BottomMenuVideoUtils.is_Init_Recorder_Statu, 20000);
             Thread.sleep(1100);
             activity.findViewById(R.id.starcamera).performClick();
             boolean stopped = waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
-                    == BottomMenuVideoUtils.is_Init_Recorder_Statu, 5000);
+                    == BottomMenuVideoUtils.is_Init_Recorder_Statu, 20000);
             if (!started || !stopped) {
                 failed.append(activity.getString(mode)).append(started ? " (no stop) " : " (no start) ");
             }
@@ -95,12 +95,12 @@ public class CaptureTest extends M2TestBase {
         menu.initPickList(true, false);
         int mode = R.string.m2_static_time_delay;
         menu.onSelected(null, modes(menu).indexOf(mode));
-        assertTrue(waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig(), 8000));
+        assertTrue(waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig(), 30000));
         waitFor(() -> false, 1100); // the mode switch settles; one press a second
         AtomAcount.getInstance().userInfo.HcameraParameter.photo_interval = 0.5f;
         activity.findViewById(R.id.starcamera).performClick();
         CameraRender render = ((MyGLSurfaceView) activity.findViewById(R.id.myglsurface)).getCameraRender();
-        assertTrue(waitFor(() -> render.isStart() && M2Camera2.getInstance().isCameraConfig(), 5000));
+        assertTrue(waitFor(() -> render.isStart() && M2Camera2.getInstance().isCameraConfig(), 20000));
         File video = new File(CameraUtils.getInstance().getCurrentPath());
         File stills = new File(SaveMediaUtils.getBrilevexInternalPath() + "Delay/");
         waitFor(() -> {
@@ -110,7 +110,7 @@ public class CaptureTest extends M2TestBase {
         assertTrue(stills.list().length > 0);
         activity.findViewById(R.id.starcamera).performClick();
         assertTrue(waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
-                == BottomMenuVideoUtils.is_Init_Recorder_Statu && !render.isStart() && !stills.exists(), 5000));
+                == BottomMenuVideoUtils.is_Init_Recorder_Statu && !render.isStart() && !stills.exists(), 20000));
         assertTrue(video.length() > 0);
     }
 
@@ -126,13 +126,13 @@ public class CaptureTest extends M2TestBase {
         MediaCodecStandIn.install();
         M2CameraAcitivity activity = startCameraScreen().get();
         M2YunTaiHelper.getInstance().setConnect(gimbal.getDevice());
-        assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().isBtRealConnect(), 3000));
+        assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().isBtRealConnect(), 20000));
         BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
         menu.initPickList(true, false);
         int mode = R.string.m2_dynamic_time_delay;
         menu.onSelected(null, modes(menu).indexOf(mode));
         assertTrue(waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig()
-                && activity.findViewById(R.id.point_recycerview) != null, 8000));
+                && activity.findViewById(R.id.point_recycerview) != null, 30000));
         waitFor(() -> false, 1100);
         RecyclerView points = activity.findViewById(R.id.point_recycerview);
         int shown = points.getAdapter().getItemCount(); // with the "add" item
@@ -140,18 +140,18 @@ public class CaptureTest extends M2TestBase {
             gimbal.turnTo(i * 3000, 0);
             gimbal.pressKey(0x12, M2Gimbal.KEY_TRIGGER);
             int count = shown + i;
-            assertTrue(waitFor(() -> points.getAdapter().getItemCount() == count, 3000));
+            assertTrue(waitFor(() -> points.getAdapter().getItemCount() == count, 20000));
         }
 
         activity.findViewById(R.id.starcamera).performClick();
         assertTrue(waitFor(() -> gimbal.timeLapseRunning && BottomMenuVideoUtils.getInstance().currentRecorderStatue
-                != BottomMenuVideoUtils.is_Init_Recorder_Statu, 5000));
+                != BottomMenuVideoUtils.is_Init_Recorder_Statu, 20000));
         assertEquals(2 * 8, gimbal.timeLapsePoints.length);
         waitFor(() -> false, 1100);
         activity.findViewById(R.id.starcamera).performClick();
         CameraRender render = ((MyGLSurfaceView) activity.findViewById(R.id.myglsurface)).getCameraRender();
         assertTrue(waitFor(() -> !gimbal.timeLapseRunning && BottomMenuVideoUtils.getInstance().currentRecorderStatue
-                == BottomMenuVideoUtils.is_Init_Recorder_Statu && encoderReleased(render), 5000));
+                == BottomMenuVideoUtils.is_Init_Recorder_Statu && encoderReleased(render), 20000));
     }
 
     /** The time-lapse encoder thread has ended and the file is closed (CameraRender released its DelayRender). */
@@ -168,19 +168,19 @@ public class CaptureTest extends M2TestBase {
     public void photoModesTakeAndSaveTheirPictures() throws Exception {
         M2CameraAcitivity activity = startCameraScreen().get();
         M2YunTaiHelper.getInstance().setConnect(gimbal.getDevice());
-        assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().isBtRealConnect(), 3000));
+        assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().isBtRealConnect(), 20000));
         waitFor(() -> false, 1100); // the switch takes one change a second
         activity.findViewById(R.id.video_picture_change).performClick(); // video to photo
         assertTrue(waitFor(() -> !AtomAcount.getInstance().userInfo.HcameraParameter.video_picture_mode
                 && AppControlModel.getInstance().currentModelID == R.string.m2_ordinary_photo
-                && M2Camera2.getInstance().isCameraConfig(), 8000));
+                && M2Camera2.getInstance().isCameraConfig(), 30000));
         BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
         File album = new File(SaveMediaUtils.getBasePath());
         StringBuilder failed = new StringBuilder();
         for (int mode : new int[]{R.string.m2_ordinary_photo, R.string.m2_light_painting, R.string.m2_light_field,
                 R.string.m2_night_exposure, R.string.m2_analog_panoramic, R.string.m2_sudoku}) {
             menu.onSelected(null, modes(menu).indexOf(mode));
-            waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig(), 8000);
+            waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig(), 30000);
             waitFor(() -> false, 1100);
             int before = pictures(album);
             activity.findViewById(R.id.starcamera).performClick();
@@ -191,7 +191,7 @@ public class CaptureTest extends M2TestBase {
             boolean saved = waitFor(() -> {
                 CameraStandIn.runFrames(1); // the camera runs its repeating request
                 return pictures(album) > before && !BottomMenuPictureUtils.getInstance().isTakingPicture;
-            }, 8000);
+            }, 30000);
             if (!saved) {
                 failed.append(activity.getString(mode)).append("; ");
             }

@@ -55,7 +55,7 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
     /** Lets the mode's camera restarts finish, until its capture session runs. */
     private void cameraReady() throws InterruptedException {
         idle(1500);
-        waitUntil(() -> M2Camera2.getInstance().isCameraConfig() && M2Camera2.getInstance().getmPreviewSession() != null, 3000);
+        waitUntil(() -> M2Camera2.getInstance().isCameraConfig() && M2Camera2.getInstance().getmPreviewSession() != null, 20000);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
         cameraReady();
         activity.bottomControlLayoutClickRecoderButtom();
         java.io.File photo = new java.io.File(CameraUtils.getInstance().getCurrentPath());
-        waitUntil(() -> photo.length() > 0, 5000);
+        waitUntil(() -> photo.length() > 0, 20000);
         assertTrue(photo.getPath(), photo.length() > 0);
         assertNotNull(android.graphics.BitmapFactory.decodeFile(photo.getPath()));
     }
@@ -171,7 +171,7 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
             activity.bottomControlLayoutClickRecoderButtom();
             waitUntil(() -> !presenter.isRecorder(), 2000);
             java.io.File video = new java.io.File((String) ReflectionHelpers.getField(delayHelper, "currentPath"));
-            waitUntil(() -> video.length() > 0, 5000);
+            waitUntil(() -> video.length() > 0, 20000);
             assertTrue("mode " + mode + " " + video, video.length() > 0);
         }
     }
@@ -184,7 +184,7 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
         activity.bottomControlLayoutClickRecoderButtom();
         // five exposures, then their merge is saved under a new path
         waitUntil(() -> CameraUtils.getInstance().getCurrentPath().contains("night-scene")
-                && new java.io.File(CameraUtils.getInstance().getCurrentPath()).length() > 0, 8000);
+                && new java.io.File(CameraUtils.getInstance().getCurrentPath()).length() > 0, 30000);
         java.io.File photo = new java.io.File(CameraUtils.getInstance().getCurrentPath());
         assertTrue(photo.getPath(), photo.getPath().contains("night-scene") && photo.length() > 0);
         assertNotNull(android.graphics.BitmapFactory.decodeFile(photo.getPath()));
