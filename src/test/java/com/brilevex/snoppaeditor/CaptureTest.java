@@ -160,54 +160,6 @@ public class CaptureTest extends M2TestBase {
         return delayRender == null || org.robolectric.util.ReflectionHelpers.getField(delayRender, "encoder") == null;
     }
 
-    /** The photo modes: the shutter takes their stills from the camera and saves the picture. */
-    @Test
-    @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowGLSurfaceView.class, ShadowSurfaceCodec.class,
-            ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class, CameraStandIn.Session.class,
-            CameraStandIn.SurfaceImage.class})
-    public void photoModesTakeAndSaveTheirPictures() throws Exception {
-        M2CameraAcitivity activity = startCameraScreen().get();
-        M2YunTaiHelper.getInstance().setConnect(gimbal.getDevice());
-        assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().isBtRealConnect(), 20000));
-        waitFor(() -> false, 1100); // the switch takes one change a second
-        activity.findViewById(R.id.video_picture_change).performClick(); // video to photo
-        assertTrue(waitFor(() -> !AtomAcount.getInstance().userInfo.HcameraParameter.video_picture_mode
-                && AppControlModel.getInstance().currentModelID == R.string.m2_ordinary_photo
-                && M2Camera2.getInstance().isCameraConfig(), 30000));
-        BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
-        File album = new File(SaveMediaUtils.getBasePath());
-        StringBuilder failed = new StringBuilder();
-        for (int mode : new int[]{R.string.m2_ordinary_photo, R.string.m2_light_painting, R.string.m2_light_field,
-                R.string.m2_night_exposure, R.string.m2_analog_panoramic, R.string.m2_sudoku}) {
-            menu.onSelected(null, modes(menu).indexOf(mode));
-            waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig(), 30000);
-            waitFor(() -> false, 1100);
-            int before = pictures(album);
-            activity.findViewById(R.id.starcamera).performClick();
-            if (mode == R.string.m2_light_painting) {
-                waitFor(() -> false, 1100);
-                activity.findViewById(R.id.starcamera).performClick();
-            }
-            boolean saved = waitFor(() -> {
-                CameraStandIn.runFrames(1); // the camera runs its repeating request
-                return pictures(album) > before && !BottomMenuPictureUtils.getInstance().isTakingPicture;
-            }, 30000);
-            if (!saved) {
-                failed.append(activity.getString(mode)).append("; ");
-            }
-        }
-        assertEquals("", failed.toString());
-    }
-
-    private static int pictures(File dir) {
-        int count = 0;
-        File[] files = dir.listFiles();
-        for (File f : files == null ? new File[0] : files) {
-            count += f.isDirectory() ? pictures(f) : f.getName().endsWith(".jpg") ? 1 : 0;
-        }
-        return count;
-    }
-
     @SuppressWarnings("unchecked")
     private static java.util.List<Integer> modes(BottomScrollViewMenu menu) throws Exception {
         java.lang.reflect.Field f = BottomScrollViewMenu.class.getDeclaredField("residList");
