@@ -98,9 +98,10 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
     }
 
     @Test
-    public void manualSettingsReachTheCameraRequest() {
+    public void manualSettingsReachTheCameraRequest() throws Exception {
         Atom2Activity activity = startCameraScreen().get();
         pickMode(activity, 2);
+        cameraReady(); // the settings go to the photo mode's session, not one that a restart replaces
         // a shutter set while the ISO is on auto takes the ISO the camera measured, so the ISO comes after
         activity.professionalChangeShutter("1/60");
         activity.professionalChangeISO("400");
@@ -164,10 +165,10 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
             cameraReady();
             activity.bottomControlLayoutClickRecoderButtom();
             assertTrue("mode " + mode, presenter.isRecorder());
-            for (int i = 0; i < 5; i++) {
-                waitUntil(() -> false, 300);
+            waitUntil(() -> { // the camera's frames until the helper has kept two
                 CameraStandIn.runFrames(1);
-            }
+                return (int) ReflectionHelpers.getField(delayHelper, "staticDelayVideoCount") >= 2;
+            }, 20000);
             activity.bottomControlLayoutClickRecoderButtom();
             waitUntil(() -> !presenter.isRecorder(), 2000);
             java.io.File video = new java.io.File((String) ReflectionHelpers.getField(delayHelper, "currentPath"));
