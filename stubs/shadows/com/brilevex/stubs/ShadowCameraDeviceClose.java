@@ -1,10 +1,11 @@
 /*
  * Stand-in for the camera device's close as Android does it: closing a device that is already
  * closed does nothing (Robolectric's device posts onClosed again and fails its camera thread); an
- * open device is not closed by the garbage collector (the camera service holds it on Android); and
- * where the app closes it from its main thread and takes the device's callbacks on a thread of its
- * own, close returns once onClosed has run there, as a real camera's close takes the time that lets
- * onClosed arrive before the camera opens again (Robolectric opens at once).
+ * open device is not closed by the garbage collector (the camera service holds it on Android; else
+ * a device an earlier test left open closes into the next test's camera); and where the app closes
+ * it from its main thread and takes the device's callbacks on a thread of its own, close returns
+ * once onClosed has run there, as a real camera's close takes the time that lets onClosed arrive
+ * before the camera opens again (Robolectric opens at once).
  */
 package com.brilevex.stubs;
 
@@ -32,22 +33,22 @@ public class ShadowCameraDeviceClose extends ShadowCameraDeviceImpl {
     @Override
     @Implementation
     protected void close() {
-        // an open device is never finalized on Android (the camera service holds it); one that an
-        // earlier test left open is dropped quietly, not closed into the callbacks of this test's app
         if (closing || "Finalizer".equals(Thread.currentThread().getName())) return;
         closing = true;
         super.close();
         Executor callbackExecutor = ReflectionHelpers.getField(ReflectionHelpers.getField(device, "mDeviceCallback"), "mClientExecutor");
-        Looper callbackLooper = callbackExecutor.getClass().getName().endsWith("HandlerExecutor") // the app's handler
-                ? ReflectionHelpers.<Handler>getField(callbackExecutor, "mHandler").getLooper() : null;
+        Handler callbackHandler = callbackExecutor.getClass().getName().endsWith("HandlerExecutor") // the app's handler
+                ? ReflectionHelpers.getField(callbackExecutor, "mHandler") : null;
         // the app closes from its main thread, and its callbacks run on a thread of its own
-        if (callbackLooper != null && Looper.getMainLooper().isCurrentThread() && callbackLooper != Looper.getMainLooper()) {
+        if (callbackHandler != null && Looper.getMainLooper().isCurrentThread()
+                && callbackHandler.getLooper() != Looper.getMainLooper()) {
             CountDownLatch delivered = new CountDownLatch(1);
-            callbackExecutor.execute(delivered::countDown); // runs after the onClosed just posted
-            try {
-                delivered.await(2, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            if (callbackHandler.post(delivered::countDown)) { // runs after the onClosed just posted
+                try {
+                    delivered.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }

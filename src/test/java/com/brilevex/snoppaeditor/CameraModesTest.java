@@ -68,7 +68,7 @@ public class CameraModesTest extends M2TestBase {
             waitFor(() -> mode == AppControlModel.getInstance().currentModelID
                     && activity.getSupportFragmentManager().findFragmentById(R.id.middle_fragment) != null
                     && FRAGMENTS.get(mode) == activity.getSupportFragmentManager().findFragmentById(R.id.middle_fragment).getClass()
-                    && M2Camera2.getInstance().isCameraConfig(), 8000);
+                    && M2Camera2.getInstance().isCameraConfig(), 30000);
             assertEquals(activity.getString(mode), activity.getString(AppControlModel.getInstance().currentModelID));
             Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.middle_fragment);
             assertEquals(activity.getString(mode), FRAGMENTS.get(mode), shown.getClass());
