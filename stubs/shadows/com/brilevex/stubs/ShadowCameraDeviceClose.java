@@ -1,54 +1,85 @@
 /*
  * Stand-in for the camera device's close as Android does it: closing a device that is already
- * closed does nothing (Robolectric's device posts onClosed again and fails its camera thread); an
- * open device is not closed by the garbage collector (the camera service holds it on Android; else
- * a device an earlier test left open closes into the next test's camera); and where the app closes
- * it from its main thread and takes the device's callbacks on a thread of its own, close returns
- * once onClosed has run there, as a real camera's close takes the time that lets onClosed arrive
- * before the camera opens again (Robolectric opens at once).
+ * closed does nothing (Robolectric's device posts onClosed again and fails its camera thread); a
+ * device that an earlier test left open is not closed by the garbage collector into the next test's
+ * camera (on Android no device outlives its app that way); and a camera opened again while its
+ * last device's onClosed is still on its way to the app's camera thread starts once that onClosed
+ * has run, as a real camera takes the time to close and open that lets it arrive first
+ * (Robolectric opens at once).
  */
 package com.brilevex.stubs;
 
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.os.Handler;
-import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
 public class ShadowCameraDeviceClose extends ShadowCameraDeviceImpl {
+    /** Closes whose onClosed is posted to the app's handler and not yet run. */
+    private static final Queue<Closing> CLOSING = new ConcurrentLinkedQueue<>();
     private boolean closing;
+    private boolean started;
 
     @RealObject
     private CameraDeviceImpl device;
 
+    private static final class Closing {
+        final String cameraId;
+        final Handler handler;
+        final CountDownLatch delivered = new CountDownLatch(1);
+
+        Closing(String cameraId, Handler handler) {
+            this.cameraId = cameraId;
+            this.handler = handler;
+        }
+    }
+
+    @Override
+    @Implementation
+    protected CaptureRequest.Builder createCaptureRequest(int templateType) {
+        if (!started) { // the first use of the device once it is open
+            started = true;
+            for (Closing c : CLOSING) {
+                if (c.cameraId.equals(device.getId()) && !c.handler.getLooper().isCurrentThread()) {
+                    try {
+                        c.delivered.await(2, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                if (c.delivered.getCount() == 0) {
+                    CLOSING.remove(c);
+                }
+            }
+        }
+        return super.createCaptureRequest(templateType);
+    }
+
     @Override
     @Implementation
     protected void close() {
-        if (closing || "Finalizer".equals(Thread.currentThread().getName())) return;
+        if (closing || ("Finalizer".equals(Thread.currentThread().getName()) // a device an earlier test left open
+                && ReflectionHelpers.getField(device, "mContext") != RuntimeEnvironment.getApplication())) return;
         closing = true;
         super.close();
         Executor callbackExecutor = ReflectionHelpers.getField(ReflectionHelpers.getField(device, "mDeviceCallback"), "mClientExecutor");
-        Handler callbackHandler = callbackExecutor.getClass().getName().endsWith("HandlerExecutor") // the app's handler
-                ? ReflectionHelpers.getField(callbackExecutor, "mHandler") : null;
-        // the app closes from its main thread, and its callbacks run on a thread of its own
-        if (callbackHandler != null && Looper.getMainLooper().isCurrentThread()
-                && callbackHandler.getLooper() != Looper.getMainLooper()) {
-            CountDownLatch delivered = new CountDownLatch(1);
-            if (callbackHandler.post(delivered::countDown)) { // runs after the onClosed just posted
-                try {
-                    delivered.await(2, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+        if (callbackExecutor.getClass().getName().endsWith("HandlerExecutor")) { // the app's handler
+            Closing c = new Closing(device.getId(), ReflectionHelpers.getField(callbackExecutor, "mHandler"));
+            if (c.handler.post(c.delivered::countDown)) { // runs after the onClosed just posted
+                CLOSING.add(c);
             }
         }
     }
