@@ -1,9 +1,7 @@
 /*
  * Stand-in for the camera device's close as Android does it: closing a device that is already
- * closed does nothing (Robolectric's device posts onClosed again and fails its camera thread); a
- * device that an earlier test left open is not closed by the garbage collector into the next test's
- * camera (on Android no device outlives its app that way); and a camera opened again while its
- * last device's onClosed is still on its way to the app's camera thread starts once that onClosed
+ * closed does nothing (Robolectric's device posts onClosed again and fails its camera thread), and
+ * a camera opened again while its last device's onClosed is still on its way to the app's camera thread starts once that onClosed
  * has run, as a real camera takes the time to close and open that lets it arrive first
  * (Robolectric opens at once).
  */
@@ -13,7 +11,6 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.os.Handler;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -71,8 +68,7 @@ public class ShadowCameraDeviceClose extends ShadowCameraDeviceImpl {
     @Override
     @Implementation
     protected void close() {
-        if (closing || ("Finalizer".equals(Thread.currentThread().getName()) // a device an earlier test left open
-                && ReflectionHelpers.getField(device, "mContext") != RuntimeEnvironment.getApplication())) return;
+        if (closing) return;
         closing = true;
         super.close();
         Executor callbackExecutor = ReflectionHelpers.getField(ReflectionHelpers.getField(device, "mDeviceCallback"), "mClientExecutor");
