@@ -1,6 +1,8 @@
 /*
  * Stand-in for the camera device's close as Android does it: closing a device that is already
- * closed does nothing (Robolectric's device posts onClosed again and fails its camera thread), and
+ * closed does nothing (Robolectric's device posts onClosed again and fails its camera thread); the
+ * devices earlier tests left open are collected and closed before a test, not by the garbage
+ * collector in the middle of its camera (on Android no device outlives its app that way); and
  * a camera opened again while its last device's onClosed is still on its way to the app's camera thread starts once that onClosed
  * has run, as a real camera takes the time to close and open that lets it arrive first
  * (Robolectric opens at once).
@@ -11,6 +13,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.os.Handler;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -27,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 public class ShadowCameraDeviceClose extends ShadowCameraDeviceImpl {
     /** Closes whose onClosed is posted to the app's handler and not yet run. */
     private static final Queue<Closing> CLOSING = new ConcurrentLinkedQueue<>();
+    private static volatile boolean collecting;
     private boolean closing;
     private boolean started;
 
@@ -42,6 +46,14 @@ public class ShadowCameraDeviceClose extends ShadowCameraDeviceImpl {
             this.cameraId = cameraId;
             this.handler = handler;
         }
+    }
+
+    /** Collects, and so closes, the devices earlier tests left open (the test bases call it before a test). */
+    public static void collectEarlierDevices() {
+        collecting = true;
+        System.gc();
+        System.runFinalization();
+        collecting = false;
     }
 
     @Override
@@ -68,7 +80,8 @@ public class ShadowCameraDeviceClose extends ShadowCameraDeviceImpl {
     @Override
     @Implementation
     protected void close() {
-        if (closing) return;
+        if (closing || (!collecting && "Finalizer".equals(Thread.currentThread().getName()) // an earlier test's device
+                && ReflectionHelpers.getField(device, "mContext") != RuntimeEnvironment.getApplication())) return;
         closing = true;
         super.close();
         Executor callbackExecutor = ReflectionHelpers.getField(ReflectionHelpers.getField(device, "mDeviceCallback"), "mClientExecutor");

@@ -29,9 +29,7 @@ public abstract class Atom2TestBase {
 
     @Before
     public void setUpAtom2() throws Exception {
-        // camera devices an earlier test left open are collected (and closed) now, not during this test's camera
-        System.gc();
-        System.runFinalization();
+        com.brilevex.stubs.ShadowCameraDeviceClose.collectEarlierDevices();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
