@@ -54,6 +54,22 @@ public class ShadowCameraDeviceClose extends ShadowCameraDeviceImpl {
         System.gc();
         System.runFinalization();
         collecting = false;
+        for (Closing c : CLOSING) { // their onClosed reach the app before this test's camera opens
+            await(c);
+        }
+    }
+
+    private static void await(Closing c) {
+        if (!c.handler.getLooper().isCurrentThread()) {
+            try {
+                c.delivered.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (c.delivered.getCount() == 0) {
+            CLOSING.remove(c);
+        }
     }
 
     @Override
@@ -62,15 +78,8 @@ public class ShadowCameraDeviceClose extends ShadowCameraDeviceImpl {
         if (!started) { // the first use of the device once it is open
             started = true;
             for (Closing c : CLOSING) {
-                if (c.cameraId.equals(device.getId()) && !c.handler.getLooper().isCurrentThread()) {
-                    try {
-                        c.delivered.await(2, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-                if (c.delivered.getCount() == 0) {
-                    CLOSING.remove(c);
+                if (c.cameraId.equals(device.getId())) {
+                    await(c);
                 }
             }
         }
