@@ -29,7 +29,6 @@ public abstract class Atom2TestBase {
 
     @Before
     public void setUpAtom2() throws Exception {
-        com.brilevex.stubs.ShadowCameraDeviceClose.collectEarlierDevices();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,

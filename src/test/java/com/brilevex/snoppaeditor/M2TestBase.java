@@ -31,7 +31,6 @@ public abstract class M2TestBase {
 
     @Before
     public void setUpM2() throws Exception {
-        com.brilevex.stubs.ShadowCameraDeviceClose.collectEarlierDevices();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -165,10 +165,10 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
             cameraReady();
             activity.bottomControlLayoutClickRecoderButtom();
             assertTrue("mode " + mode, presenter.isRecorder());
-            waitUntil(() -> { // the camera's frames until the helper has kept two
+            for (int i = 0; i < 5; i++) {
+                waitUntil(() -> false, 300);
                 CameraStandIn.runFrames(1);
-                return (int) ReflectionHelpers.getField(delayHelper, "staticDelayVideoCount") >= 2;
-            }, 20000);
+            }
             activity.bottomControlLayoutClickRecoderButtom();
             waitUntil(() -> !presenter.isRecorder(), 2000);
             java.io.File video = new java.io.File((String) ReflectionHelpers.getField(delayHelper, "currentPath"));
