@@ -1,17 +1,37 @@
 /*
- * Stand-in for the camera device's close as Android does it: closing a device that is already
- * closed does nothing (Robolectric's device posts onClosed again and fails its camera thread).
+ * Stand-in for the camera device's close and open as Android does them: closing a device that is
+ * already closed does nothing (Robolectric's device posts onClosed again and fails its camera
+ * thread), and a device opened after another was closed reports onOpened only once that close has
+ * reached its app (Robolectric opens at once, so the old device's onClosed could come after the new
+ * device's onOpened, which a phone's slower close and open never do). Open is registered as the
+ * CameraManager's shadow.
  */
 package com.brilevex.stubs;
 
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
 public class ShadowCameraDeviceClose extends ShadowCameraDeviceImpl {
+    private static final Object LOCK = new Object();
+    /** Closes whose onClosed has not reached the app yet, and the opens that wait for them. */
+    private static int pendingCloses;
+    private static final List<Runnable> waitingOpens = new ArrayList<>();
+
+    @RealObject
+    private CameraDeviceImpl device;
     private boolean closing;
 
     @Override
@@ -19,6 +39,80 @@ public class ShadowCameraDeviceClose extends ShadowCameraDeviceImpl {
     protected void close() {
         if (closing) return;
         closing = true;
+        synchronized (LOCK) {
+            pendingCloses++;
+        }
         super.close();
+        // after the onClosed that close handed to the app's executor
+        Executor client = ReflectionHelpers.getField(ReflectionHelpers.getField(device, "mDeviceCallback"), "mClientExecutor");
+        client.execute(ShadowCameraDeviceClose::closeDelivered);
+    }
+
+    private static void closeDelivered() {
+        List<Runnable> opens = new ArrayList<>();
+        synchronized (LOCK) {
+            if (--pendingCloses == 0) {
+                opens.addAll(waitingOpens);
+                waitingOpens.clear();
+            }
+        }
+        opens.forEach(Runnable::run);
+    }
+
+    @Implements(CameraManager.class)
+    public static class Open extends ShadowCameraManager {
+        @Override
+        protected CameraDevice openCameraDeviceUserAsync(String cameraId, CameraDevice.StateCallback callback,
+                Executor executor, int uid, int oomScoreOffset) {
+            return super.openCameraDeviceUserAsync(cameraId, callback, new AfterCloses(executor), uid, oomScoreOffset);
+        }
+    }
+
+    /**
+     * The new device's callbacks in their order, held from onOpened on until the closes before it
+     * have reached their apps (at most a second, should an app's camera thread have ended).
+     */
+    private static final class AfterCloses implements Executor {
+        private final Executor client;
+        private List<Runnable> held = new ArrayList<>();
+
+        AfterCloses(Executor client) {
+            this.client = client;
+        }
+
+        @Override
+        public void execute(Runnable callback) {
+            synchronized (this) {
+                if (held != null) {
+                    held.add(callback);
+                    if (held.size() > 1) return;
+                } else {
+                    client.execute(callback);
+                    return;
+                }
+            }
+            synchronized (LOCK) {
+                if (pendingCloses > 0) {
+                    waitingOpens.add(this::release);
+                    Thread timeout = new Thread(() -> {
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException ignored) {
+                        }
+                        release();
+                    });
+                    timeout.setDaemon(true);
+                    timeout.start();
+                    return;
+                }
+            }
+            release();
+        }
+
+        private synchronized void release() {
+            if (held == null) return;
+            held.forEach(client::execute);
+            held = null;
+        }
     }
 }

@@ -26,6 +26,7 @@ import java.time.Duration;
 public abstract class Atom2TestBase {
     protected Application app;
     protected Atom2Gimbal gimbal;
+    private ActivityController<Atom2Activity> cameraScreen;
 
     @Before
     public void setUpAtom2() throws Exception {
@@ -38,6 +39,10 @@ public abstract class Atom2TestBase {
         java.io.File storage = android.os.Environment.getExternalStorageDirectory();
         storage.mkdirs();
         org.robolectric.shadows.ShadowStatFs.registerStats(storage, 2 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
+        if (Common.mLiteOrm != null) { // a fresh app start: not the database an earlier test saved its account in
+            Common.mLiteOrm.close();
+            Common.getInstance().release();
+        }
         Common.initialize(app);
         Atom2Account.createAccount(app);
         Field helper = Communication.class.getDeclaredField("mHelper");
@@ -49,7 +54,11 @@ public abstract class Atom2TestBase {
     }
 
     @After
-    public void tearDownAtom2() {
+    public void tearDownAtom2() throws InterruptedException {
+        if (cameraScreen != null) { // the screen closes its camera, so no later test gets its device's close
+            cameraScreen.pause().stop().destroy();
+            waitUntil(() -> com.brilevex.atom2.camera2.M2Camera2.getInstance().isCloseCompleted(), 3000);
+        }
         Communication.getInstance().release();
         Communication.getInstance().disconnectBt();
     }
@@ -65,7 +74,7 @@ public abstract class Atom2TestBase {
         }
         controller.windowFocusChanged(true);
         idle(500);
-        return controller;
+        return cameraScreen = controller;
     }
 
     /** Runs the main looper (and lets real time pass for the app's Rx timers) until done or timeout. */

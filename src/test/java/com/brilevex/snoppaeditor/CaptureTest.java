@@ -160,6 +160,62 @@ public class CaptureTest extends M2TestBase {
         return delayRender == null || org.robolectric.util.ReflectionHelpers.getField(delayRender, "encoder") == null;
     }
 
+    /** The photo modes: the shutter takes their stills from the camera and saves each mode's picture. */
+    @Test
+    @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowGLSurfaceView.class, ShadowSurfaceCodec.class,
+            ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class, CameraStandIn.Session.class,
+            CameraStandIn.SurfaceImage.class})
+    public void photoModesTakeAndSaveTheirPictures() throws Exception {
+        M2CameraAcitivity activity = startCameraScreen().get();
+        M2YunTaiHelper.getInstance().setConnect(gimbal.getDevice());
+        assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().isBtRealConnect(), 20000));
+        waitFor(() -> false, 1100); // the switch takes one change a second
+        activity.findViewById(R.id.video_picture_change).performClick(); // video to photo
+        assertTrue(waitFor(() -> !AtomAcount.getInstance().userInfo.HcameraParameter.video_picture_mode
+                && AppControlModel.getInstance().currentModelID == R.string.m2_ordinary_photo
+                && M2Camera2.getInstance().isCameraConfig(), 30000));
+        BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
+        File album = new File(SaveMediaUtils.getBasePath());
+        StringBuilder failed = new StringBuilder();
+        for (int mode : new int[]{R.string.m2_ordinary_photo, R.string.m2_light_painting, R.string.m2_light_field,
+                R.string.m2_night_exposure, R.string.m2_analog_panoramic, R.string.m2_sudoku}) {
+            menu.onSelected(null, modes(menu).indexOf(mode));
+            waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig(), 30000);
+            waitFor(() -> false, 1100);
+            java.util.Set<String> before = pictures(album);
+            activity.findViewById(R.id.starcamera).performClick();
+            if (mode == R.string.m2_light_painting) {
+                waitFor(() -> false, 1100);
+                activity.findViewById(R.id.starcamera).performClick();
+            }
+            boolean saved = waitFor(() -> {
+                CameraStandIn.runFrames(1); // the camera runs its repeating request
+                java.util.Set<String> now = pictures(album);
+                now.removeAll(before);
+                return !BottomMenuPictureUtils.getInstance().isTakingPicture && !AppControlModel.getInstance().compounding
+                        && now.stream().anyMatch(p -> !p.contains("/temporary/")); // the mode's picture, not its frames
+            }, 30000);
+            if (!saved) {
+                failed.append(activity.getString(mode)).append("; ");
+            }
+        }
+        assertEquals("", failed.toString());
+    }
+
+    /** The pictures in the album and its folders. */
+    private static java.util.Set<String> pictures(File dir) {
+        java.util.Set<String> names = new java.util.HashSet<>();
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (f.isDirectory()) {
+                names.addAll(pictures(f));
+            } else if (f.getName().endsWith(".jpg")) {
+                names.add(f.getPath());
+            }
+        }
+        return names;
+    }
+
     @SuppressWarnings("unchecked")
     private static java.util.List<Integer> modes(BottomScrollViewMenu menu) throws Exception {
         java.lang.reflect.Field f = BottomScrollViewMenu.class.getDeclaredField("residList");

@@ -28,6 +28,7 @@ import java.time.Duration;
 public abstract class M2TestBase {
     protected Application app;
     protected M2Gimbal gimbal;
+    private ActivityController<M2CameraAcitivity> cameraScreen;
 
     @Before
     public void setUpM2() throws Exception {
@@ -56,6 +57,10 @@ public abstract class M2TestBase {
 
     @After
     public void tearDownM2() {
+        if (cameraScreen != null) { // the screen closes its camera, so no later test gets its device's close
+            cameraScreen.pause().stop().destroy();
+            waitFor(() -> M2Camera2.getInstance().isCloseCompleted(), 3000);
+        }
         M2YunTaiHelper.getInstance().release();
         M2YunTaiHelper.getInstance().disconnectBt();
     }
@@ -96,6 +101,6 @@ public abstract class M2TestBase {
         }
         controller.windowFocusChanged(true);
         waitFor(() -> M2Camera2.getInstance().isCameraConfig(), 5000);
-        return controller;
+        return cameraScreen = controller;
     }
 }
