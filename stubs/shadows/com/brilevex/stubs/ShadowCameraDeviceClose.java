@@ -83,13 +83,12 @@ public class ShadowCameraDeviceClose extends ShadowCameraDeviceImpl {
         @Override
         public void execute(Runnable callback) {
             synchronized (this) {
-                if (held != null) {
-                    held.add(callback);
-                    if (held.size() > 1) return;
-                } else {
+                if (held == null) {
                     client.execute(callback);
                     return;
                 }
+                held.add(callback);
+                if (held.size() > 1) return; // behind onOpened, which already waits
             }
             synchronized (LOCK) {
                 if (pendingCloses > 0) {
