@@ -61,14 +61,12 @@ public class CaptureTest extends M2TestBase {
     public void videoModesStartAndStopTheirCapture() throws Exception {
         MediaCodecStandIn.install();
         M2CameraAcitivity activity = startCameraScreen().get();
-        M2YunTaiHelper.getInstance().setConnect(gimbal.getDevice());
-        assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().isBtRealConnect(), 20000));
+        connectGimbal();
         BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
         menu.initPickList(true, false);
         StringBuilder failed = new StringBuilder();
         for (int mode : new int[]{R.string.m2_face_tracking, R.string.m2_object_tracking, R.string.m2_slow_motion}) {
-            menu.onSelected(null, modes(menu).indexOf(mode));
-            waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig(), 30000);
+            pick(menu, mode);
             Thread.sleep(1100);
             activity.findViewById(R.id.starcamera).performClick();
             boolean started = waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
@@ -94,8 +92,7 @@ public class CaptureTest extends M2TestBase {
         BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
         menu.initPickList(true, false);
         int mode = R.string.m2_static_time_delay;
-        menu.onSelected(null, modes(menu).indexOf(mode));
-        assertTrue(waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig(), 30000));
+        assertTrue(pick(menu, mode));
         waitFor(() -> false, 1100); // the mode switch settles; one press a second
         AtomAcount.getInstance().userInfo.HcameraParameter.photo_interval = 0.5f;
         activity.findViewById(R.id.starcamera).performClick();
@@ -125,8 +122,7 @@ public class CaptureTest extends M2TestBase {
     public void dynamicTimeLapseTakesPointsThenStartsAndStops() throws Exception {
         MediaCodecStandIn.install();
         M2CameraAcitivity activity = startCameraScreen().get();
-        M2YunTaiHelper.getInstance().setConnect(gimbal.getDevice());
-        assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().isBtRealConnect(), 20000));
+        connectGimbal();
         BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
         menu.initPickList(true, false);
         int mode = R.string.m2_dynamic_time_delay;
@@ -167,8 +163,7 @@ public class CaptureTest extends M2TestBase {
             CameraStandIn.SurfaceImage.class})
     public void photoModesTakeAndSaveTheirPictures() throws Exception {
         M2CameraAcitivity activity = startCameraScreen().get();
-        M2YunTaiHelper.getInstance().setConnect(gimbal.getDevice());
-        assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().isBtRealConnect(), 20000));
+        connectGimbal();
         waitFor(() -> false, 1100); // the switch takes one change a second
         activity.findViewById(R.id.video_picture_change).performClick(); // video to photo
         assertTrue(waitFor(() -> !AtomAcount.getInstance().userInfo.HcameraParameter.video_picture_mode
@@ -179,8 +174,7 @@ public class CaptureTest extends M2TestBase {
         StringBuilder failed = new StringBuilder();
         for (int mode : new int[]{R.string.m2_ordinary_photo, R.string.m2_light_painting, R.string.m2_light_field,
                 R.string.m2_night_exposure, R.string.m2_analog_panoramic, R.string.m2_sudoku}) {
-            menu.onSelected(null, modes(menu).indexOf(mode));
-            waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig(), 30000);
+            pick(menu, mode);
             waitFor(() -> false, 1100);
             java.util.Set<String> before = pictures(album);
             activity.findViewById(R.id.starcamera).performClick();
@@ -214,6 +208,18 @@ public class CaptureTest extends M2TestBase {
             }
         }
         return names;
+    }
+
+    /** Connects to the stand-in gimbal as the connect dialog's tap does. */
+    private void connectGimbal() {
+        M2YunTaiHelper.getInstance().setConnect(gimbal.getDevice());
+        assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().isBtRealConnect(), 20000));
+    }
+
+    /** Picks a mode in the bottom menu; true once it is the mode and its camera is configured. */
+    private boolean pick(BottomScrollViewMenu menu, int mode) throws Exception {
+        menu.onSelected(null, modes(menu).indexOf(mode));
+        return waitFor(() -> AppControlModel.getInstance().currentModelID == mode && M2Camera2.getInstance().isCameraConfig(), 30000);
     }
 
     @SuppressWarnings("unchecked")
