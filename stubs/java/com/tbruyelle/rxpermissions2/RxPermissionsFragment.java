@@ -13,9 +13,11 @@ import io.reactivex.subjects.ReplaySubject;
 public class RxPermissionsFragment extends Fragment {
     static final int REQUEST_CODE = 42;
     private ReplaySubject<Permission> pending;
+    private String[] asked;
 
     void request(String[] permissions, ReplaySubject<Permission> subject) {
         pending = subject;
+        asked = permissions;
         requestPermissions(permissions, REQUEST_CODE);
     }
 
@@ -27,6 +29,10 @@ public class RxPermissionsFragment extends Fragment {
         }
         ReplaySubject<Permission> subject = pending;
         pending = null;
+        // An empty answer (Android cancelled the request) denies what was asked.
+        if (permissions.length == 0) {
+            permissions = asked;
+        }
         for (int i = 0; i < permissions.length; i++) {
             boolean granted = i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED;
             subject.onNext(new Permission(permissions[i], granted,

@@ -106,7 +106,7 @@ public class BrilevexActivityTest {
         pager.setCurrentItem(0, false);
         assertEquals(5, pager.getCurrentItem());
         pager.setCurrentItem(2, false);
-        assertEquals(app.getString(R.string.sp_atom), name(home));
+        assertEquals("M2", name(home));
     }
 
     @Test
@@ -136,6 +136,18 @@ public class BrilevexActivityTest {
         shadowOf(app).grantPermissions(PermissionsManager.PERMISSIONS);
         controller.pause().resume();
         assertNotNull(Common.mLiteOrm);
+    }
+
+    @Test
+    public void aCancelledPermissionRequestReadsAsDenied() {
+        controller = Robolectric.buildActivity(BrilevexActivity.class).setup();
+        BrilevexActivity home = controller.get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TipsDialog);
+        assertTrue(Common.mLiteOrm == null);
     }
 
     private Intent enterPage(int page) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brilevex.Brilevex.activity.bluetoothConnectDialogActivity;
+import com.brilevex.common.BrilevexApp;
 import com.brilevex.common.KylinBluetooth.YunTaiHelper;
 import com.brilevex.kylin.standin.KylinGimbal;
 import com.brilevex.kylin.standin.ShadowDiscoveringBluetoothAdapter;
@@ -57,6 +58,7 @@ public class ConnectDialogTest extends KylinTestBase {
         assertEquals("000000", YunTaiHelper.getInstance().mBluetooth.password);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("connect", shadowOf(activity).getResultIntent().getStringExtra("code"));
+        assertEquals("the home pager reopens on the Kylin M", 3, BrilevexApp.getLastConnectPosition(activity));
     }
 
     @Test

@@ -49,5 +49,11 @@ public class WideAngleTabTest extends KylinTestBase {
         idle(5 * KylinGimbal.PHOTO_MS);
         assertEquals(0, gimbal.panoramaRemaining);
         assertEquals(activity.getString(R.string.sp_ky_sure), ok.getText().toString());
+
+        // the tap after a finished run starts the next one
+        ok.performClick();
+        idle(50);
+        assertEquals(6, gimbal.panoramaRemaining);
+        assertEquals(activity.getString(R.string.sp_cancel), ok.getText().toString());
     }
 }

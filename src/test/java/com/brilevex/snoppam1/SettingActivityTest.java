@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,6 +87,11 @@ public class SettingActivityTest {
         SettingOperatingGuideActivity guide = Robolectric.buildActivity(SettingOperatingGuideActivity.class).setup().get();
         guide.findViewById(R.id.tv_app_use).performClick();
         assertEquals(5, ((ViewPager) guide.findViewById(R.id.vp_looper_guide)).getAdapter().getCount());
+        // the title bar's back arrow leaves the guide for the chooser, then the screen
+        guide.findViewById(R.id.iv_setting_back).performClick();
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.ll_guide_choose_container).getVisibility());
+        guide.findViewById(R.id.iv_setting_back).performClick();
+        assertTrue(guide.isFinishing());
 
         PolicyActivity policy = Robolectric.buildActivity(PolicyActivity.class).setup().get();
         assertTrue(shadowOf((WebView) policy.findViewById(R.id.policy_webview)).getLastLoadedUrl().endsWith("privacy.html"));

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilevex.common.BrilevexApp;
 import com.brilevex.common.m1.M1Account;
 import com.brilevex.snoppam1.activity.SettingBluetoothActivity;
 import com.brilevex.snoppam1.utils.YunTaiHelper;
@@ -59,6 +60,7 @@ public class SettingBluetoothActivityTest {
 
         assertTrue(YunTaiHelper.getInstance().isBluetoothMatch());
         assertEquals(M1Gimbal.ADDRESS, M1Account.getInstance().userInfo.connectBluetooth.deviceAddress);
+        assertEquals("the home pager reopens on the M1", 5, BrilevexApp.getLastConnectPosition(activity));
         assertEquals("M1-Gimbal", ((TextView) activity.findViewById(R.id.tv_bluetooth_name)).getText().toString());
 
         activity.findViewById(R.id.rl_device_connected).performClick();

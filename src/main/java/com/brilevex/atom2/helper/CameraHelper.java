@@ -1274,8 +1274,8 @@ public class CameraHelper {
             return;
         }
 
-        // "AUTO" gives 0. A label that matches an entry gives that entry's value times 100, and
-        // the last match wins. Any other text is read as whole seconds and converted to
+        // "AUTO" gives 0. A label that matches an entry gives that entry's value (microseconds)
+        // times 1000, and the last match wins. Any other text is read as whole seconds and converted to
         // nanoseconds, e.g. "2" gives 2,000,000,000. Unparseable text gives 0.
         long sd;
         if (exposureTime.equals("AUTO")) {
@@ -1286,7 +1286,7 @@ public class CameraHelper {
             sd = -1L;
             for (int i = 0; i < expouretime_entries.length; i++) {
                 if (exposureTime.equals(expouretime_entries[i])) {
-                    sd = exposuretime_values[i] * 100;
+                    sd = exposuretime_values[i] * 1000L;
                 }
             }
         }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.brilevex.common.BrilevexApp;
 import com.brilevex.common.model.ky.FirmWareKyVersionInfo;
 import com.brilevex.common.model.m1.BluetoothModel;
 import com.brilevex.common.utils.Logger;
@@ -576,6 +577,7 @@ public class YunTaiHelper {
         if (match && mBluetooth != null && KyAccount.getInstance() != null) {
             KyAccount.getInstance().updataConnectedBluetooths(mBluetooth);
             KyAccount.getInstance().updataCurrentBluetooths(mBluetooth);
+            BrilevexApp.saveLastConnectPosition(mContext, mBluetooth.deviceName.contains("SP:kp") ? 4 : 3);
         }
         sendMatchState(match);
         mContext.sendBroadcast(new Intent(ACTION_CONNECT_STATE));

@@ -289,6 +289,7 @@ public class WideAngleFragment extends BaseFragment implements View.OnClickListe
         jumpoint.setStopUpdate();
         openOtherTouch();
         flag_processing=false;
+        isClickSureBt = true;
     }
 
     /**
@@ -302,6 +303,7 @@ public class WideAngleFragment extends BaseFragment implements View.OnClickListe
         jumpoint.setUpdateUI(getActivity());
         stopOtherTouch();
         flag_processing=true;
+        isClickSureBt = false;
     }
 
     private MyHorizontalSeekBar.OnHorizontalSeekBarChangeListener horizontalSeekBarListner = new MyHorizontalSeekBar.OnHorizontalSeekBarChangeListener() {
@@ -374,8 +376,8 @@ public class WideAngleFragment extends BaseFragment implements View.OnClickListe
         int id = v.getId();
         if (id == R.id.tv_wide_angle_ok) {
 
-            // Each tap alternates between start and cancel. Only this handler flips isClickSureBt;
-            // the broadcast handlers never change it.
+            // Each tap alternates between start and cancel; showOk() and showCancel() set
+            // isClickSureBt to the state the gimbal reports.
             if (isClickSureBt) {
                 YunTaiHelper.getInstance().startVirtureFullPicture(horizontalPhotoNum, verticalPhotoNum, horizontalAngle, verticalAngle);
                 // Shows the full count before the device replies. For example, 4 horizontal × 3

@@ -99,6 +99,7 @@ public class SettingOperatingGuideActivity extends SimpleTitleActivity implement
     }
 
     private void initEventAfterLayout() {
+        findViewById(R.id.iv_setting_back).setOnClickListener(this);
         mTvUseApp.setOnClickListener(this);
         mTvUseYunTai.setOnClickListener(this);
         // Both adapters share this one list, and each guide load clears and refills it. Only the

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
 
+import com.brilevex.common.BrilevexApp;
 import com.brilevex.common.control.m1.YunTaiMessage;
 import com.brilevex.common.m1.M1Account;
 import com.brilevex.common.model.m1.BluetoothModel;
@@ -527,6 +528,7 @@ public class YunTaiHelper {
                     M1Account.getInstance().updataCurrentBluetooths(mBluetooth);
                     PreferenceUtils.putString(mContext, CONNECTED_BLUE_ADDRESS, mBluetooth.deviceAddress);
                 }
+                BrilevexApp.saveLastConnectPosition(mContext, 5);
                 startHeartBeat();
                 broadcast(new Intent(ACTION_MATCH_SUCCESS).putExtra(EXTRA_MATCH_STATE, true));
                 break;
