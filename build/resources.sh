@@ -2,7 +2,7 @@
 # Unpacks each AAR that Maven copied to target/aar: its classes.jar onto the class path
 # (androidx.test:monitor onto the test class path), its res/ to aapt; then Debian's aapt links
 # src/main/res with them against framework-res.apk, writes R for every package, the resources apk
-# and the test_config.properties that Robolectric reads.
+# (with src/main/assets as its assets) and the test_config.properties that Robolectric reads.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t="${1:-$base/target}"
@@ -24,7 +24,7 @@ for aar in "$t"/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
-  "${res[@]}" -I "$fw" --extra-packages "$extra" -F "$t/resources.apk"
+  "${res[@]}" -A "$base/src/main/assets" -I "$fw" --extra-packages "$extra" -F "$t/resources.apk"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.apk

@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
  * {"stickerList": [{"type": "static" (follows the face) or "frame" (whole picture),
  * "stickerName", "frames", "duration" (ms per frame), "width", "height",
  * "centerIndexList" (face points it sits on), "offsetX", "offsetY", "baseScale",
- * "stickerLooping"}]}. Frame i of a sticker is &lt;stickerName&gt;/&lt;stickerName&gt;_&lt;i&gt;.png.
+ * "stickerLooping"}]}. Frame i of a sticker is &lt;stickerName&gt;/&lt;stickerName&gt;_&lt;i, three digits&gt;.png.
  */
 public class ResourceJsonCodec {
 
