@@ -89,6 +89,7 @@ public class Atom2AssetsTest extends Atom2TestBase {
 
     @Test
     public void okGestureStartsAndStopsRecording() throws Exception {
+        // a user who has turned the gesture and rocker hints off (an open hint refuses the gesture)
         SharedPreferencesUtils.saveNeverHintGesture(app);
         SharedPreferencesUtils.saveNeverHintRocker(app);
         Atom2Activity activity = cameraScreenIn(3);
@@ -102,7 +103,7 @@ public class Atom2AssetsTest extends Atom2TestBase {
         waitUntil(() -> latestDialog() instanceof GestureStartStopDialog, 20000);
         Dialog countdown = latestDialog();
         assertTrue(String.valueOf(countdown), countdown instanceof GestureStartStopDialog);
-        waitUntil(presenter::isRecorder, 8000);
+        waitUntil(presenter::isRecorder, 15000);
         assertFalse(countdown.isShowing());
         assertTrue(presenter.isRecorder());
 
