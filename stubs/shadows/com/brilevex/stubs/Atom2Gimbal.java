@@ -4,7 +4,10 @@
 // on fff2 in the same frames (BA from its Bluetooth module, CA from the gimbal): heartbeat (31),
 // battery (38), version (32), follow modes (31 query, 21 set), one-key alignment (16, with 39
 // progress pushes), infrared calibration (18), joystick speed (3E/72) and direction (3D/71),
-// panorama steps (42), track-delay steps (43), agile tracking (45), firmware update (61 start/end
+// panorama steps (42: after the start and after each "photo n taken" it turns to the next position
+// and reports it), track delay (43: it turns to the path's start and reports it, then on the app's
+// acknowledgement runs the path, asking for the app's progress each interval, and reports its end;
+// the app's answers are not answered again), agile tracking (45), firmware update (61 start/end
 // with the 62 packets between them, each checked by its CRC and acknowledged), and on its own its
 // key presses (BA 51), shutter key (CA 24), push states (CA 3A), heat alert (CA 3F) and phone
 // removal (CA 91).
@@ -64,6 +67,8 @@ public class Atom2Gimbal {
     public int panoramaIndex = -1;
     public boolean panoramaRunning;
     public byte[] trackDelayPoints;
+    public boolean trackDelayRunning;
+    public int trackDelayProgress;
     public int traceX = -1, traceY = -1;
     public boolean agileTracking;
     public boolean firmwareUpdating;
@@ -240,6 +245,63 @@ public class Atom2Gimbal {
         return (byte) crc;
     }
 
+    private int trackDelayAsked;
+    private final Runnable interval = this::askProgress;
+
+    /** One interval of the run: asks for the app's progress, or after the path's photo count reports the end. */
+    private void askProgress() {
+        if (!trackDelayRunning) {
+            return;
+        }
+        if (++trackDelayAsked > ((at(trackDelayPoints, 5) & 0xff) | (at(trackDelayPoints, 6) & 0xff) << 8)) {
+            trackDelayRunning = false;
+            notifyFrame(GIMBAL, (byte) 0x43, (byte) 6);
+        } else {
+            notifyFrame(GIMBAL, (byte) 0x43, (byte) 3);
+            handler.postDelayed(interval, trackDelayInterval());
+        }
+    }
+
+    /** The path's photo interval in ms (the app writes start and end angle, photo count, then the interval). */
+    private int trackDelayInterval() {
+        return (at(trackDelayPoints, 7) & 0xff) | (at(trackDelayPoints, 8) & 0xff) << 8
+                | (at(trackDelayPoints, 9) & 0xff) << 16 | (at(trackDelayPoints, 10) & 0xff) << 24;
+    }
+
+    /**
+     * Track delay (43): 01 the path: accepted, turns to its start and reports it (02); the app's 02
+     * acknowledges and starts the run: each interval it asks for the app's progress (03, answered
+     * with 03 and the photo index) and after the path's photo count it reports its end (06, which
+     * the app acknowledges with 06); 04 cancels and is answered; the app's 05 acknowledges a cancel
+     * from the gimbal.
+     */
+    private void trackDelay(byte[] d) {
+        switch (at(d, 0)) {
+            case 1:
+                trackDelayPoints = d;
+                notifyFrame(GIMBAL, (byte) 0x43, (byte) 1, (byte) 1);
+                notifyFrame(GIMBAL, (byte) 0x43, (byte) 2);
+                break;
+            case 2:
+                if (!trackDelayRunning && trackDelayPoints != null) {
+                    trackDelayRunning = true;
+                    trackDelayAsked = 0;
+                    handler.postDelayed(interval, trackDelayInterval());
+                }
+                break;
+            case 3:
+                trackDelayProgress = (at(d, 1) & 0xff) | (at(d, 2) & 0xff) << 8;
+                break;
+            case 4:
+                trackDelayRunning = false;
+                handler.removeCallbacks(interval);
+                notifyFrame(GIMBAL, (byte) 0x43, (byte) 4);
+                break;
+            default:
+                break;
+        }
+    }
+
     /** The last frame the app wrote with this AB/AC command, or null. */
     public byte[] lastFrame(int cmd) {
         for (int i = frames.size() - 1; i >= 0; i--) {
@@ -311,16 +373,19 @@ public class Atom2Gimbal {
                 rockerVertical = at(d, 1);
                 notifyFrame(GIMBAL, (byte) 0x71, rockerHorizontal, rockerVertical);
                 break;
-            case 0x42: // panorama: 01 start (width, height steps), 03 turn to a step, 02 end
+            case 0x42: // panorama: 01 start (then it turns to position 1), 03 n: photo n taken, turn to n + 1; 02 end
                 switch (at(d, 0)) {
                     case 1:
                         panoramaRunning = panoramaAccepted;
-                        panoramaIndex = 0;
+                        panoramaIndex = panoramaAccepted ? 1 : 0;
                         notifyFrame(GIMBAL, (byte) 0x42, (byte) 1, (byte) (panoramaAccepted ? 1 : 0));
+                        if (panoramaAccepted) {
+                            notifyFrame(GIMBAL, (byte) 0x42, (byte) 3, (byte) panoramaIndex);
+                        }
                         break;
                     case 3:
-                        panoramaIndex = at(d, 1);
-                        notifyFrame(GIMBAL, (byte) 0x42, (byte) 3, at(d, 1));
+                        panoramaIndex = at(d, 1) + 1;
+                        notifyFrame(GIMBAL, (byte) 0x42, (byte) 3, (byte) panoramaIndex);
                         break;
                     case 2:
                         panoramaRunning = false;
@@ -328,16 +393,8 @@ public class Atom2Gimbal {
                         break;
                 }
                 break;
-            case 0x43: // track delay: 01 its points, 02 back to start, 03 progress, 04/05 cancel, 06 finish
-                byte step = at(d, 0);
-                if (step == 1) {
-                    trackDelayPoints = d;
-                    notifyFrame(GIMBAL, (byte) 0x43, (byte) 1, (byte) 1);
-                } else if (step == 4 || step == 6) {
-                    notifyFrame(GIMBAL, (byte) 0x43, step);
-                } else if (step == 2 || step == 3) {
-                    notifyFrame(GIMBAL, (byte) 0x43, step);
-                }
+            case 0x43:
+                trackDelay(d);
                 break;
             case 0x44:
                 traceX = (at(d, 0) & 0xff) | (at(d, 1) & 0xff) << 8;

@@ -1,0 +1,114 @@
+package com.brilevex.atom2.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brilevex.atom2.Atom2TestBase;
+import com.brilevex.atom2.R;
+import com.brilevex.atom2.camera2.M2Camera2;
+import com.brilevex.atom2.communication.Communication;
+import com.brilevex.atom2.customview.scrollerview.BitmapScrollPicker;
+import com.brilevex.atom2.presenter.MainPresenter;
+import com.brilevex.atom2.utils.CameraUtils;
+import com.brilevex.atom2.utils.DataLoadsUtils;
+import com.brilevex.atom2.utils.SharedPreferencesUtils;
+import com.brilevex.common.model.atom2.Atom2Account;
+import com.brilevex.stubs.CameraStandIn;
+import com.brilevex.stubs.MediaCodecStandIn;
+import com.brilevex.stubs.ShadowEGLExtStandIn;
+import com.brilevex.stubs.ShadowEGLStandIn;
+import com.brilevex.stubs.ShadowGLSurfaceView;
+import com.brilevex.stubs.ShadowMuxerStandIn;
+import com.brilevex.stubs.ShadowSurfaceCodec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The camera screen's runs that the gimbal drives: panorama (mode 1) and track delay (mode 6), from the record button to their file. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowGLSurfaceView.class, CameraStandIn.Session.class, CameraStandIn.SurfaceImage.class})
+public class Atom2GimbalRunsTest extends Atom2TestBase {
+
+    private Atom2Activity openConnected(int mode) throws InterruptedException {
+        SharedPreferencesUtils.saveNeverHintRocker(app);
+        Atom2Activity activity = startCameraScreen().get();
+        connectGimbal();
+        waitUntil(() -> Communication.getInstance().isBtRealConnect(), 5000);
+        assertTrue(Communication.getInstance().isBtRealConnect());
+        ((BitmapScrollPicker) activity.findViewById(R.id.secondShootingbitmapScrollPicker)).setSelectedPosition(mode);
+        idle(2300);
+        waitUntil(() -> M2Camera2.getInstance().isCameraConfig() && M2Camera2.getInstance().getmPreviewSession() != null, 20000);
+        return activity;
+    }
+
+    /** The app's frames of one command, each as its data (after the command byte). */
+    private List<String> sent(int cmd) {
+        List<String> data = new ArrayList<>();
+        for (byte[] frame : gimbal.frames) {
+            if ((frame[3] & 0xff) == cmd) {
+                StringBuilder s = new StringBuilder();
+                for (int i = 4; i < frame.length - 2; i++) {
+                    s.append(s.length() > 0 ? " " : "").append(frame[i]);
+                }
+                data.add(s.toString());
+            }
+        }
+        return data;
+    }
+
+    /** 90 degrees: the gimbal turns to each of the 4 positions, each is shot once, and after the last the stitch is saved. */
+    @Test
+    public void panoramaShootsEachPositionOnceThenSavesTheStitch() throws Exception {
+        Atom2Account.getInstance().userInfo.shootingModelParameter.panoramaAngle = 0;
+        Atom2Activity activity = openConnected(1);
+        activity.findViewById(R.id.recorder_start_stop).performClick();
+        File album = new File(CameraUtils.BASE_PATH + "analogPanoramic/");
+        waitUntil(() -> !gimbal.panoramaRunning && album.list() != null && album.list().length > 0
+                && !new File(CameraUtils.BASE_PATH + "temporary/").exists(), 60000);
+        assertEquals(List.of("1 90 0 0 0", "3 1", "3 2", "3 3", "2"), sent(0x42));
+        File[] saved = album.listFiles();
+        assertEquals(1, saved.length);
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(saved[0].getPath()));
+    }
+
+    /**
+     * The gimbal takes the path, turns to its start and says so; the app starts recording and acknowledges once
+     * (the gimbal doesn't answer it); the one photo of a minute at 60 s ends the video, and the app cancels the run.
+     */
+    @Test
+    @Config(shadows = {ShadowGLSurfaceView.class, CameraStandIn.Session.class, CameraStandIn.SurfaceImage.class,
+            ShadowSurfaceCodec.class, ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class})
+    public void trackDelayRecordsFromTheStartPositionToItsVideo() throws Exception {
+        MediaCodecStandIn.install();
+        Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayStartAngle = 0;
+        Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayEndAngle = 2;
+        Atom2Account.getInstance().userInfo.shootingModelParameter.shootingTrackDelayDurationg = 0; // 1 min
+        Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayInterval =
+                DataLoadsUtils.getInstance().getDelayIntervalListInteger().indexOf(60000);
+        Atom2Activity activity = openConnected(6);
+        MainPresenter presenter = ReflectionHelpers.getField(activity, "mainPresenter");
+        Object delayHelper = ReflectionHelpers.getField(ReflectionHelpers.getField(presenter, "cameraHelper"), "yuvDelayHelper");
+        activity.findViewById(R.id.recorder_start_stop).performClick();
+        waitUntil(presenter::isRecorder, 5000);
+        assertTrue(presenter.isRecorder());
+        assertTrue(gimbal.trackDelayRunning);
+        assertEquals(List.of("2"), sent(0x43).subList(1, sent(0x43).size()));
+        File video = new File((String) ReflectionHelpers.getField(delayHelper, "currentPath"));
+        waitUntil(() -> {
+            CameraStandIn.runFrames(1);
+            return !presenter.isRecorder() && !gimbal.trackDelayRunning && video.length() > 0;
+        }, 20000);
+        assertTrue(video.getPath(), video.length() > 0);
+        assertFalse(gimbal.trackDelayRunning);
+        assertEquals(List.of("2", "4"), sent(0x43).subList(1, sent(0x43).size()));
+    }
+}
