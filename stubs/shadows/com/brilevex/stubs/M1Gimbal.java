@@ -5,7 +5,9 @@
 // 52 00 for a wrong code), rename (40 -> 52 21) and code change (42 -> 52 22), version (96),
 // parameters (87), level calibration (A0), the six calibration steps (A1 n is answered A1 n and
 // A2 n result, A1 00 aborts), activation
-// (99), shooting and follow modes (88), recording (82), panorama steps (84), and a firmware update:
+// (99), shooting and follow modes (88), recording (82; started in panorama mode it reports its first
+// position, 84 00), panorama steps (84: each "shot n taken" is answered with 84 n once it has turned to
+// the next position; 84 00 ends it), and a firmware update:
 // start and end (90) with the blocks between them (20-byte packets closed by the 78 frame, each
 // block acknowledged with 92).
 package com.brilevex.stubs;
@@ -290,6 +292,9 @@ public class M1Gimbal {
                 recording = at(d, 0) != 1;
                 updateStatus();
                 notifyFrame((byte) 0x82, at(d, 0), (byte) 1);
+                if (recording && shootMode == 7) {
+                    notifyFrame((byte) 0x84, (byte) 0, (byte) 1);
+                }
                 break;
             case 0x84: // panorama: orientation, step, angle; 84 00 ends it
                 if (d.length >= 3) {

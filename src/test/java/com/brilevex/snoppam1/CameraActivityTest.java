@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.view.TextureView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -18,6 +19,7 @@ import com.brilevex.common.m1.M1Account;
 import com.brilevex.snoppam1.activity.CameraActivity;
 import com.brilevex.snoppam1.service.CameraService;
 import com.brilevex.snoppam1.service.YunTaiService;
+import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.M1Gimbal;
 import com.brilevex.stubs.VendorService;
 
@@ -29,7 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -96,6 +105,36 @@ public class CameraActivityTest {
         assertEquals(exposures[exposures.length - 1], FunctionCamera.getInstance().cameraModel.parameters.get("exposure-compensation"));
         tap(R.id.view_footer_parammode_flash_image);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+    }
+
+    /**
+     * Panorama: the record button starts the gimbal, which reports its first position; each of the 14
+     * positions is shot once and reported taken (the gimbal turns on and reports it), and after the last
+     * the run ends and the stitch is saved.
+     */
+    @Test
+    public void panoramaShootsEachPositionOnceThenSavesTheStitch() throws Exception {
+        // the phone's storage: 4 GB free (recording needs 160 MB)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
+        tap(R.id.view_camera_footer_menu_btn_shootmode);
+        tap(R.id.view_footer_shootmode_panorama_image);
+        tap(R.id.view_camera_footer_menu_record_start_layout);
+        File album = new File(Environment.getExternalStorageDirectory(), "Brilevex");
+        FileFilter saved = f -> f.isFile() && f.getName().endsWith(".jpg") && f.length() > 0;
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+                && (album.listFiles(saved) == null || album.listFiles(saved).length == 0); ) {
+            CameraStandIn.feedPreviewFrames(FunctionCamera.getInstance().camera, 1); // a shot takes the next frame
+            M1Setup.idleFor(200);
+            Thread.sleep(50);
+        }
+        List<String> steps = new ArrayList<>();
+        for (byte[] frame : gimbal.frames) {
+            if ((frame[2] & 0xff) == 0x84) {
+                steps.add(frame.length > 6 ? String.valueOf(frame[4]) : "end");
+            }
+        }
+        assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "end"), steps);
+        assertEquals(1, album.listFiles(saved).length);
     }
 
     @Test

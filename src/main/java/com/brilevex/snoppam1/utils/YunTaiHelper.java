@@ -390,8 +390,12 @@ public class YunTaiHelper {
                 new byte[]{YunTaiMessage.Data.YUNTAI_DATA_0X00}));
     }
 
+    /**
+     * Shots are counted from 1, as the hint images are (the gimbal's first report, 84 00, makes
+     * step 1): the run ends once the gimbal has reported the last shot's step.
+     */
     public boolean isPanoramaStepEnd(int step) {
-        return step >= (screenOrientation == 1 ? 9 : 14);
+        return step > (screenOrientation == 1 ? 9 : 14);
     }
 
     //################################ answers ################################
