@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilevex.common.m1.M1Account;
+import com.brilevex.kylin.standin.ShadowDiscoveringBluetoothAdapter;
 import com.brilevex.snoppam1.activity.SettingBluetoothActivity;
 import com.brilevex.snoppam1.utils.YunTaiHelper;
 import com.brilevex.stubs.M1Gimbal;
@@ -22,19 +23,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDiscoveringBluetoothAdapter.class)
 public class SettingBluetoothActivityTest {
     private M1Gimbal gimbal;
     private SettingBluetoothActivity activity;
 
+    /** The screen's own discovery, started in onCreate, finds the gimbal in range. */
     @Before
     public void setUp() {
         gimbal = M1Setup.start();
+        ShadowDiscoveringBluetoothAdapter.resetDiscoverable();
+        ShadowDiscoveringBluetoothAdapter.addDiscoverable(gimbal.getDevice());
         activity = Robolectric.buildActivity(SettingBluetoothActivity.class).setup().get();
-        gimbal.announce(activity);
-        M1Setup.idle();
+        M1Setup.idleFor(100);
     }
 
     @After
