@@ -162,18 +162,12 @@ public class CaptureTest extends M2TestBase {
             ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class, CameraStandIn.Session.class,
             CameraStandIn.SurfaceImage.class})
     public void photoModesTakeAndSaveTheirPictures() throws Exception {
-        M2CameraAcitivity activity = startCameraScreen().get();
-        connectGimbal();
-        waitFor(() -> false, 1100); // the switch takes one change a second
-        activity.findViewById(R.id.video_picture_change).performClick(); // video to photo
-        assertTrue(waitFor(() -> !AtomAcount.getInstance().userInfo.HcameraParameter.video_picture_mode
-                && AppControlModel.getInstance().currentModelID == R.string.m2_ordinary_photo
-                && M2Camera2.getInstance().isCameraConfig(), 30000));
+        M2CameraAcitivity activity = startPhotoModes();
         BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
         File album = new File(SaveMediaUtils.getBasePath());
         StringBuilder failed = new StringBuilder();
         for (int mode : new int[]{R.string.m2_ordinary_photo, R.string.m2_light_painting, R.string.m2_light_field,
-                R.string.m2_night_exposure, R.string.m2_analog_panoramic, R.string.m2_sudoku}) {
+                R.string.m2_night_exposure}) {
             pick(menu, mode);
             waitFor(() -> false, 1100);
             java.util.Set<String> before = pictures(album);
@@ -194,6 +188,68 @@ public class CaptureTest extends M2TestBase {
             }
         }
         assertEquals("", failed.toString());
+    }
+
+    /**
+     * Panorama (90 degrees) and 3x3: after the start the gimbal turns to each position and reports it, each is
+     * shot once and reported taken, and after the last the run ends and the stitch is saved in the mode's folder.
+     */
+    @Test
+    @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowGLSurfaceView.class, ShadowSurfaceCodec.class,
+            ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class, CameraStandIn.Session.class,
+            CameraStandIn.SurfaceImage.class})
+    public void panoramaAndThreeByThreeShootEachPositionOnceThenSaveTheStitch() throws Exception {
+        M2CameraAcitivity activity = startPhotoModes();
+        BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
+        Object[][] runs = {{R.string.m2_analog_panoramic, "analogPanoramic", "1 90 0 0 0", 4},
+                {R.string.m2_sudoku, "sudoku", "1 60 0 40 0", 9}};
+        for (Object[] run : runs) {
+            pick(menu, (int) run[0]);
+            waitFor(() -> false, 1100);
+            File folder = new File(SaveMediaUtils.getBasePath(), (String) run[1]);
+            gimbal.frames.clear();
+            activity.findViewById(R.id.starcamera).performClick();
+            waitFor(() -> {
+                CameraStandIn.runFrames(1);
+                return folder.list() != null && folder.list().length > 0 && sent(0x42).contains("2")
+                        && !BottomMenuPictureUtils.getInstance().isTakingPicture && !AppControlModel.getInstance().compounding;
+            }, 60000);
+            java.util.List<String> steps = new java.util.ArrayList<>(java.util.List.of((String) run[2]));
+            for (int shot = 1; shot < (int) run[3]; shot++) {
+                steps.add("3 " + shot);
+            }
+            steps.add("2");
+            assertEquals(steps, sent(0x42));
+            assertEquals(1, folder.listFiles().length);
+            assertTrue(android.graphics.BitmapFactory.decodeFile(folder.listFiles()[0].getPath()) != null);
+        }
+    }
+
+    /** The data of each frame the app wrote with this command. */
+    private java.util.List<String> sent(int cmd) {
+        java.util.List<String> data = new java.util.ArrayList<>();
+        for (byte[] frame : gimbal.frames) {
+            if ((frame[3] & 0xff) == cmd) {
+                StringBuilder s = new StringBuilder();
+                for (int i = 4; i < frame.length - 2; i++) {
+                    s.append(s.length() > 0 ? " " : "").append(frame[i]);
+                }
+                data.add(s.toString());
+            }
+        }
+        return data;
+    }
+
+    /** The camera screen with the gimbal connected, switched from video to the photo modes. */
+    private M2CameraAcitivity startPhotoModes() {
+        M2CameraAcitivity activity = startCameraScreen().get();
+        connectGimbal();
+        waitFor(() -> false, 1100); // the switch takes one change a second
+        activity.findViewById(R.id.video_picture_change).performClick(); // video to photo
+        assertTrue(waitFor(() -> !AtomAcount.getInstance().userInfo.HcameraParameter.video_picture_mode
+                && AppControlModel.getInstance().currentModelID == R.string.m2_ordinary_photo
+                && M2Camera2.getInstance().isCameraConfig(), 30000));
+        return activity;
     }
 
     /** The pictures in the album and its folders. */
