@@ -248,12 +248,12 @@ public class Atom2Gimbal {
     private int trackDelayAsked;
     private final Runnable interval = this::askProgress;
 
-    /** One interval of the run: asks for the app's progress, or after the path's photo count reports the end. */
+    /** One interval of the run: asks for the app's progress, or once the path's photo count is over reports the end. */
     private void askProgress() {
         if (!trackDelayRunning) {
             return;
         }
-        if (++trackDelayAsked > ((at(trackDelayPoints, 5) & 0xff) | (at(trackDelayPoints, 6) & 0xff) << 8)) {
+        if (++trackDelayAsked >= ((at(trackDelayPoints, 5) & 0xff) | (at(trackDelayPoints, 6) & 0xff) << 8)) {
             trackDelayRunning = false;
             notifyFrame(GIMBAL, (byte) 0x43, (byte) 6);
         } else {

@@ -80,29 +80,36 @@ public class Atom2GimbalRunsTest extends Atom2TestBase {
         assertNotNull(android.graphics.BitmapFactory.decodeFile(saved[0].getPath()));
     }
 
-    /**
-     * The gimbal takes the path, turns to its start and says so; the app starts recording and acknowledges once
-     * (the gimbal doesn't answer it); the one photo of a minute at 60 s ends the video, and the app cancels the run.
-     */
-    @Test
-    @Config(shadows = {ShadowGLSurfaceView.class, CameraStandIn.Session.class, CameraStandIn.SurfaceImage.class,
-            ShadowSurfaceCodec.class, ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class})
-    public void trackDelayRecordsFromTheStartPositionToItsVideo() throws Exception {
+    /** Track delay of a minute at this photo interval: the record button sends the path; the gimbal turns to its start, the app records. */
+    private MainPresenter startTrackDelay(int intervalMs) throws InterruptedException {
         MediaCodecStandIn.install();
         Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayStartAngle = 0;
         Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayEndAngle = 2;
         Atom2Account.getInstance().userInfo.shootingModelParameter.shootingTrackDelayDurationg = 0; // 1 min
         Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayInterval =
-                DataLoadsUtils.getInstance().getDelayIntervalListInteger().indexOf(60000);
+                DataLoadsUtils.getInstance().getDelayIntervalListInteger().indexOf(intervalMs);
         Atom2Activity activity = openConnected(6);
         MainPresenter presenter = ReflectionHelpers.getField(activity, "mainPresenter");
-        Object delayHelper = ReflectionHelpers.getField(ReflectionHelpers.getField(presenter, "cameraHelper"), "yuvDelayHelper");
         activity.findViewById(R.id.recorder_start_stop).performClick();
         waitUntil(presenter::isRecorder, 5000);
         assertTrue(presenter.isRecorder());
         assertTrue(gimbal.trackDelayRunning);
-        assertEquals(List.of("2"), sent(0x43).subList(1, sent(0x43).size()));
-        File video = new File((String) ReflectionHelpers.getField(delayHelper, "currentPath"));
+        assertEquals(List.of("2"), sent(0x43).subList(1, sent(0x43).size())); // acknowledged once, not answered
+        return presenter;
+    }
+
+    /** The mode's recorder (mode 6 records with the YUV delay helper). */
+    private static Object delayHelper(MainPresenter presenter) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(presenter, "cameraHelper"), "yuvDelayHelper");
+    }
+
+    /** The one photo of a minute at 60 s ends the video, and the app cancels the gimbal's run. */
+    @Test
+    @Config(shadows = {ShadowGLSurfaceView.class, CameraStandIn.Session.class, CameraStandIn.SurfaceImage.class,
+            ShadowSurfaceCodec.class, ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class})
+    public void trackDelayRecordsFromTheStartPositionToItsVideo() throws Exception {
+        MainPresenter presenter = startTrackDelay(60000);
+        File video = new File(ReflectionHelpers.<String>getField(delayHelper(presenter), "currentPath"));
         waitUntil(() -> {
             CameraStandIn.runFrames(1);
             return !presenter.isRecorder() && !gimbal.trackDelayRunning && video.length() > 0;
@@ -110,5 +117,24 @@ public class Atom2GimbalRunsTest extends Atom2TestBase {
         assertTrue(video.getPath(), video.length() > 0);
         assertFalse(gimbal.trackDelayRunning);
         assertEquals(List.of("2", "4"), sent(0x43).subList(1, sent(0x43).size()));
+    }
+
+    /** At 30 s the gimbal asks the app's progress once, then reaches the path's end: the app stops and saves the video, and acknowledges. */
+    @Test
+    @Config(shadows = {ShadowGLSurfaceView.class, CameraStandIn.Session.class, CameraStandIn.SurfaceImage.class,
+            ShadowSurfaceCodec.class, ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class})
+    public void trackDelayEndsWhereTheGimbalEndsItsPath() throws Exception {
+        MainPresenter presenter = startTrackDelay(30000);
+        Object delayHelper = delayHelper(presenter);
+        waitUntil(() -> { // the first photo
+            CameraStandIn.runFrames(1);
+            return ReflectionHelpers.<Integer>getField(delayHelper, "staticDelayVideoCount") == 1;
+        }, 5000);
+        idle(30000);
+        idle(30000);
+        File video = new File(ReflectionHelpers.<String>getField(delayHelper, "currentPath"));
+        waitUntil(() -> !presenter.isRecorder() && video.length() > 0, 20000);
+        assertTrue(video.getPath(), video.length() > 0);
+        assertEquals(List.of("2", "3 1 0", "6"), sent(0x43).subList(1, sent(0x43).size()));
     }
 }
