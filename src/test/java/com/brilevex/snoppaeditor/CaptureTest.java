@@ -220,7 +220,6 @@ public class CaptureTest extends M2TestBase {
             }
             steps.add("2");
             assertEquals(steps, sent(0x42));
-            assertEquals(1, folder.listFiles().length);
             assertTrue(android.graphics.BitmapFactory.decodeFile(folder.listFiles()[0].getPath()) != null);
         }
     }

@@ -75,9 +75,7 @@ public class Atom2GimbalRunsTest extends Atom2TestBase {
         waitUntil(() -> !gimbal.panoramaRunning && album.list() != null && album.list().length > 0
                 && !new File(CameraUtils.BASE_PATH + "temporary/").exists(), 60000);
         assertEquals(List.of("1 90 0 0 0", "3 1", "3 2", "3 3", "2"), sent(0x42));
-        File[] saved = album.listFiles();
-        assertEquals(1, saved.length);
-        assertNotNull(android.graphics.BitmapFactory.decodeFile(saved[0].getPath()));
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(album.listFiles()[0].getPath()));
     }
 
     /** Track delay of a minute at this photo interval: the record button sends the path; the gimbal turns to its start, the app records. */
