@@ -88,6 +88,7 @@ public class SettingActivityTest {
         guide.findViewById(R.id.tv_app_use).performClick();
         assertEquals(5, ((ViewPager) guide.findViewById(R.id.vp_looper_guide)).getAdapter().getCount());
         // the title bar's back arrow leaves the guide for the chooser, then the screen
+        M1Setup.idle();
         guide.findViewById(R.id.iv_setting_back).performClick();
         assertEquals(View.VISIBLE, guide.findViewById(R.id.ll_guide_choose_container).getVisibility());
         guide.findViewById(R.id.iv_setting_back).performClick();
