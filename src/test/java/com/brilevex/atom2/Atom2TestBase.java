@@ -7,7 +7,9 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.brilevex.atom2.activity.Atom2Activity;
+import com.brilevex.atom2.camera2.M2Camera2;
 import com.brilevex.atom2.communication.Communication;
+import com.brilevex.atom2.utils.CameraUtils;
 import com.brilevex.common.Common;
 import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.stubs.Atom2Gimbal;
@@ -45,36 +47,51 @@ public abstract class Atom2TestBase {
         }
         Common.initialize(app);
         Atom2Account.createAccount(app);
-        Field helper = Communication.class.getDeclaredField("mHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        // a fresh app start: no camera or path state that an earlier test's screen left, and
+        // the media folder in this test's storage
+        setStatic(Communication.class, "mHelper", null);
+        setStatic(M2Camera2.class, "m2Camera2", null);
+        setStatic(CameraUtils.class, "cameraUtils", null);
+        CameraUtils.Internal_SD_Card_Root = storage.getAbsolutePath();
+        CameraUtils.BASE_PATH = CameraUtils.Internal_SD_Card_Root + "/Brilevex/";
         gimbal = new Atom2Gimbal();
         app.registerReceiver(Communication.getInstance(), Communication.getInstance().getIntentFilter());
         Communication.getInstance().initCommunication(app);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @After
     public void tearDownAtom2() throws InterruptedException {
         if (cameraScreen != null) { // the screen closes its camera, so no later test gets its device's close
             cameraScreen.pause().stop().destroy();
-            waitUntil(() -> com.brilevex.atom2.camera2.M2Camera2.getInstance().isCloseCompleted(), 3000);
+            waitUntil(() -> M2Camera2.getInstance().isCloseCompleted(), 3000);
         }
         Communication.getInstance().release();
         Communication.getInstance().disconnectBt();
     }
 
-    /** The home pager's ATOM2 page ends on the camera screen (Atom2InitMainActivity opens it). */
+    /**
+     * The home pager's ATOM2 page ends on the camera screen (Atom2InitMainActivity opens it): up
+     * once its camera's preview session runs.
+     */
     protected ActivityController<Atom2Activity> startCameraScreen() {
         ActivityController<Atom2Activity> controller = Robolectric.buildActivity(Atom2Activity.class).setup();
+        cameraScreen = controller;
         com.brilevex.atom2.encoder.MyGLSurfaceView surface = controller.get().findViewById(R.id.myglsurface);
         try {
             waitUntil(() -> surface.getCameraRender().getSurfaceTexture() != null, 3000);
+            controller.windowFocusChanged(true);
+            waitUntil(() -> M2Camera2.getInstance().isCameraConfig() && M2Camera2.getInstance().getmPreviewSession() != null, 20000);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        controller.windowFocusChanged(true);
         idle(500);
-        return cameraScreen = controller;
+        return controller;
     }
 
     /** Runs the main looper (and lets real time pass for the app's Rx timers) until done or timeout. */

@@ -58,6 +58,12 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
         waitUntil(() -> M2Camera2.getInstance().isCameraConfig() && M2Camera2.getInstance().getmPreviewSession() != null, 20000);
     }
 
+    /** The current path is not {@code before} (so this test named it) and its file holds data. */
+    private static boolean savedSince(String before) {
+        String path = CameraUtils.getInstance().getCurrentPath();
+        return path != null && !path.equals(before) && new java.io.File(path).length() > 0;
+    }
+
     @Test
     public void eachShootingModeOpensItsLayout() {
         Atom2Activity activity = startCameraScreen().get();
@@ -146,11 +152,11 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
         Atom2Activity activity = startCameraScreen().get();
         pickMode(activity, 2);
         cameraReady();
+        String before = CameraUtils.getInstance().getCurrentPath(); // the mode's preview may have named a video
         activity.bottomControlLayoutClickRecoderButtom();
-        java.io.File photo = new java.io.File(CameraUtils.getInstance().getCurrentPath());
-        waitUntil(() -> photo.length() > 0, 20000);
-        assertTrue(photo.getPath(), photo.length() > 0);
-        assertNotNull(android.graphics.BitmapFactory.decodeFile(photo.getPath()));
+        waitUntil(() -> savedSince(before), 20000);
+        assertTrue(CameraUtils.getInstance().getCurrentPath(), savedSince(before));
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(CameraUtils.getInstance().getCurrentPath()));
     }
 
     @Test
@@ -182,13 +188,13 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
         Atom2Activity activity = startCameraScreen().get();
         pickMode(activity, 0);
         cameraReady();
+        String before = CameraUtils.getInstance().getCurrentPath();
         activity.bottomControlLayoutClickRecoderButtom();
         // five exposures, then their merge is saved under a new path
-        waitUntil(() -> CameraUtils.getInstance().getCurrentPath().contains("night-scene")
-                && new java.io.File(CameraUtils.getInstance().getCurrentPath()).length() > 0, 30000);
-        java.io.File photo = new java.io.File(CameraUtils.getInstance().getCurrentPath());
-        assertTrue(photo.getPath(), photo.getPath().contains("night-scene") && photo.length() > 0);
-        assertNotNull(android.graphics.BitmapFactory.decodeFile(photo.getPath()));
+        waitUntil(() -> savedSince(before) && CameraUtils.getInstance().getCurrentPath().contains("night-scene"), 30000);
+        String photo = CameraUtils.getInstance().getCurrentPath();
+        assertTrue(photo, savedSince(before) && photo.contains("night-scene"));
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(photo));
     }
 
 }

@@ -282,13 +282,13 @@ public class PreviewThread implements Runnable {
     }
 
     /**
-     * The handler reads the eglContext field when it handles MSG_CONTEXT, not when the message is
-     * posted.
+     * The handler reads the eglContext field when it handles MSG_CONTEXT, so it is stored before
+     * changeSize posts the message.
      */
     public void setFilter(final EGLContext eglContext, int width, int height, int textureId) {
-        changeSize(width,height);
         this.eglContext = eglContext;
         this.mTextureId = textureId;
+        changeSize(width,height);
     }
     /**
      * Must run on the GL thread with the surface current. handlerChangeFilter posts it there. The
