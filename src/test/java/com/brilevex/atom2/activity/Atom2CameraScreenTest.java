@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.widget.FrameLayout;
 
@@ -52,10 +53,18 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
         idle(800);
     }
 
-    /** Lets the mode's camera restarts finish, until its capture session runs. */
+    /**
+     * Lets the mode's camera restarts finish: its capture session runs and stays while the delays
+     * of the restarts still queued (200 and 1000 ms) pass.
+     */
     private void cameraReady() throws InterruptedException {
-        idle(1500);
-        waitUntil(() -> M2Camera2.getInstance().isCameraConfig() && M2Camera2.getInstance().getmPreviewSession() != null, 20000);
+        M2Camera2 camera = M2Camera2.getInstance();
+        for (int i = 0; i < 10; i++) {
+            waitUntil(() -> camera.isCameraConfig() && camera.getmPreviewSession() != null, 20000);
+            CameraCaptureSession session = camera.getmPreviewSession();
+            idle(1500);
+            if (camera.isCameraConfig() && camera.getmPreviewSession() == session) return;
+        }
     }
 
     /** The current path is not {@code before} (so this test named it) and its file holds data. */
