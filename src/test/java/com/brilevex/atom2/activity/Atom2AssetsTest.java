@@ -28,7 +28,6 @@ import com.brilevex.stubs.ShadowGLSurfaceView;
 import com.huawei.hms.mlkit.gesture.GestureImpl;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,13 +41,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGLSurfaceView.class, CameraStandIn.Session.class, CameraStandIn.SurfaceImage.class})
 public class Atom2AssetsTest extends Atom2TestBase {
-
-    /** Pictures go to this test's storage (the paths are set once, when CameraUtils loads). */
-    @Before
-    public void picturesInThisTestsStorage() {
-        CameraUtils.Internal_SD_Card_Root = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
-        CameraUtils.BASE_PATH = CameraUtils.Internal_SD_Card_Root + "/Brilevex/";
-    }
 
     @After
     public void noGesture() {
