@@ -37,7 +37,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = {ShadowGLSurfaceView.class, ShadowDiscoveringBluetoothAdapter.class})
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartApp {
     private static final File SCREENS = new File("target/screens");
 

@@ -17,7 +17,6 @@ import android.webkit.WebView;
 
 import com.brilevex.Brilevex.activity.BrilevexActivity;
 import com.brilevex.Brilevex.activity.WelcomeActivity;
-import com.brilevex.stubs.ShadowGLSurfaceView;
 import com.brilevex.stubs.VendorService;
 
 import org.junit.Test;
@@ -25,13 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGLSurfaceView.class)
 public class WelcomeActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -12,17 +12,14 @@ import android.content.SharedPreferences;
 import android.opengl.GLES20;
 
 import com.brilevex.atom2.activity.Atom2Activity;
-import com.brilevex.stubs.ShadowGLSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Job 1: the start checks permissions, probes the GL read-back format once, then opens the camera screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGLSurfaceView.class)
 public class Atom2InitMainActivityTest extends Atom2TestBase {
 
     @Test

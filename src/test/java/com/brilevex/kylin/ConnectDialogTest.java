@@ -14,18 +14,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brilevex.Brilevex.activity.bluetoothConnectDialogActivity;
 import com.brilevex.common.KylinBluetooth.YunTaiHelper;
 import com.brilevex.kylin.standin.KylinGimbal;
-import com.brilevex.kylin.standin.ShadowDiscoveringBluetoothAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: the gimbal is listed, a tap connects with the default password and returns "connect". */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDiscoveringBluetoothAdapter.class)
 public class ConnectDialogTest extends KylinTestBase {
 
     private bluetoothConnectDialogActivity open(String type) {

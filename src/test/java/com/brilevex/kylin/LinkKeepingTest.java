@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.brilevex.common.KylinBluetooth.YunTaiHelper;
-import com.brilevex.common.KylinBluetooth.service.KyService;
 import com.brilevex.common.control.AppManager;
+import com.brilevex.kylin.activity.KylinActivity;
 import com.brilevex.kylin.activity.guideWebActivity;
 
 import org.junit.After;
@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +33,7 @@ import io.reactivex.schedulers.TestScheduler;
 @RunWith(RobolectricTestRunner.class)
 public class LinkKeepingTest extends KylinTestBase {
     private final TestScheduler clock = new TestScheduler();
-    private KyService service;
+    private ActivityController<KylinActivity> screen;
 
     @Before
     public void setUp() {
@@ -40,13 +41,15 @@ public class LinkKeepingTest extends KylinTestBase {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
         connectGimbal();
-        service = Robolectric.buildService(KyService.class).create().get();
-        service.onBind(new Intent(app, KyService.class));
+        // The Kylin screen binds KyService, whose onBind starts the heartbeat.
+        screen = Robolectric.buildActivity(KylinActivity.class).setup();
+        idle(10);
     }
 
     @After
     public void tearDown() {
-        service.onUnbind(new Intent());
+        screen.destroy();
+        idle(10);
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();
     }

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.brilevex.common.KylinBluetooth.KyAccount;
-import com.brilevex.common.KylinBluetooth.TimeLapseHelper;
 import com.brilevex.common.widget.SimpleMultiSlider;
 import com.brilevex.kylin.activity.KylinActivity;
 import com.brilevex.kylin.fragment.TimeLapseFragment;
@@ -36,15 +32,9 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimeLapseTabTest extends KylinTestBase {
-    private TimeLapseHelper helper;
-
-    /** Runs the main looper and hands the started service intents to the helper until cond holds. */
+    /** Runs the main looper (and with it TimeLapseHelper's started commands) until cond holds. */
     private void pumpUntil(BooleanSupplier cond, long simulatedMs) throws InterruptedException {
         for (long t = 0; t < simulatedMs && !cond.getAsBoolean(); t += 10) {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                helper.onStartCommand(started, 0, 0);
-            }
             idle(10);
             Thread.sleep(2);
         }
@@ -66,9 +56,6 @@ public class TimeLapseTabTest extends KylinTestBase {
     public void curveAndSettingsRunOnTheGimbal() throws Exception {
         connectGimbal();
         KyAccount.getInstance().userInfo.statNum = 1;
-        helper = Robolectric.buildService(TimeLapseHelper.class).create().get();
-        Intent bind = new Intent(app, TimeLapseHelper.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, TimeLapseHelper.class), helper.onBind(bind));
         KylinActivity activity = Robolectric.buildActivity(KylinActivity.class).setup().get();
         activity.findViewById(R.id.re_time_lapse).performClick();
         pumpUntil(() -> gimbal.timeLapseParams != null, 500);

@@ -16,14 +16,12 @@ import com.brilevex.common.KylinBluetooth.YunTaiHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The match the connect dialog waits for, and its failure path. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = com.brilevex.kylin.standin.ShadowDiscoveringBluetoothAdapter.class)
 public class YunTaiHelperTest extends KylinTestBase {
 
     private List<Intent> record(String action) {

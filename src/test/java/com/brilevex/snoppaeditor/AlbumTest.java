@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -177,9 +176,6 @@ public class AlbumTest extends M2TestBase {
     }
 
     @Test
-    @Config(shadows = {com.brilevex.stubs.ShadowSurfaceCodec.class, com.brilevex.stubs.ShadowEGLStandIn.class,
-            com.brilevex.stubs.ShadowEGLExtStandIn.class, com.brilevex.stubs.ShadowMuxerStandIn.class,
-            com.brilevex.stubs.ShadowExtractorStandIn.class})
     public void selectedVideoIsCompressedIntoANewFile() throws Exception {
         com.brilevex.stubs.MediaCodecStandIn.install();
         File dir = new File(SaveMediaUtils.getBasePath());

@@ -16,16 +16,13 @@ import com.brilevex.snoppaeditor.mylayout.ManualModeMenu;
 import com.brilevex.snoppaeditor.myview.NewBitmapScrollPicker;
 import com.brilevex.snoppaeditor.myview.StringScrollPicker;
 import com.brilevex.stubs.M2Gimbal;
-import com.brilevex.stubs.ShadowActivityManagerNativeConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Job 2: manual ISO, shutter, focus and white balance reach the camera; zoom follows the gimbal's keys. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowActivityManagerNativeConfiguration.class)
 public class CameraControlsTest extends M2TestBase {
 
     private static CaptureRequest.Builder request() {

@@ -18,12 +18,10 @@ import com.brilevex.snoppaeditor.fragment.TimeLapseFragment;
 import com.brilevex.snoppaeditor.helper.AppControlModel;
 import com.brilevex.snoppaeditor.camera2.M2Camera2;
 import com.brilevex.snoppaeditor.mylayout.BottomScrollViewMenu;
-import com.brilevex.stubs.ShadowActivityManagerNativeConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -32,7 +30,6 @@ import java.util.Map;
 
 /** Job 2: each mode of the bottom picker opens its fragment on the camera screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowActivityManagerNativeConfiguration.class)
 public class CameraModesTest extends M2TestBase {
 
     private static final Map<Integer, Class<?>> FRAGMENTS = new HashMap<>();

@@ -19,25 +19,17 @@ import com.brilevex.snoppaeditor.savemediapath.SaveMediaUtils;
 import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.M2Gimbal;
 import com.brilevex.stubs.MediaCodecStandIn;
-import com.brilevex.stubs.ShadowActivityManagerNativeConfiguration;
-import com.brilevex.stubs.ShadowEGLExtStandIn;
-import com.brilevex.stubs.ShadowEGLStandIn;
-import com.brilevex.stubs.ShadowGLSurfaceView;
-import com.brilevex.stubs.ShadowMuxerStandIn;
-import com.brilevex.stubs.ShadowSurfaceCodec;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /** Job 2: the shutter starts and stops each mode's capture on the stand-in camera (and gimbal). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowActivityManagerNativeConfiguration.class)
 public class CaptureTest extends M2TestBase {
 
     @Test
@@ -84,8 +76,6 @@ public class CaptureTest extends M2TestBase {
 
     /** Static time-lapse: a still every interval while it runs, encoded into a video when it stops. */
     @Test
-    @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowSurfaceCodec.class, ShadowEGLStandIn.class,
-            ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class, CameraStandIn.Session.class, CameraStandIn.SurfaceImage.class})
     public void staticTimeLapseTakesStillsAndMakesAVideo() throws Exception {
         MediaCodecStandIn.install();
         M2CameraAcitivity activity = startCameraScreen().get();
@@ -103,7 +93,7 @@ public class CaptureTest extends M2TestBase {
         waitFor(() -> {
             CameraStandIn.runFrames(1); // the camera's frames: the one after each interval is kept
             return false;
-        }, 2000);
+        }, 3000); // six stills: a video of 200 ms at 30 fps (the app deletes one under 150 ms)
         assertTrue(stills.list().length > 0);
         activity.findViewById(R.id.starcamera).performClick();
         assertTrue(waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
@@ -116,9 +106,6 @@ public class CaptureTest extends M2TestBase {
      * preview), two points start a run on the gimbal, the record button cancels it.
      */
     @Test
-    @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowGLSurfaceView.class, ShadowSurfaceCodec.class,
-            ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class, CameraStandIn.Session.class,
-            CameraStandIn.SurfaceImage.class})
     public void dynamicTimeLapseTakesPointsThenStartsAndStops() throws Exception {
         MediaCodecStandIn.install();
         M2CameraAcitivity activity = startCameraScreen().get();
@@ -158,9 +145,6 @@ public class CaptureTest extends M2TestBase {
 
     /** The photo modes: the shutter takes their stills from the camera and saves each mode's picture. */
     @Test
-    @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowGLSurfaceView.class, ShadowSurfaceCodec.class,
-            ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class, CameraStandIn.Session.class,
-            CameraStandIn.SurfaceImage.class})
     public void photoModesTakeAndSaveTheirPictures() throws Exception {
         M2CameraAcitivity activity = startCameraScreen().get();
         connectGimbal();

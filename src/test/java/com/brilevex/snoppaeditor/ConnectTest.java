@@ -17,20 +17,17 @@ import com.brilevex.snoppaeditor.helper.M2YunTaiHelper;
 import com.brilevex.snoppaeditor.myview.BatteryView;
 import com.brilevex.stubs.M2Gimbal;
 import com.brilevex.stubs.VendorService;
-import com.brilevex.stubs.ShadowActivityManagerNativeConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
 /** Job 1: the stand-in is listed, bonds and connects; its battery shows; activation sends the SN and the date back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowActivityManagerNativeConfiguration.class)
 public class ConnectTest extends M2TestBase {
 
     @Test

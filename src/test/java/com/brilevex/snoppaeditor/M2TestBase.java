@@ -37,10 +37,6 @@ public abstract class M2TestBase {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         CameraStandIn.install(app);
-        // the phone's storage: 4 GB free
-        java.io.File storage = android.os.Environment.getExternalStorageDirectory();
-        storage.mkdirs();
-        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 2 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
         // a fresh app start: the database of this run, not one an earlier test left open
         if (Common.mLiteOrm != null) {
             Common.mLiteOrm.close();
@@ -49,6 +45,10 @@ public abstract class M2TestBase {
         Common.initialize(app);
         AtomAcount.createAccount(app);
         AtomAcount.getInstance().userInfo.LatestBluetoothDevice = null; // no gimbal connected before
+        // as the class loads on a fresh start: the media folders under this run's storage
+        com.brilevex.snoppaeditor.savemediapath.SaveMediaUtils.Internal_SD_Card_Root =
+                android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+        com.brilevex.snoppaeditor.savemediapath.SaveMediaUtils.setUseSDcard(false);
         Field helper = M2YunTaiHelper.class.getDeclaredField("mHelper");
         helper.setAccessible(true);
         helper.set(null, null);

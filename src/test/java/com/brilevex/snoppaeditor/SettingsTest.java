@@ -15,7 +15,6 @@ import com.brilevex.snoppaeditor.activity.M2PushMessageActivity;
 import com.brilevex.snoppaeditor.activity.M2SettingsActivity;
 import com.brilevex.snoppaeditor.helper.M2YunTaiHelper;
 import com.brilevex.snoppaeditor.mylayout.ScrollSelectLayout;
-import com.brilevex.stubs.ShadowActivityManagerNativeConfiguration;
 import com.brilevex.stubs.VendorService;
 
 import org.junit.Test;
@@ -23,12 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 3: the settings pages change and keep their values, calibration reports its result, the push message opens its page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowActivityManagerNativeConfiguration.class)
 public class SettingsTest extends M2TestBase {
 
     private ActivityController<M2SettingsActivity> openSettings() {

@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import com.brilevex.common.utils.UrlUtils;
 import com.brilevex.snoppaeditor.activity.GuideActivity;
 import com.brilevex.snoppaeditor.activity.M2CameraAcitivity;
-import com.brilevex.stubs.ShadowActivityManagerNativeConfiguration;
 import com.brilevex.snoppaeditor.activity.WebViewAcitivity;
 
 import org.junit.Test;
@@ -20,11 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** Job 5: the M2's web pages load their URLs (the guide as the camera screen opens it on first use); the gimbal's record key closes them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowActivityManagerNativeConfiguration.class)
 public class WebPagesTest extends M2TestBase {
 
     @Test

@@ -4,19 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.view.TextureView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.brilevex.common.helper.m1.FunctionCamera;
 import com.brilevex.common.m1.M1Account;
 import com.brilevex.snoppam1.activity.CameraActivity;
-import com.brilevex.snoppam1.service.CameraService;
 import com.brilevex.snoppam1.service.YunTaiService;
 import com.brilevex.stubs.M1Gimbal;
 import com.brilevex.stubs.VendorService;
@@ -27,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,16 +35,7 @@ public class CameraActivityTest {
         vendor.start();
         gimbal = M1Setup.start();
         M1Setup.connect(gimbal);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CameraService.class),
-                Robolectric.setupService(CameraService.class).onBind(new Intent(app, CameraService.class)));
         activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
-        M1Setup.idle();
-        // The preview surface becomes available, as the display does on a device.
-        TextureView preview = activity.findViewById(R.id.fragment_camera_main_camera_view);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        preview.setSurfaceTexture(surface);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 1920);
         M1Setup.idle();
     }
 

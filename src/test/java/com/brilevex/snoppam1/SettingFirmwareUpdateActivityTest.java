@@ -3,18 +3,13 @@ package com.brilevex.snoppam1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.brilevex.common.m1.M1Account;
 import com.brilevex.common.model.m1.FirmWareVersionInfo;
 import com.brilevex.common.utils.NetworkUtil;
 import com.brilevex.common.utils.UrlUtils;
 import com.brilevex.snoppam1.activity.SettingFirmwareUpdateActivity;
-import com.brilevex.snoppam1.service.YunTaiService;
 import com.brilevex.snoppam1.utils.YunTaiHelper;
 import com.brilevex.snoppam1.widget.CircleProgressView;
 import com.brilevex.stubs.M1Gimbal;
@@ -26,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -36,7 +30,7 @@ import java.util.Arrays;
 public class SettingFirmwareUpdateActivityTest {
     private final VendorService vendor = new VendorService();
     private M1Gimbal gimbal;
-    private YunTaiService service;
+    private ActivityController<SettingFirmwareUpdateActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -57,15 +51,12 @@ public class SettingFirmwareUpdateActivityTest {
         for (int i = 0; i < 100 && file.length() != rom.data.length; i++) {
             Thread.sleep(50);
         }
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.setupService(YunTaiService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, YunTaiService.class),
-                service.onBind(new Intent(app, YunTaiService.class)));
     }
 
     @After
     public void tearDown() {
-        service.onUnbind(new Intent(RuntimeEnvironment.getApplication(), YunTaiService.class));
+        controller.destroy();
+        M1Setup.idle();
         M1Setup.resetHelper();
         vendor.stop();
     }
@@ -73,8 +64,8 @@ public class SettingFirmwareUpdateActivityTest {
     @Test
     public void theDownloadedFirmwareGoesToTheGimbalInBlocksUntilItIsDone() {
         assertEquals("1.0.0", M1Account.getInstance().userInfo.yunTaiModel.version);
-        ActivityController<SettingFirmwareUpdateActivity> controller =
-                Robolectric.buildActivity(SettingFirmwareUpdateActivity.class).setup();
+        // The screen binds YunTaiService as it resumes.
+        controller = Robolectric.buildActivity(SettingFirmwareUpdateActivity.class).setup();
         controller.windowFocusChanged(true);
         M1Setup.idle();
         SettingFirmwareUpdateActivity activity = controller.get();

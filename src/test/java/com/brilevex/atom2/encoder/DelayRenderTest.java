@@ -9,10 +9,6 @@ import com.brilevex.atom2.encoder.delay_encoder.DelayEncoder;
 import com.brilevex.atom2.encoder.delay_encoder.DelayRender;
 import com.brilevex.atom2.filter.GPUImageFilter2D;
 import com.brilevex.stubs.MediaCodecStandIn;
-import com.brilevex.stubs.ShadowEGLExtStandIn;
-import com.brilevex.stubs.ShadowEGLStandIn;
-import com.brilevex.stubs.ShadowMuxerStandIn;
-import com.brilevex.stubs.ShadowSurfaceCodec;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,7 +20,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSurfaceCodec.class, ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class})
 public class DelayRenderTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

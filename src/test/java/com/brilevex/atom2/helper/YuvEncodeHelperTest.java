@@ -15,22 +15,16 @@ import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.common.model.common.CameraSize;
 import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.MediaCodecStandIn;
-import com.brilevex.stubs.ShadowEGLExtStandIn;
-import com.brilevex.stubs.ShadowEGLStandIn;
-import com.brilevex.stubs.ShadowMuxerStandIn;
-import com.brilevex.stubs.ShadowSurfaceCodec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSurfaceCodec.class, ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class})
 public class YuvEncodeHelperTest {
     private volatile String completedPath;
 

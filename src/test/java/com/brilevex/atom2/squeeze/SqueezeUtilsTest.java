@@ -13,11 +13,6 @@ import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.common.model.atom2.Atom2AlbumItem;
 import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.MediaCodecStandIn;
-import com.brilevex.stubs.ShadowEGLExtStandIn;
-import com.brilevex.stubs.ShadowEGLStandIn;
-import com.brilevex.stubs.ShadowExtractorStandIn;
-import com.brilevex.stubs.ShadowMuxerStandIn;
-import com.brilevex.stubs.ShadowSurfaceCodec;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,15 +21,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSurfaceCodec.class, ShadowEGLStandIn.class, ShadowEGLExtStandIn.class,
-        ShadowMuxerStandIn.class, ShadowExtractorStandIn.class})
 public class SqueezeUtilsTest {
     private static final int WIDTH = 320;
     private static final int HEIGHT = 240;

@@ -15,9 +15,6 @@ import com.brilevex.snoppaeditor.encoder.slow_motion.SlowVideoEncoder;
 import com.brilevex.snoppaeditor.helper.AppControlModel;
 import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.MediaCodecStandIn;
-import com.brilevex.stubs.ShadowExtractorStandIn;
-import com.brilevex.stubs.ShadowMuxerStandIn;
-import com.brilevex.stubs.ShadowSurfaceCodec;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,14 +22,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSurfaceCodec.class, ShadowMuxerStandIn.class, ShadowExtractorStandIn.class})
 public class SlowVideoEncoderTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

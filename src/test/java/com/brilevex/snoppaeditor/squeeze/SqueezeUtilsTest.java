@@ -15,25 +15,17 @@ import com.brilevex.common.model.atom.m2model.ImageTime;
 import com.brilevex.snoppaeditor.savemediapath.SaveMediaUtils;
 import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.MediaCodecStandIn;
-import com.brilevex.stubs.ShadowEGLExtStandIn;
-import com.brilevex.stubs.ShadowEGLStandIn;
-import com.brilevex.stubs.ShadowExtractorStandIn;
-import com.brilevex.stubs.ShadowMuxerStandIn;
-import com.brilevex.stubs.ShadowSurfaceCodec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSurfaceCodec.class, ShadowEGLStandIn.class, ShadowEGLExtStandIn.class,
-        ShadowMuxerStandIn.class, ShadowExtractorStandIn.class})
 public class SqueezeUtilsTest {
     private final List<Double> progress = new ArrayList<>();
     private volatile String completed;
