@@ -49,6 +49,7 @@ public class StartApp {
         VendorService service = new VendorService();
         service.start();
         CameraStandIn.install(app);
+        MediaCodecStandIn.install();
         ShadowDiscoveringBluetoothAdapter.addDiscoverable(new Atom2Gimbal().getDevice());
         ShadowDiscoveringBluetoothAdapter.addDiscoverable(new M2Gimbal().getDevice());
         ShadowDiscoveringBluetoothAdapter.addDiscoverable(new M1Gimbal().getDevice());

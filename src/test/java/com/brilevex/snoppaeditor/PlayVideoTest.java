@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.widget.SeekBar;
 
@@ -44,7 +43,6 @@ public class PlayVideoTest {
         PlayVideoActivity activity = controller.get();
 
         TextureVideoPlayer player = activity.findViewById(R.id.videoview);
-        player.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
         assertEquals(12000, ((SeekBar) activity.findViewById(R.id.sb_video_seek_bar)).getMax());

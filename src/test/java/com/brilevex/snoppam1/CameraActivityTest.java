@@ -1,17 +1,21 @@
 package com.brilevex.snoppam1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.brilevex.common.Common;
 import com.brilevex.common.helper.m1.FunctionCamera;
 import com.brilevex.common.m1.M1Account;
 import com.brilevex.snoppam1.activity.CameraActivity;
 import com.brilevex.snoppam1.service.YunTaiService;
+import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.M1Gimbal;
 import com.brilevex.stubs.VendorService;
 
@@ -23,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -80,6 +86,36 @@ public class CameraActivityTest {
         assertEquals(exposures[exposures.length - 1], FunctionCamera.getInstance().cameraModel.parameters.get("exposure-compensation"));
         tap(R.id.view_footer_parammode_flash_image);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+    }
+
+    /** The record button checks the phone's free storage (StatFs) before the gimbal and camera record. */
+    @Test
+    public void theRecordButtonStartsRecordingWhenTheStorageHasRoom() throws Exception {
+        tap(R.id.view_camera_footer_menu_btn_shootmode);
+        tap(R.id.view_footer_shootmode_shoot_image);
+        tap(R.id.view_camera_footer_menu_record_start_layout);
+
+        assertNotEquals(activity.getString(R.string.storage_is_almost_full), ShadowToast.getTextOfLatestToast());
+        assertTrue(gimbal.recording);
+        FunctionCamera.getInstance().stopRecording();
+    }
+
+    /** A panorama shot: the next preview frame is saved as a JPEG (YuvImage) of the preview's size. */
+    @Test
+    public void aPanoramaShotSavesThePreviewFrameAsAJpeg() {
+        FunctionCamera camera = FunctionCamera.getInstance();
+        File folder = new File(Common.Config.M1_PATH_PANORAMA_TAMP);
+        camera.onCapture();
+        camera.startCapture();
+        CameraStandIn.feedPreviewFrames(camera.camera, 1);
+
+        File[] shots = folder.listFiles((d, name) -> name.endsWith(".jpg"));
+        assertEquals(1, shots.length);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(shots[0].getPath(), bounds);
+        assertEquals(M1Account.getInstance().userInfo.cameraProfile.width, bounds.outWidth);
+        assertEquals(M1Account.getInstance().userInfo.cameraProfile.height, bounds.outHeight);
     }
 
     @Test

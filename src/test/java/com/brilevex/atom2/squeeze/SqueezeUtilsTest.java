@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.brilevex.atom2.communication.LoadMedia;
+import com.brilevex.atom2.presenter.MainPresenter;
 import com.brilevex.common.Common;
 import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.common.model.atom2.Atom2AlbumItem;
@@ -57,10 +59,17 @@ public class SqueezeUtilsTest {
     public void aShortVideoIsReEncodedIntoASmallerFileWithProgress() throws Exception {
         File source = new File(folder.getRoot(), "VID-001.mp4");
         MediaCodecStandIn.writeClip(source, WIDTH, HEIGHT, FRAMES);
-        Atom2AlbumItem item = new Atom2AlbumItem();
-        item.setFilePath(source.getPath());
-        item.setVideo(true);
-        item.setVideoDuration(String.valueOf(FRAMES * 1000 / 30));
+        // the saved video goes to the media scanner as the camera screen hands it on; the scanner's
+        // callback puts it into the album, which reads its duration
+        LoadMedia.getInstance().release();
+        new MainPresenter(null, RuntimeEnvironment.getApplication()).updataMedia(source.getPath());
+        List<Atom2AlbumItem> album = LoadMedia.getInstance().getLocalfileInfolocation();
+        for (int i = 0; i < 2000 && album.size() < 1; i++) {
+            Thread.sleep(5);
+        }
+        Atom2AlbumItem item = album.get(0);
+        assertEquals(source.getPath(), item.getFilePath());
+        assertEquals(String.valueOf(FRAMES * 1000 / 30), item.getVideoDuration());
 
         SqueezeUtils squeezeUtils = new SqueezeUtils(new OnSqueezeListener() {
             @Override
