@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -14,6 +17,7 @@ import com.brilevex.common.Common;
 import com.brilevex.common.helper.m1.FunctionCamera;
 import com.brilevex.common.m1.M1Account;
 import com.brilevex.snoppam1.activity.CameraActivity;
+import com.brilevex.snoppam1.service.CameraService;
 import com.brilevex.snoppam1.service.YunTaiService;
 import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.M1Gimbal;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +91,27 @@ public class CameraActivityTest {
         assertEquals(exposures[exposures.length - 1], FunctionCamera.getInstance().cameraModel.parameters.get("exposure-compensation"));
         tap(R.id.view_footer_parammode_flash_image);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+    }
+
+    /** Turning the phone: the screen follows through the camera service it binds (CameraService's accelerometer). */
+    @Test
+    public void turningThePhoneTurnsTheCameraScreen() {
+        tilt(9.81f); // held on its left side: gravity along x
+        assertEquals(CameraService.SP_LEFT_ORIENTATION_LANDSCAPE, Common.Config.ORIENTATION);
+        tilt(-9.81f);
+        assertEquals(CameraService.SP_RIGHT_ORIENTATION_LANDSCAPE, Common.Config.ORIENTATION);
+    }
+
+    /** The accelerometer's readings while a hand holds the phone at its new angle (a degree either way). */
+    private void tilt(float gravityX) {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < 10; i++) {
+            float shake = i % 2 == 0 ? 0.2f : -0.2f;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[]{gravityX, shake, 0}).build());
+        }
+        M1Setup.idle();
     }
 
     /** The record button checks the phone's free storage (StatFs) before the gimbal and camera record. */
