@@ -1,19 +1,20 @@
 package com.brilevex.snoppam1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.graphics.SurfaceTexture;
+import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Environment;
-import android.view.TextureView;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.brilevex.common.Common;
 import com.brilevex.common.helper.m1.FunctionCamera;
 import com.brilevex.common.m1.M1Account;
 import com.brilevex.snoppam1.activity.CameraActivity;
@@ -29,9 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,16 +51,7 @@ public class CameraActivityTest {
         vendor.start();
         gimbal = M1Setup.start();
         M1Setup.connect(gimbal);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CameraService.class),
-                Robolectric.setupService(CameraService.class).onBind(new Intent(app, CameraService.class)));
         activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
-        M1Setup.idle();
-        // The preview surface becomes available, as the display does on a device.
-        TextureView preview = activity.findViewById(R.id.fragment_camera_main_camera_view);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        preview.setSurfaceTexture(surface);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 1920);
         M1Setup.idle();
     }
 
@@ -114,8 +105,6 @@ public class CameraActivityTest {
      */
     @Test
     public void panoramaShootsEachPositionOnceThenSavesTheStitch() throws Exception {
-        // the phone's storage: 4 GB free (recording needs 160 MB)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
         tap(R.id.view_camera_footer_menu_btn_shootmode);
         tap(R.id.view_footer_shootmode_panorama_image);
         tap(R.id.view_camera_footer_menu_record_start_layout);
@@ -135,6 +124,57 @@ public class CameraActivityTest {
         }
         assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "end"), steps);
         assertEquals(1, album.listFiles(saved).length);
+    }
+
+    /** Turning the phone: the screen follows through the camera service it binds (CameraService's accelerometer). */
+    @Test
+    public void turningThePhoneTurnsTheCameraScreen() {
+        tilt(9.81f); // held on its left side: gravity along x
+        assertEquals(CameraService.SP_LEFT_ORIENTATION_LANDSCAPE, Common.Config.ORIENTATION);
+        tilt(-9.81f);
+        assertEquals(CameraService.SP_RIGHT_ORIENTATION_LANDSCAPE, Common.Config.ORIENTATION);
+    }
+
+    /** The accelerometer's readings while a hand holds the phone at its new angle (a degree either way). */
+    private void tilt(float gravityX) {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < 10; i++) {
+            float shake = i % 2 == 0 ? 0.2f : -0.2f;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[]{gravityX, shake, 0}).build());
+        }
+        M1Setup.idle();
+    }
+
+    /** The record button checks the phone's free storage (StatFs) before the gimbal and camera record. */
+    @Test
+    public void theRecordButtonStartsRecordingWhenTheStorageHasRoom() throws Exception {
+        tap(R.id.view_camera_footer_menu_btn_shootmode);
+        tap(R.id.view_footer_shootmode_shoot_image);
+        tap(R.id.view_camera_footer_menu_record_start_layout);
+
+        assertNotEquals(activity.getString(R.string.storage_is_almost_full), ShadowToast.getTextOfLatestToast());
+        assertTrue(gimbal.recording);
+        FunctionCamera.getInstance().stopRecording();
+    }
+
+    /** A panorama shot: the next preview frame is saved as a JPEG (YuvImage) of the preview's size. */
+    @Test
+    public void aPanoramaShotSavesThePreviewFrameAsAJpeg() {
+        FunctionCamera camera = FunctionCamera.getInstance();
+        File folder = new File(Common.Config.M1_PATH_PANORAMA_TAMP);
+        camera.onCapture();
+        camera.startCapture();
+        CameraStandIn.feedPreviewFrames(camera.camera, 1);
+
+        File[] shots = folder.listFiles((d, name) -> name.endsWith(".jpg"));
+        assertEquals(1, shots.length);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(shots[0].getPath(), bounds);
+        assertEquals(M1Account.getInstance().userInfo.cameraProfile.width, bounds.outWidth);
+        assertEquals(M1Account.getInstance().userInfo.cameraProfile.height, bounds.outHeight);
     }
 
     @Test
