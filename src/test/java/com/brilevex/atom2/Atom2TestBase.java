@@ -37,10 +37,8 @@ public abstract class Atom2TestBase {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         CameraStandIn.install(app);
-        // the phone's storage: 4 GB free (the recorder stops below 200 MB)
         java.io.File storage = android.os.Environment.getExternalStorageDirectory();
         storage.mkdirs();
-        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 2 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
         if (Common.mLiteOrm != null) { // a fresh app start: not the database an earlier test saved its account in
             Common.mLiteOrm.close();
             Common.getInstance().release();

@@ -179,9 +179,6 @@ public class CaptureTest extends M2TestBase {
      * shot once and reported taken, and after the last the run ends and the stitch is saved in the mode's folder.
      */
     @Test
-    @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowGLSurfaceView.class, ShadowSurfaceCodec.class,
-            ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class, CameraStandIn.Session.class,
-            CameraStandIn.SurfaceImage.class})
     public void panoramaAndThreeByThreeShootEachPositionOnceThenSaveTheStitch() throws Exception {
         M2CameraAcitivity activity = startPhotoModes();
         BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);

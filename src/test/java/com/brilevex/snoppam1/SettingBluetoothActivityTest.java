@@ -24,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDiscoveringBluetoothAdapter.class)
 public class SettingBluetoothActivityTest {
     private M1Gimbal gimbal;
     private SettingBluetoothActivity activity;

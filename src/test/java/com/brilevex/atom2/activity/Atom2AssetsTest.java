@@ -23,15 +23,12 @@ import com.brilevex.atom2.filter.stickers.bean.DynamicSticker;
 import com.brilevex.atom2.presenter.MainPresenter;
 import com.brilevex.atom2.utils.CameraUtils;
 import com.brilevex.atom2.utils.SharedPreferencesUtils;
-import com.brilevex.stubs.CameraStandIn;
-import com.brilevex.stubs.ShadowGLSurfaceView;
 import com.huawei.hms.mlkit.gesture.GestureImpl;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,7 +36,6 @@ import java.io.File;
 
 /** The jobs that read the app's assets: the countdown font, the sticker packs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGLSurfaceView.class, CameraStandIn.Session.class, CameraStandIn.SurfaceImage.class})
 public class Atom2AssetsTest extends Atom2TestBase {
 
     @After

@@ -26,21 +26,14 @@ import com.brilevex.atom2.utils.CameraUtils;
 import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.MediaCodecStandIn;
-import com.brilevex.stubs.ShadowEGLExtStandIn;
-import com.brilevex.stubs.ShadowEGLStandIn;
-import com.brilevex.stubs.ShadowGLSurfaceView;
-import com.brilevex.stubs.ShadowMuxerStandIn;
-import com.brilevex.stubs.ShadowSurfaceCodec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 3: the camera screen's shooting modes and camera controls on the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGLSurfaceView.class, CameraStandIn.Session.class, CameraStandIn.SurfaceImage.class})
 public class Atom2CameraScreenTest extends Atom2TestBase {
 
     private static final Class<?>[] LAYOUTS = {null, PanoramaLayout.class, OrdinaryPhotoLayout.class,
@@ -169,7 +162,6 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
     }
 
     @Test
-    @Config(shadows = {ShadowSurfaceCodec.class, ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class})
     public void timeLapseModesRecordAVideo() throws Exception {
         MediaCodecStandIn.install();
         Atom2Activity activity = startCameraScreen().get();

@@ -18,19 +18,16 @@ import com.brilevex.atom2.dialog.YuntaiPushStateHintDialog;
 import com.brilevex.atom2.presenter.MainPresenter;
 import com.brilevex.atom2.utils.SharedPreferencesUtils;
 import com.brilevex.common.model.atom2.Atom2Account;
-import com.brilevex.stubs.ShadowGLSurfaceView;
 import com.brilevex.stubs.VendorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 and 4 on the camera screen: what the gimbal reports shows there, and its keys and the screen's controls go both ways. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGLSurfaceView.class)
 public class Atom2GimbalControlTest extends Atom2TestBase {
 
     private Atom2Activity openConnected() {

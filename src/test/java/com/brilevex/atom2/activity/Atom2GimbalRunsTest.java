@@ -17,16 +17,10 @@ import com.brilevex.atom2.utils.SharedPreferencesUtils;
 import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.MediaCodecStandIn;
-import com.brilevex.stubs.ShadowEGLExtStandIn;
-import com.brilevex.stubs.ShadowEGLStandIn;
-import com.brilevex.stubs.ShadowGLSurfaceView;
-import com.brilevex.stubs.ShadowMuxerStandIn;
-import com.brilevex.stubs.ShadowSurfaceCodec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -35,7 +29,6 @@ import java.util.List;
 
 /** The camera screen's runs that the gimbal drives: panorama (mode 1) and track delay (mode 6), from the record button to their file. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGLSurfaceView.class, CameraStandIn.Session.class, CameraStandIn.SurfaceImage.class})
 public class Atom2GimbalRunsTest extends Atom2TestBase {
 
     private Atom2Activity openConnected(int mode) throws InterruptedException {
@@ -103,8 +96,6 @@ public class Atom2GimbalRunsTest extends Atom2TestBase {
 
     /** The one photo of a minute at 60 s ends the video, and the app cancels the gimbal's run. */
     @Test
-    @Config(shadows = {ShadowGLSurfaceView.class, CameraStandIn.Session.class, CameraStandIn.SurfaceImage.class,
-            ShadowSurfaceCodec.class, ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class})
     public void trackDelayRecordsFromTheStartPositionToItsVideo() throws Exception {
         MainPresenter presenter = startTrackDelay(60000);
         File video = new File(ReflectionHelpers.<String>getField(delayHelper(presenter), "currentPath"));
@@ -119,8 +110,6 @@ public class Atom2GimbalRunsTest extends Atom2TestBase {
 
     /** At 30 s the gimbal asks the app's progress once, then reaches the path's end: the app stops and saves the video, and acknowledges. */
     @Test
-    @Config(shadows = {ShadowGLSurfaceView.class, CameraStandIn.Session.class, CameraStandIn.SurfaceImage.class,
-            ShadowSurfaceCodec.class, ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class})
     public void trackDelayEndsWhereTheGimbalEndsItsPath() throws Exception {
         MainPresenter presenter = startTrackDelay(30000);
         Object delayHelper = delayHelper(presenter);
