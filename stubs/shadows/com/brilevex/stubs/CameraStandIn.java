@@ -19,6 +19,7 @@ package com.brilevex.stubs;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -268,7 +270,7 @@ public final class CameraStandIn {
             if (repeating == null) {
                 return;
             }
-            repeating.session.frame(repeating.request, repeating.callback, repeating.handler);
+            repeating.run(System.nanoTime());
         }
     }
 
@@ -283,16 +285,40 @@ public final class CameraStandIn {
 
         static final class Repeating {
             final Session session;
-            final CaptureRequest request;
+            final List<CaptureRequest> requests;
             final CameraCaptureSession.CaptureCallback callback;
             final Handler handler;
 
-            Repeating(Session session, CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            Repeating(Session session, List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) {
                 this.session = session;
-                this.request = request;
+                this.requests = requests;
                 this.callback = callback;
                 this.handler = handler;
             }
+
+            /** One frame time: each request of the burst is one exposure, spread over the frame time. */
+            void run(long timeNs) {
+                for (int i = 0; i < requests.size(); i++) {
+                    session.frame(requests.get(i), callback, handler, timeNs + i * FRAME_30FPS_NS / requests.size());
+                }
+            }
+        }
+
+        /** The camera runs the repeating request at 30 frames (bursts) a second until it is stopped or replaced. */
+        private static void startRunning(Repeating mine) {
+            repeating = mine;
+            Thread camera = new Thread(() -> {
+                while (repeating == mine) {
+                    mine.run(System.nanoTime());
+                    try {
+                        Thread.sleep(FRAME_30FPS_NS / 1000000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }, "camera stand-in");
+            camera.setDaemon(true);
+            camera.start();
         }
 
         @Resetter
@@ -302,27 +328,27 @@ public final class CameraStandIn {
 
         @Implementation
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-            frame(request, callback, handler);
+            frame(request, callback, handler, System.nanoTime());
             return SEQUENCE.incrementAndGet();
         }
 
         @Implementation
         protected int captureBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) {
             for (CaptureRequest request : requests) {
-                frame(request, callback, handler);
+                frame(request, callback, handler, System.nanoTime());
             }
             return SEQUENCE.incrementAndGet();
         }
 
         @Implementation
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-            repeating = new Repeating(this, request, callback, handler);
-            return SEQUENCE.incrementAndGet();
+            return setRepeatingBurst(java.util.Collections.singletonList(request), callback, handler);
         }
 
         @Implementation
         protected int setRepeatingBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-            return setRepeatingRequest(requests.get(0), callback, handler);
+            startRunning(new Repeating(this, new ArrayList<>(requests), callback, handler));
+            return SEQUENCE.incrementAndGet();
         }
 
         @Implementation
@@ -345,16 +371,26 @@ public final class CameraStandIn {
             super.close();
         }
 
-        /** One exposure of request: its targets get their images, then the callback its result. */
-        void frame(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        /**
+         * One exposure of request at timeNs: its targets get their images (readers, codec and recorder
+         * surfaces, preview SurfaceTextures), then the callback its result.
+         */
+        void frame(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler, long timeNs) {
             Runnable run = () -> {
                 Collection<android.view.Surface> targets = ReflectionHelpers.callInstanceMethod(request, "getTargets");
                 for (android.view.Surface target : targets) {
                     ShadowSurfaceCodec codec = ShadowSurfaceCodec.forInputSurface(target);
+                    ShadowRecorderStandIn recorder = ShadowRecorderStandIn.forSurface(target);
+                    SurfaceTexture texture = Preview.forSurface(target);
                     if (codec != null) {
-                        codec.queueFrame(System.nanoTime() / 1000, false);
+                        codec.queueFrame(timeNs / 1000, false);
                     } else if (target.getClass().getName().startsWith(ShadowImageReader.class.getName())) {
                         deliverImage(target);
+                    } else if (recorder != null) {
+                        recorder.frame(timeNs);
+                    } else if (texture != null) {
+                        Preview preview = Shadow.extract(texture);
+                        preview.queue(timeNs);
                     }
                 }
                 if (callback != null) {
@@ -414,6 +450,86 @@ public final class CameraStandIn {
 
         private static <T> T orDefault(T value, T fallback) {
             return value != null ? value : fallback;
+        }
+    }
+
+    /**
+     * ImageReader as in LEGACY graphics mode, in NATIVE mode too: Robolectric's native reader only takes
+     * RGBA buffers drawn on its surface, while a camera fills JPEG, YUV and RAW readers.
+     */
+    @Implements(ImageReader.class)
+    public static class Reader extends ShadowImageReader {
+    }
+
+    /**
+     * A preview SurfaceTexture (Robolectric's does nothing): a frame the camera puts on a surface made
+     * from it tells its listener a frame is available; updateTexImage latches the latest frame, whose
+     * time getTimestamp then gives, as a phone's does (0 before the first frame).
+     */
+    @Implements(SurfaceTexture.class)
+    public static class Preview extends ShadowSurfaceTexture {
+        /** Live SurfaceTextures by the name a Surface made from one carries. */
+        private static final java.util.Map<String, java.lang.ref.WeakReference<SurfaceTexture>> BY_NAME =
+                new java.util.concurrent.ConcurrentHashMap<>();
+
+        @RealObject
+        private SurfaceTexture texture;
+        private volatile long queuedNs;
+        private volatile long latchedNs;
+
+        @Resetter
+        public static void reset() {
+            BY_NAME.clear();
+        }
+
+        @Implementation
+        protected void nativeInit(boolean isDetached, int texName, boolean singleBufferMode,
+                                  java.lang.ref.WeakReference<SurfaceTexture> weakSelf) {
+            BY_NAME.put(texture.toString(), weakSelf);
+        }
+
+        @Implementation
+        protected void release() {
+            BY_NAME.remove(texture.toString());
+        }
+
+        @Implementation
+        protected void updateTexImage() {
+            latchedNs = queuedNs;
+        }
+
+        @Implementation
+        protected long getTimestamp() {
+            return latchedNs;
+        }
+
+        /** The SurfaceTexture a Surface was made from (new Surface(texture) names it so), or null. */
+        static SurfaceTexture forSurface(android.view.Surface surface) {
+            String name = ReflectionHelpers.getField(surface, "mName");
+            java.lang.ref.WeakReference<SurfaceTexture> ref = name == null ? null : BY_NAME.get(name);
+            return ref == null ? null : ref.get();
+        }
+
+        void queue(long timeNs) {
+            queuedNs = timeNs;
+            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                    ReflectionHelpers.ClassParameter.from(java.lang.ref.WeakReference.class, new java.lang.ref.WeakReference<>(texture)));
+        }
+    }
+
+    /**
+     * A constrained high-speed session: its request lists, as createHighSpeedRequestList makes them
+     * (one request per 30 fps of the request's top frame rate, marked as a high-speed list). The rest
+     * goes to the ordinary session inside it (Session).
+     */
+    @Implements(className = "android.hardware.camera2.impl.CameraConstrainedHighSpeedCaptureSessionImpl", isInAndroidSdk = false)
+    public static class HighSpeedSession {
+        @Implementation
+        protected List<CaptureRequest> createHighSpeedRequestList(CaptureRequest request) {
+            Range<Integer> fps = request.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE);
+            int count = fps == null ? 1 : Math.max(1, fps.getUpper() / 30);
+            ReflectionHelpers.setField(request, "mIsPartOfCHSRequestList", true);
+            return java.util.Collections.nCopies(count, request);
         }
     }
 

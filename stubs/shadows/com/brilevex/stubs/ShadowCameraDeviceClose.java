@@ -4,7 +4,9 @@
  * thread), and a device opened after another was closed reports onOpened only once that close has
  * reached its app (Robolectric opens at once, so the old device's onClosed could come after the new
  * device's onOpened, which a phone's slower close and open never do). Open is registered as the
- * CameraManager's shadow.
+ * CameraManager's shadow. A constrained high-speed session is configured as an ordinary one is
+ * (Robolectric leaves it to the device's remote end, which it has not); see CameraStandIn.HighSpeedSession.
+ * A session asked for with no handler reports to the calling thread's looper, as Android's does.
  */
 package com.brilevex.stubs;
 
@@ -46,6 +48,31 @@ public class ShadowCameraDeviceClose extends ShadowCameraDeviceImpl {
         // after the onClosed that close handed to the app's executor
         Executor client = ReflectionHelpers.getField(ReflectionHelpers.getField(device, "mDeviceCallback"), "mClientExecutor");
         client.execute(ShadowCameraDeviceClose::closeDelivered);
+    }
+
+    @Override
+    @Implementation
+    protected void createCaptureSession(List<android.view.Surface> outputs,
+            android.hardware.camera2.CameraCaptureSession.StateCallback callback, android.os.Handler handler)
+            throws android.hardware.camera2.CameraAccessException {
+        super.createCaptureSession(outputs, callback, handler != null ? handler : new android.os.Handler(android.os.Looper.myLooper()));
+    }
+
+    @Implementation
+    protected void createConstrainedHighSpeedCaptureSession(List<android.view.Surface> outputs,
+            android.hardware.camera2.CameraCaptureSession.StateCallback callback, android.os.Handler handler) {
+        checkIfCameraClosedOrInError();
+        Class<?> type = ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                "android.hardware.camera2.impl.CameraConstrainedHighSpeedCaptureSessionImpl");
+        android.hardware.camera2.CameraCaptureSession inner = org.robolectric.shadow.api.Shadow.newInstanceOf(
+                android.hardware.camera2.impl.CameraCaptureSessionImpl.class);
+        ReflectionHelpers.setField(inner, "mStateCallback", callback);
+        ReflectionHelpers.setField(inner, "mDeviceImpl", device);
+        android.hardware.camera2.CameraCaptureSession session =
+                (android.hardware.camera2.CameraCaptureSession) org.robolectric.shadow.api.Shadow.newInstanceOf(type);
+        ReflectionHelpers.setField(session, "mSessionImpl", inner);
+        ReflectionHelpers.setField(session, "mCharacteristics", ReflectionHelpers.getField(device, "mCharacteristics"));
+        (handler != null ? handler : new android.os.Handler(android.os.Looper.myLooper())).post(() -> callback.onConfigured(session));
     }
 
     private static void closeDelivered() {

@@ -1,0 +1,132 @@
+package com.brilevex.atom2.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+
+import com.brilevex.atom2.Atom2TestBase;
+import com.brilevex.atom2.R;
+import com.brilevex.atom2.camera2.M2Camera2;
+import com.brilevex.atom2.customview.scrollerview.BitmapScrollPicker;
+import com.brilevex.atom2.presenter.MainPresenter;
+import com.brilevex.atom2.utils.CameraUtils;
+import com.brilevex.common.model.atom2.Atom2Account;
+import com.brilevex.stubs.MediaCodecStandIn;
+import com.brilevex.stubs.ShadowExtractorStandIn;
+import com.brilevex.stubs.ShadowGLSurfaceView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/** The camera screen's pictures and videos in the start's graphics mode, on the registered camera stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowGLSurfaceView.class, ShadowExtractorStandIn.class})
+public class Atom2CameraRecordingTest extends Atom2TestBase {
+
+    /** The phone's codecs, there before the app's account reads them (the base's set-up creates it). */
+    @Rule
+    public final TestRule phoneCodecs = (base, description) -> new Statement() {
+        @Override
+        public void evaluate() throws Throwable {
+            MediaCodecStandIn.install();
+            base.evaluate();
+        }
+    };
+
+    private Atom2Activity cameraInMode(int mode) throws InterruptedException {
+        Atom2Activity activity = startCameraScreen().get();
+        BitmapScrollPicker picker = activity.findViewById(R.id.secondShootingbitmapScrollPicker);
+        picker.setSelectedPosition(mode);
+        idle(2300);
+        waitUntil(() -> M2Camera2.getInstance().isCameraConfig() && M2Camera2.getInstance().getmPreviewSession() != null, 20000);
+        return activity;
+    }
+
+    /** Records about a second and a half in the current mode; returns the video file. */
+    private File record(Atom2Activity activity, java.util.function.Supplier<String> path) throws InterruptedException {
+        MainPresenter presenter = ReflectionHelpers.getField(activity, "mainPresenter");
+        activity.bottomControlLayoutClickRecoderButtom();
+        waitUntil(presenter::isRecorder, 3000);
+        assertTrue(presenter.isRecorder());
+        File video = new File(path.get());
+        waitUntil(() -> false, 1500);
+        activity.bottomControlLayoutClickRecoderButtom();
+        waitUntil(() -> !presenter.isRecorder() && video.length() > 0, 10000);
+        return video;
+    }
+
+    private static int videoSamples(File video) throws Exception {
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(video.getPath());
+        int samples = 0;
+        for (int t = 0; t < extractor.getTrackCount(); t++) {
+            if (extractor.getTrackFormat(t).getString(MediaFormat.KEY_MIME).startsWith("video/")) {
+                extractor.selectTrack(t);
+                while (extractor.getSampleTime() >= 0) {
+                    samples++;
+                    extractor.advance();
+                }
+            }
+        }
+        extractor.release();
+        return samples;
+    }
+
+    private static String recorderPath() {
+        return M2Camera2.getInstance().getmCamera2_recorder().getOutputPath();
+    }
+
+    @Test
+    public void nightSceneMergesRealPictures() throws Exception {
+        Atom2Activity activity = cameraInMode(0);
+        activity.bottomControlLayoutClickRecoderButtom();
+        waitUntil(() -> CameraUtils.getInstance().getCurrentPath().contains("night-scene")
+                && new File(CameraUtils.getInstance().getCurrentPath()).length() > 0, 30000);
+        Bitmap merged = BitmapFactory.decodeFile(CameraUtils.getInstance().getCurrentPath());
+        int centre = merged.getPixel(merged.getWidth() / 2, merged.getHeight() / 2);
+        assertTrue(Integer.toHexString(centre), (centre & 0xffffff) != 0);
+    }
+
+    @Test
+    public void backCameraVideoIsRecorded() throws Exception {
+        Atom2Activity activity = cameraInMode(3);
+        File video = record(activity, Atom2CameraRecordingTest::recorderPath);
+        assertTrue(videoSamples(video) > 10);
+    }
+
+    @Test
+    public void frontCameraVideoHasVideoFrames() throws Exception {
+        Atom2Activity activity = cameraInMode(3);
+        activity.findViewById(R.id.switchCamera).performClick();
+        idle(1500);
+        waitUntil(() -> M2Camera2.getInstance().getmPreviewSession() != null, 20000);
+        assertEquals(1, Atom2Account.getInstance().userInfo.camera2Parameters.getCameraId());
+        Object videoHelper = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(activity, "mainPresenter"), "cameraHelper"), "videoHelper");
+        File video = record(activity, () -> ReflectionHelpers.<com.brilevex.atom2.encoder.EncodeConfig>getField(
+                videoHelper, "myEncodeConfig").mOutputFile.getPath());
+        assertTrue(videoSamples(video) > 10);
+    }
+
+    @Test
+    public void slowMotionStartsAndRecords() throws Exception {
+        Atom2Activity activity = cameraInMode(7);
+        assertTrue(M2Camera2.getInstance().isHighSpeedSession());
+        File video = record(activity, Atom2CameraRecordingTest::recorderPath);
+        assertTrue(videoSamples(video) > 10);
+    }
+}
