@@ -37,7 +37,7 @@ import java.io.File;
 
 /** Job 2: the shutter starts and stops each mode's capture on the stand-in camera (and gimbal). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowActivityManagerNativeConfiguration.class)
+@Config(shadows = {ShadowActivityManagerNativeConfiguration.class, com.brilevex.stubs.ShadowExtractorStandIn.class})
 public class CaptureTest extends M2TestBase {
 
     @Test
@@ -51,10 +51,55 @@ public class CaptureTest extends M2TestBase {
         activity.findViewById(R.id.starcamera).performClick();
         assertTrue(waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
                 != BottomMenuVideoUtils.is_Init_Recorder_Statu, 20000));
+        File video = recordingFile();
         Thread.sleep(1100); // one press a second
         activity.findViewById(R.id.starcamera).performClick();
         assertTrue(waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
                 == BottomMenuVideoUtils.is_Init_Recorder_Statu, 20000));
+        waitFor(() -> !M2Camera2.getInstance().getIsRecordering(), 20000); // the recorder stops after the session closes
+        assertTrue(video.getPath(), videoSamples(video) > 10);
+    }
+
+    @Test
+    public void slowMotionRecordsThroughAHighSpeedSession() throws Exception {
+        MediaCodecStandIn.install();
+        M2CameraAcitivity activity = startCameraScreen().get();
+        BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
+        menu.initPickList(true, false);
+        assertTrue(pick(menu, R.string.m2_slow_motion));
+        assertTrue(waitFor(() -> M2Camera2.getInstance().isHighSpeedSession() && M2Camera2.getInstance().isCameraConfig(), 20000));
+        Thread.sleep(1100); // one press a second
+        activity.findViewById(R.id.starcamera).performClick();
+        File video = recordingFile();
+        Thread.sleep(1100);
+        activity.findViewById(R.id.starcamera).performClick();
+        waitFor(() -> !M2Camera2.getInstance().getIsRecordering(), 20000);
+        assertTrue(videoSamples(video) > 10);
+    }
+
+    /** The file the camera's recorder records into, once it records. */
+    private File recordingFile() {
+        boolean recording = waitFor(() -> M2Camera2.getInstance().getIsRecordering()
+                && M2Camera2.getInstance().getmCamera2_recorder() != null, 20000);
+        return recording ? new File(M2Camera2.getInstance().getmCamera2_recorder().getOutputPath()) : null;
+    }
+
+    /** The video samples the file holds, as MediaExtractor reads them. */
+    private static int videoSamples(File video) throws java.io.IOException {
+        android.media.MediaExtractor extractor = new android.media.MediaExtractor();
+        extractor.setDataSource(video.getPath());
+        int samples = 0;
+        for (int t = 0; t < extractor.getTrackCount(); t++) {
+            if (extractor.getTrackFormat(t).getString(android.media.MediaFormat.KEY_MIME).startsWith("video/")) {
+                extractor.selectTrack(t);
+            }
+        }
+        while (extractor.getSampleTime() >= 0) {
+            samples++;
+            extractor.advance();
+        }
+        extractor.release();
+        return samples;
     }
 
     @Test
@@ -156,8 +201,9 @@ public class CaptureTest extends M2TestBase {
         return delayRender == null || org.robolectric.util.ReflectionHelpers.getField(delayRender, "encoder") == null;
     }
 
-    /** The photo modes: the shutter takes their stills from the camera and saves each mode's picture. */
+    /** The photo modes: the shutter takes their stills from the camera and saves each mode's picture (in the start's graphics mode). */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowGLSurfaceView.class, ShadowSurfaceCodec.class,
             ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class, CameraStandIn.Session.class,
             CameraStandIn.SurfaceImage.class})

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.view.TextureView;
 
 import com.brilevex.common.Common;
@@ -13,12 +15,14 @@ import com.brilevex.common.m1.M1Account;
 import com.brilevex.common.model.m1.CameraSize;
 import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.MediaCodecStandIn;
+import com.brilevex.stubs.ShadowExtractorStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -41,6 +45,44 @@ public class FunctionCameraRecordingTest {
 
     @Test
     public void previewFramesGivenInComeOutAsAVideoFile() {
+        FunctionCamera camera = openCamera();
+
+        File dir = new File(Common.Config.M1_PATH_VIDEO);
+        File[] before = dir.listFiles();
+        camera.startRecording(90);
+        CameraStandIn.feedPreviewFrames(camera.camera, 5);
+        camera.stopRecording();
+
+        File[] after = dir.listFiles((d, name) -> name.endsWith(".mp4"));
+        assertNotNull(after);
+        assertEquals((before == null ? 0 : countMp4(before)) + 1, after.length);
+        for (File f : after) {
+            assertTrue(f.length() > 0);
+        }
+    }
+
+    /** Time-lapse: the phone's recorder takes the camera's frames at the capture rate (5 a second). */
+    @Test
+    @Config(shadows = ShadowExtractorStandIn.class)
+    public void timelapseRecordsTheCamerasFrames() throws Exception {
+        FunctionCamera camera = openCamera();
+        File dir = new File(Common.Config.M1_PATH_VIDEO);
+        camera.startTimelapse(0);
+        Thread.sleep(1200);
+        camera.stopTimelapse();
+
+        File[] videos = dir.listFiles((d, name) -> name.endsWith(".mp4"));
+        assertEquals(1, videos.length);
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(videos[0].getPath());
+        extractor.selectTrack(0);
+        assertTrue(extractor.getTrackFormat(0).getString(MediaFormat.KEY_MIME).startsWith("video/"));
+        int frames = 0;
+        for (; extractor.getSampleTime() >= 0; extractor.advance()) frames++;
+        assertTrue("frames " + frames, frames >= 5 && frames <= 7);
+    }
+
+    private FunctionCamera openCamera() {
         FunctionCamera camera = FunctionCamera.createCamera(context);
         M1Account.createAccount(context);
         TextureView view = new TextureView(context);
@@ -62,19 +104,7 @@ public class FunctionCameraRecordingTest {
         });
         camera.open(M1Account.getInstance().userInfo.cameraProfile);
         assertNotNull(camera.camera);
-
-        File dir = new File(Common.Config.M1_PATH_VIDEO);
-        File[] before = dir.listFiles();
-        camera.startRecording(90);
-        CameraStandIn.feedPreviewFrames(camera.camera, 5);
-        camera.stopRecording();
-
-        File[] after = dir.listFiles((d, name) -> name.endsWith(".mp4"));
-        assertNotNull(after);
-        assertEquals((before == null ? 0 : countMp4(before)) + 1, after.length);
-        for (File f : after) {
-            assertTrue(f.length() > 0);
-        }
+        return camera;
     }
 
     private static int countMp4(File[] files) {
