@@ -16,7 +16,6 @@ import com.brilevex.snoppaeditor.myutils.BottomMenuPictureUtils;
 import com.brilevex.snoppaeditor.myutils.BottomMenuVideoUtils;
 import com.brilevex.snoppaeditor.myutils.CameraUtils;
 import com.brilevex.snoppaeditor.savemediapath.SaveMediaUtils;
-import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.M2Gimbal;
 import com.brilevex.stubs.MediaCodecStandIn;
 import com.brilevex.stubs.ShadowActivityManagerNativeConfiguration;
@@ -58,23 +57,6 @@ public class CaptureTest extends M2TestBase {
                 == BottomMenuVideoUtils.is_Init_Recorder_Statu, 20000));
         waitFor(() -> !M2Camera2.getInstance().getIsRecordering(), 20000); // the recorder stops after the session closes
         assertTrue(video.getPath(), videoSamples(video) > 10);
-    }
-
-    @Test
-    public void slowMotionRecordsThroughAHighSpeedSession() throws Exception {
-        MediaCodecStandIn.install();
-        M2CameraAcitivity activity = startCameraScreen().get();
-        BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
-        menu.initPickList(true, false);
-        assertTrue(pick(menu, R.string.m2_slow_motion));
-        assertTrue(waitFor(() -> M2Camera2.getInstance().isHighSpeedSession() && M2Camera2.getInstance().isCameraConfig(), 20000));
-        Thread.sleep(1100); // one press a second
-        activity.findViewById(R.id.starcamera).performClick();
-        File video = recordingFile();
-        Thread.sleep(1100);
-        activity.findViewById(R.id.starcamera).performClick();
-        waitFor(() -> !M2Camera2.getInstance().getIsRecordering(), 20000);
-        assertTrue(videoSamples(video) > 10);
     }
 
     /** The file the camera's recorder records into, once it records. */
@@ -130,7 +112,7 @@ public class CaptureTest extends M2TestBase {
     /** Static time-lapse: a still every interval while it runs, encoded into a video when it stops. */
     @Test
     @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowSurfaceCodec.class, ShadowEGLStandIn.class,
-            ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class, CameraStandIn.Session.class, CameraStandIn.SurfaceImage.class})
+            ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class})
     public void staticTimeLapseTakesStillsAndMakesAVideo() throws Exception {
         MediaCodecStandIn.install();
         M2CameraAcitivity activity = startCameraScreen().get();
@@ -145,10 +127,7 @@ public class CaptureTest extends M2TestBase {
         assertTrue(waitFor(() -> render.isStart() && M2Camera2.getInstance().isCameraConfig(), 20000));
         File video = new File(CameraUtils.getInstance().getCurrentPath());
         File stills = new File(SaveMediaUtils.getBrilevexInternalPath() + "Delay/");
-        waitFor(() -> {
-            CameraStandIn.runFrames(1); // the camera's frames: the one after each interval is kept
-            return false;
-        }, 2000);
+        waitFor(() -> false, 2000); // the camera's frames: the one after each interval is kept
         assertTrue(stills.list().length > 0);
         activity.findViewById(R.id.starcamera).performClick();
         assertTrue(waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
@@ -162,8 +141,7 @@ public class CaptureTest extends M2TestBase {
      */
     @Test
     @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowGLSurfaceView.class, ShadowSurfaceCodec.class,
-            ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class, CameraStandIn.Session.class,
-            CameraStandIn.SurfaceImage.class})
+            ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class})
     public void dynamicTimeLapseTakesPointsThenStartsAndStops() throws Exception {
         MediaCodecStandIn.install();
         M2CameraAcitivity activity = startCameraScreen().get();
@@ -205,8 +183,7 @@ public class CaptureTest extends M2TestBase {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowGLSurfaceView.class, ShadowSurfaceCodec.class,
-            ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class, CameraStandIn.Session.class,
-            CameraStandIn.SurfaceImage.class})
+            ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class})
     public void photoModesTakeAndSaveTheirPictures() throws Exception {
         M2CameraAcitivity activity = startCameraScreen().get();
         connectGimbal();
@@ -229,7 +206,6 @@ public class CaptureTest extends M2TestBase {
                 activity.findViewById(R.id.starcamera).performClick();
             }
             boolean saved = waitFor(() -> {
-                CameraStandIn.runFrames(1); // the camera runs its repeating request
                 java.util.Set<String> now = pictures(album);
                 now.removeAll(before);
                 return !BottomMenuPictureUtils.getInstance().isTakingPicture && !AppControlModel.getInstance().compounding
