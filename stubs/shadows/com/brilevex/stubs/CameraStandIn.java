@@ -8,11 +8,13 @@
  * that Robolectric's ShadowCamera hands out on open. feedPreviewFrames hands NV21 frames to the
  * preview callback the code set on a legacy camera; deliverFrames puts frames into a camera2
  * target surface that is a codec's input surface (ShadowSurfaceCodec), as a capture session does.
- * With the shadows Session and SurfaceImage registered (@Config(shadows = {CameraStandIn.Session.class,
- * CameraStandIn.SurfaceImage.class})), a capture session works as a camera's: each capture puts one image
- * into every ImageReader it targets (a real JPEG for JPEG readers; YUV_420_888 and RAW images with
- * planes holding real buffers) and reports a result (AF locked, AE converged, the request's settings);
- * runFrames runs frames of the repeating request into its readers and codec input surfaces.
+ * With its shadows registered (robolectric.properties), a capture session works as a camera's: each
+ * capture puts one image into every ImageReader it targets (a real JPEG for JPEG readers; YUV_420_888 and
+ * RAW images with planes holding real buffers) and reports a result (AF locked, AE converged, the
+ * request's settings); the camera runs the repeating request (or burst) 30 times a second until it is
+ * stopped, into its readers, codec input and recorder surfaces and preview SurfaceTextures (whose
+ * timestamps it advances); runFrames runs more frames. ImageReaders work so in NATIVE graphics mode too;
+ * a constrained high-speed session makes its request lists.
  */
 package com.brilevex.stubs;
 
@@ -359,6 +361,14 @@ public final class CameraStandIn {
             }
         }
 
+        /** A closed camera device runs no more frames. */
+        static void deviceClosed(Object device) {
+            Repeating current = repeating;
+            if (current != null && ReflectionHelpers.getField(current.session.session, "mDeviceImpl") == device) {
+                repeating = null;
+            }
+        }
+
         @Implementation
         protected void abortCaptures() {
             stopRepeating();
@@ -397,10 +407,10 @@ public final class CameraStandIn {
                     callback.onCaptureCompleted(session, request, result(request));
                 }
             };
-            if (handler != null) {
-                handler.post(run);
-            } else {
+            if (handler == null) {
                 run.run();
+            } else if (!handler.post(run)) {
+                stopRepeating(); // the app's camera thread has ended
             }
         }
 

@@ -45,6 +45,7 @@ public class ShadowCameraDeviceClose extends ShadowCameraDeviceImpl {
             pendingCloses++;
         }
         super.close();
+        CameraStandIn.Session.deviceClosed(device);
         // after the onClosed that close handed to the app's executor
         Executor client = ReflectionHelpers.getField(ReflectionHelpers.getField(device, "mDeviceCallback"), "mClientExecutor");
         client.execute(ShadowCameraDeviceClose::closeDelivered);

@@ -16,6 +16,7 @@ import com.brilevex.snoppaeditor.myutils.BottomMenuPictureUtils;
 import com.brilevex.snoppaeditor.myutils.BottomMenuVideoUtils;
 import com.brilevex.snoppaeditor.myutils.CameraUtils;
 import com.brilevex.snoppaeditor.savemediapath.SaveMediaUtils;
+import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.M2Gimbal;
 import com.brilevex.stubs.MediaCodecStandIn;
 import com.brilevex.stubs.ShadowActivityManagerNativeConfiguration;
@@ -179,9 +180,8 @@ public class CaptureTest extends M2TestBase {
         return delayRender == null || org.robolectric.util.ReflectionHelpers.getField(delayRender, "encoder") == null;
     }
 
-    /** The photo modes: the shutter takes their stills from the camera and saves each mode's picture (in the start's graphics mode). */
+    /** The photo modes: the shutter takes their stills from the camera and saves each mode's picture. */
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowGLSurfaceView.class, ShadowSurfaceCodec.class,
             ShadowEGLStandIn.class, ShadowEGLExtStandIn.class, ShadowMuxerStandIn.class})
     public void photoModesTakeAndSaveTheirPictures() throws Exception {
@@ -206,6 +206,7 @@ public class CaptureTest extends M2TestBase {
                 activity.findViewById(R.id.starcamera).performClick();
             }
             boolean saved = waitFor(() -> {
+                CameraStandIn.runFrames(1); // the camera runs its repeating request
                 java.util.Set<String> now = pictures(album);
                 now.removeAll(before);
                 return !BottomMenuPictureUtils.getInstance().isTakingPicture && !AppControlModel.getInstance().compounding
@@ -216,6 +217,32 @@ public class CaptureTest extends M2TestBase {
             }
         }
         assertEquals("", failed.toString());
+    }
+
+    /** A photo in the start's graphics mode: the camera's JPEG reaches the app and is saved as a real picture. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {ShadowActivityManagerNativeConfiguration.class, ShadowGLSurfaceView.class})
+    public void photoInTheStartsGraphicsModeIsSaved() throws Exception {
+        M2CameraAcitivity activity = startCameraScreen().get();
+        waitFor(() -> false, 1100); // the switch takes one change a second
+        activity.findViewById(R.id.video_picture_change).performClick(); // video to photo
+        assertTrue(waitFor(() -> !AtomAcount.getInstance().userInfo.HcameraParameter.video_picture_mode
+                && AppControlModel.getInstance().currentModelID == R.string.m2_ordinary_photo
+                && M2Camera2.getInstance().isCameraConfig(), 30000));
+        File album = new File(SaveMediaUtils.getBasePath());
+        java.util.Set<String> before = pictures(album);
+        waitFor(() -> false, 1100); // one press a second
+        activity.findViewById(R.id.starcamera).performClick();
+        java.util.Set<String> now = new java.util.HashSet<>();
+        assertTrue(waitFor(() -> {
+            now.clear();
+            now.addAll(pictures(album));
+            now.removeAll(before);
+            return !now.isEmpty() && new File(now.iterator().next()).length() > 0 && !BottomMenuPictureUtils.getInstance().isTakingPicture;
+        }, 30000));
+        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(now.iterator().next());
+        assertNotEquals(0, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2) & 0xffffff);
     }
 
     /** The pictures in the album and its folders. */
