@@ -65,13 +65,18 @@ public class Atom2CameraRecordingTest extends Atom2TestBase {
         File video = new File(path.get());
         waitUntil(() -> false, 1500);
         activity.bottomControlLayoutClickRecoderButtom();
-        waitUntil(() -> !presenter.isRecorder() && video.length() > 0, 10000);
+        waitUntil(() -> !presenter.isRecorder() && videoSamples(video) >= 0, 10000); // the file is written out
         return video;
     }
 
-    private static int videoSamples(File video) throws Exception {
+    /** The video samples the file holds, as MediaExtractor reads them; -1 while it is no whole media file. */
+    private static int videoSamples(File video) {
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(video.getPath());
+        try {
+            extractor.setDataSource(video.getPath());
+        } catch (java.io.IOException e) {
+            return -1;
+        }
         int samples = 0;
         for (int t = 0; t < extractor.getTrackCount(); t++) {
             if (extractor.getTrackFormat(t).getString(MediaFormat.KEY_MIME).startsWith("video/")) {
