@@ -43,10 +43,38 @@ public class CaptureTest extends M2TestBase {
         activity.findViewById(R.id.starcamera).performClick();
         assertTrue(waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
                 != BottomMenuVideoUtils.is_Init_Recorder_Statu, 20000));
+        File video = recordingFile();
         Thread.sleep(1100); // one press a second
         activity.findViewById(R.id.starcamera).performClick();
         assertTrue(waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
                 == BottomMenuVideoUtils.is_Init_Recorder_Statu, 20000));
+        waitFor(() -> !M2Camera2.getInstance().getIsRecordering(), 20000); // the recorder stops after the session closes
+        assertTrue(video.getPath(), videoSamples(video) > 10);
+    }
+
+    /** The file the camera's recorder records into, once it records. */
+    private File recordingFile() {
+        boolean recording = waitFor(() -> M2Camera2.getInstance().getIsRecordering()
+                && M2Camera2.getInstance().getmCamera2_recorder() != null, 20000);
+        return recording ? new File(M2Camera2.getInstance().getmCamera2_recorder().getOutputPath()) : null;
+    }
+
+    /** The video samples the file holds, as MediaExtractor reads them. */
+    private static int videoSamples(File video) throws java.io.IOException {
+        android.media.MediaExtractor extractor = new android.media.MediaExtractor();
+        extractor.setDataSource(video.getPath());
+        int samples = 0;
+        for (int t = 0; t < extractor.getTrackCount(); t++) {
+            if (extractor.getTrackFormat(t).getString(android.media.MediaFormat.KEY_MIME).startsWith("video/")) {
+                extractor.selectTrack(t);
+            }
+        }
+        while (extractor.getSampleTime() >= 0) {
+            samples++;
+            extractor.advance();
+        }
+        extractor.release();
+        return samples;
     }
 
     @Test
@@ -90,10 +118,8 @@ public class CaptureTest extends M2TestBase {
         assertTrue(waitFor(() -> render.isStart() && M2Camera2.getInstance().isCameraConfig(), 20000));
         File video = new File(CameraUtils.getInstance().getCurrentPath());
         File stills = new File(SaveMediaUtils.getBrilevexInternalPath() + "Delay/");
-        waitFor(() -> {
-            CameraStandIn.runFrames(1); // the camera's frames: the one after each interval is kept
-            return false;
-        }, 3000); // six stills: a video of 200 ms at 30 fps (the app deletes one under 150 ms)
+        waitFor(() -> false, 3000); // the camera's frames: the one after each interval is kept; six stills make
+        // a video of 200 ms at 30 fps (the app deletes one under 150 ms)
         assertTrue(stills.list().length > 0);
         activity.findViewById(R.id.starcamera).performClick();
         assertTrue(waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
@@ -230,6 +256,26 @@ public class CaptureTest extends M2TestBase {
                 && AppControlModel.getInstance().currentModelID == R.string.m2_ordinary_photo
                 && M2Camera2.getInstance().isCameraConfig(), 30000));
         return activity;
+    }
+
+    /** A photo in the start's graphics mode: the camera's JPEG reaches the app and is saved as a real picture. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void photoInTheStartsGraphicsModeIsSaved() throws Exception {
+        M2CameraAcitivity activity = startPhotoModes();
+        File album = new File(SaveMediaUtils.getBasePath());
+        java.util.Set<String> before = pictures(album);
+        waitFor(() -> false, 1100); // one press a second
+        activity.findViewById(R.id.starcamera).performClick();
+        java.util.Set<String> now = new java.util.HashSet<>();
+        assertTrue(waitFor(() -> {
+            now.clear();
+            now.addAll(pictures(album));
+            now.removeAll(before);
+            return !now.isEmpty() && new File(now.iterator().next()).length() > 0 && !BottomMenuPictureUtils.getInstance().isTakingPicture;
+        }, 30000));
+        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(now.iterator().next());
+        assertNotEquals(0, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2) & 0xffffff);
     }
 
     /** The pictures in the album and its folders. */
