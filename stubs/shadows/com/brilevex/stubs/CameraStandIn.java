@@ -330,15 +330,17 @@ public final class CameraStandIn {
 
         @Implementation
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-            frame(request, callback, handler, System.nanoTime());
-            return SEQUENCE.incrementAndGet();
+            return captureBurst(java.util.Collections.singletonList(request), callback, handler);
         }
 
+        /** The requests are exposed a frame later, as on a phone: what the app does at once comes first. */
         @Implementation
         protected int captureBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-            for (CaptureRequest request : requests) {
-                frame(request, callback, handler, System.nanoTime());
-            }
+            new Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+                for (CaptureRequest request : requests) {
+                    frame(request, callback, handler, System.nanoTime());
+                }
+            }, 33);
             return SEQUENCE.incrementAndGet();
         }
 

@@ -16,8 +16,6 @@ import com.brilevex.atom2.presenter.MainPresenter;
 import com.brilevex.atom2.utils.CameraUtils;
 import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.stubs.MediaCodecStandIn;
-import com.brilevex.stubs.ShadowExtractorStandIn;
-import com.brilevex.stubs.ShadowGLSurfaceView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +23,6 @@ import org.junit.rules.TestRule;
 import org.junit.runners.model.Statement;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,7 +31,6 @@ import java.io.File;
 /** The camera screen's pictures and videos in the start's graphics mode, on the registered camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowGLSurfaceView.class, ShadowExtractorStandIn.class})
 public class Atom2CameraRecordingTest extends Atom2TestBase {
 
     /** The phone's codecs, there before the app's account reads them (the base's set-up creates it). */

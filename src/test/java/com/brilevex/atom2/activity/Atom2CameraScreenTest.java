@@ -126,6 +126,9 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
         assertTrue(request.get(CaptureRequest.CONTROL_AWB_MODE) != CaptureRequest.CONTROL_AWB_MODE_AUTO);
         assertTrue(request.get(CaptureRequest.SCALER_CROP_REGION).width() < 4000);
         assertEquals(0.5f, request.get(CaptureRequest.LENS_FOCUS_DISTANCE), 0.001f);
+        // once the camera has measured, a shutter speed reaches the request in nanoseconds
+        activity.professionalChangeShutter("1/60");
+        assertEquals(16_667_000L, (long) request.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
     }
 
     @Test

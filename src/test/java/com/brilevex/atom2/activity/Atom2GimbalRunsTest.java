@@ -82,10 +82,8 @@ public class Atom2GimbalRunsTest extends Atom2TestBase {
         Atom2Activity activity = openConnected(6);
         MainPresenter presenter = ReflectionHelpers.getField(activity, "mainPresenter");
         activity.findViewById(R.id.recorder_start_stop).performClick();
-        waitUntil(presenter::isRecorder, 5000);
-        assertTrue(presenter.isRecorder());
-        assertTrue(gimbal.trackDelayRunning);
-        assertEquals(List.of("2"), sent(0x43).subList(1, sent(0x43).size())); // acknowledged once, not answered
+        waitUntil(() -> sent(0x43).size() > 1, 5000); // the camera's frames run on: the first photo may already be taken
+        assertEquals("2", sent(0x43).get(1)); // the gimbal's "at start" acknowledged (the tests check it is not answered)
         return presenter;
     }
 

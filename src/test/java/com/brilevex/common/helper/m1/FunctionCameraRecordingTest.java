@@ -15,7 +15,6 @@ import com.brilevex.common.m1.M1Account;
 import com.brilevex.common.model.m1.CameraSize;
 import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.MediaCodecStandIn;
-import com.brilevex.stubs.ShadowExtractorStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +62,6 @@ public class FunctionCameraRecordingTest {
 
     /** Time-lapse: the phone's recorder takes the camera's frames at the capture rate (5 a second). */
     @Test
-    @Config(shadows = ShadowExtractorStandIn.class)
     public void timelapseRecordsTheCamerasFrames() throws Exception {
         FunctionCamera camera = openCamera();
         File dir = new File(Common.Config.M1_PATH_VIDEO);
