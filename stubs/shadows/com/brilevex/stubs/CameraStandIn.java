@@ -281,6 +281,8 @@ public final class CameraStandIn {
     public static class Session extends ShadowCameraCaptureSessionImpl {
         private static final AtomicInteger SEQUENCE = new AtomicInteger();
         static volatile Repeating repeating;
+        /** Focus is locked from a request that triggers autofocus until one that cancels it. */
+        private static volatile boolean focusLocked;
 
         @RealObject
         private CameraCaptureSession session;
@@ -326,6 +328,7 @@ public final class CameraStandIn {
         @Resetter
         public static void reset() {
             repeating = null;
+            focusLocked = false;
         }
 
         @Implementation
@@ -442,8 +445,13 @@ public final class CameraStandIn {
         }
 
         private static TotalCaptureResult result(CaptureRequest request) {
+            Integer trigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
+            if (trigger != null && trigger != CaptureRequest.CONTROL_AF_TRIGGER_IDLE) {
+                focusLocked = trigger == CaptureRequest.CONTROL_AF_TRIGGER_START;
+            }
             TotalCaptureResultBuilder b = TotalCaptureResultBuilder.newBuilder()
-                    .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+                    .set(CaptureResult.CONTROL_AF_STATE, focusLocked
+                            ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED : CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED)
                     .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
                     .set(CaptureResult.SENSOR_SENSITIVITY, orDefault(request.get(CaptureRequest.SENSOR_SENSITIVITY), 100))
                     .set(CaptureResult.SENSOR_EXPOSURE_TIME, orDefault(request.get(CaptureRequest.SENSOR_EXPOSURE_TIME), FRAME_30FPS_NS))
