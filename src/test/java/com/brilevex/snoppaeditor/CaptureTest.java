@@ -87,16 +87,20 @@ public class CaptureTest extends M2TestBase {
         StringBuilder failed = new StringBuilder();
         for (int mode : new int[]{R.string.m2_face_tracking, R.string.m2_object_tracking, R.string.m2_slow_motion}) {
             pick(menu, mode);
-            Thread.sleep(1100);
+            waitFor(() -> false, 1100); // the mode switch settles; one press a second
             activity.findViewById(R.id.starcamera).performClick();
             boolean started = waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
                     != BottomMenuVideoUtils.is_Init_Recorder_Statu, 20000);
-            Thread.sleep(1100);
+            File video = mode == R.string.m2_slow_motion ? null : recordingFile(); // the two tracking modes record
+            waitFor(() -> false, 1100);
             activity.findViewById(R.id.starcamera).performClick();
             boolean stopped = waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
                     == BottomMenuVideoUtils.is_Init_Recorder_Statu, 20000);
+            waitFor(() -> !M2Camera2.getInstance().getIsRecordering(), 20000); // the recorder stops after the session closes
             if (!started || !stopped) {
                 failed.append(activity.getString(mode)).append(started ? " (no stop) " : " (no start) ");
+            } else if (mode != R.string.m2_slow_motion && (video == null || !video.exists() || videoSamples(video) < 10)) {
+                failed.append(activity.getString(mode)).append(" (no video: ").append(video).append(") ");
             }
         }
         assertEquals("", failed.toString());
