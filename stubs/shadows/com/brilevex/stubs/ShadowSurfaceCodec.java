@@ -4,8 +4,10 @@
  * time the GL code swaps the EGL window surface made on it (see ShadowEGLStandIn), stamped with the
  * presentation time set for that swap; signalEndOfInputStream queues the end of stream. A decoder
  * that renders an output buffer to a SurfaceTexture's surface (the one it was configured with or
- * set to) tells the SurfaceTexture a frame is available, as the hardware does. Frames drawn by
- * Robolectric's no-op GL are blank.
+ * set to) tells the SurfaceTexture a frame is available, stamped with the buffer's presentation
+ * time, as the hardware does (in either graphics mode: the SurfaceTexture is found by the name the
+ * Surface made from it carries, see CameraStandIn.Preview). Frames drawn by Robolectric's no-op GL
+ * are blank.
  */
 package com.brilevex.stubs;
 
@@ -19,10 +21,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -63,14 +63,12 @@ public class ShadowSurfaceCodec extends ShadowMediaCodec {
 
     @Implementation
     protected void releaseOutputBuffer(int index, boolean render) {
+        long presentationUs = ReflectionHelpers.<MediaCodec.BufferInfo[]>getField(this, "outputBufferInfos")[index].presentationTimeUs;
         super.releaseOutputBuffer(index, render);
-        if (render && outputSurface != null) {
-            ShadowSurface shadowSurface = Shadow.extract(outputSurface);
-            SurfaceTexture texture = shadowSurface.getSurfaceTexture();
-            if (texture != null) {
-                ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                        ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
-            }
+        SurfaceTexture texture = render && outputSurface != null ? CameraStandIn.Preview.forSurface(outputSurface) : null;
+        if (texture != null) {
+            CameraStandIn.Preview preview = Shadow.extract(texture);
+            preview.queue(presentationUs * 1000);
         }
     }
 

@@ -31,8 +31,9 @@ public class SqueezeUtilsTest {
     private volatile String completed;
     private volatile String error;
 
-    /** As PhotoAlbumActivity's "squeeze" on an album video. */
+    /** As PhotoAlbumActivity's "squeeze" on an album video, in the start's graphics mode (frames decoded onto a surface). */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aShortVideoIsReEncodedIntoASmallerFileWithProgress() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // a fresh app start: the accounts database of this run, not one an earlier test left open
