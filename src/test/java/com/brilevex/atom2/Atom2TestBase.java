@@ -14,6 +14,7 @@ import com.brilevex.common.Common;
 import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.stubs.Atom2Gimbal;
 import com.brilevex.stubs.CameraStandIn;
+import com.brilevex.stubs.MediaCodecStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ public abstract class Atom2TestBase {
 
     @Before
     public void setUpAtom2() throws Exception {
+        MediaCodecStandIn.install(); // the phone's codecs, before the account reads them
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -177,7 +177,6 @@ public class AlbumTest extends M2TestBase {
 
     @Test
     public void selectedVideoIsCompressedIntoANewFile() throws Exception {
-        com.brilevex.stubs.MediaCodecStandIn.install();
         File dir = new File(SaveMediaUtils.getBasePath());
         dir.mkdirs();
         File clip = new File(dir, "VID-003.mp4");

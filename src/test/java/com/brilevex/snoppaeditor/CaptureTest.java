@@ -18,7 +18,6 @@ import com.brilevex.snoppaeditor.myutils.CameraUtils;
 import com.brilevex.snoppaeditor.savemediapath.SaveMediaUtils;
 import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.M2Gimbal;
-import com.brilevex.stubs.MediaCodecStandIn;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +33,6 @@ public class CaptureTest extends M2TestBase {
 
     @Test
     public void recordButtonStartsAndStopsAVideo() throws Exception {
-        MediaCodecStandIn.install();
         M2CameraAcitivity activity = startCameraScreen().get();
         assertTrue(AtomAcount.getInstance().userInfo.HcameraParameter.video_picture_mode);
         assertEquals(R.string.m2_ordinary_film, AppControlModel.getInstance().currentModelID);
@@ -79,7 +77,6 @@ public class CaptureTest extends M2TestBase {
 
     @Test
     public void videoModesStartAndStopTheirCapture() throws Exception {
-        MediaCodecStandIn.install();
         M2CameraAcitivity activity = startCameraScreen().get();
         connectGimbal();
         BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
@@ -109,7 +106,6 @@ public class CaptureTest extends M2TestBase {
     /** Static time-lapse: a still every interval while it runs, encoded into a video when it stops. */
     @Test
     public void staticTimeLapseTakesStillsAndMakesAVideo() throws Exception {
-        MediaCodecStandIn.install();
         M2CameraAcitivity activity = startCameraScreen().get();
         BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
         menu.initPickList(true, false);
@@ -137,7 +133,6 @@ public class CaptureTest extends M2TestBase {
      */
     @Test
     public void dynamicTimeLapseTakesPointsThenStartsAndStops() throws Exception {
-        MediaCodecStandIn.install();
         M2CameraAcitivity activity = startCameraScreen().get();
         connectGimbal();
         BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);

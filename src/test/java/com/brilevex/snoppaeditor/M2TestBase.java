@@ -13,6 +13,7 @@ import com.brilevex.snoppaeditor.encoder.MyGLSurfaceView;
 import com.brilevex.snoppaeditor.camera2.M2Camera2;
 import com.brilevex.snoppaeditor.helper.M2YunTaiHelper;
 import com.brilevex.stubs.CameraStandIn;
+import com.brilevex.stubs.MediaCodecStandIn;
 import com.brilevex.stubs.M2Gimbal;
 
 import org.junit.After;
@@ -32,6 +33,7 @@ public abstract class M2TestBase {
 
     @Before
     public void setUpM2() throws Exception {
+        MediaCodecStandIn.install(); // the phone's codecs
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -15,12 +15,8 @@ import com.brilevex.atom2.customview.scrollerview.BitmapScrollPicker;
 import com.brilevex.atom2.presenter.MainPresenter;
 import com.brilevex.atom2.utils.CameraUtils;
 import com.brilevex.common.model.atom2.Atom2Account;
-import com.brilevex.stubs.MediaCodecStandIn;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
-import org.junit.runners.model.Statement;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -32,16 +28,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Atom2CameraRecordingTest extends Atom2TestBase {
-
-    /** The phone's codecs, there before the app's account reads them (the base's set-up creates it). */
-    @Rule
-    public final TestRule phoneCodecs = (base, description) -> new Statement() {
-        @Override
-        public void evaluate() throws Throwable {
-            MediaCodecStandIn.install();
-            base.evaluate();
-        }
-    };
 
     private Atom2Activity cameraInMode(int mode) throws InterruptedException {
         Atom2Activity activity = startCameraScreen().get();

@@ -25,7 +25,6 @@ import com.brilevex.atom2.utils.SharedPreferencesUtils;
 import com.brilevex.atom2.utils.CameraUtils;
 import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.stubs.CameraStandIn;
-import com.brilevex.stubs.MediaCodecStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,7 +165,6 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
 
     @Test
     public void timeLapseModesRecordAVideo() throws Exception {
-        MediaCodecStandIn.install();
         Atom2Activity activity = startCameraScreen().get();
         MainPresenter presenter = ReflectionHelpers.getField(activity, "mainPresenter");
         Object delayHelper = ReflectionHelpers.getField(ReflectionHelpers.getField(presenter, "cameraHelper"), "yuvDelayHelper");

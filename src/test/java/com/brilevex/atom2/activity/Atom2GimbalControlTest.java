@@ -107,18 +107,4 @@ public class Atom2GimbalControlTest extends Atom2TestBase {
         assertEquals(2, gimbal.followModel);
         assertEquals(2, Atom2Account.getInstance().userInfo.currentFollowingModel);
     }
-
-    @Test
-    public void trackDelaySendsItsPathToTheGimbal() {
-        Atom2Activity activity = openConnected();
-        BitmapScrollPicker modes = activity.findViewById(R.id.secondShootingbitmapScrollPicker);
-        modes.setSelectedPosition(6);
-        idle(800);
-        Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayStartAngle = 0;
-        Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayEndAngle = 2;
-        activity.bottomControlLayoutClickStartStopTrackDelay(true);
-        idle(300);
-        assertNotNull(gimbal.trackDelayPoints);
-        assertEquals(1, gimbal.trackDelayPoints[0]);
-    }
 }

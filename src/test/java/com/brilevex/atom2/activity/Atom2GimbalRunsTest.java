@@ -16,7 +16,6 @@ import com.brilevex.atom2.utils.DataLoadsUtils;
 import com.brilevex.atom2.utils.SharedPreferencesUtils;
 import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.stubs.CameraStandIn;
-import com.brilevex.stubs.MediaCodecStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +72,6 @@ public class Atom2GimbalRunsTest extends Atom2TestBase {
 
     /** Track delay of a minute at this photo interval: the record button sends the path; the gimbal turns to its start, the app records. */
     private MainPresenter startTrackDelay(int intervalMs) throws InterruptedException {
-        MediaCodecStandIn.install();
         Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayStartAngle = 0;
         Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayEndAngle = 2;
         Atom2Account.getInstance().userInfo.shootingModelParameter.shootingTrackDelayDurationg = 0; // 1 min
