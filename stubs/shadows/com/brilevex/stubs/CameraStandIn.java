@@ -354,6 +354,7 @@ public final class CameraStandIn {
 
         @Implementation
         protected int setRepeatingBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            requests.forEach(Session::autofocus); // its triggers count even when the next request replaces it at once
             startRunning(new Repeating(this, new ArrayList<>(requests), callback, handler));
             return SEQUENCE.incrementAndGet();
         }
@@ -444,11 +445,16 @@ public final class CameraStandIn {
             });
         }
 
-        private static TotalCaptureResult result(CaptureRequest request) {
+        /** An autofocus trigger locks focus (start) or releases it (cancel). */
+        private static void autofocus(CaptureRequest request) {
             Integer trigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
             if (trigger != null && trigger != CaptureRequest.CONTROL_AF_TRIGGER_IDLE) {
                 focusLocked = trigger == CaptureRequest.CONTROL_AF_TRIGGER_START;
             }
+        }
+
+        private static TotalCaptureResult result(CaptureRequest request) {
+            autofocus(request);
             TotalCaptureResultBuilder b = TotalCaptureResultBuilder.newBuilder()
                     .set(CaptureResult.CONTROL_AF_STATE, focusLocked
                             ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED : CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED)

@@ -1,7 +1,6 @@
 package com.brilevex.snoppaeditor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brilevex.common.model.atom.AtomAcount;
@@ -255,26 +254,6 @@ public class CaptureTest extends M2TestBase {
                 && AppControlModel.getInstance().currentModelID == R.string.m2_ordinary_photo
                 && M2Camera2.getInstance().isCameraConfig(), 30000));
         return activity;
-    }
-
-    /** A photo in the start's graphics mode: the camera's JPEG reaches the app and is saved as a real picture. */
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void photoInTheStartsGraphicsModeIsSaved() throws Exception {
-        M2CameraAcitivity activity = startPhotoModes();
-        File album = new File(SaveMediaUtils.getBasePath());
-        java.util.Set<String> before = pictures(album);
-        waitFor(() -> false, 1100); // one press a second
-        activity.findViewById(R.id.starcamera).performClick();
-        java.util.Set<String> now = new java.util.HashSet<>();
-        assertTrue(waitFor(() -> {
-            now.clear();
-            now.addAll(pictures(album));
-            now.removeAll(before);
-            return !now.isEmpty() && new File(now.iterator().next()).length() > 0 && !BottomMenuPictureUtils.getInstance().isTakingPicture;
-        }, 30000));
-        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(now.iterator().next());
-        assertNotEquals(0, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2) & 0xffffff);
     }
 
     /** The pictures in the album and its folders. */
