@@ -56,6 +56,11 @@ public class ConnectDialogTest extends KylinTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("connect", shadowOf(activity).getResultIntent().getStringExtra("code"));
         assertEquals("the home pager reopens on the Kylin M", 3, BrilevexApp.getLastConnectPosition(activity));
+
+        KylinApp.getInstance().setType("Pro"); // as the home pager's page 4 does
+        list(open("Pro")).getChildAt(0).performClick();
+        idle(1500);
+        assertEquals("the home pager reopens on the Kylin Pro", 4, BrilevexApp.getLastConnectPosition(app));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.brilevex.common.BrilevexApp;
 import com.brilevex.common.model.ky.FirmWareKyVersionInfo;
 import com.brilevex.common.model.m1.BluetoothModel;
 import com.brilevex.common.utils.Logger;
+import com.brilevex.kylin.KylinApp;
 
 /**
  * The Kylin's BLE GATT client. Writes go to fff1, notifications come on fff2. Every frame is
@@ -577,7 +578,7 @@ public class YunTaiHelper {
         if (match && mBluetooth != null && KyAccount.getInstance() != null) {
             KyAccount.getInstance().updataConnectedBluetooths(mBluetooth);
             KyAccount.getInstance().updataCurrentBluetooths(mBluetooth);
-            BrilevexApp.saveLastConnectPosition(mContext, mBluetooth.deviceName.contains("SP:kp") ? 4 : 3);
+            BrilevexApp.saveLastConnectPosition(mContext, "Pro".equals(KylinApp.getInstance().getType()) ? 4 : 3);
         }
         sendMatchState(match);
         mContext.sendBroadcast(new Intent(ACTION_CONNECT_STATE));
