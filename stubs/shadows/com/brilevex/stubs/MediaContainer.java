@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -87,8 +88,13 @@ final class MediaContainer {
 
     /** The container in the file, or null if the file is not one. */
     static MediaContainer read(File file) throws IOException {
-        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-            if (file.length() < 8 || in.readInt() != MAGIC) {
+        return file.length() < 8 ? null : read(new FileInputStream(file));
+    }
+
+    /** The container in the stream (closed after), or null if it holds none. */
+    static MediaContainer read(InputStream stream) throws IOException {
+        try (DataInputStream in = new DataInputStream(stream)) {
+            if (in.readInt() != MAGIC) {
                 return null;
             }
             MediaContainer c = new MediaContainer();

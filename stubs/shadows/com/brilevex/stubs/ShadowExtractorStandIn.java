@@ -1,12 +1,15 @@
 /*
  * Stand-in for MediaExtractor's native parser: reads files written by ShadowMuxerStandIn (the
- * MediaContainer layout) and hands out their tracks' formats and, for the selected tracks, the
- * samples in file order with their times and flags.
+ * MediaContainer layout), by path or Uri (an android.resource Uri is the app's raw resource), and
+ * hands out their tracks' formats and, for the selected tracks, the samples in file order with
+ * their times and flags.
  */
 package com.brilevex.stubs;
 
+import android.content.Context;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.net.Uri;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 @Implements(MediaExtractor.class)
@@ -28,6 +32,16 @@ public class ShadowExtractorStandIn {
         container = MediaContainer.read(new File(path));
         if (container == null) {
             throw new IOException("not a media file: " + path);
+        }
+        position = -1;
+    }
+
+    /** The Uri opened as the app's resolver opens it (an android.resource Uri through its resources). */
+    @Implementation
+    protected void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
+        container = MediaContainer.read(context.getContentResolver().openInputStream(uri));
+        if (container == null) {
+            throw new IOException("not a media file: " + uri);
         }
         position = -1;
     }

@@ -1,12 +1,14 @@
 /*
- * Stand-in for the phone's media player on the app's own sounds: a WAV file or raw resource that
- * the app plays (the ATOM2 countdown tones, MediaPlayer.create(context, R.raw.downvoice)) is read
- * for its length, so it prepares, plays and completes as on a phone. Robolectric's player knows only
+ * Stand-in for the phone's media player on the app's own sounds and recordings: a WAV file or raw
+ * resource that the app plays (the ATOM2 countdown tones, MediaPlayer.create(context,
+ * R.raw.downvoice)) or a video the app recorded (read as the retriever stand-in reads it) is read for
+ * its length, so it prepares, plays and completes as on a phone. Robolectric's player knows only
  * the media a test has described to it and otherwise fails to prepare (create returns null). Other
  * media are left to Robolectric's player as before.
  */
 package com.brilevex.stubs;
 
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
@@ -27,7 +29,11 @@ public class ShadowMediaPlayerStandIn extends ShadowMediaPlayer {
     @Override
     public void doSetDataSource(DataSource dataSource) {
         if (getMediaInfo(dataSource) == null) {
-            int duration = wavDuration(ReflectionHelpers.getField(dataSource, "dataSource"));
+            String source = ReflectionHelpers.getField(dataSource, "dataSource");
+            int duration = wavDuration(source);
+            if (duration < 0) {
+                duration = recordingDuration(source);
+            }
             if (duration >= 0) {
                 addMediaInfo(dataSource, new MediaInfo(duration, 0));
             }
@@ -61,6 +67,18 @@ public class ShadowMediaPlayerStandIn extends ShadowMediaPlayer {
                 }
             }
         } catch (IOException | RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** The length in ms of a file the app recorded (read by the MediaMetadataRetriever stand-in), or -1. */
+    private static int recordingDuration(String source) {
+        try {
+            Uri uri = Uri.parse(source);
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(uri.getScheme() == null ? source : uri.getPath());
+            return Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } catch (RuntimeException e) {
             return -1;
         }
     }

@@ -79,12 +79,13 @@ public class ShadowServiceStandIn extends ShadowContextImpl {
         new Handler(Looper.getMainLooper()).post(task);
     }
 
-    /** Creates the service on first use, on the main looper. */
+    /** Creates the service once, on first use, on the main looper (the starts and binds queued behind find it). */
     private static void ensureCreated(Running r, Intent intent) {
         if (r.service == null) {
             try {
                 Class<? extends Service> type = Class.forName(r.name.getClassName()).asSubclass(Service.class);
-                r.service = Robolectric.buildService(type, intent).create().get();
+                r.service = Robolectric.buildService(type, intent).get();
+                r.service.onCreate();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

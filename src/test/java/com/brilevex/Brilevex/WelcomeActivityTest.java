@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import com.brilevex.Brilevex.activity.BrilevexActivity;
 import com.brilevex.Brilevex.activity.WelcomeActivity;
+import com.brilevex.stubs.MediaCodecStandIn;
 import com.brilevex.stubs.VendorService;
 
 import org.junit.Test;
@@ -24,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -49,6 +52,7 @@ public class WelcomeActivityTest {
 
     @Test
     public void firstRunProbesTheGlFormatThenOpensHome() throws Exception {
+        MediaCodecStandIn.install();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.surface_view).getVisibility());
 
@@ -56,6 +60,9 @@ public class WelcomeActivityTest {
 
         assertEquals(BrilevexActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(storedFormat() == GLES20.GL_RGB || storedFormat() == GLES20.GL_RGBA);
+        // the renderer found the welcome clip's video track and ran its decoder until the probe closed it
+        ReflectionHelpers.<Thread>getField(ReflectionHelpers.getField(welcome, "glRenderer"), "mPlayerThread").join(10000);
+        assertTrue(ShadowLog.getLogsForTag("GLRenderer").stream().anyMatch(l -> l.msg.equals("run: mMediaCodec.stop();")));
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -60,6 +62,8 @@ public class TimeLapseTabTest extends KylinTestBase {
         activity.findViewById(R.id.re_time_lapse).performClick();
         pumpUntil(() -> gimbal.timeLapseParams != null, 500);
         settle();
+        // the tab's bind and starts reach one helper, created once
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("time_lapse_send_parms_return")).size());
         TimeLapseFragment fragment = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof TimeLapseFragment) fragment = (TimeLapseFragment) f;

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 
 import com.brilevex.atom2.Atom2TestBase;
 import com.brilevex.atom2.R;
@@ -19,20 +19,17 @@ import com.brilevex.atom2.customview.CustomIjkPlayView;
 import com.brilevex.atom2.customview.MyTrustyGridGridView;
 import com.brilevex.atom2.media.IjkPlayVideoView;
 import com.brilevex.common.utils.FileUtil;
+import com.brilevex.stubs.MediaCodecStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -49,7 +46,7 @@ public class Atom2AlbumTest extends Atom2TestBase {
         photoToday = jpeg(new File(dir, "IMG_today.jpg"), System.currentTimeMillis());
         photoOld = jpeg(new File(dir, "IMG_old.jpg"), System.currentTimeMillis() - 3L * 24 * 3600 * 1000);
         video = new File(dir, "VID_today.mp4");
-        Files.copy(Paths.get("src/main/res/raw/video.mp4"), video.toPath());
+        MediaCodecStandIn.writeClip(video, 64, 48, 30); // a 1 s recording, as the app's recorder writes one
         video.setLastModified(System.currentTimeMillis() - 60000);
         LoadMedia.getInstance().release();
     }
@@ -115,8 +112,6 @@ public class Atom2AlbumTest extends Atom2TestBase {
 
     @Test
     public void videoPlaysOnTheMediaScreen() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(video.getAbsolutePath())),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
         LoadMedia.getInstance().initLoad(app);
         waitUntil(() -> LoadMedia.getInstance().getLocalfileInfolocation().size() == 3);
         assertEquals(video.getAbsolutePath(), LoadMedia.getInstance().getLocalfileInfolocation().get(1).getFilePath());
@@ -128,6 +123,11 @@ public class Atom2AlbumTest extends Atom2TestBase {
         idle(500);
         IjkPlayVideoView view = player.findViewById(R.id.ijkvideoplayview);
         assertTrue(view.isPlaying());
-        assertEquals(3000, view.getDuration());
+        assertEquals(1000, view.getDuration());
+        player.findViewById(R.id.videoplayicon).performClick();
+        assertFalse(view.isPlaying());
+        player.findViewById(R.id.videoplayicon).performClick();
+        idle(1500);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.videoreplaycom).getVisibility());
     }
 }
