@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -31,6 +32,7 @@ import java.io.File;
 public class CaptureTest extends M2TestBase {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start's graphics mode
     public void recordButtonStartsAndStopsAVideo() throws Exception {
         M2CameraAcitivity activity = startCameraScreen().get();
         assertTrue(AtomAcount.getInstance().userInfo.HcameraParameter.video_picture_mode);
@@ -41,12 +43,17 @@ public class CaptureTest extends M2TestBase {
         assertTrue(waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
                 != BottomMenuVideoUtils.is_Init_Recorder_Statu, 20000));
         File video = recordingFile();
-        Thread.sleep(1100); // one press a second
+        android.widget.ImageView album = activity.findViewById(R.id.photo_album);
+        android.graphics.drawable.Drawable before = album.getDrawable();
+        android.widget.TextView time = activity.findViewById(R.id.recoder_time);
+        assertTrue(waitFor(() -> "00:00:02".equals(time.getText().toString()), 20000)); // the app keeps two seconds and more
         activity.findViewById(R.id.starcamera).performClick();
         assertTrue(waitFor(() -> BottomMenuVideoUtils.getInstance().currentRecorderStatue
                 == BottomMenuVideoUtils.is_Init_Recorder_Statu, 20000));
         waitFor(() -> !M2Camera2.getInstance().getIsRecordering(), 20000); // the recorder stops after the session closes
         assertTrue(video.getPath(), videoSamples(video) > 10);
+        // the kept video goes to the album buttons, which Glide decodes on two of its threads at once
+        assertTrue(waitFor(() -> album.getDrawable() != before, 20000));
     }
 
     /** The file the camera's recorder records into, once it records. */
@@ -75,6 +82,7 @@ public class CaptureTest extends M2TestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void videoModesStartAndStopTheirCapture() throws Exception {
         M2CameraAcitivity activity = startCameraScreen().get();
         connectGimbal();
