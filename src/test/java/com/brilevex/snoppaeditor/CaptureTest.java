@@ -2,6 +2,8 @@ package com.brilevex.snoppaeditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.brilevex.common.Recordings.sent;
+import static com.brilevex.common.Recordings.videoSamples;
 
 import com.brilevex.common.model.atom.AtomAcount;
 import com.brilevex.snoppaeditor.activity.M2CameraAcitivity;
@@ -61,24 +63,6 @@ public class CaptureTest extends M2TestBase {
         boolean recording = waitFor(() -> M2Camera2.getInstance().getIsRecordering()
                 && M2Camera2.getInstance().getmCamera2_recorder() != null, 20000);
         return recording ? new File(M2Camera2.getInstance().getmCamera2_recorder().getOutputPath()) : null;
-    }
-
-    /** The video samples the file holds, as MediaExtractor reads them. */
-    private static int videoSamples(File video) throws java.io.IOException {
-        android.media.MediaExtractor extractor = new android.media.MediaExtractor();
-        extractor.setDataSource(video.getPath());
-        int samples = 0;
-        for (int t = 0; t < extractor.getTrackCount(); t++) {
-            if (extractor.getTrackFormat(t).getString(android.media.MediaFormat.KEY_MIME).startsWith("video/")) {
-                extractor.selectTrack(t);
-            }
-        }
-        while (extractor.getSampleTime() >= 0) {
-            samples++;
-            extractor.advance();
-        }
-        extractor.release();
-        return samples;
     }
 
     @Test
@@ -224,7 +208,7 @@ public class CaptureTest extends M2TestBase {
             activity.findViewById(R.id.starcamera).performClick();
             waitFor(() -> {
                 CameraStandIn.runFrames(1);
-                return folder.list() != null && folder.list().length > 0 && sent(0x42).contains("2")
+                return folder.list() != null && folder.list().length > 0 && sent(gimbal.frames, 0x42).contains("2")
                         && !BottomMenuPictureUtils.getInstance().isTakingPicture && !AppControlModel.getInstance().compounding;
             }, 60000);
             java.util.List<String> steps = new java.util.ArrayList<>(java.util.List.of((String) run[2]));
@@ -232,24 +216,9 @@ public class CaptureTest extends M2TestBase {
                 steps.add("3 " + shot);
             }
             steps.add("2");
-            assertEquals(steps, sent(0x42));
+            assertEquals(steps, sent(gimbal.frames, 0x42));
             assertTrue(android.graphics.BitmapFactory.decodeFile(folder.listFiles()[0].getPath()) != null);
         }
-    }
-
-    /** The data of each frame the app wrote with this command. */
-    private java.util.List<String> sent(int cmd) {
-        java.util.List<String> data = new java.util.ArrayList<>();
-        for (byte[] frame : gimbal.frames) {
-            if ((frame[3] & 0xff) == cmd) {
-                StringBuilder s = new StringBuilder();
-                for (int i = 4; i < frame.length - 2; i++) {
-                    s.append(s.length() > 0 ? " " : "").append(frame[i]);
-                }
-                data.add(s.toString());
-            }
-        }
-        return data;
     }
 
     /** The camera screen with the gimbal connected, switched from video to the photo modes. */

@@ -2,11 +2,10 @@ package com.brilevex.atom2.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.brilevex.common.Recordings.videoSamples;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
 
 import com.brilevex.atom2.Atom2TestBase;
 import com.brilevex.atom2.R;
@@ -49,28 +48,6 @@ public class Atom2CameraRecordingTest extends Atom2TestBase {
         activity.bottomControlLayoutClickRecoderButtom();
         waitUntil(() -> !presenter.isRecorder() && videoSamples(video) >= 0, 10000); // the file is written out
         return video;
-    }
-
-    /** The video samples the file holds, as MediaExtractor reads them; -1 while it is no whole media file. */
-    private static int videoSamples(File video) {
-        MediaExtractor extractor = new MediaExtractor();
-        try {
-            extractor.setDataSource(video.getPath());
-        } catch (java.io.IOException e) {
-            return -1;
-        }
-        int samples = 0;
-        for (int t = 0; t < extractor.getTrackCount(); t++) {
-            if (extractor.getTrackFormat(t).getString(MediaFormat.KEY_MIME).startsWith("video/")) {
-                extractor.selectTrack(t);
-                while (extractor.getSampleTime() >= 0) {
-                    samples++;
-                    extractor.advance();
-                }
-            }
-        }
-        extractor.release();
-        return samples;
     }
 
     private static String recorderPath() {

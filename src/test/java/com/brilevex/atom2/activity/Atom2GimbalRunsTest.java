@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.brilevex.common.Recordings.sent;
 
 import com.brilevex.atom2.Atom2TestBase;
 import com.brilevex.atom2.R;
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The camera screen's runs that the gimbal drives: panorama (mode 1) and track delay (mode 6), from the record button to their file. */
@@ -42,21 +42,6 @@ public class Atom2GimbalRunsTest extends Atom2TestBase {
         return activity;
     }
 
-    /** The app's frames of one command, each as its data (after the command byte). */
-    private List<String> sent(int cmd) {
-        List<String> data = new ArrayList<>();
-        for (byte[] frame : gimbal.frames) {
-            if ((frame[3] & 0xff) == cmd) {
-                StringBuilder s = new StringBuilder();
-                for (int i = 4; i < frame.length - 2; i++) {
-                    s.append(s.length() > 0 ? " " : "").append(frame[i]);
-                }
-                data.add(s.toString());
-            }
-        }
-        return data;
-    }
-
     /** 90 degrees: the gimbal turns to each of the 4 positions, each is shot once, and after the last the stitch is saved. */
     @Test
     public void panoramaShootsEachPositionOnceThenSavesTheStitch() throws Exception {
@@ -66,7 +51,7 @@ public class Atom2GimbalRunsTest extends Atom2TestBase {
         File album = new File(CameraUtils.BASE_PATH + "analogPanoramic/");
         waitUntil(() -> !gimbal.panoramaRunning && album.list() != null && album.list().length > 0
                 && !new File(CameraUtils.BASE_PATH + "temporary/").exists(), 60000);
-        assertEquals(List.of("1 90 0 0 0", "3 1", "3 2", "3 3", "2"), sent(0x42));
+        assertEquals(List.of("1 90 0 0 0", "3 1", "3 2", "3 3", "2"), sent(gimbal.frames, 0x42));
         assertNotNull(android.graphics.BitmapFactory.decodeFile(album.listFiles()[0].getPath()));
     }
 
@@ -80,8 +65,8 @@ public class Atom2GimbalRunsTest extends Atom2TestBase {
         Atom2Activity activity = openConnected(6);
         MainPresenter presenter = ReflectionHelpers.getField(activity, "mainPresenter");
         activity.findViewById(R.id.recorder_start_stop).performClick();
-        waitUntil(() -> sent(0x43).size() > 1, 5000); // the camera's frames run on: the first photo may already be taken
-        assertEquals("2", sent(0x43).get(1)); // the gimbal's "at start" acknowledged (the tests check it is not answered)
+        waitUntil(() -> sent(gimbal.frames, 0x43).size() > 1, 5000); // the camera's frames run on: the first photo may already be taken
+        assertEquals("2", sent(gimbal.frames, 0x43).get(1)); // the gimbal's "at start" acknowledged (the tests check it is not answered)
         return presenter;
     }
 
@@ -101,7 +86,7 @@ public class Atom2GimbalRunsTest extends Atom2TestBase {
         }, 20000);
         assertTrue(video.getPath(), video.length() > 0);
         assertFalse(gimbal.trackDelayRunning);
-        assertEquals(List.of("2", "4"), sent(0x43).subList(1, sent(0x43).size()));
+        assertEquals(List.of("2", "4"), sent(gimbal.frames, 0x43).subList(1, sent(gimbal.frames, 0x43).size()));
     }
 
     /** At 30 s the gimbal asks the app's progress once, then reaches the path's end: the app stops and saves the video, and acknowledges. */
@@ -118,6 +103,6 @@ public class Atom2GimbalRunsTest extends Atom2TestBase {
         File video = new File(ReflectionHelpers.<String>getField(delayHelper, "currentPath"));
         waitUntil(() -> !presenter.isRecorder() && video.length() > 0, 20000);
         assertTrue(video.getPath(), video.length() > 0);
-        assertEquals(List.of("2", "3 1 0", "6"), sent(0x43).subList(1, sent(0x43).size()));
+        assertEquals(List.of("2", "3 1 0", "6"), sent(gimbal.frames, 0x43).subList(1, sent(gimbal.frames, 0x43).size()));
     }
 }
