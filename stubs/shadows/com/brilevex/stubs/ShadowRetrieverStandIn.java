@@ -3,7 +3,9 @@
  * writes (the MediaContainer layout): duration (the tracks' KEY_DURATION, else the span of the
  * video samples plus one frame), the video track's width, height and rotation, and a frame (the
  * first video sample, inflated as the codec stand-in does, its NV12 turned into colours). Of a
- * picture it reads the size. Any other file fails as on a phone.
+ * picture it reads the size. Any other file fails as on a phone. A file handed in as a descriptor is
+ * read through the file its descriptor was opened on, as a phone reads it: on the JVM closing a
+ * stream made from a descriptor (as Glide's header read does) closes the descriptor itself.
  */
 package com.brilevex.stubs;
 
@@ -14,8 +16,10 @@ import android.media.MediaMetadataRetriever;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -58,6 +62,12 @@ public class ShadowRetrieverStandIn {
                 videoTrack = i;
             }
         }
+    }
+
+    @Implementation
+    protected void setDataSource(FileDescriptor fd, long offset, long length) {
+        Object owner = ReflectionHelpers.getField(fd, "parent");
+        setDataSource(String.valueOf(owner == null ? null : ReflectionHelpers.<Object>getField(owner, "path")));
     }
 
     @Implementation
@@ -111,8 +121,20 @@ public class ShadowRetrieverStandIn {
         return count == 0 ? 0 : last - first + (count > 1 ? (last - first) / (count - 1) : 0);
     }
 
+    /** Every frame call (at a time, scaled to fit a size) answers the first video sample. */
     @Implementation
-    protected Bitmap getFrameAtTime() {
+    protected Bitmap _getFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight,
+                                     MediaMetadataRetriever.BitmapParams params) {
+        Bitmap frame = firstFrame();
+        if (frame == null || dstWidth <= 0 || dstHeight <= 0) {
+            return frame;
+        }
+        float scale = Math.min(dstWidth / (float) frame.getWidth(), dstHeight / (float) frame.getHeight());
+        return Bitmap.createScaledBitmap(frame, Math.max(1, Math.round(frame.getWidth() * scale)),
+                Math.max(1, Math.round(frame.getHeight() * scale)), true);
+    }
+
+    private Bitmap firstFrame() {
         if (picture != null || video == null) {
             return null;
         }

@@ -3,6 +3,7 @@ package com.brilevex.atom2.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -68,6 +70,7 @@ public class Atom2AlbumTest extends Atom2TestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start's graphics mode: pictures are decoded for real
     public void mediaListUnderDateHeadersAndOpensForViewing() throws Exception {
         PhotoAlbumActivity album = Robolectric.buildActivity(PhotoAlbumActivity.class).setup().get();
         AlbumAdapter adapter = ReflectionHelpers.getField(album, "albumAdapter");
@@ -81,6 +84,13 @@ public class Atom2AlbumTest extends Atom2TestBase {
         assertNotEquals(adapter.getHeaderId(1), adapter.getHeaderId(2));
 
         MyTrustyGridGridView grid = album.findViewById(R.id.ablumgridview);
+        // The video's cell shows a frame of it (Glide reads it through the retriever), not the empty placeholder.
+        ArrayList<View> cells = new ArrayList<>();
+        grid.findViewsWithText(cells, "00:01", View.FIND_VIEWS_WITH_TEXT); // the video's duration
+        assertEquals(1, cells.size());
+        android.widget.ImageView frame = ((View) cells.get(0).getParent()).findViewById(R.id.iv_image);
+        waitUntil(() -> frame.getDrawable() != null);
+        assertNotNull(frame.getDrawable());
         ReflectionHelpers.<android.widget.AdapterView.OnItemClickListener>getField(album, "mOnItemClick").onItemClick(grid, null, 1, 1);
         Intent open = shadowOf(album).getNextStartedActivity();
         assertEquals(MediaActivity.class.getName(), open.getComponent().getClassName());
