@@ -579,7 +579,13 @@ public class WelcomeActivity extends Activity {
                 }
 
             }else{
-                setWebViewVisible(false);
+                loadError = true;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setWebViewVisible(false);
+                    }
+                });
             }
         }
 
