@@ -70,6 +70,7 @@ public class bluetoothConnectDialogActivity extends Activity implements View.OnC
         super.onDestroy();
         // This pairs with the single registration made from onCreate.
         unregisterReceiver(mBlueBroadcastReceiver);
+        dismissLoadDialog();
         // This drops the pending timeout and the delayed close from showTipDialog, so neither runs
         // after destruction.
         mHandler.removeCallbacksAndMessages(null);
