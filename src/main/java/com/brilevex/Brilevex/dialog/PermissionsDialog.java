@@ -150,17 +150,21 @@ public class PermissionsDialog extends BaseDialog {
             }
         }
 
-        // While the stored counter is still 0, network and Bluetooth rows are appended regardless
-        // of the input. Storing 1 means this happens only on the first build until the preferences
-        // are cleared.
+        // While the stored counter is still 0, network and Bluetooth rows are appended unless the
+        // input already added them. Storing 1 means this happens only on the first build until the
+        // preferences are cleared.
         if (getVideo_picture_Mode(getContext()) == 0){
-            perssionImages.add(R.mipmap.icon_promiss_net);
-            perssionNames.add(getContext().getString(R.string.sp_permission_network));
-            perssionContent.add(getContext().getString(R.string.sp_permission_network_desc));
+            if (!net){
+                perssionImages.add(R.mipmap.icon_promiss_net);
+                perssionNames.add(getContext().getString(R.string.sp_permission_network));
+                perssionContent.add(getContext().getString(R.string.sp_permission_network_desc));
+            }
 
-            perssionImages.add(R.mipmap.icon_promiss_blue);
-            perssionNames.add(getContext().getString(R.string.sp_permission_ble));
-            perssionContent.add(getContext().getString(R.string.sp_permission_ble_desc));
+            if (!ble){
+                perssionImages.add(R.mipmap.icon_promiss_blue);
+                perssionNames.add(getContext().getString(R.string.sp_permission_ble));
+                perssionContent.add(getContext().getString(R.string.sp_permission_ble_desc));
+            }
 
             savePermission(getContext(),1);
         }
