@@ -77,6 +77,22 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
+        // A re-created surface (pause and resume) stops the decoder of the old one, so that
+        // onSurfaceChanged starts one on the new Surface.
+        if (mPlayerThread != null && !isStop) {
+            isStop = true;
+            try {
+                mPlayerThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            isStop = false;
+            mPlayerThread = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            surfaceTexture.release();
+        }
         textureId = OpenGLUtils.createTextureObj();//绑定进入surface
         surfaceTexture = new SurfaceTexture(textureId);//用于opengl渲染
         mFilter = new GPUImageFilter();
@@ -109,7 +125,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
 
     @Override
     public void onDrawFrame(GL10 gl10) {
@@ -236,6 +252,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
                 mMediaExtractor.release();
             }catch (Exception e){
                 e.printStackTrace();
+                if (mMediaCodec != null) mMediaCodec.release();
+                if (mMediaExtractor != null) mMediaExtractor.release();
             }
         }
     }
