@@ -154,7 +154,7 @@ public class Atom2bluetoothConnectDialogActivity extends BasiActivity implements
             addConnetDeviceToFirst();
             initPair();
 
-            if (!mBluetoothAdapter.isDiscovering()) {
+            if (mBluetoothAdapter != null && !mBluetoothAdapter.isDiscovering()) {
                 mBluetoothAdapter.startDiscovery();
             }
         }
@@ -241,9 +241,9 @@ public class Atom2bluetoothConnectDialogActivity extends BasiActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the foreground always closes the dialog, so every reopen rebuilds the list from
-        // scratch.
-        finish();
+        // Leaving the foreground closes the dialog, except while Bluetooth is off and the enable
+        // prompt is showing, so every reopen rebuilds the list from scratch.
+        if (mBluetoothAdapter == null || mBluetoothAdapter.isEnabled()) finish();
     }
 
     @Override
@@ -490,6 +490,7 @@ public class Atom2bluetoothConnectDialogActivity extends BasiActivity implements
         if (mBluetoothAdapter.isDiscovering()) mBluetoothAdapter.cancelDiscovery();
         // With no other outcome within 60 s, the handler clears the connecting mark and resumes
         // discovery.
+        mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
         mHandler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT,60000);
     }
     /**
