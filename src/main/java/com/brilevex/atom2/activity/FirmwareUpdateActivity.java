@@ -154,6 +154,7 @@ public class FirmwareUpdateActivity extends BasiActivity implements View.OnClick
                             break;
                     }
                 } else if (latestFirmWareVersionInfo != null) {
+                    latestVersionView.setVisibility(View.VISIBLE);
                     switch (latestFirmWareVersionInfo.state) {
                         case 0:
                             latestVersion.setText("" + latestFirmWareVersionInfo.latestVersion);
