@@ -457,22 +457,22 @@ public class MediaActivity extends BasiActivity implements View.OnClickListener 
 
     private class MyDelectFileAsyncTask extends AsyncTask {
         private boolean delectSucceed = false;
+        private Atom2AlbumItem delectItem;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            delectItem = currentAlbumItem;
             showDelectingDialog();
         }
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            // Runs off the main thread; deleteLocalFile has already removed the item from both
-            // lists on success.
-            if (deleteLocalFile(currentAlbumItem)) {
-                mediaPathList.remove(currentAlbumItem);
-                //同时数据更新
-                LoadMedia.getInstance().delectAlbumItem(currentAlbumItem);
-                delectSucceed = true;
+            // Runs off the main thread and only touches the disk; the lists are updated in
+            // onPostExecute on the main thread.
+            if (delectItem != null && delectItem.getFilePath() != null) {
+                File file = new File(delectItem.getFilePath());
+                delectSucceed = !file.exists() || file.delete();
             }
             return null;
 
@@ -483,6 +483,11 @@ public class MediaActivity extends BasiActivity implements View.OnClickListener 
             super.onPostExecute(o);
             if (executingDialog != null && executingDialog.isShowing()) {
                 executingDialog.dismiss();
+            }
+            if (delectSucceed) {
+                mediaPathList.remove(delectItem);
+                //同时数据更新
+                LoadMedia.getInstance().delectAlbumItem(delectItem);
             }
             if (!delectSucceed)
                 Toast.makeText(MediaActivity.this, getString(R.string.delect_faild), Toast.LENGTH_SHORT).show();
