@@ -129,11 +129,11 @@ public class MoreSettingActivity extends BasiActivity implements View.OnClickLis
             case "action_bleconnect_state_change":
                 changeUpdateItemUI();
                 // On disconnect, any open calibration dialog is closed and the not-connected hint
-                // is shown. An existing hint dialog is reused rather than a second one created.
+                // is shown. A hint dialog already on screen is reused rather than a second one created.
                 if (!event.isaBoolean()) {
                     if (oneKeyAdjustDialog != null && oneKeyAdjustDialog.isShowing()) {
                         oneKeyAdjustDialog.dismiss();
-                        if (hintDialog == null) {
+                        if (hintDialog == null || !hintDialog.isShowing()) {
                             hintDialog = new HintDialog(this, R.style.NoDialogTitlAndTransparent, 0, R.string.equipment_not_connected);
                         } else {
                             hintDialog.setHint(R.string.equipment_not_connected);
@@ -141,7 +141,7 @@ public class MoreSettingActivity extends BasiActivity implements View.OnClickLis
                     }
                     if (infraredSensorCalibrationDialog != null && infraredSensorCalibrationDialog.isShowing()) {
                         infraredSensorCalibrationDialog.dismiss();
-                        if (hintDialog == null) {
+                        if (hintDialog == null || !hintDialog.isShowing()) {
                             hintDialog = new HintDialog(this, R.style.NoDialogTitlAndTransparent, 0, R.string.equipment_not_connected);
                         } else {
                             hintDialog.setHint(R.string.equipment_not_connected);
