@@ -514,10 +514,13 @@ public class PhotoAlbumActivity extends BasiActivity implements View.OnClickList
         }
     };
     private class MyDelectFileAsyncTask extends AsyncTask{
+        private final ArrayList<Atom2AlbumItem> deleclist=new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            deleclist.clear();
+            deleclist.addAll(selectfilelist);
             showDelectingDialog();
         }
 
@@ -526,21 +529,28 @@ public class PhotoAlbumActivity extends BasiActivity implements View.OnClickList
 
             // The loop works on a copy, so later changes to selectfilelist from the UI cannot
             // affect the iteration.
-            ArrayList<Atom2AlbumItem> deleclist=new ArrayList<>();
-            deleclist.clear();
-            deleclist.addAll(selectfilelist);
-            // The boolean result is not read, so an item whose file cannot be deleted stays in
+            // Only files are removed here. An item whose file cannot be deleted stays in
             // localfileInfolocation and shows again after setlectAlbum.
+            ArrayList<Atom2AlbumItem> deletedlist=new ArrayList<>();
             for(Atom2AlbumItem a2cartemDetailItem:deleclist){
-                deleteLocalFile(a2cartemDetailItem);
+                if(a2cartemDetailItem==null||a2cartemDetailItem.getFilePath()==null)continue;
+                File delectfile = new File(a2cartemDetailItem.getFilePath());
+                if(!delectfile.exists()||delectfile.delete()){
+                    deletedlist.add(a2cartemDetailItem);
+                }
             }
 
-            return null;
+            return deletedlist;
         }
 
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            if(o instanceof ArrayList){
+                for(Object item:(ArrayList<?>)o){
+                    deleteLocalFile((Atom2AlbumItem)item);
+                }
+            }
             // setlectAlbum leaves selection mode, clears the selection and pushes the shortened
             // list to the adapter. After that the progress dialog is closed.
             setlectAlbum();
