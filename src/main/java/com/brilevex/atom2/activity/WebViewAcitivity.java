@@ -2,6 +2,7 @@ package com.brilevex.atom2.activity;
 
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -169,7 +170,11 @@ public class WebViewAcitivity extends BasiActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "onDownloadStart: no activity to handle " + url);
+                }
             }
         });
 
@@ -223,9 +228,16 @@ public class WebViewAcitivity extends BasiActivity {
                     mUploadMessage5 = null;
                 }
                 if (resultCode == RESULT_OK) {
-                    Uri result = data.getData();
+                    Uri[] results = data == null || data.getData() == null ? null : new Uri[]{data.getData()};
+                    if (data != null && data.getClipData() != null) {
+                        ClipData clip = data.getClipData();
+                        results = new Uri[clip.getItemCount()];
+                        for (int i = 0; i < clip.getItemCount(); i++) {
+                            results[i] = clip.getItemAt(i).getUri();
+                        }
+                    }
                     if (mUploadMessage5 != null) {
-                        mUploadMessage5.onReceiveValue(new Uri[]{result});
+                        mUploadMessage5.onReceiveValue(results);
                         mUploadMessage5 = null;
                     }
                 }
