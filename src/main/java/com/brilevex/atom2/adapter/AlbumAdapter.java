@@ -152,6 +152,8 @@ public class AlbumAdapter extends BaseAdapter implements TrustyGridSimpleAdapter
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             Log.d("sadfasfdsaf","onLoadFailed: ");
+                            finalViewHolder.loadingView.setVisibility(View.GONE);
+                            finalViewHolder.lottieAnimationView.cancelAnimation();
                             return false;
                         }
 
@@ -164,10 +166,13 @@ public class AlbumAdapter extends BaseAdapter implements TrustyGridSimpleAdapter
                         }
                     }).apply(options).into(viewHolder.ivImage);
                     viewHolder.iv_blur.setVisibility(View.VISIBLE);
+                    viewHolder.iv_blur.setTag(imageUrl);
                     Glide.with(mContext).load(imageUrl).apply(RequestOptions.bitmapTransform(new BlurTransformation(mContext, 100, 10))).into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                            finalViewHolder.iv_blur.setBackground(resource);
+                            if (imageUrl != null && imageUrl.equals(finalViewHolder.iv_blur.getTag())) {
+                                finalViewHolder.iv_blur.setBackground(resource);
+                            }
                         }
                     });
 
