@@ -190,11 +190,12 @@ public class MediaPagerAdapter extends PagerAdapter {
             }
             lottieAnimationView.playAnimation();
             // Both callbacks return false, so Glide still delivers the image or error to
-            // photoView. The loading view and animation stop only in onResourceReady.
+            // photoView. The loading view and animation stop in onResourceReady and onLoadFailed.
             Glide.with(context).load(url).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-
+                    loadingView.setVisibility(View.GONE);
+                    lottieAnimationView.cancelAnimation();
                     return false;
                 }
 
