@@ -148,6 +148,8 @@ public class MyBluetoothAdapter extends BaseAdapter {
             viewHolder.ll_list_iem.setVisibility(View.GONE);
             if (position == 0) {
                 viewHolder.title_dotted_line.setVisibility(View.GONE);
+            } else {
+                viewHolder.title_dotted_line.setVisibility(View.VISIBLE);
             }
             // The title text follows hasNewDevice at bind time, so it changes once a new device
             // has been added and the list is redrawn.
@@ -168,9 +170,11 @@ public class MyBluetoothAdapter extends BaseAdapter {
                 name = "";
             } else {
                 // Everything after the last "SP:" is kept, for example "X SP:AB" gives "AB". If
-                // "SP:" is absent, index is -1 and the first two characters are dropped.
+                // "SP:" is absent, the whole name is kept.
                 int index = name.lastIndexOf("SP:");
-                name = name.substring(index + 3);
+                if (index >= 0) {
+                    name = name.substring(index + 3);
+                }
             }
             viewHolder.bluehandlename.setText(name);
             // a recycled row may have hidden the state label
