@@ -18,7 +18,7 @@ import java.io.IOException;
 /**
  * Wraps one MediaRecorder in a status machine: DEFAULT, then PREPARE after initRecorder, then
  * START, which alternates with PAUSE. isError is only ever set to true, so after one failure this
- * instance ignores start, stop, reset and release.
+ * instance ignores start, stop and reset, while release still frees the recorder.
  */
 public class Camera2Recorder {
     public static final SparseIntArray DEFAULT_ORIENTATIONS = new SparseIntArray();
@@ -254,6 +254,7 @@ public class Camera2Recorder {
 
             myMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             myMediaRecorder.setAudioEncodingBitRate(audioBitRate);
+            myMediaRecorder.setAudioSamplingRate(audioSampleRates);
             myMediaRecorder.setAudioChannels(2);
             myMediaRecorder.setVideoEncoder(videoEncoder);
             myMediaRecorder.setOutputFile(_outputPath);
@@ -376,7 +377,7 @@ public class Camera2Recorder {
     public void release() {
         Log.d(TAG, "release: " + myMediaRecorder);
         try {
-            if (isError || myMediaRecorder == null || recorderStatus == STATUS_DEFAULT) {
+            if (myMediaRecorder == null || (!isError && recorderStatus == STATUS_DEFAULT)) {
                 recorderStatus = STATUS_DEFAULT;
                 return;
             }
