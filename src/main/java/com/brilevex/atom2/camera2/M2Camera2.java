@@ -63,6 +63,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class M2Camera2 {
 
@@ -131,6 +132,7 @@ public class M2Camera2 {
      * own work.
      */
     private Semaphore mCameraOpenCloseLock = new Semaphore(1);
+    private final AtomicBoolean openPermitHeld = new AtomicBoolean(false);
     private CameraDevice mCameraDevice;
     private CameraCharacteristics mCameraCharacteristics;
     private CameraManager mCameraManager;
@@ -487,18 +489,22 @@ public class M2Camera2 {
             Log.d(TAG, "openCamera not permission");
             return;
         }
+        boolean permitTaken = false;
         try {
-            // The permit taken here is not returned in this method. The device state callback
-            // returns it, so a second open within 2500 ms of an unfinished one fails with this
-            // exception.
-            if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                throw new RuntimeException("Time out waiting to lock camera opening.");
-            }
-            // An already open device is closed first.
+            // An already open device is closed first, before the permit is taken, since both
+            // closes acquire it themselves.
             if(mCameraDevice != null){
                 closePreviewSession();
                 closeCamera();
             }
+            // The permit taken here is returned in this method only when the open is abandoned.
+            // Otherwise the device state callback returns it, so a second open within 2500 ms of
+            // an unfinished one fails with this exception.
+            if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+                throw new RuntimeException("Time out waiting to lock camera opening.");
+            }
+            openPermitHeld.set(true);
+            permitTaken = true;
             setCameraConfig(false);
             mSurfaceTexture = mSurfaceTexture_;
             String[] strings=mCameraManager.getCameraIdList();
@@ -540,10 +546,13 @@ public class M2Camera2 {
             }
 
             // Without a stored picture size the camera is not opened. The permit taken above is
-            // not returned on this path.
+            // returned on this path.
             CameraSize cameraSize = Atom2Account.getInstance().userInfo.camera2Parameters.getPictureSize();
             if (cameraSize == null) {
                 Log.e(TAG, "openCamera: pictureSize = null");
+                if (openPermitHeld.getAndSet(false)) {
+                    mCameraOpenCloseLock.release();
+                }
                 return;
             }
             Log.d(TAG, "openCamera: cameraSize : " + cameraSize);
@@ -601,6 +610,9 @@ public class M2Camera2 {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (permitTaken && openPermitHeld.getAndSet(false)) {
+                mCameraOpenCloseLock.release();
+            }
             throw new Exception(e.getMessage());
         }
     }
@@ -617,7 +629,9 @@ public class M2Camera2 {
             Log.d(TAG, "StateCallBack--updatePreview--onOpened : mCameraDevice : "+mCameraDevice+" , cameraDevice : "+cameraDevice);
             // Returns the permit taken in openCamera before any preview work, so closeCamera can
             // acquire it while the preview is starting.
-            mCameraOpenCloseLock.release();
+            if (openPermitHeld.getAndSet(false)) {
+                mCameraOpenCloseLock.release();
+            }
             try {
                 if(onStartPreviewListener != null){
                     onStartPreviewListener.onOpened("1".equals(cameraDevice.getId()));
@@ -658,12 +672,15 @@ public class M2Camera2 {
         }
 
         /**
-         * Shared teardown for error, disconnect and closed. The permit is returned first, and the
+         * Shared teardown for error, disconnect and closed. The permit, if an open still holds
+         * it, is returned first, and the
          * preview Surface and both still-image readers are released. During recording an error
          * also stops the recorder before the device is closed.
          */
         private void close(CameraDevice cameraDevice, String action) {
-            mCameraOpenCloseLock.release();
+            if (openPermitHeld.getAndSet(false)) {
+                mCameraOpenCloseLock.release();
+            }
             if("onError".equals(action)){
                 if(isRecordering){
                     if(mCamera2_recorder != null) {
@@ -712,6 +729,9 @@ public class M2Camera2 {
                 mCameraDevice.close();
                 streamConfigurationMap = null;
                 mCameraDevice = null;
+                if (mSurface != null) {
+                    mSurface.release();
+                }
                 mSurface = null;
                 errorCount = 0;
                 setCameraConfig(false);
@@ -772,10 +792,14 @@ public class M2Camera2 {
                 try {
 
                     Log.d(TAG, "closePreviewSession    " + isRecordering);
-                    // Queued stop-recorder messages and other work on the handler are dropped
-                    // before the session closes.
+                    // Other work on the handler is dropped before the session closes. A pending
+                    // stop-recorder message is queued again as the fallback.
                     if (mBackgroundHandler != null) {
+                        boolean stopPending = mBackgroundHandler.hasMessages(MSG_STOP_RECORDER);
                         mBackgroundHandler.removeCallbacksAndMessages(null);
+                        if (stopPending) {
+                            mBackgroundHandler.sendMessageDelayed(mBackgroundHandler.obtainMessage(MSG_STOP_RECORDER, stopRecorder), 1200);
+                        }
                     }
                     // Repeating requests and in-flight captures are stopped before close, so no
                     // more results arrive for this session.
@@ -1053,7 +1077,11 @@ public class M2Camera2 {
             }
             List<Surface> surfaces = new ArrayList<>();
 
-            // A new Surface is made for every session. StateCallBack.close releases it.
+            // A new Surface is made for every session. The previous one is released here, and
+            // StateCallBack.close releases the last one.
+            if (mSurface != null) {
+                mSurface.release();
+            }
             mSurface = new Surface(mSurfaceTexture);
             surfaces.add(mSurface);
             Log.d(TAG, "startPreview: isYuvPicture() = " + Atom2Account.getInstance().userInfo.camera2Parameters.isYuvPicture());
@@ -1176,7 +1204,7 @@ public class M2Camera2 {
             Log.d(TAG, "startPreview: isAddImageSurface = "+isAddImageSurface+" , isAddRawImageSurface = "+isAddRawImageSurface+ " , currentId = "+Atom2Account.getInstance().userInfo.currentShootingModel+" , "+surfaces.size());
             // High-speed sessions are used on API 23 and later in video mode, for shooting model 7
             // with a supported frame rate or for a configured rate above 30. updatePreview casts
-            // the session using a similar test.
+            // the session only when isHighSpeedSession is set.
             if(Build.VERSION.SDK_INT >= 23 && videoPictureModeNow&&((currentId==7&&videoSize1.isSupporedMaxFps(fpsRange))||videoSize2.getConfigVideoFps()>30)){
                 mCameraDevice.createConstrainedHighSpeedCaptureSession(surfaces, mSessionStatusCallback, mBackgroundHandler);
                 isHighSpeedSession = true;
@@ -1299,7 +1327,7 @@ public class M2Camera2 {
             Log.e(TAG, "updatePreview:----- "+videoSize1.isSupporedMaxFps(fpsRange)+" , "+mPreviewSession+" , "+isCameraConfig+" , "+Atom2Account.getInstance().userInfo.currentShootingModel);
             // This test must agree with the one that created the session. The cast fails if a
             // constrained high-speed session was not actually created.
-            if((currentId == 7||videoSize2.getConfigVideoFps()>30)&&videoPictureM&&Build.VERSION.SDK_INT >= 23){
+            if(isHighSpeedSession&&Build.VERSION.SDK_INT >= 23){
                 Log.d(TAG, "updatePreview:--1111--- ");
                 CameraConstrainedHighSpeedCaptureSession highSpeedCaptureSession =
                         (CameraConstrainedHighSpeedCaptureSession)mPreviewSession;
@@ -1426,22 +1454,22 @@ public class M2Camera2 {
         double newY = (sensorY*cropRatio)+difH+zoomRect.top;
 
         Rect afRect = new Rect();
-        // The region spans 10% of the crop size on each side of the point, clamped to 0..crop
-        // width and 0..crop height. For the 4000x3000 example around (2000, 1500) this gives left
+        // The region spans 10% of the crop size on each side of the point, clamped to the crop
+        // bounds. For the 4000x3000 example around (2000, 1500) this gives left
         // 1600, right 2400, top 1200, bottom 1800.
-        afRect.left = clamp((int) (newX - zoomRect.width() * 0.1), 0, zoomRect.width());
-        afRect.right = clamp((int) (newX + zoomRect.width() * 0.1), 0, zoomRect.width());
-        afRect.top = clamp((int) (newY - zoomRect.height() * 0.1), 0, zoomRect.height());
-        afRect.bottom = clamp((int) (newY + zoomRect.height() * 0.1), 0, zoomRect.height());
+        afRect.left = clamp((int) (newX - zoomRect.width() * 0.1), zoomRect.left, zoomRect.right);
+        afRect.right = clamp((int) (newX + zoomRect.width() * 0.1), zoomRect.left, zoomRect.right);
+        afRect.top = clamp((int) (newY - zoomRect.height() * 0.1), zoomRect.top, zoomRect.bottom);
+        afRect.bottom = clamp((int) (newY + zoomRect.height() * 0.1), zoomRect.top, zoomRect.bottom);
 
         // Keeps the rectangle at least one pixel wide and high after clamping. At the right or
         // bottom limit it grows backwards instead of past the limit.
-        if (afRect.left == afRect.right && afRect.right < zoomRect.width())
+        if (afRect.left == afRect.right && afRect.right < zoomRect.right)
             afRect.right = afRect.left + 1;
         else if (afRect.left == afRect.right)
             afRect.left = afRect.right - 1;
 
-        if (afRect.top == afRect.bottom && afRect.bottom < zoomRect.height())
+        if (afRect.top == afRect.bottom && afRect.bottom < zoomRect.bottom)
             afRect.bottom = afRect.top + 1;
         else if (afRect.top == afRect.bottom)
             afRect.top = afRect.bottom - 1;
@@ -2084,7 +2112,7 @@ public class M2Camera2 {
         }
         else{
             if (shutter >= 0) {
-                builder.set(CaptureRequest.SENSOR_FRAME_DURATION, shutter);
+                builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, shutter);
             }
             if(currentISO != null){
                 builder.set(CaptureRequest.SENSOR_SENSITIVITY,currentISO);
@@ -3551,7 +3579,7 @@ public class M2Camera2 {
                         shutter = "1/"+1000000000L/currentExposureTime;
                     }
                     else{
-                        shutter = (1000000000L/currentExposureTime)+"";
+                        shutter = (currentExposureTime/1000000000L)+"";
                     }
                 }
                 if(onStartPreviewListener != null){
