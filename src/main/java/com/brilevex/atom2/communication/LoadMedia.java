@@ -31,6 +31,7 @@ public class LoadMedia {
     private ArrayList<Atom2AlbumItem> localfileInfolocation = new ArrayList<>();
     private boolean isLoading;
     private LoadLoacalDataAsyncTask loadLoacalDataAsyncTask;
+    private ArrayList<Atom2AlbumItem> scannedItems = new ArrayList<>();
 
     private LoadMedia() {
 
@@ -175,7 +176,7 @@ public class LoadMedia {
         if (force) {
             this.release();
         }
-        if (loadLoacalDataAsyncTask != null) {
+        if (loadLoacalDataAsyncTask != null && !isLoading) {
             loadLoacalDataAsyncTask.cancel(true);
             loadLoacalDataAsyncTask = null;
         }
@@ -186,7 +187,7 @@ public class LoadMedia {
             + localfileInfolocation.size());
         // An empty list is the only sign that a load is needed, so a folder with no media reloads
         // on every call.
-        if (localfileInfolocation.size() == 0) {
+        if (localfileInfolocation.size() == 0 && !isLoading) {
             isLoading = true;
             loadLoacalDataAsyncTask = new LoadLoacalDataAsyncTask();
             loadLoacalDataAsyncTask.execute();
@@ -362,6 +363,7 @@ public class LoadMedia {
     }
 
     private class LoadLoacalDataAsyncTask extends AsyncTask<Void, Void, Void> {
+        private ArrayList<Atom2AlbumItem> result;
 
         @Override
         protected void onPreExecute() {
@@ -370,8 +372,9 @@ public class LoadMedia {
 
         @Override
         protected Void doInBackground(Void... params) {
+            scannedItems = new ArrayList<>();
             startGetMedia();
-            sortList(LoadMedia.this.localfileInfolocation);
+            result = scannedItems;
 
             return null;
         }
@@ -381,13 +384,19 @@ public class LoadMedia {
             // Runs on the main thread only after a load that was not cancelled. isLoading is
             // cleared before posting, so a later getLoacalFileInfo can report straight from the
             // list.
+            for (Atom2AlbumItem item : result) {
+                if (!localfileInfolocation.contains(item)) {
+                    localfileInfolocation.add(item);
+                }
+            }
+            sortList(localfileInfolocation);
             isLoading = false;
             loadComplete();
         }
     }
 
     /**
-     * Walks the Brilevex folder on external storage recursively and fills localfileInfolocation.
+     * Walks the Brilevex folder on external storage recursively and fills scannedItems.
      * arrayList only collects every regular file visited.
      */
     private void startGetMedia() {
@@ -451,10 +460,10 @@ public class LoadMedia {
                         }
                         albumItem.setFilePath(filePath);
                         albumItem.setLastModifiedTime(lastModified);
-                        // Skips items already listed as equal, so a repeated scan adds no
+                        // Skips items already collected as equal, so a repeated scan adds no
                         // duplicates.
-                        if (!localfileInfolocation.contains(albumItem)) {
-                            localfileInfolocation.add(albumItem);
+                        if (!scannedItems.contains(albumItem)) {
+                            scannedItems.add(albumItem);
                         }
                         Log.d(TAG, "getFiles: albumItem = " + albumItem);
                     }
