@@ -135,6 +135,7 @@ public class BackGroundBlurView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        setBlurAutoUpdateInternal(false);
         if (blurUtils != null) {
             blurUtils.onDestroy();
             blurUtils = null;
