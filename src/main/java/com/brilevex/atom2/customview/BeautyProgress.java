@@ -92,11 +92,14 @@ public class BeautyProgress extends View{
             currentProgress = minProgress;
         }
 
-        // DOWN sets the progress but neither notifies nor redraws. MOVE does both. UP only reports
+        // DOWN and MOVE notify the new progress and redraw. UP does both and then reports
         // the release.
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
-
+                if(seekBarLisener!=null) {
+                    seekBarLisener.onProgressChanged(currentProgress);
+                }
+                postInvalidate();
                 break;
             case MotionEvent.ACTION_MOVE:
                 if(seekBarLisener!=null) {
@@ -106,8 +109,10 @@ public class BeautyProgress extends View{
                 break;
             case MotionEvent.ACTION_UP:
                 if(seekBarLisener!=null){
+                    seekBarLisener.onProgressChanged(currentProgress);
                     seekBarLisener.onActionUp();
                 }
+                postInvalidate();
                 break;
         }
         // Consuming every event keeps the MOVE and UP events coming to this view.
