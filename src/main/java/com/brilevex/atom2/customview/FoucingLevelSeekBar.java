@@ -224,6 +224,13 @@ public class FoucingLevelSeekBar extends View {
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (!isTouchFromOut) {
+                    if (seekBarLisener != null) {
+                        seekBarLisener.onProgressChanged(currentProgress);
+                    }
+                    invalidate();
+                }
                 isTouchFromOut =false;
                 if (seekBarLisener != null) {
                     seekBarLisener.actionUp();
