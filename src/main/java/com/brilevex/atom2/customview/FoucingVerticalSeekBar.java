@@ -124,7 +124,7 @@ public class FoucingVerticalSeekBar extends View {
 
     /**
      * Lets a gesture on another view drive this bar. The flag switches onTouchEvent to relative
-     * dragging and is cleared only on ACTION_UP.
+     * dragging and is cleared only on ACTION_UP or ACTION_CANCEL.
      */
     public void touchFromOut(MotionEvent e) {
 
@@ -211,7 +211,7 @@ public class FoucingVerticalSeekBar extends View {
         if (!isTouchFromOut) {
             // Absolute mode: the finger's y becomes the value. With width 50, height 550 and range
             // 0..10, y 275 gives 10 - 0.5 * 10 = 5. This runs for every action, but the listener
-            // is only called on ACTION_MOVE.
+            // is only called on ACTION_MOVE and ACTION_UP.
             currentProgress = (maxProgress - (((event.getY() - getWidth() / 2) / (getHeight() - getWidth())) * (maxProgress - minProgress)));
 
             if (this.currentProgress > maxProgress) {
@@ -234,6 +234,8 @@ public class FoucingVerticalSeekBar extends View {
                     // later moves are measured from here.
                     outDownY = event.getY();
                     outProgress = currentProgress;
+                } else {
+                    invalidate();
                 }
 
                 break;
@@ -269,6 +271,16 @@ public class FoucingVerticalSeekBar extends View {
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+                if (!isTouchFromOut) {
+                    if (seekBarLisener != null) {
+                        seekBarLisener.onProgressChanged(currentProgress);
+                    }
+                    invalidate();
+                }
+                isTouchFromOut = false;
+
+                break;
+            case MotionEvent.ACTION_CANCEL:
                 isTouchFromOut = false;
 
                 break;
