@@ -111,7 +111,7 @@ public class ZoomLevelSeekBar extends View {
      */
     public void touchFromOut(MotionEvent motionEvent) {
         // Starts an external gesture: the knob then moves by drag distance from the DOWN point
-        // instead of jumping to the touch X. The flag clears on ACTION_UP.
+        // instead of jumping to the touch X. The flag clears on ACTION_UP or ACTION_CANCEL.
         isTouchFromOut = true;
         onTouchEvent(motionEvent);
     }
@@ -235,14 +235,21 @@ public class ZoomLevelSeekBar extends View {
                         currentProgress = minProgress;
                     }
                 }
-                // onProgressChanged fires only on MOVE; DOWN and UP are reported through
-                // actionDown and actionUp.
+                // onProgressChanged fires on MOVE, and on UP for direct touches; DOWN and UP are
+                // also reported through actionDown and actionUp.
                 if (seekBarLisener != null) {
                     seekBarLisener.onProgressChanged(currentProgress);
                 }
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (!isTouchFromOut) {
+                    if (seekBarLisener != null) {
+                        seekBarLisener.onProgressChanged(currentProgress);
+                    }
+                    invalidate();
+                }
                 // Ends the external gesture, so the next event maps by position again.
                 isTouchFromOut = false;
 
