@@ -212,6 +212,8 @@ public class DoubleLineStringScrollPicker extends ScrollPickerView<DoubleLineStr
                     canvas.drawBitmap(bitmapicon_sun_c, 0, 0, mPaint);
                 } else if (entryValue.equals("4")) {
                     canvas.drawBitmap(bitmapicon_cloudy_c, 0, 0, mPaint);
+                } else {
+                    layoutEntryValue.draw(canvas);//绘制
                 }
                 canvas.restore();//恢复
             } else {
