@@ -265,6 +265,7 @@ public class FirmWareUpdateDialog extends BaseDialog implements DialogInterface.
                 FileUtil.deleteAllFiles(file);
                 URL url = new URL(latestFirmWareVersionInfo.romUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                try {
                 int responseCode = conn.getResponseCode();
                 File downloadFile = new File(UrlUtils.Atom2_FirmWareDir);
                 if (!(downloadFile.exists())) {
@@ -274,7 +275,9 @@ public class FirmWareUpdateDialog extends BaseDialog implements DialogInterface.
                 File dowloadFile = new File(address);
                 if (responseCode == 200 || responseCode == 206) {
                     InputStream inputStream = conn.getInputStream();
-                    FileOutputStream fileOutputStream = new FileOutputStream(dowloadFile);// 根据文件路径创建文件流对象
+                    FileOutputStream fileOutputStream = null;
+                    try {
+                    fileOutputStream = new FileOutputStream(dowloadFile);// 根据文件路径创建文件流对象
                     byte[] buff = new byte[16 * 1024];
                     int len = 0;
                     long downsize = 0;//已下载大小
@@ -290,13 +293,23 @@ public class FirmWareUpdateDialog extends BaseDialog implements DialogInterface.
                         emitter.onNext(pro);
                     }
                     fileOutputStream.flush();
-                    inputStream.close();
-                    fileOutputStream.close();
+                    } finally {
+                        try {
+                            inputStream.close();
+                        } finally {
+                            if (fileOutputStream != null) {
+                                fileOutputStream.close();
+                            }
+                        }
+                    }
                     filePath = address;
                     emitter.onComplete();
 
                 } else {
                     emitter.onError(new Throwable("ResponseCode =" + responseCode));
+                }
+                } finally {
+                    conn.disconnect();
                 }
             }
         }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Observer<Integer>() {
@@ -477,6 +490,13 @@ public class FirmWareUpdateDialog extends BaseDialog implements DialogInterface.
                     e.printStackTrace();
                 }
             }
+            if (inputStream != null && inputStream != fileInputStream) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             packageSize = count;
 
         } catch (IOException e) {
@@ -527,12 +547,8 @@ public class FirmWareUpdateDialog extends BaseDialog implements DialogInterface.
                 sendDataQueue(this.currentPackage, dataQueue);
             }
         } else {
-            if (this.currentPackage == packageSize) {
-                endFirmwareUpgrade();
-            } else {
-                this.currentPackage = currentPackage;
-                sendDataQueue(this.currentPackage, dataQueue);
-            }
+            this.currentPackage = currentPackage;
+            sendDataQueue(this.currentPackage, dataQueue);
         }
 
         updateProgress();
