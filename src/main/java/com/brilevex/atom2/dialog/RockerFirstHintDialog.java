@@ -242,7 +242,7 @@ public class RockerFirstHintDialog extends BaseDialog implements Animator.Animat
                 foucingImage.setVisibility(View.GONE);
                 foucingText.setVisibility(View.GONE);
                 AnimatorSet pushvideoset = new AnimatorSet();
-                pushvideoset.playTogether(ObjectAnimator.ofFloat(hintzoomseekbar, "translationX", new float[]{200, 0}));
+                pushvideoset.playTogether(ObjectAnimator.ofFloat(foucingSeekBar, "translationX", new float[]{200, 0}));
                 pushvideoset.setDuration(400);
                 pushvideoset.addListener(new Animator.AnimatorListener() {
                     @Override
