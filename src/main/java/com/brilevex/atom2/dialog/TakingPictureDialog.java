@@ -48,13 +48,13 @@ public class TakingPictureDialog extends BaseDialog {
 
         TimerOutTimer = new RxTimer();
         Log.d(TAG, "TakingPictureDialog: countDown =" + countDown);
-        // Fires once the tick number exceeds time/1000 + 12. With integer division a time of 5
-        // gives 0 + 12, so it fires when number reaches 13.
+        // Fires once the tick number exceeds time + 12. A time of 5 gives 17, so it fires when
+        // number reaches 18.
         TimerOutTimer.interval(1000, new RxTimer.RxAction() {
             @Override
             public void action(long number) {
                 Log.d(TAG, "action: number =" + number);
-                if (number > time/1000+12) {
+                if (number > time+12) {
                     TakingPictureDialog.this.takingPictureInterface.startTakePictureTimeout();
                     dismiss();
                 }
@@ -86,6 +86,7 @@ public class TakingPictureDialog extends BaseDialog {
                     Log.d(TAG, "TakingPictureDialog: countDown =" + countDown);
                     textView.setText(countDown + "");
                     if (countDown == 0) {
+                        rxTimer.cancel();
                         textView.setVisibility(View.GONE);
                         loadingView.setVisibility(View.VISIBLE);
                         TakingPictureDialog.this.takingPictureInterface.startTakePicture();
