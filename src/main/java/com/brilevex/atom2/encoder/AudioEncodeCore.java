@@ -157,8 +157,9 @@ public class AudioEncodeCore extends EncodeCore {
      */
     private void queueInput(byte[] pcm) {
         int index = encoder.dequeueInputBuffer(TIME_OUT);
-        if (index < 0) {
-            return;
+        while (index < 0) {
+            drain(false);
+            index = encoder.dequeueInputBuffer(TIME_OUT);
         }
         ByteBuffer input = encoder.getInputBuffer(index);
         input.clear();
@@ -233,6 +234,10 @@ public class AudioEncodeCore extends EncodeCore {
             try {
                 encoder.stop();
                 encoder.release();
+            } catch (Exception e) {
+                Log.e(TAG, "audio encoder release:" + e.getMessage());
+            }
+            try {
                 audioRecord.stop();
                 audioRecord.release();
             } catch (Exception e) {
