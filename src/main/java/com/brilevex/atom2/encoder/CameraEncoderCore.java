@@ -68,7 +68,7 @@ public class CameraEncoderCore extends EncodeCore {
             }
 
             // The orientation hint is set only for 60 fps recordings.
-            if (cfg.mFrameRate == 60)
+            if (cfg.mFrameRate == 60 && mMuxer != null)
                 mMuxer.setOrientationHint(rotation);
 
             Log.d(TAG, "CameraEncoderCore: cfg.mFrameRate = " + cfg.mFrameRate);
@@ -331,9 +331,11 @@ public class CameraEncoderCore extends EncodeCore {
             // The write task is stopped before the muxer is stopped and released.
             writeTask.onStop();
             writeTask = null;
-            mMuxer.stop();
-            mMuxer.release();
-            mMuxer = null;
+            synchronized (this) {
+                mMuxer.stop();
+                mMuxer.release();
+                mMuxer = null;
+            }
             if (cameraEncoerCoreListener != null) {
                 cameraEncoerCoreListener.onCameraEncoerCompleted();
             }
@@ -343,6 +345,15 @@ public class CameraEncoderCore extends EncodeCore {
             // The output path is reported only when saving was requested.
             if (isSave && onHelperListener != null) {
                 onHelperListener.onCompletedPath(currentPath);
+            }
+        } else if (isVideoRecordDone && isAudioRecordDone && mMuxer != null && !muxerStarted) {
+            mMuxer.release();
+            mMuxer = null;
+            if (cameraEncoerCoreListener != null) {
+                cameraEncoerCoreListener.onCameraEncoerCompleted();
+            }
+            if (dialogListener != null) {
+                dialogListener.onDialogDismiss();
             }
         }
     }
