@@ -301,10 +301,10 @@ public class CameraRender implements GLSurfaceView.Renderer {
 
                             if (mBitmap == null) {
                                 Log.e(TAG, "handleMessage_MSG_START_ENCORDER: mBitmap = null");
+                                removePath();
+                                encorderResult = -1;
                                 continue;
                             }
-
-                            myHandler.sendEmptyMessage(MSG_START_ENCORDER);
 
                             // A previous success is turned into "pending" so the loop waits for
                             // this frame's callback. A -1 is left as is, so if the encode fails
@@ -315,6 +315,8 @@ public class CameraRender implements GLSurfaceView.Renderer {
                             // This blocks further handoffs until the handler has drawn the frame
                             // and cleared the flag.
                             isSleep = true;
+
+                            myHandler.sendEmptyMessage(MSG_START_ENCORDER);
                         }
                     } else {
                         if (isStart || bitmapVector.size() >= 1) {
@@ -371,11 +373,11 @@ public class CameraRender implements GLSurfaceView.Renderer {
                             }
 
                             if (mBitmap != null && !mBitmap.isRecycled()) {
-                                myHandler.sendEmptyMessage(MSG_START_ENCORDER);
                                 if (encorderResult == 1) {
                                     encorderResult = 0;
                                 }
                                 isSleep = true;
+                                myHandler.sendEmptyMessage(MSG_START_ENCORDER);
                             } else {
                                 Log.e(TAG, "handleMessage_MSG_START_ENCORDER: mBitmap = null");
                             }
@@ -791,6 +793,9 @@ public class CameraRender implements GLSurfaceView.Renderer {
             gl.glViewport(0, 0, width, height);
         mOutputWidth = width;
         mOutputHeight = height;
+        if (captureListner != null) {
+            initBuffer(width, height);
+        }
         mFilter.onOutputSizeChanged(width, height);
         originFilter.onOutputSizeChanged(width, height);
         gpuImageFilterGroup.onOutputSizeChanged(width, height);
@@ -1124,7 +1129,7 @@ public class CameraRender implements GLSurfaceView.Renderer {
             // The readback must follow the on-screen draw in the same frame, since glReadPixels
             // reads the framebuffer just rendered. isLightPainting makes it a single capture per
             // setStopLightPaint call.
-            if (isLightPainting && !isStopLightPaint) {
+            if (isLightPainting) {
                 if (captureListner != null) {
 
                     // An RGBA readback fills the IntBuffer and an RGB readback fills the
@@ -1879,7 +1884,9 @@ public class CameraRender implements GLSurfaceView.Renderer {
 
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
-        addBitmap(bitmap);
+        if (bitmap != null) {
+            addBitmap(bitmap);
+        }
 
     }
 
