@@ -1462,6 +1462,7 @@ public class ControlView extends View {
                 objectDetectInfos[i].rectF.set(0, 0, 0, 0);
             postInvalidate();
         }
+        realObjectCount = 0;
         selectedObjectIndex = -1;
     }
 
@@ -1530,7 +1531,7 @@ public class ControlView extends View {
     public void autoTrackObject() {
         // Does nothing while tracking or without detections. Index -1 falls back to slot 0, and
         // onObjectTrackListener must be set. On camera id 1, slot 0 then stays selected.
-        if (objectDetectInfos == null || objectDetectInfos.length <= selectedObjectIndex || isObjectTracking) {
+        if (objectDetectInfos == null || realObjectCount <= (selectedObjectIndex < 0 ? 0 : selectedObjectIndex) || isObjectTracking) {
             Log.e(TAG, "autoTrackObject: selectedObjectIndex = " + selectedObjectIndex + " , objectDetectInfos = " + objectDetectInfos + " , isObjectTracking = " + isObjectTracking);
             return;
         }
