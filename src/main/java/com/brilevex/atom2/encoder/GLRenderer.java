@@ -49,7 +49,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     private Thread mPlayerThread;
     private MediaPlayer mediaPlayer;
     private Surface mSurface;
-    private boolean isStop=false;
+    private volatile boolean isStop=false;
     private OnSurfaceChangeListener onSurfaceChangeListener;
 
     public void setOnSurfaceChangeListener(OnSurfaceChangeListener onSurfaceChangeListener) {
@@ -77,6 +77,20 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         // The texture is created on the GL thread. The decoder's output Surface wraps it, so
         // decoded frames land in textureId once updateTexImage runs.
+        if (mPlayerThread != null && !isStop) {
+            isStop=true;
+            try {
+                mPlayerThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            isStop=false;
+            mPlayerThread=null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            surfaceTexture.release();
+        }
         textureId= OpenGLUtils.createTextureObj();
         surfaceTexture=new SurfaceTexture(textureId);
         mFilter=new GPUImageFilter();
@@ -241,6 +255,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
                 mMediaCodec.stop();
                 mMediaCodec.release();
                 mMediaExtractor.release();
+                mSurface.release();
 
             } catch (Exception e) {
                 e.printStackTrace();
