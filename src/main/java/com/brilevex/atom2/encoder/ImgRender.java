@@ -399,6 +399,7 @@ public class ImgRender {
 			atomIfImageLookupFilter = new AtomIFImageLookupFilter(BrilevexApp.getContext(),0.0f, R.drawable.lut_115);
 			atomIfImageLookupFilter.init();
 			atomIfImageLookupFilter.onOutputSizeChanged(mWidth, mHeight);
+			saveFilterIndex = 0;
 		}
 
 		if (index == 0) {
@@ -610,6 +611,12 @@ public class ImgRender {
 	 * context shares with it.
 	 */
 	private void init(EGLContext context) {
+		if (offscreenSurface != null) {
+			offscreenSurface.release();
+		}
+		if (mEglCore != null) {
+			mEglCore.release();
+		}
 		if (context != null) {
 			mEglCore = new EglCore(context, 1);
 		} else {
@@ -757,6 +764,7 @@ public class ImgRender {
 				mIntBuffer.position(0);
 				//如果使用的texture是纹理2D的话，我们此时获取的并不是Bitmap，是byte[]它的大小是width * height  * 4，这一点至关重要
 				GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mIntBuffer);
+				atomGPUImageFilter2D.destroy();
 				Bitmap bitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
 				bitmap.copyPixelsFromBuffer(mIntBuffer);
 
@@ -901,6 +909,7 @@ public class ImgRender {
 	 */
 	private long initFaceDetect() {
 		Log.d(TAG, "initFaceDetect: ");
+		releaseFaceDetect();
 		faceDetectCnnHandler = CNNUtils.faceLandmarkinit(BrilevexApp.getContext().getAssets());
 
 		if (mSensorUtil == null) {
@@ -1018,7 +1027,7 @@ public class ImgRender {
 				nFaceCount = mFaceLandMarkResults.length;
 				for (int i = 0; i < mFaceLandMarkResults.length; i++) {
 					FaceLandMarkResult oneFaceLandMarkResult = mFaceLandMarkResults[i];
-					Log.d(TAG, "internalTrackFace: width  = " + width + " , height = " + height + " , " + oneFaceLandMarkResult.faceInfo.toString());
+					Log.d(TAG, "internalTrackFace: width  = " + width + " , height = " + height + " , " + oneFaceLandMarkResult.faceInfo);
 					// A face is used only with at least 106 key points, a non-null faceInfo and a
 					// score of at least 0.9. Slots for skipped faces keep their earlier contents.
 					if (oneFaceLandMarkResult.keyPoints == null || oneFaceLandMarkResult.keyPoints.length < 106) {
@@ -1133,6 +1142,7 @@ public class ImgRender {
 
 	private long initSimplePose() {
 		Log.d(TAG, "initFaceDetect: ");
+		releaseSimplePose();
 		simpleCnnHandler = CNNUtils.simplePoseInit(BrilevexApp.getContext().getAssets());
 
 		if (mSensorUtil == null) {
@@ -1235,7 +1245,7 @@ public class ImgRender {
 						continue;
 					}
 
-					OneFace oneFace = LandmarkEngineWaist.getInstance().getOneFace(i, 1);
+					OneFace oneFace = LandmarkEngineWaist.getInstance().getOneFace(nFaceCount, 1);
 					oneFace.pitch = 0;
 					oneFace.yaw = 0;
 					oneFace.confidence = 1.0f;
@@ -1267,11 +1277,10 @@ public class ImgRender {
 					oneFace.vertexPoints[30] = 1;
 					oneFace.vertexPoints[31] = 1;
 
-					// Only accepted bodies are counted, but each is stored under its original
-					// result index i.
-					nFaceCount++;
+					// Only accepted bodies are counted, and each is stored in the next free slot.
+					LandmarkEngineWaist.getInstance().putOneFace(nFaceCount, oneFace, 1);
 
-					LandmarkEngineWaist.getInstance().putOneFace(i, oneFace, 1);
+					nFaceCount++;
 				}
 			}
 			LandmarkEngineWaist.getInstance().setObjectSize(nFaceCount, 1);
