@@ -99,9 +99,12 @@ public class MyGLSurfaceUtils implements CameraHandlerListner {
                 // The frame listener is attached before the camera opens, so the first frames are
                 // delivered.
                 surfaceTexture.setOnFrameAvailableListener(mOnFrameAvailableListener);
-                // This drops every queued message, including delayed setups and a pending
-                // OPEN_CAMERA.
-                cameraHandler.removeCallbacksAndMessages(null);
+                // This drops queued follow-up messages, including a pending OPEN_CAMERA, but keeps
+                // any newer setup request.
+                cameraHandler.removeMessages(CameraHandler.CONFIG_CAMERA);
+                cameraHandler.removeMessages(CameraHandler.START_PREIVEW);
+                cameraHandler.removeMessages(CameraHandler.ROTATION_CHANGED);
+                cameraHandler.removeMessages(CameraHandler.OPEN_CAMERA);
                 Log.d(TAG, "CameraHandler.SETUP_CAMERA:isDoubleCamera---onRotationChanged : " + isDoubleCamera + " , surfaceTexture : " + surfaceTexture + " , isUseCamera2 : " + isUseCamera2);
                 if (isUseCamera2) {
 
@@ -118,8 +121,9 @@ public class MyGLSurfaceUtils implements CameraHandlerListner {
                     } catch (Exception e) {
                         Log.d(TAG, "run: open error");
                         e.printStackTrace();
-                        // On failure, break skips the isOpening reset, the rotation callback and
-                        // OPEN_CAMERA.
+                        // On failure, isOpening is cleared and break skips the rotation callback
+                        // and OPEN_CAMERA.
+                        isOpening = false;
                         break;
                     }
                 }
