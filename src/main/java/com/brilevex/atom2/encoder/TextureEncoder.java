@@ -370,9 +370,11 @@ public class TextureEncoder implements Runnable {
     }
 
     public void frameAvailable(long timestamp) {
+        EncoderHandler handler;
         synchronized (mReadyFence) {
             if (!mReady)
                 return;
+            handler = encodeHandler;
         }
         // A zero timestamp is dropped instead of being encoded.
         if (timestamp == 0) {
@@ -382,7 +384,7 @@ public class TextureEncoder implements Runnable {
         // Message carries only two int arguments, so the 64-bit timestamp is split into a high
         // half (arg1) and a low half (arg2). The handler puts it back together without boxing a
         // Long on every frame.
-        encodeHandler.sendMessage(encodeHandler.obtainMessage(MSG_FRAME_AVAILABLE,
+        handler.sendMessage(handler.obtainMessage(MSG_FRAME_AVAILABLE,
                 (int) (timestamp >> 32), (int) timestamp));
     }
 
@@ -436,6 +438,7 @@ public class TextureEncoder implements Runnable {
             int sampleRate = (int) Atom2Account.getInstance().userInfo.camera2Parameters.getCurrentSampleRates();
             EncodeConfig config = new EncodeConfig(file, mWidth, mHeight, bitrate, frameRate, frameInterval, 1, sampleRate, cameraEncoerCoreListener);
             encodeCore = new CameraEncoderCore(config,dialogListener);
+            filePath = encodeCore.getCurrentPath();
             // The core shares sharedContext so that the camera texture mTextureId can be sampled
             // on this thread.
             mEglCore = new EglCore(sharedContext, 1);
@@ -839,8 +842,13 @@ public class TextureEncoder implements Runnable {
         Log.d(TAG, "handleStopRecording()");
         if (!isError) {
             if (encodeCore != null) {
-                encodeCore.drawFrame(true);
-                encodeCore.stopAudioRecord(saveMedia, onHelperListener);
+                try {
+                    encodeCore.drawFrame(true);
+                    encodeCore.stopAudioRecord(saveMedia, onHelperListener);
+                } catch (Exception e) {
+                    Log.e(TAG, "stop encoder exception:" + e.getMessage());
+                    e.printStackTrace();
+                }
             }
         }
         release();
