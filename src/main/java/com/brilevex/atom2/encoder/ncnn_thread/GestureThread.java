@@ -118,8 +118,9 @@ public class GestureThread implements Runnable {
      */
     public void setOnFaceDetectListener(OnFaceDetectListener listener){
         Log.d(TAG,"setOnFaceDetectListener: listener = " + listener);
-        // A null listener only sets the stop flag and keeps the old reference.
+        // A null listener sets the stop flag and drops the old reference.
         if (listener == null) {
+            onFaceDetectListener = null;
             isStopFaceDetectListener = true;
         } else {
             onFaceDetectListener = listener;
@@ -132,6 +133,7 @@ public class GestureThread implements Runnable {
      */
     public void setOnObjectsListener(OnObjectsListener listener){
         if (listener == null) {
+            onObjectsListener = null;
             isStopObjectsListener = true;
         } else {
             onObjectsListener = listener;
@@ -144,6 +146,7 @@ public class GestureThread implements Runnable {
      */
     public void setOnObjectTrackListener(OnObjectTrackListener listener){
         if (listener == null) {
+            onObjectTrackListener = null;
             isStopObjectTrackListener = true;
         } else {
             onObjectTrackListener = listener;
@@ -156,6 +159,7 @@ public class GestureThread implements Runnable {
      */
     public void setOnSimplePoseListener(OnSimplePoseListener listener){
         if (listener == null) {
+            onSimplePoseListener = null;
             isStopSimplePoseListener = true;
         } else {
             onSimplePoseListener = listener;
@@ -251,9 +255,10 @@ public class GestureThread implements Runnable {
 
     public void release(){
         Log.d(TAG,"release: ----");
-        // If any GL object is missing, nothing is released and MSG_QUIT is not posted, so the
-        // looper keeps running.
+        // If any GL object is missing, nothing is released and only MSG_QUIT is posted, so the
+        // looper still stops.
         if (offscreenSurface == null || mFilter == null || mEglCore == null){
+            encodeHandler.sendEmptyMessage(MSG_QUIT);
             return;
         }
         // The filter is destroyed before the surface and EGL core, while its context still exists.
@@ -306,8 +311,8 @@ public class GestureThread implements Runnable {
         // 1920 × 0.08 = 153.6 becomes 153.
         int curWidth = (int) (defaultWidth * frameScale);
         int curHeight = (int) (defaultHeight * frameScale);
-        // Any listener reference that has been set forces a fixed 720x1280. The setters never null
-        // these references, so the scaled size only applies before any listener has been set.
+        // Any listener reference that is held forces a fixed 720x1280. Cleared listeners drop
+        // their references, so the scaled size applies once none is held.
         if (isChangePreviewThreadSize()){
             curWidth = CNN_WIDTH;
             curHeight = CNN_HEIGHT;
@@ -357,15 +362,17 @@ public class GestureThread implements Runnable {
             Log.e(TAG,"setEglContext: eglContext = null");
             return;
         }
-        if (mEglCore != null) {
-            mEglCore.release();
-            mEglCore = null;
+        if (mFilter != null) {
+            mFilter.destroy();
+            mFilter = null;
         }
         if (offscreenSurface != null) {
             offscreenSurface.releaseEglSurface();
+            offscreenSurface = null;
         }
-        if (mFilter != null) {
-            mFilter.destroy();
+        if (mEglCore != null) {
+            mEglCore.release();
+            mEglCore = null;
         }
         if (mIntBuffer != null){
             mIntBuffer.clear();
@@ -552,13 +559,17 @@ public class GestureThread implements Runnable {
                 break;
         }
 
-        // Overwrites the existing buffer in place and rewinds it to 0, so onDraw reads the new
+        // Fills a new buffer rewound to 0 and then swaps it in, so onDraw reads the new
         // coordinates from the start.
+        FloatBuffer textureBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4)
+                .order(ByteOrder.nativeOrder())
+                .asFloatBuffer();
         if (isFront){
-            mGLTextureBuffer.put(TextureRotationUtil.getRotation(rotation,true,true)).position(0);
+            textureBuffer.put(TextureRotationUtil.getRotation(rotation,true,true)).position(0);
         } else {
-            mGLTextureBuffer.put(TextureRotationUtil.getRotation(rotation,true,false)).position(0);
+            textureBuffer.put(TextureRotationUtil.getRotation(rotation,true,false)).position(0);
         }
+        mGLTextureBuffer = textureBuffer;
     }
 
     public void changedRotation(int degrees, boolean flipHorizontal, boolean flipVertical){
