@@ -245,10 +245,11 @@ public class NCNNThread implements Runnable {
     public void release() {
 
         Log.d(TAG, "release: ----");
-        // If any GL object is already gone, this returns before MSG_QUIT is sent, so the looper
-        // keeps running.
-        if (offscreenSurface == null || mFilter == null || mEglCore == null)
+        // If any GL object is already gone, only MSG_QUIT is sent, so the looper still stops.
+        if (offscreenSurface == null || mFilter == null || mEglCore == null) {
+            encodeHandler.sendEmptyMessage(MSG_QUIT);
             return;
+        }
 
         // The filter is destroyed before the surface and core are released, so its GL objects are
         // freed while the context still exists.
@@ -290,11 +291,11 @@ public class NCNNThread implements Runnable {
         if (nHeight != 0)
             this.defaultHeight = nHeight;
 
-        // Only nHeight feeds srcWidth and srcHeight, so a call with nHeight 0 (as from
-        // setDefaultWidth) sets both to 0. Example: nHeight 720 gives 1.222 * 720 = 879.84,
+        // srcWidth and srcHeight come from the stored defaultHeight, so a call with nHeight 0 (as
+        // from setDefaultWidth) keeps them. Example: height 720 gives 1.222 * 720 = 879.84,
         // truncated to srcWidth 879.
-        srcWidth = (int) (new BigDecimal(1.2222222f).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue() * nHeight);
-        srcHeight = nHeight;
+        srcWidth = (int) (new BigDecimal(1.2222222f).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue() * defaultHeight);
+        srcHeight = defaultHeight;
 
         // Output size is the preview size scaled by frameScale. Example: 1920x1080 * 0.08 gives
         // 153x86. Any attached detection listener replaces this with the fixed 352x288.
@@ -350,14 +351,18 @@ public class NCNNThread implements Runnable {
         }
         // This runs on the handler thread, so makeCurrent binds the new surface to that thread.
         // The previous core, surface, filter and buffer are freed first.
+        if (this.mFilter != null) {
+            this.mFilter.destroy();
+            this.mFilter = null;
+        }
+        if (this.offscreenSurface != null) {
+            this.offscreenSurface.releaseEglSurface();
+            this.offscreenSurface = null;
+        }
         if (this.mEglCore != null) {
             this.mEglCore.release();
             this.mEglCore = null;
         }
-        if (this.offscreenSurface != null)
-            this.offscreenSurface.releaseEglSurface();
-        if (this.mFilter != null)
-            this.mFilter.destroy();
         if (this.mIntBuffer != null) {
             this.mIntBuffer.clear();
             this.mIntBuffer = null;
@@ -378,6 +383,18 @@ public class NCNNThread implements Runnable {
             mFilter.onOutputSizeChanged(mWidth, mHeight);
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.mFilter != null) {
+                this.mFilter.destroy();
+                this.mFilter = null;
+            }
+            if (this.offscreenSurface != null) {
+                this.offscreenSurface.releaseEglSurface();
+                this.offscreenSurface = null;
+            }
+            if (this.mEglCore != null) {
+                this.mEglCore.release();
+                this.mEglCore = null;
+            }
         }
     }
 
