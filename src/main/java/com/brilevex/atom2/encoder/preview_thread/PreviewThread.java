@@ -218,8 +218,8 @@ public class PreviewThread implements Runnable {
     }
 
     /**
-     * Runs on the handler thread via MSG_STOPPREVIEW. Nothing is torn down, and MSG_QUIT is never
-     * posted, unless the surface, filter and EGL core all exist. Otherwise the looper stays alive.
+     * Runs on the handler thread via MSG_STOPPREVIEW. Nothing is torn down unless the surface,
+     * filter and EGL core all exist. MSG_QUIT is always posted, so the looper ends either way.
      */
     public void release() {
         Log.d(TAG, "release: ");
@@ -234,10 +234,10 @@ public class PreviewThread implements Runnable {
                 mIntBuffer.clear();
                 mIntBuffer = null;
             }
-            // Quitting the looper lets run() finish and reset mReady and mRunning, so startPreview
-            // can start a new thread later.
-            encodeHandler.sendEmptyMessage(MSG_QUIT);
         }
+        // Quitting the looper lets run() finish and reset mReady and mRunning, so startPreview
+        // can start a new thread later.
+        encodeHandler.sendEmptyMessage(MSG_QUIT);
     }
 
     public int getDefaultWidth() {
@@ -329,6 +329,10 @@ public class PreviewThread implements Runnable {
         }
         if (mFilter != null) {
             mFilter.destroy();
+        }
+        if (mEglCore != null) {
+            mEglCore.release();
+            mEglCore = null;
         }
         if (mIntBuffer != null) {
             mIntBuffer.clear();
@@ -574,6 +578,7 @@ public class PreviewThread implements Runnable {
                 mGLTextureBuffer.put(TextureRotationUtil.getRotation(Rotation.NORMAL, flipHorizontal, flipVertical));
                 break;
         }
+        mGLTextureBuffer.position(0);
     }
 
     public class EncoderHandler extends Handler{
