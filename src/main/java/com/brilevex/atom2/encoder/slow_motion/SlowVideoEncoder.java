@@ -24,7 +24,7 @@ public class SlowVideoEncoder implements Runnable {
     private CameraEncoderCore cameraEncoderCore;
     private CameraRender.OnDelayRecorderDialogListener dialogListener;
     private EncodeConfig encodeConfig = null;
-    private boolean isReadyStop = false;
+    private volatile boolean isReadyStop = false;
     private boolean isThreadRunning = false;
     private boolean isNewError = false;
 
@@ -60,7 +60,8 @@ public class SlowVideoEncoder implements Runnable {
         // A surface exists from the start; on success it is replaced by the encoder's own input
         // surface.
         SurfaceTexture surfaceTexture = new SurfaceTexture(0);
-        encoderSurface = new Surface(surfaceTexture);
+        Surface placeholderSurface = new Surface(surfaceTexture);
+        encoderSurface = placeholderSurface;
         isNewError = false;
         try {
             CameraSize uiVideoSize = Atom2Account.getInstance().userInfo.camera2Parameters.getVideoSize();
@@ -92,6 +93,8 @@ public class SlowVideoEncoder implements Runnable {
         }
         if (isNewError) {
             encoderSurface = null;
+            placeholderSurface.release();
+            surfaceTexture.release();
             throw new Exception("new SlowVideoEncoder error");
         }
         try {
@@ -101,6 +104,9 @@ public class SlowVideoEncoder implements Runnable {
             e.printStackTrace();
             encoderSurface = null;
             throw new Exception(e.getMessage());
+        } finally {
+            placeholderSurface.release();
+            surfaceTexture.release();
         }
     }
 
@@ -138,6 +144,12 @@ public class SlowVideoEncoder implements Runnable {
             cameraEncoderCore.stopAudioRecord(true, null);
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                cameraEncoderCore.drawFrame(true);
+                cameraEncoderCore.stopAudioRecord(true, null);
+            } catch (Exception stopError) {
+                stopError.printStackTrace();
+            }
         } finally {
             // Runs even after an exception, so this instance cannot be reused and getInstance()
             // will create a new one.
