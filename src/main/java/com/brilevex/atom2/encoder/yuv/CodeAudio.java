@@ -161,7 +161,7 @@ public class CodeAudio extends CodeBase {
         long v = 0;
         // 将 buffer 内容取出，进行平方和运算
         for (int i = 0; i < buffer.length; i=i+2) {
-            long to = buffer[i+1] * 128 + buffer[i];
+            long to = (buffer[i+1] << 8) | (buffer[i] & 0xff);
             v += to * to;
         }
         // 平方和除以数据总长度，得到音量大小。
@@ -216,6 +216,8 @@ public class CodeAudio extends CodeBase {
                     startEncoding();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    recordStarted = false;
+                    recording = false;
                 }
             }
         }
@@ -304,15 +306,17 @@ public class CodeAudio extends CodeBase {
 
     private long startFrameTime;
     /**
-     * The frameEncoding flag makes re-entrant calls return at once. The loop keeps submitting
-     * input until one real output buffer has been handled and released.
+     * The frameEncoding flag makes re-entrant calls return at once. The chunk is queued once, and
+     * the loop ends once output was handled or none is ready; at the end it drains to end of stream.
      */
     private void frameEncode(AudioBuffer audioBuffer,boolean isEnd) {
         if (frameEncoding)return;
         frameEncoding = true;
+        boolean inputQueued = false;
         while (frameEncoding){
-            int inputBufIndex = encoder.dequeueInputBuffer(TIME_OUT);
+            int inputBufIndex = inputQueued ? -1 : encoder.dequeueInputBuffer(TIME_OUT);
             if (inputBufIndex >= 0) {
+                inputQueued = true;
                 ByteBuffer inputBuf = inputBufs[inputBufIndex];
                 inputBuf.clear();
                 long ptus = getPTUS();
@@ -342,6 +346,7 @@ public class CodeAudio extends CodeBase {
                     break;
                 case MediaCodec.INFO_TRY_AGAIN_LATER:
                     Log.w(TAG,"encoder try agin later");
+                    if (inputQueued && !isEnd) frameEncoding = false;
                     break;
                 default:
                     // Empty or paused output is still released below, so the codec does not run
@@ -365,7 +370,7 @@ public class CodeAudio extends CodeBase {
                         buf = outputBufs[index];
                         buf.position(bufferInfo.offset); //The encoded audio frame data information is removed after the position and limit are reset.
                         buf.limit(bufferInfo.offset + bufferInfo.size);
-                        byte[] data = new byte[buf.limit()];
+                        byte[] data = new byte[bufferInfo.size];
                             buf.get(data);
                             // Each emitted frame advances the timeline by 1024000000/48000 = 21333
                             // µs. Integer truncation drops about a third of a microsecond per
@@ -384,9 +389,10 @@ public class CodeAudio extends CodeBase {
                         buf.clear();
                         prePTUS = bufferInfo.presentationTimeUs;
                     }
-                    frameEncoding = false;
+                    if (!isEnd) frameEncoding = false;
                     encoder.releaseOutputBuffer(index,false);
                     if((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0){
+                        frameEncoding = false;
                         encoding = false;
                         Log.w(TAG,"encoding="+encoding);
                     }
