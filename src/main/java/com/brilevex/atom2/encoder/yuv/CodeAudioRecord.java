@@ -15,10 +15,10 @@ import java.nio.ByteBuffer;
  */
 public class CodeAudioRecord {
     private static final String TAG = "CodeAudioRecord";
-    private static CodeAudioRecord codeAudioRecord;
+    private static volatile CodeAudioRecord codeAudioRecord;
     private AudioRecord audioRecord;
     private int miniBufferSize; // 计算最小buffer大小
-    private boolean isAudioRead;
+    private volatile boolean isAudioRead;
     private AudioReadThread audioReadThread;
 
     private final Object audioObject = new Object();
@@ -93,6 +93,10 @@ public class CodeAudioRecord {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (audioRecord != null && onCodeRunnableLiveListener == null && onCodeRunnableListener == null && onSendAudioDataListener == null) {
+                audioRecord.release();
+                audioRecord = null;
+            }
             throw e;
         }
     }
@@ -163,7 +167,7 @@ public class CodeAudioRecord {
          * AudioRecord.read(ByteBuffer) needs a direct buffer; it is sized once from the minimum
          * buffer size.
          */
-        final ByteBuffer bTemp = ByteBuffer.allocateDirect(miniBufferSize);
+        final ByteBuffer bTemp = ByteBuffer.allocateDirect(Math.max(miniBufferSize, SAMPLES_PER_FRAME * 4));
 
         @Override
         public void run() {
@@ -179,14 +183,17 @@ public class CodeAudioRecord {
                 ((Buffer) bTemp).clear();
                 // Runs on the read thread, and all listeners get the same array, so none should
                 // modify it.
-                if (onCodeRunnableListener != null) {
-                    onCodeRunnableListener.onRead(bytes, readBytes);
+                OnCodeRunnableListener codeListener = onCodeRunnableListener;
+                if (codeListener != null) {
+                    codeListener.onRead(bytes, readBytes);
                 }
-                if (onSendAudioDataListener != null) {
-                    onSendAudioDataListener.onRead(bytes, readBytes);
+                OnSendAudioDataListener sendListener = onSendAudioDataListener;
+                if (sendListener != null) {
+                    sendListener.onRead(bytes, readBytes);
                 }
-                if (onCodeRunnableLiveListener != null) {
-                    onCodeRunnableLiveListener.onRead(bytes, readBytes);
+                OnCodeRunnableLiveListener liveListener = onCodeRunnableLiveListener;
+                if (liveListener != null) {
+                    liveListener.onRead(bytes, readBytes);
                 }
             }
         }
