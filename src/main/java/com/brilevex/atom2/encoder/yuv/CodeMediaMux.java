@@ -55,7 +55,7 @@ public class CodeMediaMux extends CodeBase {
 
     /**
      * The muxer exists only when isOverlay is true. Otherwise track-ready calls return early and
-     * audio frames are dropped.
+     * audio and video frames are dropped.
      */
     public void prepare(String currentPath, boolean isOverlay, boolean hasAudio, OnCodeMediaMuxListener onCodeMediaMuxListener) throws Exception {
         this.currentPath = currentPath;
@@ -126,6 +126,7 @@ public class CodeMediaMux extends CodeBase {
         public void onVideoFrame(MediaMuxData mediaMuxData) {
             // With audio, both streams are restamped from one clock so they line up. Without
             // audio, the encoder's own pts is kept.
+            if (mediaMuxer == null) return;
             if (hasAudio) mediaMuxData.bufferInfo.presentationTimeUs = getTimeUs();
             queueData.add(mediaMuxData);
         }
@@ -222,10 +223,10 @@ public class CodeMediaMux extends CodeBase {
         }
     }
 
-    private void stopMuxer() {
+    private synchronized void stopMuxer() {
         Log.e(TAG, "stopMuxer : " + "-----------writeTask = " + writeTask + " , " + isVideoRecordDone + " , " + isAudioRecordDone+" , "+currentPath);
-        // Needs both streams done and a started write task. If the muxer never started, nothing is
-        // stopped here and no completion is reported. Queued samples still pending are discarded.
+        // Needs both streams done and a started write task. If the muxer never started, it is only
+        // released and no completion is reported. Queued samples still pending are discarded.
         if (isVideoRecordDone && isAudioRecordDone && writeTask != null) {
             Log.d(TAG, "stopMuxer: " + new File(currentPath).exists()+" , "+new File(currentPath).length());
             writeTask.onStop();
@@ -237,6 +238,9 @@ public class CodeMediaMux extends CodeBase {
                 onCodeMediaMuxListener.onMediaMuxCompleted(currentPath);
             }
             queueData.clear();
+        } else if (isVideoRecordDone && isAudioRecordDone && mediaMuxer != null && !muxerStarted) {
+            mediaMuxer.release();
+            mediaMuxer = null;
         }
     }
 
