@@ -194,7 +194,11 @@ public class CodeVideo extends CodeBase {
     public void stopEncode() {
         synchronized (videoLock) {
             mRequestStop = true;
-            stop();
+            try {
+                stop();
+            } catch (Exception e) {
+                Log.e(TAG, "stop video encoder exception:" + e.getMessage());
+            }
             release();
             if (onCodeVideoListener != null) {
                 onCodeVideoListener.onVideoEncodeStop(videoSmapleTimestampUs);
@@ -213,7 +217,7 @@ public class CodeVideo extends CodeBase {
             if (buffer != null) {
                 buffer.clear();
                 buffer.put(data);
-                videoCodec.queueInputBuffer(inputIndex, 0, data.length, System.currentTimeMillis(), 0);
+                videoCodec.queueInputBuffer(inputIndex, 0, data.length, System.nanoTime() / 1000, 0);
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 int outputBufferIndex = videoCodec.dequeueOutputBuffer(bufferInfo, 10000);
                 // -1 means no output is ready yet; it is picked up by a later call.
@@ -253,7 +257,7 @@ public class CodeVideo extends CodeBase {
                                 byteBuffer.clear();
                                 byteBuffer.position(bufferInfo.offset);
                                 byteBuffer.limit(bufferInfo.offset + bufferInfo.size);
-                                byte[] outData = new byte[byteBuffer.limit()];
+                                byte[] outData = new byte[bufferInfo.size];
                                 byteBuffer.get(outData);
 
                                 // 加入时间补帧的时间戳
@@ -298,28 +302,20 @@ public class CodeVideo extends CodeBase {
      */
     public void codeVideoFrame(boolean endOfStream, int count) throws Exception {
         synchronized (videoLock) {
-            // On end of stream the codec is stopped and released at once, so no further output is
-            // drained after this.
+            // On end of stream the input is closed first; the remaining output is drained below
+            // before the codec is stopped and released.
             if (endOfStream) {
-                mRequestStop = true;
                 if (videoCodec != null) {
                     videoCodec.signalEndOfInputStream();
                 }
-                stop();
-                release();
-                if (onCodeVideoListener != null) {
-                    onCodeVideoListener.onVideoEncodeStop(videoSmapleTimestampUs);
-                    return;
-                }
             }
-            // Also reached after end of stream with no listener, since release leaves videoCodec
-            // null.
-            if (videoCodec == null) {
+            // At end of stream a missing codec still leads to the stop and listener calls below.
+            if (videoCodec == null && !endOfStream) {
                 Log.e(TAG, "codeVideoFrame: videoCodec = null");
                 return;
             }
             // 取出编码器输出的视频帧
-            while (true) {
+            while (videoCodec != null) {
                 int index = videoCodec.dequeueOutputBuffer(bufferInfo, 10000);
                 // With no output pending, the loop ends so the caller is not blocked beyond the 10
                 // ms timeout.
@@ -362,7 +358,7 @@ public class CodeVideo extends CodeBase {
                             byteBuffer.clear();
                             byteBuffer.position(bufferInfo.offset);
                             byteBuffer.limit(bufferInfo.offset + bufferInfo.size);
-                            byte[] outData = new byte[byteBuffer.limit()];
+                            byte[] outData = new byte[bufferInfo.size];
                             byteBuffer.get(outData);
 
                             // 加入时间补帧的时间戳
@@ -385,6 +381,17 @@ public class CodeVideo extends CodeBase {
                         }
                     }
                     videoCodec.releaseOutputBuffer(index, false);
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        break;
+                    }
+                }
+            }
+            if (endOfStream) {
+                mRequestStop = true;
+                stop();
+                release();
+                if (onCodeVideoListener != null) {
+                    onCodeVideoListener.onVideoEncodeStop(videoSmapleTimestampUs);
                 }
             }
         }
