@@ -17,6 +17,8 @@ public class GPUImageFilterGroup extends GPUImageFilter {
     private int[] mFrameBuffers;
     private int[] mFrameBufferTextures;
     private final FloatBuffer mGLTextureFlipBuffer;
+    private int mGroupWidth;
+    private int mGroupHeight;
 
     public GPUImageFilterGroup() {
         this(null);
@@ -90,6 +92,8 @@ public class GPUImageFilterGroup extends GPUImageFilter {
     @Override
     public void onOutputSizeChanged(final int width, final int height) {
         super.onOutputSizeChanged(width, height);
+        mGroupWidth = width;
+        mGroupHeight = height;
         destroyFramebuffers();
         for (GPUImageFilter filter : mFilters) {
             filter.onOutputSizeChanged(width, height);
@@ -134,6 +138,17 @@ public class GPUImageFilterGroup extends GPUImageFilter {
         runPendingOnDrawTasks();
         if (!isInitialized() || mFilters.isEmpty()) {
             return;
+        }
+        boolean added = false;
+        for (GPUImageFilter filter : mFilters) {
+            if (!filter.isInitialized()) {
+                filter.init();
+                added = true;
+            }
+        }
+        int frameBufferCount = mFrameBuffers == null ? 0 : mFrameBuffers.length;
+        if (mGroupWidth > 0 && (added || frameBufferCount != Math.max(mFilters.size() - 1, 0))) {
+            onOutputSizeChanged(mGroupWidth, mGroupHeight);
         }
         int previousTexture = textureId;
         int size = mFilters.size();
