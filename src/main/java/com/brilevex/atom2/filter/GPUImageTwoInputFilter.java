@@ -64,13 +64,14 @@ public class GPUImageTwoInputFilter extends GPUImageFilter {
         }
         runOnDraw(new Runnable() {
             public void run() {
-                if (mFilterSourceTexture2 == OpenGLUtils.NO_TEXTURE) {
-                    if (bitmap == null || bitmap.isRecycled()) {
-                        return;
-                    }
-                    GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-                    mFilterSourceTexture2 = OpenGLUtils.loadTexture(bitmap, OpenGLUtils.NO_TEXTURE, false);
+                if (bitmap == null || bitmap.isRecycled()) {
+                    return;
                 }
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+                if (mFilterSourceTexture2 != OpenGLUtils.NO_TEXTURE) {
+                    GLES20.glDeleteTextures(1, new int[]{mFilterSourceTexture2}, 0);
+                }
+                mFilterSourceTexture2 = OpenGLUtils.loadTexture(bitmap, OpenGLUtils.NO_TEXTURE, false);
             }
         });
     }
