@@ -79,7 +79,8 @@ public class FilterConfig {
     @Override
     public boolean equals(Object obj) {
         FilterConfig c = (FilterConfig) obj;
-        if (this.filter.equals(c.filter) && this.adjustInt == c.adjustInt) {
+        if ((this.filter == null ? c.filter == null : this.filter.equals(c.filter))
+                && (this.adjustInt == null ? c.adjustInt == null : this.adjustInt.equals(c.adjustInt))) {
             return true;
         }
         return false;
