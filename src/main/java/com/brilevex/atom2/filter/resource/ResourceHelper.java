@@ -72,6 +72,9 @@ public class ResourceHelper {
                 if (!target.isDirectory()) {
                     try (InputStream in = assets.open(assetsFolder + "/" + name)) {
                         unzip(in, target);
+                    } catch (IOException e) {
+                        deleteRecursively(target);
+                        throw e;
                     }
                 }
                 list.add(new ResourceData(folder, assetsFolder + "/" + name, folder));
@@ -80,6 +83,16 @@ public class ResourceHelper {
             }
         }
         return list;
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     static void unzip(InputStream in, File target) throws IOException {
