@@ -602,6 +602,11 @@ public class CameraHelper {
         NCNNThread.getInstance().setFrontCamera(isFrontCamera);
         GestureThread.getInstance().setFrontCamera(isFrontCamera);
 
+        if (Atom2Account.getInstance().userInfo.currentShootingModel == 2
+                || Atom2Account.getInstance().userInfo.currentShootingModel == 3) {
+            setSimplePoseDetectStatus(true);
+            setFaceDetectStatus(true);
+        }
         if (Atom2Account.getInstance().userInfo.settingsParameter.openObjTrack_right) {
             if (Atom2Account.getInstance().userInfo.currentShootingModel == 3
                     || Atom2Account.getInstance().userInfo.currentShootingModel == 2
@@ -963,10 +968,10 @@ public class CameraHelper {
         Atom2Account.getInstance().userInfo.camera2Parameters.setCaptureRate(-1);
         if (isSlowMotionVideo) {
             ArrayList<int[]> fpsHighRanges = Atom2Account.getInstance().userInfo.camera2Parameters.getFpsHighRanges();
-            // Needs more than one high-speed range; with one or none, the fps range is left as it
+            // Needs at least one high-speed range; with none, the fps range is left as it
             // was. The upper bound of the first range becomes the capture rate, e.g. {120, 240}
             // gives 240.
-            if (fpsHighRanges.size() > 1) {
+            if (fpsHighRanges.size() > 0) {
                 Atom2Account.getInstance().userInfo.camera2Parameters.setFpsRange(fpsHighRanges.get(0));
                 Atom2Account.getInstance().userInfo.camera2Parameters.setCaptureRate(fpsHighRanges.get(0)[1]);
             }
@@ -1582,6 +1587,9 @@ public class CameraHelper {
         @Override
         public void handleMessage(Message msg) {
             CameraHelper helper = cameraHelperWeakReference.get();
+            if (helper == null) {
+                return;
+            }
             int what = msg.what;
             Object obj = msg.obj;
             switch (what) {
