@@ -170,6 +170,11 @@ public class DelayHelper {
                 }
             });
         } else {
+            if (mGLSurfaceView == null || mGLSurfaceView.getCameraRender() == null) {
+                stopRecorder(false, false);
+                Log.e(TAG, "startRecorder: mGLSurfaceView = " + mGLSurfaceView);
+                return false;
+            }
             M2Camera2.getInstance().setAEModeLock(true, true);
             M2Camera2.getInstance().setStartDelay(true);
             try {
@@ -246,6 +251,7 @@ public class DelayHelper {
     private void stopDelayRecorder(boolean b, boolean b1) {
         Log.d(TAG, "stopDelayRecorder : ----------------- videoPath = " + videoPath);
         M2Camera2.getInstance().setStartDelay(false);
+        M2Camera2.getInstance().setDelayImageFormatConfigListener(null);
         // Pending messages and the delay flag are always cleared. The rest of the teardown runs
         // only while recording, so a second call returns after clearing messages.
         delayHandler.removeCallbacksAndMessages(null);
@@ -509,6 +515,9 @@ public class DelayHelper {
         @Override
         public void handleMessage(Message msg) {
             DelayHelper delayHelper = delayHelperWeakReference.get();
+            if (delayHelper == null) {
+                return;
+            }
             int what = msg.what;
             Object object = msg.obj;
 
