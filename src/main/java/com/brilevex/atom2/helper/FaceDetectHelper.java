@@ -76,6 +76,7 @@ public class FaceDetectHelper {
 
     private boolean isTracking;
     private boolean pauseDetection;
+    private volatile int trackingGeneration;
     private int status = TRACK_STATUS_DEFAULT;
 
     long time=0;
@@ -250,8 +251,13 @@ public class FaceDetectHelper {
             // destBitmap is only ever set to null in this class, so this branch runs on every
             // frame and bitmapWidth and bitmapHeight always follow the newest frame.
             if (destBitmap == null || (width != bitmapWidth && height != bitmapHeight)) {
-                this.bitmapWidth = width;
-                this.bitmapHeight = height;
+                if (width != bitmapWidth || height != bitmapHeight) {
+                    synchronized (FaceDetectHelper.this) {
+                        faceDetectVectors.clear();
+                        this.bitmapWidth = width;
+                        this.bitmapHeight = height;
+                    }
+                }
             }
             switch (status) {
                 // First frame after a reset: the model is loaded from the app assets on this
@@ -260,6 +266,10 @@ public class FaceDetectHelper {
                     trackErrorCount = 0;
                     AssetManager mgrAssetManager = BrilevexApp.getContext().getAssets();
                     synchronized (faceDetectLock) {
+                        if (faceDetectCnnHandler > -1) {
+                            CNNUtils.faceLandmarkrelease(faceDetectCnnHandler);
+                        }
+                        trackingGeneration++;
                         faceDetectCnnHandler = CNNUtils.faceLandmarkinit(mgrAssetManager);
                     }
                     Log.d(TAG, "onPixelReader: faceDetectCnnHandler = " + faceDetectCnnHandler);
@@ -300,6 +310,7 @@ public class FaceDetectHelper {
     }
 
     private void startTracking() {
+        final int generation = trackingGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -311,6 +322,10 @@ public class FaceDetectHelper {
                 while (true) {
                     synchronized (FaceDetectHelper.this) {
                         long startTime = System.nanoTime();
+                        // A worker replaced by a newer one exits without touching the model.
+                        if (generation != trackingGeneration) {
+                            break;
+                        }
                         // Ten failures end this worker and post a failure; the count is reset
                         // first so the next worker starts from zero.
                         if (trackErrorCount >= 10) {
@@ -341,9 +356,9 @@ public class FaceDetectHelper {
                                     gesturesCount = 0;
                                 }
 
-                                // No feature uses faces, so detection is skipped and the no-face
-                                // state is drawn.
-                                if (isPauseFaceDetect()) {
+                                // Detection is paused or no feature uses faces, so detection is
+                                // skipped and the no-face state is drawn.
+                                if (pauseDetection || isPauseFaceDetect()) {
                                     if (FaceDetectHelper.this.mControlView != null) {
                                         mControlView.drawFaceDetect(true);
                                     }
@@ -383,7 +398,7 @@ public class FaceDetectHelper {
                             FaceDetectHelper.this.mControlView.clearObjectRect();
                             faceDetectVectors.clear();
                             synchronized (faceDetectLock) {
-                                if (faceDetectCnnHandler != -1L) {
+                                if (faceDetectCnnHandler != -1L && generation == trackingGeneration) {
                                     CNNUtils.faceLandmarkrelease(faceDetectCnnHandler);
                                     faceDetectCnnHandler = -1L;
                                 }
@@ -758,8 +773,8 @@ public class FaceDetectHelper {
                 if (videoRotate == 270) {
                     currentFaceLandMarkResultsVideo[i].faceInfo.x = (faceInfo.y) / scaleRatioWidth;
                     currentFaceLandMarkResultsVideo[i].faceInfo.y = (352 - faceInfo.x - faceInfo.w - faceWidthCrop) / scaleRatioWidth;
-                    currentFaceLandMarkResultsVideo[i].faceInfo.w = faceInfo.w / scaleRatioWidth;
-                    currentFaceLandMarkResultsVideo[i].faceInfo.h = faceInfo.h / scaleRatioWidth;
+                    currentFaceLandMarkResultsVideo[i].faceInfo.w = faceInfo.h / scaleRatioWidth;
+                    currentFaceLandMarkResultsVideo[i].faceInfo.h = faceInfo.w / scaleRatioWidth;
                 }
             } else if (rotateTimes == 180) {
                 currentFaceLandMarkResultsVideo[i].faceInfo.x = (faceInfo.x - faceWidthCrop) / scaleRatioWidth;
@@ -968,6 +983,9 @@ public class FaceDetectHelper {
         @Override
         public void handleMessage(Message msg) {
             FaceDetectHelper helper = faceDetectHelperWeakReference.get();
+            if (helper == null) {
+                return;
+            }
             int what = msg.what;
             Object obj = msg.obj;
             // stopObjectDetection turns tracking off first, so a running worker takes its shutdown
