@@ -65,6 +65,7 @@ public class GesturesHelper {
     private int gesturesCount = 0;
     private int similarGesturesCount = 0;
     private int lastGesturesResult = 0;
+    private volatile int trackingGeneration = 0;
     /**
      * GesturesHandler uses the no-argument Handler constructor, so this object must be built on a
      * thread with a Looper; listener callbacks run on that thread.
@@ -93,8 +94,11 @@ public class GesturesHelper {
         if(gesturesVectors != null){
             gesturesVectors.clear();
         }
-        if(mGestureRecognition != null){
-            mGestureRecognition.release();
+        synchronized (this){
+            if(mGestureRecognition != null){
+                mGestureRecognition.release();
+                mGestureRecognition = null;
+            }
         }
     }
 
@@ -151,6 +155,7 @@ public class GesturesHelper {
     // 监测算法实现
     private void startTracking(){
         // 创建实时监测
+        final int generation = ++trackingGeneration;
         new Thread(new Runnable() {
             private IntBuffer mIntBuffer;
             private BigDecimal bigDecimal;
@@ -166,12 +171,19 @@ public class GesturesHelper {
                             gesturesHandler.obtainMessage(MSG_Fail_GESTURES,1,0).sendToTarget();
                             return;
                         }
+                        // A newer worker owns the queue and the recognizer; leave them to it.
+                        if(generation != trackingGeneration){
+                            return;
+                        }
                         // On stop the worker does its own cleanup before exiting.
                         if(!isTracking){
                             mControlView.clearObjectRect();
                             gesturesVectors.clear();
                             // 释放识别资源
-                            if(mGestureRecognition != null) mGestureRecognition.release();
+                            if(mGestureRecognition != null){
+                                mGestureRecognition.release();
+                                mGestureRecognition = null;
+                            }
                             Log.d(TAG, "startTracking_run: isTracking = false");
                             return;
                         }
@@ -180,8 +192,8 @@ public class GesturesHelper {
                         if(gesturesVectors.size() < 1){
                             continue;
                         }
-                        // Any exception while handling one frame is logged and the loop moves on
-                        // to the next round.
+                        // Any exception while handling one frame is logged and counted, and the
+                        // loop moves on to the next round.
                         try{
                             // The frame is dequeued even when it is skipped below, so skipped
                             // frames are simply dropped.
@@ -241,6 +253,7 @@ public class GesturesHelper {
                         }catch (Exception e){
                             Log.d(TAG, "startTracking_run:    ArrayIndexOutOfBoundsException : "+gesturesVectors.size());
                             e.printStackTrace();
+                            trackErrorCount++;
                             continue;
                         }
                     }
@@ -473,11 +486,13 @@ public class GesturesHelper {
                  // it is not queued.
                  case TRACK_STATUS_DEFAULT:
                      trackErrorCount = 0;
-                     if(mGestureRecognition == null){
-                         mGestureRecognition = new GestureRecognition();
-                     }
                      // 初始化识别模型
-                     mGestureRecognition.init();
+                     synchronized (GesturesHelper.this){
+                         if(mGestureRecognition == null){
+                             mGestureRecognition = new GestureRecognition();
+                         }
+                         mGestureRecognition.init();
+                     }
                      if(gesturesVectors == null) gesturesVectors = new Vector<>();
                      status = TRACK_STATUS_START;
                      // 启动手势检测
@@ -519,7 +534,12 @@ public class GesturesHelper {
                         helper.stopGesturesDetection();
                         helper.mControlView.clearObjectRect();
                         helper.gesturesVectors.clear();
-                        if(helper.mGestureRecognition != null) helper.mGestureRecognition.release();
+                        synchronized (helper){
+                            if(helper.mGestureRecognition != null){
+                                helper.mGestureRecognition.release();
+                                helper.mGestureRecognition = null;
+                            }
+                        }
                         helper.mControlView.drawGesturesRect(null);
                         helper.isTracking = false;
                     }
