@@ -102,6 +102,9 @@ public class LightFieldHelper {
         public void handleMessage(Message msg) {
             // The weak reference keeps pending messages from holding the helper alive.
             LightFieldHelper lightFieldHelper = lightFieldHelperWeakReference.get();
+            if (lightFieldHelper == null) {
+                return;
+            }
             int what = msg.what;
             Object obj = msg.obj;
             switch (what){
@@ -164,7 +167,9 @@ public class LightFieldHelper {
         }
 
         initPictureRotation();
-        pictureThreadCount = 0;
+        if(focusIndexs == 0) {
+            pictureThreadCount = 0;
+        }
         isTakingPicture = true;
         takePictureMode = 1;
         M2Camera2.getInstance().setShowShutter(false);
@@ -199,7 +204,7 @@ public class LightFieldHelper {
             // x and y pick the centre of a grid cell three columns wide, using integer division.
             // With lightFieldCount 6, width 1080 and height 1200, x is 180, 540 or 900, and y is
             // 300 for indexes 0 to 2 and 900 for 3 to 5.
-            float y = (height/(lightFieldCount*2/3))+(height/(lightFieldCount/3))*(focusIndexs/3);
+            float y = (height/(((lightFieldCount+2)/3)*2))+(height/((lightFieldCount+2)/3))*(focusIndexs/3);
             setFocusAndMeteringArea(x,y,true);
         }else {
             M2Camera2.getInstance().setAEModeLock(true,true);
@@ -397,6 +402,7 @@ public class LightFieldHelper {
                         ImgRender.getInstance().setPrepare(true);
                         // 获取这一张照片
                         LightFieldPictureInfo remove = pictureInfoVector.remove(0);
+                        OutputStream stream = null;
                         try {
                             // 将路径传给绘制部分  使用矩阵运算进行合成绘制
                             ExifInterface exifInterface = new ExifInterface(remove.getPath());
@@ -439,7 +445,7 @@ public class LightFieldHelper {
                             File file = new File(remove.getPath());
                             file.delete();
                             file.createNewFile();
-                            OutputStream stream = new FileOutputStream(file);
+                            stream = new FileOutputStream(file);
                             // A quality setting of 0 gives JPEG quality 100, 1 gives 80 and 2
                             // gives 60.
                             draw.compress(Bitmap.CompressFormat.JPEG, 100- currentPictureQuality*20,stream);
@@ -459,6 +465,13 @@ public class LightFieldHelper {
                         } finally {
                             // 释放资源
                             ImgRender.getInstance().release();
+                            if (stream != null) {
+                                try {
+                                    stream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                         Log.i(TAG, "rotate img:" + remove.getPath());
                     }
@@ -597,7 +610,7 @@ public class LightFieldHelper {
                 onTakePictureListener.onComposedStart();
             }
         }
-        if(onTakePictureListener != null) {
+        if(onTakePictureListener != null && M2Camera2.getInstance().getCurrentDistance() != null) {
             onTakePictureListener.onCompleted();
         }
         PreviewThread.getInstance().stopTracking();
@@ -661,12 +674,11 @@ public class LightFieldHelper {
                     myControlView.clearFocusRect();
                     autoFocus = false;
                     if(isTakingPicture){
-                        // takeMoveFocus increments focusIndexs again, so this decrement makes it
-                        // retry the same index instead of advancing. takeMoveFocus also resets
-                        // focusTime through setFocusAndMeteringArea.
-                        focusIndexs--;
+                        // The shot for this index is taken at the current focus instead of
+                        // retrying, and the focus timer is reset.
+                        focusTime = -1;
                         M2Camera2.getInstance().setCameraConfig(true);
-                        takeMoveFocus();
+                        CameraUtils.getInstance().handlerTakeMoveFocus(focusIndexs);
                     }else {
                         M2Camera2.getInstance().unlockFocus(false);
                         M2Camera2.getInstance().setCameraConfig(true);
