@@ -264,6 +264,7 @@ public class NightSceneHelper {
                         isFrist = false;
                         if(lightValue >= EXPOSURE_TIME_PICTURE_LIGHT_MIN && lightValue <= EXPOSURE_TIME_PICTURE_LIGHT_MAX){
                             changeExposureTimeFlags = 0;
+                            brightnessAdjust = 1.0;
                         }else if(lightValue < EXPOSURE_TIME_PICTURE_LIGHT_MIN){
                             changeExposureTimeFlags = -1;
                             // Below the window the gain grows linearly up to 5. Example:
@@ -291,8 +292,9 @@ public class NightSceneHelper {
                         changeExposureTimeFlags = 0;
                         isStartTakePicture = false;
                         exposureTimeList = Atom2Account.getInstance().userInfo.camera2Parameters.getExposure_timeList();
+                        listIndex = exposureTimeList.size();
                         // Finds the first list entry longer than the current exposure; if none is,
-                        // listIndex stays 0. Example: current between entries 1 and 2 gives
+                        // listIndex is the list size. Example: current between entries 1 and 2 gives
                         // listIndex 2, so a dark scene next tries entry 3 and a bright one tries
                         // entry 1.
                         for(int index = 0;index < exposureTimeList.size();index ++){
@@ -330,6 +332,9 @@ public class NightSceneHelper {
         @Override
         public void handleMessage(Message msg) {
             final NightSceneHelper nightSceneHelper = nightSceneHelperWeakReference.get();
+            if (nightSceneHelper == null) {
+                return;
+            }
             int what = msg.what;
             Object obj = msg.obj;
             switch (what) {
@@ -465,6 +470,7 @@ public class NightSceneHelper {
                 temporaryPath = CameraUtils.BASE_PATH + "temporary/";
                 CameraUtils.getInstance().saveMediaPath(false,3,mContext);
                 File file = new File(temporaryPath);
+                OutputStream os = null;
                 try {
                     ImageStruct imageStruct = new ImageStruct();
                     // Averages every JPEG in the temporary folder, so each burst frame has to be
@@ -475,7 +481,7 @@ public class NightSceneHelper {
                         Bitmap bitmap = NDKLoader.struct2Bitmap(imageStruct, true);
                         currentPath = CameraUtils.getInstance().getCurrentPath();
                         File temp = new File(currentPath);
-                        OutputStream os = new FileOutputStream(temp);
+                        os = new FileOutputStream(temp);
                         /**
                          * 获取初始化时候的质量
                          */
@@ -526,7 +532,10 @@ public class NightSceneHelper {
                         CameraUtils.getInstance().setShowSaveToast(true);
                     }else{
                         Log.w(TAG, "img average failed");
-                        close(file);
+                        isFailed = true;
+                        if (!isTakeTimeOut) {
+                            nightSceneHandler.obtainMessage(MSG_NIGHT_SCENE_FAILED, "img average failed").sendToTarget();
+                        }
                         ImgRender.getInstance().setPrepare(false);
                     }
 
@@ -539,9 +548,16 @@ public class NightSceneHelper {
                 }finally {
                     // The temporary folder is always deleted here, whether merging worked or not.
                     close(file);
+                    if (os != null) {
+                        try {
+                            os.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     ImgRender.getInstance().release();
-                    // After a failed average currentPath is still null, so the completed message
-                    // carries null and the handler skips the callback.
+                    // After a failed average no completed message is sent; the failure message
+                    // was sent instead.
                     if (!isFailed && !isTakeTimeOut) {
                         nightSceneHandler.obtainMessage(MSG_NIGHT_SCENE_COMPLETED, currentPath).sendToTarget();
                         M2Camera2.getInstance().takeShowShutter();
