@@ -229,6 +229,7 @@ public class ObjectDetectHelper {
                                         formatRectFromJniNew(yoloObjects);
                                     }
                                 } catch (Exception e) {
+                                    trackErrorCount++;
                                     Log.d(TAG, "startTracking_run:    ArrayIndexOutOfBoundsException : " + gesturesVectors.size());
                                     e.printStackTrace();
                                 }
@@ -341,6 +342,9 @@ public class ObjectDetectHelper {
         }
 
         int currentDegrees = NCNNThread.getInstance().getCurrentDegrees();
+        if (isDetectFace) {
+            yoloObjects = filterFaces(yoloObjects);
+        }
         // With no detections the overlay is cleared and the cached arrays are kept.
         if (yoloObjects.length == 0) {
             if(mControlView != null){
@@ -361,11 +365,6 @@ public class ObjectDetectHelper {
         float offsetX = (352 - (defaultWidth * 1.0f) * scaleWidthValue) / 2;
         float offsetY = (288 - (defaultWidth * 1.0f) * scaleHeightValue) / 2;
         for (int i = 0; i < yoloObjects.length; i++) {
-            // Face boxes scoring below 0.8 are skipped, and their slots are not updated for this
-            // frame.
-            if (isDetectFace && yoloObjects[i].score < 0.8f) {
-                continue;
-            }
             // Maps detector coordinates back to frame pixels for each rotation; 90 and 270 swap
             // width and height. At 0 degrees, x = 100 gives (100 + 16) / 0.6 ≈ 193.3.
             if (currentDegrees == 0) {
@@ -421,6 +420,19 @@ public class ObjectDetectHelper {
         if(mControlView != null) {
             mControlView.drawObjectDetectRect(gesturesInfos);
         }
+    }
+
+    private YoloObject[] filterFaces(YoloObject[] yoloObjects) {
+        int count = 0;
+        for (YoloObject object : yoloObjects) {
+            if (object.score >= 0.8f) count++;
+        }
+        YoloObject[] result = new YoloObject[count];
+        int idx = 0;
+        for (YoloObject object : yoloObjects) {
+            if (object.score >= 0.8f) result[idx++] = object;
+        }
+        return result;
     }
 
     private void saveBitmap(Bitmap bitmap) {
@@ -614,6 +626,7 @@ public class ObjectDetectHelper {
         @Override
         public void handleMessage(Message msg) {
             ObjectDetectHelper gesturesHelper = gesturesHelperWeakReference.get();
+            if (gesturesHelper == null) return;
             Object obj = msg.obj;
             int labelIndex = -1;
             switch (msg.what) {
@@ -623,13 +636,15 @@ public class ObjectDetectHelper {
                         gesturesHelper.stopObjectDetection();
                         gesturesHelper.mControlView.clearObjectRect();
                         gesturesHelper.gesturesVectors.clear();
-                        if(gesturesHelper.objectsCnnHandler != -1) {
-                            if(gesturesHelper.isDetectFace) {
-                                CNNUtils.faceLandmarkrelease(gesturesHelper.objectsCnnHandler);
-                            } else {
-                                CNNUtils.trackerrelease(gesturesHelper.objectsCnnHandler);
+                        synchronized (gesturesHelper) {
+                            if(gesturesHelper.objectsCnnHandler != -1) {
+                                if(gesturesHelper.isDetectFace) {
+                                    CNNUtils.faceLandmarkrelease(gesturesHelper.objectsCnnHandler);
+                                } else {
+                                    CNNUtils.trackerrelease(gesturesHelper.objectsCnnHandler);
+                                }
+                                gesturesHelper.objectsCnnHandler = -1;
                             }
-                            gesturesHelper.objectsCnnHandler = -1;
                         }
                         gesturesHelper.mControlView.drawObjectDetectRect(null);
                         gesturesHelper.isTracking = false;
