@@ -242,7 +242,7 @@ public class ObjectTrackHelper {
     private RectF formatRectFToJniNew(RectF src) {
         // An empty result has zero width, which onPixelReader takes as "no selection" and falls
         // back to the rectangle kept from a forced stop.
-        if (src.left == 0 || src.right == 0) {
+        if (src.width() == 0 || src.height() == 0) {
             return new RectF();
         }
 
@@ -408,7 +408,7 @@ public class ObjectTrackHelper {
                     System.nanoTime();
                     // While the user drags the selection, every queued frame is dropped and
                     // nothing is tracked.
-                    if (isObjectTouchMove) {
+                    if (isObjectTouchMove && isTracking) {
                         frameQueue.clear();
                         frameQueueNew.clear();
                         continue;
@@ -541,6 +541,9 @@ public class ObjectTrackHelper {
         @Override
         public void handleMessage(Message msg) {
             ObjectTrackHelper helper = objectTrackHelperWeakReference.get();
+            if (helper == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_OBJECT_TRACK:
                     if (helper.onHelperListener != null) {
@@ -568,9 +571,11 @@ public class ObjectTrackHelper {
 
                     Log.w(TAG, "handleMessage: MSG_Fail_OBJECT -----------------");
 
-                    if (helper.cnnHandle != -1) {
-                        CNNUtils.trackerrelease(helper.cnnHandle);
-                        helper.cnnHandle = -1;
+                    synchronized (helper) {
+                        if (helper.cnnHandle != -1) {
+                            CNNUtils.trackerrelease(helper.cnnHandle);
+                            helper.cnnHandle = -1;
+                        }
                     }
                     Log.w(TAG, "handleMessage: MSG_Fail_OBJECT ----------------- end");
 
