@@ -84,6 +84,14 @@ public class PanoramicHelper extends Picture {
         // This only raises the flag. A running TestThread exits at its next poll, within about 300
         // ms.
         isStopThread = true;
+        M2Camera2.getInstance().setOnCamera2ImageDataListener(TAG, null);
+        M2Camera2.getInstance().setCompleteTakePhotoListener(null);
+        // Only the delayed messages go; results already posted by a finished run are still
+        // delivered, as release() calls this from compoundSucceed.
+        if (panoramicHandler != null) {
+            panoramicHandler.removeMessages(START_PREVIEW);
+            panoramicHandler.removeMessages(MSG_COMPOUND_TIME_OUT);
+        }
         clear();
     }
 
@@ -266,6 +274,10 @@ public class PanoramicHelper extends Picture {
                     File file = new File(path);
                     if (!file.exists()) {//这里应该不用判断isStopThread
                         Log.w(TAG, "run: 1111111111111111111111111111111");
+                        if (panoramicHandler != null) {
+                            panoramicHandler.sendEmptyMessage(MSG_COMPOUND_FAILED);
+                            panoramicHandler.obtainMessage(ON_PHOTO_FAILED, "NewCompoundThread_run: file not exists").sendToTarget();
+                        }
                         onCompleted();
                         break;
                     }
@@ -274,6 +286,10 @@ public class PanoramicHelper extends Picture {
                     int addResult = Panorama.addimg(initResult, path, index - 1);//已经在上面判断isStopThread了
                     if (addResult != 0) {
                         Log.e(TAG, "NewCompoundThread_run: addResult = " + addResult);
+                        if (panoramicHandler != null) {
+                            panoramicHandler.sendEmptyMessage(MSG_COMPOUND_FAILED);
+                            panoramicHandler.obtainMessage(ON_PHOTO_FAILED, "NewCompoundThread_run: addResult = " + addResult).sendToTarget();
+                        }
                         onCompleted();
                         break;
                     } else {
@@ -461,6 +477,9 @@ public class PanoramicHelper extends Picture {
         public void handleMessage(Message msg) {
             // This is a weak reference, so pending delayed messages do not keep the helper alive.
             PanoramicHelper panoramicHelper = photoHelperWeakReference.get();
+            if (panoramicHelper == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_COMPOUND_SUCCEED:
                     if (panoramicHelper.onPanoramicListener != null) {
