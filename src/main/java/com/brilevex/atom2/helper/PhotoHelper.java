@@ -113,6 +113,9 @@ public class PhotoHelper extends Picture {
         @Override
         public void handleMessage(Message msg) {
             PhotoHelper photoHelper = photoHelperWeakReference.get();
+            if (photoHelper == null) {
+                return;
+            }
             int what = msg.what;
             Object obj = msg.obj;
             switch (what) {
