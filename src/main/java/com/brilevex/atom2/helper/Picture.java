@@ -281,8 +281,14 @@ public abstract class Picture {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    onSaveJpeg(false);
+                    onFailed("MSG_SAVE_PICTURE : write fail");
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onSaveJpeg(false);
+                    onFailed("MSG_SAVE_PICTURE : write fail");
+                    return;
                 } finally {
                     if (outputStream != null) {
                         try {
@@ -336,11 +342,13 @@ public abstract class Picture {
             public void run() {
                 OutputStream outputStream = null;
                 try {
-                    while (ImgRender.getInstance().isPrepare()) {
-                        Log.d(TAG, "run: saveFile ---  " + path);
-                        Thread.sleep(1000);
+                    synchronized (Picture.class) {
+                        while (ImgRender.getInstance().isPrepare()) {
+                            Log.d(TAG, "run: saveFile ---  " + path);
+                            Thread.sleep(1000);
+                        }
+                        ImgRender.getInstance().setPrepare(true);
                     }
-                    ImgRender.getInstance().setPrepare(true);
 
                     ExifInterface exifInterface = new ExifInterface(path);
                     exifInterfaceInfo = new ExifInterfaceInfo(exifInterface);
@@ -426,6 +434,7 @@ public abstract class Picture {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailed("saveFile --- " + e);
                 } finally {
 
                     // When no rotation was applied, bitmap and srcBitmap are the same object. The
@@ -527,7 +536,7 @@ public abstract class Picture {
                     return null;
                 }
             }else {
-                imageTime.setDng(false);
+                imageTime.setDng(filepath.endsWith(".dng"));
             }
             imageTime.setVideotime(alltime);
             imageTime.setVideo(isVideo);
