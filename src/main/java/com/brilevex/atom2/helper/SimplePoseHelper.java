@@ -301,10 +301,11 @@ public class SimplePoseHelper {
                                 }
                             }
                         } catch (Exception e) {
-                            // Any exception costs only this frame. The loop keeps running, and the
-                            // lock is released at the end of the synchronized block.
+                            // Any exception costs this frame and counts as an error; the loop
+                            // keeps running, and the lock is released at the end of the block.
                             Log.d(TAG, "startTracking_run:    ArrayIndexOutOfBoundsException : " + gesturesVectors.size());
                             e.printStackTrace();
+                            trackErrorCount++;
                         }
                     }
                 }
@@ -850,9 +851,8 @@ public class SimplePoseHelper {
                     continue;
                 }
 
-                // The slot is chosen by the person's index i, while count below only counts people
-                // that passed. Skipped people therefore leave their index slot untouched.
-                OneFace oneFace = LandmarkEngineWaist.getInstance().getOneFace(i,type);
+                // Each person that passed takes the next free slot, so count below covers them.
+                OneFace oneFace = LandmarkEngineWaist.getInstance().getOneFace(count,type);
                 // Fixed values: the pose result gives no pitch, yaw or confidence.
                 oneFace.pitch = 0;
                 oneFace.yaw = 0;
@@ -887,7 +887,7 @@ public class SimplePoseHelper {
                 oneFace.vertexPoints[30] = 1;
                 oneFace.vertexPoints[31] = 1;
 
-                LandmarkEngineWaist.getInstance().putOneFace(i, oneFace,type);
+                LandmarkEngineWaist.getInstance().putOneFace(count, oneFace,type);
 
                 count++;
             }
@@ -1221,6 +1221,9 @@ public class SimplePoseHelper {
         @Override
         public void handleMessage(Message msg) {
             SimplePoseHelper simplePoseHelper = simplePoseHelperWeakReference.get();
+            if (simplePoseHelper == null) {
+                return;
+            }
 
             int what = msg.what;
             Object obj = msg.obj;
@@ -1246,9 +1249,11 @@ public class SimplePoseHelper {
                         simplePoseHelper.mControlView.clearObjectRect();
                         simplePoseHelper.gesturesVectors.clear();
 
-                        if (simplePoseHelper.simplePoseCnnHandler > -1L) {
-                            CNNUtils.simplePoseRelease(simplePoseHelper.simplePoseCnnHandler);
-                            simplePoseHelper.simplePoseCnnHandler = -1L;
+                        synchronized (simplePoseHelper) {
+                            if (simplePoseHelper.simplePoseCnnHandler > -1L) {
+                                CNNUtils.simplePoseRelease(simplePoseHelper.simplePoseCnnHandler);
+                                simplePoseHelper.simplePoseCnnHandler = -1L;
+                            }
                         }
 
                         simplePoseHelper.mControlView.drawSimplePose(true);
