@@ -441,6 +441,9 @@ public class SlowHelper {
         @Override
         public void handleMessage(Message msg) {
             SlowHelper slowHelper = slowHelperWeakReference.get();
+            if (slowHelper == null) {
+                return;
+            }
             // This is the message kind (M2_START_RECORDER, RESTART_PREVIEW or START_PREVIEW), not
             // a shooting mode.
             int currentShootingModel = msg.what;
