@@ -60,6 +60,7 @@ public class VideoHelper {
         this.mControlView = mControlView;
         this.mContext = context;
         videoHandler = new VideoHandler(this);
+        myCameraEncoderCoreListener = new MyCameraEncoderCoreListener();
     }
  public int getRecorderStatus(){
      return currentRecorderStatue;
@@ -709,6 +710,9 @@ public class VideoHelper {
         @Override
         public void handleMessage(Message message) {
             VideoHelper videoHelper = videoHelperWeakReference.get();
+            if (videoHelper == null) {
+                return;
+            }
             int what = message.what;
             Object obj = message.obj;
             switch (what) {
@@ -742,6 +746,7 @@ public class VideoHelper {
                         // A failed start is undone through stopRecorder(false), which also deletes
                         // any partial file.
                         videoHelper.stopRecorder(false);
+                        videoHelper.videoHandler.obtainMessage(ON_VIDEO_FAILED, e.toString()).sendToTarget();
 
                     }
                     break;
