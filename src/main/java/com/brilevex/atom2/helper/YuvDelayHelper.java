@@ -55,10 +55,10 @@ public class YuvDelayHelper extends CodeBase {
     private int displayHeight;
     private OnHelperListener onHelperListener;
     private boolean isStartEncode;
-    private boolean isStopEncode;
+    private volatile boolean isStopEncode;
     private boolean isPrepare;
     private boolean isStopRecode;
-    private boolean encodeCompleted;
+    private volatile boolean encodeCompleted;
     private CodeAudio codeAudio;
 
     private int videoWidth, videoHeight;
@@ -98,7 +98,7 @@ public class YuvDelayHelper extends CodeBase {
                 e.printStackTrace();
             }
         }
-        M2Camera2.getInstance().setOnYuvEncodeListener(null);
+        M2Camera2.getInstance().setOnYuvDelayListener(null);
 
         if (dataVector != null) {
             dataVector.clear();
@@ -141,10 +141,6 @@ public class YuvDelayHelper extends CodeBase {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (mEglCore != null) {
-                mEglCore.release();
-                mEglCore = null;
-            }
             if (mWindowSurface != null) {
                 mWindowSurface.release();
                 mWindowSurface = null;
@@ -156,6 +152,10 @@ public class YuvDelayHelper extends CodeBase {
             if (mGPUImageYuvFilter != null) {
                 mGPUImageYuvFilter.destroy();
                 mGPUImageYuvFilter = null;
+            }
+            if (mEglCore != null) {
+                mEglCore.release();
+                mEglCore = null;
             }
         }
         Log.d(TAG, "releaseEncode: 111 codeVideo = " + codeVideo);
@@ -319,6 +319,7 @@ public class YuvDelayHelper extends CodeBase {
     }
 
     private void drawYuv() {
+        i420Data = dataVector.remove(0);
         // GL objects are created here, on the encoder thread, because the EGL context made current
         // below is bound to the thread that uses it. releaseEncode nulls mWindowSurface, so the
         // next session builds them again.
@@ -335,7 +336,6 @@ public class YuvDelayHelper extends CodeBase {
             mGPUImageYuvFilter.onOutputSizeChanged(videoWidth, videoHeight);
         }
 
-        i420Data = dataVector.remove(0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         mGLCopyJni.setBuffer(i420Data);
         mGPUImageYuvFilter.onDraw(mTextureId);
@@ -430,10 +430,12 @@ public class YuvDelayHelper extends CodeBase {
 
         @Override
         public void onYuvRelease() {
-            // If encoding has already stopped, resources are released directly. Otherwise stopping
-            // lets the encoder thread drain the queue and release on its own.
+            // If encoding has already stopped and the encoder thread has finished, resources are
+            // released directly. Otherwise the encoder thread drains the queue and releases on its own.
             if (isStopEncode) {
-                releaseEncode();
+                if (encodeCompleted) {
+                    releaseEncode();
+                }
             } else {
                 stopEncode();
             }
@@ -519,6 +521,9 @@ public class YuvDelayHelper extends CodeBase {
         @Override
         public void handleMessage(Message msg) {
             YuvDelayHelper yuvEncodeHelper = yuvEncodeHelperWeakReference.get();
+            if (yuvEncodeHelper == null) {
+                return;
+            }
 
             switch (msg.what) {
                 case YUV_DELAY_COMPLETED:
@@ -540,13 +545,13 @@ public class YuvDelayHelper extends CodeBase {
                         isCompleted = (Boolean) msg.obj;
                     }
 
-                    // Completion is reported, and encoding stopped, only when a listener is set
-                    // and a path exists. onDelayFrame is still called afterwards, with count 0.
+                    // Encoding is stopped only when a listener is set and a path exists; the path
+                    // is reported by the muxer once muxing completes. onDelayFrame is still called
+                    // afterwards, with count 0.
                     if (isCompleted) {
                         // 完成
                         if (yuvEncodeHelper.onHelperListener != null) {
                             if (!TextUtils.isEmpty(yuvEncodeHelper.currentPath)) {
-                                yuvEncodeHelper.onHelperListener.onCompletedPath(yuvEncodeHelper.currentPath);
                                 yuvEncodeHelper.stopEncode();
                             }
                         }
