@@ -124,6 +124,9 @@ public class YuvEncodeHelper extends CodeBase {
         @Override
         public void handleMessage(Message msg) {
             YuvEncodeHelper tempHelper = yuvEncodeHelperWeakReference.get();
+            if(tempHelper==null){
+                return;
+            }
             String outPath;
             switch (msg.what) {
                 case YUV_ON_COMPLETED:
@@ -239,7 +242,7 @@ public class YuvEncodeHelper extends CodeBase {
         public void onYuvRelease() {
             // With no run in progress the encoder is released at once. Otherwise stopEncode lets
             // the encode thread drain the queue and release.
-            if(isStopEncode){
+            if(isStopEncode&&encodeCompleted){
                 releaseEncode();
             }else{
                 stopEncode();
@@ -324,11 +327,6 @@ public class YuvEncodeHelper extends CodeBase {
             e.printStackTrace();
         }finally {
             // Runs even when stopping the encoders throws.
-            if(mEglCore!=null){
-                mEglCore.release();
-                mEglCore = null;
-            }
-
             if(mWindowSurface!=null){
                 mWindowSurface.release();
                 mWindowSurface = null;
@@ -342,6 +340,11 @@ public class YuvEncodeHelper extends CodeBase {
             if(mGPUImageYuvFilter!=null){
                 mGPUImageYuvFilter.destroy();
                 mGPUImageYuvFilter = null;
+            }
+
+            if(mEglCore!=null){
+                mEglCore.release();
+                mEglCore = null;
             }
         }
 
@@ -695,8 +698,8 @@ public class YuvEncodeHelper extends CodeBase {
         if(tempData == null || tempData.length!=(cropWidth*cropHeight*3/2)){
             tempData = new byte[cropWidth*cropHeight*3/2];
         }
-        if(temp1Data == null || temp1Data.length!=i420Data.length){
-            temp1Data = new byte[i420Data.length];
+        if(temp1Data == null || temp1Data.length!=(videoWidth*videoHeight*3/2)){
+            temp1Data = new byte[videoWidth*videoHeight*3/2];
         }
 
         YuvUtil.cropYUV(i420Data,imageWidth,imageHeight,tempData,cropWidth,cropHeight,cropX,cropY);
