@@ -272,11 +272,10 @@ public class BotoomMoreItemLayout extends AbsLinearView implements View.OnClickL
                 return;
             }
             Atom2Account.getInstance().userInfo.settingsParameter.openWideAngleAgilityTrack = !Atom2Account.getInstance().userInfo.settingsParameter.openWideAngleAgilityTrack;
-            // The flag is flipped before the listener is asked. The icon is redrawn only when the
-            // listener returns true.
-            if (botoomMoreItemLayoutLisener.botoomMoreItemLayoutWideAngleAgilityTrack(Atom2Account.getInstance().userInfo.settingsParameter.openWideAngleAgilityTrack)) {
-                changeWideAngleAgilityTrackUI(Atom2Account.getInstance().userInfo.settingsParameter.openWideAngleAgilityTrack);
-            }
+            // The flag is flipped before the listener is asked. A listener that refuses (returns
+            // false) stores the refused state itself, so the icon is redrawn from the flag either way.
+            botoomMoreItemLayoutLisener.botoomMoreItemLayoutWideAngleAgilityTrack(Atom2Account.getInstance().userInfo.settingsParameter.openWideAngleAgilityTrack);
+            changeWideAngleAgilityTrackUI(Atom2Account.getInstance().userInfo.settingsParameter.openWideAngleAgilityTrack);
         } else if (viewId == R.id.flashlight) {//闪光灯
             // Flash presses are ignored below Android O in models 4, 5 and 6, and in model 0 on
             // every version. In these cases no value is stored and the listener is not called.
