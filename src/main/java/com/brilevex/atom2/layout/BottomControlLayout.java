@@ -413,7 +413,7 @@ public class BottomControlLayout extends AbsLinearView implements View.OnClickLi
      * 初始化右侧按钮的隐藏与显示
      */
     private void initIconRightVisibility() {
-        initAiRight(Atom2Account.getInstance().userInfo.settingsParameter.openObjTrack_right);
+        initAiRight(Atom2Account.getInstance().userInfo.settingsParameter.openAiRecognition_right);
         initHandRight(Atom2Account.getInstance().userInfo.settingsParameter.openGestureOperation_right);
     }
 
