@@ -360,6 +360,8 @@ public class OrdinaryPhotoLayout extends ShootingModelBaseView implements View.O
         if(initViewComplete)
             formatAdapter.setData(formatList,Atom2Account.getInstance().userInfo.shootingModelParameter.pictureFormat);
 
+        if(!initViewComplete)
+            return;
         if(isSubCamera) {   //副相机的话
             changeDNGView(false);
         } else {
