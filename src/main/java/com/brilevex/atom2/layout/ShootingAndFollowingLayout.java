@@ -215,7 +215,7 @@ public class ShootingAndFollowingLayout extends AbsLinearView implements View.On
             // Width 0 means the height was not measured yet. The else branch then uses 807dp with
             // 9 items centred on index 4.
             if (layoutParams.width != 0) {
-                float realWidth = layoutParams.width;
+                float realWidth = layoutParams.width == ViewGroup.LayoutParams.MATCH_PARENT ? width : layoutParams.width;
                 selectItem = 1;
                 visibleItem = 3;
                 // grow by two visible items (one centre step) while the width still has room
