@@ -362,7 +362,8 @@ public class SlideControlLayout extends AbsLinearView implements View.OnClickLis
                 layoutParams.width = root_height;
             }
             //根据底部view宽度 确定所占屏幕
-            if (layoutParams.width != 0) {
+            int spanWidth = layoutParams.width == LayoutParams.MATCH_PARENT ? root_width : layoutParams.width;
+            if (spanWidth != 0) {
                 // Finds the largest odd item count N, starting from 3 and falling back to 1, for
                 // which N * 80dp + 87dp + 50dp still fits the width. The visible count is (N - 1)
                 // / 2 and the center count is N. Example at 1 px per dp with width 700: N = 7 (697
@@ -370,11 +371,11 @@ public class SlideControlLayout extends AbsLinearView implements View.OnClickLis
                 // 4 and 9 defaults survive only when the width is 0.
                 int old_listVisbleCount = 3;
                 listVisbleCount = 1;
-                while (layoutParams.width > old_listVisbleCount * dp2px(80) + dp2px(87) + dp2px(50)) {
+                while (spanWidth > old_listVisbleCount * dp2px(80) + dp2px(87) + dp2px(50)) {
                     old_listVisbleCount += 2;
                     listVisbleCount++;
                 }
-                if (layoutParams.width == old_listVisbleCount * dp2px(80) + dp2px(87) + dp2px(50)) {
+                if (spanWidth == old_listVisbleCount * dp2px(80) + dp2px(87) + dp2px(50)) {
                     listWidth = (int) (old_listVisbleCount * dp2px(80) + dp2px(87) + dp2px(50));
                 } else {
                     old_listVisbleCount -= 2;
