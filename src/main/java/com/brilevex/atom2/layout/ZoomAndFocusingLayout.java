@@ -116,6 +116,7 @@ public class ZoomAndFocusingLayout extends AbsLinearView implements View.OnClick
                     case MotionEvent.ACTION_DOWN:
                         if (foucingLevelSeekBar.getVisibility() != VISIBLE) {
                             mHandler.removeMessages(msg_dissmiss_seekbar);
+                            zoomLevelSeekBar.setVisibility(GONE);
                             foucingLevelSeekBar.touchFromOut(event);
                             foucingLevelSeekBar.setVisibility(VISIBLE);
                         }
