@@ -56,6 +56,10 @@ public class CodeDecoderUtils extends Code {
             mVideoCodec.start();
         } catch (Exception e) {
             e.printStackTrace();
+            if (null != mVideoCodec) {
+                mVideoCodec.release();
+                mVideoCodec = null;
+            }
         }
     }
 
@@ -172,6 +176,7 @@ public class CodeDecoderUtils extends Code {
             }
             if (null == mMediaFormat) {
                 Log.e(TAG, "AudioThread run: mMediaFormat == null");
+                extractor.release();
                 completed();
                 return;
             }
@@ -179,7 +184,7 @@ public class CodeDecoderUtils extends Code {
             if (null != onCodeDecoderListener) {
                 onCodeDecoderListener.onDecoderStart(CODE_FLAG_AUDIO, mMediaFormat);
             }
-            if (maxInputSize == 0) {
+            if (maxInputSize <= 0) {
                 // Fallback of 64 * 80 = 5120 bytes when no size is known.
                 maxInputSize = 64 * 80;
             }
@@ -276,7 +281,6 @@ public class CodeDecoderUtils extends Code {
                 }
                 if (null == mVideoCodec) {
                     Log.d(TAG, "VideoThread run: null == mVideoCodec");
-                    completed();
                     return;
                 }
                 Log.d(TAG, "run: mVideoExtractor.getCachedDuration() = " + mVideoExtractor.getCachedDuration());
@@ -333,14 +337,12 @@ public class CodeDecoderUtils extends Code {
                         break;//out of while
                     }
                 }
-                mVideoCodec.stop();
-                mVideoCodec.release();
-                mVideoExtractor.release();
                 Log.d(TAG, "VideoThread end time run: " + ((System.currentTimeMillis() - videoTime) / 1000));
 
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                releaseVideo();
                 // Runs on errors too, so the listener always receives onDecoderCompleted for
                 // video.
                 completed();
@@ -357,6 +359,30 @@ public class CodeDecoderUtils extends Code {
                     onCodeDecoderListener.onDecoderCompleted(CODE_FLAG_VIDEO);
                 }
             }
+        }
+    }
+
+    private void releaseVideo() {
+        if (null != mVideoCodec) {
+            try {
+                mVideoCodec.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            mVideoCodec.release();
+            mVideoCodec = null;
+        }
+        if (null != mVideoExtractor) {
+            mVideoExtractor.release();
+            mVideoExtractor = null;
+        }
+        if (null != surface) {
+            surface.release();
+            surface = null;
+        }
+        if (null != surfaceTexture) {
+            surfaceTexture.release();
+            surfaceTexture = null;
         }
     }
 
