@@ -25,7 +25,6 @@ public class CodeEncoderUtils extends Code {
     private int videoWidth = 1920, videoHeight = 1080;
 
     private byte[] resultByte;
-    private long sampTime;
 
     // 视频编码相关
     private MediaCodec videoMediaCodec;
@@ -76,9 +75,12 @@ public class CodeEncoderUtils extends Code {
                 rotation = videoMediaFormat.getInteger(MediaFormat.KEY_ROTATION);
             } else {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(videoPath);
-                rotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-                retriever.release();
+                try {
+                    retriever.setDataSource(videoPath);
+                    rotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                } finally {
+                    retriever.release();
+                }
             }
 
             if (rotation != null) {
@@ -176,10 +178,10 @@ public class CodeEncoderUtils extends Code {
             videoMediaCodec = MediaCodec.createEncoderByType(MIME_TYPE);
             Log.d(TAG, "initVideoCodec: height = "+videoHeight+" , width = "+videoWidth+" , bitrate = "+bitRate+ " , mime = "+MIME_TYPE+" , degress = "+rotation
             + " , keyFrameInterval = "+keyFrameInterval+ " , frame = "+frameRate+" , biteRateMode = "+bitRateMode);
-            MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1080, 1920);
+            MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, videoWidth, videoHeight);
             // Set some required properties. The media codec may fail if these aren't defined.
             mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-            mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 1080*1920);
+            mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
             mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
             mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
             mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
@@ -194,8 +196,6 @@ public class CodeEncoderUtils extends Code {
             videoOutputBuffers = videoMediaCodec.getOutputBuffers();
             Log.d(TAG, "initVideoCodec: video start ");
             isRequestStop = false;
-            // Timestamps restart from zero for each new codec.
-            sampTime = 0;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -203,7 +203,7 @@ public class CodeEncoderUtils extends Code {
 
     /**
      * Each call drains at most one encoded frame and then returns, so it is meant to be called
-     * once per submitted frame.
+     * once per submitted frame. At end of stream it drains until the encoder finishes.
      */
     public void encoderVideo(boolean endOfStream, long presentationTimeStampUs) {
 
@@ -219,13 +219,7 @@ public class CodeEncoderUtils extends Code {
                 }
             } else {
                 if (endOfStream) {
-                    isRequestStop = true;
                     videoMediaCodec.signalEndOfInputStream();
-                    releaseVideoCodec();
-                    if (onCodeEncoderListener != null) {
-                        onCodeEncoderListener.onEncoderCompleted(0);
-                        return;
-                    }
                 }
             }
             while (true) {
@@ -245,7 +239,9 @@ public class CodeEncoderUtils extends Code {
                     // The cached array must be refreshed, or later indexes would point into stale
                     // buffers.
                     videoOutputBuffers = videoMediaCodec.getOutputBuffers();
-                    break;
+                    if (!endOfStream) {
+                        break;
+                    }
                 } else {
                     // Once a stop is requested, output buffers are still returned to the codec,
                     // but their data is dropped.
@@ -264,14 +260,13 @@ public class CodeEncoderUtils extends Code {
                         outputBuffer.position(videoBufferInfo.offset);
                         outputBuffer.limit(videoBufferInfo.offset + videoBufferInfo.size);
 
-                        byte[] resultByte = new byte[outputBuffer.limit()];
+                        byte[] resultByte = new byte[videoBufferInfo.size];
                         Log.d(TAG, "encoderVideo: resultByte.length = "+resultByte.length );
                         outputBuffer.get(resultByte);
 
-                        // Timestamps are made up at a fixed 34 ms step, starting from 34000 for
-                        // the first frame, no matter what time the encoder reports.
-                        sampTime += 34000;
-                        videoBufferInfo.presentationTimeUs = sampTime;
+                        // The encoder's time (the frame's source time) is kept, moved 34 ms later
+                        // so that a first frame at 0 is not dropped by the muxer thread.
+                        videoBufferInfo.presentationTimeUs += 34000;
 
                         // 发送视频数据
                         MediaCodec.BufferInfo audioBufferInfo1 = new MediaCodec.BufferInfo();
@@ -289,8 +284,13 @@ public class CodeEncoderUtils extends Code {
                     videoMediaCodec.releaseOutputBuffer(outputBufferIndex, false);//此操作一定要做，不然MediaCodec用完所有的Buffer后 将不能向外输出数据
                     if ((videoBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         Log.w(TAG, "video encoder end");
+                        isRequestStop = true;
+                        releaseVideoCodec();
+                        if (onCodeEncoderListener != null) {
+                            onCodeEncoderListener.onEncoderCompleted(0);
+                        }
                         break;      // out of while
-                    } else { //继续下一轮
+                    } else if (!endOfStream) { //继续下一轮
                         break;
                     }
                 }
