@@ -193,6 +193,7 @@ public class CodeUtils extends Code {
         } catch (IOException e) {
             e.printStackTrace();
             deletedMediaPath();
+            throw e;
         }
     }
 
@@ -250,6 +251,7 @@ public class CodeUtils extends Code {
             } catch (IOException e) {
                 e.printStackTrace();
                 deletedMediaPath();
+                throw e;
             }
         }
     }
@@ -295,6 +297,7 @@ public class CodeUtils extends Code {
                 break;
             }
         }
+        mMediaExtractor.release();
 
         codeDecoderUtils.setOutputSurface(codecSurface.getmOutputSurface());
     }
@@ -317,7 +320,7 @@ public class CodeUtils extends Code {
         videoEnd = false;
         audioEnd = false;
         isStartMuxer = false;
-        // Reset so that each output file's frame timestamps start at 0.
+        // Reset for each output file.
         textureTimestampNs = 0;
         // A fresh queue per run. Callbacks arriving before the first startCode find it null and
         // drop their data.
@@ -397,11 +400,15 @@ public class CodeUtils extends Code {
         //saveDirectory
         mediaPath.append(path);
         // The "-squeeze" marker goes before the first '-' of the file name, e.g.
-        // "/dir/VID_1-2.mp4" → "/dir/VID_1-squeeze-2.mp4". A name without '-' makes indexOf return
-        // -1 and substring throw.
-        mediaPath.append(name.substring(0, name.indexOf("-")));
+        // "/dir/VID_1-2.mp4" → "/dir/VID_1-squeeze-2.mp4". A name without '-' gets the marker
+        // before its extension.
+        int markIndex = name.indexOf("-");
+        if (markIndex < 0) {
+            markIndex = name.lastIndexOf(".");
+        }
+        mediaPath.append(name.substring(0, markIndex));
         mediaPath.append("-squeeze");
-        mediaPath.append(name.substring(name.indexOf("-"), name.length()));
+        mediaPath.append(name.substring(markIndex, name.length()));
 
         File file = new File(mediaPath.toString());
         // Any output left at this path is removed before the muxer writes to it.
@@ -450,7 +457,7 @@ public class CodeUtils extends Code {
         if (code_flag == 1){
             return;
         }
-        codeCurrentTime = codeCurrentVideoTime + position;
+        codeCurrentTime = codeCurrentVideoTime + position / 1000;
         try {
             // The ratio is rounded to 4 decimals and then scaled to a percentage, e.g. 12345 /
             // 60000 = 0.20575 → 0.2058 → 20.58. If codeDuration is 0 the float division gives
@@ -507,6 +514,9 @@ public class CodeUtils extends Code {
                 startCode();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                if (onCodeListener != null) {
+                    onCodeListener.onCodeError(videoPath, e.getMessage(), codePathVector.size());
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 if (onCodeListener != null) {
@@ -613,13 +623,11 @@ public class CodeUtils extends Code {
                 codeEncoderUtils.encoderVideo(false, codeData.presentationTimeUs);
                 // The timestamp has to be set before swapBuffers, because the swap submits this
                 // frame to the encoder surface.
+                // Output timestamps follow codeData.presentationTimeUs, converted to ns.
+                textureTimestampNs = codeData.presentationTimeUs * 1000;
                 codecSurface.setTimesEglSurfaceTimestamp(textureTimestampNs);
 
                 codecSurface.swapBuffers();
-
-                // Output timestamps ignore codeData.presentationTimeUs and advance a fixed
-                // 34,000,000 ns (34 ms) per frame, so 100 frames span 3.4 s in the output.
-                textureTimestampNs += 34000000;
             }
         }
 
@@ -702,6 +710,7 @@ public class CodeUtils extends Code {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "MediaDataThread run: e.getMessage() = " + e.getMessage());
+                    mediaMuxerError = true;
                     break;
                 }
             }
@@ -716,7 +725,7 @@ public class CodeUtils extends Code {
             }
 
             isStartMuxer = false;
-            stopCode(false);
+            stopCode(mediaMuxerError);
             if (mediaMuxerError) {
                 if (onCodeListener != null) {
                     onCodeListener.onCodeError(currentPath, "muxer stop error", codePathVector.size());
@@ -734,6 +743,9 @@ public class CodeUtils extends Code {
             timeOutThreadTime = System.currentTimeMillis();
             while (true) {
                 try {
+                    if (isRequestStop || mTimeOutThread != this) {
+                        return;
+                    }
                     Log.d(TAG, "MediaDataThread = run: " + (System.currentTimeMillis() - timeOutThreadTime));
                     //10秒内无新数据写入即超时
                     if (System.currentTimeMillis() - timeOutThreadTime >= 10000L) {
