@@ -262,14 +262,19 @@ public class EglCodecOutputSurface implements SurfaceTexture.OnFrameAvailableLis
         bitmap.copyPixelsFromBuffer(IntBuffer.wrap(ib.array()));
         try {
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ExampleVendor/yuv/" + System.nanoTime() + ".jpg");
+            file.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
-            bitmap.recycle();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "takeLightPainting: saveImage Exception");
             e.printStackTrace();
+        } finally {
+            bitmap.recycle();
         }
     }
 
