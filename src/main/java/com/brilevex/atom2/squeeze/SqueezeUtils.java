@@ -36,8 +36,9 @@ public class SqueezeUtils {
     private long codeCurrentTime;
     private double codeProgress;
     private boolean isDeletedSrc = false;
-    private boolean isSqueezeEnd;
-    private long timeOutThreadTime;
+    private volatile boolean isSqueezeEnd;
+    private volatile boolean isStarted;
+    private volatile long timeOutThreadTime;
     private TimeOutThread mTimeOutThread;
 
 
@@ -136,6 +137,7 @@ public class SqueezeUtils {
             throw new IllegalArgumentException("This option is only available for video");
         }
         this.isDeletedSrc = isDeletedSrc;
+        isStarted = false;
         currentAlbumItem = codePathVector.remove(0);
         currentSavePath = createMediaPath(currentAlbumItem.getFilePath());
 
@@ -155,6 +157,7 @@ public class SqueezeUtils {
         if (mediaDecodeEncode == null) {
             throw new NullPointerException("mediaDecodeEncode = null");
         }
+        isStarted = true;
         mediaDecodeEncode.startDecode();
         if (onSqueezeListener != null) {
             onSqueezeListener.onSqueezeStart(currentAlbumItem.getFilePath(), codePathVector.size());
@@ -181,21 +184,18 @@ public class SqueezeUtils {
             timeOutThreadTime = System.currentTimeMillis();
         }
 
-        // completedCallback has already chained the next item, so an empty queue here means the
-        // batch is done and the watchdog may stop.
+        // completedCallback chains the next item, or lets the watchdog stop when none is left.
         @Override
         public void onEncodeCompleted() {
             completedCallback(currentSavePath, false);
-            if (codePathVector.size() < 1) {
-                isSqueezeEnd = true;
-            }
         }
     };
 
     /**
      * Inserts "-squeeze" before the first "-" in the file name: "/a/VID-001.mp4" becomes
-     * "/a/VID-squeeze-001.mp4". The path must contain "/" and the name must contain "-", or
-     * substring throws. An existing file at the target is deleted first.
+     * "/a/VID-squeeze-001.mp4". A name without "-" gets it before its extension: "/a/VID001.mp4"
+     * becomes "/a/VID001-squeeze.mp4". The path must contain "/", or substring throws. An existing
+     * file at the target is deleted first.
      */
     private String createMediaPath(String srcPath) {
         StringBuilder path = new StringBuilder();
@@ -203,9 +203,13 @@ public class SqueezeUtils {
         String fileName = srcPath.substring(srcPath.lastIndexOf("/"), srcPath.length());
         Log.d(TAG, "createMediaPath: directory = " + directoryName + " , name = " + fileName);
         path.append(directoryName);
-        path.append(fileName.substring(0, fileName.indexOf("-")));
+        int markIndex = fileName.indexOf("-");
+        if (markIndex < 0) {
+            markIndex = fileName.lastIndexOf(".");
+        }
+        path.append(fileName.substring(0, markIndex));
         path.append(SQUEEZE);
-        path.append(fileName.substring(fileName.indexOf("-"), fileName.length()));
+        path.append(fileName.substring(markIndex, fileName.length()));
         File file = new File(path.toString());
         if (file.exists()) {
             file.delete();
@@ -288,7 +292,9 @@ public class SqueezeUtils {
 
                 mediaDecodeEncode = new MediaDecodeEncode(currentAlbumItem);
                 mediaDecodeEncode.setEncoderListner(myEncoderListner);
-                mediaDecodeEncode.startDecode();
+                if (isStarted) {
+                    mediaDecodeEncode.startDecode();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (onSqueezeListener != null) {
@@ -297,6 +303,8 @@ public class SqueezeUtils {
                 deletedMediaPath(this.currentSavePath);
                 completedCallback(this.currentSavePath, true);
             }
+        } else {
+            isSqueezeEnd = true;
         }
     }
 
