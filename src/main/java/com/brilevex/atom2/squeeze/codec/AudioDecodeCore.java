@@ -54,6 +54,8 @@ public class AudioDecodeCore extends DecodeCore {
         }
         // A file without an audio track fails here, before any codec is created.
         if (audioFormat == null) {
+            extractor.release();
+            extractor = null;
             throw new NullPointerException("can't find audio track");
         }
         this.mFormat = audioFormat;
@@ -94,9 +96,19 @@ public class AudioDecodeCore extends DecodeCore {
         // that can be read.
         byteBuffer = ByteBuffer.allocate(bufferSize);
 
-        decoder = MediaCodec.createDecoderByType(mime);
-        decoder.configure(mFormat, null, null, 0);
-        decoder.start();
+        try {
+            decoder = MediaCodec.createDecoderByType(mime);
+            decoder.configure(mFormat, null, null, 0);
+            decoder.start();
+        } catch (Exception e) {
+            if (decoder != null) {
+                decoder.release();
+                decoder = null;
+            }
+            extractor.release();
+            extractor = null;
+            throw e;
+        }
         inputBufs = decoder.getInputBuffers();
         outputBufs = decoder.getOutputBuffers();
         inited = true;
