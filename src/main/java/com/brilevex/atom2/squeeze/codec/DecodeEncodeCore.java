@@ -97,7 +97,7 @@ public class DecodeEncodeCore {
      * Ramps currentMusicVol one step at a time toward vol, over about MUISC_VOL_CHANGE_TIME. Only
      * in MIX or MUSIC status; a running ramp is cancelled first.
      */
-    protected void changeMusicVolSlowly(final int vol) {
+    protected synchronized void changeMusicVolSlowly(final int vol) {
         if (currentMusicVol == vol) return;
         //非静音只有才改变，否则不改变，状态比较特殊
         if (audioStatus >= AUDIO_STATUS_MIX) {
@@ -106,6 +106,7 @@ public class DecodeEncodeCore {
                 volChangeTimer = null;
             }
             volChangeTimer = new Timer();
+            final Timer timer = volChangeTimer;
             // Period per step, e.g. 10 to 4 is 6 steps of 800/6 = 133 ms. A difference above 800
             // makes it 0, which Timer rejects.
             long s = MUISC_VOL_CHANGE_TIME / Math.abs(vol - currentMusicVol);
@@ -113,12 +114,15 @@ public class DecodeEncodeCore {
             volChangeTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the timer thread. Once the target is reached, onVolChangeDone
-                    // cancels this timer.
+                    // Runs on the timer thread. Once the target is reached, this timer is
+                    // cancelled.
                     if (currentMusicVol != vol) {
                         currentMusicVol += inc;
                     } else {
-                        onVolChangeDone();
+                        timer.cancel();
+                        synchronized (DecodeEncodeCore.this) {
+                            if (volChangeTimer == timer) onVolChangeDone();
+                        }
                     }
 
                 }
