@@ -225,13 +225,17 @@ public class EglCodecOutputSurface implements SurfaceTexture.OnFrameAvailableLis
         try {
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Brilevex/yuvMedia/" + System.nanoTime() + ".jpg");
             FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
-            bitmap.recycle();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "takeLightPainting: saveImage Exception");
             e.printStackTrace();
+        } finally {
+            bitmap.recycle();
         }
 
 
