@@ -102,13 +102,12 @@ public class MediaDecodeEncode extends DecodeEncodeCore {
             codecSurface.awaitImg();
             codecSurface.onDraw();
             mixDataCount = mEncoder.onVideoFrameAvailable(data.timestamp, false);
-            // The stored value comes from the previous call, so each swap is stamped with the
-            // preceding frame's time and the first with 0.
-            codecSurface.setTimesEglSurfaceTimestamp(textureTimestampNs);
-            codecSurface.swapBuffers();
             // Times 1000 turns the frame timestamp into the nanosecond value, e.g. 33333 becomes
             // 33333000.
             textureTimestampNs = data.timestamp * 1000L;
+            // Each swap is stamped with the current frame's time.
+            codecSurface.setTimesEglSurfaceTimestamp(textureTimestampNs);
+            codecSurface.swapBuffers();
             return mixDataCount;
         }
 
@@ -419,6 +418,10 @@ public class MediaDecodeEncode extends DecodeEncodeCore {
     public void cancelEncode() {
         if (mDecoder != null) {
             mDecoder.pause();
+            mDecoder.setVideoDecodeListner(null);
+            mDecoder.setAudioDecodeListner(null);
+            mDecoder.release();
+            mDecoder = null;
         }
         release();
         if (decoderList != null) {
