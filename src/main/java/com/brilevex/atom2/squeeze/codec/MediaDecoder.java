@@ -58,6 +58,8 @@ public class MediaDecoder {
 
     private LoopTask decodeAudiotask, decodeVideoTask;
 
+    private volatile int videoDecodeGeneration, audioDecodeGeneration;
+
 
     /**
      * Video is required: a failure in VideoDecodeCore propagates to the caller. Audio is optional,
@@ -174,8 +176,13 @@ public class MediaDecoder {
      */
     public void decodeVideo() {
         // A second call restarts decoding from a reset extractor instead of running two loops.
+        final int generation = ++videoDecodeGeneration;
         if (isVideoDecoding) {
             pauseVideo();
+            if (decodeVideoTask != null) {
+                decodeVideoTask.isLoop = false;
+            }
+            releaseVideoTask();
             resetVideo();
         }
         isVideoDecoding = true;
@@ -186,7 +193,7 @@ public class MediaDecoder {
                 videoCore.extractFrame(true, true, true, false);
                 // The flag is checked after each extraction, so one more frame is extracted after
                 // pauseVideo or release clears it.
-                if (!isVideoDecoding) {
+                if (!isVideoDecoding && generation == videoDecodeGeneration) {
                     decodeVideoTask.isLoop = false;
                     releaseVideoTask();
                 }
@@ -212,8 +219,13 @@ public class MediaDecoder {
             return;
         }
         // If it is being decoded, stop it first.
+        final int generation = ++audioDecodeGeneration;
         if (isAudioDecoding) {
             pauseAudio();
+            if (decodeAudiotask != null) {
+                decodeAudiotask.isLoop = false;
+            }
+            releaseAudioTesk();
             resetAudio();
         }
 
@@ -227,7 +239,7 @@ public class MediaDecoder {
             @Override
             public void onLoop() {
                 count = audioCore.extractFrame(true, true, false);
-                if (!isAudioDecoding) {
+                if (!isAudioDecoding && generation == audioDecodeGeneration) {
                     decodeAudiotask.isLoop = false;
                     releaseAudioTesk();
                 }
@@ -286,12 +298,17 @@ public class MediaDecoder {
      */
     public void playAudioWithTimer() {
         audioTimer = new Timer();
-        audioTimer.schedule(new TimerTask() {
+        TimerTask audioTask = new TimerTask() {
             @Override
             public void run() {
 
             }
-        }, 0, currentAudioSampleMs);
+        };
+        if (currentAudioSampleMs > 0) {
+            audioTimer.schedule(audioTask, 0, currentAudioSampleMs);
+        } else {
+            audioTimer.schedule(audioTask, 0);
+        }
         isAudioPlaying = true;
     }
 
@@ -534,10 +551,11 @@ public class MediaDecoder {
     }
 
     public void release() {
+        pause();
         releaseVideoCore();
         releaseAudioCore();
-        // The flags are cleared after the cores are released, and any decode loop stops on its
-        // next iteration.
+        // The flags are cleared and the timers cancelled before the cores are released, and any
+        // decode loop stops on its next iteration.
         isAudioDecoding = false;
         isVideoDecoding = false;
         isVideoPlaying = false;
