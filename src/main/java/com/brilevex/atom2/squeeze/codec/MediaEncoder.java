@@ -70,34 +70,43 @@ public class MediaEncoder implements EncodeCore.EncodeListner {
         // The output file is created, replacing any existing one, before the source is checked for
         // a video track.
         initMediaMux(createMediaPath(config.getFilePath()));
-        mMediaExtractor = new MediaExtractor();
-        mMediaExtractor.setDataSource(config.getFilePath());
-        int trackCount = mMediaExtractor.getTrackCount();
-        mediaFormat = null;
-        // Only the first video track is selected. mediaMime keeps that track's MIME type because
-        // the loop breaks there.
-        for (int i = 0; i < trackCount; i++) {
-            MediaFormat format = mMediaExtractor.getTrackFormat(i);
-            mediaMime = format.getString(MediaFormat.KEY_MIME);
-            if (mediaMime.startsWith("video/")) {
-                mediaFormat = format;
-                mMediaExtractor.selectTrack(i);
-                break;
+        try {
+            mMediaExtractor = new MediaExtractor();
+            mMediaExtractor.setDataSource(config.getFilePath());
+            int trackCount = mMediaExtractor.getTrackCount();
+            mediaFormat = null;
+            // Only the first video track is selected. mediaMime keeps that track's MIME type because
+            // the loop breaks there.
+            for (int i = 0; i < trackCount; i++) {
+                MediaFormat format = mMediaExtractor.getTrackFormat(i);
+                mediaMime = format.getString(MediaFormat.KEY_MIME);
+                if (mediaMime.startsWith("video/")) {
+                    mediaFormat = format;
+                    mMediaExtractor.selectTrack(i);
+                    break;
+                }
             }
-        }
-        if (mediaFormat == null) {
-            throw new IllegalArgumentException("mediaFormat can't be null");
-        }
-        initVideoInfo(mediaFormat, config.getFilePath());
-        videoCore = new VideoEncodeCore(mediaMime, width, height, frameRate, frameInterval, bitRate);
-        if (audioFormat != null) {
-            audioCore = new AudioEncodeCore(audioFormat);
-            audioCore.setMuxerListner(this);
-            // Track indices stay -1 until onAddTrack assigns them.
-            audioTrackIndex = -1;
-            audioTrackReady = false;
-            audioEncoderDone = false;
-            isAudioEncoding = false;
+            if (mediaFormat == null) {
+                throw new IllegalArgumentException("mediaFormat can't be null");
+            }
+            initVideoInfo(mediaFormat, config.getFilePath());
+            videoCore = new VideoEncodeCore(mediaMime, width, height, frameRate, frameInterval, bitRate);
+            if (audioFormat != null) {
+                audioCore = new AudioEncodeCore(audioFormat);
+                audioCore.setMuxerListner(this);
+                // Track indices stay -1 until onAddTrack assigns them.
+                audioTrackIndex = -1;
+                audioTrackReady = false;
+                audioEncoderDone = false;
+                isAudioEncoding = false;
+            }
+        } catch (Exception e) {
+            cancelEncoder();
+            throw e;
+        } finally {
+            if (mMediaExtractor != null) {
+                mMediaExtractor.release();
+            }
         }
         videoCore.setMuxerListner(this);
 
@@ -124,13 +133,16 @@ public class MediaEncoder implements EncodeCore.EncodeListner {
                 // The metadata retriever is used only when the format has no rotation key. A
                 // missing value makes parseInt throw, and rotation stays null.
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(filePath);
-                videoRotation = Integer.parseInt(
-                        mediaMetadataRetriever.extractMetadata(
-                                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
-                        )
-                );
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.setDataSource(filePath);
+                    videoRotation = Integer.parseInt(
+                            mediaMetadataRetriever.extractMetadata(
+                                    MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
+                            )
+                    );
+                } finally {
+                    mediaMetadataRetriever.release();
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "get video rotation exception");
@@ -252,9 +264,6 @@ public class MediaEncoder implements EncodeCore.EncodeListner {
     }
 
     public void stopAudioEncode() {
-        if (isAudioEncoding) {
-            return;
-        }
         isAudioEncoding = false;
         try {
             // A null frame with end of stream set signals the audio encoder to finish.
@@ -409,6 +418,11 @@ public class MediaEncoder implements EncodeCore.EncodeListner {
             if (encoderListner != null) {
                 encoderListner.onFrameError();
             }
+            try {
+                muxer.release();
+            } catch (Exception releaseError) {
+                releaseError.printStackTrace();
+            }
         }
         // The muxer is dropped even if stop or release threw. onEncodeCompleted fires only when
         // both succeeded.
@@ -457,8 +471,8 @@ public class MediaEncoder implements EncodeCore.EncodeListner {
     }
 
     /**
-     * Example: /dir/clip-01.mp4 becomes /dir/clip-squeeze-01.mp4. The path must contain a slash
-     * and the file name a dash, or substring throws.
+     * Example: /dir/clip-01.mp4 becomes /dir/clip-squeeze-01.mp4, and /dir/clip01.mp4 becomes
+     * /dir/clip01-squeeze.mp4. The path must contain a slash, or substring throws.
      */
     private String createMediaPath(String path) {
         mediaPath = new StringBuilder();
@@ -466,9 +480,13 @@ public class MediaEncoder implements EncodeCore.EncodeListner {
         String name = path.substring(path.lastIndexOf("/"), path.length());
         Log.d(TAG, "createMediaPath: directory = " + directory + " , name = " + name);
         mediaPath.append(directory);
-        mediaPath.append(name.substring(0, name.indexOf("-")));
+        int markIndex = name.indexOf("-");
+        if (markIndex < 0) {
+            markIndex = name.lastIndexOf(".");
+        }
+        mediaPath.append(name.substring(0, markIndex));
         mediaPath.append(SQUEEZE);
-        mediaPath.append(name.substring(name.indexOf("-"), name.length()));
+        mediaPath.append(name.substring(markIndex, name.length()));
         File file = new File(mediaPath.toString());
         // An existing file at the output path is deleted before the muxer writes a new one.
         if (file.exists()) {
