@@ -65,9 +65,12 @@ public class VideoDecodeCore extends DecodeCore {
                 degress = mFormat.getInteger(MediaFormat.KEY_ROTATION);
             } else {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(filename);
-                degress = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.setDataSource(filename);
+                    degress = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                } finally {
+                    mediaMetadataRetriever.release();
+                }
             }
             Log.d(TAG, "init: degress = " + degress);
             if (degress != null) {
@@ -262,6 +265,7 @@ public class VideoDecodeCore extends DecodeCore {
     public void reset() {
         super.reset();
         lastSec = false;
+        decodeAllFrame = false;
     }
 
     public void release() {
