@@ -335,7 +335,7 @@ public class CameraUtils {
                     return null;
                 }
             } else {
-                atom2ImageTime.setDng(false);
+                atom2ImageTime.setDng(filepath.endsWith(".dng"));
             }
             atom2ImageTime.setVideotime(videotime);
 
@@ -480,8 +480,10 @@ public class CameraUtils {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    isOK = false;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    isOK = false;
                 } finally {
                     if (os != null) {
                         try {
@@ -491,6 +493,13 @@ public class CameraUtils {
                             e.printStackTrace();
                         }
                     }
+                }
+                if (!isOK) {
+                    pictureFile.delete();
+                    if (pictureCompletedListener != null) {
+                        pictureCompletedListener.onEnd_JPEG();
+                    }
+                    return;
                 }
 
                 int position = Atom2Account.getInstance().userInfo.beautyParam.filterPosition;
@@ -873,7 +882,7 @@ public class CameraUtils {
         if (fileType == FILE_TYPE_LIGHT_FIELD) {
             path = (BASE_PATH.contains(Internal_SD_Card_Root) ? BASE_PATH + "lightField/brilevex-picture-light-field-" : BASE_PATH + "brilevex-picture-light-field-") + getCurrentTime() + System.nanoTime() + ".jpg";
         } else if (fileType == FILE_TYPE_LIGHT_PAINTING) {
-            path = BASE_PATH.contains(Internal_SD_Card_Root) ? BASE_PATH + "lightPainting/brilevex-picture-light-field-" + getCurrentTime() + System.nanoTime() + ".jpg" : BASE_PATH + "brilevex-picture-light-painting-" + getCurrentTime() + ".jpg";
+            path = BASE_PATH.contains(Internal_SD_Card_Root) ? BASE_PATH + "lightPainting/brilevex-picture-light-painting-" + getCurrentTime() + System.nanoTime() + ".jpg" : BASE_PATH + "brilevex-picture-light-painting-" + getCurrentTime() + ".jpg";
         } else if (fileType == FILE_TYPE_NIGHT_SCENE) {
             path = (BASE_PATH.contains(Internal_SD_Card_Root) ? BASE_PATH + "nightScene/brilevex-picture-night-scene-" : BASE_PATH + "brilevex-picture-night-scene-") + getCurrentTime() + ".jpg";
         } else if (fileType == FILE_TYPE_SUDOKU) {
