@@ -732,7 +732,7 @@ public class DataLoadsUtils {
                 maxfps = maxfpslocal[1];
             }
         }
-        // Up to 60 fps gives X2, up to 120 adds X4, and up to 240 adds X8. For example, a 120 fps
+        // Up to 60 fps gives X2, up to 120 adds X4, and above 120 adds X8. For example, a 120 fps
         // maximum gives "X2" and "X4".
         if (maxfps <= 30) {
             speedList.add("X2");
@@ -745,7 +745,7 @@ public class DataLoadsUtils {
             speedList.add("X2");
             speedList.add("X4");
             Log.d(TAG, "getSpeedList: 44444444");
-        } else if (maxfps <= 240) {
+        } else {
             speedList.add("X2");
             speedList.add("X4");
             speedList.add("X8");
