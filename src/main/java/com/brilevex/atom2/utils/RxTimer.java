@@ -18,9 +18,12 @@ public class RxTimer {
         Observable.timer(milliseconds, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Long>() {
+                    private Disposable mOwnDisposable;
+
                     @Override
                     public void onSubscribe(Disposable d) {
                         // Kept so that cancel() can dispose the timer before it fires.
+                        mOwnDisposable = d;
                         mDisposable = d;
                     }
 
@@ -42,7 +45,9 @@ public class RxTimer {
 
                     @Override
                     public void onComplete() {
-                        cancel();
+                        if (mDisposable == mOwnDisposable) {
+                            cancel();
+                        }
                     }
                 });
     }
