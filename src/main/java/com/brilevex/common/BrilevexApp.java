@@ -28,9 +28,9 @@ public class BrilevexApp extends Application {
         mContext = appContext;
     }
 
-    /** The M2 camera screen makes itself the context the shared code uses. */
+    /** The M2 camera screen makes its application context the context the shared code uses. */
     public static void setM2AppContext(Context appContext) {
-        mContext = appContext;
+        mContext = appContext.getApplicationContext();
     }
 
     public static Activity getCurrentActivity() {
