@@ -69,6 +69,9 @@ public class KyAccount {
      * isNew selects save for a record not yet stored, and update for an existing one.
      */
     public void updataAccount(boolean isNew) {
+        if (Common.getInstance().getmLiteOrm() == null) {
+            return;
+        }
         if (isNew) {
             Common.getInstance().getmLiteOrm().save(userInfo);
         } else {
