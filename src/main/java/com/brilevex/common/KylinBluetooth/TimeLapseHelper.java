@@ -65,6 +65,8 @@ public class TimeLapseHelper extends Service {
     private Queue<byte []> queue = new LinkedBlockingDeque<>();
     private Queue<Intent> intentQueue = new LinkedBlockingDeque<>();
     private Thread thread;
+    private BroadcastReceiver receiver;
+    private volatile boolean running = true;
 
     private int totalPhoto;
     private int angle;
@@ -123,7 +125,7 @@ public class TimeLapseHelper extends Service {
         waitHandler = new Handler();
 
 
-        mContext.registerReceiver(new BroadcastReceiver() {
+        mContext.registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() == null) {
@@ -139,7 +141,7 @@ public class TimeLapseHelper extends Service {
         thread=new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true){
+                while (running){
 
                     if (!intentQueue.isEmpty()){
                         onHandleIntent(intentQueue.poll());
@@ -271,19 +273,26 @@ public class TimeLapseHelper extends Service {
             }
         }
        needReturn = "time_lapse_send_point_return";
+       final int waitPack = packIndex;
+       final int waitErrors = packErrorTime;
 
        // Each pack waits for an ack. On each timeout the same pack is rebuilt and resent, up to
        // MAX_PACK_TIME_OUT_TIMES resends, after which a false reply is broadcast. packErrorTime
-       // only resets on a good ack.
+       // resets on a good ack and at the start of an upload.
        waitHandler.postDelayed(new Runnable() {
            @Override
            public void run() {
-               packErrorTime+=1;
-               if (packErrorTime>MAX_PACK_TIME_OUT_TIMES){
-                   clearWaiting();
-                   YunTaiHelper.getInstance().sendBroadcastReceiver("time_lapse_send_point_return","yuntai_reply_data", false);
-               } else {
-                   sendNextGroupPoints(packIndex);
+               synchronized (TimeLapseHelper.this) {
+                   if (packIndex != waitPack || packErrorTime != waitErrors || !Objects.equals(needReturn, "time_lapse_send_point_return")) {
+                       return;
+                   }
+                   packErrorTime+=1;
+                   if (packErrorTime>MAX_PACK_TIME_OUT_TIMES){
+                       clearWaiting();
+                       YunTaiHelper.getInstance().sendBroadcastReceiver("time_lapse_send_point_return","yuntai_reply_data", false);
+                   } else {
+                       sendNextGroupPoints(packIndex);
+                   }
                }
            }
        }, MESSAGE_TIME_OUT);
@@ -305,6 +314,7 @@ public class TimeLapseHelper extends Service {
             return false;
         }
 
+        sendedLittlePack=(index-1)*MAX_LITTLE_PACK_IN_EACH_PACK;
         if (index==1){
             sumPack=points.size()/MAX_POINT_EACH_PACK;
             lastPackPointNum=points.size()%MAX_POINT_EACH_PACK;
@@ -414,6 +424,14 @@ public class TimeLapseHelper extends Service {
 
 
     @Override
+    public void onDestroy() {
+        running = false;
+        mContext.unregisterReceiver(receiver);
+        clearWaiting();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return new MyBind(intent);
     }
@@ -435,7 +453,7 @@ public class TimeLapseHelper extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void onHandleIntent(Intent intent) {
+    private synchronized void onHandleIntent(Intent intent) {
         String action = intent.getAction();
         if (action == null) {
             return;
@@ -491,6 +509,10 @@ public class TimeLapseHelper extends Service {
 
             case ACTION_STOP:
                 cancelTimeLapse();
+                if (Objects.equals(needReturn, "time_lapse_send_point_return")) {
+                    clearWaiting();
+                    YunTaiHelper.getInstance().startHeartBeat();
+                }
                 stop();
                 break;
 
@@ -514,10 +536,16 @@ public class TimeLapseHelper extends Service {
                 }
                 boolean finish_time_lapse_star = intent.getBooleanExtra("yuntai_reply_data", false);
                 if (finish_time_lapse_star) {
+                    if (points == null || points.isEmpty()) {
+                        clearWaiting();
+                        sendState(3);
+                        break;
+                    }
                     // The heartbeat is paused while packs go out. It is restarted after the last
-                    // ack or on a failed pack.
+                    // ack, on a failed pack or on a stop.
                     YunTaiHelper.getInstance().stopHeartBeat();
                     packIndex = 1;
+                    packErrorTime = 0;
                     clearWaiting();
                     sendNextGroupPoints(packIndex);
                 } else {
