@@ -5,12 +5,15 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.UUID;
 
 import com.brilevex.common.BrilevexApp;
 import com.brilevex.common.model.ky.FirmWareKyVersionInfo;
@@ -31,6 +34,7 @@ public class YunTaiHelper {
     public static final String ACTION_CONNECT_STATE = "com.brilevex.bluetooth.le.ACTION_CONNECT_STATE";
     public static final String ACTION_HEART_STATA = "com.brilevex.bluetooth.le.ACTION_HEART_STATA";
     public static final String FF7_CHARA_UUID = "0000fff7-0000-1000-8000-00805f9b34fb";
+    private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final byte HEAD = 0x01;
     private static final byte HEAD2 = (byte) 0xAA;
     /** Sub-commands of Order.KY_PID_RESULT (0x13). */
@@ -166,7 +170,7 @@ public class YunTaiHelper {
         closeGatt();
     }
 
-    private void closeGatt() {
+    private synchronized void closeGatt() {
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
@@ -220,9 +224,21 @@ public class YunTaiHelper {
             isBluetoothConnect = writeCharacteristic != null && notifyCharacteristic != null;
             Logger.i(TAG, "onServicesDiscovered connect=" + isBluetoothConnect);
             if (isBluetoothConnect) {
+                BluetoothGattDescriptor cccd = notifyCharacteristic.getDescriptor(CCCD_UUID);
+                if (cccd != null && cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+                        && gatt.writeDescriptor(cccd)) {
+                    return;
+                }
                 sendPassword();
             } else {
                 sendMatchState(false);
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (gatt == mBluetoothGatt && CCCD_UUID.equals(descriptor.getUuid())) {
+                sendPassword();
             }
         }
 
