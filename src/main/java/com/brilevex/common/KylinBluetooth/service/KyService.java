@@ -212,6 +212,7 @@ public class KyService extends Service {
                 // passed without a connection, so the service gives up and returns to the main
                 // activity.
                 if (number > 5) {
+                    stopAuto();
                     ToastUtils.show(getApplicationContext(), "" + getString(R.string.sp_ky_ble_unconnect));
                     sendBroadcast(new Intent("destroyactivity"));
                     AppManager.getInstance().back2MainActivity();
