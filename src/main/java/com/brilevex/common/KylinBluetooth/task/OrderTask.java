@@ -12,7 +12,7 @@ public class OrderTask implements Runnable {
      * 默认循环5次
      */
     public int executeNum = 5;
-    public boolean isLoop = false;
+    public volatile boolean isLoop = false;
 
     public OrderTask(boolean isLoop) {
 
@@ -39,9 +39,10 @@ public class OrderTask implements Runnable {
 
     /**
      * Runs onLoop at least once, then every 300 ms until loopNum reaches executeNum or close()
-     * clears isLoop. loopNum is never reset, so a second run makes only one pass.
+     * clears isLoop. loopNum is reset at the start of each run.
      */
     private void loop() {
+        loopNum = 0;
         do {
             loopNum++;
             onLoop();
