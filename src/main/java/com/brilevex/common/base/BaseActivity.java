@@ -209,12 +209,12 @@ public abstract class BaseActivity extends AppCompatActivity
 
     /**
      * <p>
-     * 判断应用是否处于后台状态，只检查第一个运行中的进程
+     * 判断应用是否处于后台状态，检查当前应用的进程
      */
     public boolean isBackground(Context context) {
-        // Only the first entry of the running-process list is checked. The app counts as in the
-        // background when that entry is another process or is not at foreground importance. A null
-        // or empty list gives false.
+        // The running-process list is searched for this app's process. The app counts as in the
+        // background when that entry is not at foreground importance. A null or empty list, or a
+        // list without this app's process, gives false.
         ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager
@@ -222,10 +222,11 @@ public abstract class BaseActivity extends AppCompatActivity
         if (appProcesses == null)
             return false;
         Iterator<ActivityManager.RunningAppProcessInfo> iterator = appProcesses.iterator();
-        if (iterator.hasNext()) {
+        while (iterator.hasNext()) {
             ActivityManager.RunningAppProcessInfo appProcess = iterator.next();
-            return !appProcess.processName.equals(context.getPackageName())
-                    || appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            if (appProcess.processName.equals(context.getPackageName())) {
+                return appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            }
         }
         return false;
     }
@@ -343,9 +344,9 @@ public abstract class BaseActivity extends AppCompatActivity
          * 这里需先交给super处理，否则触摸事件不往下传递
          */
         try {
-            // An IllegalArgumentException from dispatch is swallowed. On this path super's result
-            // is dropped and false is always returned.
-            super.dispatchTouchEvent(ev);
+            // An IllegalArgumentException from dispatch is swallowed and false is returned.
+            // Otherwise super's result is returned.
+            return super.dispatchTouchEvent(ev);
         } catch (IllegalArgumentException e) {
         }
         return false;
