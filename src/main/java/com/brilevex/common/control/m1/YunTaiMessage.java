@@ -218,9 +218,9 @@ public class YunTaiMessage {
 
         byte[] byteArray = new byte[byteNum];
         for (int i = 0; i < 4 && i < byteNum; i++) {
-            // Bytes are taken big-endian from the top byte: 0x12345678 with byteNum 2 gives 12 34,
-            // the high half. Bytes past the fourth stay zero.
-            byteArray[i] = (byte) (num >> (24 - i * 8) & 0xff);
+            // Bytes are taken big-endian from the low end: 0x12345678 with byteNum 2 gives 56 78,
+            // the low half. Bytes past the fourth stay zero.
+            byteArray[i] = (byte) (num >> ((Math.min(byteNum, 4) - 1 - i) * 8) & 0xff);
         }
         return byteArray;
     }
