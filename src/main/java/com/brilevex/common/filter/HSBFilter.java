@@ -196,13 +196,13 @@ public class HSBFilter extends GPUImageColorMatrixFilter {
         // The sine and cosine of 45 degrees are both 1/sqrt(2), so the same value is passed for
         // each.
         float xrs = 1.0f / (float) Math.sqrt(2.0);
-        xrotatemat(temp, xrs, xrs);
+        temp = xrotatemat(temp, xrs, xrs);
 
         float sqrt3 = (float) Math.sqrt(3.0);
         // This pair is a valid sine/cosine because 1/3 + 2/3 = 1.
         float yrs = -1.0f / sqrt3;
         float yrc = (float) Math.sqrt(2.0) / sqrt3;
-        yrotatemat(temp, yrs, yrc);
+        temp = yrotatemat(temp, yrs, yrc);
 
         float dx = temp[0][0] * RLUM + temp[1][0] * GLUM + temp[2][0] * BLUM + temp[3][0];
         float dy = temp[0][1] * RLUM + temp[1][1] * GLUM + temp[2][1] * BLUM + temp[3][1];
@@ -212,17 +212,17 @@ public class HSBFilter extends GPUImageColorMatrixFilter {
         dx /= dz;
         dy /= dz;
 
-        zshearmat(temp, dx, dy);
+        temp = zshearmat(temp, dx, dy);
         // rot is in degrees. For example, 90 gives rad = pi/2, so rc is about 0 and rs = 1.
         double rad = M_PI * rot / 180.0;
         rc = (float) Math.cos(rad);rs = (float) Math.sin(rad);
-        zrotatemat(temp, rs, rc);
+        temp = zrotatemat(temp, rs, rc);
 
         // Each call takes the negated offsets or sine of its forward counterpart, and the calls
         // run in the reverse order of the forward steps.
-        zshearmat(temp, -dx, -dy);
-        yrotatemat(temp, -yrs, yrc);
-        xrotatemat(temp, -xrs, xrs);
+        temp = zshearmat(temp, -dx, -dy);
+        temp = yrotatemat(temp, -yrs, yrc);
+        temp = xrotatemat(temp, -xrs, xrs);
 
         return matrixMult(temp, mat);
     }
