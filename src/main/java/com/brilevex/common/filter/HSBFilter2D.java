@@ -211,13 +211,13 @@ public class HSBFilter2D extends GPUImageColorMatrixFilter2D {
 
         // 1/sqrt(2) is both the sine and the cosine of 45 degrees.
         float xrs = 1.0f / (float) Math.sqrt(2.0);
-        xrotatemat(temp, xrs, xrs);
+        temp = xrotatemat(temp, xrs, xrs);
 
         float sqrt3 = (float) Math.sqrt(3.0);
         // These satisfy sin^2 + cos^2 = 1/3 + 2/3 = 1.
         float yrs = -1.0f / sqrt3;
         float yrc = (float) Math.sqrt(2.0) / sqrt3;
-        yrotatemat(temp, yrs, yrc);
+        temp = yrotatemat(temp, yrs, yrc);
 
         float dx = temp[0][0] * RLUM + temp[1][0] * GLUM + temp[2][0] * BLUM + temp[3][0];
         float dy = temp[0][1] * RLUM + temp[1][1] * GLUM + temp[2][1] * BLUM + temp[3][1];
@@ -227,18 +227,18 @@ public class HSBFilter2D extends GPUImageColorMatrixFilter2D {
         dx /= dz;
         dy /= dz;
 
-        zshearmat(temp, dx, dy);
+        temp = zshearmat(temp, dx, dy);
         // rot is in degrees. For example, 180 gives rad = pi, rc = -1 and rs about 0.
         double rad = M_PI * rot / 180.0;
         rc = (float) Math.cos(rad);
 		rs = (float) Math.sin(rad);
-        zrotatemat(temp, rs, rc);
+        temp = zrotatemat(temp, rs, rc);
 
         // These calls use the negated offsets or sine of the forward calls and run in the opposite
         // order to them.
-        zshearmat(temp, -dx, -dy);
-        yrotatemat(temp, -yrs, yrc);
-        xrotatemat(temp, -xrs, xrs);
+        temp = zshearmat(temp, -dx, -dy);
+        temp = yrotatemat(temp, -yrs, yrc);
+        temp = xrotatemat(temp, -xrs, xrs);
 
         return matrixMult(temp, mat);
     }
