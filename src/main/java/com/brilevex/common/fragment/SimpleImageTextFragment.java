@@ -31,6 +31,24 @@ public class SimpleImageTextFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            subTitle = savedInstanceState.getString("subTitle");
+            content = savedInstanceState.getString("content");
+            image = savedInstanceState.getInt("image");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("subTitle", subTitle);
+        outState.putString("content", content);
+        outState.putInt("image", image);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating through a themed wrapper applies the Dialog_slideable_content style to this
         // layout only, not to the hosting activity.
