@@ -164,6 +164,10 @@ public class CameraHelper {
     public ArrayList<CameraSize> getSupportVideoSizes() {
         ArrayList<CameraSize> listData = new ArrayList<>();
         List<Camera.Size> pictureSizes = cameraModel.parameters.getSupportedVideoSizes();
+        if (pictureSizes == null) {
+            // Video output shares the preview sizes on this camera.
+            pictureSizes = cameraModel.parameters.getSupportedPreviewSizes();
+        }
         for (int i = 0; i < pictureSizes.size(); i++) {
             Logger.i(TAG, "videoSizes=" + pictureSizes.get(i).width + " x " + pictureSizes.get(i).height + ",i=" + i);
             listData.add(new CameraSize(pictureSizes.get(i).width, pictureSizes.get(i).height));
