@@ -65,6 +65,10 @@ public class EncoderHelper {
             mediaMuxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             Logger.e(TAG, "create encoder err:" + e.getMessage());
+            if (videoCodec != null) {
+                videoCodec.release();
+                videoCodec = null;
+            }
         }
         videoTrack = -1;
         isMuxerStarted = false;
@@ -139,9 +143,10 @@ public class EncoderHelper {
                 drain(true);
             }
             videoCodec.stop();
-            videoCodec.release();
         } catch (Exception e) {
             Logger.e(TAG, "stop encoder err:" + e.getMessage());
+        } finally {
+            videoCodec.release();
         }
         videoCodec = null;
         try {
