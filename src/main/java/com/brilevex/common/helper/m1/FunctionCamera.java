@@ -111,6 +111,7 @@ public class FunctionCamera extends CameraHelper {
             cameraProfile.cameraID = CameraID.BACK;
         }
 
+        super.open(cameraProfile.cameraID);
         createModel(cameraProfile.cameraID);
         cameraModel.parameters = camera.getParameters();
         packCameraModel();
@@ -163,9 +164,9 @@ public class FunctionCamera extends CameraHelper {
         Logger.i(TAG, "setSufaceSize:" + cameraSize.toString());
         setPerviewSize(cameraSize);
         cameraSuface.setDefaultBufferSize(cameraSize.width, cameraSize.height);
-        modifyPreviewSize(cameraProfile, cameraView);
         cameraProfile.width = cameraSize.width;
         cameraProfile.height = cameraSize.height;
+        modifyPreviewSize(cameraProfile, cameraView);
         try {
             camera.setPreviewTexture(cameraView.getSurfaceTexture());
         } catch (IOException e) {
