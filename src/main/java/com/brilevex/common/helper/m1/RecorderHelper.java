@@ -74,13 +74,23 @@ public class RecorderHelper {
             mediaRecorder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
     public void stop() {
-        mediaRecorder.stop();
-        mediaRecorder.release();
-        // Any later start or stop on this helper throws NullPointerException.
-        mediaRecorder = null;
+        if (mediaRecorder == null) {
+            return;
+        }
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            Logger.e(TAG, "stop recorder err:" + e.getMessage());
+        } finally {
+            mediaRecorder.release();
+            // Any later start on this helper throws NullPointerException.
+            mediaRecorder = null;
+        }
     }
 }
