@@ -65,11 +65,11 @@ public class BluetoothModel extends BaseModel {
         // For example, "SP:ky:Cam1" becomes "Cam1". Only the text after the first prefix is kept,
         // up to any later repeat of it.
         if (deviceName.contains("SP:ky:")){
-            deviceName = deviceName.split("SP:ky:")[1];
+            deviceName = deviceName.split("SP:ky:", -1)[1];
         }else if (deviceName.contains("SP:kp:")){
-            deviceName = deviceName.split("SP:kp:")[1];
+            deviceName = deviceName.split("SP:kp:", -1)[1];
         }else if (deviceName.contains("SP:")){
-            deviceName = deviceName.split("SP:")[1];
+            deviceName = deviceName.split("SP:", -1)[1];
         }
 
         this.deviceAddress = deviceAddress;
