@@ -988,6 +988,7 @@ public class Camera2Parameters extends BaseModel {
         }
         if (null == parameters) {
             Log.e(TAG, "init: parameters = null");
+            camera.release();
             return;
         }
 
@@ -995,8 +996,8 @@ public class Camera2Parameters extends BaseModel {
         StreamConfigurationMap configurationMap = null;
         try {
             // The fixed ids "0" and "1" set back and front focus support whatever cameraId is. If
-            // either lookup throws, the rest of this block is skipped, configurationMap stays null
-            // and init returns at the check below.
+            // the lookup for "0" throws, the rest of this block is skipped, configurationMap stays
+            // null and init returns at the check below. A failed "1" lookup only skips front focus.
             cameraCharacteristics = cameraManager.getCameraCharacteristics("0");
             // True when camera "0" is below LIMITED, that is LEGACY or reporting no level.
             isCloseSession = !(isHardwareLevelSupported(cameraCharacteristics, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED));
@@ -1005,10 +1006,14 @@ public class Camera2Parameters extends BaseModel {
             if (maxAF != null && maxAF != 0) {
                 isSupportBackFocus = true;
             }
-            cameraCharacteristics = cameraManager.getCameraCharacteristics(1 + "");
-            maxAF = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
-            if (maxAF != null && maxAF != 0) {
-                isSupportFrontFocus = true;
+            try {
+                cameraCharacteristics = cameraManager.getCameraCharacteristics(1 + "");
+                maxAF = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
+                if (maxAF != null && maxAF != 0) {
+                    isSupportFrontFocus = true;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId + "");
@@ -1041,6 +1046,7 @@ public class Camera2Parameters extends BaseModel {
         if (null == configurationMap) {
 
             Log.e("Camera2Parameters.java", "map == null");
+            camera.release();
             return;
         }
 
@@ -1246,7 +1252,7 @@ public class Camera2Parameters extends BaseModel {
                     Collections.sort(aperturesList, new Comparator<Float>() {
                         @Override
                         public int compare(Float f, Float t1) {
-                            return (int) (f - t1);
+                            return Float.compare(f, t1);
                         }
                     });
                     // The first entry after sorting becomes the default aperture.
@@ -1552,7 +1558,7 @@ public class Camera2Parameters extends BaseModel {
                 Log.e(TAG, "initFpsHighRanges: configurationMap.getHighSpeedVideoFpsRangesFor(size) = null");
                 continue;
             }
-            tempList.clear();
+            tempList = new ArrayList<>();
 
             boolean addSize = false;
             for (Range<Integer> r : hrs) {
@@ -1958,7 +1964,7 @@ public class Camera2Parameters extends BaseModel {
             return cameraSize;
         }
 
-        highArrayList.clear();
+        highArrayList = new ArrayList<>();
         for (Range<Integer> r : ranges) {
             highArrayList.add(new int[]{r.getLower(), r.getUpper()});
         }
