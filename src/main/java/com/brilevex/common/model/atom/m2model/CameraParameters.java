@@ -352,8 +352,9 @@ public class CameraParameters extends BaseModel {
     public void setVideoFrameRates(ArrayList<Integer> videoFrameRates) {
         // Copies into the existing list, so references handed out earlier by the getter see the
         // new contents.
+        ArrayList<Integer> copy = new ArrayList<>(videoFrameRates);
         VideoFrameRates.clear();
-        VideoFrameRates.addAll(videoFrameRates);
+        VideoFrameRates.addAll(copy);
     }
 
     public CameraSize getPreviewSize_3to4() {
@@ -461,6 +462,7 @@ public class CameraParameters extends BaseModel {
      * with the fields filled so far.
      */
     private void init(Context context) {
+        Camera camera = null;
         try {
             // Without a context or display, init stops early and every size, list and mode keeps
             // its declared default.
@@ -522,7 +524,7 @@ public class CameraParameters extends BaseModel {
             Log.d(TAG, "init: ");
             // The legacy camera is opened only to read parameters and is released at the end of
             // this method.
-            Camera camera = Camera.open(cameraId);
+            camera = Camera.open(cameraId);
             if (camera == null) {
                 Log.e(TAG, "init: " + "camera = null");
                 return;
@@ -531,6 +533,7 @@ public class CameraParameters extends BaseModel {
             Camera.Parameters parameters = camera.getParameters();
             if (parameters == null) {
                 Log.e(TAG, "init: " + "parameters = null");
+                camera.release();
                 return;
             }
             //填充数据
@@ -594,6 +597,9 @@ public class CameraParameters extends BaseModel {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "init: error : " + e.getMessage());
+            if (camera != null) {
+                camera.release();
+            }
         }
     }
 
@@ -640,7 +646,7 @@ public class CameraParameters extends BaseModel {
 
             //设置预览格式
             if (parameters.getSupportedPreviewFormats().contains(previewFormat == -1 ? ImageFormat.NV21 : previewFormat)) {
-                previewFormat = ImageFormat.NV21;
+                previewFormat = previewFormat == -1 ? ImageFormat.NV21 : previewFormat;
             } else {
                 if (parameters.getSupportedPreviewFormats().size() > 0) {
                     previewFormat = parameters.getSupportedPreviewFormats().get(0);
@@ -786,7 +792,7 @@ public class CameraParameters extends BaseModel {
         Collections.sort(rateRanges, new Comparator<int[]>() {
             @Override
             public int compare(int[] CameraFpsRange1, int[] CameraFpsRange2) {
-                int oldFPS = CameraFpsRange2[0] * CameraFpsRange2[1] - CameraFpsRange1[0] * CameraFpsRange2[1];
+                int oldFPS = Long.signum((long) CameraFpsRange2[0] * CameraFpsRange2[1] - (long) CameraFpsRange1[0] * CameraFpsRange2[1]);
                 return oldFPS;
             }
         });
@@ -826,7 +832,7 @@ public class CameraParameters extends BaseModel {
             }
             //过滤掉清晰度过低的尺寸
             if (sizes.get(i).width * sizes.get(i).height < 640 * 480) {
-                break;
+                continue;
             }
             cameraSizeList.add(new CameraSize(sizes.get(i).width, sizes.get(i).height, null));
         }
