@@ -137,6 +137,11 @@ public class Atom2ImageTime extends BaseModel {
     }
 
     @Override
+    public int hashCode() {
+        return filePath == null ? 0 : filePath.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "ImageTime{" +
                 "time=" + time + "videotime=" + videotime +
