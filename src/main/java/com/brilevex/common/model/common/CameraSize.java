@@ -142,6 +142,15 @@ public class CameraSize implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int result = width;
+        result = 31 * result + height;
+        result = 31 * result + maxHighSpeedVideoFps;
+        result = 31 * result + configVideoFps;
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "CameraSize{" +
                 "width=" + width +
