@@ -88,6 +88,11 @@ public class CameraVideoSize implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * width + height;
+    }
+
+    @Override
     public String toString() {
         StringBuilder range = new StringBuilder();
         for (int[] is : fps) {
