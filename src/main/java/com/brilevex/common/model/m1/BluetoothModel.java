@@ -27,13 +27,13 @@ public class BluetoothModel extends BaseModel {
      */
     public BluetoothModel setData(String deviceAddress, String deviceName, long discoveryTime) {
         if (deviceName.contains("SP:ky:")) {
-            String[] strings = deviceName.split("SP:ky:");
+            String[] strings = deviceName.split("SP:ky:", 2);
             deviceName = strings[1];
         } else if (deviceName.contains("SP:kp:")) {
-            String[] strings = deviceName.split("SP:kp:");
+            String[] strings = deviceName.split("SP:kp:", 2);
             deviceName = strings[1];
         } else if (deviceName.contains("SP:")) {
-            String[] strings = deviceName.split("SP:");
+            String[] strings = deviceName.split("SP:", 2);
             deviceName = strings[1];
         }
         this.deviceAddress = deviceAddress;
