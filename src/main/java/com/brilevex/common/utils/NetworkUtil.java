@@ -99,8 +99,9 @@ public class NetworkUtil {
 
     private static void downLoadKy(final String url, final String board, final String version, final Context context) {
         downKyloadNum++;
+        final int[] tries = {1};
         final File dir = new File(UrlUtils.KY_FILEABSOLUTEPATH);
-        File target = "KY".equals(board) ? new File(UrlUtils.KY_FIRMWARE_STORE_ADDRESS)
+        final File target = "KY".equals(board) ? new File(UrlUtils.KY_FIRMWARE_STORE_ADDRESS)
                 : new File(dir, board + "_" + version + ".bin");
         download(url, target, new Done() {
             @Override
@@ -114,16 +115,21 @@ public class NetworkUtil {
                     Logger.e(TAG, "cannot unpack " + file + ": " + e);
                     return;
                 }
-                AppUtils.HasdDownloadCount++;
-                if (context != null && AppUtils.HasdDownloadCount >= AppUtils.NeedDownloadCount) {
+                boolean all;
+                synchronized (NetworkUtil.class) {
+                    AppUtils.HasdDownloadCount++;
+                    all = AppUtils.HasdDownloadCount >= AppUtils.NeedDownloadCount;
+                }
+                if (context != null && all) {
                     context.sendBroadcast(new Intent("showFirmwareKyUpdateDialog"));
                 }
             }
 
             @Override
             public void onFail() {
-                if (downKyloadNum < MAX_TRIES) {
-                    downLoadKy(url, board, version, context);
+                if (tries[0]++ < MAX_TRIES) {
+                    downKyloadNum++;
+                    download(url, target, this);
                 }
             }
         });
