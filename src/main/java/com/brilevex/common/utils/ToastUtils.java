@@ -107,7 +107,7 @@ public class ToastUtils {
         if (message == null || "".equals(message))
             return;
         if (toast == null) {
-            toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT);
         } else {
             toast.setText(message);
         }
