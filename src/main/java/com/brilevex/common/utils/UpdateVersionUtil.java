@@ -3,6 +3,7 @@ package com.brilevex.common.utils;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -61,6 +62,7 @@ public class UpdateVersionUtil {
                     jsonObject = new JSONObject(res);
                     if (jsonObject.length() < 1) {
                         Log.w(TAG, "app update info is empty");
+                        updateListener.onUpdateReturned(UpdateStatus.TIMEOUT, null);
                         return;
                     }
                     VersionInfo versionInfo = new VersionInfo();
@@ -83,6 +85,7 @@ public class UpdateVersionUtil {
                     updateListener.onUpdateReturned(UpdateStatus.YES, versionInfo);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    updateListener.onUpdateReturned(UpdateStatus.TIMEOUT, null);
                 }
             }
         });
@@ -228,6 +231,9 @@ public class UpdateVersionUtil {
                 return;
             }
         }
+        if (url == null) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
@@ -239,6 +245,14 @@ public class UpdateVersionUtil {
             return;
         }
         dialog = new Dialog(context, R.style.NoDialogTitle);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (dialog == d) {
+                    dialog = null;
+                }
+            }
+        });
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
         if (!dialog.isShowing()) {
