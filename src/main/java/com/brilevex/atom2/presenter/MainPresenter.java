@@ -107,7 +107,7 @@ public class MainPresenter {
         WideCameraSyncServer.getSupportWideCameraInfoList();
         Communication.getInstance().setAtom2ActivityDestroy(false);
         BrilevexApp.setCurrentActivity(activity);
-        BrilevexApp.setAppContext(context);
+        BrilevexApp.setAppContext(context.getApplicationContext());
         // Applies only when the camera id is not 1. With agility tracking on, the extra camera is
         // selected and the account resets to it. With tracking off, the camera direction is reset
         // and the extra camera is deselected.
