@@ -104,4 +104,37 @@ public class WelcomeActivityTest {
             service.stop();
         }
     }
+
+    @Test
+    public void enterTappedBeforeTheFirstRunProbeEndsOpensHomeOnceItEnds() throws Exception {
+        MediaCodecStandIn.install();
+        VendorService service = new VendorService();
+        service.showPromo = "1";
+        service.start();
+        try {
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+            shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), validated);
+            storedFormat();
+            // The probe's end stores the format first, so holding the preferences' lock holds the
+            // probe until the page has been shown and Enter tapped.
+            synchronized (ReflectionHelpers.getField(app.getSharedPreferences("welcome", Context.MODE_PRIVATE), "mLock")) {
+                WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+                WebView page = welcome.findViewById(R.id.webview);
+                for (int i = 0; i < 100 && shadowOf(page).getLastLoadedUrl() == null; i++) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+                Object atom = shadowOf(page).getJavascriptInterface("atom");
+                java.lang.reflect.Method enter = atom.getClass().getDeclaredMethod("EnterDevice");
+                enter.setAccessible(true);
+                enter.invoke(atom);
+            }
+            assertEquals(BrilevexActivity.class.getName(), waitForHome().getComponent().getClassName());
+        } finally {
+            service.stop();
+        }
+    }
 }
