@@ -118,4 +118,22 @@ public class FirmwareDownloadTest {
         assertEquals(3, NetworkUtil.downLoadM2Num);
         assertNull(FileUtil.GetM2FileNames(UrlUtils.ATOM_FILEABSOLUTEPATH + UrlUtils.ATOM_FIREWARE_NAME));
     }
+
+    @Test
+    public void failedBoardDownloadStartedWithTheOthersIsTriedThreeTimes() throws Exception {
+        // A Kylin update starts the main, A and B board downloads together; B's file is missing.
+        String missing = "/files/KY0B_V1.0.9.bin";
+        NetworkUtil.downKyloadNum = 0;
+        NetworkUtil.downLoadKyFirmware("https://service.vendor.example/files/kylin_V1.0.3.zip", null);
+        NetworkUtil.downLoadKyFirmware_A("https://service.vendor.example/files/KY0A_V1.0.2.bin", "V1.0.2", null);
+        NetworkUtil.downLoadKyFirmware_B("https://service.vendor.example" + missing, "V1.0.9", null);
+
+        int tries = 0;
+        for (long end = System.currentTimeMillis() + 5000; tries < 3 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            synchronized (service.requests) {
+                tries = java.util.Collections.frequency(service.requests, missing);
+            }
+        }
+        assertEquals(3, tries);
+    }
 }
