@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -120,4 +124,19 @@ public class AppUpdateCheckTest {
         assertEquals(UpdateStatus.TIMEOUT, status);
         assertNull(versionInfo);
     }
+
+    @Test
+    public void updateTappedOnAReplyWithoutDownloadUrlOpensNothing() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        VersionInfo offer = new VersionInfo();
+        offer.setVersionCode("V1.0.2");
+        UpdateVersionUtil.showDialog(activity, offer, false);
+
+        ShadowDialog.getLatestDialog().findViewById(com.brilevex.common.R.id.btn_update_id_ok).performClick();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
 }
