@@ -2,6 +2,7 @@ package com.brilevex.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,4 +140,16 @@ public class AppUpdateCheckTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    public void firmwareDialogClosedWithBackShowsAgainOnTheNextCall() {
+        UpdateVersionUtil.showFirmwareKyUpdateDialog(activity, "V1.0.3", false);
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        UpdateVersionUtil.showFirmwareKyUpdateDialog(activity, "V1.0.3", false);
+
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
