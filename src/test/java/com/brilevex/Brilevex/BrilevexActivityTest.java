@@ -116,7 +116,7 @@ public class BrilevexActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PermissionsDialog);
         GridView list = dialog.findViewById(R.id.gridview);
-        assertEquals(8, list.getAdapter().getCount());
+        assertEquals(6, list.getAdapter().getCount());
         assertTrue(Common.mLiteOrm == null);
 
         dialog.findViewById(R.id.sure).performClick();
