@@ -81,6 +81,9 @@ public class M1Account {
      * true inserts a new row; false updates the existing one.
      */
     public void updataAccount(boolean isNew) {
+        if (Common.getInstance().getmLiteOrm() == null) {
+            return;
+        }
         if (isNew) {
             Common.getInstance().getmLiteOrm().save(userInfo);
         } else {
