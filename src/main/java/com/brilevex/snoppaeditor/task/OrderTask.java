@@ -9,7 +9,7 @@ public class OrderTask implements Runnable {
     private final String TAG = getClass().getSimpleName();
     private int loopNum = 0;
     public int executeNum = 5;
-    public boolean isLoop = false;
+    public volatile boolean isLoop = false;
 
     public OrderTask(boolean isLoop) {
         this.isLoop = isLoop;
@@ -28,6 +28,7 @@ public class OrderTask implements Runnable {
     }
 
     private void loop() {
+        loopNum = 0;
         // onLoop runs once even after close(), and an interrupt does not end the loop.
         do {
             loopNum++;
