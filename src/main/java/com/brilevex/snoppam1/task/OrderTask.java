@@ -7,7 +7,7 @@ public class OrderTask implements Runnable{
     private final String TAG = getClass().getSimpleName();
     private int loopNum = 0;
     public int executeNum = 5;
-    public boolean isLoop;
+    public volatile boolean isLoop;
 
     public OrderTask(boolean isLoop) {
         this.isLoop = isLoop;
@@ -26,6 +26,7 @@ public class OrderTask implements Runnable{
     }
 
     private void loop(){
+        loopNum = 0;
         while (true){
             loopNum+=1;
             onLoop();
