@@ -146,6 +146,12 @@ public class ImageTime extends BaseModel {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return filePath == null ? 0 : filePath.hashCode();
+    }
+
     @Override
     public String toString() {
         return "ImageTime{" +
