@@ -94,6 +94,11 @@ public class Atom2AlbumItem extends BaseModel {
     }
 
     @Override
+    public int hashCode() {
+        return filePath == null ? 0 : filePath.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "AlbumItem{" +
                 "filePath='" + filePath + '\'' +
