@@ -1,11 +1,13 @@
 package com.brilevex.common.helper.m1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.view.TextureView;
@@ -78,6 +80,17 @@ public class FunctionCameraRecordingTest {
         int frames = 0;
         for (; extractor.getSampleTime() >= 0; extractor.advance()) frames++;
         assertTrue("frames " + frames, frames >= 5 && frames <= 7);
+    }
+
+    /** A phone whose video sizes are its preview sizes lists none of its own (null). */
+    @Test
+    public void videoSizesDefaultToThePreviewSizes() {
+        FunctionCamera camera = openCamera();
+        Camera.Parameters parameters = camera.camera.getParameters();
+        parameters.remove("video-size-values");
+        camera.cameraModel.parameters = parameters;
+        camera.packCameraModel();
+        assertFalse(camera.cameraModel.videoSizes.isEmpty());
     }
 
     private FunctionCamera openCamera() {
