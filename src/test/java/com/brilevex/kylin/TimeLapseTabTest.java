@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.brilevex.common.KylinBluetooth.KyAccount;
+import com.brilevex.common.KylinBluetooth.StateListener;
+import com.brilevex.common.KylinBluetooth.TimeLapseHelper;
 import com.brilevex.common.widget.SimpleMultiSlider;
 import com.brilevex.kylin.activity.KylinActivity;
 import com.brilevex.kylin.fragment.TimeLapseFragment;
@@ -26,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -114,5 +119,33 @@ public class TimeLapseTabTest extends KylinTestBase {
         settle();
         assertFalse(tab.flag_progressing);
         assertEquals(activity.getString(R.string.sp_ky_sure), ok.getText().toString());
+    }
+
+    /** A second upload counts its chunks from zero again: its progress ends at 100. */
+    @Test
+    public void aSecondUploadEndsAtFullProgress() throws Exception {
+        connectGimbal();
+        TimeLapseHelper.clearWaiting(); // nothing awaited from an earlier test's helper
+        TimeLapseHelper helper = Robolectric.buildService(TimeLapseHelper.class).create().get();
+        List<Integer> progress = new ArrayList<>();
+        helper.setListener(new StateListener() {
+            @Override
+            public void onStateChange(int state) {
+            }
+
+            @Override
+            public void onProgressChange(int p) {
+                progress.add(p);
+            }
+        });
+        ArrayList<Point> points = new ArrayList<>();
+        for (int i = 0; i < 60; i++) points.add(new Point(i * 60, 0));
+        for (int run = 1; run <= 2; run++) {
+            helper.onStartCommand(new Intent(TimeLapseHelper.ACTION_PREVIEW)
+                    .putParcelableArrayListExtra(TimeLapseHelper.ARG_POINTS, points), 0, run);
+            pumpUntil(() -> gimbal.timeLapseState == 1, 3000);
+            pumpUntil(() -> gimbal.timeLapseState == 0, 3000);
+        }
+        assertEquals(100, (int) progress.get(progress.size() - 1));
     }
 }
