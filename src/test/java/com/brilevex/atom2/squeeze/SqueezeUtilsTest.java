@@ -107,4 +107,39 @@ public class SqueezeUtilsTest {
         assertTrue(output.length() < source.length());
         assertTrue(!progress.isEmpty());
     }
+
+    @Test
+    public void aVideoWhoseNameHasNoDashIsSqueezedBesideIt() throws Exception {
+        File source = new File(folder.getRoot(), "VID001.mp4");
+        MediaCodecStandIn.writeClip(source, WIDTH, HEIGHT, FRAMES);
+        Atom2AlbumItem item = new Atom2AlbumItem();
+        item.setFilePath(source.getPath());
+        item.setVideoDuration(String.valueOf(FRAMES * 1000 / 30));
+        SqueezeUtils squeezeUtils = new SqueezeUtils(new OnSqueezeListener() {
+            public void onSqueezeStart(String srcPath, int squeezeSize) {
+            }
+
+            public void onSqueezeProgress(String srcPath, int squeezeSize, double p) {
+            }
+
+            public void onSqueezeCompleted(String dstPath, int squeezeSize) {
+                completed = dstPath;
+            }
+
+            public void onSqueezeError(String errorPath, String exception, int squeezeSize) {
+                error = exception;
+            }
+        });
+        squeezeUtils.init(item, false);
+        squeezeUtils.start();
+        for (int i = 0; i < 4000 && completed == null && error == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+
+        assertNull(error);
+        File output = new File(folder.getRoot(), "VID001-squeeze.mp4");
+        assertEquals(output.getPath(), completed);
+        assertTrue(output.length() > 0);
+    }
 }
