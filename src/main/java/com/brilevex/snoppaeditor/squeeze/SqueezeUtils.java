@@ -32,10 +32,11 @@ public class SqueezeUtils {
     private static final String SQUEEZE = "-squeeze";
 
     private MediaDecodeEncode mediaDecodeEncode;    //解封装、封装
-    private long timeOutThreadTime;
+    private volatile long timeOutThreadTime;
     private static final int CODE_TIMEOUT = 10 * 1000;//10s
     private TimeOutThread mTimeOutThread;
-    private boolean isSqueezeEnd;
+    private volatile boolean isSqueezeEnd;
+    private volatile boolean isStarted;
     private long textureTimestampNs;
 
     private OnSqueezeListener onSqueezeListener;
@@ -132,6 +133,7 @@ public class SqueezeUtils {
         }
 
         this.isDeletedSrc = isDeletedSrc;
+        isStarted = false;
         // The first entry becomes current and leaves the queue, so remainingCount counts only the
         // files after it.
         currentImageTime = codePathVector.remove(0);
@@ -154,6 +156,7 @@ public class SqueezeUtils {
         if (mediaDecodeEncode == null) {
             throw new NullPointerException("mediaDecodeEncode = null");
         }
+        isStarted = true;
         mediaDecodeEncode.startDecode();
         if (onSqueezeListener != null) {
             onSqueezeListener.onSqueezeStart(currentImageTime.getFilePath(), codePathVector.size());
@@ -168,12 +171,13 @@ public class SqueezeUtils {
     private String createMediaPath(String srcPath) {
         StringBuilder sb = new StringBuilder();
         // For example, "/sd/DCIM/a-1.mp4" becomes "/sd/DCIM/a-squeeze-1.mp4", and fileName keeps
-        // its leading "/". A path without '/', or a name without '-', throws
-        // StringIndexOutOfBoundsException.
+        // its leading "/"; "/sd/DCIM/a1.mp4" becomes "/sd/DCIM/a1-squeeze.mp4". A path without
+        // '/' throws StringIndexOutOfBoundsException.
         String dirPath = srcPath.substring(0, srcPath.lastIndexOf("/"));
         String fileName = srcPath.substring(srcPath.lastIndexOf("/"), srcPath.length());
         Log.d(TAG, "createMediaPath: directory = "+dirPath+" , name = "+fileName);
-        sb.append(dirPath).append(fileName.substring(0, fileName.indexOf("-"))).append(SQUEEZE).append(fileName.substring(fileName.indexOf("-"), fileName.length()));
+        int markIndex = fileName.indexOf("-") < 0 ? fileName.lastIndexOf(".") : fileName.indexOf("-");
+        sb.append(dirPath).append(fileName.substring(0, markIndex)).append(SQUEEZE).append(fileName.substring(markIndex, fileName.length()));
         File file = new File(sb.toString());
         if (file.exists()) {
             file.delete();
@@ -215,12 +219,8 @@ public class SqueezeUtils {
 
         @Override
         public void onEncodeCompleted() {
+            // completedCallback starts the next file, or lets the watchdog stop when none is left.
             completedCallback(currentSavePath,false);
-            // completedCallback has already taken the next file, so an empty queue here means the
-            // last file is done.
-            if (codePathVector.size() < 1){
-                isSqueezeEnd = true;
-            }
         }
     };
 
@@ -288,7 +288,9 @@ public class SqueezeUtils {
                 currentSavePath = createMediaPath(currentImageTime.getFilePath());
                 mediaDecodeEncode = new MediaDecodeEncode(currentImageTime);
                 mediaDecodeEncode.setEncoderListner(myEncoderListner);
-                mediaDecodeEncode.startDecode();
+                if (isStarted) {
+                    mediaDecodeEncode.startDecode();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (onSqueezeListener != null) {
@@ -297,6 +299,8 @@ public class SqueezeUtils {
                 deletedMediaPath(currentSavePath);
                 completedCallback(currentSavePath, true);
             }
+        } else {
+            isSqueezeEnd = true;
         }
     }
 
