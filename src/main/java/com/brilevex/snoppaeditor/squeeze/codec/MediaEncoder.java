@@ -71,41 +71,50 @@ public class MediaEncoder implements EncodeCore.EncodeListner {
             throw new IllegalArgumentException("config can't be null");
         }
         initMediaMux(createMediaPath(config.getFilePath()));
-        mMediaExtractor = new MediaExtractor();
-        mMediaExtractor.setDataSource(config.getFilePath());
+        try {
+            mMediaExtractor = new MediaExtractor();
+            mMediaExtractor.setDataSource(config.getFilePath());
 
-        int numTracks = mMediaExtractor.getTrackCount();
-        mediaFormat = null;
+            int numTracks = mMediaExtractor.getTrackCount();
+            mediaFormat = null;
 
-        // Only the first track whose MIME starts with "video/" is selected. When one is found,
-        // mediaMime holds that video MIME because the loop stops there.
-        for (int i = 0; i < numTracks; i++) {
-            MediaFormat format = mMediaExtractor.getTrackFormat(i);
-            String mime = format.getString(MediaFormat.KEY_MIME);
-            mediaMime = mime;
-            if (mime.startsWith("video/")) {
-                mediaFormat = format;
-                mMediaExtractor.selectTrack(i);
-                break;
+            // Only the first track whose MIME starts with "video/" is selected. When one is found,
+            // mediaMime holds that video MIME because the loop stops there.
+            for (int i = 0; i < numTracks; i++) {
+                MediaFormat format = mMediaExtractor.getTrackFormat(i);
+                String mime = format.getString(MediaFormat.KEY_MIME);
+                mediaMime = mime;
+                if (mime.startsWith("video/")) {
+                    mediaFormat = format;
+                    mMediaExtractor.selectTrack(i);
+                    break;
+                }
+
             }
 
-        }
+            if (mediaFormat == null) {
+                throw new IllegalArgumentException("mediaFormat can't be null");
+            }
 
-        if (mediaFormat == null) {
-            throw new IllegalArgumentException("mediaFormat can't be null");
-        }
+            initVideoInfo(mediaFormat,config.getFilePath());
 
-        initVideoInfo(mediaFormat,config.getFilePath());
-
-        // frameRate, frameInterval and bitRate stay null when the source format lacks those keys.
-        videoCore = new VideoEncodeCore(mediaMime, width, height, frameRate, frameInterval, bitRate);
-        if (audioFormat != null) {
-            audioCore = new AudioEncodeCore(audioFormat);
-            audioCore.setMuxerListner(this);
-            audioTrackIndex = -1;
-            audioTrackReady = false;
-            audioEncoderDone = false;
-            isAudioEncoding = false;
+            // frameRate, frameInterval and bitRate stay null when the source format lacks those keys.
+            videoCore = new VideoEncodeCore(mediaMime, width, height, frameRate, frameInterval, bitRate);
+            if (audioFormat != null) {
+                audioCore = new AudioEncodeCore(audioFormat);
+                audioCore.setMuxerListner(this);
+                audioTrackIndex = -1;
+                audioTrackReady = false;
+                audioEncoderDone = false;
+                isAudioEncoding = false;
+            }
+        } catch (Exception e) {
+            cancelEncoder();
+            throw e;
+        } finally {
+            if (mMediaExtractor != null) {
+                mMediaExtractor.release();
+            }
         }
         videoCore.setMuxerListner(this);
 
@@ -187,9 +196,12 @@ public class MediaEncoder implements EncodeCore.EncodeListner {
                 rotation = mediaFormat.getInteger(MediaFormat.KEY_ROTATION);
             } else {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(path);
-                rotation = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-                mmr.release();
+                try {
+                    mmr.setDataSource(path);
+                    rotation = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                } finally {
+                    mmr.release();
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "get video rotation exception");
@@ -336,9 +348,6 @@ public class MediaEncoder implements EncodeCore.EncodeListner {
     }
 
     public void stopAudioEncode() {
-        if(isAudioEncoding) {
-            return;
-        }
         isAudioEncoding = false;
         try {
             // A null buffer with the end-of-stream flag asks the audio encoder to finish.
@@ -492,6 +501,11 @@ public class MediaEncoder implements EncodeCore.EncodeListner {
             if (encoderListner != null) {
                 encoderListner.onFrameError();
             }
+            try {
+                muxer.release();
+            } catch (Exception releaseError) {
+                releaseError.printStackTrace();
+            }
         }
         muxer = null;
         isMuxerStarted = false;
@@ -545,17 +559,18 @@ public class MediaEncoder implements EncodeCore.EncodeListner {
 
     /**
      * Inserts "-squeeze" before the first "-" of the file name, e.g. "/dir/VID-001.mp4" becomes
-     * "/dir/VID-squeeze-001.mp4". The path must contain "/" and the name "-". Otherwise a
-     * substring end of -1 throws StringIndexOutOfBoundsException.
+     * "/dir/VID-squeeze-001.mp4"; a name without "-" gets it before its extension, "/dir/VID001.mp4"
+     * becomes "/dir/VID001-squeeze.mp4". The path must contain "/", or substring throws.
      */
     private String createMediaPath(String srcMedia) {
         mediaPath = new StringBuilder();
         String path = srcMedia.substring(0, srcMedia.lastIndexOf("/"));
         String name = srcMedia.substring(srcMedia.lastIndexOf("/"), srcMedia.length());
         Log.d(TAG, "createMediaPath: directory = " + path + " , name = " + name);
-        mediaPath.append(path).append(name.substring(0, name.indexOf("-")));
+        int markIndex = name.indexOf("-") < 0 ? name.lastIndexOf(".") : name.indexOf("-");
+        mediaPath.append(path).append(name.substring(0, markIndex));
         mediaPath.append(SQUEEZE);
-        mediaPath.append(name.substring(name.indexOf("-"), name.length()));
+        mediaPath.append(name.substring(markIndex, name.length()));
         File media = new File(mediaPath.toString());
         if (media.exists()) {
             media.delete();
