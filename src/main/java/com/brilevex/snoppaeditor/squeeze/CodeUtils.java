@@ -300,11 +300,12 @@ public class CodeUtils extends Code {
         String name = srcFilePath.substring(srcFilePath.lastIndexOf("/"), srcFilePath.length());
         Log.d(TAG, "createMediaPath: directory = " + directory + " , name = " + name);
         mediaPath.append(directory);
-        // For example, "/d/VID-01.mp4" becomes "/d/VID-squeeze-01.mp4". A name with no "-" makes
-        // indexOf return -1, and substring then throws.
-        mediaPath.append(name.substring(0, name.indexOf("-")));
+        // For example, "/d/VID-01.mp4" becomes "/d/VID-squeeze-01.mp4". A name with no "-" gets
+        // the marker before its extension: "/d/VID01.mp4" becomes "/d/VID01-squeeze.mp4".
+        int markIndex = name.indexOf("-") < 0 ? name.lastIndexOf(".") : name.indexOf("-");
+        mediaPath.append(name.substring(0, markIndex));
         mediaPath.append("-squeeze");
-        mediaPath.append(name.substring(name.indexOf("-"), name.length()));
+        mediaPath.append(name.substring(markIndex, name.length()));
         File file = new File(mediaPath.toString());
         // Any earlier output with the same name is removed first.
         if (file.exists()) {
