@@ -19,6 +19,7 @@ public class MediaDecoder {
     private Timer frameChangeTimer;
     private LoopTask decodeVideoTask;
     private LoopTask decodeAudiotask;
+    private volatile int videoDecodeGeneration, audioDecodeGeneration;
 
     public AudioDecodeCore audioCore;
     private Timer audioTimer;
@@ -133,8 +134,11 @@ public class MediaDecoder {
 
     public void decodeVideo() {
         // Restarting stops the earlier loop and resets the core before a new loop starts.
+        final int generation = ++videoDecodeGeneration;
         if(isVideoDecoding) {
             pauseVideo();
+            if(decodeVideoTask != null) decodeVideoTask.isLoop = false;
+            releaseVideoTask();
             resetVideo();
         }
         isVideoDecoding = true;
@@ -154,7 +158,7 @@ public class MediaDecoder {
                 videoCore.extractFrame(true,true, true, false);
                 // The loop checks the flag after each extraction, so pauseVideo ends this task on
                 // its next pass.
-                if(!isVideoDecoding){
+                if(!isVideoDecoding && generation == videoDecodeGeneration){
                     decodeVideoTask.isLoop = false;
                     releaseVideoTask();
                 }
@@ -164,8 +168,11 @@ public class MediaDecoder {
 
     public void decodeAudio() {
         if(audioCore == null) return;
+        final int generation = ++audioDecodeGeneration;
         if(isAudioDecoding) {
             pauseAudio();
+            if(decodeAudiotask != null) decodeAudiotask.isLoop = false;
+            releaseAudioTesk();
             resetAudio();
         }
         isAudioDecoding = true;
@@ -184,7 +191,7 @@ public class MediaDecoder {
             @Override
             public void onLoop() {
                 count = audioCore.extractFrame(true,true, false);
-                if(!isAudioDecoding){
+                if(!isAudioDecoding && generation == audioDecodeGeneration){
                     decodeAudiotask.isLoop = false;
                     releaseAudioTesk();
                 }
@@ -222,11 +229,16 @@ public class MediaDecoder {
 
     public void playAudioWithTimer() {
         audioTimer = new Timer();
-        audioTimer.schedule(new TimerTask() {
+        TimerTask audioTask = new TimerTask() {
             @Override
             public void run() {
             }
-        }, 0, this.currentAudioSampleMs);
+        };
+        if(this.currentAudioSampleMs > 0) {
+            audioTimer.schedule(audioTask, 0, this.currentAudioSampleMs);
+        } else {
+            audioTimer.schedule(audioTask, 0);
+        }
         isAudioPlaying = true;
     }
 
@@ -391,6 +403,7 @@ public class MediaDecoder {
     }
 
     public void release(){
+        pause();
         this.releaseVideoCore();
         this.releaseAudioCore();
         this.isAudioDecoding = false;
