@@ -217,11 +217,11 @@ public class MediaDecodeEncode extends DecodeEncodeCore{
             codecSurface.awaitImg();
             codecSurface.onDraw();
             mixDataCount =  currentEncoder.onVideoFrameAvailable(data.timestamp,false);
-            // The timestamp set here comes from the previous frame; the first frame gets 0. It is
-            // then updated in nanoseconds, e.g. 33366 becomes 33366000.
+            // Each swap is stamped with this frame's time in nanoseconds, e.g. 33366 becomes
+            // 33366000.
+            textureTimestampNs =  data.timestamp * 1000L;
             codecSurface.setTimesEglSurfaceTimestamp(textureTimestampNs);
             codecSurface.swapBuffers();
-            textureTimestampNs =  data.timestamp * 1000L;
             return mixDataCount;
         }
 
@@ -415,6 +415,10 @@ public class MediaDecodeEncode extends DecodeEncodeCore{
     public void cancelEncode() {
         if (mDecoder != null) {
             mDecoder.pause();
+            mDecoder.setVideoDecodeListner(null);
+            mDecoder.setAudioDecodeListner(null);
+            mDecoder.release();
+            mDecoder = null;
         }
         release();
         // Each decoder is replaced by a fresh one over the same file and range, keeping its audio
