@@ -96,7 +96,7 @@ public class DecodeEncodeCore {
         this.audioStatus = status;
     }
 
-    protected void changeMusicVolSlowly(final int targetVol){
+    protected synchronized void changeMusicVolSlowly(final int targetVol){
         //音量已经是目标音量不需要处理
         if(currentMusicVol == targetVol){
             return;
@@ -110,18 +110,22 @@ public class DecodeEncodeCore {
             volChangeTimer = null;
         }
         volChangeTimer = new Timer();
+        final Timer timer = volChangeTimer;
         //总共0.8 s音量渐变
         long timeGap = MUISC_VOL_CHANGE_TIME / Math.abs(targetVol - currentMusicVol);
         int inc = (currentMusicVol - targetVol > 0 ? -1 : 1);
         // Ticks run on the Timer thread and step currentMusicVol by one each time. The tick after
-        // reaching the target cancels the timer.
+        // reaching the target cancels this timer.
         volChangeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if(currentMusicVol != targetVol){
                     currentMusicVol += inc;
                 } else{
-                    onVolChangeDone();
+                    timer.cancel();
+                    synchronized (DecodeEncodeCore.this) {
+                        if (volChangeTimer == timer) onVolChangeDone();
+                    }
                 }
             }
         },0,timeGap);
