@@ -54,6 +54,8 @@ public class AudioDecodeCore extends DecodeCore {
 
         // mFormat is still null only when no track had an audio MIME type.
         if(null == mFormat){
+            extractor.release();
+            extractor = null;
             throw new NullPointerException("can't find audio track");
         }
 
@@ -88,9 +90,19 @@ public class AudioDecodeCore extends DecodeCore {
         // of the track.
         byteBuffer = ByteBuffer.allocate(bufferSize);
 
-        decoder = MediaCodec.createDecoderByType(mime);
-        decoder.configure(mFormat,null,null,0);
-        decoder.start();
+        try {
+            decoder = MediaCodec.createDecoderByType(mime);
+            decoder.configure(mFormat,null,null,0);
+            decoder.start();
+        } catch (Exception e) {
+            if (decoder != null) {
+                decoder.release();
+                decoder = null;
+            }
+            extractor.release();
+            extractor = null;
+            throw e;
+        }
 
         inputBufs = decoder.getInputBuffers();
         outputBufs = decoder.getOutputBuffers();
