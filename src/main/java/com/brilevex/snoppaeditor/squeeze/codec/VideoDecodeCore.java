@@ -71,9 +71,12 @@ public class VideoDecodeCore extends DecodeCore {
                 degress = mFormat.getInteger(MediaFormat.KEY_ROTATION);
             } else {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(path);
-                degress = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-                retriever.release();
+                try {
+                    retriever.setDataSource(path);
+                    degress = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                } finally {
+                    retriever.release();
+                }
             }
             Log.d(TAG, "init: degress = " + degress);
             if (degress != null) {
@@ -262,6 +265,7 @@ public class VideoDecodeCore extends DecodeCore {
     public void reset() {
         super.reset();
         lastSec = false;
+        decodeAllFrame = false;
     }
 
     /**
