@@ -241,14 +241,19 @@ public class EglCodecOutputSurface implements SurfaceTexture.OnFrameAvailableLis
         try {
             File file = new File(
                     Environment.getExternalStorageDirectory().getAbsolutePath() + "/Brilevex/yuv/" + System.nanoTime()+".jpg");
+            file.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
-            bitmap.recycle();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }catch (Exception e){
             Log.e(TAG, "takeLightPainting: saveImage Exception");
             e.printStackTrace();
+        } finally {
+            bitmap.recycle();
         }
     }
 

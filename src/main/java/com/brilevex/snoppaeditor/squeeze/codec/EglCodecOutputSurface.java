@@ -238,13 +238,17 @@ public class EglCodecOutputSurface implements SurfaceTexture.OnFrameAvailableLis
         try {
             File fileDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MediaApp/yuvMedia/" + System.nanoTime() + ".jpg");
             FileOutputStream out = new FileOutputStream(fileDir);
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
-            mBitmap.recycle();
+            try {
+                mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "takeLightPainting: saveImage Exception");
             e.printStackTrace();
+        } finally {
+            mBitmap.recycle();
         }
     }
 
