@@ -197,10 +197,12 @@ public class TextureEncoder implements Runnable {
     }
 
     public void frameAvailable(long timestampNanos) {
+        EncoderHandler handler;
         synchronized (mReadyFence) {
             if (!mReady) {
                 return;
             }
+            handler = encodeHandler;
         }
         // Frames with a zero timestamp are dropped rather than encoded with a bogus presentation
         // time.
@@ -210,7 +212,7 @@ public class TextureEncoder implements Runnable {
         }
         Log.d(TAG, "frameAvailable();");
         // the 64-bit timestamp is split into high and low 32 bits
-        encodeHandler.sendMessage(encodeHandler.obtainMessage(MSG_FRAME_AVAILABLE,
+        handler.sendMessage(handler.obtainMessage(MSG_FRAME_AVAILABLE,
                 (int) (timestampNanos >> 32), (int) timestampNanos));
     }
 
@@ -257,6 +259,7 @@ public class TextureEncoder implements Runnable {
             EncodeConfig config = new EncodeConfig(outputFile, mWidth, mHeight,
                     bitRate, fps, ifi, 1, sampleRate, listener);
             encodeCore = new CameraEncoderCore(config, dialogListener);
+            filePath = encodeCore.getCurrentPath();
             // The EGL context shares the caller's context, so the camera texture id is valid when
             // drawing here.
             mEglCore = new EglCore(sharedContext, 1);
@@ -456,8 +459,12 @@ public class TextureEncoder implements Runnable {
     private void handleStopRecording(boolean b) throws Exception {
         Log.d(TAG, "handleStopRecording()");
         if (!isError && encodeCore != null) {
-            encodeCore.drawFrame(true);
-            encodeCore.stopAudioRecord(b);
+            try {
+                encodeCore.drawFrame(true);
+                encodeCore.stopAudioRecord(b);
+            } catch (Exception e) {
+                Log.e(TAG, "stop encoder exception:" + e.getMessage());
+            }
         } else {
             BottomMenuVideoUtils.getInstance().recorderInError();
         }
