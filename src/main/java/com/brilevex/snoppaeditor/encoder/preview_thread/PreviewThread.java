@@ -202,8 +202,8 @@ public class PreviewThread implements Runnable {
     }
 
     public void release() {
-        // Resources are freed only if setEglContext finished. Otherwise nothing is released and
-        // MSG_QUIT is not sent, so the Looper keeps running.
+        // Resources are freed only if setEglContext finished. MSG_QUIT is sent either way, so the
+        // Looper ends.
         if (offscreenSurface != null && mFilter != null && mEglCore != null) {
             mFilter.destroy();
             offscreenSurface.releaseEglSurface();
@@ -215,10 +215,10 @@ public class PreviewThread implements Runnable {
                 mIntBuffer.clear();
                 mIntBuffer = null;
             }
-            // Quitting comes after the GL objects are destroyed, because the EGL context is
-            // current only on this thread.
-            encodeHandler.sendEmptyMessage(MSG_QUIT);
         }
+        // Quitting comes after the GL objects are destroyed, because the EGL context is
+        // current only on this thread.
+        encodeHandler.sendEmptyMessage(MSG_QUIT);
     }
 
     public int getDefaultWidth() {
@@ -286,6 +286,15 @@ public class PreviewThread implements Runnable {
         }
         mWidth = srcWidth;
         mHeight = srcHeight;
+        if (mFilter != null) {
+            mFilter.destroy();
+        }
+        if (offscreenSurface != null) {
+            offscreenSurface.releaseEglSurface();
+        }
+        if (mEglCore != null) {
+            mEglCore.release();
+        }
         // Runs on the preview thread. The new context shares with the caller's context, so
         // mTextureId is usable here.
         mEglCore = new EglCore(eglContext, 1);
@@ -472,6 +481,7 @@ public class PreviewThread implements Runnable {
                 mGLTextureBuffer.put(TextureRotationUtil.getRotation(Rotation.NORMAL, flipHorizontal, flipVertical));
                 break;
         }
+        mGLTextureBuffer.position(0);
     }
 
     public void changeDegrees(int currentDegrees) {
