@@ -32,7 +32,7 @@ public class SlowVideoEncoder implements Runnable,M2Camera2.OnM2CameraCaptureLis
 
     private CameraEncoderCore cameraEncoderCore;
 
-    private boolean isReadyStop = false;
+    private volatile boolean isReadyStop = false;
 
     private boolean isThreadRunning = false;
 
@@ -68,7 +68,9 @@ public class SlowVideoEncoder implements Runnable,M2Camera2.OnM2CameraCaptureLis
         Log.d(TAG, "prepare: ");
         // Callers get a surface at once. It is swapped for the encoder core's input surface once
         // that core is built, or set to null if setup fails.
-        encoderSurface = new Surface(new SurfaceTexture(0));
+        SurfaceTexture surfaceTexture = new SurfaceTexture(0);
+        Surface placeholderSurface = new Surface(surfaceTexture);
+        encoderSurface = placeholderSurface;
 
         isNewError = false;
 
@@ -119,6 +121,8 @@ public class SlowVideoEncoder implements Runnable,M2Camera2.OnM2CameraCaptureLis
         // the failed setup.
         if (isNewError) {
             encoderSurface = null;
+            placeholderSurface.release();
+            surfaceTexture.release();
             throw new Exception("new SlowVideoEncoder error");
         }
 
@@ -130,6 +134,9 @@ public class SlowVideoEncoder implements Runnable,M2Camera2.OnM2CameraCaptureLis
             e.printStackTrace();
             encoderSurface = null;
             throw new Exception(e.getMessage());
+        } finally {
+            placeholderSurface.release();
+            surfaceTexture.release();
         }
     }
 
@@ -170,6 +177,12 @@ public class SlowVideoEncoder implements Runnable,M2Camera2.OnM2CameraCaptureLis
             cameraEncoderCore.stopAudioRecord(true);
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                cameraEncoderCore.drawFrame(true);
+                cameraEncoderCore.stopAudioRecord(true);
+            } catch (Exception stopError) {
+                stopError.printStackTrace();
+            }
         } finally {
             cameraEncoderCore = null;
             isThreadRunning = false;
