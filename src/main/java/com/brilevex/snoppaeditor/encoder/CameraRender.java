@@ -430,6 +430,9 @@ public class CameraRender implements GLSurfaceView.Renderer {
         }
         mOutputWidth = width;
         mOutputHeight = height;
+        if (captureListner != null) {
+            initBuffer(width, height);
+        }
         mFilter.onOutputSizeChanged(width, height);
         PreviewThread.getInstance().setDefaultWidth(width);
         PreviewThread.getInstance().setDefaultHeight(height);
@@ -553,7 +556,7 @@ public class CameraRender implements GLSurfaceView.Renderer {
 
             // setStopLightPaint arms a single capture. One frame is read back after the filter
             // draw, and then the request is cleared.
-            if (isLightPainting && !isStopLightPaint && captureListner != null) {
+            if (isLightPainting && captureListner != null) {
                 // Format is read lazily in setStopLightPaint. RGBA fills the int buffer and
                 // anything else reads RGB into the byte buffer, so the listener gets exactly one
                 // non-null buffer.
@@ -859,15 +862,17 @@ public class CameraRender implements GLSurfaceView.Renderer {
                             }
                             if (mBitmap == null) {
                                 Log.e(TAG, "handleMessage_MSG_START_ENCORDER: mBitmap = " + mBitmap);
+                                removePath();
+                                encorderResult = -1;
                                 continue;
                             }
-                            myHandler.sendEmptyMessage(MSG_START_ENCORDER);
                             // After a failure encorderResult stays -1, so the same bitmap can be
                             // sent again as soon as the handler clears isSleep.
                             if (encorderResult == 1) {
                                 encorderResult = 0;//发送一个请求后等待回调
                             }
                             isSleep = true;
+                            myHandler.sendEmptyMessage(MSG_START_ENCORDER);
                         }
                     } else {
                         if (!isStart && bitmapVector.size() < 1) { //停止后
@@ -909,11 +914,11 @@ public class CameraRender implements GLSurfaceView.Renderer {
                                 Log.e(TAG, "handleMessage_MSG_START_ENCORDER: mBitmap = null");
                                 continue;
                             }
-                            myHandler.sendEmptyMessage(MSG_START_ENCORDER);
                             if (encorderResult == 1) {
                                 encorderResult = 0;//发送一个请求后等待回调
                             }
                             isSleep = true;
+                            myHandler.sendEmptyMessage(MSG_START_ENCORDER);
                         }
                     }
                 }
@@ -1076,7 +1081,9 @@ public class CameraRender implements GLSurfaceView.Renderer {
 
     private void saveBitmap(final byte[] bytes) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        addBitmap(bitmap);
+        if (bitmap != null) {
+            addBitmap(bitmap);
+        }
     }
 
     /**
