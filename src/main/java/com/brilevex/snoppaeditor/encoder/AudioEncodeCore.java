@@ -267,7 +267,7 @@ public class AudioEncodeCore extends EncodeCore {
 
         long v = 0;
         for (int i = 0; i < buf.length; i += 2) {
-            int tem = (buf[i + 1] * 128) + buf[i];
+            int tem = (buf[i + 1] << 8) | (buf[i] & 0xff);
             v += (tem * tem);
         }
         return 10 * Math.log10(((double) v / (double) sizeRead) * 2);
@@ -393,19 +393,19 @@ public class AudioEncodeCore extends EncodeCore {
      */
     private void frameEncode(AudioBuffer audioBuffer, boolean isStop) {
 
-        // Guards against re-entry. frameEncoding is cleared only after an output buffer is
-        // released.
+        // Guards against re-entry.
         if(frameEncoding) {
             return ;
         }
 
         frameEncoding = true;
-        // Loops until the default branch handles a real output buffer and clears frameEncoding.
-        // Format-change, try-again and buffers-changed results keep it looping, so the next pass
-        // dequeues another input buffer.
+        boolean inputQueued = false;
+        // The buffer is queued once. The loop ends once output was handled or none is ready yet;
+        // at end of stream it drains until the end-of-stream output.
         while (frameEncoding){
-            int inputBufferIndex = encoder.dequeueInputBuffer(TIME_OUT);
+            int inputBufferIndex = inputQueued ? -1 : encoder.dequeueInputBuffer(TIME_OUT);
             if (inputBufferIndex >= 0) {
+                inputQueued = true;
                 ByteBuffer inputBuffer = inputBufs[inputBufferIndex];
                 inputBuffer.clear();
                 long timestamp = getPTUS();
@@ -434,6 +434,7 @@ public class AudioEncodeCore extends EncodeCore {
                     break;
                 case MediaCodec.INFO_TRY_AGAIN_LATER:
                     Log.w(TAG, "encoder try agin later");
+                    if (inputQueued && !isStop) frameEncoding = false;
                     break;
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                     // Older buffer-array API: the cached arrays must be refreshed when the codec
@@ -466,7 +467,7 @@ public class AudioEncodeCore extends EncodeCore {
 
                         // The bytes are copied before releaseOutputBuffer because the codec reuses
                         // the buffer.
-                        byte[] bytesOut = new byte[buf.limit()];
+                        byte[] bytesOut = new byte[bufferInfo.size];
                         buf.get(bytesOut);
                         // Timestamps are synthetic rather than the codec's own: each output frame
                         // adds sampleTimeUs to a running total. At 44100 Hz the base step is 1024
@@ -482,10 +483,11 @@ public class AudioEncodeCore extends EncodeCore {
                         buf.clear();
                         prePTUS = bufferInfo.presentationTimeUs;
                     }
-                    frameEncoding = false;
+                    if (!isStop) frameEncoding = false;
                     encoder.releaseOutputBuffer(outputBufferIndex, false);
                     // End of stream stops the encode loop, which then calls release().
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        frameEncoding = false;
                         encoding = false;
                         Log.w(TAG, "encoding=" + encoding);
                     }
