@@ -127,9 +127,10 @@ public class MyGLSurfaceUtils implements CameraHandlerListner {
                 // The frame listener is attached before the camera is opened on this texture, so
                 // frames are reported from the start.
                 surfaceTexture.setOnFrameAvailableListener(mOnFrameAvailableListener);
-                // Drops any other queued setup or preview work so a stale request cannot run after
-                // this one.
-                cameraHandler.removeCallbacksAndMessages(null);
+                // Drops queued preview and rotation work, but keeps any newer setup request.
+                cameraHandler.removeMessages(CameraHandler.CONFIG_CAMERA);
+                cameraHandler.removeMessages(CameraHandler.START_PREIVEW);
+                cameraHandler.removeMessages(CameraHandler.ROTATION_CHANGED);
                 Log.d(TAG, "CameraHandler.SETUP_CAMERA:isDoubleCamera---onRotationChanged : " + isDoubleCamera
                         + " , surfaceTexture : " + surfaceTexture+" , isUseCamera2 : "+isUseCamera2);
 
@@ -152,8 +153,9 @@ public class MyGLSurfaceUtils implements CameraHandlerListner {
                         Log.d(TAG, "run: open error");
                         e.printStackTrace();
                         CameraUtils.getInstance().showToast(BrilevexApp.getCurrentActivity(), R.string.m2_failed_to_open_camera);
-                        // On an open failure, break skips clearing isOpening, the rotation
+                        // On an open failure, isOpening is cleared and break skips the rotation
                         // callback and the reset of replaceCamera.
+                        isOpening = false;
                         break;
                     }
 
