@@ -214,6 +214,12 @@ public class ImgRender {
      * @param context
      */
     private void init(EGLContext context) {
+        if (offscreenSurface != null) {
+            offscreenSurface.release();
+        }
+        if (mEglCore != null) {
+            mEglCore.release();
+        }
         if (context != null) {
             mEglCore = new EglCore(context, 1);
         } else {
