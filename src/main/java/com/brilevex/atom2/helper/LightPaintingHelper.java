@@ -325,6 +325,9 @@ public class LightPaintingHelper {
         @Override
         public void handleMessage(Message msg) {
             LightPaintingHelper lightPaintingHelper = lightPaintingHelperWeakReference.get();
+            if (lightPaintingHelper == null) {
+                return;
+            }
             int what = msg.what;
             Object obj = msg.obj;
         }
