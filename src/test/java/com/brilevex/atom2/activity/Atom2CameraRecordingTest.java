@@ -93,4 +93,16 @@ public class Atom2CameraRecordingTest extends Atom2TestBase {
         File video = record(activity, Atom2CameraRecordingTest::recorderPath);
         assertTrue(videoSamples(video) > 10);
     }
+
+    /** A camera with a single high-speed fps range: slow motion takes its upper bound as the capture rate. */
+    @Test
+    public void slowMotionUsesTheOnlyHighSpeedRange() throws Exception {
+        Atom2Activity activity = cameraInMode(7);
+        java.util.List<int[]> ranges = Atom2Account.getInstance().userInfo.camera2Parameters.getFpsHighRanges();
+        ranges.subList(1, ranges.size()).clear();
+        com.brilevex.atom2.helper.CameraHelper cameraHelper = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(activity, "mainPresenter"), "cameraHelper");
+        cameraHelper.initSlowMotionVideoConfiguration(true, false, 7);
+        assertEquals(ranges.get(0)[1], Atom2Account.getInstance().userInfo.camera2Parameters.getCaptureRate());
+    }
 }
