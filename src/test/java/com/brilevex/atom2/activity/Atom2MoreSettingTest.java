@@ -1,11 +1,16 @@
 package com.brilevex.atom2.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.ValueCallback;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -19,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 5: the settings screen's joystick, zoom/focus speed, alignment and calibration reach the gimbal and show its result. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +79,24 @@ public class Atom2MoreSettingTest extends Atom2TestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewAcitivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra("weburl").startsWith("http"));
+    }
+
+    @Test
+    public void fileChooserResultWithoutIntentOrWithSeveralFilesReachesThePage() {
+        WebViewAcitivity page = Robolectric.buildActivity(WebViewAcitivity.class,
+                new Intent(app, WebViewAcitivity.class).putExtra("weburl", "https://service.brilevex.com/")).setup().get();
+        List<Uri[]> got = new ArrayList<>();
+        ReflectionHelpers.setField(page, "mUploadMessage5", (ValueCallback<Uri[]>) got::add);
+        page.onActivityResult(WebViewAcitivity.FILECHOOSER_RESULTCODE_FOR_ANDROID_5, Activity.RESULT_OK, null);
+        assertNull(got.get(0));
+
+        ReflectionHelpers.setField(page, "mUploadMessage5", (ValueCallback<Uri[]>) got::add);
+        ClipData clip = ClipData.newRawUri("", Uri.parse("content://media/1"));
+        clip.addItem(new ClipData.Item(Uri.parse("content://media/2")));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        page.onActivityResult(WebViewAcitivity.FILECHOOSER_RESULTCODE_FOR_ANDROID_5, Activity.RESULT_OK, picked);
+        assertEquals(2, got.get(1).length);
+        assertEquals(Uri.parse("content://media/2"), got.get(1)[1]);
     }
 }
