@@ -1,7 +1,13 @@
 package com.brilevex.atom2.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 
 import android.widget.ListView;
 
@@ -15,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 2: the stand-in gimbal is listed in the connect dialog and connects; it answers battery and version. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +58,26 @@ public class Atom2ConnectTest extends Atom2TestBase {
         idle(100);
         assertEquals(gimbal.battery, Communication.getInstance().getYuntaiBatteryLevel());
         assertEquals(gimbal.version, Communication.getInstance().getYuntaifirmWareVersionInfo().latestVersion);
+    }
+
+    @Test
+    public void bluetoothTurnedOnFromTheDialogsPromptKeepsTheDialog() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ActivityController<Atom2bluetoothConnectDialogActivity> dialog = Robolectric.buildActivity(Atom2bluetoothConnectDialogActivity.class).setup();
+        Intent prompt = shadowOf(dialog.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
+        dialog.pause(); // the system's prompt covers the dialog
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(dialog.get()).receiveResult(prompt, Activity.RESULT_OK, null);
+        dialog.resume();
+        assertFalse(dialog.get().isFinishing());
+    }
+
+    @Test
+    public void pullToRefreshOnAPhoneWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Atom2bluetoothConnectDialogActivity activity = Robolectric.buildActivity(Atom2bluetoothConnectDialogActivity.class).setup().get();
+        ReflectionHelpers.<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>getField(activity, "mOnRefreshListener").onRefresh();
+        assertFalse(activity.isFinishing());
     }
 }
