@@ -65,8 +65,6 @@ public class M2bluetoothConnectDialogActivity extends Activity{
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_CONNECT_TIMEOUT:
-                        // Drops any other queued timeouts from earlier taps, so the marker is
-                        // reset only once.
                         mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
                         mMyBluetoothAdapter.setConnectingPosition(-1);
                         if (!mBluetoothAdapter.isDiscovering()) {
@@ -262,9 +260,9 @@ public class M2bluetoothConnectDialogActivity extends Activity{
     @Override
     protected void onPause() {
         super.onPause();
-        // The dialog never outlives losing the foreground. Reopening it rebuilds the list from
-        // scratch.
-        finish();
+        // The dialog never outlives losing the foreground, except while Bluetooth is off and the
+        // enable prompt is showing. Reopening it rebuilds the list from scratch.
+        if (mBluetoothAdapter == null || mBluetoothAdapter.isEnabled()) finish();
     }
     @Override
     protected void onDestroy() {
@@ -512,7 +510,8 @@ public class M2bluetoothConnectDialogActivity extends Activity{
         }
 
         // Discovery is paused while connecting. After 60000 ms (60 s) the connecting marker is
-        // cleared and discovery restarts. Every tap queues another timeout.
+        // cleared and discovery restarts. A later tap replaces the pending timeout.
+        mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
         mHandler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, 60000);
     }
 
@@ -536,7 +535,7 @@ public class M2bluetoothConnectDialogActivity extends Activity{
             }
             addConnetDeviceToFirst();
             initPair();
-            if (!mBluetoothAdapter.isDiscovering()) {
+            if (mBluetoothAdapter != null && !mBluetoothAdapter.isDiscovering()) {
                 M2bluetoothConnectDialogActivity.this.mBluetoothAdapter.startDiscovery();
             }
         }
