@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -123,7 +124,11 @@ public class WebViewAcitivity extends BasicAcitivityNoSensor{
                 Intent intent2 = new Intent(Intent.ACTION_VIEW);
                 intent2.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent2.setData(Uri.parse(s));
-                startActivity(intent2);   //里面是跳转到外部浏览器的代码
+                try {
+                    startActivity(intent2);   //里面是跳转到外部浏览器的代码
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "onDownloadStart: no activity to handle " + s);
+                }
             }
         });
         webView.setWebViewClient(new WebViewClient(){
@@ -165,9 +170,15 @@ public class WebViewAcitivity extends BasicAcitivityNoSensor{
             if (null == mUploadMessage5)
                 return;
             if (resultCode == Activity.RESULT_OK && mUploadMessage5 != null) {
-                Uri path = intent.getData();
+                Uri[] paths = intent == null || intent.getData() == null ? null : new Uri[]{intent.getData()};
+                if (intent != null && intent.getClipData() != null) {
+                    paths = new Uri[intent.getClipData().getItemCount()];
+                    for (int i = 0; i < paths.length; i++) {
+                        paths[i] = intent.getClipData().getItemAt(i).getUri();
+                    }
+                }
                 if (mUploadMessage5 != null) {
-                    mUploadMessage5.onReceiveValue(new Uri[]{path});
+                    mUploadMessage5.onReceiveValue(paths);
                     mUploadMessage5 = null;
                 }
             }
