@@ -19,6 +19,7 @@ import com.brilevex.atom2.dialog.GestureStartStopDialog;
 import com.brilevex.atom2.dialog.TakingPictureDialog;
 import com.brilevex.atom2.encoder.CameraRender;
 import com.brilevex.atom2.encoder.MyGLSurfaceView;
+import com.brilevex.atom2.myinterface.TakingPictureInterface;
 import com.brilevex.atom2.filter.stickers.bean.DynamicSticker;
 import com.brilevex.atom2.presenter.MainPresenter;
 import com.brilevex.atom2.utils.CameraUtils;
@@ -28,6 +29,7 @@ import com.huawei.hms.mlkit.gesture.GestureImpl;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -125,5 +127,19 @@ public class Atom2AssetsTest extends Atom2TestBase {
         assertTrue(sticker.unzipPath, sticker.unzipPath.endsWith("faceover_b"));
         assertEquals("b", sticker.dataList.get(0).stickerName);
         assertTrue(new File(sticker.unzipPath, "b/b_000.png").length() > 0);
+    }
+
+    @Test
+    public void selfTimerCountdownStopsAtZero() throws Exception {
+        int[] countDownCalls = {0};
+        new TakingPictureDialog(Robolectric.buildActivity(android.app.Activity.class).setup().get(),
+                R.style.NoDialogTitlAndTransparent, 0, 1, false, new TakingPictureInterface() {
+            @Override public void startTakePictureTimeout() {}
+            @Override public void countDownTime(boolean end) { countDownCalls[0]++; }
+            @Override public void startTakePicture() {}
+        });
+        waitUntil(() -> false, 3500); // the picture starts at 1 s; the shot takes longer
+        assertEquals(1, countDownCalls[0]); // the one before the first tick
+        assertEquals("0", ((TextView) latestDialog().findViewById(R.id.timer)).getText().toString());
     }
 }
