@@ -75,6 +75,8 @@ public class Atom2Gimbal {
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public int firmwarePackets;
     public boolean firmwareDone;
+    /** A packet index the gimbal refuses once (a transfer that failed), 0 for none. */
+    public int refusePacketOnce;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothDevice device;
@@ -420,7 +422,8 @@ public class Atom2Gimbal {
             case 0x62: { // packet: index (2 bytes, low first), CRC, data; answered with index and 1 = taken
                 int index = (at(d, 0) & 0xff) | (at(d, 1) & 0xff) << 8;
                 boolean ok = firmwareUpdating && d.length > 3 && crc(d, 3, d.length - 3) == d[2]
-                        && index == firmwarePackets + 1;
+                        && index == firmwarePackets + 1 && index != refusePacketOnce;
+                if (index == refusePacketOnce) refusePacketOnce = 0;
                 if (ok) {
                     firmware.write(d, 3, d.length - 3);
                     firmwarePackets++;

@@ -39,6 +39,7 @@ public class Atom2FirmwareUpdateTest extends Atom2TestBase {
     @After
     public void tearDown() {
         service.stop();
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss(); // off the EventBus, which outlives the test
     }
 
     @Test
@@ -67,6 +68,19 @@ public class Atom2FirmwareUpdateTest extends Atom2TestBase {
         assertEquals(activity.getString(R.string.update_succeed),
                 ((TextView) dialog.findViewById(R.id.updateResultView)).getText().toString());
         assertEquals("V1.1.0", Communication.getInstance().getYuntaifirmWareVersionInfo().latestVersion);
+    }
+
+    @Test
+    public void lastPacketRefusedOnceIsSentAgain() throws Exception {
+        Communication.getInstance().requestYunTaiVersion();
+        idle(100);
+        UpdateVersionUtil.requestFirmwareInfo();
+        waitUntil(() -> Communication.getInstance().getLatestFirmWareVersionInfo() != null, 5000);
+        byte[] rom = service.roms.get("29").data;
+        gimbal.refusePacketOnce = (rom.length + 47) / 48;
+        Robolectric.buildActivity(FirmwareUpdateActivity.class).setup().get().findViewById(R.id.startUpdate).performClick();
+        waitUntil(() -> gimbal.firmwareDone, 30000);
+        assertArrayEquals(rom, gimbal.firmware.toByteArray());
     }
 
     @Test
