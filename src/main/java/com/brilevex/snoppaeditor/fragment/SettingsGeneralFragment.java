@@ -558,7 +558,7 @@ public class SettingsGeneralFragment extends BaseFragmnet implements View.OnClic
 
     private synchronized void sendFirmwareData_M(int returnIndex, boolean nextPakega) {
         Log.e(TAG, "sendFirmwareData_M: returnIndex =" + returnIndex);
-        if (currentPackage_M != packageSize_M
+        if (!(nextPakega && currentPackage_M == packageSize_M)
                 && !isValidPackageIndex(nextPakega ? returnIndex + 1 : returnIndex, dataQueue_M)) {
             return;
         }
@@ -573,21 +573,16 @@ public class SettingsGeneralFragment extends BaseFragmnet implements View.OnClic
                 currentPackage_M = returnIndex + 1;
                 sendDataQueue(currentPackage_M, false, dataQueue_M);
             }
-        } else {//重发数据
-            if (currentPackage_M == packageSize_M) {
-                //m更新完成，发送结束数据
-                sendUpdateEndData(false);
-            } else {//继续发m的当前包
-                currentPackage_M = returnIndex;
-                sendDataQueue(currentPackage_M, false, dataQueue_M);
-            }
+        } else {//重发数据，继续发m的当前包
+            currentPackage_M = returnIndex;
+            sendDataQueue(currentPackage_M, false, dataQueue_M);
         }
         updateProgress();
     }
 
     private synchronized void sendFirmwareData_B(int returnIndex, boolean nextPakega) {
         Log.e(TAG, "sendFirmwareData_B: returnIndex =" + returnIndex + ",currentPackage_B =" + currentPackage_B + ",nextPakega =" + nextPakega);
-        if (isUpdating && currentPackage_B != packageSize_B
+        if (isUpdating && !(nextPakega && currentPackage_B == packageSize_B)
                 && !isValidPackageIndex(nextPakega ? returnIndex + 1 : returnIndex, dataQueue_B)) {
             return;
         }
@@ -602,15 +597,9 @@ public class SettingsGeneralFragment extends BaseFragmnet implements View.OnClic
                     currentPackage_B = returnIndex + 1;
                     sendDataQueue(currentPackage_B, true, dataQueue_B);
                 }
-            } else {//重发数据
-                if (currentPackage_B == packageSize_B) {
-                    //b更新完成
-                    sendUpdateEndData(true);
-                } else {
-                    //继续发B的当前包
-                    currentPackage_B = returnIndex;
-                    sendDataQueue(currentPackage_B, true, dataQueue_B);
-                }
+            } else {//重发数据，继续发B的当前包
+                currentPackage_B = returnIndex;
+                sendDataQueue(currentPackage_B, true, dataQueue_B);
             }
             updateProgress();
         } else {
