@@ -93,7 +93,7 @@ public class ZoomVerticalSeekBar extends View {
      */
     public void touchFromOut(MotionEvent motionEvent) {
         // Starts an external gesture that moves the knob by vertical drag distance; the flag
-        // clears on ACTION_UP.
+        // clears on ACTION_UP or ACTION_CANCEL.
         isTouchFromOut = true;
         onTouchEvent(motionEvent);
     }
@@ -213,13 +213,20 @@ public class ZoomVerticalSeekBar extends View {
                         currentProgress = minProgress;
                     }
                 }
-                // Fires on every MOVE, for direct touches too; there are no down or up callbacks.
+                // Fires on every MOVE, and on UP for direct touches; there are no down or up callbacks.
                 if (seekBarLisener != null) {
                     seekBarLisener.onProgressChanged(currentProgress);
                 }
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (!isTouchFromOut) {
+                    if (seekBarLisener != null) {
+                        seekBarLisener.onProgressChanged(currentProgress);
+                    }
+                    invalidate();
+                }
                 // Ends the external gesture, so the next event maps by position again.
                 isTouchFromOut = false;
                 break;
