@@ -79,4 +79,16 @@ public class FilterPickTest {
         render.onDrawFrame(null);
         assertTrue(render.getmFilter() instanceof GPUImageSobelEdgeDetection);
     }
+
+    @Test
+    public void groupDrawsAFilterAddedAfterItWasSized() {
+        GPUImageFilterGroup group = new GPUImageFilterGroup();
+        group.init();
+        group.addFilter(new GPUImageFilter());
+        group.addFilter(new GPUImageFilter());
+        group.onOutputSizeChanged(1280, 720);
+        group.addFilter(FilterTools.getFilterByType(FilterType.GRAY));
+        group.onDraw(1);
+        assertTrue(group.getFilters().get(2).isInitialized());
+    }
 }
