@@ -460,6 +460,7 @@ public class M2Camera2 {
             CameraSize cameraSize = AtomAcount.getInstance().userInfo.camera2Parameters.getPictureSize();
             if (cameraSize == null) {
                 Log.e(TAG, "openCamera: pictureSize = null");
+                mCameraOpenCloseLock.release();
                 return;
             }
             Log.d(TAG, "openCamera: cameraSize : " + cameraSize);
@@ -632,6 +633,9 @@ public class M2Camera2 {
                 mCameraDevice.close();
                 streamConfigurationMap = null;
                 mCameraDevice = null;
+                if (mSurface != null) {
+                    mSurface.release();
+                }
                 mSurface = null;
                 errorCount = 0;
                 setCameraConfig(false);
@@ -663,9 +667,13 @@ public class M2Camera2 {
                 try {
                     Log.d(TAG, "closePreviewSession    " + isRecordering);
                     if (mBackgroundHandler != null) {
-                        // Removes every pending message and callback on the background handler,
-                        // including a queued MSG_STOP_RECORDER.
+                        // Removes every pending message and callback on the background handler.
+                        // A queued MSG_STOP_RECORDER is queued again as the fallback.
+                        boolean stopPending = mBackgroundHandler.hasMessages(MSG_STOP_RECORDER);
                         mBackgroundHandler.removeCallbacksAndMessages(null);
+                        if (stopPending) {
+                            mBackgroundHandler.sendMessageDelayed(mBackgroundHandler.obtainMessage(MSG_STOP_RECORDER, stopRecorder), 1200);
+                        }
                     }
                     //关闭预览会话
                     mPreviewSession.stopRepeating();
@@ -1385,7 +1393,7 @@ public class M2Camera2 {
         } else {
             aemode_result = 0;
             if (time >= 0) {
-                request.set(CaptureRequest.SENSOR_FRAME_DURATION, time);
+                request.set(CaptureRequest.SENSOR_EXPOSURE_TIME, time);
             }
             if (currentISO != null) {
                 request.set(CaptureRequest.SENSOR_SENSITIVITY, currentISO);
@@ -1574,20 +1582,20 @@ public class M2Camera2 {
         Rect rect = new Rect();
         // The metering box spans 20% of the crop region in each direction, centred on the touch.
         // In the example it runs from 1600 to 2400 across and from 1200 to 1800 down. Each edge is
-        // clamped to the range 0 to the crop region's width or height.
-        rect.left = clamp((int) (sensorX - 0.1 * cropRegion.width()), 0, cropRegion.width());
-        rect.right = clamp((int) (sensorX + 0.1 * cropRegion.width()), 0, cropRegion.width());
-        rect.top = clamp((int) (sensorY - 0.1 * cropRegion.height()), 0, cropRegion.height());
-        rect.bottom = clamp((int) (sensorY + 0.1 * cropRegion.height()), 0, cropRegion.height());
+        // clamped to the crop region's bounds.
+        rect.left = clamp((int) (sensorX - 0.1 * cropRegion.width()), cropRegion.left, cropRegion.right);
+        rect.right = clamp((int) (sensorX + 0.1 * cropRegion.width()), cropRegion.left, cropRegion.right);
+        rect.top = clamp((int) (sensorY - 0.1 * cropRegion.height()), cropRegion.top, cropRegion.bottom);
+        rect.bottom = clamp((int) (sensorY + 0.1 * cropRegion.height()), cropRegion.top, cropRegion.bottom);
         // A box pushed fully against one edge can collapse to zero width or height after clamping.
         // It is widened by one pixel toward the side that still has room, so the rectangle handed
         // to MeteringRectangle is never empty.
-        if (rect.left == rect.right && rect.right < cropRegion.width()) {
+        if (rect.left == rect.right && rect.right < cropRegion.right) {
             rect.right = rect.left + 1;
         } else if (rect.left == rect.right) {
             rect.left = rect.right - 1;
         }
-        if (rect.top == rect.bottom && rect.bottom < cropRegion.height()) {
+        if (rect.top == rect.bottom && rect.bottom < cropRegion.bottom) {
             rect.bottom = rect.top + 1;
         } else if (rect.top == rect.bottom) {
             rect.top = rect.bottom - 1;
@@ -2506,6 +2514,9 @@ public class M2Camera2 {
             }
 
             List<Surface> surfaceList = new ArrayList<>();
+            if (mSurface != null) {
+                mSurface.release();
+            }
             mSurface = new Surface(mSurfaceTexture);
             surfaceList.add(mSurface);
             Log.d(TAG, "startPreview: isYuvPicture() = " + AtomAcount.getInstance().userInfo.camera2Parameters.isYuvPicture());
