@@ -835,8 +835,10 @@ public class CameraUtils {
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    isOK = false;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    isOK = false;
                 } finally {
                     try {
                         if (fos != null) {
@@ -846,6 +848,12 @@ public class CameraUtils {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                if (!isOK) {
+                    file.delete();
+                    if(pictureCompletedListener!=null)
+                        pictureCompletedListener.onEnd_JPEG();
+                    return;
                 }
 
                 // Beauty and anamorphic shots are written raw first, then re-encoded by the effect
@@ -1471,7 +1479,7 @@ public class CameraUtils {
             return path.contains(SaveMediaUtils.Internal_SD_Card_Root) ? path + "lightField/brilevex-picture-light-field-" + getCurrentTime()+System.nanoTime() + ".jpg" :
                     path + "brilevex-picture-light-field-" + getCurrentTime() +System.nanoTime() +".jpg";
         }else if(type == FILE_TYPE_LIGHT_PAINTING){
-            return path.contains(SaveMediaUtils.Internal_SD_Card_Root) ? path + "lightPainting/brilevex-picture-light-field-" + getCurrentTime()+System.nanoTime() + ".jpg" :
+            return path.contains(SaveMediaUtils.Internal_SD_Card_Root) ? path + "lightPainting/brilevex-picture-light-painting-" + getCurrentTime()+System.nanoTime() + ".jpg" :
                     path + "brilevex-picture-light-painting-" + getCurrentTime() +".jpg";
         }else if(type == FILE_TYPE_NIGHT_SCENE){
             return path.contains(SaveMediaUtils.Internal_SD_Card_Root) ? path + "nightScene/brilevex-picture-night-scene-" + getCurrentTime()+".jpg" :
