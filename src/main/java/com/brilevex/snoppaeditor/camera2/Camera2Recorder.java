@@ -384,7 +384,7 @@ public class Camera2Recorder {
         try {
             // Returns early when the status is default, as it is after stopRecord, which has
             // already released the recorder.
-            if (isError || myMediaRecorder == null || recorderStatus == STATUS_DEFAULT) {
+            if (myMediaRecorder == null || (!isError && recorderStatus == STATUS_DEFAULT)) {
                 recorderStatus = STATUS_DEFAULT;
                 return;
             }
