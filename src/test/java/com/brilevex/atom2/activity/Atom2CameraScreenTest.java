@@ -199,4 +199,19 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
         assertNotNull(android.graphics.BitmapFactory.decodeFile(photo));
     }
 
+    @Test
+    public void tappingTheZoomBarSetsTheZoom() {
+        com.brilevex.atom2.customview.ZoomLevelSeekBar bar = new com.brilevex.atom2.customview.ZoomLevelSeekBar(app);
+        bar.layout(0, 0, 550, 50);
+        float[] zoom = {0};
+        bar.setSeekBarLisener(new com.brilevex.atom2.customview.ZoomLevelSeekBar.SeekBarLisener() {
+            public void onProgressChanged(float progress) { zoom[0] = progress; }
+            public void actionDown() { }
+            public void actionUp() { }
+        });
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 275, 25, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 275, 25, 0));
+        assertEquals(5.5f, zoom[0], 0.01f); // halfway along the track of 1..10
+    }
 }
