@@ -58,8 +58,10 @@ public class Atom2CameraRecordingTest extends Atom2TestBase {
     public void nightSceneMergesRealPictures() throws Exception {
         Atom2Activity activity = cameraInMode(0);
         activity.bottomControlLayoutClickRecoderButtom();
+        // the burst's temporary folder is deleted once the merged picture has been written whole
         waitUntil(() -> CameraUtils.getInstance().getCurrentPath().contains("night-scene")
-                && new File(CameraUtils.getInstance().getCurrentPath()).length() > 0, 30000);
+                && new File(CameraUtils.getInstance().getCurrentPath()).length() > 0
+                && !new File(CameraUtils.BASE_PATH + "temporary/").exists(), 30000);
         Bitmap merged = BitmapFactory.decodeFile(CameraUtils.getInstance().getCurrentPath());
         int centre = merged.getPixel(merged.getWidth() / 2, merged.getHeight() / 2);
         assertTrue(Integer.toHexString(centre), (centre & 0xffffff) != 0);

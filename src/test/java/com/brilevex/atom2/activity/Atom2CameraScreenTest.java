@@ -55,6 +55,7 @@ public class Atom2CameraScreenTest extends Atom2TestBase {
             waitUntil(() -> camera.isCameraConfig() && camera.getmPreviewSession() != null, 20000);
             CameraCaptureSession session = camera.getmPreviewSession();
             idle(1500);
+            Thread.sleep(1000); // the camera threads run in real time, not on the main looper's clock
             if (camera.isCameraConfig() && camera.getmPreviewSession() == session) return;
         }
     }
