@@ -228,7 +228,8 @@ public class NightSceneHelper {
                 this.bitmapWidth = 0;
                 this.mBitmap = null;
             }
-            public void clearListener(){
+            // Synchronized with onPixelReader: the preview thread may still be measuring a frame.
+            public synchronized void clearListener(){
                 if (mBitmap != null) {
                     if (!mBitmap.isRecycled()) {
                         mBitmap.recycle();
@@ -237,7 +238,7 @@ public class NightSceneHelper {
                 }
             }
             @Override
-            public void onPixelReader(final IntBuffer intBuffer, final int width, final int height) {
+            public synchronized void onPixelReader(final IntBuffer intBuffer, final int width, final int height) {
                 if (intBuffer == null) {
                     Log.e(TAG, "onPixelReader: intBuffer = null");
                     return;
