@@ -351,18 +351,7 @@ public class NCNNThread implements Runnable {
         }
         // This runs on the handler thread, so makeCurrent binds the new surface to that thread.
         // The previous core, surface, filter and buffer are freed first.
-        if (this.mFilter != null) {
-            this.mFilter.destroy();
-            this.mFilter = null;
-        }
-        if (this.offscreenSurface != null) {
-            this.offscreenSurface.releaseEglSurface();
-            this.offscreenSurface = null;
-        }
-        if (this.mEglCore != null) {
-            this.mEglCore.release();
-            this.mEglCore = null;
-        }
+        releaseGl();
         if (this.mIntBuffer != null) {
             this.mIntBuffer.clear();
             this.mIntBuffer = null;
@@ -383,18 +372,23 @@ public class NCNNThread implements Runnable {
             mFilter.onOutputSizeChanged(mWidth, mHeight);
         } catch (Exception e) {
             e.printStackTrace();
-            if (this.mFilter != null) {
-                this.mFilter.destroy();
-                this.mFilter = null;
-            }
-            if (this.offscreenSurface != null) {
-                this.offscreenSurface.releaseEglSurface();
-                this.offscreenSurface = null;
-            }
-            if (this.mEglCore != null) {
-                this.mEglCore.release();
-                this.mEglCore = null;
-            }
+            releaseGl();
+        }
+    }
+
+    /** Frees the filter, then the surface, then the core, so GL objects go while the context exists. */
+    private void releaseGl() {
+        if (this.mFilter != null) {
+            this.mFilter.destroy();
+            this.mFilter = null;
+        }
+        if (this.offscreenSurface != null) {
+            this.offscreenSurface.releaseEglSurface();
+            this.offscreenSurface = null;
+        }
+        if (this.mEglCore != null) {
+            this.mEglCore.release();
+            this.mEglCore = null;
         }
     }
 
