@@ -3,6 +3,7 @@ package com.brilevex.common.view.dialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -135,10 +136,19 @@ public class LoadDialog extends Dialog {
                 receiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        onListener.onSignal(intent);
+                        if (onListener != null) onListener.onSignal(intent);
                     }
                 };
                 context.registerReceiver(receiver, getIntentFilter());
+                loadDialog.setOnCancelListener(new OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        if (!isUnRegister) {
+                            context.unregisterReceiver(receiver);
+                            isUnRegister = true;
+                        }
+                    }
+                });
             }
             loadDialog.create();
             loadDialog.show();
