@@ -2,6 +2,8 @@ package com.brilevex.kylin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -60,5 +62,21 @@ public class SettingsTest extends KylinTestBase {
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void calibrationWithoutReplyShowsTheFailureBeforeClosing() {
+        connectGimbal();
+        KySettingActivity activity = Robolectric.buildActivity(KySettingActivity.class).setup().get();
+        gimbal.answering = false;
+
+        calibrate(activity, R.id.tv_yuntai_adjust, R.string.sp_ky_calibration_drift);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        idle(180000);
+        assertTrue(wait.isShowing());
+        assertEquals(activity.getString(R.string.sp_ky_djust_faultt),
+                ((TextView) wait.findViewById(com.brilevex.common.R.id.load_dialog_message_text)).getText().toString());
+        idle(1000);
+        assertFalse(wait.isShowing());
     }
 }

@@ -64,6 +64,8 @@ public class NewLoadDialog extends Dialog {
         private BroadcastReceiver receiver;
         private boolean isUnRegister = false;
         private OnLoadDialogListener onListener;
+        private Handler timeoutHandler;
+        private Runnable timeoutRunnable;
 
 
         /**
@@ -161,6 +163,15 @@ public class NewLoadDialog extends Dialog {
                 };
                 context.registerReceiver(receiver, getIntentFilter());
             }
+            loadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (rxTimer != null) {
+                        rxTimer.cancel();
+                    }
+                    dismissDialog(false);
+                }
+            });
             loadDialog.create();
             loadDialog.show();
             if (onListener != null) {
@@ -175,6 +186,9 @@ public class NewLoadDialog extends Dialog {
          * most once.
          */
         public Builder dismissDialog(boolean hasTransit) {
+            if (timeoutHandler != null) {
+                timeoutHandler.removeCallbacks(timeoutRunnable);
+            }
             if (!hasTransit) {
                 try {
                     loadDialog.dismiss();
@@ -188,6 +202,9 @@ public class NewLoadDialog extends Dialog {
                 try {
                     if (rxTimer != null) {
                         rxTimer.cancel();
+                    }
+                    if (missRxTimer != null) {
+                        missRxTimer.cancel();
                     }
                     // The step grows by one on every 20 ms tick. From 90 the values are 91, 93,
                     // 96, then 100, which dismisses on the fourth tick, about 80 ms.
@@ -246,20 +263,27 @@ public class NewLoadDialog extends Dialog {
         }
 
         /**
-         * After time ms the dialog closes without the finishing animation. A null handler only
-         * logs a warning.
+         * After time ms the listener hears onTimeout and closes the dialog itself; without a
+         * listener the dialog closes without the finishing animation. A null handler only logs a
+         * warning.
          */
         public void timeoutDismiss(Handler handler, int time) {
             if (handler == null) {
                 Logger.w(TAG, "timeoutDismiss:handler null");
                 return;
             }
-            handler.postDelayed(new Runnable() {
+            timeoutHandler = handler;
+            timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    dismissDialog(false);
+                    if (onListener != null) {
+                        onListener.onTimeout();
+                    } else {
+                        dismissDialog(false);
+                    }
                 }
-            }, time);
+            };
+            handler.postDelayed(timeoutRunnable, time);
         }
 
         /**
