@@ -154,6 +154,9 @@ public class SlideableDialog extends DialogFragment implements View.OnClickListe
 
         // Dots are attached only here, so fragments added after the view is created get no dot.
         for (View view1 : pointList) {
+            if (view1.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view1.getParent()).removeView(view1);
+            }
             ll_points.addView(view1);
         }
         // With zero or one page the indicator is hidden, since there is nothing to switch between.
