@@ -70,6 +70,14 @@ public class TrustyGridGridView extends GridView implements AbsListView.OnScroll
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (mWrapper != null && mWrapper.mBuiltColumns != columns()) {
+            mWrapper.rebuild();
+        }
+    }
+
+    @Override
     public void setAdapter(ListAdapter adapter) {
         if (mAdapter != null && mWrapper != null) {
             mAdapter.unregisterDataSetObserver(mWrapper.mObserver);
@@ -180,6 +188,7 @@ public class TrustyGridGridView extends GridView implements AbsListView.OnScroll
         final List<Integer> mSectionOf = new ArrayList<>();
         final List<Integer> mSectionStart = new ArrayList<>();
         private View mLastRealView;
+        int mBuiltColumns;
 
         final DataSetObserver mObserver = new DataSetObserver() {
             @Override
@@ -198,6 +207,7 @@ public class TrustyGridGridView extends GridView implements AbsListView.OnScroll
             mSectionOf.clear();
             mSectionStart.clear();
             int columns = columns();
+            mBuiltColumns = columns;
             int count = mAdapter.getCount();
             int i = 0;
             while (i < count) {
