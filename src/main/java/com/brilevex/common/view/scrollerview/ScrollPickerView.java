@@ -462,6 +462,7 @@ public abstract class ScrollPickerView<T> extends View {
 
     public void setVisibleItemCount(int visibleItemCount) {
         mVisibleItemCount = Math.max(1, visibleItemCount);
+        mCenterPosition = Math.max(0, Math.min(mCenterPosition, mVisibleItemCount - 1));
         computeItemSize();
         invalidate();
     }
