@@ -34,10 +34,10 @@ public class AdjustWaitDialog {
         adjustDialog.show();
     }
     /**
-     * Hiding keeps the window, so showDialog can show it again without calling initDialog.
+     * Hiding removes the window, but showDialog can show it again without calling initDialog.
      */
     public void hideDialog(){
-        adjustDialog.hide();
+        adjustDialog.dismiss();
     }
 
 
