@@ -55,14 +55,15 @@ public class SimpleMultiSlider extends FrameLayout implements View.OnClickListen
     private int selectIndex = 0;
     private boolean flag_b_door = false;
     private boolean flag_show_dialog = false;
+    private boolean flag_block_gesture = false;
     private int textEnableColor;
     private int colorAuto;
     private int colorNoAuto;
 
     public SimpleMultiSlider(Context context) {
         super(context);
-        // This constructor skips initCustomAttrs, so all three colors stay 0, which is fully
-        // transparent.
+        // No AttributeSet here, so initCustomAttrs falls back to its default colors.
+        initCustomAttrs(context, null);
         init();
     }
 
@@ -374,11 +375,16 @@ public class SimpleMultiSlider extends FrameLayout implements View.OnClickListen
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // While the exposure tab is shown and a long exposure is not yet confirmed, every touch on
-        // the slider is consumed so the thumb cannot move, and a confirmation dialog is offered
+        // A gesture that starts while the exposure tab is shown and a long exposure is not yet
+        // confirmed is consumed whole so the thumb cannot move, and a confirmation dialog is offered
         // instead. Returning false lets the SeekBar handle the touch normally.
-        if (selectIndex == INDEX_EXPOSURE_TIME && !flag_b_door) {
-            tryToChangeBDoor();
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            flag_block_gesture = selectIndex == INDEX_EXPOSURE_TIME && !flag_b_door;
+        }
+        if (flag_block_gesture) {
+            if (!flag_b_door) {
+                tryToChangeBDoor();
+            }
             return true;
         }
         return false;
