@@ -149,6 +149,13 @@ public class CurveView extends AppCompatImageView {
         curveHorizontalScrollView = ((CurveHorizontalScrollView)getParent().getParent());
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeMessages(1);
+        handler.removeMessages(2);
+        super.onDetachedFromWindow();
+    }
+
     /**0: 逐步绘制曲线, 1: 向右滚动, 2: 向左滚动*/
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -164,7 +171,7 @@ public class CurveView extends AppCompatImageView {
                         PointF point = curvePoints.get(currentPointIndex+i);
                         curvePath.lineTo(point.x, point.y);
                     }
-                    currentPointIndex += 10;
+                    currentPointIndex += pointPer10ms;
                     invalidate();
                     if (currentPointIndex < curvePoints.size()) {
                         handler.sendEmptyMessageDelayed(0, 10);
@@ -307,8 +314,12 @@ public class CurveView extends AppCompatImageView {
                 }
                 /**拖动到屏幕边缘时自动滚动*/
                 if(event.getRawX() >= phoneWidth - SIDE_SLIDE_PADDING){
+                    handler.removeMessages(1);
+                    handler.removeMessages(2);
                     handler.sendEmptyMessage(1);
                 }else if(event.getRawX() <= SIDE_SLIDE_PADDING * 2){
+                    handler.removeMessages(1);
+                    handler.removeMessages(2);
                     handler.sendEmptyMessage(2);
                 }else{
                     handler.removeMessages(1);
@@ -332,7 +343,7 @@ public class CurveView extends AppCompatImageView {
             }else{
                 mHandler.removeCallbacksAndMessages(null);
                 flag_long_press = false;
-                listener.onPointSelect(false);
+                if (listener != null) listener.onPointSelect(false);
                 return false;
             }
         }else{
@@ -354,7 +365,7 @@ public class CurveView extends AppCompatImageView {
             if (distance < tolerateDistance) {
                 select_point = p;
                 last_select_point = select_point;
-                listener.onPointSelect(last_select_point != null);
+                if (listener != null) listener.onPointSelect(last_select_point != null);
 
                 // Drag mode starts 10 ms after a hit and clears the curve so it is replayed after
                 // the move. Lifting or moving beyond tolerance first cancels this runnable.
@@ -384,7 +395,7 @@ public class CurveView extends AppCompatImageView {
             select_point = null;
             long_press_distance = 0;
             flag_long_press = false;
-            listener.onPointSelect(false);
+            if (listener != null) listener.onPointSelect(false);
             return false;
         }else {
 
@@ -398,7 +409,7 @@ public class CurveView extends AppCompatImageView {
             invalidate();
 
             flag_long_press = false;
-            listener.onPointSelect(false);
+            if (listener != null) listener.onPointSelect(false);
             if (pointListener != null) {
                 pointListener.onNewPoint(correctedPoint(pointF));
             }
@@ -538,10 +549,11 @@ public class CurveView extends AppCompatImageView {
         if (pointFS == null || pointFS.isEmpty()) {
             return;
         }
+        handler.removeMessages(0);
         currentPointIndex = 0;
         // Interpolated points drawn per 10 ms tick, with integer truncation. For example, RATE
         // 1000 and speed 1000 give 10, speed 500 gives 20, and speed 3000 gives 3.
-        pointPer10ms = (int) (RATE / (float) speed*10f);
+        pointPer10ms = Math.max(1, (int) (RATE / (float) speed*10f));
         updatePoint();
         if (curvePoints == null || curvePoints.isEmpty()) {
             return;
