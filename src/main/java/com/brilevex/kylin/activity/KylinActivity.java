@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -78,7 +79,11 @@ public class KylinActivity extends BaseActivity implements View.OnClickListener 
         filter.addAction("virtual_fullpicture_query_return");
         filter.addAction("open_updatekyActivity");
         filter.addAction("showFirmwareKyUpdateDialog");
-        registerReceiver(mReceiver,filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver,filter);
+        }
     }
 
     @Override
@@ -105,8 +110,11 @@ public class KylinActivity extends BaseActivity implements View.OnClickListener 
         relativeLayouts[1] = (RelativeLayout)findViewById(R.id.re_time_lapse);
         relativeLayouts[2] = (RelativeLayout)findViewById( R.id.wide_angle_page);
         relativeLayouts[3] = (RelativeLayout)findViewById(R.id.re_contact_list);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container,controlFragment)
+        FragmentTransaction initFt = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            initFt.remove(restored);
+        }
+        initFt.add(R.id.fragment_container,controlFragment)
                 .show(controlFragment).commit();
         for (RelativeLayout relativeLayout : relativeLayouts){
             relativeLayout.setOnClickListener(this);
