@@ -90,6 +90,7 @@ public class updataKyActivity extends AppCompatActivity implements View.OnClickL
     private int allPackgesize = 1;
     private int updatePackgesize = 0;
     private String fileName = null;
+    private String ky04UpdateFileName = null;
     Vector<String> updateFileList = new Vector<String>();
     Vector<String> allfiles = null;
     private int filesize = 0, curSize = 0;
@@ -163,8 +164,9 @@ public class updataKyActivity extends AppCompatActivity implements View.OnClickL
 
             if (AppUtils.checkFirmwareUpdate(YunTaiHelper.getInstance().version, firmWareKyVersionInfo.getLatestVersion())) {//需要升级
                 File file = new File(UrlUtils.KY_FILEABSOLUTEPATH);
+                String[] firmwareFiles = file.list();
                 // Downloads the main firmware only when the firmware path is missing or empty.
-                if (!file.exists() || (file.exists() && file.length() < 1)) {
+                if (!file.exists() || (file.exists() && (firmwareFiles == null || firmwareFiles.length < 1))) {
                     NetworkUtil.downLoadKyFirmware(YunTaiHelper.getInstance().firmWareKyVersionInfo.getRomUrl(), null);
                 }
                 isAbleUpdate = true;
@@ -269,6 +271,7 @@ public class updataKyActivity extends AppCompatActivity implements View.OnClickL
         File file = new File(fileAbsolutePath);
         if (file.exists() && file.length() > 0) {
             hasChekCount = 0;
+            query_little_version_no_respon_count = 0;
             queryLittleVersion();
         }
     }
@@ -337,7 +340,9 @@ public class updataKyActivity extends AppCompatActivity implements View.OnClickL
                         updateprogresstextview.setText(progress + "%");
                     }
                     if (progress == 100) {
-                        mCurrentVersionTv.setText(getString(R.string.sp_ky_now_ver) + YunTaiHelper.getInstance().firmWareKyVersionInfo.getLatestVersion());
+                        if (YunTaiHelper.getInstance().firmWareKyVersionInfo != null) {
+                            mCurrentVersionTv.setText(getString(R.string.sp_ky_now_ver) + YunTaiHelper.getInstance().firmWareKyVersionInfo.getLatestVersion());
+                        }
                         if (mTvCurrentVersion_A.getVisibility() == View.VISIBLE) {
                             mTvCurrentVersion_A.setText("A" + getString(R.string.sp_ky_now_ver) + YunTaiHelper.getInstance().firmWareKyVersionInfo_A.getLatestVersion());
                         }
@@ -519,6 +524,9 @@ public class updataKyActivity extends AppCompatActivity implements View.OnClickL
         // When present, KY04 is always sent first and kept out of updateFileList. The remaining
         // files follow in list order from index 0, which is why the per-file result handler does
         // not advance curSize after KY04.
+        if (ky04UpdateFileName != null && !updateFileList.contains(ky04UpdateFileName)) {
+            updateFileList.add(ky04UpdateFileName);
+        }
         String ky04FileName = null;
         for (int i = 0; i < updateFileList.size(); i++) {
             if (updateFileList.get(i).contains("KY04")) {
@@ -526,11 +534,19 @@ public class updataKyActivity extends AppCompatActivity implements View.OnClickL
                 break;
             }
         }
+        ky04UpdateFileName = ky04FileName;
 
         allPackgesize = 1;
+        updatePackgesize = 0;
+        sendData = -1;
+        times = 0;
         // The total is taken while the KY04 file is still in the list, so its packages count
         // toward progress even though it is removed just below.
         allPackgesize = getAllPackageSize(updateFileList);
+        if (allPackgesize < 1) {
+            filePath = null;
+            return;
+        }
         if (ky04FileName != null) {
             updateFileList.remove(ky04FileName);
         }
@@ -621,6 +637,7 @@ public class updataKyActivity extends AppCompatActivity implements View.OnClickL
                         }
                     } else if (sendData == start) {//收到当前包的回复
                         sendFirmwareUpdateReturn = true;
+                        times = 0;
                         handler.sendEmptyMessage(msg_update_progress);
                         // After the last package's ack nothing more is sent; only the end command
                         // for cmd goes out.
@@ -852,6 +869,8 @@ public class updataKyActivity extends AppCompatActivity implements View.OnClickL
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            closeStream(fileInputStream);
         }
 
         // The A and B boards get their own start command, with 100 ms pauses around it, before the
@@ -918,6 +937,8 @@ public class updataKyActivity extends AppCompatActivity implements View.OnClickL
                 allPackgesize = allPackgesize + packageSize;
             } catch (IOException e1) {
                 e1.printStackTrace();
+            } finally {
+                closeStream(fileInputStream);
             }
         }
         Log.e(TAG, "getAllPackageSize: allPackgesize =" + allPackgesize);
@@ -1114,6 +1135,16 @@ public class updataKyActivity extends AppCompatActivity implements View.OnClickL
             try {
                 updateFileInputStream.close();
                 updateFileInputStream = null;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void closeStream(FileInputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
