@@ -1,6 +1,7 @@
 package com.brilevex.kylin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 7: the set-up tab's follow and regulate sliders, zoom speed and camera power reach the gimbal. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +52,30 @@ public class SetUpTabTest extends KylinTestBase {
 
         ((CompoundButton) activity.findViewById(R.id.swichcompat)).setChecked(true);
         assertTrue(gimbal.cameraPower);
+    }
+
+    @Test
+    public void slidersKeepTheirValuesWhenTheScreenComesBack() {
+        connectGimbal();
+        KyAccount.getInstance().userInfo.statNum = 1;
+        ActivityController<KylinActivity> controller = Robolectric.buildActivity(KylinActivity.class).setup();
+        KylinActivity activity = controller.get();
+        activity.findViewById(R.id.re_contact_list).performClick();
+        idle(500);
+
+        View bar = activity.findViewById(R.id.sb_horizontal_follow);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(70, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 700, 70);
+        ControlTabTest.touch(bar, MotionEvent.ACTION_DOWN, 560, 60);
+        ControlTabTest.touch(bar, MotionEvent.ACTION_UP, 560, 60);
+        idle(100);
+        int sent = gimbal.parameters[0];
+        assertNotEquals(50, sent);
+
+        // the user leaves for another screen and comes back
+        controller.pause().stop().restart().start().resume();
+        idle(100);
+        assertEquals(sent, KyAccount.getInstance().userInfo.kyModel.horizontalFollow);
     }
 }

@@ -175,6 +175,8 @@ public class SetUpFragment extends BaseFragment implements View.OnClickListener,
         valueZoomSpeed = progress;
         if (YunTaiHelper.getInstance().setZoomSpeed(valueZoomSpeed)) {
           KyAccount.getInstance().userInfo.kyModel.zoomSpeed = valueZoomSpeed;
+        } else {
+          valueZoomSpeed = KyAccount.getInstance().userInfo.kyModel.zoomSpeed;
         }
         return;
       }
@@ -268,13 +270,17 @@ public class SetUpFragment extends BaseFragment implements View.OnClickListener,
   @Override
   public void onStop() {
     super.onStop();
+    KyAccount.getInstance().userInfo.kyModel.horizontalFollow = valueHorizontalFollow;
+    KyAccount.getInstance().userInfo.kyModel.verticalFollow = valueVerticalFollow;
+    KyAccount.getInstance().userInfo.kyModel.horizontalRegulate = valueHorizontalRegulation;
+    KyAccount.getInstance().userInfo.kyModel.verticalRegulate = valueVerticalRegulation;
     getActivity().unregisterReceiver(receiver);
   }
 
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // The four follow and regulate values are written to the account and persisted only here. Zoom
+    // The four follow and regulate values are persisted only here. Zoom
     // is also saved when setZoomSpeed succeeds.
     KyAccount.getInstance().userInfo.kyModel.horizontalFollow = valueHorizontalFollow;
     KyAccount.getInstance().userInfo.kyModel.verticalFollow = valueVerticalFollow;
