@@ -56,4 +56,23 @@ public class WideAngleTabTest extends KylinTestBase {
         assertEquals(6, gimbal.panoramaRemaining);
         assertEquals(activity.getString(R.string.sp_cancel), ok.getText().toString());
     }
+
+    @Test
+    public void pickerStillExpandsAfterARun() {
+        connectGimbal();
+        KyAccount.getInstance().userInfo.statNum = 1;
+        KylinActivity activity = Robolectric.buildActivity(KylinActivity.class).setup().get();
+        activity.findViewById(R.id.wide_angle_page).performClick();
+        idle(500);
+
+        TextView ok = activity.findViewById(R.id.tv_wide_angle_ok);
+        ok.performClick();
+        idle(50);
+        idle(3 * KylinGimbal.PHOTO_MS);
+        assertEquals(activity.getString(R.string.sp_ky_sure), ok.getText().toString());
+
+        // pressing the picker after the run expands it and hides the +/- buttons again
+        ControlTabTest.touch(activity.findViewById(R.id.horizontal_picker), MotionEvent.ACTION_DOWN, 5, 5);
+        assertEquals(View.GONE, activity.findViewById(R.id.horizontal_picker_add).getVisibility());
+    }
 }

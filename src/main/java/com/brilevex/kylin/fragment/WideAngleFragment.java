@@ -514,6 +514,8 @@ public class WideAngleFragment extends BaseFragment implements View.OnClickListe
     private void openOtherTouch() {
         // false lets touches through again. The tabs are re-enabled as well.
         changeMainElementTouch(false);
+        horizontalPicker.setOnTouchListener(mHorizontalPickerTouchListener);
+        verticalPicker.setOnTouchListener(mVerticalPickerTouchListener);
         ((KylinActivity) getActivity()).setTabsTouchable(true);
 
     }
