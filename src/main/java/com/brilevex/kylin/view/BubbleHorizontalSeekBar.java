@@ -31,7 +31,7 @@ public class BubbleHorizontalSeekBar extends View {
     private int progress = 10;
     private int minprogress = 0;
     private OnHorizontalSeekBarChangeListener onStateChangeListener;
-    private int geshudaibiaokedu;
+    private int geshudaibiaokedu = 1;
     private boolean drawText = false;
     private int geshu = 100;
     private Bitmap bubbleBitmap;
@@ -206,9 +206,9 @@ public class BubbleHorizontalSeekBar extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Touches above 5 units go to default handling, so only the band around the track moves
-        // the value.
-        if (event.getY() < circleradius * 5) {
+        // A press above 5 units goes to default handling, so only a press in the band around the
+        // track starts moving the value.
+        if (event.getAction() == MotionEvent.ACTION_DOWN && event.getY() < circleradius * 5) {
             return super.onTouchEvent(event);
         }
         // Maps x along the track into the range. Example: unit 10, width 700, x 330 gives (330 -
@@ -224,7 +224,7 @@ public class BubbleHorizontalSeekBar extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 //计算刻度间隔
-                geshudaibiaokedu = (maxprogress - minprogress) / geshu;
+                geshudaibiaokedu = Math.max(1, (maxprogress - minprogress) / geshu);
                 drawText = true;
                 if (event.getY() < circleradius * 2) {
                 }
