@@ -78,7 +78,7 @@ public class CircleView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        paint.setShader(new SweepGradient(width, height / 2, doughnutColors, null));
+        paint.setShader(new SweepGradient(circleWidth / 2, circleWidth / 2, doughnutColors, null));
         // Arc of currentDegree swept counter-clockwise and centred on the top (-90°). Example 120:
         // it starts at -30 and ends at -150. Odd values lose half a degree to integer division.
         if (isHozon) {
