@@ -34,10 +34,9 @@ public class ControlDialog extends Dialog {
     public static class Builder {
 
         /**
-         * Static, so one listener is shared by every Builder and kept after the dialog is gone;
-         * the last one set wins.
+         * Held by this Builder only; each Builder keeps its own listener.
          */
-        static onDismissListener onDismissListener;
+        onDismissListener onDismissListener;
         public Button btnSure;
         public ImageView imageView;
         public Context context;
