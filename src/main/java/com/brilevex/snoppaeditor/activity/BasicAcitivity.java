@@ -219,7 +219,7 @@ public class BasicAcitivity extends AppCompatActivity {
         //隐藏状态栏
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower
             // api
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); // hide status bar
@@ -419,11 +419,12 @@ public class BasicAcitivity extends AppCompatActivity {
      */
     protected void requestCodeInfo() {
         // Unlike the other commands, there is no immediate attempt. Every send happens on a timer
-        // tick, and the timer is started even when an earlier request succeeded.
+        // tick. Each call clears the flag of an earlier request, so a new request is sent again.
         if (this.requestCodeInfoTimer == null) {
             this.requestCodeInfoTimer = new RxTimer();
         }
         this.requestCodeInfoTimer.cancel();
+        requestCodeInfoSendSucceed = false;
         this.requestCodeInfoTimer.interval(500, new RxTimer.RxAction() {
             @Override
             public void action(long number) {
