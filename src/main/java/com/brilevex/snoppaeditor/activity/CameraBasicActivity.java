@@ -392,10 +392,10 @@ public class CameraBasicActivity extends BasicAcitivity implements ScrollPickerV
                     break;
                 case MSG_M2CAMERA2_STARTPREVIEW:
                     mHandler.removeMessages(MSG_M2CAMERA2_STARTPREVIEW);
-                    // obj must be the CameraSize to restore; when it is null, nothing happens.
-                    // arg1 is the model id, and arg2 equal to 1 asks for the video size to be
-                    // restored.
-                    if (msg.obj == null){
+                    // When arg2 is 1, obj must be the CameraSize to restore; if it is null then,
+                    // nothing happens. arg1 is the model id, and arg2 equal to 1 asks for the
+                    // video size to be restored.
+                    if (msg.obj == null && msg.arg2 == 1){
                         return;
                     }
                     int intmode = msg.arg1;
