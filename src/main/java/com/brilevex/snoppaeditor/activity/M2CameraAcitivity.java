@@ -296,8 +296,13 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
         mYunTaiReplyReceiver = new YunTaiReplyReceiver();
         // RECEIVER_NOT_EXPORTED: only broadcasts from this app reach the receiver. (The framework
         // call: the androidx.core served here predates ContextCompat.registerReceiver.)
-        registerReceiver(mYunTaiReplyReceiver, utilstool.makeYunTaiReplyIntentFilter(),
-                Context.RECEIVER_NOT_EXPORTED);
+        // The flag exists from API 33; older releases use the two-argument form.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mYunTaiReplyReceiver, utilstool.makeYunTaiReplyIntentFilter(),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mYunTaiReplyReceiver, utilstool.makeYunTaiReplyIntentFilter());
+        }
         // setSustainedPerformanceMode exists from API 24.
         if (Build.VERSION.SDK_INT >= 24)
             getWindow().setSustainedPerformanceMode(true);
