@@ -205,4 +205,36 @@ public class AlbumTest extends M2TestBase {
         assertTrue(output.length() > 0 && output.length() < clip.length());
         assertTrue(clip.exists());
     }
+
+    @Test
+    public void viewerCompressesTheVideoItWasSwipedTo() throws Exception {
+        File dir = new File(SaveMediaUtils.getBasePath());
+        dir.mkdirs();
+        java.util.ArrayList<ImageTime> list = new java.util.ArrayList<>();
+        for (String name : new String[]{"VID-005.mp4", "VID-004.mp4"}) {
+            File clip = new File(dir, name);
+            com.brilevex.stubs.MediaCodecStandIn.writeClip(clip, 320, 240, 10);
+            ImageTime item = new ImageTime();
+            item.setFilePath(clip.getAbsolutePath());
+            item.setFileName(name);
+            item.setVideo(true);
+            item.setVideotime("333");
+            list.add(item);
+        }
+        Intent intent = new Intent(app, M2MediaActivity.class).putExtra("position", 0).putExtra("from", 1)
+                .putExtra("medialist", list);
+        onTop(M2MediaActivity.class);
+        M2MediaActivity viewer = Robolectric.buildActivity(M2MediaActivity.class, intent).setup().get();
+        idle(300);
+        androidx.viewpager.widget.ViewPager pages = viewer.findViewById(R.id.view_pager);
+        pages.setCurrentItem(1, false);
+        idle(300);
+
+        viewer.findViewById(R.id.tv_media_squeeze).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_squeeze_yesexit).performClick();
+
+        File shown = new File(dir, "VID-squeeze-004.mp4");
+        assertTrue(waitFor(() -> shown.length() > 0 && viewer.isFinishing(), 20000));
+        assertFalse(new File(dir, "VID-squeeze-005.mp4").exists());
+    }
 }

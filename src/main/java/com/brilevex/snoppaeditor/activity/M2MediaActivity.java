@@ -338,6 +338,7 @@ public class M2MediaActivity extends BasicAcitivityNoSensor implements View.OnCl
         if (imageTime == null) {
             return;
         }
+        currentImageTime = imageTime;
         currentPath = imageTime.getFilePath();
         if (mediaPathList != null) {
             // The counter is 1-based. For example, position 0 in a list of 5 shows "1/5".
@@ -356,6 +357,12 @@ public class M2MediaActivity extends BasicAcitivityNoSensor implements View.OnCl
                 width = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    media.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             String videotime = imageTime.getVideotime();
             if (videotime == null) {
@@ -489,6 +496,16 @@ public class M2MediaActivity extends BasicAcitivityNoSensor implements View.OnCl
         anim.setDuration(2000);
         anim.setRepeatCount(-1);
         anim.start();
+        convertView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                anim.cancel();
+            }
+        });
 
         RequestOptions mRequestOptions = new RequestOptions();
         mRequestOptions.placeholder(R.drawable.rotate_pro);
