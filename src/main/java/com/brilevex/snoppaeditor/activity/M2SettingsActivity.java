@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.brilevex.snoppaeditor.R;
 import com.brilevex.snoppaeditor.fragment.SettingsCameraFragment;
@@ -208,6 +209,12 @@ public class M2SettingsActivity extends AppCompatActivity implements View.OnClic
             @Override
             public int getCount() {
                 return 3;
+            }
+        });
+        fragmentviewpage.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                chageTitleSelectColor(position);
             }
         });
         // Highlights the first page by default; onCreate may then replace this with the page from
