@@ -237,4 +237,37 @@ public class AlbumTest extends M2TestBase {
         assertTrue(waitFor(() -> shown.length() > 0 && viewer.isFinishing(), 20000));
         assertFalse(new File(dir, "VID-squeeze-005.mp4").exists());
     }
+
+    @Test
+    public void selectAllAfterALongPressThenDeselectingEveryFileLeavesNothingToDelete() throws Exception {
+        long now = System.currentTimeMillis();
+        File first = saved("IMG_0005.jpg", now, false);
+        File second = saved("IMG_0004.jpg", now - 1000, false);
+
+        onTop(PhotoAlbumActivity.class);
+        PhotoAlbumActivity activity = Robolectric.buildActivity(PhotoAlbumActivity.class).setup().get();
+        ImageAdapter adapter = adapterOf(activity);
+        assertTrue(waitFor(() -> adapter.getCount() == 2, 5000));
+        GridView grid = activity.findViewById(R.id.gv_image);
+        Field click = PhotoAlbumActivity.class.getDeclaredField("mOnItemClick");
+        click.setAccessible(true);
+        Field longClick = PhotoAlbumActivity.class.getDeclaredField("mOnItemLongClick");
+        longClick.setAccessible(true);
+        Field clickTime = PhotoAlbumActivity.class.getDeclaredField("clickTime");
+        clickTime.setAccessible(true);
+
+        ((android.widget.AdapterView.OnItemLongClickListener) longClick.get(activity)).onItemLongClick(grid, null, 0, 0);
+        activity.findViewById(R.id.selectall_view).performClick();
+        // the user taps both files again to deselect them (each tap more than a second apart)
+        for (int position = 0; position < 2; position++) {
+            clickTime.setLong(activity, 0L);
+            ((android.widget.AdapterView.OnItemClickListener) click.get(activity)).onItemClick(grid, null, position, 0);
+        }
+
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.operation_title).getVisibility());
+        activity.findViewById(R.id.delect_view).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm == null || !confirm.isShowing());
+        assertTrue(first.exists() && second.exists());
+    }
 }

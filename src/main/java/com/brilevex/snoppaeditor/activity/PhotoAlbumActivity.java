@@ -72,11 +72,13 @@ public class PhotoAlbumActivity extends BasicAcitivityNoSensor implements View.O
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                initList();
+                @SuppressWarnings("unchecked")
+                ArrayList<ImageTime> list = (ArrayList<ImageTime>) msg.obj;
+                Collections.sort(list, new FileComparator());
                 if (gvAdapter != null) {
-                    gvAdapter.setData(fileInfolocation);
+                    gvAdapter.setData(list);
                 }
-                Log.e(TAG, "handleMessage: fileInfolocation= " + fileInfolocation.size());
+                Log.e(TAG, "handleMessage: fileInfolocation= " + list.size());
             }
         }
     };
@@ -399,8 +401,8 @@ public class PhotoAlbumActivity extends BasicAcitivityNoSensor implements View.O
                 }
             }
             // Message 0 is posted only when the database returned records. The handler then sorts
-            // the list and hands it to the adapter on the thread that created the handler.
-            handler.sendEmptyMessage(0);
+            // a copy of the list and hands it to the adapter on the thread that created the handler.
+            handler.obtainMessage(0, new ArrayList<>(fileInfolocation)).sendToTarget();
         }
     }
 
@@ -434,7 +436,9 @@ public class PhotoAlbumActivity extends BasicAcitivityNoSensor implements View.O
             } else {
                 hasSelectAll = true;
                 for (ImageTime image : fileInfolocation) {
-                    selectpathlist.add(image);
+                    if (!selectpathlist.contains(image)) {
+                        selectpathlist.add(image);
+                    }
                     image.setSelect(true);
                 }
                 delect.setBackgroundResource(R.mipmap.icon_album_del_pressed);
