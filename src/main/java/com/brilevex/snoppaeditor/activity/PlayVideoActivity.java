@@ -186,7 +186,7 @@ public class PlayVideoActivity extends BasicAcitivityNoSensor implements View.On
                     mHandler.sendEmptyMessageDelayed(msg_set_myplaytitleview_gone, 3000);
                     setToStart(true);
                     String videotime = imageTime.getVideotime();
-                    if(videotime==null){
+                    if(TextUtils.isEmpty(videotime)){
                         duration = PlayVideoActivity.this.textureView.getDuration();
                     }else if(TextUtils.isDigitsOnly(videotime)){
                         duration = Integer.parseInt(videotime);
