@@ -160,7 +160,7 @@ public class MyBluetoothAdapter extends BaseAdapter {
             }else{
                 // This keeps the text after the last "SP:". For example, "Cam SP:A12" shows as
                 // "A12".
-                bleName = bleName.substring(bleName.lastIndexOf("SP:")+3);
+                bleName = bleName.contains("SP:") ? bleName.substring(bleName.lastIndexOf("SP:")+3) : bleName;
             }
 
             viewHolder.bluehandlename.setText(bleName) ;
