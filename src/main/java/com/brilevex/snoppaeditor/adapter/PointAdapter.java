@@ -75,8 +75,8 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.MyViewHolder
         // before the list is cleared.
         for (int i=0; i<size-1; i++) {
             try {
-                if(pointList.get(0).getPictureBitmap()!=null){
-                    pointList.remove(0).getPictureBitmap().recycle();
+                if(pointList.get(i).getPictureBitmap()!=null){
+                    pointList.get(i).getPictureBitmap().recycle();
                 }
             } catch (Exception e) {
 
