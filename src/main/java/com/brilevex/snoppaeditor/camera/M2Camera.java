@@ -315,9 +315,9 @@ public class M2Camera {
             mCamera.startPreview();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
-        // Set outside the try, so it becomes true even if startPreview threw, and onOpen is
-        // notified either way.
+        // Reached only if startPreview did not throw, so onOpen is notified only then.
         isPreview = true;
         autoFocus();
         if (onSessionListener != null) {
@@ -477,6 +477,7 @@ public class M2Camera {
             if (mCamera != null) {
                 // Any running one-shot focus is cancelled before the mode changes.
                 mCamera.cancelAutoFocus();
+                isFocusing = false;
                 parameters = mCamera.getParameters();
                 List<String> FocusModes = AtomAcount.getInstance().userInfo.LcameraParameters.getFocusModeData();
                 if (FocusModes.contains(focusMode)) {
@@ -721,6 +722,7 @@ public class M2Camera {
                 return true;
             }
             mCamera.cancelAutoFocus();
+            isFocusing = false;
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             // Focus areas are applied only if the driver supports at least one; metering areas are
             // added as well when supported.
@@ -826,6 +828,7 @@ public class M2Camera {
                     mCamera = null;
                     isPreview = false;
                     isOpen = false;
+                    isFocusing = false;
                     setCameraConfig(false);
                 } catch (Exception e) {
                     e.printStackTrace();
