@@ -204,6 +204,7 @@ public class MyRecorder {
             videoEncoder = VIDEOENCODER_H265;
         }
         Log.d(TAG, "prepareRecord: videoEncoder = " + videoEncoder);
+        ParcelFileDescriptor pfd = null;
         try {
             myCamera.unlock();
             myMediaRecorder.setCamera(myCamera);
@@ -228,7 +229,6 @@ public class MyRecorder {
             if (path.contains(SaveMediaUtils.Internal_SD_Card_Root)) {
                 myMediaRecorder.setOutputFile(path);
             } else {
-                ParcelFileDescriptor pfd = null;
                 try {
                     File file = new File(path);
                     if (file.exists()) {
@@ -254,8 +254,16 @@ public class MyRecorder {
             recorderStatus = STATUS_PREPARE;
             canGetMaxAmplitude = true;
         } catch (Exception e) {
-            resetRecord();
+            canGetMaxAmplitude = false;
+            myMediaRecorder.reset();
+            try {
+                myCamera.lock();
+            } catch (RuntimeException ex) {
+                ex.printStackTrace();
+            }
             e.printStackTrace();
+        } finally {
+            closeDescriptor(pfd);
         }
 
     }
@@ -279,6 +287,8 @@ public class MyRecorder {
             if (AtomAcount.getInstance().userInfo.LcameraParameters.getVideoFrameRates().size() == 0) {
                 myMediaRecorder.reset();
                 checkVideoFrameRate();
+                recorderStatus = STATUS_DEFAULT;
+                canGetMaxAmplitude = false;
             }
             Log.d(TAG, "startRecord: --------------  " + AtomAcount.getInstance().userInfo.LcameraParameters.getVideoFrameRates().size());
         }
@@ -404,6 +414,7 @@ public class MyRecorder {
             videoEncoder = VIDEOENCODER_H265;
         }
         Log.d(TAG, "checkVideoFrameRate: frameData[index] : " + frameData[index]);
+        ParcelFileDescriptor pfd = null;
         try {
             // lock() takes the camera back from the previous reset, so the following unlock() can
             // hand it to the recorder again before setCamera.
@@ -425,7 +436,6 @@ public class MyRecorder {
             if (path.contains(SaveMediaUtils.Internal_SD_Card_Root)) {
                 myMediaRecorder.setOutputFile(path);
             } else {
-                ParcelFileDescriptor pfd = null;
                 try {
                     File file = new File(path);
                     if (file.exists()) {
@@ -461,6 +471,7 @@ public class MyRecorder {
             isError = true;
         } finally {
             myMediaRecorder.reset();
+            closeDescriptor(pfd);
             File file = new File(this.path);
             boolean isDelete;
             if (path.contains(SaveMediaUtils.Internal_SD_Card_Root)) {
@@ -474,5 +485,14 @@ public class MyRecorder {
     }
 
     private void resetVideoSize() {
+    }
+
+    private void closeDescriptor(ParcelFileDescriptor pfd) {
+        if (pfd == null) return;
+        try {
+            pfd.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 }
