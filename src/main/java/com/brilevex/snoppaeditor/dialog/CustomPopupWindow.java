@@ -105,6 +105,7 @@ public class CustomPopupWindow extends Dialog {
         }
         // Auto-closes after 2000 ms. This is skipped if the dialog was discarded or is already
         // closed.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
