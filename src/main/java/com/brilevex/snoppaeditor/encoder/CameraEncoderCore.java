@@ -55,6 +55,11 @@ public class CameraEncoderCore extends EncodeCore {
             audioCore.setMuxerListner(muxerListner);
         } catch (Exception e) {
             Log.e(TAG, "create camera encode core exception:" + e.getMessage());
+            if (mMuxer != null) {
+                mMuxer.release();
+                mMuxer = null;
+                new java.io.File(currentPath).delete();
+            }
             throw new RuntimeException("create CameraEncoderCore error");
         }
     }
@@ -132,13 +137,16 @@ public class CameraEncoderCore extends EncodeCore {
 
             @Override
             public void onLoop() {
-                // samples are written in arrival order; the head is removed once written
+                // samples are written in arrival order; the head is taken and written under the lock
                 if (queueData.isEmpty()) {
                     sleepTask(2);
                     return;
                 }
-                writeSample(queueData.get(0));
-                queueData.remove(0);
+                synchronized (CameraEncoderCore.this) {
+                    if (!queueData.isEmpty()) {
+                        writeSample(queueData.remove(0));
+                    }
+                }
             }
         }).onStart();
     }
