@@ -20,6 +20,7 @@ import com.brilevex.snoppaeditor.myutils.MyGLSurfaceUtils;
 public class MyGLSurfaceView extends GLSurfaceView implements SurfaceTexture.OnFrameAvailableListener, SurfaceHolder.Callback, MyGLSurfaceUtils.OnGlSurfaceListner {
     private static final String TAG = "MyGLSurfaceView";
     private CameraRender cameraRender;
+    private HandlerThread gLThread;
 
     public CameraRender getCameraRender() {
         return cameraRender;
@@ -42,7 +43,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements SurfaceTexture.OnF
         setEGLContextClientVersion(2);
         // Separate looper thread handed to MyGLSurfaceUtils, so its callbacks stay off the UI
         // thread.
-        HandlerThread gLThread = new HandlerThread("GlSurfaceView");
+        gLThread = new HandlerThread("GlSurfaceView");
         gLThread.start();
         MyGLSurfaceUtils mMyGLSurfaceUtils = new MyGLSurfaceUtils(context, gLThread.getLooper(), this);
         mMyGLSurfaceUtils.setOnGlSurfaceListner(this);
@@ -54,6 +55,12 @@ public class MyGLSurfaceView extends GLSurfaceView implements SurfaceTexture.OnF
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         super.surfaceCreated(holder);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        gLThread.quit();
     }
 
     @Override
