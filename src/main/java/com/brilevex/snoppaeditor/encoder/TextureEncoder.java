@@ -113,12 +113,21 @@ public class TextureEncoder implements Runnable {
             // startRecording can spawn a fresh thread.
             mReady = mRunning = false;
             encodeHandler = null;
+            mReadyFence.notifyAll();
         }
     }
 
     public void startRecording(EncodeConfig config, CameraRender.OnDelayRecorderDialogListener dialogListener) {
         Log.d(TAG, "Encoder: startRecording()");
         synchronized (mReadyFence) {
+            while (mRunning && encodeHandler != null
+                    && (encodeHandler.hasMessages(MSG_STOP_RECORDING) || encodeHandler.hasMessages(MSG_QUIT))) {
+                try {
+                    mReadyFence.wait();
+                } catch (InterruptedException ie) {
+                    // ignore
+                }
+            }
             if (mRunning) {
                 Log.w(TAG, "Encoder thread already running");
                 return;
@@ -338,7 +347,7 @@ public class TextureEncoder implements Runnable {
     }
 
     private void handleRemoveFilter(Object filterType) {
-        if (isError) {
+        if (isError || mFilter == null) {
             return;
         }
         // Only the active filter can be removed. Removal falls back to the NONE filter, not to an
@@ -387,6 +396,7 @@ public class TextureEncoder implements Runnable {
         // The error flag is cleared at every start. If preparation fails, a broadcast resets the
         // UI and audio recording never starts.
         isError = false;
+        filePath = "";
         Log.d(TAG, "handleStartRecording: 1111111111111111");
         try {
             prepareEncoder(config.mEglContext, config.mWidth, config.mHeight,
