@@ -458,6 +458,7 @@ public class AnalogPanoramicFragment extends BaseFragmnet implements View.OnClic
                 public void action(long number) {
                     if (number > 5 && !startAnalogPanoramicSendSucceed) {//多次发送都无效的话
                         startAnalogPanoramicRxTimer.cancel();
+                        setCompletePhotoListenr(false);
                         if (showRemainPicturedialog != null && showRemainPicturedialog.isShowing()) {
                             showRemainPicturedialog.dismiss();
                         }
@@ -504,7 +505,11 @@ public class AnalogPanoramicFragment extends BaseFragmnet implements View.OnClic
                         if (showRemainPicturedialog != null && showRemainPicturedialog.isShowing()) {
                             showRemainPicturedialog.dismiss();
                         }
-                        reSetOriginalStatu();
+                        if (AppControlModel.getInstance().compounding) {
+                            finishAnologPanormic(false);
+                        } else {
+                            reSetOriginalStatu();
+                        }
                     } else {
                         if (analogPanoramicEndSendSucceed) {//确定发送成功了，退出轮询
                             analogPanoramicEndRxTimer.cancel();
@@ -663,6 +668,7 @@ public class AnalogPanoramicFragment extends BaseFragmnet implements View.OnClic
                     if (!file.exists()) {
                         if (!file.mkdirs()) {
                             analogPanoramicEnd(false);
+                            return;
                         }
                     }
                     CameraUtils.getInstance().takeAnalogPanoramic(temporaryPath, currentPhotoIndex);
@@ -766,7 +772,7 @@ public class AnalogPanoramicFragment extends BaseFragmnet implements View.OnClic
                 case MSG_NEW_COMPOUND_THREAD:
                     mhander.removeMessages(MSG_NEW_COMPOUND_THREAD);
                     Log.d(TAG, "handleMessage: isAddSucceed = " + isAddSucceed + " , newCompoundThreadCount = " + newCompoundThreadCount);
-                    if (!isAddSucceed && newCompoundThreadCount < 3) {
+                    if (!isAddSucceed && newCompoundThreadCount < 3 && !forcedStop) {
                         if (compoundVector != null && compoundVector.size() < 1) {
 
                             newCompoundThreadCount++;
@@ -863,8 +869,8 @@ public class AnalogPanoramicFragment extends BaseFragmnet implements View.OnClic
                 OutputStream os = null;
                 try {
                     // Paths on the internal storage root are written directly. Any other path goes
-                    // through a content URI, and if no stream can be opened nothing is written but
-                    // success is still posted.
+                    // through a content URI, and if no stream can be opened nothing is written and
+                    // failure is posted.
                     if (path.contains(SaveMediaUtils.Internal_SD_Card_Root)) {//SD卡
                         os = new FileOutputStream(file);
                     } else {
@@ -882,7 +888,7 @@ public class AnalogPanoramicFragment extends BaseFragmnet implements View.OnClic
                         bitmap.recycle();
                         CameraUtils.getInstance().saveMedia(path, true);
                     }
-                    mhander.sendEmptyMessage(MSG_COMPOUND_SUCCEED);
+                    mhander.sendEmptyMessage(os != null ? MSG_COMPOUND_SUCCEED : MSG_COMPOUND_FAILED);
                     deleteDirWihtFile(new File(temporaryPath));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -896,6 +902,17 @@ public class AnalogPanoramicFragment extends BaseFragmnet implements View.OnClic
                     e.printStackTrace();
                     deleteDirWihtFile(new File(temporaryPath));
                     mhander.sendEmptyMessage(MSG_COMPOUND_FAILED);
+                } finally {
+                    if (os != null) {
+                        try {
+                            os.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (bitmap != null && !bitmap.isRecycled()) {
+                        bitmap.recycle();
+                    }
                 }
             } else {
                 deleteDirWihtFile(new File(temporaryPath));
@@ -1050,7 +1067,7 @@ public class AnalogPanoramicFragment extends BaseFragmnet implements View.OnClic
             whole_view.setBackgroundResource(R.drawable.bg_adjust_a);
         } else {//没有连接云台
             int width = CameraParametersUtils.getIntance().getScreenSize().getWidth();
-            selectItemWidth = UtilFunction.dip2px(getActivity(), width);
+            selectItemWidth = width;
             mylayoutparames.width = selectItemWidth;
             whole_view.setBackgroundResource(R.drawable.bg_adjust_b);
         }
