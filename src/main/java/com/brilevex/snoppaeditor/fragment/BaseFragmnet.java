@@ -138,7 +138,7 @@ public class BaseFragmnet extends Fragment {
         if (Device.getInstance().getDeviceSDK() > 11 && Device.getInstance().getDeviceSDK() < 19) { // lower api
 
             View v = getActivity().getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
         } else if (Device.getInstance().getDeviceSDK() >= 19) {
             //for new api versions.
