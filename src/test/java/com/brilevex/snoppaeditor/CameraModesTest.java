@@ -21,7 +21,9 @@ import com.brilevex.snoppaeditor.mylayout.BottomScrollViewMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -81,5 +83,19 @@ public class CameraModesTest extends M2TestBase {
         menu.initPickList(true, false);
         pickEachMode(activity, menu, 6);
         assertTrue(activity.getWindow() != null);
+    }
+
+    /** A mode left while its screen is still starting: the fragment goes away before it has built its view. */
+    @Test
+    public void lightFieldModeClosedBeforeItsViewIsBuiltGoesAwayCleanly() {
+        ActivityController<androidx.fragment.app.FragmentActivity> screen =
+                Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).create();
+        LightFieldFragment fragment = new LightFieldFragment();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertTrue(fragment.getView() == null);
+
+        screen.destroy();
+
+        assertTrue(screen.get().isDestroyed());
     }
 }

@@ -93,6 +93,7 @@ public class LightFieldFragment extends BaseFragmnet implements View.OnClickList
     @Override
     public void starRecoder() {
         if(iv_light_field_cursor_view!=null) {
+            isShowCursorView = false;
             iv_light_field_cursor_view.setVisibility(View.INVISIBLE);
         } else{
             // The view is not inflated yet, so the wanted state is kept for onCreateView.
@@ -103,6 +104,7 @@ public class LightFieldFragment extends BaseFragmnet implements View.OnClickList
     @Override
     public void stopRecoder() {
         if(iv_light_field_cursor_view!=null) {
+            isShowCursorView = true;
             iv_light_field_cursor_view.setVisibility(View.VISIBLE);
         }  else{
             isShowCursorView = true;
@@ -164,7 +166,9 @@ public class LightFieldFragment extends BaseFragmnet implements View.OnClickList
     public void onDestroy() {
         super.onDestroy();
         // Stops any vibration still running when the fragment goes away.
-        vibrator.cancel();
+        if (vibrator != null) {
+            vibrator.cancel();
+        }
 
     }
     private List<String> lightFieldList = new ArrayList<>();
