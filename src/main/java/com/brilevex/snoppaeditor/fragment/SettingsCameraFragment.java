@@ -473,6 +473,7 @@ public class SettingsCameraFragment extends BaseFragmnet implements View.OnClick
             }
         }
         //重新获取分辨率List并刷新界面
+        VideoStatu = -1;
         initCameraSizeList();
         initPickList();
         initData();
