@@ -205,10 +205,11 @@ public class SettingsGeneralFragment extends BaseFragmnet implements View.OnClic
             requestMainboardVersionTimer.interval(10, new RxTimer.RxAction() {
                 @Override
                 public void action(long number) {
-                    if (!requestMainboardVersionSendSucceed && number <= 5
-                            && M2YunTaiHelper.getInstance().requestYunTaiVersion_B()) {
+                    if (!requestMainboardVersionSendSucceed && number <= 5) {
                         requestMainboardVersionSendSucceed = M2YunTaiHelper.getInstance().requestYunTaiVersion_B();
-                        return;
+                        if (!requestMainboardVersionSendSucceed) {
+                            return;
+                        }
                     }
                     requestMainboardVersionTimer.cancel();
                 }
@@ -226,10 +227,11 @@ public class SettingsGeneralFragment extends BaseFragmnet implements View.OnClic
             requestMotorVersionTimer.interval(10, new RxTimer.RxAction() {
                 @Override
                 public void action(long number) {
-                    if (!requestMotorVersionSendSucceed && number <= 5
-                            && M2YunTaiHelper.getInstance().requestYunTaiVersion_M()) {
+                    if (!requestMotorVersionSendSucceed && number <= 5) {
                         requestMotorVersionSendSucceed = M2YunTaiHelper.getInstance().requestYunTaiVersion_M();
-                        return;
+                        if (!requestMotorVersionSendSucceed) {
+                            return;
+                        }
                     }
                     requestMotorVersionTimer.cancel();
                 }
@@ -459,6 +461,8 @@ public class SettingsGeneralFragment extends BaseFragmnet implements View.OnClic
             if (dataQueue_B != null && dataQueue_M != null) {
                 //开始升级b,m的数据,先直接升级B进行升级
                 startUpdate(true);
+            } else {
+                mHandler.sendEmptyMessage(UPDATA_FAILD_MESSAGE);
             }
             try {
                 fileInputStream_B.close();
@@ -476,6 +480,8 @@ public class SettingsGeneralFragment extends BaseFragmnet implements View.OnClic
             if (dataQueue_B != null) {
                 //开始升级b的数据,先直接升级B进行升级
                 startUpdate(true);
+            } else {
+                mHandler.sendEmptyMessage(UPDATA_FAILD_MESSAGE);
             }
             try {
                 fileInputStream_B.close();
@@ -492,6 +498,8 @@ public class SettingsGeneralFragment extends BaseFragmnet implements View.OnClic
             if (dataQueue_M != null) {
                 //开始升级m的数据,先直接升级M进行升级
                 startUpdate(false);
+            } else {
+                mHandler.sendEmptyMessage(UPDATA_FAILD_MESSAGE);
             }
             try {
                 fileInputStream_M.close();
@@ -608,7 +616,7 @@ public class SettingsGeneralFragment extends BaseFragmnet implements View.OnClic
                 sendUpdateEndData(true);
             } else {
                 //b更新未完成，取消更新
-                sendUpdateEndData(false);
+                sendUpdateEndData(true);
             }
         }
     }
@@ -775,6 +783,7 @@ public class SettingsGeneralFragment extends BaseFragmnet implements View.OnClic
                         inputStream.skip(M2BluetoothLeHelper.getInstance().MaxByte * i);
                         byteArray = new byte[length];
                         length = inputStream.read(byteArray, 0, byteArray.length);
+                        inputStream.close();
                         if (length == -1) {
                             break;
                         }
@@ -933,11 +942,13 @@ public class SettingsGeneralFragment extends BaseFragmnet implements View.OnClic
                     }
                     isAbleUpdate = true;
                     isUpdating = false;
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     M2YunTaiHelper.getInstance().sendNotificationBtUpdata(false);
                     M2YunTaiHelper.getInstance().startElectricQuery();
                     break;
                 case UPDATA_SUCCEED_MESSAGE://升级成功
                     isUpdating = false;
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     if(updatingDialog!=null){
                         updatingDialog.dismiss();
                     }
