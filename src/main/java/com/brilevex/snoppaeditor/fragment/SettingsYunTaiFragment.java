@@ -551,7 +551,7 @@ public class SettingsYunTaiFragment extends BaseFragmnet implements View.OnClick
                 startadjustingDialog.setCanceledOnTouchOutside(false);
                 break;
             case finishAdjust:
-                jumpoint.setUpdateUI();
+                jumpoint.stopUpdateUI();
                 start_ajust_bt.setVisibility(View.VISIBLE);
                 view_doing_adjust.setVisibility(View.GONE);
                 adjust_end_hint.setVisibility(View.VISIBLE);
