@@ -51,6 +51,7 @@ public class SlowMotionFragment extends BaseFragmnet implements View.OnClickList
 
     @Override
     public void starRecoder() {
+        isShowCursorView = false;
         if (iv_slow_motion_cursor_view != null) {
             iv_slow_motion_cursor_view.setVisibility(View.INVISIBLE);
         } else {
@@ -62,6 +63,7 @@ public class SlowMotionFragment extends BaseFragmnet implements View.OnClickList
 
     @Override
     public void stopRecoder() {
+        isShowCursorView = true;
         if (iv_slow_motion_cursor_view != null) {
             iv_slow_motion_cursor_view.setVisibility(View.VISIBLE);
         } else {
