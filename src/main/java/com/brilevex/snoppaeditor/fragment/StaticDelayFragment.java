@@ -117,6 +117,7 @@ public class StaticDelayFragment extends BaseFragmnet implements View.OnClickLis
         if (!AtomAcount.getInstance().userInfo.HcameraParameter.Long_Bright_Static) {
             if (BottomMenuVideoUtils.getInstance().currentRecorderStatue != BottomMenuVideoUtils.is_Init_Recorder_Statu) {
                 UtilFunction.setLight(getActivity(), UtilFunction.getScreenBrightness(getActivity()));
+                mhandler.removeMessages(msg_low_screen_bright);
                 mhandler.sendEmptyMessageDelayed(msg_low_screen_bright, 5000);
             }
         }
