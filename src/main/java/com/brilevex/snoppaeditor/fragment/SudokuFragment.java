@@ -165,6 +165,10 @@ public class SudokuFragment extends BaseFragmnet {
                     // tick 4. This path only resets state and does not call analogPanoramicEnd.
                     if (number > 4 && !startAnalogPanoramicSendSucceed) {//不回应
                         startAnalogPanoramicRxTimer.cancel();//retry no response
+                        if (newCompoundThread != null) {
+                            forcedStop = true;
+                            newCompoundThread = null;
+                        }
                         if (sudokuPitureDialog!=null&&sudokuPitureDialog.isShowing()) {
                             sudokuPitureDialog.dismiss();
                         }
@@ -412,7 +416,7 @@ public class SudokuFragment extends BaseFragmnet {
                     mhander.removeMessages(MSG_NEW_COMPOUND_THREAD);
                     Log.d(TAG, "handleMessage: isAddSucceed = "+isAddSucceed+" , newCompoundThreadCount = "+newCompoundThreadCount);
                     // Polls once per second. The counter only grows on polls that find the queue
-                    // empty, so after three idle polls without isAddSucceed the full re-stitch
+                    // empty or the incremental thread stopped, so after three such polls without isAddSucceed the full re-stitch
                     // takes over. While images are still being fed in, it keeps waiting.
                     if (isAddSucceed || newCompoundThreadCount >=3) {
                         if (!isAddSucceed) {
@@ -421,7 +425,7 @@ public class SudokuFragment extends BaseFragmnet {
                             new CompoundThread().start();
                         }
                     } else {
-                        if (compoundVector != null && compoundVector.size()<1) {
+                        if (forcedStop || (compoundVector != null && compoundVector.size()<1)) {
                             newCompoundThreadCount++;
                         }
                         mhander.sendEmptyMessageDelayed(MSG_NEW_COMPOUND_THREAD,1000);
@@ -533,6 +537,8 @@ public class SudokuFragment extends BaseFragmnet {
                         os.close();
                         bitmap.recycle();
                         CameraUtils.getInstance().saveMedia(path,true);
+                    } else {
+                        throw new FileNotFoundException(path);
                     }
                     mhander.sendEmptyMessage(MSG_COMPOUND_SUCCEED);
 
@@ -549,6 +555,14 @@ public class SudokuFragment extends BaseFragmnet {
                     e.printStackTrace();
                     deleteDirWihtFile(new File(temporaryPath));
                     mhander.sendEmptyMessage(MSG_COMPOUND_FAILED);
+                } finally {
+                    if (os != null) {
+                        try {
+                            os.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
             }else {
