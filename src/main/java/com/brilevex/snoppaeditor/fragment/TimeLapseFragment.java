@@ -432,6 +432,7 @@ public class TimeLapseFragment extends BaseFragmnet implements View.OnClickListe
         // off and the recorder is not in its initial state.
         if (!AtomAcount.getInstance().userInfo.HcameraParameter.Long_Bright_Dynamic && !(BottomMenuVideoUtils.getInstance().currentRecorderStatue == BottomMenuVideoUtils.is_Init_Recorder_Statu)) {
             UtilFunction.setLight(getActivity(), UtilFunction.getScreenBrightness(getActivity()));
+            mhandler.removeMessages(msg_low_screen_bright);
             mhandler.sendEmptyMessageDelayed(msg_low_screen_bright, 5000);
         }
     }
@@ -622,7 +623,9 @@ public class TimeLapseFragment extends BaseFragmnet implements View.OnClickListe
             public void action(long order) {
                 // If the first send fails, this polls on an interval of 20 and resends. Once the
                 // tick counter passes 5 the timer is cancelled and the screen goes back to idle.
-                if (yuntaiRotateOriginalStateSucceed || (!yuntaiRotateOriginalStateSucceed && order > 5)){
+                if (yuntaiRotateOriginalStateSucceed){
+                    yuntaiRotateOriginalStateTimer.cancel();
+                }else if (order > 5){
                     yuntaiRotateOriginalStateTimer.cancel();
                     reSetInitView();
                     sendBroadToStopRecoder();
@@ -653,7 +656,9 @@ public class TimeLapseFragment extends BaseFragmnet implements View.OnClickListe
             public void action(long order) {
                 // The retry reads isPreview as captured at the first attempt, not the current
                 // status.
-                if (sendStartOrderSucceed || (!sendStartOrderSucceed && order > 5)){
+                if (sendStartOrderSucceed){
+                    sendStartOrderTimer.cancel();
+                }else if (order > 5){
                     sendStartOrderTimer.cancel();
                     if (currentOperationStatu == PREVIEWING){
                         reSetInitView(previewDialog);
@@ -770,7 +775,9 @@ public class TimeLapseFragment extends BaseFragmnet implements View.OnClickListe
         sendTakePhotoPointRxTimer.interval(50, new RxTimer.RxAction() {
             @Override
             public void action(long order) {
-                if (sendTakePhotoPointSucceed || (!sendTakePhotoPointSucceed && order > 5)){
+                if (sendTakePhotoPointSucceed){
+                    sendTakePhotoPointRxTimer.cancel();
+                }else if (order > 5){
                     sendTakePhotoPointRxTimer.cancel();
                     if (currentOperationStatu == PREVIEWING){
                         reSetInitView(previewDialog);
