@@ -108,6 +108,25 @@ public class FirmwareDownloadTest {
     }
 
     @Test
+    public void m2FirmwareWithALowerMajorIsNotForced() throws Exception {
+        // As M2YunTaiHelper runs it after the service named the latest M2 firmware.
+        com.brilevex.common.model.atom.m2model.FirmWareVersionInfo latest = new com.brilevex.common.model.atom.m2model.FirmWareVersionInfo();
+        latest.romUrl = "https://service.vendor.example/files/atom_V1.2.0.zip";
+        com.brilevex.snoppaeditor.helper.M2YunTaiHelper.getInstance().latestFirmWareVersionInfo = latest;
+        NetworkUtil.downLoadM2Num = 0;
+        try {
+            com.brilevex.snoppaeditor.helper.AppUtils.checkM2FirmwareUpdate(app, "V2.1.0", "V1.2.0");
+        } finally {
+            com.brilevex.snoppaeditor.helper.M2YunTaiHelper.getInstance().latestFirmWareVersionInfo = null;
+        }
+
+        waitForBroadcast(10000);
+
+        assertEquals("dowload_m2_firmware_complete", received.get(0).getAction());
+        assertFalse(received.get(0).getBooleanExtra("forcesUpdate", true));
+    }
+
+    @Test
     public void missingFileIsTriedThreeTimesAndNothingLands() throws Exception {
         NetworkUtil.downLoadM2Num = 0;
         NetworkUtil.downLoadM2Firmware("https://service.vendor.example/files/no_such.zip", app, false);

@@ -321,8 +321,9 @@ public class AppUtils {
 
         String[] nowVersionSplits= nowVersion.split("\\.");
         // Expects three dot-separated parts whose first part has a one-char prefix, e.g. "v1.1.2"
-        // gives major 1. An update is forced when the server's major or minor number is larger,
-        // and the patch number is ignored. With now v1.1.2, server v1.2.0 returns true and v1.1.9
+        // gives major 1. An update is forced when the server's major number is larger, or the
+        // majors match and its minor number is larger; the patch number is ignored. With now
+        // v1.1.2, server v1.2.0 returns true and v1.1.9
         // returns false. Any other shape, or a non-numeric part, returns false.
         String[] httpVersionSplits= httpVersion.split("\\.");
         if(nowVersionSplits.length==3&&httpVersionSplits.length==3
@@ -337,7 +338,8 @@ public class AppUtils {
                     return true;
                 }
                 // 主版本号一样，判断次版本是否高一级
-                if (Integer.parseInt(httpVersionSplits[1]) > Integer.parseInt(nowVersionSplits[1])) {
+                if (Integer.parseInt(httpVersionStr) == Integer.parseInt(nowVersionStr)
+                        && Integer.parseInt(httpVersionSplits[1]) > Integer.parseInt(nowVersionSplits[1])) {
                     return true;
                 }
             }catch (Exception e){
