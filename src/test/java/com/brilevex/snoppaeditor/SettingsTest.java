@@ -139,4 +139,21 @@ public class SettingsTest extends M2TestBase {
             service.stop();
         }
     }
+
+    /** The firmware dialog was still open when its screen closed (a rotation): the next call shows it on the new screen. */
+    @Test
+    public void firmwareDialogLeftOpenByAClosedScreenShowsAgainOnTheNextCall() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.brilevex.snoppaeditor.helper.UpdateVersionUtil.class, "dialog", null);
+        ActivityController<android.app.Activity> first = Robolectric.buildActivity(android.app.Activity.class).setup();
+        com.brilevex.snoppaeditor.helper.UpdateVersionUtil.showFirmwareUpdateDialog(first.get(), "V1.2.0", false);
+        Dialog old = ShadowDialog.getLatestDialog();
+        first.pause().stop().destroy();
+
+        ActivityController<android.app.Activity> second = Robolectric.buildActivity(android.app.Activity.class).setup();
+        com.brilevex.snoppaeditor.helper.UpdateVersionUtil.showFirmwareUpdateDialog(second.get(), "V1.2.0", false);
+
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown != old && shown.isShowing());
+        assertEquals("V1.2.0", ((TextView) shown.findViewById(R.id.tv_update_title)).getText().toString());
+    }
 }

@@ -1,7 +1,9 @@
 package com.brilevex.snoppaeditor.helper;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -26,8 +28,13 @@ public class UpdateVersionUtil {
      */
     public static void showFirmwareUpdateDialog(final Context context, String version, boolean forced) {
         // A call while a dialog is open is ignored, including its version text and forced flag.
-        if (dialog != null)
-            return;
+        // A dialog whose hosting activity is gone is dropped so a new one can be shown.
+        if (dialog != null) {
+            Activity owner = findActivity(dialog.getContext());
+            if (owner == null || !(owner.isFinishing() || owner.isDestroyed()))
+                return;
+            dialog = null;
+        }
         dialog = new Dialog(context, R.style.NoDialogTitle);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
@@ -101,5 +108,14 @@ public class UpdateVersionUtil {
                 dialog = null;
             }
         });
+    }
+
+    private static Activity findActivity(Context c) {
+        while (c instanceof ContextWrapper) {
+            if (c instanceof Activity)
+                return (Activity) c;
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return null;
     }
 }
