@@ -132,6 +132,9 @@ public class BottomMenu extends BaseMenuView implements View.OnClickListener {
         photo_album = absView.findViewById(R.id.photo_album);
         starcamerabt = absView.findViewById(R.id.starcamera);
         pausecamera = absView.findViewById(R.id.pausecamera);
+        viewList.add(photo_album);
+        viewList.add(starcamerabt);
+        viewList.add(pausecamera);
         pausecamera.setOnClickListener(this);
         video_picture_change = absView.findViewById(R.id.video_picture_change);
         // The switch is open when video_picture_mode is false.
