@@ -711,6 +711,7 @@ public class ManualModeMenu extends BaseMenuView implements View.OnClickListener
             rockerChangeModel(mancalmode_statu_value);
             usingYintaiControl = true;
             switchSrollView(GONE_SROLLVIEW_STATU);
+            mancalmode_statu_value_old = -1;
             changeManua_Mode_Connet_View_Location(true);
             mHandler.sendEmptyMessageDelayed(DISSMISS_CONNECT_VIEW, 3000);
         } else {
@@ -914,10 +915,10 @@ public class ManualModeMenu extends BaseMenuView implements View.OnClickListener
         if (mancalmode_statu_value == 2) {
             // Only the F parameter (2) is driven by scaling. Example with max 10, viewMax 100:
             // position 50 and scale 200 gives 5 - 0.02 = 4.98. Position 0 and scale 100 gives
-            // -0.01, which wraps by adding max to 9.99 rather than clamping at 0.
+            // -0.01, which is clamped at 0.
             float focal_length = ((max_focal_length * position / 100) - scale / viewMax / 10);
             if (focal_length < 0) {
-                focal_length += max_focal_length;
+                focal_length = 0;
             }
             if (focal_length > max_focal_length) {
                 focal_length = max_focal_length;
