@@ -49,8 +49,9 @@ public class ScrollSelectLayout extends BaseMenuView implements View.OnClickList
         // A null list leaves both the stored items and the picker unchanged.
         if (list == null) return;
         if (PickList_List == null) PickList_List = new ArrayList<>();
-        // Items are appended to PickList_List, and its size decides which position counts as the
+        // PickList_List is replaced by the items, and its size decides which position counts as the
         // right end. The picker itself receives only list.
+        PickList_List.clear();
         PickList_List.addAll(list);
         pickview.setData(list);
     }
