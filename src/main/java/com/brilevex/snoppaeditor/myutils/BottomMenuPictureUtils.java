@@ -466,6 +466,7 @@ public class BottomMenuPictureUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             if (os != null) {
                 try {
@@ -549,14 +550,16 @@ public class BottomMenuPictureUtils {
                         // ImgRender is one shared renderer, and isPrepare serves as its busy flag,
                         // polled once a second. Every user sets the flag before prepare and clears
                         // it through release or setPrepare(false).
-                        while (ImgRender.getInstance().isPrepare()) {
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                        synchronized (ImgRender.getInstance()) {
+                            while (ImgRender.getInstance().isPrepare()) {
+                                try {
+                                    Thread.sleep(1000);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                             }
+                            ImgRender.getInstance().setPrepare(true);
                         }
-                        ImgRender.getInstance().setPrepare(true);
                         LightFieldPictureInfo pictureInfo = pictureInfoVector.remove(0);
                         OutputStream os = null;
                         try {
@@ -634,6 +637,13 @@ public class BottomMenuPictureUtils {
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
+                            if (os != null) {
+                                try {
+                                    os.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                             ImgRender.getInstance().release();
                         }
                         Log.i(TAG, "rotate img:" + pictureInfo.getPath());
@@ -676,10 +686,12 @@ public class BottomMenuPictureUtils {
             OutputStream os = null;
             try {
                 String path = srcFile.getAbsolutePath();
-                while (ImgRender.getInstance().isPrepare()) {
-                    Thread.sleep(1000);
+                synchronized (ImgRender.getInstance()) {
+                    while (ImgRender.getInstance().isPrepare()) {
+                        Thread.sleep(1000);
+                    }
+                    ImgRender.getInstance().setPrepare(true);
                 }
-                ImgRender.getInstance().setPrepare(true);
                 if (path.contains(SaveMediaUtils.Internal_SD_Card_Root)) {
                     os = new FileOutputStream(srcFile);
                 } else {
@@ -1182,15 +1194,17 @@ public class BottomMenuPictureUtils {
             @Override
             public void run() {
 
-                while (ImgRender.getInstance().isPrepare()) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                synchronized (ImgRender.getInstance()) {
+                    while (ImgRender.getInstance().isPrepare()) {
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
-                }
 
-                ImgRender.getInstance().setPrepare(true);
+                    ImgRender.getInstance().setPrepare(true);
+                }
                 M2Camera2.getInstance().takeShowShutter();
                 if (onTakePictureListener != null) {
                     onTakePictureListener.onComposedStart();
@@ -1198,6 +1212,7 @@ public class BottomMenuPictureUtils {
                 temporaryPath = SaveMediaUtils.getBrilevexInternalPath() + "temporary/";
                 CameraUtils.getInstance().saveMediaPath(false, 3, BrilevexApp.getContext());
                 File afterFile = new File(temporaryPath);
+                OutputStream os = null;
                 try {
                     ImageStruct imageStruct = new ImageStruct();
                     // A result of 0 means the merge succeeded and imageStruct holds the image.
@@ -1207,7 +1222,7 @@ public class BottomMenuPictureUtils {
                         Bitmap bitmap = NDKLoader.struct2Bitmap(imageStruct, true);
                         String path = CameraUtils.getInstance().getCurrentPath();
                         File file = new File(path);
-                        OutputStream os = null;
+                        os = null;
                         if (path.contains(SaveMediaUtils.Internal_SD_Card_Root)) {
                             os = new FileOutputStream(file);
                         } else {
@@ -1279,12 +1294,18 @@ public class BottomMenuPictureUtils {
                         CameraUtils.getInstance().saveMedia(path, true);
                     } else {
                         Log.w(TAG, "img average failed");
-                        close(afterFile);
                         ImgRender.getInstance().setPrepare(false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    if (os != null) {
+                        try {
+                            os.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     close(afterFile);
                     ImgRender.getInstance().release();
                 }
@@ -2001,7 +2022,7 @@ public class BottomMenuPictureUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (bitmapPosition != -1 && focusPicture.size() >= bitmapPosition - 1) {
+                if (bitmapPosition != -1 && bitmapPosition < focusPicture.size()) {
                     CameraUtils.getInstance().saveMediaPath(false, 1, context);
                     int picturQuality = AtomAcount.getInstance().userInfo.camera2Parameters.getPictureQuality();
                     File file = new File(CameraUtils.getInstance().getCurrentPath());
