@@ -1028,7 +1028,11 @@ public class BottomMenuVideoUtils {
             staticDelayVideoCount = 0;
             // photo_interval is in seconds: 2.5 gives a first capture after 2500 ms.
             int delayFPS = (int) (AtomAcount.getInstance().userInfo.HcameraParameter.photo_interval * 1000);
-            videoHandler.sendEmptyMessageDelayed(MSG_M2_TAKE_DELAY_PICTURE, delayFPS);
+            if (camera2) {
+                videoHandler.sendEmptyMessageDelayed(MSG_M2_TAKE_DELAY_PICTURE, delayFPS);
+            } else {
+                videoHandler.sendMessageDelayed(videoHandler.obtainMessage(MSG_CAMERA2_TAKE_PICTURE, 1, 0), delayFPS);
+            }
         }
         currentRecorderStatue = is_Recordering_Statu;
         try {
@@ -2566,6 +2570,7 @@ public class BottomMenuVideoUtils {
      */
     public void destroy(ControlView myControlView) {
         stopTracker(myControlView);
+        int recorderStatue = currentRecorderStatue;
         stopDelayRecorder(false);
         clearInitRecorderVector();
         temporaryControlView = null;
@@ -2573,7 +2578,7 @@ public class BottomMenuVideoUtils {
         if (myMediaRecorder != null) {
             if (myControlView != null) {
                 Log.d(TAG, "destroy: currentRecorderStatue = " + currentRecorderStatue);
-                if (currentRecorderStatue == is_Recordering_Statu) {
+                if (recorderStatue == is_Recordering_Statu) {
                     if (CameraUtils.getInstance().isBeautyFilter()) {
                         stopRecording(myControlView, false);
                     } else {
@@ -2582,9 +2587,15 @@ public class BottomMenuVideoUtils {
                             stopDelayRecorder(false);
                         } else if (AppControlModel.getInstance().currentModelID == R.string.m2_dynamic_time_delay) {
                             stopDelayRecorder(false);
+                        } else if (CameraUtils.getInstance().isUseCamera2()) {
+                            if (M2Camera2.getInstance().getIsRecordering()) {
+                                M2Camera2.getInstance().stopRecorder(false, false, false, null);
+                            }
                         } else {
                             synchronized (myMediaRecorder) {
                                 myMediaRecorder.stopRecord();
+                                myMediaRecorder.resetRecord();
+                                myMediaRecorder.release();
                                 Log.d(TAG, "destroy: ------------------------");
                             }
                         }
