@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.brilevex.common.model.atom.m2model.ImageTime;
 import com.brilevex.snoppaeditor.activity.PlayVideoActivity;
@@ -54,5 +55,22 @@ public class PlayVideoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(TextureVideoPlayer.VideoState.stop, player.mState);
+    }
+
+    @Test
+    public void aVideoOfAlmostTwoMinutesShowsTwoMinutes() {
+        String path = "/sdcard/DCIM/M2/VID_0002.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(119700, 0));
+        ImageTime video = new ImageTime();
+        video.setFilePath(path);
+        video.setVideo(true);
+        ArrayList<ImageTime> list = new ArrayList<>();
+        list.add(video);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayVideoActivity.class)
+                .putExtra("medialist", list).putExtra("position", 0);
+        PlayVideoActivity activity = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("02:00", ((TextView) activity.findViewById(R.id.tv_video_duration)).getText().toString());
     }
 }

@@ -36,10 +36,11 @@ public class UtilFunction {
      * minute 2 and second 5, so "01:02:05".
      */
     public static String formatetime(int time) {
-        String hour = String.valueOf(time / (1000 * 60 * 60));
-        String minute = String.valueOf(time % (1000 * 60 * 60) / (1000 * 60));
+        long totalSeconds = Math.round(time / 1000.0);
+        String hour = String.valueOf(totalSeconds / (60 * 60));
+        String minute = String.valueOf(totalSeconds % (60 * 60) / 60);
         //更精确的
-        String second = String.valueOf(Math.round(time % (1000 * 60 * 60) % (1000 * 60) * 1.0f / 1000f * 1.0f));
+        String second = String.valueOf(totalSeconds % 60);
 
         hour = deal(hour);
         minute = deal(minute);
