@@ -35,7 +35,7 @@ public class BatteryView extends View {
      * 预设置进度 防止多次无效刷新
      */
 
-    private int preProgress;
+    private int preProgress = CurentProgress;
 
     private boolean isFullElect;
     private boolean isCharging;
@@ -157,6 +157,16 @@ public class BatteryView extends View {
         return (int) (dpValue * scale + 0.5f);
     }
 
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (batteryOutSide == null && oldID != -1) {
+            int id = oldID;
+            oldID = -1;
+            setBackgroudID(id);
+        }
+    }
 
     @Override
     protected void onDetachedFromWindow() {
