@@ -46,6 +46,7 @@ public class Jumpoint extends View {
      * once, which would make the dot step faster.
      */
     public void setUpdateUI(){
+        mUpdating = true;
         mHandler.removeMessages(1);
         mHandler.sendEmptyMessage(1);
     }
@@ -54,7 +55,25 @@ public class Jumpoint extends View {
      * Drops the next queued step, so the cycle stops and the last drawn frame stays on screen.
      */
     public void stopUpdateUI(){
+        mUpdating = false;
         mHandler.removeMessages(1);
+    }
+
+    private boolean mUpdating;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mUpdating) {
+            mHandler.removeMessages(1);
+            mHandler.sendEmptyMessage(1);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeMessages(1);
+        super.onDetachedFromWindow();
     }
 
     private Handler mHandler=new Handler(){
