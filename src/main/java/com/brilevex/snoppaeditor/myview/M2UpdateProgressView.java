@@ -28,10 +28,18 @@ public class M2UpdateProgressView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (batteryOutSide == null || batteryOutSide.isRecycled()) {
+            initData();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The icon is created only in the constructors, so once recycled here it is not made again
-        // if the view is reattached.
+        // The icon is recycled here and made again in onAttachedToWindow if the view is
+        // reattached.
         if(batteryOutSide != null && !batteryOutSide.isRecycled()){
             batteryOutSide.recycle();
         }
