@@ -19,7 +19,7 @@ public class MemoryView extends View {
     /*设置进度条的最大最小进度值;假设设置的进度值不在其范围内则取其最大值和最小值*/
     private long MaxProgress=360;//进度值最大值(默认总内存)
     private long CurentProgress=0;//当前进度值(使用的内存)
-    private int chagecolorProgress=50;
+    private int chagecolorProgress=46;
 
 
     /*外部和内部圆矩形对象 ;内外矩形区域相差5像素*/
@@ -63,8 +63,8 @@ public class MemoryView extends View {
         int sweepProgress=(int) (f*360);
 
 
-        // 扫过角度小于46度为红色，否则为绿色
-        if (sweepProgress<46){
+        // 扫过角度小于chagecolorProgress度为红色，否则为绿色
+        if (sweepProgress<chagecolorProgress){
             paint.setColor(Color.RED);
         }else{
             paint.setColor(Color.GREEN);
