@@ -73,6 +73,20 @@ public class RecoderBtView extends View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        if (roundAnimator != null) {
+            roundAnimator.cancel();
+        }
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+        }
+        // Cleared so the next onDraw after a reattach starts this state's animations again.
+        isstart = false;
+        oldAngleLength = 0;
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Integer division, so an odd width loses half a pixel. centerX also serves as the
@@ -441,6 +455,7 @@ public class RecoderBtView extends View {
             roundAnimator.setInterpolator(new LinearInterpolator());
         }
         roundAnimator.setRepeatCount(0);
+        roundAnimator.removeAllUpdateListeners();
         roundAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
