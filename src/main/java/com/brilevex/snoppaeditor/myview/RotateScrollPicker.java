@@ -226,6 +226,9 @@ public class RotateScrollPicker extends ScrollPickerView<String> {
         String data = dataList.get(currPos);
         // A fresh bitmap is built for every item on every draw.
         Bitmap mBitmap = mergeBitmap(data, mMoveLen, direction);
+        if (mBitmap == null) {
+            return;
+        }
 
         Matrix matrix = new Matrix();
         matrix.postRotate(-degree);
