@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.brilevex.common.model.atom.AtomAcount;
 import com.brilevex.snoppaeditor.activity.M2CameraAcitivity;
 import com.brilevex.snoppaeditor.camera2.M2Camera2;
+import com.brilevex.snoppaeditor.helper.AppControlModel;
 import com.brilevex.snoppaeditor.helper.M2YunTaiHelper;
 import com.brilevex.snoppaeditor.mylayout.ManualModeMenu;
 import com.brilevex.snoppaeditor.myview.NewBitmapScrollPicker;
@@ -109,5 +113,21 @@ public class CameraControlsTest extends M2TestBase {
         assertTrue(waitFor(() -> request().get(CaptureRequest.LENS_FOCUS_DISTANCE) != null
                 && !request().get(CaptureRequest.LENS_FOCUS_DISTANCE).equals(before), 3000));
         assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) request().get(CaptureRequest.CONTROL_AF_MODE));
+    }
+
+    @Test
+    public void draggingTheVideoPhotoSwitchFurtherToItsSideKeepsVideo() {
+        M2CameraAcitivity activity = startCameraScreen().get();
+        assertTrue(AtomAcount.getInstance().userInfo.HcameraParameter.video_picture_mode);
+        waitFor(() -> false, 1100); // the switch takes one change a second
+        View change = activity.findViewById(R.id.video_picture_change);
+        float y = change.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        change.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, change.getWidth() - 1, y, 0));
+        change.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, -change.getWidth(), y, 0));
+        change.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, -change.getWidth(), y, 0));
+        idle(1000);
+        assertTrue(AtomAcount.getInstance().userInfo.HcameraParameter.video_picture_mode);
+        assertEquals(R.string.m2_ordinary_film, AppControlModel.getInstance().currentModelID);
     }
 }

@@ -65,6 +65,27 @@ public class SlideButton extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Decodes the bitmaps again if they were recycled by an earlier detach.
+        if (mBackground != null && mBackground.isRecycled()) {
+            int degree = mDegree;
+            mDegree = 0;
+            mBackground = BitmapFactory.decodeResource(getResources(), mBackgroundId);
+            mCloseSlideBitmap = BitmapFactory.decodeResource(getResources(), mCloseSlideImgId);
+            mOpenSlideBitmap = BitmapFactory.decodeResource(getResources(), mOpenSlideImgId);
+            mSlideBitmap = BitmapFactory.decodeResource(getResources(), mSlideImgId);
+            mLeftBitmap = BitmapFactory.decodeResource(getResources(), mLeftImgId);
+            mRightBitmap = BitmapFactory.decodeResource(getResources(), mRightImgId);
+            setBackground(mIsOpen);
+            if (getWidth() > 0 && getHeight() > 0) {
+                setBitMapSize((float) getWidth() / mBackground.getWidth(), (float) getHeight() / mBackground.getHeight());
+            }
+            setSlideButtonRotate(degree);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Frees the pixel memory of the decoded bitmaps. The null and isRecycled checks make a
@@ -258,10 +279,10 @@ public class SlideButton extends View {
                 // click listener then toggles through setOpen.
                 if (Math.abs(mMoveX) > 2) {
                     handle = true;
-                    // A net drag of more than half the travel, in either direction, flips the
+                    // A net drag of more than half the travel, toward the other side, flips the
                     // state. Within 1000 ms of the last change the state stays the same and the
                     // thumb animates back.
-                    if (Math.abs(mMoveX) > mMaxLeft / 2) {
+                    if ((mIsOpen ? -mMoveX : mMoveX) > mMaxLeft / 2) {
                         if (System.currentTimeMillis() - clickTime > 1000) {
                             clickTime = System.currentTimeMillis();
                             mIsOpen = !mIsOpen;
