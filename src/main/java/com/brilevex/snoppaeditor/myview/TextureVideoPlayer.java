@@ -143,6 +143,7 @@ public class TextureVideoPlayer extends TextureView implements TextureView.Surfa
         if (mMediaPlayer != null && mState == VideoState.pause) {
             mMediaPlayer.start();
             mState = VideoState.palying;
+            mHandler.removeCallbacks(progressRunnable);
             mHandler.post(progressRunnable);
         }
     }
