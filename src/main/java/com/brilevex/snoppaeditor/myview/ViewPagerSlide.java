@@ -7,8 +7,8 @@ import android.view.MotionEvent;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * ViewPager whose swipe paging is off until setSlide(true). The touch overrides never pass events
- * to ViewPager's own handling.
+ * ViewPager whose swipe paging is off until setSlide(true). The touch overrides pass events
+ * to ViewPager's own handling only while sliding is enabled.
  */
 public class ViewPagerSlide extends ViewPager {
     private boolean isSlide = false;
@@ -26,13 +26,13 @@ public class ViewPagerSlide extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        //禁止滑动时拦截触摸事件
-        return !isSlide;
+        //禁止滑动时不拦截触摸事件
+        return isSlide && super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        //允许滑动时消耗触摸事件
-        return isSlide;
+        //允许滑动时交由ViewPager处理触摸事件
+        return isSlide && super.onTouchEvent(ev);
     }
 }
