@@ -176,6 +176,9 @@ public class SaveMediaUtils {
         try {
             fullPath = fileName.getCanonicalPath();
             if (!basePath.equals(fullPath)) {
+                if (!fullPath.startsWith(basePath + "/")) {
+                    return null;
+                }
                 // Drops the base path and the slash after it. For example, base "/storage/ABCD"
                 // and file "/storage/ABCD/DCIM/a.jpg" give "DCIM/a.jpg".
                 fullPath = fullPath.substring(basePath.length() + 1);
@@ -186,7 +189,8 @@ public class SaveMediaUtils {
         } catch (IOException e) {
             return null;
         } catch (Exception e) {
-            // fall back to the root of the granted tree
+            // no document access when the relative path cannot be worked out
+            return null;
         }
         // The tree URI is granted through the document picker and stored by utilstool. Without it
         // there is no document access.
@@ -196,8 +200,7 @@ public class SaveMediaUtils {
         }
         Uri treeUri = Uri.parse(mTreeUri);
         DocumentFile document = DocumentFile.fromTreeUri(context, treeUri);
-        // True when the file is the card base itself, or when no relative path could be worked
-        // out.
+        // True when the file is the card base itself.
         if (origVolumePath) {
             return document;
         }
