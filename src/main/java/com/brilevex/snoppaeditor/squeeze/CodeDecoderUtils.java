@@ -57,6 +57,12 @@ public class CodeDecoderUtils extends Code {
      */
     public void initVideoCodec(String mime, MediaFormat mMediaFormat) {
         try {
+            if (surface != null) {
+                surface.release();
+            }
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+            }
             mVideoCodec = MediaCodec.createDecoderByType(mime);
             int textureObjectId = OpenGLUtils.createTextureObj();
             surfaceTexture = new SurfaceTexture(textureObjectId);
@@ -155,7 +161,6 @@ public class CodeDecoderUtils extends Code {
                 }
                 if (null == mVideoCodec) {
                     Log.d(TAG, "VideoThread run: null == mVideoCodec");
-                    completed();
                     return;
                 }
                 long cachedDuration = mVideoExtractor.getCachedDuration();
@@ -229,14 +234,32 @@ public class CodeDecoderUtils extends Code {
                         break;
                     }
                 }
-                mVideoCodec.stop();
-                mVideoCodec.release();
-                mVideoExtractor.release();
                 if (SHOW_LOG)
                     Log.d(TAG, "VideoThread end time run: " + (System.currentTimeMillis() - videoTime) / 1000);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (mVideoCodec != null) {
+                    try {
+                        mVideoCodec.stop();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
+                    mVideoCodec.release();
+                    mVideoCodec = null;
+                }
+                if (mVideoExtractor != null) {
+                    mVideoExtractor.release();
+                    mVideoExtractor = null;
+                }
+                if (surface != null) {
+                    surface.release();
+                    surface = null;
+                }
+                if (surfaceTexture != null) {
+                    surfaceTexture.release();
+                    surfaceTexture = null;
+                }
                 completed();
             }
         }
@@ -314,6 +337,7 @@ public class CodeDecoderUtils extends Code {
             MediaExtractor mMediaExtractor = new MediaExtractor();
             try {
                 if (null == videoPath || videoPath.isEmpty()) {
+                    mMediaExtractor.release();
                     completed();
                     return;
                 }
@@ -361,7 +385,7 @@ public class CodeDecoderUtils extends Code {
             }
             if (null == mMediaFormat) {
                 Log.e(TAG, "AudioThread run: mMediaFormat == null");
-
+                mMediaExtractor.release();
                 completed();
                 return;
             }
