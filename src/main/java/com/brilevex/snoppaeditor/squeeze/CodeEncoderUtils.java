@@ -21,7 +21,6 @@ import java.util.Vector;
 public class CodeEncoderUtils extends Code {
     private static final String TAG = "CodeEncoderUtils";
     private static final String VIDEO_MIME = "video/avc";
-    private long sampTime;
     private int videoWidth =1920 , videoHeight =1080 ;
     private static final int DEFAULT_FRAME = 25;
 
@@ -73,11 +72,14 @@ public class CodeEncoderUtils extends Code {
                 rotation = videoFormat.getInteger(MediaFormat.KEY_ROTATION);
             } else {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(videoPath);
-                // parseInt throws when the metadata is missing. The catch then leaves rotation
-                // null, so no swap happens and mRotation keeps its previous value.
-                rotation = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-                mmr.release();
+                try {
+                    mmr.setDataSource(videoPath);
+                    // parseInt throws when the metadata is missing. The catch then leaves rotation
+                    // null, so no swap happens and mRotation keeps its previous value.
+                    rotation = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                } finally {
+                    mmr.release();
+                }
             }
 
             if (rotation != null){
@@ -183,10 +185,10 @@ public class CodeEncoderUtils extends Code {
                     + " , keyFrameInterval = " + keyFrameInterval
                     + " , frame = " + frame + " , biteRateMode = " + biteRateMode);
 
-            MediaFormat mediaFormat = MediaFormat.createVideoFormat(VIDEO_MIME, 1080, 1920);
+            MediaFormat mediaFormat = MediaFormat.createVideoFormat(VIDEO_MIME, videoWidth, videoHeight);
             mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                     MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-            mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 2073600);
+            mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
             mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, DEFAULT_FRAME);
             mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
             mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
@@ -200,10 +202,16 @@ public class CodeEncoderUtils extends Code {
             videoOutputBuffers = videoMediaCodec.getOutputBuffers();
             Log.d(TAG, "initVideoCodec: video start ");
             isRequestStop = false;
-            // Timestamps restart from zero for every new codec.
-            sampTime = 0;
         } catch (Exception e) {
             e.printStackTrace();
+            if (inputSurface != null) {
+                inputSurface.release();
+                inputSurface = null;
+            }
+            if (videoMediaCodec != null) {
+                videoMediaCodec.release();
+                videoMediaCodec = null;
+            }
         }
     }
 
@@ -275,13 +283,13 @@ public class CodeEncoderUtils extends Code {
                         // buffer.
                         outputBuffer.position(videoBufferInfo.offset);
                         outputBuffer.limit(videoBufferInfo.offset + videoBufferInfo.size);
-                        byte resultByte[] = new byte[outputBuffer.limit()];
+                        byte resultByte[] = new byte[videoBufferInfo.size];
                         Log.d(TAG, "encoderVideo: resultByte.length = " + resultByte.length);
 
                         outputBuffer.get(resultByte);
-                        // fixed frame interval in microseconds
-                        sampTime += 34000;
-                        videoBufferInfo.presentationTimeUs = sampTime;
+                        // The encoder's time (the frame's source time) is kept, moved 34 ms later
+                        // so that a first frame at 0 is not dropped by the muxer thread.
+                        videoBufferInfo.presentationTimeUs += 34000;
                         // This is a separate copy because videoBufferInfo is overwritten on the
                         // next dequeue while the listener may still hold the data.
                         MediaCodec.BufferInfo videoInfo = new MediaCodec.BufferInfo();

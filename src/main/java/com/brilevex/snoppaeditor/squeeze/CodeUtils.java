@@ -485,12 +485,10 @@ public class CodeUtils extends Code {
                 codecSurface.awaitImg();
                 codecSurface.onDraw();
                 codeEncoderUtils.encoderVideo(false, codeData.presentationTimeUs);
+                // Each drawn frame's EGL timestamp is its source time, converted to ns.
+                textureTimestampNs = codeData.presentationTimeUs * 1000;
                 codecSurface.setTimesEglSurfaceTimestamp(textureTimestampNs);
                 codecSurface.swapBuffers();
-                // Each drawn frame's EGL timestamp is 34 ms after the previous one, starting from
-                // 0 for every file because startCode resets it. For example, the 30th frame is
-                // stamped 29 × 34,000,000 = 986,000,000 ns.
-                textureTimestampNs += 34000000L;
             }
         }
 
