@@ -31,7 +31,12 @@ public class AudioDecodeCore extends DecodeCore {
      * 0.
      */
     public AudioDecodeCore(String path) throws Exception{
-        init(path,0L,0L);
+        try {
+            init(path,0L,0L);
+        } catch (Exception e) {
+            release();
+            throw e;
+        }
     }
 
     @Override
@@ -152,6 +157,7 @@ public class AudioDecodeCore extends DecodeCore {
         } catch (Exception e) {
             Log.e(TAG, "do output decode exception");
             e.printStackTrace();
+            decodeDone = true;
         }
         // When doMix is false or nothing was read, this returns the count from the previous mix.
         return mixDataCount;
