@@ -161,19 +161,12 @@ public class VideoEncodeCore extends EncodeCore {
     /**
      * Drains at most one encoded buffer per call. Without end of stream it waits up to 10 ms
      * (10000 us) and returns if nothing is ready. At end of stream it keeps polling past empty
-     * results.
+     * results and drains until the end-of-stream buffer arrives.
      */
     public void encodeOutputFrame(long timestampUs, boolean endOfStream) throws Exception {
 
         if (endOfStream) {
             encoder.signalEndOfInputStream();
-
-            // With a listener set, end of stream finishes here after notifying it, and remaining
-            // output is not drained.
-            if (encodeListner != null) {
-                encodeListner.onVideoEncodeStop();
-                return;
-            }
         }
 
         while (true) {
@@ -221,11 +214,16 @@ public class VideoEncodeCore extends EncodeCore {
                     buffer.limit(bufferInfo.offset + bufferInfo.size);
                     // The bytes are copied because the buffer goes back to the codec in
                     // releaseOutputBuffer below, possibly before the listener uses the data.
-                    byte[] bufferData = new byte[buffer.limit()];
+                    byte[] bufferData = new byte[bufferInfo.size];
                     buffer.get(bufferData);
 
                     // The caller's timestamp replaces the encoder's, so sample times follow the
-                    // caller's clock.
+                    // caller's clock. Frames drained after the end of stream come one frame
+                    // interval after the previous one, so times stay in order.
+                    if (endOfStream) {
+                        timestampUs = videoSmapleTimestampUs + 1000000L / Math.max(mFrameRate, 1);
+                    }
+                    videoSmapleTimestampUs = timestampUs;
                     bufferInfo.presentationTimeUs = timestampUs;
                     //更新数据
                     MediaCodec.BufferInfo dstInfo = new MediaCodec.BufferInfo();
@@ -241,7 +239,16 @@ public class VideoEncodeCore extends EncodeCore {
                 // false: nothing is rendered, and the buffer only returns to the encoder.
                 encoder.releaseOutputBuffer(encoderStatus, false);// 释放输出缓冲区
 
-                return;
+                // With a listener set, it is notified once the end-of-stream buffer is reached.
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    if (encodeListner != null) {
+                        encodeListner.onVideoEncodeStop();
+                    }
+                    return;
+                }
+                if (!endOfStream) {
+                    return;
+                }
             }
         }
     }
