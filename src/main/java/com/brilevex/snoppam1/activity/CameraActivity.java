@@ -149,7 +149,9 @@ public class CameraActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        myDialog = new MyDialog(CameraActivity.this);
+        if (myDialog == null) {
+            myDialog = new MyDialog(CameraActivity.this);
+        }
 
         // Registered in onResume and undone in onPause, so each is registered at most once at a
         // time; EventBus throws if the same subscriber is registered twice.
