@@ -68,8 +68,8 @@ public class GlanceFileActivity extends Activity implements View.OnClickListener
     private RelativeLayout mRlSettingTopContainer;
     private LinearLayout mLlPictureOperateContainer;
     /**
-     * Static, so the list choice and the operate-bar state carry over to a new instance of this
-     * screen.
+     * Static. The list choice is reset in onCreate, while the operate-bar state carries over to a
+     * new instance of this screen.
      */
     private static boolean isMyShootSurface;
     private static boolean isShowPictureOperate;
@@ -101,6 +101,7 @@ public class GlanceFileActivity extends Activity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+        isMyShootSurface = false;
         setContentView(R.layout.activity_glance_file);
         initViewAfterView();
         initDataAfterView();
@@ -348,8 +349,8 @@ public class GlanceFileActivity extends Activity implements View.OnClickListener
         // favorites toggle.
         mRlHeaderContainer.setVisibility(View.GONE);
         mIvSettingRight.setVisibility(View.VISIBLE);
-        mIvSettingRight.setImageResource(R.mipmap.favorite);
-        mTvSetTitle.setText(getString(R.string.sp_my_shot));
+        mIvSettingRight.setImageResource(isMyShootSurface ? R.mipmap.unfavorite : R.mipmap.favorite);
+        mTvSetTitle.setText(getString(isMyShootSurface ? R.string.sp_my_choice : R.string.sp_my_shot));
         mTvSetTitle.setTextColor(getResources().getColor(R.color.sp_colorOrange));
     }
 
@@ -415,7 +416,7 @@ public class GlanceFileActivity extends Activity implements View.OnClickListener
             }
             // Toggled after the views are updated. After this line, true means the favorites list
             // is showing. deleteFile and deleteSingleFile rely on that to reload the right list.
-            // The flag is static, so it outlives this activity instance.
+            // The flag is static, but onCreate resets it for each new instance.
             isMyShootSurface = !isMyShootSurface;
         } else if (viewId == R.id.iv_setting_back) {
             if (CLICK_SETTING_BACK_TAG.equals(CLICK_SHOW_THUMBNAIL)) {
