@@ -143,7 +143,7 @@ public class PreviewActivity extends BaseActivity implements ViewPager.OnPageCha
                     Bitmap originalBitmap = BitmapFactory.decodeFile(FileUtil.getBrilevexFile().toString() + "/" + path, options);
                     iv_panorama.setImageBitmap(originalBitmap);
 
-                } catch (Exception e) {
+                } catch (Exception | OutOfMemoryError e) {
                     e.printStackTrace();
                 }
                 iv_panorama.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
@@ -157,8 +157,9 @@ public class PreviewActivity extends BaseActivity implements ViewPager.OnPageCha
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Playback hides the toolbar, the thumbnail and the detail block, but operate
-                    // keeps its current value.
+                    // Playback hides the toolbar, the thumbnail and the detail block, and operate
+                    // is cleared to match the hidden toolbar.
+                    operate = false;
                     ll_preview.setVisibility(View.GONE);
                     Uri uri = Uri.parse(FileUtil.getBrilevexFile().toString()+"/"+ path);
                     photoView.setVisibility(View.GONE);
