@@ -225,9 +225,9 @@ public class PreviewsActivity extends BaseActivity implements ViewPager.OnPageCh
                 try {
                     ImageDownloader.Scheme.FILE.wrap(FileUtil.getBrilevexFile().toString() + "/" + path);
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    // A sample size of 1 means no downsampling: the full-size bitmap is decoded
-                    // for every page built.
-                    options.inSampleSize = 1;
+                    // The sample size is chosen so the decoded bitmap fits the longer side of the
+                    // screen.
+                    options.inSampleSize = calculateSampleSize(FileUtil.getBrilevexFile().toString() + "/" + path);
                     // A failed decode returns null and leaves the page blank; only thrown
                     // exceptions are caught.
                     Bitmap originalBitmap = BitmapFactory.decodeFile(FileUtil.getBrilevexFile().toString() + "/" + path, options);
@@ -306,6 +306,19 @@ public class PreviewsActivity extends BaseActivity implements ViewPager.OnPageCh
             // notifyDataSetChanged, reloading bitmaps and dropping any running video.
             return PagerAdapter.POSITION_NONE;
         }
+    }
+
+    private int calculateSampleSize(String filePath) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePath, bounds);
+        int reqSize = Math.max(getResources().getDisplayMetrics().widthPixels,
+                getResources().getDisplayMetrics().heightPixels);
+        int sampleSize = 1;
+        while (bounds.outWidth / sampleSize > reqSize || bounds.outHeight / sampleSize > reqSize) {
+            sampleSize *= 2;
+        }
+        return sampleSize;
     }
 
     @Override
