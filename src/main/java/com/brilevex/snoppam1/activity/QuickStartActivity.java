@@ -100,7 +100,8 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
 	    // Hide the navigation keys and go full screen
 	    if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
 	        View v = this.getWindow().getDecorView();
-	        v.setSystemUiVisibility(View.GONE);
+	        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+	                | View.SYSTEM_UI_FLAG_FULLSCREEN);
 	    } else if (Build.VERSION.SDK_INT >= 19) {
 	        //for new api versions.
 	        View decorView = getWindow().getDecorView();
