@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +96,25 @@ public class SettingBluetoothActivityTest {
 
         assertTrue(gimbal.frames.isEmpty());
         assertFalse(gimbal.isConnected());
+    }
+
+    /** The system's request to turn Bluetooth on covers the screen, which pauses it. */
+    @Test
+    public void withBluetoothOffTheScreenWaitsForItToBeTurnedOnThenListsTheGimbal() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        ActivityController<SettingBluetoothActivity> controller =
+                Robolectric.buildActivity(SettingBluetoothActivity.class).setup();
+        SettingBluetoothActivity screen = controller.get();
+        controller.pause();
+        assertFalse(screen.isFinishing());
+
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, null);
+        controller.resume();
+        M1Setup.idleFor(100);
+
+        ListView list = screen.findViewById(R.id.lv_bluetooth);
+        assertEquals("the gimbal is listed under the pull header", 2, list.getAdapter().getCount());
     }
 }

@@ -66,6 +66,7 @@ public class SettingBluetoothActivity extends SimpleTitleActivity implements
     private final int MSG_CONNECT = 5;//连接
     private final int MSG_CONNECT_TIMEOUT = 6;//连接超时
     private BluetoothAdapter mBluetoothAdapter;
+    private boolean mEnableRequested = false;
     private final int REQUEST_BLUETOOTH_CODE = 110;
     private PullRefreshListView refreshView;
     private LeDeviceListAdapter mLeDeviceListAdapter;
@@ -108,6 +109,7 @@ public class SettingBluetoothActivity extends SimpleTitleActivity implements
         // this again once the user has turned Bluetooth on.
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            mEnableRequested = true;
             startActivityForResult(enableBtIntent, REQUEST_BLUETOOTH);
         }
         if (!mBluetoothAdapter.isDiscovering()) {
@@ -120,6 +122,9 @@ public class SettingBluetoothActivity extends SimpleTitleActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_BLUETOOTH) {
+            mEnableRequested = false;
+        }
         if (requestCode == REQUEST_BLUETOOTH
                 && resultCode == Activity.RESULT_OK) {
             //进入这里就意味着打开了蓝牙
@@ -198,9 +203,20 @@ public class SettingBluetoothActivity extends SimpleTitleActivity implements
         super.onPause();
         scanLeDeviceEnd();
         unregisterReceiver(mReceiver);
-        // Leaving the screen always finishes it. Each onResume register is matched by this
-        // unregister, and scanning is stopped before that.
-        finish();
+        // Leaving the screen finishes it, except while the Bluetooth enable request is pending.
+        // Each onResume register is matched by this unregister, and scanning is stopped before that.
+        if (!mEnableRequested) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onKill() {
+        // BaseActivity kills this screen on every pause; it stays while the enable request is
+        // pending.
+        if (!mEnableRequested) {
+            super.onKill();
+        }
     }
 
     private void initViewAfterLayout() {
