@@ -134,7 +134,8 @@ public class SettingFirmwareUpdateActivity extends SimpleTitleActivity implement
                     // Multiplying before dividing keeps integer precision. For example, 3 of 6
                     // packages gives 300 / 6 = 50. The value reaches 100 only when currentPackage
                     // equals packageSize.
-                    int progress = currentPackage * 100 / packageSize;
+                    // arg1 holds this value, computed by the receiver when the acknowledgment arrived.
+                    int progress = msg.arg1;
                     if (isPortrait) {
                         mCpvCircleProgressViewP.setProgress(progress);
                     } else {
@@ -204,6 +205,13 @@ public class SettingFirmwareUpdateActivity extends SimpleTitleActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, true);
         instance = this;
+        // The flagged registerReceiver overload exists from API 33. RECEIVER_NOT_EXPORTED limits
+        // delivery to broadcasts sent from within this app.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, makeIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, makeIntentFilter());
+        }
     }
 
     @Override
@@ -319,13 +327,6 @@ public class SettingFirmwareUpdateActivity extends SimpleTitleActivity implement
     protected void onResume() {
         super.onResume();
         bindService(new Intent(this, YunTaiService.class), conn, Context.BIND_AUTO_CREATE);
-        // The flagged registerReceiver overload exists from API 33. RECEIVER_NOT_EXPORTED limits
-        // delivery to broadcasts sent from within this app.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, makeIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, makeIntentFilter());
-        }
 
         stopSendRespondTimer();
 
@@ -339,7 +340,7 @@ public class SettingFirmwareUpdateActivity extends SimpleTitleActivity implement
         // stops later acknowledgments from marking the transfer as running again.
         isStartedUpdate = false;
         isRemoveBackground = true;
-        if (filePath != null) {
+        if (filePath != null && mBlueHelper != null) {
             mBlueHelper.closeUpdateInputStream();
             read = 0;
         }
@@ -348,8 +349,13 @@ public class SettingFirmwareUpdateActivity extends SimpleTitleActivity implement
     @Override
     protected void onDestroy() {
         isStartedUpdate = false;
+        // The respond timer would otherwise keep ticking and reach instance after it is cleared.
+        stopSendRespondTimer();
         unbindService(conn);
         unregisterReceiver(receiver);
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
@@ -472,7 +478,16 @@ public class SettingFirmwareUpdateActivity extends SimpleTitleActivity implement
             case 101:
                 if(permissions.length > 0 && grantResults.length > 0
                         && permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    isRemoveBackground = false;
+                    YunTaiHelper.getInstance().stopHeartBeat();
                     prepareStartUpdate(filePath);
+                    if (isPortrait) {
+                        mBtnCheckOrUpdatePort.setVisibility(View.GONE);
+                        mCpvCircleProgressViewP.setVisibility(View.VISIBLE);
+                    } else {
+                        mBtnCheckOrUpdateLand.setVisibility(View.GONE);
+                        mCpvCircleProgressViewL.setVisibility(View.VISIBLE);
+                    }
                 } else  {
                     Toast.makeText(this, R.string.sp_apply_write_power, Toast.LENGTH_SHORT).show();
                 }
@@ -664,6 +679,7 @@ public class SettingFirmwareUpdateActivity extends SimpleTitleActivity implement
                     if(isReceivePackage){//接受包
                         Message message = new Message();
                         message.what = 5;
+                        message.arg1 = currentPackage * 100 / packageSize;
                         handler.sendMessage(message);
 
                         Logger.d(TAG, "currentPackage = " + currentPackage + "          " + packageSize);
