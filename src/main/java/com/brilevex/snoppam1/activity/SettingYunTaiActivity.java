@@ -189,9 +189,9 @@ public class SettingYunTaiActivity extends SimpleTitleActivity implements View.O
         M1Account.getInstance().userInfo.yunTaiModel.horizontalRegulate = valueHorizontalRegulation;
         M1Account.getInstance().userInfo.yunTaiModel.verticalRegulate = valueVerticalRegulation;
         M1Account.getInstance().updataAccount(false);
-        // This only schedules a hide 2 s later through handler. It does not dismiss the dialog at
-        // once.
-        adjustWaitDialog.hideDialog();
+        // Pending retry and hide runnables are dropped, and the dialog is dismissed at once.
+        handler.removeCallbacksAndMessages(null);
+        adjustWaitDialog.adjustDialog.dismiss();
         Logger.d(TAG, "保存的数据" + "valueHorizontalFollow = " + valueHorizontalFollow + " ;valueVerticalFollow = " + valueVerticalFollow
                 + " ;valueHorizontalRegulation =" + valueHorizontalRegulation + " ;valueVerticalRegulation =" + valueVerticalRegulation);
         super.onDestroy();
