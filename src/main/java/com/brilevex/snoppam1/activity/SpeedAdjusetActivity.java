@@ -380,10 +380,18 @@ public class SpeedAdjusetActivity extends SimpleTitleActivity implements View.On
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        // The only register call is in onCreate, so after this no further events reach the
-        // activity.
+        // onResume registers again, so events reach the activity only while it is in the
+        // foreground.
         EventBus.getDefault().unregister(this);
     }
 
