@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.brilevex.common.utils.FileUtil;
 import com.brilevex.snoppam1.activity.newactivity.FileListActivity;
@@ -95,5 +96,23 @@ public class FileListActivityTest {
         assertTrue(new File(dir, "2026_1203_10_00_00.jpg").exists());
         assertEquals(1, dao.queryAll().size());
         dao.closeDataBase();
+    }
+
+    @Test
+    public void selectAllSelectsEveryFileAgainAfterSelectionIsLeftAndEntered() {
+        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
+        M1Setup.idle();
+        GridView grid = activity.findViewById(R.id.gv_preview);
+        TextView selectAll = activity.findViewById(R.id.tv_selete);
+        activity.findViewById(R.id.tv_cancel_selete).performClick();
+        selectAll.performClick();
+        activity.findViewById(R.id.tv_cancel_selete).performClick();
+        activity.findViewById(R.id.tv_cancel_selete).performClick();
+        selectAll.performClick();
+
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            assertTrue(((BrilevexMedia) grid.getAdapter().getItem(i)).selected);
+        }
+        assertEquals(activity.getString(R.string.deselect_all), selectAll.getText().toString());
     }
 }

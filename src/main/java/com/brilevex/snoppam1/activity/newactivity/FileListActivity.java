@@ -176,6 +176,7 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 				iv_setting_back.setVisibility(View.GONE);
 				tv_selete_all.setVisibility(View.VISIBLE);
 				tv_selete_all.setText(getString(R.string.select_all));
+				all_sele = false;
 			}
 		});
 
@@ -300,6 +301,7 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 				iv_setting_back.setVisibility(View.GONE);
 				tv_selete_all.setVisibility(View.VISIBLE);
 				tv_selete_all.setText(getResources().getString(R.string.select_all));
+				all_sele = false;
 
 			}
 			// Leaving or entering selection mode always clears every item's selected flag, in both
@@ -507,6 +509,9 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 		super.onDestroy();
 		// 关闭数据库
 		mDBDao.closeDataBase();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	@Override
