@@ -130,6 +130,7 @@ public class BrilevexFileAdapter extends BaseAdapter {
         // previous item's image.
         viewHolder.mIvGlance.setImageResource(R.mipmap.pictures_no);
         viewHolder.mIvGlance.setColorFilter(null);
+        viewHolder.mIvVideo.setVisibility(View.GONE);
         //设置item的具体宽度
         viewHolder.mIvGlance.setMaxWidth(mScreenWidth / 3);
 
