@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.brilevex.snoppam1.R;
 import com.brilevex.snoppam1.model.BrilevexMedia;
 import com.brilevex.snoppam1.utils.ImageUtils;
@@ -46,10 +47,12 @@ public class GalleriesAdapter extends RecyclerView.Adapter<GalleriesAdapter.View
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         final BrilevexMedia media = datas.get(position);
-        // The preview is loaded only when a file exists at media.url; otherwise the image view is
-        // left untouched.
+        // The preview is loaded only when a file exists at media.url; otherwise any pending load is
+        // cancelled and the image view is cleared.
         if (new File(media.url).exists()) {
             ImageUtils.setImage(media.url, holder.preview, context);
+        } else {
+            Glide.with(context).clear(holder.preview);
         }
 
         // timeView is set in both branches so a recycled holder does not show the previous item's
