@@ -120,6 +120,7 @@ public class LeDeviceListAdapter extends BaseAdapter {
             if (!TextUtils.isEmpty(device.getDeviceName())) {
                 viewHolder.connectState.setVisibility(View.VISIBLE);
                 viewHolder.deviceName.setVisibility(View.VISIBLE);
+                viewHolder.deviceAddress.setVisibility(View.VISIBLE);
                 viewHolder.connectState.setText("");
                 viewHolder.deviceName.setText(device.getDeviceName());
                 viewHolder.deviceAddress.setText(device.getDeviceAddress());
