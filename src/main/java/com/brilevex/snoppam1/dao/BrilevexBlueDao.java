@@ -121,6 +121,7 @@ public class BrilevexBlueDao {
         int resultCounts = cursor.getCount();
         // An empty result gives null, so callers must null-check before iterating.
         if (resultCounts == 0 || !cursor.moveToFirst()) {
+            cursor.close();
             return null;
         }
         List<BrilevexBlueTooth> brilevexBlueTooths = new ArrayList<>();
@@ -134,6 +135,7 @@ public class BrilevexBlueDao {
             brilevexBlueTooths.add(blueTooth);
             cursor.moveToNext();
         }
+        cursor.close();
         return brilevexBlueTooths;
 
     }
