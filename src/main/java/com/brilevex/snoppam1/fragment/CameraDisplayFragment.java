@@ -187,6 +187,7 @@ public class CameraDisplayFragment extends Fragment implements View.OnClickListe
                 Log.i(TAG,"aFloat = "+aFloat1+" ;minimumLens = ");
                 // Every camera that is opened starts with zero exposure compensation.
                 mPreviewBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,0);
+                mExposureOldValue = -getExposureRange().getLower();
                 Integer integer2 = mPreviewBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
                 Log.d(TAG, "integer = " + integer2);
 
@@ -206,11 +207,13 @@ public class CameraDisplayFragment extends Fragment implements View.OnClickListe
         @Override
         public void onDisconnected(CameraDevice camera) {
             Log.d(TAG, "相机连接断开");
+            camera.close();
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
             Log.d(TAG, "相机打开失败");
+            camera.close();
         }
     };
     private ImageReader.OnImageAvailableListener onImageAvaiableListener = new ImageReader.OnImageAvailableListener() {
@@ -299,6 +302,9 @@ public class CameraDisplayFragment extends Fragment implements View.OnClickListe
         initLooper();
         if (!mTextureView.isAvailable()) {
             mTextureView.setSurfaceTextureListener(mSurfacetextlistener);
+        } else if (mCameraDevice == null) {
+            mSurfacetextlistener.onSurfaceTextureAvailable(mTextureView.getSurfaceTexture(),
+                    mTextureView.getWidth(), mTextureView.getHeight());
         }
     }
 
@@ -328,6 +334,10 @@ public class CameraDisplayFragment extends Fragment implements View.OnClickListe
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+        if (mImageReader != null) {
+            mImageReader.close();
+            mImageReader = null;
         }
 
     }
@@ -446,6 +456,9 @@ public class CameraDisplayFragment extends Fragment implements View.OnClickListe
             mPreViewSize = previewSizes[0];
 
             // The new reader is sized to the new camera's largest JPEG and holds up to 5 images.
+            if (mImageReader != null) {
+                mImageReader.close();
+            }
             mImageReader = ImageReader.newInstance(jpegSize.getWidth(), jpegSize.getHeight(), ImageFormat.JPEG, 5);//最多同时获得5个image
             mImageReader.setOnImageAvailableListener(onImageAvaiableListener, mHandler);
 
@@ -486,14 +499,14 @@ public class CameraDisplayFragment extends Fragment implements View.OnClickListe
             int max = integerRange.getUpper();
             int min = integerRange.getLower();
             // The seek bar works in hundredths of a list index. For a compensation range of
-            // -12..12, max is 2400 and the starting progress is 300, which is index 3.
+            // -12..12, max is 2400 and the starting progress after opening is 1200, which is index 12.
             initSeekBar((max - min) * 100, mExposureOldValue * 100);
             Log.d(TAG, "maxmax = " + max + " ;minmin = " + min);
             String name = CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION.getName();
             Log.d(TAG, "name = " + name);
             List<Integer> exposureList = getExposureList(min, max);
-            // mExposureOldValue is an index into exposureList, not a compensation value. Index 3
-            // with a lower bound of -12 shows -9.
+            // mExposureOldValue is an index into exposureList, not a compensation value. After
+            // opening it is -lower, which shows 0.
             mTvShowSeekReal.setText(exposureList.get(mExposureOldValue)+"");
             adjustValueFormSeek(new setOnSeekBarChangeListen() {
 
@@ -517,9 +530,10 @@ public class CameraDisplayFragment extends Fragment implements View.OnClickListe
             mAdjustExposure.setTextColor(Color.WHITE);
 
             // With AE mode OFF, the manual sensitivity of 100 is used instead of an auto-exposed
-            // value. The change is only applied once the request is next resent.
+            // value. The request is resent so the change takes effect.
             mPreviewBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, 100);
             mPreviewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
+            updatePreview();
             Log.d(TAG, "name1 = " + CaptureRequest.SENSOR_SENSITIVITY.getName());
             Log.d(TAG, "name2= " + CaptureRequest.CONTROL_AE_MODE.getName());
 
@@ -536,7 +550,7 @@ public class CameraDisplayFragment extends Fragment implements View.OnClickListe
             Rect rect = new Rect();
             rect.set(0, 0, 600, 1200);
             mPreviewBuilder.set(CaptureRequest.CONTROL_MODE,CaptureRequest.CONTROL_MODE_AUTO);
-            mPreviewBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, CaptureRequest.CONTROL_EFFECT_MODE_AQUA);
+            mPreviewBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, CaptureRequest.CONTROL_EFFECT_MODE_OFF);
             // Resends the request so the AF, control and effect settings above take effect.
             updatePreview();
             Rect showRect = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
@@ -563,9 +577,10 @@ public class CameraDisplayFragment extends Fragment implements View.OnClickListe
                 mTvFlashState.setText("off");
             }
             // FLASH_MODE is honored only while AE mode is ON or OFF, so AE is forced ON here. The
-            // builder is not resent at this point.
+            // builder is then resent.
             mPreviewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
             mPreviewBuilder.set(CaptureRequest.FLASH_MODE, mFlashMode);
+            updatePreview();
         }
     }
     private int mFlashMode = 0;
