@@ -861,12 +861,7 @@ public class CameraMainFragment extends Fragment {
                 bitmaps.add(BitmapFactory.decodeFile(panoramaListData.get(i), CommonFunction.getBitmapOption(1)));
             }
             new PanoramicPicture(mHandler, bitmaps).startwork();
-            mHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    mHandler.sendEmptyMessage(MSG_TIMEOUT_PANORAMA);
-                }
-            }, 3 * 60 * 1000);
+            mHandler.sendEmptyMessageDelayed(MSG_TIMEOUT_PANORAMA, 3 * 60 * 1000);
             YunTaiHelper.getInstance().sendPanoramaControlEnd();
         } else {
             new Thread(new Runnable() {
