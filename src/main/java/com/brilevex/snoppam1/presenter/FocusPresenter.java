@@ -80,6 +80,7 @@ public class FocusPresenter {
             mCameraHandler = null;
         }
         if (mCameraHandlerThread != null) {
+            mCameraHandlerThread.quitSafely();
             mCameraHandlerThread = null;
         }
     }
