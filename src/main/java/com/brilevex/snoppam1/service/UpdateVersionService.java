@@ -1,10 +1,12 @@
 package com.brilevex.snoppam1.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
@@ -28,6 +30,7 @@ import java.io.File;
  */
 public class UpdateVersionService extends Service {
 
+    private static final String CHANNEL_ID = "update_version";
     private static HttpHandler<File> httpHandler;
     private NotificationManager nm;
     private Notification notification;
@@ -54,7 +57,12 @@ public class UpdateVersionService extends Service {
             updateFile.delete();
         }
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notification = new Notification();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "更新版本", NotificationManager.IMPORTANCE_LOW));
+            notification = new Notification.Builder(this, CHANNEL_ID).build();
+        } else {
+            notification = new Notification();
+        }
         notification.icon = R.mipmap.brilevex;
         notification.tickerText = "开始下载";
         notification.when = System.currentTimeMillis();
@@ -103,7 +111,7 @@ public class UpdateVersionService extends Service {
                     // 当用户点击了notification,通知系统安装
                     Intent intent = AppUtils.getInstallIntent(updateFile);
                     // 下载完成,通知系统安装
-                    PendingIntent pend = PendingIntent.getActivity(UpdateVersionService.this, 0, intent, 0);
+                    PendingIntent pend = PendingIntent.getActivity(UpdateVersionService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                     notification.flags = Notification.FLAG_AUTO_CANCEL;
                     notification.contentIntent = pend;
                 }
