@@ -33,7 +33,8 @@ public class OrderTask implements Runnable{
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
             // Checked after the pause, so onLoop runs at least once. With executeNum 5 it runs 5
             // times, about 1.5 s in total. close() takes effect at the next check.
