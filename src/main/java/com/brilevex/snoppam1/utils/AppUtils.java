@@ -391,7 +391,7 @@ public class AppUtils {
             }
             ver2 = Integer.parseInt(splitLatest[1]);
             ver3 = Integer.parseInt(splitOld[1]);
-        } catch (Error p) {
+        } catch (NumberFormatException p) {
             Logger.d(TAG, "版本解析错误");
             return false;
         }
@@ -440,7 +440,7 @@ public class AppUtils {
             try {
                 ver1 = Integer.parseInt(splitLatest[2]);
                 ver2 = Integer.parseInt(splitOld[2]);
-            } catch (Error err) {
+            } catch (NumberFormatException err) {
                 Logger.d(TAG, "版本解析错误");
                 return;
             }
