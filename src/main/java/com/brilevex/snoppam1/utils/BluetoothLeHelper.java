@@ -190,6 +190,9 @@ public class BluetoothLeHelper {
     public void closeUpdateInputStream() {
         // Resetting carIndex makes the next read start at the first block.
         carIndex = 0;
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
         if (fileInputStream != null) {
             try {
                 fileInputStream.close();
