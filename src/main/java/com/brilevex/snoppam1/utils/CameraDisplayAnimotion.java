@@ -174,7 +174,9 @@ public class CameraDisplayAnimotion {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                topListAnimotion = null;
+                if (topListAnimotion == animation) {
+                    topListAnimotion = null;
+                }
             }
 
             @Override
