@@ -43,17 +43,26 @@ public class MakeVideo {
 
     private static void mux(File video, File audio, File out) throws IOException {
         MediaMuxer muxer = new MediaMuxer(out.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        MediaExtractor videoExtractor = open(video, "video/");
-        MediaExtractor audioExtractor = open(audio, "audio/");
-        int videoTrack = muxer.addTrack(videoExtractor.getTrackFormat(videoExtractor.getSampleTrackIndex()));
-        int audioTrack = muxer.addTrack(audioExtractor.getTrackFormat(audioExtractor.getSampleTrackIndex()));
-        muxer.start();
-        copy(videoExtractor, muxer, videoTrack);
-        copy(audioExtractor, muxer, audioTrack);
-        muxer.stop();
-        muxer.release();
-        videoExtractor.release();
-        audioExtractor.release();
+        MediaExtractor videoExtractor = null;
+        MediaExtractor audioExtractor = null;
+        try {
+            videoExtractor = open(video, "video/");
+            audioExtractor = open(audio, "audio/");
+            int videoTrack = muxer.addTrack(videoExtractor.getTrackFormat(videoExtractor.getSampleTrackIndex()));
+            int audioTrack = muxer.addTrack(audioExtractor.getTrackFormat(audioExtractor.getSampleTrackIndex()));
+            muxer.start();
+            copy(videoExtractor, muxer, videoTrack);
+            copy(audioExtractor, muxer, audioTrack);
+            muxer.stop();
+        } finally {
+            if (videoExtractor != null) {
+                videoExtractor.release();
+            }
+            if (audioExtractor != null) {
+                audioExtractor.release();
+            }
+            muxer.release();
+        }
     }
 
     private static MediaExtractor open(File file, String mimePrefix) throws IOException {
