@@ -3,6 +3,7 @@ package com.brilevex.snoppam1.utils;
 import com.brilevex.common.utils.Logger;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
@@ -61,6 +62,7 @@ public class UpdateVersionUtil {
                     jObject = new JSONObject(body);
                     if (jObject.length() < 1) {
                         Log.w(TAG, "app update info is empty");
+                        updateListener.onUpdateReturned(-1, null);
                         return;
                     }
                     VersionInfo versionInfo = new VersionInfo();
@@ -85,6 +87,7 @@ public class UpdateVersionUtil {
                     updateListener.onUpdateReturned(2, versionInfo);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    updateListener.onUpdateReturned(-1, null);
                 }
             }
         });
@@ -170,6 +173,14 @@ public class UpdateVersionUtil {
             return;
         }
         dialog = new Dialog(context, R.style.NoDialogTitle);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                if (dialog == d) {
+                    dialog = null;
+                }
+            }
+        });
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
         if (!dialog.isShowing()) {
