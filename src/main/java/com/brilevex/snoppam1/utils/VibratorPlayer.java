@@ -17,7 +17,7 @@ public class VibratorPlayer {
      * @param repeat 是否循环  true 无限循环   false 不循环
      */
     public void play(long on, long off, boolean repeat) {
-        long[] patter = {on, off};
+        long[] patter = {0, on, off};
         vibrator.vibrate(patter, repeat ? 0 : -1);
     }
 
