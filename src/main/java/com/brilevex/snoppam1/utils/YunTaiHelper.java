@@ -68,6 +68,10 @@ public class YunTaiHelper {
      */
     private String pendingName;
     private String pendingPassword;
+    /**
+     * Code to send once the name write of a combined change has finished.
+     */
+    private volatile String queuedPassword;
 
     public byte panoramaAngle = 0;
     public int panoramaControlStep = 0;
@@ -199,7 +203,19 @@ public class YunTaiHelper {
             if (notify != null) {
                 setCharacteristicNotification(notify, true);
             }
-            sendPassword();
+            if (notify == null || notify.getDescriptor(CCC_DESCRIPTOR) == null) {
+                sendPassword();
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            // The code goes out once notifications on fff4 are set up, until the link is matched.
+            if (!isBluetoothMatch && CCC_DESCRIPTOR.equals(descriptor.getUuid())
+                    && YunTaiMessage.FF4SEND_CHARA_UUID.equals(descriptor.getCharacteristic().getUuid().toString())
+                    && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                sendPassword();
+            }
         }
 
         @Override
@@ -223,6 +239,12 @@ public class YunTaiHelper {
             // A firmware block goes out one packet per write: each finished packet write sends
             // the next queued packet, and the block's closing 78 frame starts the update
             // screen's wait for the gimbal's answer.
+            String queued = queuedPassword;
+            if (queued != null) {
+                queuedPassword = null;
+                changeBluetoothPassword(queued);
+                return;
+            }
             byte[] written = characteristic.getValue();
             boolean blockEnd = written != null && written.length > 2 && written[0] == (byte) 0xA5
                     && written[2] == YunTaiMessage.Order.SPACE_FIRMWARE_PACKAGE_CMD;
@@ -352,8 +374,12 @@ public class YunTaiHelper {
     }
 
     public boolean changeBluetoothNameAndPass(String name, String password) {
+        queuedPassword = password;
         boolean nameSent = changeBluetoothName(name);
-        return changeBluetoothPassword(password) && nameSent;
+        if (!nameSent) {
+            queuedPassword = null;
+        }
+        return nameSent;
     }
 
     /**
