@@ -19,8 +19,8 @@ public class CommonFunction {
     }
 
     /**
-     * Appends one ImageStruct per file, in file order; a null list returns before any file is
-     * decoded.
+     * Appends one ImageStruct per decodable file, in file order, skipping files that cannot be
+     * decoded; a null list returns before any file is decoded.
      */
     public static void bitmapFileToIntArrary(File[] imageList, List<ImageStruct> imageStructList) {
         if (imageStructList == null) return;
@@ -29,6 +29,7 @@ public class CommonFunction {
             // quarter of the pixels.
             BitmapFactory.Options op = getBitmapOption(2);
             Bitmap bPic = BitmapFactory.decodeFile(file.getPath(), op);
+            if (bPic == null) continue;
             int w = bPic.getWidth();
             int h = bPic.getHeight();
             int[] out_pix = new int[w * h];
