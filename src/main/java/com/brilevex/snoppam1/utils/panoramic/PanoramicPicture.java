@@ -13,6 +13,7 @@ import com.brilevex.common.utils.Logger;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -80,6 +81,10 @@ public class PanoramicPicture {
                     fileOutputStream = new FileOutputStream(file);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Message message = Message.obtain();
+                    message.what = PANORAMIC_FAIL;
+                    mMainHandler.sendMessage(message);
+                    return;
                 }
                 if (bitmapImg == null) {
                     Logger.i(TAG, "bitmapImg == null");
@@ -95,6 +100,11 @@ public class PanoramicPicture {
                     message.what = PANORAMIC_FAIL;
                     mMainHandler.sendMessage(message);
                     Logger.i(TAG, "保存SD卡失败");
+                }
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }).start();
