@@ -347,10 +347,10 @@ public class CameraFooterMenuView extends BaseMenuView implements View.OnClickLi
     }
 
     /**
-     * Uses the same 100 px upward slide as the open animation.
+     * Reverses the open animation: slides the view 100 px down from its layout position.
      */
     private void footerCloseMenuAnimation(View view) {
-        TranslateAnimation animation = new TranslateAnimation(0, 0, 100, 0);
+        TranslateAnimation animation = new TranslateAnimation(0, 0, 0, 100);
         animation.setDuration(150);
         view.startAnimation(animation);
     }
