@@ -98,6 +98,16 @@ public class CameraActivityTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
     }
 
+    /** A saved ISO reaches the camera as the ISO setter opens, as its label and thumb show it. */
+    @Test
+    public void theIsoSetterSendsTheSavedIsoToTheCamera() throws Exception {
+        M1Account.getInstance().userInfo.cameraProfile.iso = 3;
+        tap(R.id.view_camera_footer_menu_btn_tunning);
+        tap(R.id.view_footer_parammode_iso_image);
+
+        assertEquals("400", FunctionCamera.getInstance().cameraModel.parameters.get("iso"));
+    }
+
     /**
      * Panorama: the record button starts the gimbal, which reports its first position; each of the 14
      * positions is shot once and reported taken (the gimbal turns on and reports it), and after the last

@@ -186,7 +186,7 @@ public class FooterMenuParamModeView extends BaseMenuView implements View.OnClic
         int currentProgress = 0;
         for (int i = 0; i < exPosureDatas.length; i++) {
             String data = exPosureDatas[i];
-            int value = Integer.parseInt(data);
+            int value = CameraHelper.Helper.isAuto(data) ? 0 : Integer.parseInt(data);
             if (value == exposure) {
                 this.exposure = data;
                 currentProgress = i;
@@ -289,8 +289,7 @@ public class FooterMenuParamModeView extends BaseMenuView implements View.OnClic
             }
 
             public void onStopChange(int mx) {
-                // On release only the camera is updated. cameraProfile.timelapse is left unchanged
-                // and nothing is saved.
+                // On release setTimelapse stores cameraProfile.timelapse in tenths and saves it.
                 float value = Float.valueOf(cameraModel.timelapseDatas[mx]);
                 FunctionCamera.getInstance().setTimelapse(value);
             }
@@ -311,6 +310,7 @@ public class FooterMenuParamModeView extends BaseMenuView implements View.OnClic
         // The label is read from the profile only when the index is above 0 and
         // changeCameraParamUi has already seen it as set. Otherwise wb keeps its last string,
         // "auto" at first.
+        changeCameraParamUi();
         if (cameraProfile.whiteBalance > 0 && isWBEnable) {
             wb = cameraModel.whiteBalance[cameraProfile.whiteBalance];
         }
@@ -352,11 +352,11 @@ public class FooterMenuParamModeView extends BaseMenuView implements View.OnClic
         if (cameraProfile.iso < 0) {
             cameraProfile.iso = 0;
         }
+        iso = cameraModel.isoDatas[cameraProfile.iso];
         seekBarDragNum.setText(cameraModel.isoDatas[cameraProfile.iso]);
         seekbarDrag.setMax(cameraModel.isoDatas.length - 1);
         seekbarDrag.setProgress(cameraProfile.iso);
-        // Sends the label held in iso from the last scroll, "auto" before any scroll, rather than
-        // isoDatas[cameraProfile.iso].
+        // Sends the label held in iso, which is isoDatas[cameraProfile.iso].
         FunctionCamera.getInstance().setIso(iso);
         seekbarDrag.setOnMyScrollChangeListener(new MySeekBar.OnMyScrollChangeListener() {
             public void onStartChange(int mx) {
