@@ -107,6 +107,7 @@ public class StateDialoog {
         switch (state) {
             case ADJUST_WAIT:
                 adjust_describe_tv.setText(context.getString(R.string.sp_adjust_wait_describe));
+                adjust_describe_tv.setVisibility(View.VISIBLE);
                 adjust_wait_pb.setVisibility(View.VISIBLE);
                 adjust_result_iv.setVisibility(View.GONE);
                 adjustDialog.setCancelable(false);
@@ -116,6 +117,7 @@ public class StateDialoog {
                 adjust_result_iv.setVisibility(View.VISIBLE);
                 adjust_result_iv.setImageResource(R.mipmap.suceess);
                 adjust_describe_tv.setText(context.getString(R.string.sp_adjust_success));
+                adjust_describe_tv.setVisibility(View.VISIBLE);
                 adjustDialog.setCancelable(true);
                 // Every result state becomes cancelable and hides itself 1500 ms later.
                 hideDialog();
@@ -125,6 +127,7 @@ public class StateDialoog {
                 adjust_result_iv.setVisibility(View.VISIBLE);
                 adjust_result_iv.setImageResource(R.mipmap.flaut);
                 adjust_describe_tv.setText(context.getString(R.string.sp_adjust_faultt));
+                adjust_describe_tv.setVisibility(View.VISIBLE);
                 adjustDialog.setCancelable(true);
                 hideDialog();
                 break;
