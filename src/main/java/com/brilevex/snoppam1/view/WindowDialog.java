@@ -62,16 +62,15 @@ public class WindowDialog {
         if(showing){
             hide();
         }
+        // An empty msg returns without showing anything, before any new views are inflated.
+        if (TextUtils.isEmpty(msg) || mWindowManager == null || params == null || showing) {
+            return;
+        }
         mLayout = View.inflate(context, R.layout.window_layout, null);
         title_tv = (TextView) mLayout.findViewById(R.id.title_tv);
         bottom_tv = (TextView) mLayout.findViewById(R.id.bottom_tv);
         center_img = (ImageView) mLayout.findViewById(R.id.center_img);
         center_pb = (ProgressBar) mLayout.findViewById(R.id.center_pb);
-        // An empty msg returns without showing anything, after the new views were already
-        // inflated.
-        if (TextUtils.isEmpty(msg) || mWindowManager == null || params == null || showing) {
-            return;
-        }
         if (success) {
             title_tv.setText(context.getString(R.string.sp_connect_success));
             center_img.setVisibility(View.VISIBLE);
@@ -115,12 +114,15 @@ public class WindowDialog {
                 bottom_tv.setText(msg);
             }
             mWindowManager.updateViewLayout(mLayout, params);
-            // Every update removes the box 3000 ms later. The Handler binds to the calling
-            // thread's Looper.
+            // Every update removes that box 3000 ms later unless it was already replaced. The
+            // Handler binds to the calling thread's Looper.
+            final View shownLayout = mLayout;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    hide();
+                    if (mLayout == shownLayout) {
+                        hide();
+                    }
                 }
             }, 3000);
         }
