@@ -61,16 +61,30 @@ public class MyDialog extends Dialog {
 
     public void setOnConfrimClickListener(View.OnClickListener onConfrimClickListener) {
 
-        dialog_confirm.setOnClickListener(onConfrimClickListener);
-        dismiss();
+        dialog_confirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (onConfrimClickListener != null) {
+                    onConfrimClickListener.onClick(v);
+                }
+                dismiss();
+            }
+        });
 
 
     }
 
     public void setOnCancelClickListener(View.OnClickListener onCancelClickListener) {
 
-        dialog_cancel.setOnClickListener(onCancelClickListener);
-        dismiss();
+        dialog_cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (onCancelClickListener != null) {
+                    onCancelClickListener.onClick(v);
+                }
+                dismiss();
+            }
+        });
 
     }
 
