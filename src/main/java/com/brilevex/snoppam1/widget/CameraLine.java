@@ -14,7 +14,7 @@ import android.view.View;
 public class CameraLine extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean showGrideLine = false;
-    private boolean onlyGrideLine = true;
+    private boolean onlyGrideLine = false;
 
     public CameraLine(Context context) {
         this(context, null);
