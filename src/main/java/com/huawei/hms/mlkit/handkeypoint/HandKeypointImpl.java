@@ -116,7 +116,11 @@ public class HandKeypointImpl extends IRemoteHKPDelegate.Stub {
             }
             List<HandKeypoints> resultsList = new ArrayList();
 
-	        beginAnalytics(context, bundle.bundle, bundle);
+	        HianalyticsLog callLog;
+	        synchronized (this) {
+	            beginAnalytics(context, bundle.bundle, bundle);
+	            callLog = analyticsLog;
+	        }
             if (imageData != null) {
                 SmartLog.i(TAG, "size of input: " + imageData.getWidth() + "  " + imageData.getHeight()
                         + " rotation: " + imageData.getRotation() + " sceneType: " + bundle.sceneType
@@ -128,9 +132,9 @@ public class HandKeypointImpl extends IRemoteHKPDelegate.Stub {
             int ret = detector.handkeypointDetect(imageData, resultsList, bundle.sceneType, bundle.maxHandResults);
             long t22 = System.currentTimeMillis();
             SmartLog.i(TAG, "hand detect time of rect and kp(native): " + (t22 - t11) + "; return result:", ret + "");
-	        // analyticsProvider and analyticsLog were set by beginAnalytics above in this call.
+	        // callLog was begun by beginAnalytics above in this call.
 	        // This line is reached only when detection does not throw.
-	        analyticsProvider.logEnd(analyticsLog);
+	        analyticsProvider.logEnd(callLog);
             return convertResults(resultsList, frame);
         } catch (RuntimeException e) {
             SmartLog.e(TAG, "detect|detect failed." + e.getMessage());
@@ -332,7 +336,7 @@ public class HandKeypointImpl extends IRemoteHKPDelegate.Stub {
         public static HandKeypointImpl instance = new HandKeypointImpl();
     }
 
-    public final void beginAnalytics(Context context, Bundle mBundle, HandKeypointOptionsParcel mOption) {
+    public final synchronized void beginAnalytics(Context context, Bundle mBundle, HandKeypointOptionsParcel mOption) {
         analyticsProvider = HianalyticsLogProvider.getInstance();
         analyticsLog = analyticsProvider.logBegin(context, mBundle)
                 .setModuleName("MLkitHandKeyPoint")
