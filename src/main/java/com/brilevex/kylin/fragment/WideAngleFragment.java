@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -175,7 +176,11 @@ public class WideAngleFragment extends BaseFragment implements View.OnClickListe
 
         // Registered here and unregistered in onStop, so broadcasts are only handled while the
         // fragment is started. Keep the two calls paired.
-        getActivity().registerReceiver(receiver, makeFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(receiver, makeFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(receiver, makeFilter());
+        }
     }
 
     @Override
