@@ -55,6 +55,8 @@ public class LoadDialog extends Dialog {
         private List<String> actionList = new ArrayList<>();
         private BroadcastReceiver receiver;
         private boolean isUnRegister = false;
+        private Handler timeoutHandler;
+        private Runnable timeoutRunnable;
 
         /**
          * Defaults to a dialog that neither the back key nor an outside tap can cancel.
@@ -164,6 +166,9 @@ public class LoadDialog extends Dialog {
          * calls.
          */
         public Builder dismissDialog() {
+            if (timeoutHandler != null) {
+                timeoutHandler.removeCallbacks(timeoutRunnable);
+            }
             try {
                 loadDialog.dismiss();
                 if (onListener != null) {
@@ -185,19 +190,22 @@ public class LoadDialog extends Dialog {
 
         /**
          * time is in milliseconds. The timeout goes through dismissDialog, so the listener hears
-         * onDismiss, not onTimeout. The handler keeps this builder alive until the task runs.
+         * onDismiss, not onTimeout. The handler keeps this builder alive until the task runs or
+         * dismissDialog removes it.
          */
         public void timeoutDismiss(Handler handler, int time) {
             if (handler == null) {
                 Logger.w(TAG, "timeoutDismiss:handler null");
                 return;
             }
-            handler.postDelayed(new Runnable() {
+            timeoutHandler = handler;
+            timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
                     dismissDialog();
                 }
-            }, time);
+            };
+            handler.postDelayed(timeoutRunnable, time);
         }
 
 
