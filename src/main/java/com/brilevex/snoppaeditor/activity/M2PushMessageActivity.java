@@ -161,7 +161,7 @@ public class M2PushMessageActivity extends Activity {
         //开启对多窗口的支持
         webSettings.setSupportMultipleWindows(true);
 
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         pushmessagewebview.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(final WebView view, String url) {
