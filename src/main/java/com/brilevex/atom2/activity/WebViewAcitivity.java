@@ -143,8 +143,8 @@ public class WebViewAcitivity extends BasiActivity {
         webSetting.setLoadsImagesAutomatically(true); //自动加载图片
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);// 支持通过JS打开新窗口
         webSetting.setSupportMultipleWindows(true);// 支持多窗口
-        //允许所有网络内容显示
-        webSetting.setMixedContentMode(0);
+        //HTTPS页面只加载图片等被动HTTP混合内容
+        webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
