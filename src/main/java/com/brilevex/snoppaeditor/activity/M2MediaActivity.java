@@ -365,7 +365,7 @@ public class M2MediaActivity extends BasicAcitivityNoSensor implements View.OnCl
                 }
             }
             String videotime = imageTime.getVideotime();
-            if (videotime == null) {
+            if (videotime == null || videotime.isEmpty()) {
                 media_duration.setText("00:00");
             } else {
                 // videotime, when present, must be a decimal integer string.
