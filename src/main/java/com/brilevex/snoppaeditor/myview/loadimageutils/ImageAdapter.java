@@ -123,7 +123,7 @@ public class ImageAdapter extends BaseAdapter implements TrustyGridSimpleAdapter
 
             String videotime = imageTime.getVideotime();
             if (imageTime.isVideo()) {
-                if (videotime == null) {
+                if (videotime == null || videotime.isEmpty()) {
                     holder.videotime.setText("00:00");
                 } else {
                     // videotime must be a decimal integer string; anything else throws
