@@ -201,6 +201,7 @@ public class Camera2Recorder {
     }
 
     public void initRecorder(CameraSize cameraSize, String path) {
+        ParcelFileDescriptor video_pfd_saf = null;
         try {
             audioBitRate = (int)AtomAcount.getInstance().userInfo.camera2Parameters.getCurrentAudioBitRate();
             audioSampleRates = (int)AtomAcount.getInstance().userInfo.camera2Parameters.getCurrentSampleRates();
@@ -254,7 +255,6 @@ public class Camera2Recorder {
             if(path.contains(SaveMediaUtils.Internal_SD_Card_Root)){
                 myMediaRecorder.setOutputFile(path);
             }else {
-                ParcelFileDescriptor video_pfd_saf = null;
                 try {
                     File videoFile = new File(path);
                     if (videoFile.exists()) {
@@ -292,6 +292,14 @@ public class Camera2Recorder {
         } catch (Exception e) {
             e.printStackTrace();
             recorderError();
+        } finally {
+            if (video_pfd_saf != null) {
+                try {
+                    video_pfd_saf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -382,9 +390,9 @@ public class Camera2Recorder {
     public void release(){
         Log.d(TAG, "release: " + myMediaRecorder);
         try {
-            // Returns early when the status is default, as it is after stopRecord, which has
-            // already released the recorder.
-            if (myMediaRecorder == null || (!isError && recorderStatus == STATUS_DEFAULT)) {
+            // Returns early only when the recorder is already gone. Releasing again after
+            // stopRecord has no effect.
+            if (myMediaRecorder == null) {
                 recorderStatus = STATUS_DEFAULT;
                 return;
             }
