@@ -411,14 +411,15 @@ public class M2Camera2 {
             return;
         }
         try {
-            // The permit taken here is released by StateCallBack when the device opens,
-            // disconnects, errors or closes.
-            if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                throw new RuntimeException("Time out waiting to lock camera opening.");
-            }
+            // An open device is closed first, since closing takes the permit itself. The permit
+            // taken here is released by StateCallBack when the device opens, disconnects, errors
+            // or closes.
             if (mCameraDevice != null) {
                 closePreviewSession();
                 closeCamera();
+            }
+            if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+                throw new RuntimeException("Time out waiting to lock camera opening.");
             }
             setCameraConfig(false);
             mSurfaceTexture = surfaceTexture;
@@ -2751,8 +2752,7 @@ public class M2Camera2 {
             Log.e(TAG, "updatePreview: " + ch.toString());
             Log.e(TAG, "updatePreview:----- " + ch.isSupporedMaxFps(openFpsRange) + " , " + mPreviewSession + " , " + isCameraConfig + " , " + BrilevexApp.getContext().getResources().getString(currentId));
             /**这里判断如果是高帧率则进高帧率的重复请求 ,否则进正常的重复请求*/
-            if ((currentId == R.string.m2_slow_motion || cameraSize.getConfigVideoFps() > 30)
-                && mVideoPictureMode && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
+            if (isHighSpeedSession && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                 Log.d(TAG, "updatePreview:--1111--- ");
                 CameraConstrainedHighSpeedCaptureSession session = (CameraConstrainedHighSpeedCaptureSession) mPreviewSession;
                 List<CaptureRequest> mPreviewBuilderBurst = session.createHighSpeedRequestList(mPreviewRequest);
