@@ -103,6 +103,7 @@ public class M2Camera2 {
     private GetBitmap getBitmap;
     private boolean isCloseCompleted = false;//相机是否销毁完成
     private boolean isHighSpeedSession = false;
+    private volatile StateCallBack mStateCallBack;
     private int mState = 0;
     private boolean hasNoFace = true;
     private long take_prepare_time = -1;
@@ -421,6 +422,7 @@ public class M2Camera2 {
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
+            mStateCallBack = new StateCallBack();
             setCameraConfig(false);
             mSurfaceTexture = surfaceTexture;
             String[] ids = mCameraManager.getCameraIdList();
@@ -525,7 +527,7 @@ public class M2Camera2 {
                     mContext.sendBroadcast(intent);
                 }
             }
-            mCameraManager.openCamera(id, new StateCallBack(), null);
+            mCameraManager.openCamera(id, mStateCallBack, null);
             isRecordering = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -591,6 +593,12 @@ public class M2Camera2 {
          */
         private void close(CameraDevice cameraDevice, String tag) {
             mCameraOpenCloseLock.release();
+            // A device that a newer openCamera has replaced is only closed; the recorder, device,
+            // surface and readers now belong to the new one.
+            if (this != mStateCallBack) {
+                cameraDevice.close();
+                return;
+            }
             if ("onError".equals(tag) && isRecordering && mCamera2_recorder != null) {
                 mCamera2_recorder.stopRecord();
             }
