@@ -92,7 +92,7 @@ public class AudioEncodeCore extends EncodeCore {
     /** 编码线程运行标记 */
     private boolean encoding;
     private boolean frameEncoding = false;
-    private boolean recording;
+    private volatile boolean recording;
     private boolean isRelease = false;
 
     private LoopTask outputTask;
@@ -270,7 +270,7 @@ public class AudioEncodeCore extends EncodeCore {
             int tem = (buf[i + 1] << 8) | (buf[i] & 0xff);
             v += (tem * tem);
         }
-        return 10 * Math.log10(((double) v / (double) sizeRead) * 2);
+        return v == 0 ? 0.0 : 10 * Math.log10(((double) v / (double) sizeRead) * 2);
     }
 
     public void stopRecord() {
@@ -292,8 +292,8 @@ public class AudioEncodeCore extends EncodeCore {
             recording = true;
             audioSampleTimestamp = System.nanoTime();
 
-            // The ratio is non-zero only when SoundTouch is active. setSampleTimeUs divides by it
-            // when the video stops.
+            // The ratio is non-zero only when SoundTouch is active; otherwise setSampleTimeUs
+            // takes 1 when the video stops.
             if (soundtouch > 0) {
                 inputOutRatio = NDKLoader.getInputOutputRatio(soundtouch);
             }
@@ -303,6 +303,8 @@ public class AudioEncodeCore extends EncodeCore {
                 startReadSamples();
                 startEncoding();
             } catch (Exception e) {
+                recording = false;
+                recordStarted = false;
                 e.printStackTrace();
             }
         }
@@ -530,7 +532,7 @@ public class AudioEncodeCore extends EncodeCore {
 
         // 视频已停止：按剩余音频数据把时长拉到视频结束时间
         if (dataQueue != null && dataQueue.size() > 0 && videoStopTimes > 0 && videoStopTimes > audioTimeStamp) {
-            double audioOutputTimes = inputOutRatio * dataQueue.size();
+            double audioOutputTimes = (inputOutRatio > 0 ? inputOutRatio : 1) * dataQueue.size();
             long videoAudioTimeDiff = videoStopTimes - audioTimeStamp;
             Log.e(TAG, "setSampleTimeUs: " + dataQueue.size() + " , " + inputOutRatio + " , " + audioOutputTimes + " , " + videoAudioTimeDiff);
             sampleTimeUs = (long) (videoAudioTimeDiff / audioOutputTimes);
