@@ -252,6 +252,6 @@ public class AudioEncodeCore extends EncodeCore {
             int sample = (short) ((buf[i + 1] << 8) | (buf[i] & 0xff));
             v += (long) sample * sample;
         }
-        return 10 * Math.log10(((double) v / (double) sizeRead) * 2);
+        return v == 0 ? 0.0 : 10 * Math.log10(((double) v / (double) sizeRead) * 2);
     }
 }
