@@ -451,7 +451,7 @@ public class CameraRender implements GLSurfaceView.Renderer {
         M2Camera.getInstance().setOnSessionListener(null);
 
         if (null != mBitmap && !mBitmap.isRecycled()) {
-            mBitmap.isRecycled();
+            mBitmap.recycle();
             mBitmap = null;
         }
         if (null != mGLCubeBuffer) {
