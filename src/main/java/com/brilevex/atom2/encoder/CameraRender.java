@@ -942,7 +942,7 @@ public class CameraRender implements GLSurfaceView.Renderer {
 
         if (mBitmap != null) {
             if (!mBitmap.isRecycled()) {
-                mBitmap.isRecycled();
+                mBitmap.recycle();
                 mBitmap = null;
             }
         }
