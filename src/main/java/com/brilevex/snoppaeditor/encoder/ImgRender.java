@@ -59,7 +59,7 @@ public class ImgRender {
     /**
      *  双重检查锁创建单例
      */
-    private static ImgRender imageRender;
+    private static volatile ImgRender imageRender;
     public static ImgRender getInstance(){
         if (imageRender==null){
             synchronized (ImgRender.class){
@@ -234,7 +234,7 @@ public class ImgRender {
         }
         mFilter.init();
         mFilter.onOutputSizeChanged(mWidth, mHeight);
-        mTextureId = OpenGLUtils.loadTexture(src, mTextureId, false);
+        mTextureId = OpenGLUtils.loadTexture(src, -1, false);
         // The buffer only grows. A smaller output reuses the existing one, with its limit set to
         // the current size.
         if (null == mIntBuffer || mIntBuffer.capacity() < mWidth * mHeight * 4) {
