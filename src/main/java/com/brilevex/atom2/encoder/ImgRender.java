@@ -111,7 +111,7 @@ public class ImgRender {
 
 	private final Object imageLock = new Object();
 
-	private static ImgRender imageRender;
+	private static volatile ImgRender imageRender;
 
 	/**
 	 * 美颜相机相关
@@ -633,7 +633,7 @@ public class ImgRender {
 
 		initGpuImageGroup(mFilter);
 
-		mTextureId = OpenGLUtils.loadTexture(src, mTextureId, false);
+		mTextureId = OpenGLUtils.loadTexture(src, -1, false);
 		// The buffer grows only when too small and is reused across images. The limit is reset to
 		// the current size.
 		if (mIntBuffer == null || mIntBuffer.capacity() < mWidth * mHeight * 4) {
