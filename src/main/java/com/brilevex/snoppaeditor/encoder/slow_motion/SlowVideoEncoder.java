@@ -34,7 +34,7 @@ public class SlowVideoEncoder implements Runnable,M2Camera2.OnM2CameraCaptureLis
 
     private volatile boolean isReadyStop = false;
 
-    private boolean isThreadRunning = false;
+    private volatile boolean isThreadRunning = false;
 
     private boolean isNewError = false;
 
@@ -186,7 +186,11 @@ public class SlowVideoEncoder implements Runnable,M2Camera2.OnM2CameraCaptureLis
         } finally {
             cameraEncoderCore = null;
             isThreadRunning = false;
-            slowVideoEncoder = null;
+            synchronized (SlowVideoEncoder.class) {
+                if (slowVideoEncoder == this) {
+                    slowVideoEncoder = null;
+                }
+            }
         }
     }
 
@@ -204,9 +208,20 @@ public class SlowVideoEncoder implements Runnable,M2Camera2.OnM2CameraCaptureLis
 
     /**
      * Flushes and stops synchronously on the caller's thread, then resets every flag and the
-     * shared instance.
+     * shared instance. If the encoder thread is running, it is asked to stop and finishes on its
+     * own.
      */
     public void clear() {
+        if (isThreadRunning) {
+            isReadyStop = true;
+            encoderSurface = null;
+            synchronized (SlowVideoEncoder.class) {
+                if (slowVideoEncoder == this) {
+                    slowVideoEncoder = null;
+                }
+            }
+            return;
+        }
         if (cameraEncoderCore != null) {
             cameraEncoderCore.drawFrame(true);
             cameraEncoderCore.stopAudioRecord(true);
