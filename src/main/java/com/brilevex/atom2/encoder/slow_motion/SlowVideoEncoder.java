@@ -25,7 +25,7 @@ public class SlowVideoEncoder implements Runnable {
     private CameraRender.OnDelayRecorderDialogListener dialogListener;
     private EncodeConfig encodeConfig = null;
     private volatile boolean isReadyStop = false;
-    private boolean isThreadRunning = false;
+    private volatile boolean isThreadRunning = false;
     private boolean isNewError = false;
 
     /**
@@ -155,14 +155,29 @@ public class SlowVideoEncoder implements Runnable {
             // will create a new one.
             cameraEncoderCore = null;
             isThreadRunning = false;
-            slowVideoEncoder = null;
+            synchronized (SlowVideoEncoder.class) {
+                if (slowVideoEncoder == this) {
+                    slowVideoEncoder = null;
+                }
+            }
         }
     }
 
     /**
-     * Finishes the output on the calling thread, for use when run() is not draining frames.
+     * Finishes the output on the calling thread, for use when run() is not draining frames. If
+     * the encoder thread is running, it is asked to stop and finishes on its own.
      */
     public void clear() {
+        if (isThreadRunning) {
+            isReadyStop = true;
+            encoderSurface = null;
+            synchronized (SlowVideoEncoder.class) {
+                if (slowVideoEncoder == this) {
+                    slowVideoEncoder = null;
+                }
+            }
+            return;
+        }
         if (null != cameraEncoderCore) {
             cameraEncoderCore.drawFrame(true);
             cameraEncoderCore.stopAudioRecord(true, null);
