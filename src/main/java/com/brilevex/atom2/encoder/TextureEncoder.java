@@ -236,6 +236,7 @@ public class TextureEncoder implements Runnable {
             // singleton starts a fresh thread.
             mReady = mRunning = false;
             encodeHandler = null;
+            mReadyFence.notifyAll();
         }
     }
 
@@ -243,6 +244,14 @@ public class TextureEncoder implements Runnable {
         Log.d(TAG, "Encoder: startRecording()");
 
         synchronized (mReadyFence) {
+            while (mRunning && encodeHandler != null
+                    && (encodeHandler.hasMessages(MSG_STOP_RECORDING) || encodeHandler.hasMessages(MSG_QUIT))) {
+                try {
+                    mReadyFence.wait();
+                } catch (InterruptedException ie) {
+                    //ignore
+                }
+            }
             if (mRunning) {
                 Log.w(TAG, "Encoder thread already running");
                 return;
@@ -540,7 +549,7 @@ public class TextureEncoder implements Runnable {
     }
 
     private void handleRemoveFilter(Object obj) {
-        if (isError)
+        if (isError || gpuImageFilterGroup == null)
             return;
         FilterType removeFilterType = (FilterType) obj;
         // Only the active type can be removed. The transform filter stays because a removal
@@ -590,6 +599,7 @@ public class TextureEncoder implements Runnable {
         // isError is reset for the new session. If preparation fails, it is set again, and frame,
         // filter, pause and stop handling then skip the encoder.
         isError = false;
+        filePath = "";
         Log.d(TAG, "handleStartRecording: 1111111111111111");
         try {
             prepareEncoder(config.mEglContext, config.mWidth,
