@@ -92,6 +92,11 @@ public class CameraEncoderCore extends EncodeCore {
         } catch (Exception e) {
             Log.e(TAG, "create camera encode core exception:" + e.getMessage());
             e.printStackTrace();
+            if (mMuxer != null) {
+                mMuxer.release();
+                mMuxer = null;
+                new File(currentPath).delete();
+            }
             throw new RuntimeException("create CameraEncoderCore error");
         }
     }
