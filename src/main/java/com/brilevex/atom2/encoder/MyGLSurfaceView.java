@@ -33,6 +33,7 @@ public class MyGLSurfaceView extends GLSurfaceView
 
     private Context mContext;
     private CameraRender cameraRender;
+    private HandlerThread mCameraThread;
     public CameraRender getCameraRender() {
         return cameraRender;
     }
@@ -55,7 +56,7 @@ public class MyGLSurfaceView extends GLSurfaceView
 
         // The thread must be started before getLooper(), which returns null for an unstarted
         // thread.
-        HandlerThread mCameraThread = new HandlerThread("GlSurfaceView");
+        mCameraThread = new HandlerThread("GlSurfaceView");
         mCameraThread.start();
         MyGLSurfaceUtils glSurfaceUtils = new MyGLSurfaceUtils(context,mCameraThread.getLooper(),this);
         glSurfaceUtils.setOnGlSurfaceListner(this);
@@ -70,6 +71,12 @@ public class MyGLSurfaceView extends GLSurfaceView
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         super.surfaceCreated(holder);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mCameraThread.quit();
     }
 
     @Override
