@@ -343,8 +343,8 @@ public class Camera2Recorder {
             myMediaRecorder.stop();
             myMediaRecorder.reset();
             myMediaRecorder.release();
-            // Status returns to DEFAULT, so a later release() or resetRecord() returns early
-            // without touching the already released recorder.
+            // Status returns to DEFAULT, so a later resetRecord() returns early; a later release()
+            // releases again, which has no effect.
             recorderStatus = STATUS_DEFAULT;
 
         } catch (Exception e) {
@@ -377,7 +377,7 @@ public class Camera2Recorder {
     public void release() {
         Log.d(TAG, "release: " + myMediaRecorder);
         try {
-            if (myMediaRecorder == null || (!isError && recorderStatus == STATUS_DEFAULT)) {
+            if (myMediaRecorder == null) {
                 recorderStatus = STATUS_DEFAULT;
                 return;
             }
