@@ -950,10 +950,11 @@ public class AnalogPanoramicFragment extends BaseFragmnet implements View.OnClic
     private boolean isShowCursorView = true;
 
     /**
-     * If the view does not exist yet, only the flag is recorded so onCreateView can apply it.
+     * The flag is always recorded, so onCreateView and setCursorViewVisible keep the cursor hidden.
      */
     @Override
     public void starRecoder() {
+        isShowCursorView = false;
         if (iv_analog_panoramic_cursor_view != null) {
             iv_analog_panoramic_cursor_view.setVisibility(View.INVISIBLE);
         } else
@@ -961,11 +962,12 @@ public class AnalogPanoramicFragment extends BaseFragmnet implements View.OnClic
     }
 
     /**
-     * If the view does not exist yet, only the flag is recorded. Otherwise the cursor is shown
-     * only while the bottom scroller is hidden.
+     * The flag is always recorded. If the view exists, the cursor is shown only while the bottom
+     * scroller is hidden.
      */
     @Override
     public void stopRecoder() {
+        isShowCursorView = true;
         if (iv_analog_panoramic_cursor_view != null) {
             if (!AppControlModel.getInstance().bottomScrollVisible)//没有隐藏
                 iv_analog_panoramic_cursor_view.setVisibility(View.VISIBLE);
