@@ -130,6 +130,7 @@ public class StaticDelayFragment extends BaseFragmnet implements View.OnClickLis
         }
         // If the view is not created yet, the state is kept in isShowCursorView, which initView
         // applies when it builds the view.
+        isShowCursorView = false;
         if (iv_static_delay_cursor_view != null) {
             iv_static_delay_cursor_view.setVisibility(View.INVISIBLE);
         } else {
@@ -143,6 +144,7 @@ public class StaticDelayFragment extends BaseFragmnet implements View.OnClickLis
             UtilFunction.setLight(getActivity(), UtilFunction.getScreenBrightness(getActivity()));
             mhandler.removeMessages(msg_low_screen_bright);
         }
+        isShowCursorView = true;
         if (iv_static_delay_cursor_view != null) {
             iv_static_delay_cursor_view.setVisibility(View.VISIBLE);
         } else {
@@ -417,7 +419,7 @@ public class StaticDelayFragment extends BaseFragmnet implements View.OnClickLis
             } else {
                 params.height = UtilFunction.dip2px(getActivity(), 299);
             }
-            params.width = UtilFunction.dip2px(getActivity(), height);
+            params.width = height;
             changebagroudview.setBackgroundResource(R.drawable.bg_adjust_b);
         }
         myscrollerview.setLayoutParams(params);
