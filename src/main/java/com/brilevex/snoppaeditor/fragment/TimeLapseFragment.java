@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -252,7 +253,11 @@ public class TimeLapseFragment extends BaseFragmnet implements View.OnClickListe
         myBroadcastReceiver = new MyBroadcastReceiver();
         // The receiver lives from onCreate to onDestroy, so point and gimbal broadcasts arrive
         // even while paused. The isPause checks filter them.
-        getActivity().registerReceiver(myBroadcastReceiver, makeFilter(), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(myBroadcastReceiver, makeFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(myBroadcastReceiver, makeFilter());
+        }
         currentOperationStatu = ORIGINAL;
     }
 
@@ -444,6 +449,7 @@ public class TimeLapseFragment extends BaseFragmnet implements View.OnClickListe
         if (!AtomAcount.getInstance().userInfo.HcameraParameter.Long_Bright_Dynamic) {
             mhandler.sendEmptyMessageDelayed(msg_low_screen_bright, 5000);
         }
+        isShowCursorView = false;
         if (null != iv_dynamic_time_delay_cursor_view) {
             iv_dynamic_time_delay_cursor_view.setVisibility(View.INVISIBLE);
         }else {
@@ -457,6 +463,7 @@ public class TimeLapseFragment extends BaseFragmnet implements View.OnClickListe
             UtilFunction.setLight(getActivity(), UtilFunction.getScreenBrightness(getActivity()));
             mhandler.removeMessages(msg_low_screen_bright);
         }
+        isShowCursorView = true;
         if (null != iv_dynamic_time_delay_cursor_view) {
             iv_dynamic_time_delay_cursor_view.setVisibility(View.VISIBLE);
         }else {
@@ -498,8 +505,8 @@ public class TimeLapseFragment extends BaseFragmnet implements View.OnClickListe
             second_step_view.setBackgroundResource(R.drawable.bg_adjust_a);
         }else {
             int width = CameraParametersUtils.getIntance().getScreenSize().getWidth();
-            fristparams.width = UtilFunction.dip2px(getActivity(), width);
-            secondparams.width = UtilFunction.dip2px(getActivity(), width);
+            fristparams.width = width;
+            secondparams.width = width;
             myscrollerviewparams.height = UtilFunction.dip2px(getActivity(), 430);
             first_step_view.setBackgroundResource(R.drawable.bg_adjust_b);
             second_step_view.setBackgroundResource(R.drawable.bg_adjust_b);
