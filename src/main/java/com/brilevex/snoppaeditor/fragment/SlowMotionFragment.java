@@ -395,7 +395,7 @@ public class SlowMotionFragment extends BaseFragmnet implements View.OnClickList
             whole_view.setBackgroundResource(R.drawable.bg_adjust_a);
         } else {  //没链接
             int width = CameraParametersUtils.getIntance().getScreenSize().getWidth();
-            lp.width = UtilFunction.dip2px(getActivity(), width);
+            lp.width = width;
             whole_view.setBackgroundResource(R.drawable.bg_adjust_b);
         }
         myscrollerview.setLayoutParams(lp);
