@@ -50,7 +50,8 @@ public class LightPaintingFragment extends BaseFragmnet implements View.OnClickL
     private RelativeLayout light_painting_exposure_view;
     @Override
     public void starRecoder() {
-        // Before onCreateView the view is null, so only the flag is stored.
+        // The flag is always stored, so onCreateView and setCursorViewVisible keep the cursor hidden.
+        isShowCursorView = false;
         if (iv_light_painting_cursor_view != null) {
             iv_light_painting_cursor_view.setVisibility(View.INVISIBLE);
         } else {
@@ -60,6 +61,7 @@ public class LightPaintingFragment extends BaseFragmnet implements View.OnClickL
 
     @Override
     public void stopRecoder() {
+        isShowCursorView = true;
         if (iv_light_painting_cursor_view != null) {
             iv_light_painting_cursor_view.setVisibility(View.VISIBLE);
         } else {
@@ -200,7 +202,7 @@ public class LightPaintingFragment extends BaseFragmnet implements View.OnClickL
             whole_view.setBackgroundResource(R.drawable.bg_adjust_a);
         } else {
             int screenWidth = CameraParametersUtils.getIntance().getScreenSize().getWidth();
-            layoutParams.width = UtilFunction.dip2px(getActivity(), screenWidth);
+            layoutParams.width = screenWidth;
             whole_view.setBackgroundResource(R.drawable.bg_adjust_b);
         }
         myscrollerview.setLayoutParams(layoutParams);
