@@ -203,7 +203,11 @@ public class SudokuFragment extends BaseFragmnet {
                         if (sudokuPitureDialog!=null&&sudokuPitureDialog.isShowing()) {
                             sudokuPitureDialog.dismiss();
                         }
-                        reSetOriginalStatu();
+                        if (AppControlModel.getInstance().compounding) {
+                            finishAnologPanormic(false);
+                        } else {
+                            reSetOriginalStatu();
+                        }
                     }else{
                         if (analogPanoramicEndSendSucceed) {//已回应
                             analogPanoramicEndRxTimer.cancel();
@@ -344,8 +348,9 @@ public class SudokuFragment extends BaseFragmnet {
                     if (!file.exists()) {
                         if (!file.mkdirs()) {
                             // If the folder cannot be created the run is ended without
-                            // compounding, although the capture below is still requested.
+                            // compounding, and no capture is requested.
                             analogPanoramicEnd(false);
+                            return;
                         }
                     }
                     CameraUtils.getInstance().takeAnalogPanoramic(temporaryPath,currentPhotoIndex);
@@ -562,6 +567,9 @@ public class SudokuFragment extends BaseFragmnet {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                    }
+                    if (bitmap != null && !bitmap.isRecycled()) {
+                        bitmap.recycle();
                     }
                 }
 
