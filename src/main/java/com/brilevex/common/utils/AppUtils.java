@@ -358,8 +358,9 @@ public class AppUtils {
             if (Integer.parseInt(lastV) > Integer.parseInt(initV)){
                 return true;
             }
-            // A higher minor also counts as forced, whatever the two majors are.
-            if (Integer.parseInt(splitLatest[1]) > Integer.parseInt(splitOld[1])){
+            // A higher minor also counts as forced when the two majors are the same.
+            if (Integer.parseInt(lastV) == Integer.parseInt(initV)
+                    && Integer.parseInt(splitLatest[1]) > Integer.parseInt(splitOld[1])){
                 return true;
             }
         } catch (Error e){
