@@ -1,8 +1,10 @@
 package com.brilevex.common.utils;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -241,8 +243,13 @@ public class UpdateVersionUtil {
     }
 
     public static void showFirmwareKyUpdateDialog(final Context context, String describe,boolean forcedStair) {
+        // A dialog whose hosting activity is gone is dropped so a new one can be shown.
         if (dialog != null) {
-            return;
+            Activity owner = findActivity(dialog.getContext());
+            if (owner == null || !(owner.isFinishing() || owner.isDestroyed())) {
+                return;
+            }
+            dialog = null;
         }
         dialog = new Dialog(context, R.style.NoDialogTitle);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -319,6 +326,16 @@ public class UpdateVersionUtil {
                 dialog = null;
             }
         });
+    }
+
+    private static Activity findActivity(Context c) {
+        while (c instanceof ContextWrapper) {
+            if (c instanceof Activity) {
+                return (Activity) c;
+            }
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return null;
     }
 
     public interface UpdateListener {
