@@ -548,11 +548,11 @@ public class CameraUtils {
      * @return String
      */
     public static String getVideoDuration(String path) {
-        // Duration comes back in milliseconds as a string, or null when it cannot be extracted. A
-        // setDataSource failure is thrown to the caller.
+        // Duration comes back in milliseconds as a string, or null when it cannot be extracted,
+        // including when setDataSource fails.
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(path);
         try {
+            mmr.setDataSource(path);
             return mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         } catch (Exception e) {
             return null;
@@ -1037,12 +1037,14 @@ public class CameraUtils {
                     // ImgRender is one shared renderer. This waits in 1 s steps until no other
                     // effect pass holds it, then claims it with setPrepare(true). It is released
                     // in the finally block on every path after this.
-                    while (ImgRender.getInstance().isPrepare()){
-                        Log.d(TAG, "run: saveFile ---  "+path);
-                        Thread.sleep(1000);
-                    }
+                    synchronized (ImgRender.getInstance()) {
+                        while (ImgRender.getInstance().isPrepare()){
+                            Log.d(TAG, "run: saveFile ---  "+path);
+                            Thread.sleep(1000);
+                        }
 
-                    ImgRender.getInstance().setPrepare(true);
+                        ImgRender.getInstance().setPrepare(true);
+                    }
 
                     // 获取图片旧的Exif属性信息
 
@@ -1119,10 +1121,15 @@ public class CameraUtils {
 
                         // ExifInterface(FileDescriptor) exists only from API 24. Below that, the
                         // re-encoded external file keeps no copied Exif.
-                        if (Build.VERSION.SDK_INT >= 24 && pfd != null) {
-                            ExifInterface newExifInterface = new ExifInterface(pfd.getFileDescriptor());
-                            exifInterfaceInfo.copyExifInterFace(newExifInterface);
-                            newExifInterface.saveAttributes();
+                        try {
+                            if (Build.VERSION.SDK_INT >= 24 && pfd != null) {
+                                ExifInterface newExifInterface = new ExifInterface(pfd.getFileDescriptor());
+                                exifInterfaceInfo.copyExifInterFace(newExifInterface);
+                                newExifInterface.saveAttributes();
+                            }
+                        } finally {
+                            if (pfd != null)
+                                pfd.close();
                         }
                     }
 
@@ -1599,14 +1606,14 @@ public class CameraUtils {
 
 
         //数据跟文件夹需要保持一致
-        int index = path.indexOf(".");
+        int index = path.lastIndexOf(".");
         // Rejects a path with no dot, or one whose only dot is its first character.
         if(index <1){
             Log.e(TAG, "addPathVector: index < 1");
             return ;
         }
         Log.d(TAG, "addPathVector: path = "+path);
-        // The DNG path cuts at the first '.' anywhere in the path, not just in the file name. For
+        // The DNG path cuts at the last '.', which is the one before the file extension. For
         // example, /x/brilevex-picture-T.jpg becomes /x/brilevex-picture-T.dng.
         String newCurrentPath = path.substring(0,index)+".dng";
 
