@@ -637,11 +637,13 @@ public class CameraUtils {
                     // Only one render may use ImgRender at a time. This polls once a second until
                     // the renderer is free, then claims it. The bitmap == null exit clears the
                     // flag, and the finally block calls release().
-                    while (ImgRender.getInstance().isPrepare()) {
-                        Log.d(TAG, "run: saveFile ---  " + path);
-                        Thread.sleep(1000);
+                    synchronized (ImgRender.class) {
+                        while (ImgRender.getInstance().isPrepare()) {
+                            Log.d(TAG, "run: saveFile ---  " + path);
+                            Thread.sleep(1000);
+                        }
+                        ImgRender.getInstance().setPrepare(true);
                     }
-                    ImgRender.getInstance().setPrepare(true);
 
                     // 记录之前的配置信息
                     ExifInterface exif = new ExifInterface(path);
