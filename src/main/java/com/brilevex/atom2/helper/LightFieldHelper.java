@@ -389,17 +389,19 @@ public class LightFieldHelper {
                             break;
                         }
                         // 判断 imgRender是否在处理
-                        while (ImgRender.getInstance().isPrepare()){
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                        synchronized (ImgRender.class) {
+                            while (ImgRender.getInstance().isPrepare()){
+                                try {
+                                    Thread.sleep(1000);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                             }
+                            // ImgRender is shared. The loop above polls once a second until it is
+                            // free, and this line then claims it. The release in finally runs on every
+                            // path, including the null-bitmap continue.
+                            ImgRender.getInstance().setPrepare(true);
                         }
-                        // ImgRender is shared. The loop above polls once a second until it is
-                        // free, and this line then claims it. The release in finally runs on every
-                        // path, including the null-bitmap continue.
-                        ImgRender.getInstance().setPrepare(true);
                         // 获取这一张照片
                         LightFieldPictureInfo remove = pictureInfoVector.remove(0);
                         OutputStream stream = null;
