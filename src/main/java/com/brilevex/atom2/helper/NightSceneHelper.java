@@ -455,14 +455,16 @@ public class NightSceneHelper {
             public void run() {
                 // Only one job may use ImgRender at a time; this polls once a second until it is
                 // free, then claims it.
-                while (ImgRender.getInstance().isPrepare()){
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                synchronized (ImgRender.class) {
+                    while (ImgRender.getInstance().isPrepare()){
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
+                    ImgRender.getInstance().setPrepare(true);
                 }
-                ImgRender.getInstance().setPrepare(true);
                 if(onTakePictureListener != null){
                     onTakePictureListener.onComposedStart();
                 }
