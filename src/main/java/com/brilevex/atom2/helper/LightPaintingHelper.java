@@ -353,12 +353,14 @@ public class LightPaintingHelper {
                 OutputStream fos = null;
                 try {
                     // Wait until the shared image renderer is free
-                    while (ImgRender.getInstance().isPrepare()) {
-                        Thread.sleep(1000);
+                    synchronized (ImgRender.class) {
+                        while (ImgRender.getInstance().isPrepare()) {
+                            Thread.sleep(1000);
+                        }
+                        // Claims the shared renderer for this thread. It is set back to false if
+                        // opening the file fails.
+                        ImgRender.getInstance().setPrepare(true);
                     }
-                    // Claims the shared renderer for this thread. It is set back to false if
-                    // opening the file fails.
-                    ImgRender.getInstance().setPrepare(true);
                     fos = new FileOutputStream(file);
                 } catch (Exception e) {
                     e.printStackTrace();
