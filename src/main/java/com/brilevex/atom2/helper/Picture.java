@@ -342,7 +342,7 @@ public abstract class Picture {
             public void run() {
                 OutputStream outputStream = null;
                 try {
-                    synchronized (Picture.class) {
+                    synchronized (ImgRender.class) {
                         while (ImgRender.getInstance().isPrepare()) {
                             Log.d(TAG, "run: saveFile ---  " + path);
                             Thread.sleep(1000);
