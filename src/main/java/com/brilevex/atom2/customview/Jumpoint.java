@@ -72,13 +72,32 @@ public class Jumpoint extends View {
     public void setUpdateUI(){
         // Clearing pending messages first stops repeated calls from starting parallel loops, which
         // would speed up the cycle.
+        mUpdating = true;
         mHandler.removeMessages(1);
         mHandler.sendEmptyMessage(1);
     }
 
     public void stopUpdateUI(){
         // paintcount is left unchanged, so the last highlighted dot stays drawn.
+        mUpdating = false;
         mHandler.removeMessages(1);
+    }
+
+    private boolean mUpdating;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mUpdating) {
+            mHandler.removeMessages(1);
+            mHandler.sendEmptyMessage(1);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeMessages(1);
+        super.onDetachedFromWindow();
     }
 
 
