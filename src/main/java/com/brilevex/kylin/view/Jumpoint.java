@@ -54,9 +54,11 @@ public class Jumpoint extends View {
     /**
      * Any running timer is cancelled and a new one ticks every 300 ms after a 100 ms delay. Each
      * tick posts to the activity's UI thread, where paintcount and invalidate run. The timer
-     * thread keeps going until setStopUpdate is called.
+     * thread keeps going until setStopUpdate is called or the view is detached; a later attach
+     * starts it again.
      */
     public void setUpdateUI(Activity context) {
+        updateActivity = context;
         if (timer != null) {
             timer.cancel();
             timer.purge();
@@ -88,11 +90,31 @@ public class Jumpoint extends View {
      * Cancels the timer and drops it; the dots keep whatever they last showed.
      */
     public void setStopUpdate() {
+        updateActivity = null;
         if (timer != null) {
             timer.cancel();
             timer.purge();
             timer = null;
         }
+    }
+
+    private Activity updateActivity;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (updateActivity != null) {
+            setUpdateUI(updateActivity);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public Jumpoint(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
