@@ -94,19 +94,20 @@ public class CodeUtils extends Code {
 
         try {
             // The duration is scaled by 1000 to match the presentationTimeUs values it is compared
-            // with. The product is computed in int before widening, so it wraps for values above
-            // 2,147,483.
-            codeDuration += ((long) (Integer.valueOf(imageTime.getVideotime()).intValue() * 1000));
+            // with. The product is computed in long, so it does not wrap.
+            codeDuration += ((long) Integer.valueOf(imageTime.getVideotime()).intValue() * 1000);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             throw new NumberFormatException(e.getMessage());
         }
         try {
             currentImageTime = imageTime;
+            currentPath = null;
             prepareCode(currentImageTime.getFilePath());
         } catch (IOException e) {
             e.printStackTrace();
             deletedMediaPath();
+            throw e;
         }
     }
 
@@ -136,7 +137,7 @@ public class CodeUtils extends Code {
                 break;
             }
             try {
-                codeDuration += ((long) (Integer.valueOf(it.getVideotime()).intValue() * 1000));
+                codeDuration += ((long) Integer.valueOf(it.getVideotime()).intValue() * 1000);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 throw new NumberFormatException(e.getMessage());
@@ -153,10 +154,12 @@ public class CodeUtils extends Code {
         try {
             // The first entry is removed, so callbacks report how many files remain.
             currentImageTime = codePathVector.remove(0);
+            currentPath = null;
             prepareCode(currentImageTime.getFilePath());
         } catch (IOException e) {
             e.printStackTrace();
             deletedMediaPath();
+            throw e;
         }
     }
 
@@ -199,6 +202,7 @@ public class CodeUtils extends Code {
                 break;
             }
         }
+        mMediaExtractor.release();
         codeDecoderUtils.setOutputSurface(codecSurface.getmOutputSurface());
 
     }
@@ -240,7 +244,11 @@ public class CodeUtils extends Code {
                     throw new NullPointerException("MediaMuxer = null !");
                 }
                 FileDescriptor fd = fdPfd.getFileDescriptor();
-                mediaMuxer = new MediaMuxer(fd, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+                try {
+                    mediaMuxer = new MediaMuxer(fd, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+                } finally {
+                    fdPfd.close();
+                }
             } else {
                 File destDirFile = new File(SaveMediaUtils.External_SD_Card_Root + "/Android/data/" + BrilevexApp.getContext().getPackageName() + "/files/Brilevex/");
                 if (!destDirFile.exists() && BrilevexApp.getContext() != null  && BrilevexApp.getContext().getExternalFilesDir(null) != null){
@@ -365,8 +373,8 @@ public class CodeUtils extends Code {
         }
     }
 
-    private void completedCallback(final String srcPath) {
-        if (onCodeListener != null) {
+    private void completedCallback(final String srcPath, boolean isFailed) {
+        if (onCodeListener != null && !isFailed) {
             // This reports the output path when one exists, otherwise the source path.
             if (currentPath != null) {
                 onCodeListener.onCodeCompleted(currentPath, codePathVector.size());
@@ -378,7 +386,7 @@ public class CodeUtils extends Code {
             if (currentImageTime != null) {
                 // The finished file's duration is added before the next file starts, so progress
                 // keeps accumulating.
-                codeCurrentVideoTime += (long) (Integer.valueOf(currentImageTime.getVideotime()).intValue() * 1000);
+                codeCurrentVideoTime += (long) Integer.valueOf(currentImageTime.getVideotime()).intValue() * 1000;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -393,6 +401,9 @@ public class CodeUtils extends Code {
                 startCode();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                if (onCodeListener != null)
+                    onCodeListener.onCodeError(videoPath, e.getMessage(), codePathVector.size());
+                stopCode(true);
             } catch (IOException e) {
                 e.printStackTrace();
                 if (onCodeListener != null)
@@ -529,14 +540,18 @@ public class CodeUtils extends Code {
             while (true) {
                 try {
                     Log.d(TAG, "MediaDataThread = run: " + (System.currentTimeMillis() - timeOutThreadTime));
-                    // The loop exits only after 10,000 ms pass with no refresh of
-                    // timeOutThreadTime. That value is refreshed on track-ready and after every
-                    // written sample. On exit, the thread reports an error and deletes the output.
+                    // The loop times out only after 10,000 ms pass with no refresh of
+                    // timeOutThreadTime, and ends quietly when interrupted after the muxer stops.
+                    // That value is refreshed on track-ready, after every written sample and while
+                    // paused. On timeout, the thread reports an error and deletes the output.
+                    if (!isPlaying && !isRequestStop) timeOutThreadTime = System.currentTimeMillis();
                     if (System.currentTimeMillis() - timeOutThreadTime >= 10000) {
                         Log.d(TAG, "MediaDataThread = run: time out");
                         break;
                     }
                     sleep(500);
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -588,6 +603,7 @@ public class CodeUtils extends Code {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "MediaDataThread run: e.getMessage() = " + e.getMessage());
+                    isErrorStop = true;
                     break;
                 }
             }
@@ -599,9 +615,15 @@ public class CodeUtils extends Code {
             } catch (Exception e) {
                 e.printStackTrace();
                 isErrorStop = true;
+                try {
+                    mediaMuxer.release();
+                } catch (Exception releaseError) {
+                    releaseError.printStackTrace();
+                }
             }
             isStartMuxer = false;
-            stopCode(false);
+            if (mTimeOutThread != null) mTimeOutThread.interrupt();
+            stopCode(isErrorStop);
             if (isErrorStop) {
                 if (onCodeListener != null) {
                     onCodeListener.onCodeError(currentPath, "muxer stop error", codePathVector.size());
@@ -609,7 +631,7 @@ public class CodeUtils extends Code {
                 deletedMediaPath();
             }
             // This runs on this thread and may chain straight into the next file.
-            completedCallback(path);
+            completedCallback(path, isErrorStop);
         }
     }
 }
