@@ -135,7 +135,8 @@ public class MediaDecoder {
             frameChangeTimer = null;
         }
 
-        frameChangeTimer = new Timer();
+        final Timer timer = new Timer();
+        frameChangeTimer = timer;
 
         // get different frame rate, time interval
         final long period = SWITCH_TIME_OUT / Math.abs(targetFrameRate - videoCore.getCurrentFrameRate());
@@ -143,7 +144,7 @@ public class MediaDecoder {
         final int step = videoCore.getCurrentFrameRate() - targetFrameRate > 0 ? -1 : 1;
         // The first tick runs at once. Example: going from 30 to 60 gives 30 steps every 800 / 30
         // = 26 ms, about 780 ms in all, plus one more tick that ends the timer.
-        frameChangeTimer.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // The current frame rate and the target frame rate are different, always adjust.
@@ -151,8 +152,9 @@ public class MediaDecoder {
                     videoCore.incOrDecFrameRate(step);
                     currentVideoSampleMs = videoCore.getVideoSampleIntervalMs(videoCore.getCurrentFrameRate());
                 } else {
-                    // The tick after the target is reached cancels this timer.
-                    onFrameRateChangeDone();
+                    // The tick after the target is reached cancels this timer, not one a newer
+                    // ramp has set.
+                    timer.cancel();
                 }
             }
         }, 0, period);

@@ -103,19 +103,21 @@ public class MediaDecoder {
             frameChangeTimer.cancel();
             frameChangeTimer = null;
         }
-        frameChangeTimer = new Timer();
+        final Timer timer = new Timer();
+        frameChangeTimer = timer;
         final long periodMs = SWITCH_TIME_OUT / Math.abs((rate -  this.videoCore.getCurrentFrameRate()));
         // Steps by 1 toward the target: -1 when lowering the rate, +1 when raising it.
         final int frameRateStep = (this.videoCore.getCurrentFrameRate() - rate) > 0 ? -1 : 1;
-        frameChangeTimer.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The ramp ends itself once the core reports the target rate.
+                // The ramp ends itself once the core reports the target rate, cancelling only its
+                // own timer, not one a newer ramp has set.
                 if(MediaDecoder.this.videoCore.getCurrentFrameRate() != rate) {
                     MediaDecoder.this.videoCore.incOrDecFrameRate(frameRateStep);
                     MediaDecoder.this.currentVideoSampleMs = videoCore.getVideoSampleIntervalMs(MediaDecoder.this.videoCore.getCurrentFrameRate());
                 }else {
-                    onFrameRateChangeDone();
+                    timer.cancel();
                 }
             }
         }, 0, periodMs);
