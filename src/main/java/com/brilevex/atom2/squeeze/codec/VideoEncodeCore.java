@@ -134,16 +134,11 @@ public class VideoEncodeCore extends EncodeCore {
 
     /**
      * Returns after one output buffer, or after one timeout when not at end of stream. Format and
-     * buffer changes loop again. With endOfStream and a listener set, it only signals end of input
-     * and returns.
+     * buffer changes loop again. With endOfStream it drains until the end-of-stream buffer.
      */
     public void encodeOutputFrame(long timestamp ,boolean endOfStream ) throws Exception{
         if(endOfStream){
             encoder.signalEndOfInputStream();
-            if(encodeListner!=null){
-                encodeListner.onVideoEncodeStop();
-                return;
-            }
         }
         while (true) {
             int res = encoder.dequeueOutputBuffer(bufferInfo,10000L);
@@ -182,9 +177,14 @@ public class VideoEncodeCore extends EncodeCore {
                     Log.d("EncodeCore", "encodeOutputFrame: "+bufferInfo.size+" , "+buffer.limit());
                     buffer.position(bufferInfo.offset);
                     buffer.limit(bufferInfo.offset+bufferInfo.size);
-                    byte[] data = new byte[buffer.limit()];
+                    byte[] data = new byte[bufferInfo.size];
                     buffer.get(data);
-                    // The encoder timestamp is replaced by the caller's timestamp.
+                    // The encoder timestamp is replaced by the caller's timestamp. Frames drained
+                    // after the end of stream come one frame interval after the previous one.
+                    if(endOfStream){
+                        timestamp = videoSmapleTimestampUs + 1000000L / Math.max(mFrameRate, 1);
+                    }
+                    videoSmapleTimestampUs = timestamp;
                     bufferInfo.presentationTimeUs = timestamp;
                     // A copy is passed on because bufferInfo is reused by the next dequeue.
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -194,6 +194,16 @@ public class VideoEncodeCore extends EncodeCore {
                 }
                 //release output buffer
                 encoder.releaseOutputBuffer(res, false);
+                // At end of stream the rest is drained, and the listener told once the end arrives.
+                if((bufferInfo.flags&MediaCodec.BUFFER_FLAG_END_OF_STREAM)!=0){
+                    if(encodeListner!=null){
+                        encodeListner.onVideoEncodeStop();
+                    }
+                    return;
+                }
+                if(endOfStream){
+                    continue;
+                }
             }
             return;
         }
