@@ -170,6 +170,7 @@ public class AudioDecodeCore extends DecodeCore {
         } catch (Exception e) {
             Log.e(TAG, "do output decode exception");
             e.printStackTrace();
+            decodeDone = true;
         }
 
         return mixDataCount;
