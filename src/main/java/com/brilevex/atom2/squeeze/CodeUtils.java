@@ -180,9 +180,8 @@ public class CodeUtils extends Code {
         codeCurrentAudioTime = 0;
         codeProgress = 0;
         try {
-            // The multiply is done in int before widening to long, so it wraps for values above
-            // 2147483.
-            codeDuration += Integer.valueOf(imageTime.getVideotime()) * 1000;
+            // The multiply is done in long, so it does not wrap.
+            codeDuration += (long) Integer.valueOf(imageTime.getVideotime()) * 1000;
         } catch (NumberFormatException e) {
             e.printStackTrace();
             throw new NumberFormatException(e.getMessage());
@@ -230,7 +229,7 @@ public class CodeUtils extends Code {
                 break;
             }
             try {
-                codeDuration += Integer.valueOf(iteratorImageTime.getVideotime()) * 1000;
+                codeDuration += (long) Integer.valueOf(iteratorImageTime.getVideotime()) * 1000;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 throw new NumberFormatException(e.getMessage());
@@ -480,9 +479,9 @@ public class CodeUtils extends Code {
      * 描述：当前视频压缩完成回调处理<br/>
      *
      */
-    private void completedCallback(String code_path) {
+    private void completedCallback(String code_path, boolean isFailed) {
 
-        if (onCodeListener != null
+        if (onCodeListener != null && !isFailed
 
         ) {
             //如果currentPath = null 则说明压缩后的文件未产生，需要返回源文件地址
@@ -498,7 +497,7 @@ public class CodeUtils extends Code {
             if (currentImageTime != null) {
                 // The finished clip's duration is added so that the next clip's progress continues
                 // from where this one ended.
-                codeCurrentVideoTime += Integer.valueOf(currentImageTime.getVideotime()) * 1000;
+                codeCurrentVideoTime += (long) Integer.valueOf(currentImageTime.getVideotime()) * 1000;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -714,14 +713,20 @@ public class CodeUtils extends Code {
                     break;
                 }
             }
-            // If the muxer fails to stop, the output is deleted and an error is reported, but
-            // completedCallback still runs and moves on to the next file.
+            // If the muxer fails to stop, it is still released, the output is deleted and an error
+            // is reported; completedCallback then reports no completion and moves on to the next
+            // file.
             try {
                 mediaMuxer.stop();
                 mediaMuxer.release();
             } catch (Exception e) {
                 mediaMuxerError = true;
                 e.printStackTrace();
+                try {
+                    mediaMuxer.release();
+                } catch (Exception releaseError) {
+                    releaseError.printStackTrace();
+                }
             }
 
             isStartMuxer = false;
@@ -732,7 +737,7 @@ public class CodeUtils extends Code {
                 }
                 deletedMediaPath();
             }
-            completedCallback(path);
+            completedCallback(path, mediaMuxerError);
         }
     }
 
@@ -747,6 +752,8 @@ public class CodeUtils extends Code {
                         return;
                     }
                     Log.d(TAG, "MediaDataThread = run: " + (System.currentTimeMillis() - timeOutThreadTime));
+                    // While paused nothing is written, so the time is refreshed.
+                    if (!isPlaying) timeOutThreadTime = System.currentTimeMillis();
                     //10秒内无新数据写入即超时
                     if (System.currentTimeMillis() - timeOutThreadTime >= 10000L) {
                         break;
