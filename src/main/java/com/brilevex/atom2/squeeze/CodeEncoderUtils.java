@@ -198,6 +198,14 @@ public class CodeEncoderUtils extends Code {
             isRequestStop = false;
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (inputSurface != null) {
+                inputSurface.release();
+                inputSurface = null;
+            }
+            if (videoMediaCodec != null) {
+                videoMediaCodec.release();
+                videoMediaCodec = null;
+            }
         }
     }
 
