@@ -248,7 +248,8 @@ public class PreviewsActivity extends BaseActivity implements ViewPager.OnPageCh
                 @Override
                 public void onClick(View v) {
                     // The toolbar, the thumbnail and the details are hidden while the video plays;
-                    // operate is not updated.
+                    // operate is cleared to match the hidden toolbar.
+                    operate = false;
                     ll_preview.setVisibility(View.GONE);
                     Uri uri = Uri.parse(FileUtil.getBrilevexFile().toString() + "/" + path);
                     photoView.setVisibility(View.GONE);
