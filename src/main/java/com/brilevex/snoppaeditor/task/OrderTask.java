@@ -29,14 +29,15 @@ public class OrderTask implements Runnable {
 
     private void loop() {
         loopNum = 0;
-        // onLoop runs once even after close(), and an interrupt does not end the loop.
+        // onLoop runs once even after close(). An interrupt ends the loop.
         do {
             loopNum++;
             onLoop();
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         } while (loopNum < executeNum && isLoop);
     }

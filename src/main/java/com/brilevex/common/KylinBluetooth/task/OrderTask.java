@@ -49,7 +49,8 @@ public class OrderTask implements Runnable {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         } while (loopNum < executeNum && isLoop);
 
