@@ -365,8 +365,8 @@ public class AppUtils {
     public static boolean checkForcesUpdate(String oldVersion, String latestVersion) {
         // Expects three dot-separated parts, and the first part loses its first character. For
         // example, old "V1.4.9" and latest "V2.0.0" give 2 > 1, so the update is forced. Old
-        // "V1.4.9" and latest "V1.5.0" give 5 > 4, also forced. The third part is never compared
-        // here.
+        // "V1.4.9" and latest "V1.5.0" give 5 > 4, also forced; a lower first part is never forced.
+        // The third part is never compared here.
         String[] splitOld = oldVersion.split("\\.");
         String[] splitLatest = latestVersion.split("\\.");
 
@@ -388,6 +388,9 @@ public class AppUtils {
         try {
             if (Integer.parseInt(batteryLatest) > Integer.parseInt(batteryOld)) {
                 return true;
+            }
+            if (Integer.parseInt(batteryLatest) < Integer.parseInt(batteryOld)) {
+                return false;
             }
             ver2 = Integer.parseInt(splitLatest[1]);
             ver3 = Integer.parseInt(splitOld[1]);
