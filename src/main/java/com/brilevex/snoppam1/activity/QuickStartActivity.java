@@ -72,7 +72,7 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
 		webSetting.setDomStorageEnabled(true);
 		webSetting.setDatabaseEnabled(true);
 		webSetting.setSupportMultipleWindows(true);
-		webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 	}
 
 	@Override
