@@ -2756,7 +2756,6 @@ public class M2Camera2 {
             Log.d(TAG, "updatePreview: ae = " + mPreviewBuilder.get(CaptureRequest.CONTROL_AE_MODE)
                        + " , af = " + mPreviewBuilder.get(CaptureRequest.CONTROL_AF_MODE));
             mPreviewRequest = mPreviewBuilder.build();
-            CameraSize cameraSize = AtomAcount.getInstance().userInfo.camera2Parameters.getVideoSize();
             Log.e(TAG, "updatePreview: " + ch.toString());
             Log.e(TAG, "updatePreview:----- " + ch.isSupporedMaxFps(openFpsRange) + " , " + mPreviewSession + " , " + isCameraConfig + " , " + BrilevexApp.getContext().getResources().getString(currentId));
             /**这里判断如果是高帧率则进高帧率的重复请求 ,否则进正常的重复请求*/
