@@ -31,16 +31,7 @@ public class PlayVideoTest {
 
     @Test
     public void videoPlaysPausesAndClosesOnTheRecordKey() {
-        String path = "/sdcard/DCIM/M2/VID_0001.mp4";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(12000, 0));
-        ImageTime video = new ImageTime();
-        video.setFilePath(path);
-        video.setVideo(true);
-        ArrayList<ImageTime> list = new ArrayList<>();
-        list.add(video);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayVideoActivity.class)
-                .putExtra("medialist", list).putExtra("position", 0);
-        ActivityController<PlayVideoActivity> controller = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup();
+        ActivityController<PlayVideoActivity> controller = play("/sdcard/DCIM/M2/VID_0001.mp4", 12000);
         PlayVideoActivity activity = controller.get();
 
         TextureVideoPlayer player = activity.findViewById(R.id.videoview);
@@ -59,8 +50,15 @@ public class PlayVideoTest {
 
     @Test
     public void aVideoOfAlmostTwoMinutesShowsTwoMinutes() {
-        String path = "/sdcard/DCIM/M2/VID_0002.mp4";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(119700, 0));
+        PlayVideoActivity activity = play("/sdcard/DCIM/M2/VID_0002.mp4", 119700).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("02:00", ((TextView) activity.findViewById(R.id.tv_video_duration)).getText().toString());
+    }
+
+    /** Opens the player on an album video of that path and length, as the album's tap does. */
+    private static ActivityController<PlayVideoActivity> play(String path, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         ImageTime video = new ImageTime();
         video.setFilePath(path);
         video.setVideo(true);
@@ -68,9 +66,6 @@ public class PlayVideoTest {
         list.add(video);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayVideoActivity.class)
                 .putExtra("medialist", list).putExtra("position", 0);
-        PlayVideoActivity activity = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("02:00", ((TextView) activity.findViewById(R.id.tv_video_duration)).getText().toString());
+        return Robolectric.buildActivity(PlayVideoActivity.class, intent).setup();
     }
 }

@@ -37,6 +37,42 @@ public class SqueezeUtilsTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aShortVideoIsReEncodedIntoASmallerFileWithProgress() throws Exception {
+        File source = squeeze("VID-002.mp4");
+
+        assertNull(error);
+        File output = new File(source.getParentFile(), "VID-squeeze-002.mp4");
+        assertEquals(output.getPath(), completed);
+        assertTrue(output.length() > 0 && output.length() < source.length());
+        assertFalse(progress.isEmpty());
+    }
+
+    /** The clip's last frame, still in the encoder when its end is signalled, reaches the output after the others. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void everyFrameOfASqueezedVideoIsWrittenInTimeOrder() throws Exception {
+        squeeze("VID-003.mp4");
+
+        assertNull(error);
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(completed);
+        for (int i = 0; i < extractor.getTrackCount(); i++) {
+            if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith("video/")) {
+                extractor.selectTrack(i);
+            }
+        }
+        List<Long> times = new ArrayList<>();
+        do {
+            times.add(extractor.getSampleTime());
+        } while (extractor.advance());
+        extractor.release();
+        assertEquals(10, times.size());
+        for (int i = 1; i < times.size(); i++) {
+            assertTrue(times.toString(), times.get(i) > times.get(i - 1));
+        }
+    }
+
+    /** Writes a 10-frame clip of that name to the album and squeezes it until it completes, fails or 20 s pass. */
+    private File squeeze(String name) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // a fresh app start: the accounts database of this run, not one an earlier test left open
         if (Common.mLiteOrm != null) {
@@ -49,7 +85,7 @@ public class SqueezeUtilsTest {
         AtomAcount.createAccount(context);
         File dir = new File(SaveMediaUtils.Internal_SD_Card_Root, "Brilevex");
         dir.mkdirs();
-        File source = new File(dir, "VID-002.mp4");
+        File source = new File(dir, name);
         MediaCodecStandIn.writeClip(source, 320, 240, 10);
         ImageTime imageTime = new ImageTime();
         imageTime.setFilePath(source.getPath());
@@ -83,73 +119,6 @@ public class SqueezeUtilsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-
-        assertNull(error);
-        File output = new File(dir, "VID-squeeze-002.mp4");
-        assertEquals(output.getPath(), completed);
-        assertTrue(output.length() > 0 && output.length() < source.length());
-        assertFalse(progress.isEmpty());
-    }
-
-    /** The clip's last frame, still in the encoder when its end is signalled, reaches the output after the others. */
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void everyFrameOfASqueezedVideoIsWrittenInTimeOrder() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        if (Common.mLiteOrm != null) {
-            Common.mLiteOrm.close();
-            Common.getInstance().release();
-        }
-        Common.initialize(context);
-        CameraStandIn.install(context);
-        MediaCodecStandIn.install();
-        AtomAcount.createAccount(context);
-        File dir = new File(SaveMediaUtils.Internal_SD_Card_Root, "Brilevex");
-        dir.mkdirs();
-        File source = new File(dir, "VID-003.mp4");
-        MediaCodecStandIn.writeClip(source, 320, 240, 10);
-        ImageTime imageTime = new ImageTime();
-        imageTime.setFilePath(source.getPath());
-        imageTime.setVideo(true);
-        imageTime.setVideotime("333");
-        SqueezeUtils squeezeUtils = new SqueezeUtils(new OnSqueezeListener() {
-            public void onSqueezeProgress(String srcPath, int remainingCount, double p) {
-            }
-
-            public void onSqueezeStart(String srcPath, int remainingCount) {
-            }
-
-            public void onSqueezeError(String path, String message, int remainingCount) {
-                error = message;
-            }
-
-            public void onSqueezeCompleted(String path, int remainingCount) {
-                completed = path;
-            }
-        });
-        squeezeUtils.init(imageTime, false);
-        squeezeUtils.start();
-        for (int i = 0; i < 4000 && completed == null && error == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-
-        assertNull(error);
-        MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(completed);
-        for (int i = 0; i < extractor.getTrackCount(); i++) {
-            if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith("video/")) {
-                extractor.selectTrack(i);
-            }
-        }
-        List<Long> times = new ArrayList<>();
-        do {
-            times.add(extractor.getSampleTime());
-        } while (extractor.advance());
-        extractor.release();
-        assertEquals(10, times.size());
-        for (int i = 1; i < times.size(); i++) {
-            assertTrue(times.toString(), times.get(i) > times.get(i - 1));
-        }
+        return source;
     }
 }
