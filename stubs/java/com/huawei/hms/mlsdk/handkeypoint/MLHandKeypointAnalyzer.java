@@ -1,6 +1,6 @@
 // Stands in for the vendor's hand-gesture SDK (HMS ML Kit), which no registry here serves:
 // the hand keypoint analyzer, with the members HandKeypointCallable uses (it calls the frame-to-parcel
-// conversion by the name access$200).
+// conversion by the name toFrameParcel).
 package com.huawei.hms.mlsdk.handkeypoint;
 
 import com.huawei.hms.mlkit.handkeypoint.common.HandKeypointFrameParcel;
@@ -30,7 +30,7 @@ public class MLHandKeypointAnalyzer {
         return result;
     }
 
-    public static HandKeypointFrameParcel access$200(MLHandKeypointAnalyzer analyzer, MLFrame frame) {
+    public static HandKeypointFrameParcel toFrameParcel(MLHandKeypointAnalyzer analyzer, MLFrame frame) {
         frame.initialize();
         MLFrame.Property property = frame.acquireProperty();
         return new HandKeypointFrameParcel(frame.getByteBuffer() == null ? null : frame.getByteBuffer().array(),

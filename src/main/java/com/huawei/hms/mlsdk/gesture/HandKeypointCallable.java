@@ -33,7 +33,7 @@ public class HandKeypointCallable implements Callable {
                 this.analyzer.setting.getMaxHandResults());
         // Runs on the shared hand keypoint engine, whose detect is synchronized. An unavailable
         // engine yields an empty list.
-        List<MLHandKeypoints> results = MLHandKeypointAnalyzer.convert(RemoteOnDeviceHandKeypoint.InstanceHolder.instance.detect(this.analyzer.app.getAppContext(), MLHandKeypointAnalyzer.access$200(this.analyzer, this.frame), options));
+        List<MLHandKeypoints> results = MLHandKeypointAnalyzer.convert(RemoteOnDeviceHandKeypoint.InstanceHolder.instance.detect(this.analyzer.app.getAppContext(), MLHandKeypointAnalyzer.toFrameParcel(this.analyzer, this.frame), options));
         if (results.isEmpty()) {
             // Uses the hand keypoint analyzer's tag, so these entries sit with that analyzer's own
             // log lines.
