@@ -98,11 +98,11 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
 	
 	protected void hideBottomUIMenu() {
 	    // Hide the navigation keys and go full screen
-	    if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
 	        View v = this.getWindow().getDecorView();
 	        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 	                | View.SYSTEM_UI_FLAG_FULLSCREEN);
-	    } else if (Build.VERSION.SDK_INT >= 19) {
+	    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        //for new api versions.
 	        View decorView = getWindow().getDecorView();
 	        // With sticky immersive mode, a swipe shows the bars briefly, and they hide again on
