@@ -205,7 +205,7 @@ public class GlanceFileActivity extends Activity implements View.OnClickListener
 
         // From API 23 the storage permission must be granted at run time. Without it the request
         // is made and the scan stops. The scan is retried from onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 //申请权限
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
