@@ -207,7 +207,7 @@ public class SettingFirmwareUpdateActivity extends SimpleTitleActivity implement
         instance = this;
         // The flagged registerReceiver overload exists from API 33. RECEIVER_NOT_EXPORTED limits
         // delivery to broadcasts sent from within this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, makeIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, makeIntentFilter());
@@ -443,7 +443,7 @@ public class SettingFirmwareUpdateActivity extends SimpleTitleActivity implement
                     isRemoveBackground = false;
                     Logger.d(TAG, "filePath = " + filePath);
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int selfPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         // Without the permission, the update stops here.
                         // onRequestPermissionsResult resumes it once the user grants it.
