@@ -249,7 +249,7 @@ public class UpdateVersionUtil {
             if (statusbarManager == null) {
                 return false;
             }
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 collapse = statusbarManager.getMethod("collapsePanels");
             } else {
                 collapse = statusbarManager.getMethod("collapse");
