@@ -140,7 +140,7 @@ public class BluetoothLeHelper {
                     byte allPackage = (byte) (coachLists * 20);
                     fData = new byte[fPacketLength];
                     fData[0] = (byte) 0x55;
-                    fData[1] = (byte) allPackage;
+                    fData[1] = allPackage;
                     fData[2] = (byte) point;
                     System.arraycopy(carFRW, 0, fData, 3, 17);
                     dataQueue.add(fData);
