@@ -323,7 +323,7 @@ public class ControlFragment extends BaseFragment {
 
                 if ((max > 165 && max <= 195) | (max > 345 && max <= 360) | (max >= 0 && max <= 15)) {
                     Log.e("control", "");
-                    byte[] bs = {(byte) 0x01, (byte) 0xAA, 0x22, (byte) (0), (byte) 0, xLow, (byte) xhigh};
+                    byte[] bs = {(byte) 0x01, (byte) 0xAA, 0x22, (byte) (0), (byte) 0, xLow, xhigh};
                     YunTaiHelper.getInstance().sendRockerDate(bs);
                 } else if (max > 75 && max <= 105 | (max > 255 && max <= 285)) {
                     byte[] bs = {(byte) 0x01, (byte) 0xAA, 0x22, yLow, yhigh, (byte) 0, (byte) 0};
@@ -331,7 +331,7 @@ public class ControlFragment extends BaseFragment {
                     Log.e("control", "");
                 } else if (max > 15 && max <= 75 | max > 105 && max <= 165 | max > 195 && max <= 255 | max > 285 && max <= 345) {
                     Log.e("control", "");
-                    byte[] bs = {(byte) 0x01, (byte) 0xAA, 0x22, yLow, yhigh, (byte) (xLow), (byte) (xhigh)};
+                    byte[] bs = {(byte) 0x01, (byte) 0xAA, 0x22, yLow, yhigh, xLow, xhigh};
                     YunTaiHelper.getInstance().sendRockerDate(bs);
                 }
             }
