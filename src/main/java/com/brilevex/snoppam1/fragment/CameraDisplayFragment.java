@@ -687,8 +687,8 @@ public class CameraDisplayFragment extends Fragment implements View.OnClickListe
         public boolean handleMessage(Message msg) {
             // Returning false lets the Handler's own handleMessage run after this callback.
             if (msg.what ==SETIMAGE){
-                Bitmap obj = (Bitmap) msg.obj;
-                Log.d(CameraDisplayFragment.TAG,"bitmap = "+obj.getByteCount()/1024);
+                Bitmap bitmap = (Bitmap) msg.obj;
+                Log.d(CameraDisplayFragment.TAG,"bitmap = "+bitmap.getByteCount()/1024);
             }
 
             return false;
