@@ -254,22 +254,22 @@ public class ControlFragment extends BaseFragment {
             }
 
             @Override
-            public void angle(double max, float xdegree, float ydegree) {
-                boolean status = (max >= 0 && max <= 15) | (max > 345 && max <= 360);
+            public void angle(double angle, float xdegree, float ydegree) {
+                boolean status = (angle >= 0 && angle <= 15) | (angle > 345 && angle <= 360);
                 if (status) {
                     rockerRight.setImageResource(R.mipmap.right_rocker_hover);
                 } else {
                     rockerRight.setImageResource(R.mipmap.right_rocker);
                 }
 
-                boolean status2 = max > 165 && max <= 195;
+                boolean status2 = angle > 165 && angle <= 195;
                 if (status2) {
                     rockerLeft.setImageResource(R.mipmap.left__rocker_hover);
                 } else {
                     rockerLeft.setImageResource(R.mipmap.left_rocker);
                 }
 
-                boolean status3 = max > 75 && max <= 105;
+                boolean status3 = angle > 75 && angle <= 105;
                 if (status3) {
                     rockeUp.setImageResource(R.mipmap.up_rocker_hover);
                 } else {
@@ -277,32 +277,32 @@ public class ControlFragment extends BaseFragment {
                 }
 
 
-                boolean status4 = max > 255 && max <= 285;
+                boolean status4 = angle > 255 && angle <= 285;
                 if (status4) {
                     rockerDown.setImageResource(R.mipmap.down_rocker_hover);
                 } else {
                     rockerDown.setImageResource(R.mipmap.down);
                 }
 
-                boolean status5 = max > 15 && max <= 75;
+                boolean status5 = angle > 15 && angle <= 75;
                 if (status5) {
                     rockeUp.setImageResource(R.mipmap.up_rocker_hover);
                     rockerRight.setImageResource(R.mipmap.right_rocker_hover);
                 }
 
-                boolean status6 = max > 105 && max <= 165;
+                boolean status6 = angle > 105 && angle <= 165;
                 if (status6) {
                     rockeUp.setImageResource(R.mipmap.up_rocker_hover);
                     rockerLeft.setImageResource(R.mipmap.left__rocker_hover);
                 }
 
 
-                boolean status7 = max > 195 && max <= 255;
+                boolean status7 = angle > 195 && angle <= 255;
                 if (status7) {
                     rockerDown.setImageResource(R.mipmap.down_rocker_hover);
                     rockerLeft.setImageResource(R.mipmap.left__rocker_hover);
                 }
-                boolean status8 = max > 285 && max <= 345;
+                boolean status8 = angle > 285 && angle <= 345;
                 if (status8) {
                     rockerDown.setImageResource(R.mipmap.down_rocker_hover);
                     rockerRight.setImageResource(R.mipmap.right_rocker_hover);
@@ -314,22 +314,22 @@ public class ControlFragment extends BaseFragment {
                     return;
                 }
 
-                Log.e("angle==", max + "");
+                Log.e("angle==", angle + "");
 
                 byte yLow = (byte) (-y & 0xff);
                 byte yhigh = (byte) (-y >> 8 & 0xff);
                 byte xLow = (byte) (x & 0xff);
                 byte xhigh = (byte) (x >> 8 & 0xff);
 
-                if ((max > 165 && max <= 195) | (max > 345 && max <= 360) | (max >= 0 && max <= 15)) {
+                if ((angle > 165 && angle <= 195) | (angle > 345 && angle <= 360) | (angle >= 0 && angle <= 15)) {
                     Log.e("control", "");
                     byte[] bs = {(byte) 0x01, (byte) 0xAA, 0x22, (byte) (0), (byte) 0, xLow, xhigh};
                     YunTaiHelper.getInstance().sendRockerDate(bs);
-                } else if (max > 75 && max <= 105 | (max > 255 && max <= 285)) {
+                } else if (angle > 75 && angle <= 105 | (angle > 255 && angle <= 285)) {
                     byte[] bs = {(byte) 0x01, (byte) 0xAA, 0x22, yLow, yhigh, (byte) 0, (byte) 0};
                     YunTaiHelper.getInstance().sendRockerDate(bs);
                     Log.e("control", "");
-                } else if (max > 15 && max <= 75 | max > 105 && max <= 165 | max > 195 && max <= 255 | max > 285 && max <= 345) {
+                } else if (angle > 15 && angle <= 75 | angle > 105 && angle <= 165 | angle > 195 && angle <= 255 | angle > 285 && angle <= 345) {
                     Log.e("control", "");
                     byte[] bs = {(byte) 0x01, (byte) 0xAA, 0x22, yLow, yhigh, xLow, xhigh};
                     YunTaiHelper.getInstance().sendRockerDate(bs);

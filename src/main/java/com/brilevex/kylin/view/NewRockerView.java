@@ -90,7 +90,7 @@ public class NewRockerView extends View {
     public interface OnAngleChangeListener {
         void onStart();
 
-        void angle(double max, float xdegree, float ydegree);
+        void angle(double angle, float xdegree, float ydegree);
 
         void onFinish();
     }
