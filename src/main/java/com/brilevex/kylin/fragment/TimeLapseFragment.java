@@ -252,8 +252,7 @@ public class TimeLapseFragment extends BaseFragment implements View.OnClickListe
             }
         });
         builder.setCancelable(false);
-        AlertDialog dialog1 = builder.create();
-        dialog1.show();
+        builder.create().show();
     }
 
     private void confirm4startTimeLapse() {
@@ -273,8 +272,7 @@ public class TimeLapseFragment extends BaseFragment implements View.OnClickListe
             }
         });
         builder.setCancelable(false);
-        AlertDialog dialog1 = builder.create();
-        dialog1.show();
+        builder.create().show();
     }
 
     private void startTimeLapse() {
