@@ -251,8 +251,7 @@ public class SetUpFragment extends BaseFragment implements View.OnClickListener,
     commond[5] = (byte) valueVerticalFollow;//垂直跟随
     commond[6] = (byte) valueHorizontalRegulation;//水平调节
     commond[7] = (byte) valueVerticalRegulation;//垂直调节
-    boolean result = YunTaiHelper.getInstance().sendKyLinParameter(commond);
-    return result;
+    return YunTaiHelper.getInstance().sendKyLinParameter(commond);
   }
 
 
