@@ -259,10 +259,10 @@ public class WideAngleFragment extends BaseFragment implements View.OnClickListe
                     // A query reply is an int array. Index 0 equal to 1 means a run is in progress
                     // and index 1 is the remaining photo count. Any other value at index 0 leaves
                     // the screen unchanged.
-                    int[] tempInt = intent.getIntArrayExtra("yuntai_reply_data");
-                    if (tempInt[0] == 1) {
+                    int[] queryReply = intent.getIntArrayExtra("yuntai_reply_data");
+                    if (queryReply[0] == 1) {
                         showCancel();
-                        updateRemainPhotoCount(tempInt[1]);
+                        updateRemainPhotoCount(queryReply[1]);
                     }
                     break;
                 case 2:
