@@ -213,8 +213,7 @@ public class BubbleHorizontalSeekBar extends View {
         }
         // Maps x along the track into the range. Example: unit 10, width 700, x 330 gives (330 -
         // 20) / 620 = 0.5, so 50 in 0..100.
-        int tmpprogress = minprogress + (int) (((event.getX() - circleradius * 2) * 1.0f / (width - circleradius * 4 * 1.0f)) * (maxprogress - minprogress));
-        progress = tmpprogress;
+        progress = minprogress + (int) (((event.getX() - circleradius * 2) * 1.0f / (width - circleradius * 4 * 1.0f)) * (maxprogress - minprogress));
         if (progress > maxprogress) {
             progress = maxprogress;
         }
