@@ -180,8 +180,7 @@ public class AppUtils {
             format = new SimpleDateFormat(pattern);
             format.setTimeZone(TimeZone.getTimeZone("GT+00:00"));
         }
-        String t = format.format(new Date(time));
-        return t;
+        return format.format(new Date(time));
     }
 
     /**
