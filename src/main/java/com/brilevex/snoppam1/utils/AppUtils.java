@@ -380,25 +380,25 @@ public class AppUtils {
         if (splitOld[0].length() <= 1 || splitLatest[0].length() <= 1) {
             return false;
         }
-        String batteryOld = splitOld[0].substring(1);
-        String batteryLatest = splitLatest[0].substring(1);
-        int ver2 = 0;
-        int ver3 = 0;
+        String majorOld = splitOld[0].substring(1);
+        String majorLatest = splitLatest[0].substring(1);
+        int minorLatest = 0;
+        int minorOld = 0;
         try {
-            if (Integer.parseInt(batteryLatest) > Integer.parseInt(batteryOld)) {
+            if (Integer.parseInt(majorLatest) > Integer.parseInt(majorOld)) {
                 return true;
             }
-            if (Integer.parseInt(batteryLatest) < Integer.parseInt(batteryOld)) {
+            if (Integer.parseInt(majorLatest) < Integer.parseInt(majorOld)) {
                 return false;
             }
-            ver2 = Integer.parseInt(splitLatest[1]);
-            ver3 = Integer.parseInt(splitOld[1]);
+            minorLatest = Integer.parseInt(splitLatest[1]);
+            minorOld = Integer.parseInt(splitOld[1]);
         } catch (NumberFormatException p) {
             Logger.d(TAG, "版本解析错误");
             return false;
         }
 
-        if (ver2 > ver3 ) {
+        if (minorLatest > minorOld ) {
             return true;
         }
 
@@ -437,17 +437,17 @@ public class AppUtils {
                 return;
             }
 
-            int ver1 = 0;
-            int ver2 = 0;
+            int patchLatest = 0;
+            int patchOld = 0;
             try {
-                ver1 = Integer.parseInt(splitLatest[2]);
-                ver2 = Integer.parseInt(splitOld[2]);
+                patchLatest = Integer.parseInt(splitLatest[2]);
+                patchOld = Integer.parseInt(splitOld[2]);
             } catch (NumberFormatException err) {
                 Logger.d(TAG, "版本解析错误");
                 return;
             }
 
-            if (ver1 > ver2) {
+            if (patchLatest > patchOld) {
                 NetworkUtil.downLoadFirmware(M1Account.getInstance().userInfo.yunTaiModel.firmWareVersionInfo.getRomUrl());
                 UpdateVersionUtil.showFirmwareUpdateDialog(context, newVersion, false);
             }
