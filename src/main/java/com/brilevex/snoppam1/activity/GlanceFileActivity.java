@@ -459,8 +459,8 @@ public class GlanceFileActivity extends Activity implements View.OnClickListener
             selectedImgList.clear();
             // After favoriting, the full list is always shown again, matching the "my shot" header
             // set above.
-            List<BrilevexMedia> allFileByDESCList3 = mDBDao.queryDescCommonDataList();
-            mImgAdapter.dessignData(allFileByDESCList3);
+            List<BrilevexMedia> allFileByDESCList = mDBDao.queryDescCommonDataList();
+            mImgAdapter.dessignData(allFileByDESCList);
             mImgAdapter.notifyDataSetChanged();
             mImgAdapter.ChooseReadMode(true);
             hidePictureOperateContainer();
