@@ -154,31 +154,31 @@ public class BrilevexFileAdapter extends BaseAdapter {
         }
         ViewHolder finalViewHolder = viewHolder;
         // The relative url is both the selection key and the path used on click.
-        String filePath1 = mediaDataList.get(position).url;
+        String fileUrl = mediaDataList.get(position).url;
         viewHolder.mIvGlance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (OpreateMode.equals(READ_MODE)) {
                     Logger.d(TAG, "阅览模式");
-                    Logger.d(TAG, " filePath = "+ filePath1);
+                    Logger.d(TAG, " filePath = "+ fileUrl);
                     Uri uri = Uri.parse("file://" + FileUtil
-                            .getBrilevexFile() + "/" + filePath1);
+                            .getBrilevexFile() + "/" + fileUrl);
                     // The click checks ".jpg"/".mp4" with the dot, which is stricter than the
                     // loading branch above.
-                    if (filePath1.contains(".jpg") ) {
+                    if (fileUrl.contains(".jpg") ) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(uri, "image/*");
                         mContext.startActivity(intent);
-                    } else if (filePath1.contains(".mp4")){
-                       GlanceFileActivity.instance.showThumbnail(filePath1);
+                    } else if (fileUrl.contains(".mp4")){
+                       GlanceFileActivity.instance.showThumbnail(fileUrl);
                     }
                 } else if(OpreateMode.equals((CHOOSE_MODE))) {
                     Logger.d(TAG, "选择模式");
-                    if (GlanceFileActivity.selectedImgList.contains(filePath1)) {
-                            GlanceFileActivity.selectedImgList.remove(filePath1);
+                    if (GlanceFileActivity.selectedImgList.contains(fileUrl)) {
+                            GlanceFileActivity.selectedImgList.remove(fileUrl);
                             finalViewHolder.mSelect.setVisibility(View.GONE);
                     } else {
-                        GlanceFileActivity.selectedImgList.add(filePath1);
+                        GlanceFileActivity.selectedImgList.add(fileUrl);
                             finalViewHolder.mSelect.setVisibility(View.VISIBLE);
                     }
                     // The operate container is shown on the first selection and hidden once the
@@ -211,20 +211,20 @@ public class BrilevexFileAdapter extends BaseAdapter {
                 //弹出选择后的布局
                 GlanceFileActivity.instance.showPictureOperateContainer();
                 isShowPictureOperate = true;
-                if (GlanceFileActivity.selectedImgList.contains(filePath1)) {
-                    GlanceFileActivity.selectedImgList.remove(filePath1);
+                if (GlanceFileActivity.selectedImgList.contains(fileUrl)) {
+                    GlanceFileActivity.selectedImgList.remove(fileUrl);
                     finalViewHolder.mSelect.setVisibility(View.GONE);
                 } else {
-                    GlanceFileActivity.selectedImgList.add(filePath1);
+                    GlanceFileActivity.selectedImgList.add(fileUrl);
                     finalViewHolder.mSelect.setVisibility(View.VISIBLE);
                 }
-                Logger.d(TAG,"LongClick filePath = " + filePath1);
+                Logger.d(TAG,"LongClick filePath = " + fileUrl);
                 return true;
             }
         });
         // The marker is reapplied from the shared list on every bind, so recycled cells show the
         // right selection.
-        if (GlanceFileActivity.selectedImgList.contains(filePath1)) {
+        if (GlanceFileActivity.selectedImgList.contains(fileUrl)) {
             viewHolder.mSelect.setVisibility(View.VISIBLE);
         } else {
             viewHolder.mSelect.setVisibility(View.GONE);
