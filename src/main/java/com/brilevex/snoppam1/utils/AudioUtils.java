@@ -96,8 +96,7 @@ public final class AudioUtils implements RecordImp {
 
                     // new Handler() needs a Looper on the calling thread. MakeVideo.startMake runs
                     // there 100 ms later.
-                    Handler handler1 = new Handler();
-                    handler1.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             MakeVideo.startMake(cacheVideoFilePath, handler);
