@@ -104,19 +104,19 @@ public class BluetoothLeHelper {
             }
             int hadRead = -1;
             hadRead = fileInputStream.read(carFRW, 0, carFRW.length);
-            byte[] carFRW1;
+            byte[] tailBlock;
             if (hadRead != carFRW.length && hadRead != -1) {
                 Logger.d(TAG, "长度不够195 = " + hadRead);
                 fileInputStream.close();
                 fileInputStream = null;
                 fileInputStream = new FileInputStream(inputStream);
-                carFRW1 = new byte[hadRead];
+                tailBlock = new byte[hadRead];
                 //跳过当前指针指向的字节
-                fileInputStream.skip(fileInputStream.available() - carFRW1.length);
-                hadRead = fileInputStream.read(carFRW1, 0, carFRW1.length);
-                System.arraycopy(carFRW, 0, carFRW1, 0, carFRW1.length);
+                fileInputStream.skip(fileInputStream.available() - tailBlock.length);
+                hadRead = fileInputStream.read(tailBlock, 0, tailBlock.length);
+                System.arraycopy(carFRW, 0, tailBlock, 0, tailBlock.length);
                 // Bytes past the short read are zeroed, so the final block is still padded to 195.
-                for (int i = carFRW1.length; i < carFRW.length; i++) {
+                for (int i = tailBlock.length; i < carFRW.length; i++) {
                     carFRW[i] = 0;
                 }
             }
