@@ -97,7 +97,7 @@ public class SettingFirmwareUpdateActivity extends SimpleTitleActivity implement
                     ToastUtils.show(SettingFirmwareUpdateActivity.this, getString(R.string.sp_complete));
                     Logger.d(TAG, "read total = " + read);
                     break;
-                case 3:
+                case SEND_RESPOND_TIME:
                     // Timer tick: a cleared flag means no acknowledgment arrived since the last
                     // package was sent.
                     if (!sendFirmwareUpdateReturn) {
@@ -130,7 +130,7 @@ public class SettingFirmwareUpdateActivity extends SimpleTitleActivity implement
                     }
 
                     break;
-                case 5:
+                case MS_FIRMWARE_UPDATE_SPEED:
                     // Multiplying before dividing keeps integer precision. For example, 3 of 6
                     // packages gives 300 / 6 = 50. The value reaches 100 only when currentPackage
                     // equals packageSize.
@@ -678,7 +678,7 @@ public class SettingFirmwareUpdateActivity extends SimpleTitleActivity implement
                     // An accepted package advances the transfer. A refused one is resent.
                     if(isReceivePackage){//接受包
                         Message message = new Message();
-                        message.what = 5;
+                        message.what = MS_FIRMWARE_UPDATE_SPEED;
                         message.arg1 = currentPackage * 100 / packageSize;
                         handler.sendMessage(message);
 
@@ -769,7 +769,7 @@ public class SettingFirmwareUpdateActivity extends SimpleTitleActivity implement
         @Override
         public void run() {
             Message message = new Message();
-            message.what = 3;
+            message.what = SEND_RESPOND_TIME;
             handler.sendMessage(message);
             handler.postDelayed(this, time);
         }
