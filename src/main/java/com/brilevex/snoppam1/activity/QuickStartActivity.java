@@ -193,8 +193,8 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * true shows the retry layout and title bar; false shows only the web page.
 	 */
-	private void showFailedUI(boolean b){
-		if(b){
+	private void showFailedUI(boolean failed){
+		if(failed){
 			quickStartView.setVisibility(View.GONE);
 			containerLayout.setVisibility(View.VISIBLE);
 			titleLayout.setVisibility(View.VISIBLE);
