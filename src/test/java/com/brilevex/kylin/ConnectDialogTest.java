@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the gimbal is listed, a tap connects with the default password and returns "connect". */
+/** The gimbal is listed, a tap connects with the default password and returns "connect". */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectDialogTest extends KylinTestBase {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the control tab's joystick, zoom, photo, video and lock-head reach the gimbal. */
+/** The control tab's joystick, zoom, photo, video and lock-head reach the gimbal. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlTabTest extends KylinTestBase {
 

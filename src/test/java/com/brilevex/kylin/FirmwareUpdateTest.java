@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 9: boards older than the server's firmware download it from the web service and go to the
+ * Boards older than the server's firmware download it from the web service and go to the
  * gimbal in its frames until it reports done.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the guide page loads and Next returns RESULT_OK with code "guide". */
+/** The guide page loads and Next returns RESULT_OK with code "guide". */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest extends KylinTestBase {
 

@@ -29,7 +29,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
 
-/** Job 10: KyService keeps the link: heartbeat while connected, reconnect after a loss, else home. */
+/** KyService keeps the link: heartbeat while connected, reconnect after a loss, else home. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkKeepingTest extends KylinTestBase {
     private final TestScheduler clock = new TestScheduler();

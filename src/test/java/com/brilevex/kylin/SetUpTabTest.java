@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: the set-up tab's follow and regulate sliders, zoom speed and camera power reach the gimbal. */
+/** The set-up tab's follow and regulate sliders, zoom speed and camera power reach the gimbal. */
 @RunWith(RobolectricTestRunner.class)
 public class SetUpTabTest extends KylinTestBase {
 

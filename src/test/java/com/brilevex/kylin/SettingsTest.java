@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: drift and six-face calibration report the gimbal's result; the entries open their screens. */
+/** Drift and six-face calibration report the gimbal's result; the entries open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends KylinTestBase {
 

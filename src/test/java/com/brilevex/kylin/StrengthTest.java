@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: each strength row sends its level to the gimbal, and the choice shows as chosen. */
+/** Each strength row sends its level to the gimbal, and the choice shows as chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class StrengthTest extends KylinTestBase {
 

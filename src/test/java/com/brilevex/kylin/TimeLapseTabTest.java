@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 5: a drawn curve and the interval, count, exposure and angle go to the gimbal through
+ * A drawn curve and the interval, count, exposure and angle go to the gimbal through
  * TimeLapseHelper; preview, start and cancel change state as the gimbal replies.
  */
 @RunWith(RobolectricTestRunner.class)

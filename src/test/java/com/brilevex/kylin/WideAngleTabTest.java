@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: angles and photo counts start a panorama; the remaining count shows as the gimbal reports. */
+/** Angles and photo counts start a panorama; the remaining count shows as the gimbal reports. */
 @RunWith(RobolectricTestRunner.class)
 public class WideAngleTabTest extends KylinTestBase {
 
