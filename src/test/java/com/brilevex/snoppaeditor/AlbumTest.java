@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 4: the album lists the M2's files under date headers; a photo opens in the viewer; selected files are deleted. */
+/** The album lists the M2's files under date headers; a photo opens in the viewer; selected files are deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest extends M2TestBase {
 

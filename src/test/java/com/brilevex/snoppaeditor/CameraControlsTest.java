@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: manual ISO, shutter, focus and white balance reach the camera; zoom follows the gimbal's keys. */
+/** Manual ISO, shutter, focus and white balance reach the camera; zoom follows the gimbal's keys. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraControlsTest extends M2TestBase {
 

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 2: each mode of the bottom picker opens its fragment on the camera screen. */
+/** Each mode of the bottom picker opens its fragment on the camera screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraModesTest extends M2TestBase {
 

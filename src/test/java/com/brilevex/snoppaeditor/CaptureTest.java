@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** Job 2: the shutter starts and stops each mode's capture on the stand-in camera (and gimbal). */
+/** The shutter starts and stops each mode's capture on the stand-in camera (and gimbal). */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest extends M2TestBase {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Job 1: the stand-in is listed, bonds and connects; its battery shows; activation sends the SN and the date back. */
+/** The stand-in is listed, bonds and connects; its battery shows; activation sends the SN and the date back. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest extends M2TestBase {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 
-/** Job 4: a video of the album plays, pauses from its button, and the record key closes it. */
+/** A video of the album plays, pauses from its button, and the record key closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayVideoTest {
 

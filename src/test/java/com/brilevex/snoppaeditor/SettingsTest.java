@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: the settings pages change and keep their values, calibration reports its result, the push message opens its page. */
+/** The settings pages change and keep their values, calibration reports its result, the push message opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends M2TestBase {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: the M2's web pages load their URLs (the guide as the camera screen opens it on first use); the gimbal's record key closes them. */
+/** The M2's web pages load their URLs (the guide as the camera screen opens it on first use); the gimbal's record key closes them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest extends M2TestBase {
 
