@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start checks permissions, probes the GL read-back format once, then opens the camera screen. */
+/** The start checks permissions, probes the GL read-back format once, then opens the camera screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Atom2InitMainActivityTest extends Atom2TestBase {
 

@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Job 7: the album lists the app's photos and videos under date headers; view, delete and edit work. */
+/** The album lists the app's photos and videos under date headers; view, delete and edit work. */
 @RunWith(RobolectricTestRunner.class)
 public class Atom2AlbumTest extends Atom2TestBase {
     private File photoToday, photoOld, video;

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3: the camera screen's shooting modes and camera controls on the stand-in camera. */
+/** The camera screen's shooting modes and camera controls on the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class Atom2CameraScreenTest extends Atom2TestBase {
 

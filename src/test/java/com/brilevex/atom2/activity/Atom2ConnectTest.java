@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: the stand-in gimbal is listed in the connect dialog and connects; it answers battery and version. */
+/** The stand-in gimbal is listed in the connect dialog and connects; it answers battery and version. */
 @RunWith(RobolectricTestRunner.class)
 public class Atom2ConnectTest extends Atom2TestBase {
 

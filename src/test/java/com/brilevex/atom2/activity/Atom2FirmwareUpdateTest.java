@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Job 6: a newer firmware from the web service downloads and goes to the gimbal in packets until done. */
+/** A newer firmware from the web service downloads and goes to the gimbal in packets until done. */
 @RunWith(RobolectricTestRunner.class)
 public class Atom2FirmwareUpdateTest extends Atom2TestBase {
     private final VendorService service = new VendorService();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2 and 4 on the camera screen: what the gimbal reports shows there, and its keys and the screen's controls go both ways. */
+/** On the camera screen: what the gimbal reports shows there, and its keys and the screen's controls go both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class Atom2GimbalControlTest extends Atom2TestBase {
 

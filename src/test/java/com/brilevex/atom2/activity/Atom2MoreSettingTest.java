@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: the settings screen's joystick, zoom/focus speed, alignment and calibration reach the gimbal and show its result. */
+/** The settings screen's joystick, zoom/focus speed, alignment and calibration reach the gimbal and show its result. */
 @RunWith(RobolectricTestRunner.class)
 public class Atom2MoreSettingTest extends Atom2TestBase {
     private MoreSettingActivity activity;

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 3: the faces and bodies a frame yields reach the reshape filters.
+ * The faces and bodies a frame yields reach the reshape filters.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGLES20Uniforms.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 1: each filter the camera screens offer maps to a filter, and the renderer holds the pick.
+ * Each filter the camera screens offer maps to a filter, and the renderer holds the pick.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGLES20Uniforms.class)

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 2: lookup intensity and the picture settings reach their filters' uniforms.
+ * Lookup intensity and the picture settings reach their filters' uniforms.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGLES20Uniforms.class)
