@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 
 import com.brilevex.common.Common;
 import com.brilevex.common.model.atom.m2model.ImageTime;

@@ -15,7 +15,6 @@ import com.brilevex.snoppaeditor.activity.M2CameraAcitivity;
 import com.brilevex.snoppaeditor.activity.M2bluetoothConnectDialogActivity;
 import com.brilevex.snoppaeditor.helper.M2YunTaiHelper;
 import com.brilevex.snoppaeditor.myview.BatteryView;
-import com.brilevex.stubs.M2Gimbal;
 import com.brilevex.stubs.VendorService;
 
 import org.junit.Test;

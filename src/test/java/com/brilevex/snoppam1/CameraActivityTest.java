@@ -19,7 +19,6 @@ import com.brilevex.common.helper.m1.FunctionCamera;
 import com.brilevex.common.m1.M1Account;
 import com.brilevex.snoppam1.activity.CameraActivity;
 import com.brilevex.snoppam1.service.CameraService;
-import com.brilevex.snoppam1.service.YunTaiService;
 import com.brilevex.stubs.CameraStandIn;
 import com.brilevex.stubs.M1Gimbal;
 import com.brilevex.stubs.VendorService;
