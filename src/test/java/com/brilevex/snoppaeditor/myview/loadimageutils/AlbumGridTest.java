@@ -114,7 +114,7 @@ public class AlbumGridTest {
         // each day's header sits on its own row above its files
         View header = grid.getChildAt(0);
         assertEquals(1, ((android.view.ViewGroup) header).getChildCount());
-        TextView title = ((View) ((android.view.ViewGroup) header).getChildAt(0)).findViewById(R.id.tv_time_header);
+        TextView title = ((android.view.ViewGroup) header).getChildAt(0).findViewById(R.id.tv_time_header);
         assertNotEquals("", title.getText().toString());
         assertTrue(cellOf(0).getTop() >= header.getBottom());
     }
