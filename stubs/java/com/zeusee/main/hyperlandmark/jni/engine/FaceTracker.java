@@ -93,8 +93,8 @@ public class FaceTracker {
                     face.vertexPoints = new float[result.keyPoints.length * 2];
                 }
                 for (int j = 0; j < result.keyPoints.length; j++) {
-                    face.vertexPoints[j * 2] = (float) result.keyPoints[j].x / width * 2 - 1;
-                    face.vertexPoints[j * 2 + 1] = -((float) result.keyPoints[j].y / height * 2 - 1);
+                    face.vertexPoints[j * 2] = result.keyPoints[j].x / width * 2 - 1;
+                    face.vertexPoints[j * 2 + 1] = -(result.keyPoints[j].y / height * 2 - 1);
                 }
                 engine.putOneFace(count, face);
                 count++;
