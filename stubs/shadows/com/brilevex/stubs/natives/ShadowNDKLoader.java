@@ -63,7 +63,7 @@ public class ShadowNDKLoader {
     }
 
     @Implementation
-    protected static void rgbPixel2Bitmap(byte[] rgba, int width, int height, int flipCode, ImageStruct out) {
+    protected static void rgbPixel2Bitmap(byte[] rgb, int width, int height, int flipCode, ImageStruct out) {
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             int sy = (flipCode == 0 || flipCode == -1) ? height - 1 - y : y;
@@ -71,8 +71,8 @@ public class ShadowNDKLoader {
                 int sx = (flipCode == 1 || flipCode == -1) ? width - 1 - x : x;
                 int i = 3 * (sy * width + sx);
                 // the callers read GL_RGB (3 bytes a pixel); little-endian int whose bytes in memory are R, G, B, A
-                pixels[y * width + x] = (rgba[i] & 0xff) | (rgba[i + 1] & 0xff) << 8
-                        | (rgba[i + 2] & 0xff) << 16 | 0xff << 24;
+                pixels[y * width + x] = (rgb[i] & 0xff) | (rgb[i + 1] & 0xff) << 8
+                        | (rgb[i + 2] & 0xff) << 16 | 0xff << 24;
             }
         }
         out.image = pixels;
