@@ -30,7 +30,7 @@ public final class MediaCodecStandIn {
     /** Largest raw video frame: 1920x1088 YUV 4:2:0. */
     public static final int VIDEO_FRAME_MAX = 1920 * 1088 * 3 / 2;
     private static final int AUDIO_FRAME_MAX = 64 * 1024;
-    private static final int DEFLATE_SLACK = 1024;
+    static final int DEFLATE_SLACK = 1024;
 
     private MediaCodecStandIn() {
     }

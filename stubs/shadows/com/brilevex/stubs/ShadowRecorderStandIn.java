@@ -194,7 +194,7 @@ public class ShadowRecorderStandIn extends ShadowMediaRecorder {
     }
 
     private static byte[] compress(byte[] raw) {
-        ByteBuffer out = ByteBuffer.allocate(raw.length + 1024);
+        ByteBuffer out = ByteBuffer.allocate(raw.length + MediaCodecStandIn.DEFLATE_SLACK);
         MediaCodecStandIn.deflate(ByteBuffer.wrap(raw), out);
         out.flip();
         byte[] bytes = new byte[out.remaining()];
