@@ -88,7 +88,7 @@ public class M2bluetoothConnectDialogActivity extends Activity{
             // Runs for every broadcast. Only ACTION_STATE_CHANGED carries EXTRA_STATE, so other
             // intents read ERROR and fall through to the default case.
             systemBtStatuChange(intent);
-            BluetoothDevice localBluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice foundDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
             if (action.equals("record_key")) {
                 finish();
@@ -132,7 +132,7 @@ public class M2bluetoothConnectDialogActivity extends Activity{
 
             // Broadcasts without EXTRA_DEVICE, such as ACTION_DISCOVERY_STARTED or
             // ACTION_STATE_CHANGED, stop here.
-            if(localBluetoothDevice == null){
+            if(foundDevice == null){
                 return;
             }
 
@@ -141,28 +141,28 @@ public class M2bluetoothConnectDialogActivity extends Activity{
                 mListView.setAdapter(mMyBluetoothAdapter);
             }
 
-            if (localBluetoothDevice != null && localBluetoothDevice.getName() != null) {
-                Log.e(TAG, "onReceive: localBluetoothDeviceName =" + localBluetoothDevice.getName());
+            if (foundDevice != null && foundDevice.getName() != null) {
+                Log.e(TAG, "onReceive: foundDeviceName =" + foundDevice.getName());
                 if(bluetoothList == null){
                     bluetoothList = new ArrayList<>();
                 }
                 // Only names containing "SP:ATOM" but not "SP:ATOM2" are listed. The same filter
                 // is used in addConnetDeviceToFirst and initPair.
-                if(localBluetoothDevice.getName()!= null
-                        && localBluetoothDevice.getName().contains("SP:ATOM")
-                        && !localBluetoothDevice.getName().contains("SP:ATOM2")){
+                if(foundDevice.getName()!= null
+                        && foundDevice.getName().contains("SP:ATOM")
+                        && !foundDevice.getName().contains("SP:ATOM2")){
                     BluetoothParameter mBluetoothParameter = new BluetoothParameter();
 
                     // ACTION_FOUND and the ACL broadcasts can repeat for one device, so a device
                     // already in bluetoothList is ignored. BluetoothDevice equality compares
                     // hardware addresses.
                     for(int i = 0; i <bluetoothList.size();i++){
-                        if(bluetoothList.get(i).getBluetoothDevice().equals(localBluetoothDevice)){
+                        if(bluetoothList.get(i).getBluetoothDevice().equals(foundDevice)){
                             return;
                         }
                     }
-                    mBluetoothParameter.setBluetoothDevice(localBluetoothDevice);
-                    mBluetoothParameter.setPairstate(localBluetoothDevice.getBondState());
+                    mBluetoothParameter.setBluetoothDevice(foundDevice);
+                    mBluetoothParameter.setPairstate(foundDevice.getBondState());
                     // The first listed device hides the empty-state tips.
                     connectTips.setVisibility(View.GONE);
                     mListView.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class M2bluetoothConnectDialogActivity extends Activity{
                     // 12 is the value of BluetoothDevice.BOND_BONDED. When a bonded device turns
                     // up after unbonded ones are already shown, the whole list is rebuilt so it
                     // lands above the title row instead of being appended below the new devices.
-                    if(mMyBluetoothAdapter.hasNewDevice() && localBluetoothDevice.getBondState() == 12){
+                    if(mMyBluetoothAdapter.hasNewDevice() && foundDevice.getBondState() == 12){
                         resetSortingOfList();
                     }else{
                         mMyBluetoothAdapter.addData(mBluetoothParameter);
@@ -364,14 +364,14 @@ public class M2bluetoothConnectDialogActivity extends Activity{
             mListView.setAdapter(mMyBluetoothAdapter);
         }
         //添加已链接设备
-        BluetoothDevice localBluetoothDevice1 = M2YunTaiHelper.getInstance().getBluetoothDevice();
-        if(localBluetoothDevice1!=null
-                && localBluetoothDevice1.getName()!= null
-                && localBluetoothDevice1.getName().contains("SP:ATOM")
-                && !localBluetoothDevice1.getName().contains("SP:ATOM2")){
+        BluetoothDevice helperDevice = M2YunTaiHelper.getInstance().getBluetoothDevice();
+        if(helperDevice!=null
+                && helperDevice.getName()!= null
+                && helperDevice.getName().contains("SP:ATOM")
+                && !helperDevice.getName().contains("SP:ATOM2")){
             BluetoothParameter mBluetoothParameter = new BluetoothParameter();
-            mBluetoothParameter.setBluetoothDevice(localBluetoothDevice1);
-            mBluetoothParameter.setPairstate(localBluetoothDevice1.getBondState());
+            mBluetoothParameter.setBluetoothDevice(helperDevice);
+            mBluetoothParameter.setPairstate(helperDevice.getBondState());
             // The helper's device is listed first only while it is really connected. Otherwise, if
             // it is bonded, initPair lists it.
             if(M2YunTaiHelper.getInstance().isBtRealConnect()){
@@ -400,28 +400,28 @@ public class M2bluetoothConnectDialogActivity extends Activity{
         if(bluetoothList == null){
             bluetoothList = new ArrayList<BluetoothParameter>();
         }
-        for (BluetoothDevice localBluetoothDevice : mBluetoothAdapter.getBondedDevices()) {
+        for (BluetoothDevice bondedDevice : mBluetoothAdapter.getBondedDevices()) {
             if (mMyBluetoothAdapter == null) {
                 mMyBluetoothAdapter = new MyBluetoothAdapter(M2bluetoothConnectDialogActivity.this);
                 mListView.setAdapter(mMyBluetoothAdapter);
             }
-            if(localBluetoothDevice!=null && localBluetoothDevice.getName() != null && localBluetoothDevice.getName().contains("SP:ATOM") && !localBluetoothDevice.getName().contains("SP:ATOM2")){//连过的
+            if(bondedDevice!=null && bondedDevice.getName() != null && bondedDevice.getName().contains("SP:ATOM") && !bondedDevice.getName().contains("SP:ATOM2")){//连过的
                 BluetoothParameter mBluetoothParameter = new BluetoothParameter();
                 boolean flag = false;
                 for(int i = 0;i <bluetoothList.size();i++){
                     // Bonded devices are de-duplicated by name, not by device. The connected
                     // device added by addConnetDeviceToFirst is skipped here, and of two bonded
                     // devices with the same name only the first is listed.
-                    if(bluetoothList.get(i).getBluetoothDevice().getName().equals(localBluetoothDevice.getName())){
+                    if(bluetoothList.get(i).getBluetoothDevice().getName().equals(bondedDevice.getName())){
                         flag = true;
                     }
                 }
                 if(flag){
                     continue;
                 }
-                mBluetoothParameter.setBluetoothDevice(localBluetoothDevice);
-                mBluetoothParameter.setPairstate(localBluetoothDevice.getBondState());
-                if(M2YunTaiHelper.getInstance().getBluetoothDevice()!=null &&M2YunTaiHelper.getInstance().getBluetoothDevice().equals(localBluetoothDevice) && M2YunTaiHelper.getInstance().isBtRealConnect()){
+                mBluetoothParameter.setBluetoothDevice(bondedDevice);
+                mBluetoothParameter.setPairstate(bondedDevice.getBondState());
+                if(M2YunTaiHelper.getInstance().getBluetoothDevice()!=null &&M2YunTaiHelper.getInstance().getBluetoothDevice().equals(bondedDevice) && M2YunTaiHelper.getInstance().isBtRealConnect()){
                     mBluetoothParameter.setConnect(true);
                 }
                 connectTips.setVisibility(View.GONE);
