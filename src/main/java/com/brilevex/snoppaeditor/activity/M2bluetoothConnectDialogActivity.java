@@ -167,10 +167,10 @@ public class M2bluetoothConnectDialogActivity extends Activity{
                     connectTips.setVisibility(View.GONE);
                     mListView.setVisibility(View.VISIBLE);
                     bluetoothList.add(mBluetoothParameter);
-                    // 12 is the value of BluetoothDevice.BOND_BONDED. When a bonded device turns
+                    // When a bonded device turns
                     // up after unbonded ones are already shown, the whole list is rebuilt so it
                     // lands above the title row instead of being appended below the new devices.
-                    if(mMyBluetoothAdapter.hasNewDevice() && foundDevice.getBondState() == 12){
+                    if(mMyBluetoothAdapter.hasNewDevice() && foundDevice.getBondState() == BluetoothDevice.BOND_BONDED){
                         resetSortingOfList();
                     }else{
                         mMyBluetoothAdapter.addData(mBluetoothParameter);
@@ -381,10 +381,10 @@ public class M2bluetoothConnectDialogActivity extends Activity{
                 bluetoothList.add(mBluetoothParameter);
                 // A connected device that is not bonded gets the title row first, so it appears in
                 // the unbonded section.
-                if(!(mBluetoothParameter.getPairstate() == 12) && !mMyBluetoothAdapter.hasNewDeviceTitle()){
+                if(!(mBluetoothParameter.getPairstate() == BluetoothDevice.BOND_BONDED) && !mMyBluetoothAdapter.hasNewDeviceTitle()){
                     BluetoothParameter bluetoothParameter1 = new BluetoothParameter();
                     bluetoothParameter1.setTitle(true);
-                    bluetoothParameter1.setPairstate(12);
+                    bluetoothParameter1.setPairstate(BluetoothDevice.BOND_BONDED);
                     mMyBluetoothAdapter.addData(bluetoothParameter1);
                 }
                 mMyBluetoothAdapter.addData(mBluetoothParameter);
@@ -436,7 +436,7 @@ public class M2bluetoothConnectDialogActivity extends Activity{
         if(!mMyBluetoothAdapter.hasNewDeviceTitle()){
             BluetoothParameter bluetoothParameter1 = new BluetoothParameter();
             bluetoothParameter1.setTitle(true);
-            bluetoothParameter1.setPairstate(12);
+            bluetoothParameter1.setPairstate(BluetoothDevice.BOND_BONDED);
             mMyBluetoothAdapter.addData(bluetoothParameter1);
         }
         // Entering the dialog without a live connection triggers the helper's automatic connect.
@@ -555,7 +555,7 @@ public class M2bluetoothConnectDialogActivity extends Activity{
             if(bluetoothParameter.isConnect()){
                 lastConnectedDevice = bluetoothParameter;
             }else{
-                if(bluetoothParameter.getPairstate() == 12){
+                if(bluetoothParameter.getPairstate() == BluetoothDevice.BOND_BONDED){
                     connectDeviceList.add(bluetoothParameter);
                 }else{
                     newDeviceList.add(bluetoothParameter);
@@ -569,7 +569,7 @@ public class M2bluetoothConnectDialogActivity extends Activity{
         mMyBluetoothAdapter.addData(connectDeviceList);
         BluetoothParameter bluetoothParameter1 = new BluetoothParameter();
         bluetoothParameter1.setTitle(true);
-        bluetoothParameter1.setPairstate(12);
+        bluetoothParameter1.setPairstate(BluetoothDevice.BOND_BONDED);
         mMyBluetoothAdapter.addData(bluetoothParameter1);
         if(newDeviceList.size() > 0){
             mMyBluetoothAdapter.setHasNewDevice(true);
