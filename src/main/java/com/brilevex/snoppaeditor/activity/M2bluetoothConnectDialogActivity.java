@@ -449,9 +449,9 @@ public class M2bluetoothConnectDialogActivity extends Activity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Once the user has enabled Bluetooth, the setup steps from
+        // Once the user has enabled Bluetooth, the setup steps from
         // onCreate run again.
-        if (requestCode == REQUEST_BLUETOOTH && resultCode == -1) {
+        if (requestCode == REQUEST_BLUETOOTH && resultCode == Activity.RESULT_OK) {
             M2YunTaiHelper.getInstance().firstInAutoConnect();
             initBlue();
             addConnetDeviceToFirst();
