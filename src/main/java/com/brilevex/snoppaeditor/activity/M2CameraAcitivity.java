@@ -304,7 +304,7 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
             registerReceiver(mYunTaiReplyReceiver, utilstool.makeYunTaiReplyIntentFilter());
         }
         // setSustainedPerformanceMode exists from API 24.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             getWindow().setSustainedPerformanceMode(true);
         AppControlModel.getInstance().release();
     }
