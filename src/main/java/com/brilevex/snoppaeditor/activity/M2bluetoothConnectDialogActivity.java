@@ -213,7 +213,7 @@ public class M2bluetoothConnectDialogActivity extends Activity{
                                                                              @Override
                                                                              public void onSystemUiVisibilityChange(int visibility) {
                                                                                  int uiOptions;
-                                                                                 if (Build.VERSION.SDK_INT >= 19) {
+                                                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                                                      uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                                                                              | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                                                                              | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
