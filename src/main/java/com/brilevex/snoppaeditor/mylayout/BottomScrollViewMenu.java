@@ -226,7 +226,7 @@ public class BottomScrollViewMenu extends BaseMenuView implements ScrollPickerVi
             // Slow motion needs high-speed video sizes and SDK 23 or higher, and is left out on
             // the named model.
             if (AtomAcount.getInstance().userInfo.camera2Parameters.getHighVideoSizes().size() > 0) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Build.MODEL.toUpperCase(Locale.US).contains("ASUS_I01WD")) {
                         residList.add(R.string.m2_slow_motion);
                     }
