@@ -1122,7 +1122,7 @@ public class CameraUtils {
                         // ExifInterface(FileDescriptor) exists only from API 24. Below that, the
                         // re-encoded external file keeps no copied Exif.
                         try {
-                            if (Build.VERSION.SDK_INT >= 24 && pfd != null) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && pfd != null) {
                                 ExifInterface newExifInterface = new ExifInterface(pfd.getFileDescriptor());
                                 exifInterfaceInfo.copyExifInterFace(newExifInterface);
                                 newExifInterface.saveAttributes();
