@@ -529,7 +529,7 @@ public class utilstool {
                         // The listener reapplies the flags each time the system UI visibility
                         // changes, so the navigation bar hides again after it reappears. Devices
                         // below API 19 get a different flag set.
-                        int visibility_sub = (Build.VERSION.SDK_INT < 19) ? 1799 : 5894;
+                        int visibility_sub = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ? 1799 : 5894;
                         dialog.getWindow().getDecorView()
                                 .setSystemUiVisibility(visibility_sub);
                     }
