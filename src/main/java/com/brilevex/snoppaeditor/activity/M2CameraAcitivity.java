@@ -1546,9 +1546,9 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case CHOOSE_SAVE_FOLDER_SAF_CODE:
-                // -1 is Activity.RESULT_OK. A cancelled picker or a missing Intent changes nothing
+                // A cancelled picker or a missing Intent changes nothing
                 // here.
-                if (resultCode == -1 && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     Uri treeUri = data.getData();
                     String uri_path = treeUri.getPath();
                     // A tree on the primary volume is refused. The user has to pick removable
