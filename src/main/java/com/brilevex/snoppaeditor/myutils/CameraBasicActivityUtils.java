@@ -2,6 +2,7 @@ package com.brilevex.snoppaeditor.myutils;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -676,9 +677,8 @@ public class CameraBasicActivityUtils {
     public static void systemBtStatuChange(Intent intent) {
         // A missing extra reads as Integer.MIN_VALUE and triggers nothing. Only state 12 starts
         // auto-connect.
-        int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-        // 10 = STATE_OFF, 12 = STATE_ON
-        if (state != 10 && state == 12) {
+        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
+        if (state != BluetoothAdapter.STATE_OFF && state == BluetoothAdapter.STATE_ON) {
             M2YunTaiHelper.getInstance().firstInAutoConnect();
         }
     }
