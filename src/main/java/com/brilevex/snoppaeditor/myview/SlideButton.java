@@ -262,7 +262,7 @@ public class SlideButton extends View {
                 int endX = (int) event.getX();
                 // The delta is measured from the previous move event. mMoveX keeps the signed
                 // total of the gesture, so back-and-forth movement cancels out.
-                int addDis = (int) (endX - mStartX);
+                int addDis = endX - mStartX;
                 mMoveX += addDis;
                 mSlideLeft += addDis;
                 if (mSlideLeft > mMaxLeft) {
