@@ -100,7 +100,7 @@ public class VerticalSeekBar extends View {
         paint.setStrokeWidth(2);
         // The thumb centre sits at width / 2 when progress equals maxProgress and at width / 2 +
         // seekbarheight when it is 0. Its radius is 2 px less than half the width.
-        canvas.drawCircle(width / 2, width / 2 + seekbarheight - (((float) progress / maxProgress) * (float) seekbarheight), width / 2 - 2, paint);
+        canvas.drawCircle(width / 2, width / 2 + seekbarheight - ((progress / maxProgress) * seekbarheight), width / 2 - 2, paint);
     }
 
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
