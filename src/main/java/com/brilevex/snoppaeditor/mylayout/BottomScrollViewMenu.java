@@ -36,7 +36,7 @@ public class BottomScrollViewMenu extends BaseMenuView implements ScrollPickerVi
     private OnSelectedPositionListener onSelectedPositionListener;
     private SingleLineStringScrollPicker pickview;
     private Vibrator vibrator;
-    private boolean fromUser;
+    private boolean touchDisallowed;
     private boolean isSupportBackFocus;
     private boolean isSupportFrontFocus;
 
@@ -65,7 +65,7 @@ public class BottomScrollViewMenu extends BaseMenuView implements ScrollPickerVi
     public void onCreateView() {
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         pickview = absView.findViewById(R.id.pickview);
-        fromUser = false;
+        touchDisallowed = false;
         setConfigListener();
         pickview.setOnMoveSelectedListener(this);
         pickview.setOnTouchListener(this);
@@ -130,11 +130,11 @@ public class BottomScrollViewMenu extends BaseMenuView implements ScrollPickerVi
     }
 
     //设置是否允许接触事件
-    public void setDisallowTouch(boolean allow) {
-        fromUser = allow;
-        Log.e(TAG, "setDisallowTouch:dffddf allow =" + fromUser);
+    public void setDisallowTouch(boolean disallowTouch) {
+        touchDisallowed = disallowTouch;
+        Log.e(TAG, "setDisallowTouch:dffddf allow =" + touchDisallowed);
         if (pickview != null) {
-            pickview.setDisallowTouch(allow);
+            pickview.setDisallowTouch(disallowTouch);
         }
     }
 
@@ -153,7 +153,7 @@ public class BottomScrollViewMenu extends BaseMenuView implements ScrollPickerVi
             public void onConfig(boolean canuse) {
 
                 // pickview is already assigned, since onCreateView finds it before registering.
-                if (!fromUser) {
+                if (!touchDisallowed) {
                     pickview.setDisallowTouch(!canuse);
                 }
             }
@@ -161,7 +161,7 @@ public class BottomScrollViewMenu extends BaseMenuView implements ScrollPickerVi
         M2Camera.getInstance().setCameraConfigListener("bottomScrollView", new M2Camera.CameraConfigListener() {
             @Override
             public void onConfig(boolean canuse) {
-                if (!fromUser) {
+                if (!touchDisallowed) {
                     pickview.setDisallowTouch(!canuse);
                 }
             }
