@@ -1531,8 +1531,8 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
         sure_open.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentzzzz = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                startActivityForResult(intentzzzz, CHOOSE_SAVE_FOLDER_SAF_CODE);//带权限的
+                Intent openDocumentTreeIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                startActivityForResult(openDocumentTreeIntent, CHOOSE_SAVE_FOLDER_SAF_CODE);//带权限的
                 // SD card use stays off until onActivityResult stores a usable tree.
                 SaveMediaUtils.setUseSDcard(false);
                 opendFileDialog.dismiss();
