@@ -181,8 +181,7 @@ public class BottomScrollViewMenu extends BaseMenuView implements ScrollPickerVi
     }
 
     public boolean setPickviewSelection(int index) {
-        boolean sel = pickview.setSelectedPosition(index);
-        return sel;
+        return pickview.setSelectedPosition(index);
     }
 
     public void recoderChangeUI(boolean isChange) {
