@@ -114,8 +114,7 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.MyViewHolder
     public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
         View view = View.inflate(viewGroup.getContext(), R.layout.yuntaipiontlayout, null);
-        MyViewHolder myViewHolder = new MyViewHolder(view);
-        return myViewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override
