@@ -756,9 +756,9 @@ public class SettingsGeneralFragment extends BaseFragmnet implements View.OnClic
 
             int otherPackage = 0;//非Max倍多余的字节
             int fullPackage = inputStream.available() / M2BluetoothLeHelper.getInstance().MaxByte;
-            int test = inputStream.available() % M2BluetoothLeHelper.getInstance().MaxByte;
+            int remainderBytes = inputStream.available() % M2BluetoothLeHelper.getInstance().MaxByte;
 
-            if (test != 0) {//文件的大小不是Max的整倍，则最后一份包不足Max个字节
+            if (remainderBytes != 0) {//文件的大小不是Max的整倍，则最后一份包不足Max个字节
                 otherPackage = 1;
             }
             int packageSize = fullPackage + otherPackage;
