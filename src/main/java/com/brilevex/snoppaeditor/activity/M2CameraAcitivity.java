@@ -362,9 +362,9 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
     private void textSizeChange() {
         try {
             Configuration configuration = new Configuration();
-            Class personnelClza = Class.forName("android.app.ActivityManagerNative");
-            Object object_IActivityManager = personnelClza.getMethod("getDefault")
-                    .invoke(personnelClza);
+            Class activityManagerNativeClass = Class.forName("android.app.ActivityManagerNative");
+            Object object_IActivityManager = activityManagerNativeClass.getMethod("getDefault")
+                    .invoke(activityManagerNativeClass);
             configuration.updateFrom((Configuration) object_IActivityManager.getClass().getMethod(
                     "getConfiguration").invoke(object_IActivityManager));
             AppControlModel.getInstance().fontScale = configuration.fontScale;
