@@ -1583,11 +1583,11 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
                         getContentResolver().takePersistableUriPermission(treeUri, container_flag);
                         utilstool.saveUseSDCardUri(this, treeUri.toString());
                         BottomMenuVideoUtils.getInstance().clearInitRecorderVector();
-                    } catch (SecurityException eeeeeee) {
-                        eeeeeee.printStackTrace();
+                    } catch (SecurityException e) {
+                        e.printStackTrace();
                         SaveMediaUtils.setUseSDcard(false);
-                    } catch (Exception eee) {
-                        eee.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         SaveMediaUtils.setUseSDcard(false);
                     }
                 }
