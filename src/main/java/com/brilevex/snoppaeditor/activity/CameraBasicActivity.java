@@ -537,8 +537,8 @@ public class CameraBasicActivity extends BasicAcitivity implements ScrollPickerV
             return;
         }
         if (!bluetoothAdapter.isEnabled()) {
-            Intent designableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(designableIntent, 1);
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(enableBtIntent, 1);
         }
     }
 
