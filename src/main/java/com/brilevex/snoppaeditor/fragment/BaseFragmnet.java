@@ -1,6 +1,7 @@
 package com.brilevex.snoppaeditor.fragment;
 
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -135,12 +136,12 @@ public class BaseFragmnet extends Fragment {
         }
 
         // SDK 11 and below are left untouched.
-        if (Device.getInstance().getDeviceSDK() > 11 && Device.getInstance().getDeviceSDK() < 19) { // lower api
+        if (Device.getInstance().getDeviceSDK() > Build.VERSION_CODES.HONEYCOMB && Device.getInstance().getDeviceSDK() < Build.VERSION_CODES.KITKAT) { // lower api
 
             View v = getActivity().getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-        } else if (Device.getInstance().getDeviceSDK() >= 19) {
+        } else if (Device.getInstance().getDeviceSDK() >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = getActivity().getWindow().getDecorView();
             // Sticky immersive mode: a swipe shows the bars briefly, then they hide again.
