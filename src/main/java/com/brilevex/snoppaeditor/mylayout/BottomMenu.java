@@ -2,6 +2,7 @@ package com.brilevex.snoppaeditor.mylayout;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -331,7 +332,7 @@ public class BottomMenu extends BaseMenuView implements View.OnClickListener {
     }
 
     private boolean checkHasPauseBt() {
-        return Device.getInstance().getDeviceSDK() >= 24;
+        return Device.getInstance().getDeviceSDK() >= Build.VERSION_CODES.N;
     }
 
     public void changePauseBtUi(boolean start) {
