@@ -327,8 +327,8 @@ public class BottomMenu extends BaseMenuView implements View.OnClickListener {
         this.activity = a;
     }
 
-    public void setOpen(boolean index, boolean initIndex, boolean isFromUser) {
-        this.video_picture_change.setOpen(index, initIndex, isFromUser);
+    public void setOpen(boolean isOpen, boolean isUserClick, boolean isRock) {
+        this.video_picture_change.setOpen(isOpen, isUserClick, isRock);
     }
 
     private boolean checkHasPauseBt() {
