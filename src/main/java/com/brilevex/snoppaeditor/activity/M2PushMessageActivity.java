@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class M2PushMessageActivity extends Activity {
         setContentView(R.layout.m2pushmessagelayout);
         pushmessageactivity_view = findViewById(R.id.pushmessageactivity_view);
         pushmessagewebview = findViewById(R.id.pushmessagewebview);
-        pushmessagewebview.setBackgroundColor(0);
+        pushmessagewebview.setBackgroundColor(Color.TRANSPARENT);
         SetOrientationListener();
         registerReceiver();
 
