@@ -150,7 +150,7 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
             // Otherwise it is always shown.
             boolean canoperID = isSupporAjustZoom();
             if (canoperID == false) return;
-            mHandler.removeMessages(7);
+            mHandler.removeMessages(MSG_AJUST_ZOOM_VIEW_INVISIBLE);
             if (AppControlModel.getInstance().currentModelID == R.string.m2_slow_motion && BottomMenuVideoUtils.getInstance().currentRecorderStatue != BottomMenuVideoUtils.is_Init_Recorder_Statu) {
                 if (AtomAcount.getInstance().userInfo.HcameraParameter.is_zoom_key) {
                     ajust_zoom.setVisibility(View.VISIBLE);
@@ -171,11 +171,11 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
 
         @Override
         public void onTouchUpGLView() {
-            mHandler.removeMessages(7);
+            mHandler.removeMessages(MSG_AJUST_ZOOM_VIEW_INVISIBLE);
             // While a YunTai zoom key is held (isDoingZoomKey), no hide message is scheduled.
             // clickZoomKeyStop schedules it on release.
             if (isDoingZoomKey == false) {
-                mHandler.sendEmptyMessageDelayed(7, 3000);
+                mHandler.sendEmptyMessageDelayed(MSG_AJUST_ZOOM_VIEW_INVISIBLE, 3000);
             }
         }
     };
@@ -214,11 +214,11 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
             // idle.
             if (BottomMenuVideoUtils.getInstance().currentRecorderStatue != BottomMenuVideoUtils.is_Recordering_Statu)
                 return;
-            // Each new face rect cancels the pending message 13, so it fires once, 50 ms after the
+            // Each new face rect cancels the pending MSG_SUPPLEMENT_NULL_FACE, so it fires once, 50 ms after the
             // last rect. Object tracking applies its offset without this delay.
-            mHandler.removeMessages(13);
+            mHandler.removeMessages(MSG_SUPPLEMENT_NULL_FACE);
             getOffset(rect);
-            mHandler.sendEmptyMessageDelayed(13, 50);
+            mHandler.sendEmptyMessageDelayed(MSG_SUPPLEMENT_NULL_FACE, 50);
         }
 
         @Override
@@ -230,8 +230,8 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
 
         @Override
         public void onRecorderFail() {
-            // Message 14 follows a recorder failure after 1000 ms.
-            mHandler.sendEmptyMessageDelayed(14, 1000);
+            // MSG_CLOSE_RECORDER_VIEW follows a recorder failure after 1000 ms.
+            mHandler.sendEmptyMessageDelayed(MSG_CLOSE_RECORDER_VIEW, 1000);
         }
     };
 
@@ -239,7 +239,7 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
         // Without the zoom key, the focal-length display is used when checkCanAjustFocalLength
         // allows it; otherwise digital zoom is used.
         public void onStartTrackingTouch() {
-            mHandler.removeMessages(7);
+            mHandler.removeMessages(MSG_AJUST_ZOOM_VIEW_INVISIBLE);
             if (AtomAcount.getInstance().userInfo.HcameraParameter.is_zoom_key) {
                 imageDisplayZoom(true, false, true);
             } else {
@@ -272,11 +272,11 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
             }
         }
 
-        // Message 7 is rescheduled 3000 ms after the finger lifts. Removing it first keeps only
+        // MSG_AJUST_ZOOM_VIEW_INVISIBLE is rescheduled 3000 ms after the finger lifts. Removing it first keeps only
         // one message pending.
         public void onStopTrackingTouch(float progress) {
-            mHandler.removeMessages(7);
-            mHandler.sendEmptyMessageDelayed(7, 3000);
+            mHandler.removeMessages(MSG_AJUST_ZOOM_VIEW_INVISIBLE);
+            mHandler.sendEmptyMessageDelayed(MSG_AJUST_ZOOM_VIEW_INVISIBLE, 3000);
 
         }
     };
@@ -607,8 +607,8 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
             case R.id.enlargement_icom_view:
             case R.id.enlargement_icom:
                 fragmentSetScrollerGone();
-                mHandler.removeMessages(7);
-                mHandler.sendEmptyMessageDelayed(7, 3000);
+                mHandler.removeMessages(MSG_AJUST_ZOOM_VIEW_INVISIBLE);
+                mHandler.sendEmptyMessageDelayed(MSG_AJUST_ZOOM_VIEW_INVISIBLE, 3000);
                 if (AtomAcount.getInstance().userInfo.HcameraParameter.is_zoom_key) {
                     imageDisplayZoom(true, true, false);
                 } else {
@@ -622,8 +622,8 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
             case R.id.shrink_icom_view:
             case R.id.shrink_icom:
                 fragmentSetScrollerGone();
-                mHandler.removeMessages(7);
-                mHandler.sendEmptyMessageDelayed(7, 3000);
+                mHandler.removeMessages(MSG_AJUST_ZOOM_VIEW_INVISIBLE);
+                mHandler.sendEmptyMessageDelayed(MSG_AJUST_ZOOM_VIEW_INVISIBLE, 3000);
                 if (AtomAcount.getInstance().userInfo.HcameraParameter.is_zoom_key) {
                     imageDisplayZoom(false, true, false);
                 } else {
@@ -807,7 +807,7 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
                     ajust_zoom.setVisibility(View.VISIBLE);
                 }
             }
-            mHandler.sendEmptyMessageDelayed(7, 3000);
+            mHandler.sendEmptyMessageDelayed(MSG_AJUST_ZOOM_VIEW_INVISIBLE, 3000);
             bottom_menu.setVisibility(View.VISIBLE);
             bottomScrollViewMenu.setVisibility(View.VISIBLE);
             if (AtomAcount.getInstance().userInfo.HcameraParameter.video_picture_mode) {
@@ -992,12 +992,12 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
         bottomScrollViewMenu.setOnSelectedPositionListener(new BottomScrollViewMenu.OnSelectedPositionListener() {
             @Override
             public void touchDown() {
-                mHandler.removeMessages(8);
+                mHandler.removeMessages(MSG_BOTTOMSCROLLMENUVIEW_INVISIBLE);
             }
 
             @Override
             public void touchUp() {
-                mHandler.sendEmptyMessageDelayed(8, 30000);
+                mHandler.sendEmptyMessageDelayed(MSG_BOTTOMSCROLLMENUVIEW_INVISIBLE, 30000);
             }
 
             @Override
@@ -1151,7 +1151,7 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
         }
 
         // Starts the first 3000 ms hide timer.
-        mHandler.sendEmptyMessageDelayed(7, 3000);
+        mHandler.sendEmptyMessageDelayed(MSG_AJUST_ZOOM_VIEW_INVISIBLE, 3000);
         electricityFilter();
         if (open_manual_mode) {
             manual_mode_floating_window.setVisibility(View.VISIBLE);
@@ -1166,8 +1166,8 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
                 }
             }
 
-            mHandler.removeMessages(7);
-            mHandler.sendEmptyMessageDelayed(7, 3000);
+            mHandler.removeMessages(MSG_AJUST_ZOOM_VIEW_INVISIBLE);
+            mHandler.sendEmptyMessageDelayed(MSG_AJUST_ZOOM_VIEW_INVISIBLE, 3000);
         } else {
             manual_mode_floating_window.setVisibility(View.INVISIBLE);
         }
@@ -1387,7 +1387,7 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
         isDoingZoomKey = true;
         boolean canoperID = isSupporAjustZoom();
         if (canoperID == false) return;
-        mHandler.removeMessages(7);
+        mHandler.removeMessages(MSG_AJUST_ZOOM_VIEW_INVISIBLE);
         if (AppControlModel.getInstance().currentModelID == R.string.m2_slow_motion && BottomMenuVideoUtils.getInstance().currentRecorderStatue != BottomMenuVideoUtils.is_Init_Recorder_Statu) {
             if (AtomAcount.getInstance().userInfo.HcameraParameter.is_zoom_key) {
                 ajust_zoom.setVisibility(View.VISIBLE);
@@ -1420,8 +1420,8 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
         }
         // Clears the held-key state and restarts the 3000 ms hide timer.
         isDoingZoomKey = false;
-        mHandler.removeMessages(7);
-        mHandler.sendEmptyMessageDelayed(7, 3000);
+        mHandler.removeMessages(MSG_AJUST_ZOOM_VIEW_INVISIBLE);
+        mHandler.sendEmptyMessageDelayed(MSG_AJUST_ZOOM_VIEW_INVISIBLE, 3000);
         endZoomKey();
     }
 
@@ -1464,8 +1464,8 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
             }
         } else {
             manual_mode_floating_window.setVisibility(View.INVISIBLE);
-            mHandler.removeMessages(7);
-            mHandler.sendEmptyMessageDelayed(7, 3000);
+            mHandler.removeMessages(MSG_AJUST_ZOOM_VIEW_INVISIBLE);
+            mHandler.sendEmptyMessageDelayed(MSG_AJUST_ZOOM_VIEW_INVISIBLE, 3000);
         }
         manual_mode_floating_window.change();
     }
@@ -1623,8 +1623,8 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
             if (canoperID) {
                 ajust_zoom.setVisibility(View.VISIBLE);
             }
-            mHandler.removeMessages(7);
-            mHandler.sendEmptyMessageDelayed(7, 3000);
+            mHandler.removeMessages(MSG_AJUST_ZOOM_VIEW_INVISIBLE);
+            mHandler.sendEmptyMessageDelayed(MSG_AJUST_ZOOM_VIEW_INVISIBLE, 3000);
         }
         bottomScrollViewMenu.recoderChangeUI(false);
         if (M2YunTaiHelper.getInstance().isBtRealConnect()) {
@@ -1721,8 +1721,8 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
                             ajust_zoom.setVisibility(View.VISIBLE);
                         }
                     }
-                    mHandler.removeMessages(7);
-                    mHandler.sendEmptyMessageDelayed(7, 3000);
+                    mHandler.removeMessages(MSG_AJUST_ZOOM_VIEW_INVISIBLE);
+                    mHandler.sendEmptyMessageDelayed(MSG_AJUST_ZOOM_VIEW_INVISIBLE, 3000);
                 }
             }
         }
@@ -1751,12 +1751,12 @@ public class M2CameraAcitivity extends CameraBasicActivity implements View.OnCli
                 break;
         }
 
-        // requesty false shows the hint. Message 22 fires after 1000 ms and replaces any pending
+        // requesty false shows the hint. MSG_CONTENT_MODEL_GONE fires after 1000 ms and replaces any pending
         // one.
         if (requesty == false) {
             contenthintview.setVisibility(View.VISIBLE);
-            mHandler.removeMessages(22);
-            mHandler.sendEmptyMessageDelayed(22, 1000);
+            mHandler.removeMessages(MSG_CONTENT_MODEL_GONE);
+            mHandler.sendEmptyMessageDelayed(MSG_CONTENT_MODEL_GONE, 1000);
         }
     }
 
