@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -167,7 +168,7 @@ public class M2YunTaiHelper {
             // connected.
             Method isConnectedMethod = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", (Class[]) null);
             isConnectedMethod.setAccessible(true);
-            boolean isConnected = ((int) isConnectedMethod.invoke(mBluetoothAdapter, (Object[]) null) == 2);//连接状态
+            boolean isConnected = ((int) isConnectedMethod.invoke(mBluetoothAdapter, (Object[]) null) == BluetoothAdapter.STATE_CONNECTED);//连接状态
             if (isConnected) {
                 Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
                 for (BluetoothDevice device : devices) {
@@ -252,9 +253,9 @@ public class M2YunTaiHelper {
             // newState 2 is BluetoothProfile.STATE_CONNECTED. Services must be discovered before
             // the write and notify characteristics exist, so discovery starts here and the link
             // counts as connected only after onServicesDiscovered succeeds.
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // newState 0 is STATE_DISCONNECTED. The hidden refresh() is called through
                 // reflection before close(), while the gatt object is still usable. If it fails,
                 // that is only logged.
@@ -296,7 +297,7 @@ public class M2YunTaiHelper {
             super.onServicesDiscovered(gatt, status);
             // Status 0 is BluetoothGatt.GATT_SUCCESS. Failed discoveries are ignored without
             // changing state.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (gatt == null) {
                     return;
                 }
