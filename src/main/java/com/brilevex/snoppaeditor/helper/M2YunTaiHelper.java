@@ -172,10 +172,10 @@ public class M2YunTaiHelper {
             if (isConnected) {
                 Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
                 for (BluetoothDevice device : devices) {
-                    Method isConnectedMethod1 = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
+                    Method deviceIsConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
                     isConnectedMethod.setAccessible(true);
-                    boolean isConnected1 = (boolean) isConnectedMethod1.invoke(device, (Object[]) null);
-                    if (isConnected1) {
+                    boolean deviceConnected = (boolean) deviceIsConnectedMethod.invoke(device, (Object[]) null);
+                    if (deviceConnected) {
                         if (device.getName() != null && device.getName().contains("SP:ATOM") && !device.getName().contains("SP:ATOM2")) {
                             mBluetoothDevice = device;
                             return true;
