@@ -597,17 +597,17 @@ public class M2YunTaiHelper {
      * <p>
      * 当前指令
      *
-     * @param sl
+     * @param responseValue
      */
-    private void parseYunTai_Firmware_Upgrade(byte[] sl, boolean mainBoard) {
+    private void parseYunTai_Firmware_Upgrade(byte[] responseValue, boolean mainBoard) {
         // Sub-command 1 is start, 2 is end (byte 5 passed as "upgrade"), and 3 is failure. Other
         // values are ignored. mainBoard is not used here.
-        switch (sl[4]) {
+        switch (responseValue[4]) {
             case 0x01: //开始升级
                 sendBroadcastReceiver("firmware_upgrade_start");
                 break;
             case 0x02: //结束升级
-                byte upgrade_String = sl[5];
+                byte upgrade_String = responseValue[5];
                 Intent intent = new Intent("firmware_upgrade_end");
                 intent.putExtra("upgrade", (int) upgrade_String);
                 mContext.sendBroadcast(intent);
@@ -621,11 +621,11 @@ public class M2YunTaiHelper {
     /**
      * 固件升级 数据包传输
      */
-    private void parseYunTai_Firmware_Upgrade_Transport_Package(byte[] sl, boolean mainBoard) {
-        byte[] byte_transmission = {sl[4], sl[5]};
+    private void parseYunTai_Firmware_Upgrade_Transport_Package(byte[] responseValue, boolean mainBoard) {
+        byte[] byte_transmission = {responseValue[4], responseValue[5]};
         // Bytes 4 and 5 give the packet index. Byte 6 is passed on as the "upgrade" result.
         int int_transmission = DataTransformUtils.bytesToInt(byte_transmission, 0);
-        byte upgrade_String = sl[6];
+        byte upgrade_String = responseValue[6];
         Intent intent = new Intent("firmware_upgrade_packet_transmission");
         intent.putExtra("index", int_transmission);
         intent.putExtra("upgrade", (int) upgrade_String);
@@ -635,8 +635,8 @@ public class M2YunTaiHelper {
     /**
      * 模拟全景模式解析
      */
-    private void parseYunTai_Analog_Panoramic_Return(byte[] sl) {
-        switch (sl[4]) {
+    private void parseYunTai_Analog_Panoramic_Return(byte[] responseValue) {
+        switch (responseValue[4]) {
             case 0x01://开始返回；回调开启成功
                 mContext.sendBroadcast(new Intent("analog_panoramic_start_data"));//模拟全景 开始返回
                 break;
@@ -644,7 +644,7 @@ public class M2YunTaiHelper {
                 mContext.sendBroadcast(new Intent("analog_panoramic_end_data"));
                 break;
             case 0x03://yuntai旋转成功
-                byte data_byte = sl[5];
+                byte data_byte = responseValue[5];
                 int turn_index = (int) data_byte;
                 Intent intent = new Intent("analog_panoramic_yuntai_turn_index_data");
                 intent.putExtra("index_number", turn_index);
