@@ -1207,18 +1207,18 @@ public class M2YunTaiHelper {
     }
 
     //发送拍照点，0x43
-    public boolean sendTakePhotoPoint(List<TimeLapsePointData> sl) {
-        if (sl == null)
+    public boolean sendTakePhotoPoint(List<TimeLapsePointData> points) {
+        if (points == null)
             return false;
         byte[] ORDER = {(byte) 0xAC, 0x43};
         // The layout is sub-command 0x02, then the point count as one byte, then 8 bytes per
         // point: X1 to X4, then Y1 to Y4. For example, 3 points give 2 + 24 = 26 bytes. The count
         // wraps above 255.
-        byte[] data = new byte[sl.size() * 8 + 2];
+        byte[] data = new byte[points.size() * 8 + 2];
         data[0] = 0x02;
-        data[1] = (byte) sl.size();
-        for (int i = 0; i < sl.size(); i++) {
-            TimeLapsePointData pointData = sl.get(i);
+        data[1] = (byte) points.size();
+        for (int i = 0; i < points.size(); i++) {
+            TimeLapsePointData pointData = points.get(i);
             data[i * 8 + 2] = (byte) pointData.getX1();
             data[i * 8 + 3] = (byte) pointData.getX2();
             data[i * 8 + 4] = (byte) pointData.getX3();
