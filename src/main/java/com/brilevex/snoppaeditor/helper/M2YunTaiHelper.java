@@ -607,9 +607,9 @@ public class M2YunTaiHelper {
                 sendBroadcastReceiver("firmware_upgrade_start");
                 break;
             case 0x02: //结束升级
-                byte upgrade_String = responseValue[5];
+                byte upgradeResult = responseValue[5];
                 Intent intent = new Intent("firmware_upgrade_end");
-                intent.putExtra("upgrade", (int) upgrade_String);
+                intent.putExtra("upgrade", (int) upgradeResult);
                 mContext.sendBroadcast(intent);
                 break;
             case 0x03: //错误
@@ -625,10 +625,10 @@ public class M2YunTaiHelper {
         byte[] byte_transmission = {responseValue[4], responseValue[5]};
         // Bytes 4 and 5 give the packet index. Byte 6 is passed on as the "upgrade" result.
         int int_transmission = DataTransformUtils.bytesToInt(byte_transmission, 0);
-        byte upgrade_String = responseValue[6];
+        byte upgradeResult = responseValue[6];
         Intent intent = new Intent("firmware_upgrade_packet_transmission");
         intent.putExtra("index", int_transmission);
-        intent.putExtra("upgrade", (int) upgrade_String);
+        intent.putExtra("upgrade", (int) upgradeResult);
         mContext.sendBroadcast(intent);
     }
 
