@@ -32,9 +32,9 @@ public class M2BluetoothLeHelper {
         boolean result = false;
         //---------------------------------------------start 数据包长度方法 长度3
         byte[] sendbyte = new byte[sendData.length + 3];
-        byte[] temB = DataTransformUtils.intTo2Byte(psn);
-        sendbyte[0] = temB[0];
-        sendbyte[1] = temB[1];
+        byte[] psnBytes = DataTransformUtils.intTo2Byte(psn);
+        sendbyte[0] = psnBytes[0];
+        sendbyte[1] = psnBytes[1];
         sendbyte[2] = createCRC(sendData, sendData.length);
         for (int i = 3; i < sendbyte.length; i++) {
             sendbyte[i] = sendData[i - 3];
