@@ -54,7 +54,7 @@ public class AppControlModel {
         // The menu may show only when the recorder is in its init status, no picture is being
         // taken, and none of the five busy flags is set. showingMenu itself is not checked.
         boolean isTakingPicture = BottomMenuPictureUtils.getInstance().isTakingPicture;
-        boolean currentRecorderStatue = BottomMenuVideoUtils.getInstance().currentRecorderStatue == BottomMenuVideoUtils.is_Init_Recorder_Statu;
-        return currentRecorderStatue && !isTakingPicture && !dynamic_delay_previewing && !horizontal_alignment && !drift_calibration && !updating && !compounding;
+        boolean isRecorderInInitStatus = BottomMenuVideoUtils.getInstance().currentRecorderStatue == BottomMenuVideoUtils.is_Init_Recorder_Statu;
+        return isRecorderInInitStatus && !isTakingPicture && !dynamic_delay_previewing && !horizontal_alignment && !drift_calibration && !updating && !compounding;
     }
 }
