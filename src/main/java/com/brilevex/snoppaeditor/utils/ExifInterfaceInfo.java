@@ -124,7 +124,7 @@ public class ExifInterfaceInfo {
         // The extra tags are read only on API 24 and up, and below it they stay null. ISO is read
         // under TAG_ISO_SPEED_RATINGS instead of TAG_ISO there. This split must match the one in
         // copyExifInterFace so each value goes back under the key it came from.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tag_datetime_digitized_value = exif.getAttribute(TAG_DATETIME_DIGITIZED);
             tag_exposurt_bias_value = exif.getAttribute(ExifInterface.TAG_EXPOSURE_BIAS_VALUE);
             tag_focal_length_in_35mm_film_value = exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM);
@@ -167,7 +167,7 @@ public class ExifInterfaceInfo {
 
 
         // Same SDK split as in the constructor, so ISO returns under the key it was read from.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             exif.setAttribute(TAG_DATETIME_DIGITIZED, tag_datetime_digitized_value);
             exif.setAttribute(ExifInterface.TAG_EXPOSURE_BIAS_VALUE, tag_exposurt_bias_value);
             exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM, tag_focal_length_in_35mm_film_value);
