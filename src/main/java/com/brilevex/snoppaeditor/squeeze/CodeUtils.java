@@ -75,7 +75,7 @@ public class CodeUtils extends Code {
 
     public void initCode(ImageTime imageTime, boolean isDeletedSrc, OnCodeListener listener) throws NoSuchMethodException,
             NullPointerException, NumberFormatException, IllegalArgumentException, IOException {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             throw new NoSuchMethodException("Build.VERSION < 23");
         if (imageTime == null || imageTime.getFilePath() == null || imageTime.getVideotime() == null)
             throw new NullPointerException("path is null");
@@ -113,7 +113,7 @@ public class CodeUtils extends Code {
 
     public void initCode(ArrayList<ImageTime> pathList, boolean isDeletedSrc,
                          OnCodeListener listener) throws NoSuchMethodException, NullPointerException, NumberFormatException, IllegalArgumentException, IOException {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             throw new NoSuchMethodException("Build.VERSION < 23");
         if (pathList == null || pathList.size() < 1)
             throw new NullPointerException("pathList is null or pathList.size < 1");
@@ -233,7 +233,7 @@ public class CodeUtils extends Code {
             if (file.exists()){
                 SaveMediaUtils.deleteFile(file);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Uri uri = SaveMediaUtils.createOutputMediaFileSAF(currentPath);
                 ParcelFileDescriptor fdPfd = null;
                 if (uri != null && BrilevexApp.getContext() != null && BrilevexApp.getContext().getContentResolver() != null) {
