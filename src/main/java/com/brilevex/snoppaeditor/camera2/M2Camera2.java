@@ -1249,8 +1249,8 @@ public class M2Camera2 {
                         }
                     } else if (takemode == TAKEMODE_FOCUSING) {
                         mState = STATE_PREVIEW;
-                        mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
-                        mPreviewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 0);
+                        mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+                        mPreviewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
                         setRepeatingRequest(null, null);
                     } else {
                         unlockFocus(true);
@@ -1324,8 +1324,8 @@ public class M2Camera2 {
                 mPreviewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureResult.CONTROL_AE_PRECAPTURE_TRIGGER_CANCEL);
             }
             setRepeatingRequest(null, null);
-            mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
-            mPreviewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 0);
+            mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            mPreviewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             setRepeatingRequest(null, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1465,7 +1465,7 @@ public class M2Camera2 {
                 setCameraConfig(false);
             }
             formatFlashStatus(mPreviewBuilder);
-            mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
+            mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             setRepeatingRequest(null, null);
             boolean isTimeDelay = AppControlModel.getInstance().currentModelID == R.string.m2_static_time_delay
                                   || AppControlModel.getInstance().currentModelID == R.string.m2_dynamic_time_delay;
