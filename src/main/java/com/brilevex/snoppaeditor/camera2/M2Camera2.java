@@ -1145,7 +1145,7 @@ public class M2Camera2 {
                 captureRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, true);
                 captureRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, AtomAcount.getInstance().userInfo.camera2Parameters.getIsoValue());
                 captureRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, AtomAcount.getInstance().userInfo.camera2Parameters.getExposure_time());
-                setAEMode(0, captureRequestBuilder);
+                setAEMode(CaptureRequest.CONTROL_AE_MODE_OFF, captureRequestBuilder);
             } else {
                 // Manual ISO reuses the last values read from preview results, so the still
                 // matches what the preview showed. Before any result arrives (currentISO null),
@@ -1154,7 +1154,7 @@ public class M2Camera2 {
                     Log.d(TAG, "takePicture: 11111111111111");
                     captureRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, currentISO);
                     captureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
-                    setAEMode(0, captureRequestBuilder);
+                    setAEMode(CaptureRequest.CONTROL_AE_MODE_OFF, captureRequestBuilder);
                     captureRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, currentExposureTime);
                 } else {
                     Log.d(TAG, "takePicture: 22222222222222");
@@ -1395,12 +1395,12 @@ public class M2Camera2 {
         // auto ISO, the user's flash setting chooses between plain AE and AE with auto flash.
         if (isAutoIso) {
             if ("off".equals(AtomAcount.getInstance().userInfo.HcameraParameter.flash_mode)) {
-                aemode_result = 1;
+                aemode_result = CaptureRequest.CONTROL_AE_MODE_ON;
             } else {
-                aemode_result = 2;
+                aemode_result = CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
             }
         } else {
-            aemode_result = 0;
+            aemode_result = CaptureRequest.CONTROL_AE_MODE_OFF;
             if (time >= 0) {
                 request.set(CaptureRequest.SENSOR_EXPOSURE_TIME, time);
             }
@@ -1412,7 +1412,7 @@ public class M2Camera2 {
         // into plain ON, or OFF for manual ISO.
         if (aemode == CaptureRequest.FLASH_MODE_TORCH) {
             request.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
-            aemode_result = isAutoIso ? 1 : 0;
+            aemode_result = isAutoIso ? CaptureRequest.CONTROL_AE_MODE_ON : CaptureRequest.CONTROL_AE_MODE_OFF;
         } else {
             request.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
         }
@@ -1429,7 +1429,7 @@ public class M2Camera2 {
         }
         if (setValueResult) {
             // With closeAEMode set and flash "off", auto flash is downgraded to plain AE ON.
-            if (aemode_result == 2 && AtomAcount.getInstance().userInfo.HcameraParameter.closeAEMode && "off".equals(AtomAcount.getInstance().userInfo.HcameraParameter.flash_mode)) {
+            if (aemode_result == CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH && AtomAcount.getInstance().userInfo.HcameraParameter.closeAEMode && "off".equals(AtomAcount.getInstance().userInfo.HcameraParameter.flash_mode)) {
                 request.set(CaptureRequest.CONTROL_AE_MODE, CaptureResult.CONTROL_AE_MODE_ON);
             } else {
                 request.set(CaptureRequest.CONTROL_AE_MODE, aemode_result);
