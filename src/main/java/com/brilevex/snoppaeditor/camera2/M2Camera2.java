@@ -2947,7 +2947,7 @@ public class M2Camera2 {
         if (mCamera2_recorder.getMyMediaRecorder() == null) {
             return 0;
         }
-        if (mCamera2_recorder.getRecorderStatus() == 0) {
+        if (mCamera2_recorder.getRecorderStatus() == Camera2Recorder.STATUS_DEFAULT) {
             return 0;
         }
         resultMic = 0;
@@ -3114,8 +3114,8 @@ public class M2Camera2 {
             if (mCamera2_recorder != null && isRecordering && !isCameraClose) {
                 try {
                     videoPath = mCamera2_recorder.getOutputPath();
-                    if ((!isCaptureFailed && mCamera2_recorder.getRecorderStatus() == 2)
-                        || mCamera2_recorder.getRecorderStatus() == 3) {
+                    if ((!isCaptureFailed && mCamera2_recorder.getRecorderStatus() == Camera2Recorder.STATUS_START)
+                        || mCamera2_recorder.getRecorderStatus() == Camera2Recorder.STATUS_PAUSE) {
                         mCamera2_recorder.stopRecord();
                     }
                     mCamera2_recorder.resetRecord();
