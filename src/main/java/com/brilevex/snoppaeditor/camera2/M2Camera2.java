@@ -1502,8 +1502,7 @@ public class M2Camera2 {
         if (cameraSize == null || cameraSize.getWidth() == 0 || cameraSize.getHeight() == 0) {
             return false;
         }
-        CaptureRequest.Builder captureRequest = mPreviewBuilder;
-        CaptureRequest captureRequestBuilder = captureRequest.build();
+        CaptureRequest previewRequest = mPreviewBuilder.build();
         double touchX = x;
         double touchY = y;
 
@@ -1557,7 +1556,7 @@ public class M2Camera2 {
         }
 
         Rect cropRegion;
-        cropRegion = captureRequestBuilder.get(CaptureRequest.SCALER_CROP_REGION);
+        cropRegion = previewRequest.get(CaptureRequest.SCALER_CROP_REGION);
         if (null == cropRegion) {
             Log.e(TAG, "can't get crop region");
             cropRegion = mActiveArraySize;
