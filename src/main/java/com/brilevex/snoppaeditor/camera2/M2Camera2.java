@@ -931,9 +931,9 @@ public class M2Camera2 {
             }
         }
 
-        public void setCapture_result(CaptureResult request) {
+        public void setCapture_result(CaptureResult result) {
             synchronized (imageReaderLock) {
-                capture_result = request;
+                capture_result = result;
                 Log.d(TAG, "onImageAvailable: RAW  setCapture_result: " + capture_result + " , " + image);
 
                 if (capture_result == null) {
