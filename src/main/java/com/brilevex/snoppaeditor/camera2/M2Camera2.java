@@ -2861,7 +2861,7 @@ public class M2Camera2 {
             Log.e(TAG, "setRepeatingRequest: mPreviewSession = null");
             return;
         }
-        boolean configFlag = false;
+        boolean requestFailed = false;
         if (tempCaptureCallback == null) {
             tempCaptureCallback = mSessionCaptureStatusCallback;
         }
@@ -2879,9 +2879,9 @@ public class M2Camera2 {
             formatFlashStatus(builder);
         } catch (Exception e) {
             e.printStackTrace();
-            configFlag = true;
+            requestFailed = true;
         } finally {
-            if (!configFlag) {
+            if (!requestFailed) {
                 setCameraConfig(true);
             }
         }
