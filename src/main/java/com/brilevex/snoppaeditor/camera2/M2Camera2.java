@@ -3405,9 +3405,9 @@ public class M2Camera2 {
     public void setOnSessionCloseListener(String tag, M2Camera2.OnSessionCloseListener listener) {
         synchronized (sessionLock) {
             SessionCloseInfo temp = null;
-            for (SessionCloseInfo configInfo : sessionCloseInfos) {
-                if (configInfo.getTag().equals(tag)) {
-                    temp = configInfo;
+            for (SessionCloseInfo sessionCloseInfo : sessionCloseInfos) {
+                if (sessionCloseInfo.getTag().equals(tag)) {
+                    temp = sessionCloseInfo;
                     temp.setSessionCloseListener(listener);
                     break;
                 }
