@@ -382,19 +382,19 @@ public class SaveMediaUtils {
                     "getVolumeList", paramClasses);
             getVolumeList.setAccessible(true);
             Object[] params = {};
-            Object[] invokes = (Object[]) (getVolumeList.invoke(sm, params));
-            if (invokes != null) {
-                for (int i = 0; i < invokes.length; i++) {
+            Object[] storageVolumes = (Object[]) (getVolumeList.invoke(sm, params));
+            if (storageVolumes != null) {
+                for (int i = 0; i < storageVolumes.length; i++) {
                     try {
-                        Object obj = invokes[i];
-                        Method getPath = obj.getClass().getMethod("getPath",
+                        Object storageVolume = storageVolumes[i];
+                        Method getPath = storageVolume.getClass().getMethod("getPath",
                                 new Class[0]);
-                        String path = (String) getPath.invoke(obj, new Object[0]);
+                        String path = (String) getPath.invoke(storageVolume, new Object[0]);
                         Volume volume = new Volume();
                         volume.setPath(path);
-                        Method RemovableMethod = obj.getClass().getMethod("isRemovable",
+                        Method RemovableMethod = storageVolume.getClass().getMethod("isRemovable",
                                 new Class[0]);
-                        boolean removable = (boolean) RemovableMethod.invoke(obj, new Object[0]);
+                        boolean removable = (boolean) RemovableMethod.invoke(storageVolume, new Object[0]);
                         volume.setRemovable(removable);
 
                         Method getVolumeState = sm.getClass().getMethod("getVolumeState", String.class);
