@@ -47,8 +47,7 @@ public class AudioDecodeCore extends DecodeCore {
         // track checked, so it only names the audio type when one is found.
         for(int j = 0;j < trackCount;j++){
             MediaFormat format = extractor.getTrackFormat(j);
-            String  format1 = format.getString(MediaFormat.KEY_MIME);
-            mime = format1;
+            mime = format.getString(MediaFormat.KEY_MIME);
             if(mime.startsWith("audio/")){
                 trackIndex = j;
                 mFormat = format;
