@@ -368,7 +368,7 @@ public class TextureEncoder implements Runnable {
      * it. The surface is recreated on the new core and made current before the filter rebuilds its
      * GL program there.
      */
-    private void handleUpdateShareContext(EGLContext arg1) {
+    private void handleUpdateShareContext(EGLContext sharedContext) {
         if (isError) {
             return;
         }
@@ -379,7 +379,7 @@ public class TextureEncoder implements Runnable {
             mFilter.destroy();
             mFilter = null;
             mEglCore.release();
-            mEglCore = new EglCore(arg1, 1);
+            mEglCore = new EglCore(sharedContext, 1);
             encodeSurface.recreate(mEglCore);
             encodeSurface.makeCurrent();
             mFilter = FilterTools.getFilterByType(filterType);
@@ -428,11 +428,11 @@ public class TextureEncoder implements Runnable {
      * changedRotation allocates a buffer for the requested angle. setRotation then overwrites its
      * contents with the camera's own rotation, so the final coordinates follow the camera angle.
      */
-    private void handleUpdateRotation(int arg1) {
-        changedRotation(arg1, false, false);
+    private void handleUpdateRotation(int requestedRotation) {
+        changedRotation(requestedRotation, false, false);
         currentRotation = CameraUtils.getInstance().getCameraRotation();
         Log.d(TAG, "handleUpdateRotation: setScale --------------- " +
-                "rotation "+arg1+
+                "rotation "+requestedRotation+
                 " , currentRotation = "+ currentRotation );
         setRotation();
         if (mFilter != null) {
