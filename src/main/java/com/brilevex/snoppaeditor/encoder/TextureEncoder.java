@@ -271,7 +271,7 @@ public class TextureEncoder implements Runnable {
             filePath = encodeCore.getCurrentPath();
             // The EGL context shares the caller's context, so the camera texture id is valid when
             // drawing here.
-            mEglCore = new EglCore(sharedContext, 1);
+            mEglCore = new EglCore(sharedContext, EglCore.FLAG_RECORDABLE);
             // Drawing into this window surface feeds the codec's input surface.
             encodeSurface = new WindowSurface(mEglCore, encodeCore.getEncodeSurface(), true);
             encodeSurface.makeCurrent();
@@ -379,7 +379,7 @@ public class TextureEncoder implements Runnable {
             mFilter.destroy();
             mFilter = null;
             mEglCore.release();
-            mEglCore = new EglCore(sharedContext, 1);
+            mEglCore = new EglCore(sharedContext, EglCore.FLAG_RECORDABLE);
             encodeSurface.recreate(mEglCore);
             encodeSurface.makeCurrent();
             mFilter = FilterTools.getFilterByType(filterType);

@@ -78,13 +78,13 @@ public class EglCodecOutputSurface implements SurfaceTexture.OnFrameAvailableLis
         if (parent == null){
             eglCore = new EglCore();
         }else {
-            eglCore = new EglCore(parent, 1);
+            eglCore = new EglCore(parent, EglCore.FLAG_RECORDABLE);
         }
 
         mEGLSurface = new OffscreenSurface(eglCore,mWidth, mHeight);
 
         // Encoder context shares the render context
-        eglCoreEncode = new EglCore(eglCore.getEGLContext(), 1);
+        eglCoreEncode = new EglCore(eglCore.getEGLContext(), EglCore.FLAG_RECORDABLE);
         mEncodeEGLSurface = new WindowSurface(eglCoreEncode, encodeSurface, false);
     }
 

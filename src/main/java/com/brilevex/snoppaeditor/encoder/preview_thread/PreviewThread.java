@@ -297,7 +297,7 @@ public class PreviewThread implements Runnable {
         }
         // Runs on the preview thread. The new context shares with the caller's context, so
         // mTextureId is usable here.
-        mEglCore = new EglCore(eglContext, 1);
+        mEglCore = new EglCore(eglContext, EglCore.FLAG_RECORDABLE);
         offscreenSurface = new OffscreenSurface(mEglCore, mWidth, mHeight);
         offscreenSurface.makeCurrent();
         mIntBuffer = IntBuffer.allocate((int) (mWidth * mHeight * 4));

@@ -91,12 +91,12 @@ public class EglCodecOutputSurface implements SurfaceTexture.OnFrameAvailableLis
         if (with == null)
             eglCore = new EglCore();
         else
-            eglCore = new EglCore(with, 1);
+            eglCore = new EglCore(with, EglCore.FLAG_RECORDABLE);
         mEGLSurface = new OffscreenSurface(eglCore, mWidth, mHeight);
 
         // The encode context shares with eglCore, so textureId can be sampled while the encoder
         // surface is current.
-        eglCoreEncode = new EglCore(eglCore.getEGLContext(), 1);
+        eglCoreEncode = new EglCore(eglCore.getEGLContext(), EglCore.FLAG_RECORDABLE);
         mEncodeEGLSurface = new WindowSurface(eglCoreEncode, surface, false);
     }
 
