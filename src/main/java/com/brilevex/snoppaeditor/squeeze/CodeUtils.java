@@ -351,7 +351,7 @@ public class CodeUtils extends Code {
      */
     private void codeProgressCallback(int codeFlag, long timeUs) {
         // 1: audio
-        if (codeFlag == 1) {
+        if (codeFlag == CODE_FLAG_AUDIO) {
             return;
         }
         // codeCurrentVideoTime holds the summed duration of the files already finished, so
@@ -426,7 +426,7 @@ public class CodeUtils extends Code {
             Log.d(TAG, "onEncoderTrackReady: code_flag = " + codeFlag);
             synchronized (codeLock) {
                 // 0: video
-                if (codeFlag == 0) {
+                if (codeFlag == CODE_FLAG_VIDEO) {
                     videoTrack = mediaMuxer.addTrack(mediaFormat);
                     isVideoTrackReady = true;
                     timeOutThreadTime = System.currentTimeMillis();
@@ -454,7 +454,7 @@ public class CodeUtils extends Code {
                 // A file finishes only when both video and audio have ended. Whichever side
                 // finishes second calls stopCode(false), and codeLock keeps the two flags
                 // consistent.
-                if (codeFlag == 0) {
+                if (codeFlag == CODE_FLAG_VIDEO) {
                     videoEnd = true;
                     if (audioEnd){
                         stopCode(false);
@@ -480,7 +480,7 @@ public class CodeUtils extends Code {
         public void onDecoderStart(int codeFlag, MediaFormat mediaFormat) {
             Log.d(TAG, "onDecoderStart: code_flag = " + codeFlag);
             // 1: audio
-            if (codeFlag == 1) {
+            if (codeFlag == CODE_FLAG_AUDIO) {
                 audioTrack = mediaMuxer.addTrack(mediaFormat);
                 isAudioTrackReady = true;
                 timeOutThreadTime = System.currentTimeMillis();
@@ -491,7 +491,7 @@ public class CodeUtils extends Code {
         public void onDecoderVideoFrame(int codeFlag, CodeData codeData) {
             Log.d(TAG, "onDecoderFrame: code_flag = " + codeFlag +
                " , codeData.presentationTimeUs = " + codeData.presentationTimeUs + " , " + textureTimestampNs);
-            if (codeFlag == 0) {
+            if (codeFlag == CODE_FLAG_VIDEO) {
                 codecSurface.makeEncodeSurfaceCurrent();
                 codecSurface.awaitImg();
                 codecSurface.onDraw();
@@ -518,7 +518,7 @@ public class CodeUtils extends Code {
         @Override
         public void onDecoderCompleted(int codeFlag) {
             Log.i(TAG, "onDecoderCompleted: code_flag = " + codeFlag);
-            if (codeFlag == 0) {
+            if (codeFlag == CODE_FLAG_VIDEO) {
                 // The end of the video decoder is passed to the encoder as end-of-stream.
                 codeEncoderUtils.encoderVideo(true, 0L);
             } else {
