@@ -224,7 +224,7 @@ public class CodeEncoderUtils extends Code {
             if (videoMediaCodec == null) {
                 isRequestStop = true;
                 if (onCodeEncoderListener != null) {
-                    onCodeEncoderListener.onEncoderCompleted(0);
+                    onCodeEncoderListener.onEncoderCompleted(CODE_FLAG_VIDEO);
                     return;
                 }
             } else if (isEndOfStream) {
@@ -234,7 +234,7 @@ public class CodeEncoderUtils extends Code {
                 videoMediaCodec.signalEndOfInputStream();
                 releaseVideoCodec();
                 if (onCodeEncoderListener != null) {
-                    onCodeEncoderListener.onEncoderCompleted(0);
+                    onCodeEncoderListener.onEncoderCompleted(CODE_FLAG_VIDEO);
                     return;
                 }
             }
@@ -254,7 +254,7 @@ public class CodeEncoderUtils extends Code {
                     if (onCodeEncoderListener != null) {
                         // The format arrives before the first encoded buffer, so the listener can
                         // add its muxer track before any samples are written.
-                        onCodeEncoderListener.onEncoderTrackReady(0, videoMediaCodec.getOutputFormat());
+                        onCodeEncoderListener.onEncoderTrackReady(CODE_FLAG_VIDEO, videoMediaCodec.getOutputFormat());
                     }
                 } else if (videoOutputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     videoOutputBuffers = videoMediaCodec.getOutputBuffers();
@@ -294,9 +294,9 @@ public class CodeEncoderUtils extends Code {
                         // next dequeue while the listener may still hold the data.
                         MediaCodec.BufferInfo videoInfo = new MediaCodec.BufferInfo();
                         videoInfo.set(videoBufferInfo.offset, videoBufferInfo.size, videoBufferInfo.presentationTimeUs, videoBufferInfo.flags);
-                        videoMuxerData = new MediaMuxerData(videoInfo, 0, resultByte);
+                        videoMuxerData = new MediaMuxerData(videoInfo, CODE_FLAG_VIDEO, resultByte);
                         if (onCodeEncoderListener != null) {
-                            onCodeEncoderListener.onEncoderFrame(0, videoMuxerData);
+                            onCodeEncoderListener.onEncoderFrame(CODE_FLAG_VIDEO, videoMuxerData);
                         }
                         outputBuffer.clear();
                     }
