@@ -1601,7 +1601,7 @@ public class M2Camera2 {
 
             // Exposure mode with the AE lock on shoots with the stored ISO and exposure time
             // instead of the last preview values.
-            if(takeMode == 2 && Atom2Account.getInstance().userInfo.cameraParameter.isLockAEMode){
+            if(takeMode == TAKEMODE_EXPOSURE && Atom2Account.getInstance().userInfo.cameraParameter.isLockAEMode){
                 captureRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK,true);
                 captureRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY,Atom2Account.getInstance().userInfo.camera2Parameters.getIsoValue());
                 captureRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME,Atom2Account.getInstance().userInfo.camera2Parameters.getExposure_time());
@@ -1628,7 +1628,7 @@ public class M2Camera2 {
 
             // A non-negative distance fixes the lens there with AF off. In delay modes a distance
             // of 0 keeps AF on in AUTO.
-            if(takeMode==3||distance>=0) {
+            if(takeMode==TAKEMODE_FOCUSING||distance>=0) {
                 captureRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE,distance);
                 if(isDelay()&&distance == 0){
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,CaptureRequest.CONTROL_AF_MODE_AUTO);
