@@ -599,7 +599,7 @@ public class M2Camera2 {
                 characteristics_is_front_facing = facing == CameraCharacteristics.LENS_FACING_FRONT;
             }
 
-            if (Build.VERSION.SDK_INT >= 28){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                 float[] result = mCameraCharacteristics.get(CameraCharacteristics.LENS_DISTORTION);
                 Log.d(TAG, "openCamera: " + "result" + result);
             }
@@ -1145,7 +1145,7 @@ public class M2Camera2 {
                     }
                     // On API 26 and later the YUV reader is the session output. Below that the
                     // JPEG reader is used instead.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         surfaces.add(yuvImageReader.getSurface());
                     } else {
                         surfaces.add(mImageReader.getSurface());
@@ -1205,7 +1205,7 @@ public class M2Camera2 {
             // High-speed sessions are used on API 23 and later in video mode, for shooting model 7
             // with a supported frame rate or for a configured rate above 30. updatePreview casts
             // the session only when isHighSpeedSession is set.
-            if(Build.VERSION.SDK_INT >= 23 && videoPictureModeNow&&((currentId==7&&videoSize1.isSupporedMaxFps(fpsRange))||videoSize2.getConfigVideoFps()>30)){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && videoPictureModeNow&&((currentId==7&&videoSize1.isSupporedMaxFps(fpsRange))||videoSize2.getConfigVideoFps()>30)){
                 mCameraDevice.createConstrainedHighSpeedCaptureSession(surfaces, mSessionStatusCallback, mBackgroundHandler);
                 isHighSpeedSession = true;
             }
@@ -1300,7 +1300,7 @@ public class M2Camera2 {
             // later. Otherwise the still-image and YUV readers are removed from the repeating
             // request so preview frames do not fill them.
             if (isDelay() && isStartDelay) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (yuvImageReader != null) {
                         mPreviewBuilder.addTarget(yuvImageReader.getSurface());
                     }
@@ -1327,7 +1327,7 @@ public class M2Camera2 {
             Log.e(TAG, "updatePreview:----- "+videoSize1.isSupporedMaxFps(fpsRange)+" , "+mPreviewSession+" , "+isCameraConfig+" , "+Atom2Account.getInstance().userInfo.currentShootingModel);
             // This test must agree with the one that created the session. The cast fails if a
             // constrained high-speed session was not actually created.
-            if(isHighSpeedSession&&Build.VERSION.SDK_INT >= 23){
+            if(isHighSpeedSession&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 Log.d(TAG, "updatePreview:--1111--- ");
                 CameraConstrainedHighSpeedCaptureSession highSpeedCaptureSession =
                         (CameraConstrainedHighSpeedCaptureSession)mPreviewSession;
@@ -1501,7 +1501,7 @@ public class M2Camera2 {
             // A constrained high-speed session accepts only request lists made by
             // createHighSpeedRequestList. The repeating burst carries the regions, and the
             // one-shot burst carries the START trigger.
-            if( isHighSpeedSession && Build.VERSION.SDK_INT >= 23){
+            if( isHighSpeedSession && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 CameraConstrainedHighSpeedCaptureSession highSpeedCaptureSession =
                         (CameraConstrainedHighSpeedCaptureSession)mPreviewSession;
                 List<CaptureRequest> mPreviewBuilderBurst = highSpeedCaptureSession.createHighSpeedRequestList(captureRequestBuilder.build());
@@ -1541,7 +1541,7 @@ public class M2Camera2 {
             // CANCEL is set on the shared preview builder, so it stays there until IDLE is set a
             // few lines below.
             captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
-            if( isHighSpeedSession && Build.VERSION.SDK_INT >= 23){
+            if( isHighSpeedSession && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 CameraConstrainedHighSpeedCaptureSession highSpeedCaptureSession =
                         (CameraConstrainedHighSpeedCaptureSession)mPreviewSession;
                 List<CaptureRequest> mPreviewBuilderBurst = highSpeedCaptureSession.createHighSpeedRequestList(captureRequestBuilder.build());
@@ -2770,7 +2770,7 @@ public class M2Camera2 {
             // The cast is valid only while the session was created as constrained high speed. That
             // session rejects single repeating requests, so the request is expanded into a burst
             // list.
-            if( isHighSpeedSession && Build.VERSION.SDK_INT >= 23){
+            if( isHighSpeedSession && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 CameraConstrainedHighSpeedCaptureSession highSpeedCaptureSession =
                         (CameraConstrainedHighSpeedCaptureSession)mPreviewSession;
                 List<CaptureRequest> mPreviewBuilderBurst = highSpeedCaptureSession.createHighSpeedRequestList(mBuilder.build());
@@ -2966,7 +2966,7 @@ public class M2Camera2 {
             // Set before the session exists, so a stopRecorder call during setup is not ignored.
             isRecordering = true;
             Log.d(TAG, "startRecorder: isAddImageSurface = "+isAddImageSurface+" , currentId = "+currentId);
-            if(Build.VERSION.SDK_INT >= 23&&videoPictureModeNow&&((currentId==7&&videoSize1.isSupporedMaxFps(fpsRange))||videoSize2.getConfigVideoFps()>30)){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M&&videoPictureModeNow&&((currentId==7&&videoSize1.isSupporedMaxFps(fpsRange))||videoSize2.getConfigVideoFps()>30)){
                 mCameraDevice.createConstrainedHighSpeedCaptureSession(surfaces, mSessionStatusCallback, mBackgroundHandler);
                 isHighSpeedSession = true;
             }
@@ -3529,7 +3529,7 @@ public class M2Camera2 {
                 // Distortion correction mode 0 means correction is off, so coordinates switch to
                 // the pre-correction active array. Once set, isDistortionMode is not reverted
                 // here.
-                if (Build.VERSION.SDK_INT >= 28 && !Objects.equals(distortion_mode, result.get(TotalCaptureResult.DISTORTION_CORRECTION_MODE))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !Objects.equals(distortion_mode, result.get(TotalCaptureResult.DISTORTION_CORRECTION_MODE))) {
                     distortion_mode = result.get(TotalCaptureResult.DISTORTION_CORRECTION_MODE);
                     Log.d(TAG, "onCaptureCompleted: DISTORTION_CORRECTION_MODE = " + distortion_mode);
                     if (distortion_mode != null && distortion_mode == 0) {
