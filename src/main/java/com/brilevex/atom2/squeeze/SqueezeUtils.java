@@ -54,7 +54,7 @@ public class SqueezeUtils {
      */
     public void init(Atom2AlbumItem atom2AlbumItem, boolean isDeletedSrc) throws NoSuchMethodException, NullPointerException, NumberFormatException, IllegalArgumentException, IOException {
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             throw new NoSuchMethodException("Build.VERSION < 23");
         }
         if (atom2AlbumItem == null || atom2AlbumItem.getFilePath() == null || atom2AlbumItem.getVideoDuration() == null) {
@@ -96,7 +96,7 @@ public class SqueezeUtils {
      * give 8000. The first item becomes current and the rest stay queued.
      */
     public void init(ArrayList<Atom2AlbumItem> albumItemArrayList, boolean isDeletedSrc) throws NoSuchMethodException, NullPointerException, NumberFormatException, IllegalArgumentException, IOException {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             throw new NoSuchMethodException("Build.VERSION < 23");
         }
         if (albumItemArrayList == null || albumItemArrayList.size() < 1) {
