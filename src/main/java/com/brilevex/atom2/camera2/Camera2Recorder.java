@@ -302,7 +302,7 @@ public class Camera2Recorder {
             }
             // MediaRecorder.pause and resume exist only from API 24; below that these calls do
             // nothing and status stays unchanged.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 myMediaRecorder.pause();
                 recorderStatus = STATUS_PAUSE;
             }
@@ -318,7 +318,7 @@ public class Camera2Recorder {
             if (recorderStatus != STATUS_PAUSE) {
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 myMediaRecorder.resume();
                 recorderStatus = STATUS_START;
             }
