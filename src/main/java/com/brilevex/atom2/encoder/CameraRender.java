@@ -693,8 +693,8 @@ public class CameraRender implements GLSurfaceView.Renderer {
         return isUseCamera2;
     }
 
-    public void setUseCamera2(boolean are) {
-        this.isUseCamera2 = are;
+    public void setUseCamera2(boolean useCamera2) {
+        this.isUseCamera2 = useCamera2;
     }
 
     /**
