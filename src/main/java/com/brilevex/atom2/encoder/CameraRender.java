@@ -1722,20 +1722,20 @@ public class CameraRender implements GLSurfaceView.Renderer {
         // 11, so bitrate = 22,809,600. Level 5 or higher drives the value to 0 or below, which the
         // floor turns into 1.
         int k = (int) (bitRate / (width * height));
-        int aaaa = (int) (k - (2 * level) * (k * 0.1f));
+        int bitsPerPixel = (int) (k - (2 * level) * (k * 0.1f));
         if (level == 0) {
-            aaaa = (aaaa * 3 / 5);
+            bitsPerPixel = (bitsPerPixel * 3 / 5);
         } else {
-            aaaa = aaaa / 2;
+            bitsPerPixel = bitsPerPixel / 2;
         }
-        aaaa = aaaa * 3 / 5;
-        if (aaaa < 1) {
-            aaaa = 1;
+        bitsPerPixel = bitsPerPixel * 3 / 5;
+        if (bitsPerPixel < 1) {
+            bitsPerPixel = 1;
         }
         String info = videoSize.toString();
 
-        final int bitrate = width * height * aaaa;
-        Log.d(TAG, "startEncoder -- : " + info + " , " + aaaa + " , " + bitrate);
+        final int bitrate = width * height * bitsPerPixel;
+        Log.d(TAG, "startEncoder -- : " + info + " , " + bitsPerPixel + " , " + bitrate);
 
         int rotation = 0;
         if (isUseCamera2)
