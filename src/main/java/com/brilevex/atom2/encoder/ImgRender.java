@@ -34,7 +34,6 @@ import com.brilevex.atom2.filter.makeup.AtomStretchFilter2D;
 import com.brilevex.atom2.filter.makeup.AtomWaistFilter;
 import com.brilevex.atom2.filter.resource.ResourceHelper;
 import com.brilevex.atom2.filter.resource.ResourceJsonCodec;
-import com.brilevex.atom2.filter.resource.bean.ResourceData;
 import com.brilevex.atom2.filter.stickers.GLImageDynamicStickerFilter;
 import com.brilevex.atom2.filter.stickers.bean.DynamicSticker;
 import com.brilevex.atom2.filter.utils.TextureRotationUtils;
@@ -523,7 +522,7 @@ public class ImgRender {
 				saveIndex = 1;
 			}
 			String folderPath = ResourceHelper.getResourceDirectory(BrilevexApp.getCurrentActivity())
-					+ File.separator + ((ResourceData) ResourceHelper.getResourceList().get(saveIndex - 1)).unzipFolder;
+					+ File.separator + ResourceHelper.getResourceList().get(saveIndex - 1).unzipFolder;
 
 			Log.d(TAG, "initDynamicStickerGroup: folderPath = " + folderPath);
 
