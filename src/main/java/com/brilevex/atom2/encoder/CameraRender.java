@@ -53,7 +53,6 @@ import com.brilevex.atom2.filter.makeup.AtomWaistFilter;
 import com.brilevex.atom2.filter.makeup.AtomWaistPointsFilter;
 import com.brilevex.atom2.filter.resource.ResourceHelper;
 import com.brilevex.atom2.filter.resource.ResourceJsonCodec;
-import com.brilevex.atom2.filter.resource.bean.ResourceData;
 import com.brilevex.atom2.filter.stickers.GLImageDynamicStickerFilter;
 import com.brilevex.atom2.filter.stickers.bean.DynamicSticker;
 import com.brilevex.atom2.filter.utils.TextureRotationUtils;
@@ -1425,7 +1424,7 @@ public class CameraRender implements GLSurfaceView.Renderer {
                 saveIndex = 1;
             }
             String folderPath = ResourceHelper.getResourceDirectory(BrilevexApp.getCurrentActivity()) + File.separator
-                    + ((ResourceData) ResourceHelper.getResourceList().get(saveIndex - 1)).unzipFolder;
+                    + ResourceHelper.getResourceList().get(saveIndex - 1).unzipFolder;
             Log.d(TAG, "initDynamicStickerGroup: folderPath = " + folderPath);
             try {
                 DynamicSticker sticker = ResourceJsonCodec.decodeStickerData(folderPath);
