@@ -388,7 +388,7 @@ public class GestureThread implements Runnable {
             offscreenSurface.makeCurrent();
             mIntBuffer = IntBuffer.allocate(mWidth * mHeight *4);
             mFilter = new GPUImageFilter();
-            ((GPUImageFilter) mFilter).adjustBrigness(1f);
+            mFilter.adjustBrigness(1f);
             mFilter.init();
             mFilter.onOutputSizeChanged(mWidth, mHeight);
         }catch (Exception e){
