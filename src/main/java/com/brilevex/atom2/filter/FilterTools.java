@@ -387,13 +387,13 @@ public class FilterTools {
             } else if (filter instanceof BrightnessFilter2D) {
                 adjuster = new BrightnessAdjuster().filter(filter);
             } else if (filter instanceof ContrastFilter2D) {
-                adjuster = new ContrastAdjuster().filter((GPUImageFilter) filter);
+                adjuster = new ContrastAdjuster().filter(filter);
             } else if (filter instanceof WhiteBalanceFilter2D) {
                 adjuster = new WhitBalanceAdjuster().filter(filter);
             } else if (filter instanceof ContrastFilter) {
-                adjuster = new ContrastAdjusterVideo().filter((GPUImageFilter) filter);
+                adjuster = new ContrastAdjusterVideo().filter(filter);
             } else if (filter instanceof IFImageLookupFilter) {
-                adjuster = new LookupFAdjuster().filter((GPUImageFilter) filter);
+                adjuster = new LookupFAdjuster().filter(filter);
             } else {
                 adjuster = null;
             }
