@@ -32,8 +32,8 @@ public class Camera2Recorder {
      */
     public static final int STATUS_START = STATUS_PREPARE + 1;//开始录像中
     public static final int STATUS_PAUSE = STATUS_START + 1;//暂停录像中
-    private static final int VIDEOENCODER_H264 = 2;
-    private static final int VIDEOENCODER_H265 = 5;
+    private static final int VIDEOENCODER_H264 = MediaRecorder.VideoEncoder.H264;
+    private static final int VIDEOENCODER_H265 = MediaRecorder.VideoEncoder.HEVC;
     private static final int ANAMORPHIC_COEFFICIENT = 16;
 
     private static final int SENSOR_ORIENTATION_DEFAULT_DEGREES = 90;
