@@ -3532,7 +3532,7 @@ public class M2Camera2 {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !Objects.equals(distortion_mode, result.get(TotalCaptureResult.DISTORTION_CORRECTION_MODE))) {
                     distortion_mode = result.get(TotalCaptureResult.DISTORTION_CORRECTION_MODE);
                     Log.d(TAG, "onCaptureCompleted: DISTORTION_CORRECTION_MODE = " + distortion_mode);
-                    if (distortion_mode != null && distortion_mode == 0) {
+                    if (distortion_mode != null && distortion_mode == CameraMetadata.DISTORTION_CORRECTION_MODE_OFF) {
                         currentRectSize = CameraCharacteristics.SENSOR_INFO_PRE_CORRECTION_ACTIVE_ARRAY_SIZE;
                         isDistortionMode = true;
                     }
