@@ -2232,9 +2232,9 @@ public class M2Camera2 {
     public void setVideoSize(CameraSize cameraSize1) {
         // Passes to the parameter store whether the current model is 7 and whether a delay mode is
         // active.
-        boolean five = Atom2Account.getInstance().userInfo.currentShootingModel == 7;
-        boolean four = isDelay();
-        Atom2Account.getInstance().userInfo.camera2Parameters.setVideoSize(cameraSize1,five,four);
+        boolean isHigh = Atom2Account.getInstance().userInfo.currentShootingModel == 7;
+        boolean isDelayMode = isDelay();
+        Atom2Account.getInstance().userInfo.camera2Parameters.setVideoSize(cameraSize1,isHigh,isDelayMode);
     }
 
     public void setPreviewSize(CameraSize cameraSize) {
