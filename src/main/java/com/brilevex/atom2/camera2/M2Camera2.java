@@ -2871,7 +2871,7 @@ public class M2Camera2 {
         if(mCamera2_recorder.getMyMediaRecorder()==null){
             return 0;
         }
-        if(mCamera2_recorder.getRecorderStatus()==0){
+        if(mCamera2_recorder.getRecorderStatus()==Camera2Recorder.STATUS_DEFAULT){
             return 0;
         }
         resultMic=0;
@@ -3048,7 +3048,7 @@ public class M2Camera2 {
                     videoPath = mCamera2_recorder.getOutputPath();
                     // stopRecord runs for recorder status 2 unless the capture failed, and for
                     // status 3 in every case. Other statuses go straight to reset and release.
-                    if ((!isCaptureFailed && mCamera2_recorder.getRecorderStatus() == 2)||mCamera2_recorder.getRecorderStatus()==3) {
+                    if ((!isCaptureFailed && mCamera2_recorder.getRecorderStatus() == Camera2Recorder.STATUS_START)||mCamera2_recorder.getRecorderStatus()==Camera2Recorder.STATUS_PAUSE) {
                         mCamera2_recorder.stopRecord();
                     }
                     mCamera2_recorder.resetRecord();
