@@ -587,10 +587,10 @@ public class M2Camera2 {
             }
             Integer value = mCameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
             Log.d(TAG, "openCamera: " + value);
-            Float value4 = mCameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
-            Log.d(TAG, "openCamera: LENS_INFO_MINIMUM_FOCUS_DISTANCE : " + value4);
-            Range<Long> value3 = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
-            Log.d(TAG, "openCamera: SENSOR_INFO_EXPOSURE_TIME_RANGE : " + value3);
+            Float minFocusDistance = mCameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+            Log.d(TAG, "openCamera: LENS_INFO_MINIMUM_FOCUS_DISTANCE : " + minFocusDistance);
+            Range<Long> exposureTimeRange = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
+            Log.d(TAG, "openCamera: SENSOR_INFO_EXPOSURE_TIME_RANGE : " + exposureTimeRange);
 
             characteristics_sensor_orientation = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             characteristics_active_array_size = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
