@@ -1278,7 +1278,7 @@ public class M2Camera2 {
 
             // A face detect mode of 0 turns detection off. The stored isShowFace chosen through
             // setFaceDetect is applied on each rebuild.
-            mPreviewBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, isShowFace ? mFaceDetectMode.intValue() : 0);
+            mPreviewBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, isShowFace ? mFaceDetectMode.intValue() : CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF);
             // Camera Zoom.
             if (Atom2Account.getInstance().userInfo.camera2Parameters.getCameraZoom() > 0) {
                 float zoomValue=Atom2Account.getInstance().userInfo.camera2Parameters.getCameraZoom();
@@ -2738,7 +2738,7 @@ public class M2Camera2 {
             return;
         }
         isCanStopRecorder = false;
-        mPreviewBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, isShowFace ? mFaceDetectMode.intValue() : 0);
+        mPreviewBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, isShowFace ? mFaceDetectMode.intValue() : CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF);
         setRepeatingRequest(null,null);
     }
 
