@@ -1222,9 +1222,9 @@ public class ControlView extends View {
      * @param toX            当前位置x
      * @param toY            当前位置y
      * @param isDegressChage 方向是否发生变化
-     * @param dress          当前方向
+     * @param degrees        当前方向
      */
-    private void moveFocusCompensation(float toX, float toY, boolean isDegressChage, int dress) {
+    private void moveFocusCompensation(float toX, float toY, boolean isDegressChage, int degrees) {
         // Progress runs from 0 to 1 along the bar, and 0.5 means zero compensation. A drag adds
         // its travel along the bar's axis, as a share of half the view size, to the progress saved
         // at the last release. For example, at 0° in a 2000 px tall view, dragging 500 px up from
@@ -1246,7 +1246,7 @@ public class ControlView extends View {
 
             // Vertical drags move the bar at 0° and 180°, horizontal drags at 90° and 270°. The
             // offsets are down minus current, so dragging up or left is positive.
-            if (dress == 0 || dress == 180)
+            if (degrees == 0 || degrees == 180)
                 progress = 2 * offsetY / getHeight();
             else
                 progress = 2 * (offsetX) / getWidth();
@@ -1257,7 +1257,7 @@ public class ControlView extends View {
             // gives 0.75, or 0.25 at 180° and 270°.
             int compensationValue = Atom2Account.getInstance().userInfo.camera2Parameters.getExposure_compensation();
 
-            if (dress == 180 || dress == 270)
+            if (degrees == 180 || degrees == 270)
                 progress = 0.5f - (compensationValue / compensationDuration);
             else
                 progress = 0.5f + (compensationValue / compensationDuration);
@@ -1273,13 +1273,13 @@ public class ControlView extends View {
 
         // The thumb sits progress of the way from the stop end toward the start end. At 0°,
         // progress 1 puts it at startY, the upper end.
-        if (dress == 0){
+        if (degrees == 0){
             float length = (compensationInfo.getStopY() - compensationInfo.getStartY());
             compensationInfo.setMiddleY(compensationInfo.getStopY() - progress * length);
-        }else if (dress == 270){
+        }else if (degrees == 270){
             float length = (compensationInfo.getStartX() - compensationInfo.getStopX());
             compensationInfo.setMiddleX(compensationInfo.getStartX() - progress * length);
-        }else if(dress == 90){
+        }else if(degrees == 90){
             float length = (compensationInfo.getStopX() - compensationInfo.getStartX());
             compensationInfo.setMiddleX(compensationInfo.getStopX() - progress * length);
         }else{
@@ -1293,7 +1293,7 @@ public class ControlView extends View {
         } else {
             // At 180° and 270° the sign is flipped. The cast truncates toward zero: with a span of
             // 24, progress 0.52 gives 0.48, which becomes 0.
-            if (dress == 180 || dress == 270) {
+            if (degrees == 180 || degrees == 270) {
                 M2Camera2.getInstance().setCompensation((int) (compensationDuration * (0.5f - progress)));
             } else
                 M2Camera2.getInstance().setCompensation((int) (compensationDuration * (progress - 0.5f)));
