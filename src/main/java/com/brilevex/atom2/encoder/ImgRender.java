@@ -185,8 +185,8 @@ public class ImgRender {
 			releaseFaceDetect();
 		}
 
-		long cnnHandler2 = initSimplePose();
-		if (cnnHandler2 > -1) {
+		long simplePoseHandler = initSimplePose();
+		if (simplePoseHandler > -1) {
 			detectSimple(src, mWidth, mHeight);
 		} else {
 			releaseSimplePose();
