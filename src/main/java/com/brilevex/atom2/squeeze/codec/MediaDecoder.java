@@ -411,19 +411,19 @@ public class MediaDecoder {
     /**
      * drag the video to a place
      *
-     * @param second from where to play .
+     * @param ms from where to play .
      */
-    public void dragTo(long second) {
-        videoCore.dragTo(second);
+    public void dragTo(long ms) {
+        videoCore.dragTo(ms);
     }
 
     /**
      * seek the video to the current decode time
      *
-     * @param second current Decode time in video
+     * @param ms current Decode time in video
      */
-    public void seekTo(long second) {
-        videoCore.seekTo(second);
+    public void seekTo(long ms) {
+        videoCore.seekTo(ms);
     }
 
     public void setSlowlyChangedFrameRateIn(boolean slowlyChangedFrameRateIn) {
