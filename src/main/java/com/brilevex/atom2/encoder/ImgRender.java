@@ -617,7 +617,7 @@ public class ImgRender {
 			mEglCore.release();
 		}
 		if (context != null) {
-			mEglCore = new EglCore(context, 1);
+			mEglCore = new EglCore(context, EglCore.FLAG_RECORDABLE);
 		} else {
 			mEglCore = new EglCore();
 		}
