@@ -449,7 +449,7 @@ public class TextureEncoder implements Runnable {
             filePath = encodeCore.getCurrentPath();
             // The core shares sharedContext so that the camera texture mTextureId can be sampled
             // on this thread.
-            mEglCore = new EglCore(sharedContext, 1);
+            mEglCore = new EglCore(sharedContext, EglCore.FLAG_RECORDABLE);
             encodeSurface = new WindowSurface(mEglCore, encodeCore.getEncodeSurface(), true);
             // From here on, every GL call on this thread renders into the encoder's input surface.
             encodeSurface.makeCurrent();
@@ -570,7 +570,7 @@ public class TextureEncoder implements Runnable {
                 encodeSurface.releaseEglSurface();
                 mEglCore.release();
 
-                mEglCore = new EglCore(newEglContext, 1);
+                mEglCore = new EglCore(newEglContext, EglCore.FLAG_RECORDABLE);
                 encodeSurface.recreate(mEglCore);
                 encodeSurface.makeCurrent();
                 initGpuImageFilterGroup();
