@@ -381,7 +381,7 @@ public class GestureThread implements Runnable {
         mWidth = width;
         mHeight = height;
         try {
-            mEglCore = new EglCore(eglContext, 1);
+            mEglCore = new EglCore(eglContext, EglCore.FLAG_RECORDABLE);
             offscreenSurface = new OffscreenSurface(mEglCore,mWidth,mHeight);
             // The surface must be current before the filter initialises, because the GL program is
             // created in the current context.
