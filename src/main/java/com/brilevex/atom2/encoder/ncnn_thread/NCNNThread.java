@@ -359,7 +359,7 @@ public class NCNNThread implements Runnable {
         this.mWidth = width;
         this.mHeight = height;
         try {
-            this.mEglCore = new EglCore(eglContext, 1);
+            this.mEglCore = new EglCore(eglContext, EglCore.FLAG_RECORDABLE);
             this.offscreenSurface = new OffscreenSurface(this.mEglCore, this.mWidth, this.mHeight);
             this.offscreenSurface.makeCurrent();
 
