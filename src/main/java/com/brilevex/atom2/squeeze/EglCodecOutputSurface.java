@@ -93,11 +93,11 @@ public class EglCodecOutputSurface implements SurfaceTexture.OnFrameAvailableLis
         if (sharedEglContext == null) {
             eglCore = new EglCore();
         } else {
-            eglCore = new EglCore(sharedEglContext, 1);
+            eglCore = new EglCore(sharedEglContext, EglCore.FLAG_RECORDABLE);
         }
         mEGLSurface = new OffscreenSurface(eglCore, mWidth, mHeight);
 
-        eglCoreEncode = new EglCore(eglCore.getEGLContext(), 1);
+        eglCoreEncode = new EglCore(eglCore.getEGLContext(), EglCore.FLAG_RECORDABLE);
         mEncodeEGLSurface = new WindowSurface(eglCoreEncode, encodeSurface, false);
     }
 
