@@ -86,10 +86,10 @@ public class EglCodecOutputSurface implements SurfaceTexture.OnFrameAvailableLis
         if (context == null) {
             eglCore = new EglCore();
         } else {
-            eglCore = new EglCore(context, 1);
+            eglCore = new EglCore(context, EglCore.FLAG_RECORDABLE);
         }
         mEGLSurface = new OffscreenSurface(eglCore, mWidth, mHeight);
-        eglCoreEncode = new EglCore(eglCore.getEGLContext(), 1);
+        eglCoreEncode = new EglCore(eglCore.getEGLContext(), EglCore.FLAG_RECORDABLE);
         mEncodeEGLSurface = new WindowSurface(eglCoreEncode, surface, false);
 
     }
