@@ -794,8 +794,8 @@ public class ControlView extends View {
         // Number 2 leaves all six lines empty, 0 draws the thirds grid and 1 adds both diagonals.
         // Lines use the surface size, not the view size: on 1920 × 1080 the grid sits at y 360 and
         // 720 and at x 640 and 1280.
-        int ls = Atom2Account.getInstance().userInfo.camera2Parameters.getSurfaceSize().getWidth();
-        int vs = Atom2Account.getInstance().userInfo.camera2Parameters.getSurfaceSize().getHeight();
+        int surfaceWidth = Atom2Account.getInstance().userInfo.camera2Parameters.getSurfaceSize().getWidth();
+        int surfaceHeight = Atom2Account.getInstance().userInfo.camera2Parameters.getSurfaceSize().getHeight();
 
 
         lines = new Rect[6];
@@ -806,14 +806,14 @@ public class ControlView extends View {
             return;
         }
 
-        lines[0] = new Rect(0, vs / 3, ls, vs / 3);
+        lines[0] = new Rect(0, surfaceHeight / 3, surfaceWidth, surfaceHeight / 3);
         Log.d(TAG, "setLines: " + lines[0].toString());
-        lines[1] = new Rect(0, vs / 3 * 2, ls, vs / 3 * 2);
-        lines[2] = new Rect(ls / 3, 0, ls / 3, vs);
-        lines[3] = new Rect(ls / 3 * 2, 0, ls / 3 * 2, vs);
+        lines[1] = new Rect(0, surfaceHeight / 3 * 2, surfaceWidth, surfaceHeight / 3 * 2);
+        lines[2] = new Rect(surfaceWidth / 3, 0, surfaceWidth / 3, surfaceHeight);
+        lines[3] = new Rect(surfaceWidth / 3 * 2, 0, surfaceWidth / 3 * 2, surfaceHeight);
         if (number == 1) {
-            lines[4] = new Rect(0, 0, ls, vs);
-            lines[5] = new Rect(0, vs, ls, 0);
+            lines[4] = new Rect(0, 0, surfaceWidth, surfaceHeight);
+            lines[5] = new Rect(0, surfaceHeight, surfaceWidth, 0);
         }
 
         postInvalidate();
