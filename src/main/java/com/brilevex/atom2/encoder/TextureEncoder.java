@@ -726,7 +726,7 @@ public class TextureEncoder implements Runnable {
                                 try {
                                     ArrayList<Atom2BeautyParam.Beauty> faceBeautyList = Atom2Account.getInstance().userInfo.beautyParam.getFaceBeautyList();
                                     // 瘦脸
-                                    int thinFace = (int) faceBeautyList.get(6).getCurrentProgress();
+                                    int thinFace = faceBeautyList.get(6).getCurrentProgress();
                                     if (thinFace > 0) {
                                         // At 90 or 270 degrees the default width and height are
                                         // swapped, so the stretch follows the rotated frame.
@@ -739,7 +739,7 @@ public class TextureEncoder implements Runnable {
                                         textureId = atomStretchFilter2D.onDraw(textureId);
                                     }
                                     // 细腰
-                                    int waistFace = (int) faceBeautyList.get(7).getCurrentProgress();
+                                    int waistFace = faceBeautyList.get(7).getCurrentProgress();
                                     if (waistFace > 0) {
                                         atomWaistFilter.mirrorY(false);
                                         atomWaistFilter.setWaistValue(waistFace / 100f);
