@@ -272,7 +272,7 @@ public class CodeVideo extends CodeBase {
                                 newBufferInfo.set(bufferInfo.offset, bufferInfo.size,
                                         bufferInfo.presentationTimeUs, bufferInfo.flags);
                                 if (onCodeVideoListener != null) {
-                                    MediaMuxData videoEncodeData = new MediaMuxData(1, outData, newBufferInfo);
+                                    MediaMuxData videoEncodeData = new MediaMuxData(CODE_FLAG_VIDEO, outData, newBufferInfo);
                                     onCodeVideoListener.onVideoFrame(videoEncodeData);
                                 }
                                 if (byteBuffer != null) {
@@ -372,7 +372,7 @@ public class CodeVideo extends CodeBase {
                             newBufferInfo.set(bufferInfo.offset, bufferInfo.size,
                                     bufferInfo.presentationTimeUs, bufferInfo.flags);
                             if (onCodeVideoListener != null) {
-                                MediaMuxData videoEncodeData = new MediaMuxData(1, outData, newBufferInfo);
+                                MediaMuxData videoEncodeData = new MediaMuxData(CODE_FLAG_VIDEO, outData, newBufferInfo);
                                 onCodeVideoListener.onVideoFrame(videoEncodeData);
                             }
                             if (byteBuffer != null) {
