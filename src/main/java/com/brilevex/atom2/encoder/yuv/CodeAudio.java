@@ -382,7 +382,7 @@ public class CodeAudio extends CodeBase {
                             MediaCodec.BufferInfo mediaCodecInfo = new MediaCodec.BufferInfo();
                             mediaCodecInfo.set(bufferInfo.offset,bufferInfo.size,bufferInfo.presentationTimeUs,bufferInfo.flags);
                             if(this.onCodeAudioListener != null){
-                                this.onCodeAudioListener.onAudioFrame(new MediaMuxData(2,data,mediaCodecInfo));
+                                this.onCodeAudioListener.onAudioFrame(new MediaMuxData(CODE_FLAG_AUDIO,data,mediaCodecInfo));
                             }
                         // Position is reset before the buffer goes back to the codec.
                         buf.position(0);
