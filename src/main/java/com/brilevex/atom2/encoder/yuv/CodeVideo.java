@@ -233,7 +233,7 @@ public class CodeVideo extends CodeBase {
                     spsPpsSetted = true;
                     isVideoTrackReady = true;
                     if (onCodeVideoListener != null) {
-                        onCodeVideoListener.onVideoTrackReady(format, 1);
+                        onCodeVideoListener.onVideoTrackReady(format, CODE_FLAG_VIDEO);
                     }
                 } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     // Older APIs may swap the output buffer array, so it is fetched again before
@@ -333,7 +333,7 @@ public class CodeVideo extends CodeBase {
                     spsPpsSetted = true;
                     isVideoTrackReady = true;
                     if (onCodeVideoListener != null) {
-                        onCodeVideoListener.onVideoTrackReady(mediaFormat, 1);
+                        onCodeVideoListener.onVideoTrackReady(mediaFormat, CODE_FLAG_VIDEO);
                     }
                 } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     outputBufs = videoCodec.getOutputBuffers();
