@@ -337,7 +337,7 @@ public class CodeAudio extends CodeBase {
                     }
                     isAudioTrackReady = true;
                     if(this.onCodeAudioListener != null){
-                        this.onCodeAudioListener.onAudioTrackReady(this.encoder.getOutputFormat(),2);
+                        this.onCodeAudioListener.onAudioTrackReady(this.encoder.getOutputFormat(),CODE_FLAG_AUDIO);
                     }
                     break;
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED: //Re-set Buffers
