@@ -103,7 +103,7 @@ public class bluetoothConnectDialogActivity extends Activity implements View.OnC
     private void systemBtStatuChange(Intent intent) {
         // The default, Integer.MIN_VALUE, matches no case. onReceive passes every action here, and
         // any broadcast without EXTRA_STATE falls through and leaves the screen open.
-        int state = intent.getIntExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, -0x80000000);
+        int state = intent.getIntExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
 
         switch (state) {
             case android.bluetooth.BluetoothAdapter.STATE_OFF:
