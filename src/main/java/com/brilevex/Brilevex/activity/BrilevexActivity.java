@@ -525,7 +525,7 @@ public class BrilevexActivity extends BaseActivity implements View.OnClickListen
         int screenWidth = dm.widthPixels;
 
         // Below API 26, the full real screen is used and the notch height is forced to 0.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             CameraParametersUtils.getIntance().setScreenSize(new CameraSize(screenWidth, screenHeight, null));
             CameraParametersUtils.getIntance().setNotchHeight(0);
             return;
