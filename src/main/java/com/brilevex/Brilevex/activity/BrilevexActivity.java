@@ -707,14 +707,14 @@ public class BrilevexActivity extends BaseActivity implements View.OnClickListen
 
     public void openXiaomiSetting() {
         try {
-            Intent localIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
-            localIntent.putExtra("extra_pkgname", getPackageName());
+            Intent permEditorIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+            permEditorIntent.putExtra("extra_pkgname", getPackageName());
             // The MIUI permission editor is started only if something resolves it. The catch
             // covers only startActivity failing.
-            if (getPackageManager().queryIntentActivities(localIntent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-                startActivity(localIntent);
+            if (getPackageManager().queryIntentActivities(permEditorIntent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
+                startActivity(permEditorIntent);
             }
-        } catch (ActivityNotFoundException localActivityNotFoundException) {
+        } catch (ActivityNotFoundException e) {
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.fromParts("package", getPackageName(), null));
