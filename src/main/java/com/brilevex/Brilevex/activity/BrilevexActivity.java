@@ -247,15 +247,15 @@ public class BrilevexActivity extends BaseActivity implements View.OnClickListen
             // getConnectionState is looked up by reflection, not through public API. Any lookup,
             // access or invoke failure falls into the catch below, and the method then reports no
             // connected device.
-            Method isconnect = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", (Class[]) null);
-            isconnect.setAccessible(true);
-            int invoke = (int) isconnect.invoke(adapter, (Object[]) null);
+            Method getConnectionState = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", (Class[]) null);
+            getConnectionState.setAccessible(true);
+            int connectionState = (int) getConnectionState.invoke(adapter, (Object[]) null);
             // Bonded devices are only scanned when the adapter itself reports a connected state.
-            if (invoke == BluetoothAdapter.STATE_CONNECTED) {
+            if (connectionState == BluetoothAdapter.STATE_CONNECTED) {
                 Set<BluetoothDevice> bt = adapter.getBondedDevices();
                 for (BluetoothDevice bd : bt) {
                     Method isConnected = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
-                    isconnect.setAccessible(true);
+                    getConnectionState.setAccessible(true);
                     boolean connected = (boolean) isConnected.invoke(bd, (Object[]) null);
                     if (connected && bd.getName() != null) {
                         // Order matters because contains() is used. "SP:ATOM2" also contains
