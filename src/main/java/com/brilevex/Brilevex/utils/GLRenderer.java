@@ -135,8 +135,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
             surfaceTexture.updateTexImage();
             mFilter.onDraw(textureId,mGLCubeBuffer,mGLTextureBuffer);
 
-            // Timed in nanoseconds with nanoTime, despite the variable name.
-            long currentTimeMillis = System.nanoTime();
+            // Timed in nanoseconds with nanoTime.
+            long readStartNanos = System.nanoTime();
             GLES20.glReadPixels(0, 0, mOutputWidth, mOutputHeight, GL10.GL_RGBA,  GL10.GL_UNSIGNED_BYTE, mIntBuffer);
             // The check comes before the increment, so at loadCount 10 loadTime holds the read
             // times of draws 5 through 9. Dividing by 5 gives their average, reported once.
@@ -147,7 +147,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
             loadCount++;
 
             if (loadCount > 5)
-                loadTime = loadTime + (System.nanoTime() - currentTimeMillis);
+                loadTime = loadTime + (System.nanoTime() - readStartNanos);
         }catch (RuntimeException e){
             e.printStackTrace();
         }
