@@ -454,13 +454,13 @@ public class WelcomeActivity extends Activity {
                 glRenderer = new GLRenderer(this);
                 glRenderer.setOnSurfaceChangeListener(new GLRenderer.OnSurfaceChangeListener() {
                     @Override
-                    public void onSave(long allPixels) {
+                    public void onSave(long averageReadNanos) {
                         if(null != sharedPreferences) {
                             // The stored value is a GLES20 format constant, not a pixel count:
                             // above 100000000 (for example 100000001) it stores GL_RGB, otherwise
                             // GL_RGBA. Any stored value other than -1 skips this probe on later
                             // launches.
-                            if(allPixels > 100000000) {
+                            if(averageReadNanos > 100000000) {
                                 sharedPreferences.edit().putInt("pixels",GLES20.GL_RGB).apply();
                             }else{
                                 sharedPreferences.edit().putInt("pixels",GLES20.GL_RGBA).apply();
