@@ -434,11 +434,11 @@ public class WelcomeActivity extends Activity {
     }
     private void initCameraParameter(){
         sharedPreferences = getSharedPreferences("welcome",MODE_PRIVATE);
-        int pixels = sharedPreferences.getInt("pixels",-1);
-        Log.d(TAG, "initView: "+pixels);
+        int storedFormat = sharedPreferences.getInt("pixels",-1);
+        Log.d(TAG, "initView: "+storedFormat);
         // -1 means no format has been stored yet, so the GL surface is shown and probed. Any
         // pending start is cancelled until the probe reports back.
-        if(pixels == -1){
+        if(storedFormat == -1){
             msgControl(false);
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics metrics = new DisplayMetrics();
