@@ -153,7 +153,7 @@ public class PermissionsDialog extends BaseDialog {
         // While the stored counter is still 0, network and Bluetooth rows are appended unless the
         // input already added them. Storing 1 means this happens only on the first build until the
         // preferences are cleared.
-        if (getVideo_picture_Mode(getContext()) == 0){
+        if (getPermissionCount(getContext()) == 0){
             if (!net){
                 perssionImages.add(R.mipmap.icon_promiss_net);
                 perssionNames.add(getContext().getString(R.string.sp_permission_network));
@@ -182,7 +182,7 @@ public class PermissionsDialog extends BaseDialog {
         return permissionInfoData;
     }
 
-    private int getVideo_picture_Mode(Context context){
+    private int getPermissionCount(Context context){
         SharedPreferences remoteVideoMode = context.getSharedPreferences("Permission", Context.MODE_PRIVATE);
         // Defaults to 0 when the key has never been written.
         return remoteVideoMode.getInt(("permission_count"), 0);
