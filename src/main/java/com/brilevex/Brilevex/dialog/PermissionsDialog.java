@@ -183,16 +183,16 @@ public class PermissionsDialog extends BaseDialog {
     }
 
     private int getPermissionCount(Context context){
-        SharedPreferences remoteVideoMode = context.getSharedPreferences("Permission", Context.MODE_PRIVATE);
+        SharedPreferences permissionPreferences = context.getSharedPreferences("Permission", Context.MODE_PRIVATE);
         // Defaults to 0 when the key has never been written.
-        return remoteVideoMode.getInt(("permission_count"), 0);
+        return permissionPreferences.getInt(("permission_count"), 0);
     }
 
     private void savePermission(Context context,int count){
-        SharedPreferences remoteVideoMode = context.getSharedPreferences("Permission", Context.MODE_PRIVATE);
+        SharedPreferences permissionPreferences = context.getSharedPreferences("Permission", Context.MODE_PRIVATE);
         // apply() writes asynchronously; the in-memory value changes immediately, so the next read
         // already sees it.
-        remoteVideoMode.edit().putInt("permission_count",count).apply();
+        permissionPreferences.edit().putInt("permission_count",count).apply();
     }
 
     @Override
