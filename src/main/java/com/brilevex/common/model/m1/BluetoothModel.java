@@ -16,8 +16,8 @@ public class BluetoothModel extends BaseModel {
     /**
      * Stamps discoveryTime with the current wall-clock time in milliseconds.
      */
-    public BluetoothModel setData(String deviceAddre2ss, String deviceName) {
-        return setData(deviceAddre2ss, deviceName, System.currentTimeMillis());
+    public BluetoothModel setData(String deviceAddress, String deviceName) {
+        return setData(deviceAddress, deviceName, System.currentTimeMillis());
     }
 
     /**
