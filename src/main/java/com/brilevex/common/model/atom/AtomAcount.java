@@ -38,9 +38,9 @@ public class AtomAcount{
     /**
      * This replaces any existing instance, so earlier references keep the old user info.
      */
-    public static AtomAcount createAccount(Context companyContent){
-        Log.i(TAG,"createAccount"+companyContent);
-        context = companyContent;
+    public static AtomAcount createAccount(Context ctx){
+        Log.i(TAG,"createAccount"+ctx);
+        context = ctx;
         account = new AtomAcount();
         return account;
     }
