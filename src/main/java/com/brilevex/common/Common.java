@@ -135,30 +135,30 @@ public class Common {
                 OrmConfig.dbVersion = Config.APP_VERSION_Code; // set database version
                 OrmConfig.onUpdateListener = new SQLiteHelper.OnUpdateListener() {
                     @Override
-                    public void onUpdate(SQLiteDatabase arg0, int oldVersion, int newverion) {
+                    public void onUpdate(SQLiteDatabase db, int oldVersion, int newverion) {
                         Log.d(TAG, "onUpdate: oldVersion =" + oldVersion + ",newVersion =" + newverion);
                         // Tables are cleared only on an upgrade, never on a downgrade.
                         if (newverion > oldVersion) {
                             try {
-                                arg0.delete("M1UserInfo", null, null);
+                                db.delete("M1UserInfo", null, null);
                             } catch (Exception e) {
                                 Log.e(TAG, "try to delete db exception  M1UserInfo Exception =" + e);
                                 e.printStackTrace();
                             }
                             try {
-                                arg0.delete("AtomUserInfo", null, null);
+                                db.delete("AtomUserInfo", null, null);
                             } catch (Exception e) {
                                 Log.e(TAG, "try to delete db exception  AtomUserInfo Exception =" + e);
                                 e.printStackTrace();
                             }
                             try {
-                                arg0.delete("KyUserInfo", null, null);
+                                db.delete("KyUserInfo", null, null);
                             } catch (Exception e) {
                                 Log.e(TAG, "try to delete db exception  KyUserInfo Exception =" + e);
                                 e.printStackTrace();
                             }
                             try {
-                                arg0.delete("Atom2UserInfo", null, null);
+                                db.delete("Atom2UserInfo", null, null);
                             } catch (Exception e) {
                                 Log.e(TAG, "try to delete db exception  KyUserInfo Exception =" + e);
                                 e.printStackTrace();
@@ -234,29 +234,29 @@ public class Common {
             OrmConfig.dbVersion = Config.APP_VERSION_Code; // set database version
             OrmConfig.onUpdateListener = new SQLiteHelper.OnUpdateListener() {
                 @Override
-                public void onUpdate(SQLiteDatabase arg0, int oldVersion, int newverion) {
+                public void onUpdate(SQLiteDatabase db, int oldVersion, int newverion) {
                     Log.d(TAG, "onUpdate: oldVersion =" + oldVersion + ",newVersion =" + newverion);
                     if (newverion > oldVersion) {
                         try {
-                            arg0.delete("M1UserInfo", null, null);
+                            db.delete("M1UserInfo", null, null);
                         } catch (Exception e) {
                             Log.e(TAG, "try to delete db exception  M1UserInfo Exception =" + e);
                             e.printStackTrace();
                         }
                         try {
-                            arg0.delete("AtomUserInfo", null, null);
+                            db.delete("AtomUserInfo", null, null);
                         } catch (Exception e) {
                             Log.e(TAG, "try to delete db exception  AtomUserInfo Exception =" + e);
                             e.printStackTrace();
                         }
                         try {
-                            arg0.delete("KyUserInfo", null, null);
+                            db.delete("KyUserInfo", null, null);
                         } catch (Exception e) {
                             Log.e(TAG, "try to delete db exception  KyUserInfo Exception =" + e);
                             e.printStackTrace();
                         }
                         try {
-                            arg0.delete("Atom2UserInfo", null, null);
+                            db.delete("Atom2UserInfo", null, null);
                         } catch (Exception e) {
                             Log.e(TAG, "try to delete db exception  KyUserInfo Exception =" + e);
                             e.printStackTrace();
