@@ -792,8 +792,7 @@ public class CameraParameters extends BaseModel {
         Collections.sort(rateRanges, new Comparator<int[]>() {
             @Override
             public int compare(int[] CameraFpsRange1, int[] CameraFpsRange2) {
-                int oldFPS = Long.signum((long) CameraFpsRange2[0] * CameraFpsRange2[1] - (long) CameraFpsRange1[0] * CameraFpsRange2[1]);
-                return oldFPS;
+                return Long.signum((long) CameraFpsRange2[0] * CameraFpsRange2[1] - (long) CameraFpsRange1[0] * CameraFpsRange2[1]);
             }
         });
         FpsRangeList.addAll(rateRanges);
