@@ -93,8 +93,7 @@ public class DataTransformUtils {
     * Little-endian; the high byte sign-extends, so 00 FF gives -256.
     */
    public static int twoByteToInt(byte[] src) {
-      int s = (src[1] << 8) + (src[0] & 0xFF);
-      return s;
+      return (src[1] << 8) + (src[0] & 0xFF);
    }
 
    /**
