@@ -43,10 +43,10 @@ public class DataTransformUtils {
     * Unsigned 16-bit little-endian read of bytes[offset] and bytes[offset + 1], range 0..65535.
     */
    public static int bytesToInt(byte[] bytes, int offset) {
-      int state = 0xff & bytes[offset];
-      int cmdByte = 0xff00 & ((int) bytes[offset + 1] << 8);
-      int sessionId = state | cmdByte;
-      return sessionId;
+      int lowByte = 0xff & bytes[offset];
+      int highByte = 0xff00 & ((int) bytes[offset + 1] << 8);
+      int value = lowByte | highByte;
+      return value;
    }
 
 
