@@ -45,8 +45,7 @@ public class DataTransformUtils {
    public static int bytesToInt(byte[] bytes, int offset) {
       int lowByte = 0xff & bytes[offset];
       int highByte = 0xff00 & ((int) bytes[offset + 1] << 8);
-      int value = lowByte | highByte;
-      return value;
+      return lowByte | highByte;
    }
 
 
