@@ -1448,14 +1448,14 @@ public class Camera2Parameters extends BaseModel {
     @TargetApi(Build.VERSION_CODES.M)
     public Rect getNewRect(CameraCharacteristics characteristics, int value, boolean is) {
 
-        if (value < 0 || value >= zoomValueList.size() || null == characteristics || (is && Build.VERSION.SDK_INT < 23)) {
+        if (value < 0 || value >= zoomValueList.size() || null == characteristics || (is && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
             return null;
         }
 
         float currentZoom = zoomValueList.get(value) / 100f;
         Rect rect = null;
         try {
-            rect = (Build.VERSION.SDK_INT < 23) ? null : (is ? characteristics.get(CameraCharacteristics.SENSOR_INFO_PRE_CORRECTION_ACTIVE_ARRAY_SIZE) : characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE));
+            rect = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? null : (is ? characteristics.get(CameraCharacteristics.SENSOR_INFO_PRE_CORRECTION_ACTIVE_ARRAY_SIZE) : characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2327,7 +2327,7 @@ public class Camera2Parameters extends BaseModel {
 
         // Below API 24, HEVC is reported unsupported without checking encoders. Otherwise any
         // encoder listing HEVC counts.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             isSupportHevcFormat = false;
             return;
         }
