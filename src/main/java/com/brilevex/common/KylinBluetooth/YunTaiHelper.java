@@ -215,7 +215,7 @@ public class YunTaiHelper {
                     String uuid = c.getUuid().toString();
                     if (YunTaiMessage.FF1SEND_CHARA_UUID.equals(uuid)) {
                         writeCharacteristic = c;
-                    } else if (YunTaiMessage.FF4SEND_CHARA_UUID.equals(uuid)) {
+                    } else if (YunTaiMessage.FF2NOTIFY_CHARA_UUID.equals(uuid)) {
                         notifyCharacteristic = c;
                         gatt.setCharacteristicNotification(c, true);
                     }

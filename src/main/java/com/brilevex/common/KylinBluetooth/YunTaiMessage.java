@@ -78,7 +78,7 @@ public class YunTaiMessage {
      * Both UUIDs differ only in the fff1/fff2 group; the one that is used is selected by this
      * string value.
      */
-    public static final String FF4SEND_CHARA_UUID = "0000fff2-0000-1000-8000-00805f9b34fb";
+    public static final String FF2NOTIFY_CHARA_UUID = "0000fff2-0000-1000-8000-00805f9b34fb";
 
     /**
      * Command bytes. Several share a value: 0xF0 is both STRENGH_CMD and YUNTAI_PARAMETER_SETTING,
