@@ -94,7 +94,7 @@ public class TimeLapseHelper extends Service {
                     switch (state){
                         // A what of 4 is reserved for progress, with the percentage in arg1. Every
                         // other what is passed on as a state code, so no state may use 4.
-                        case 4:
+                        case StateListener.STATE_PROGRESS:
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -176,7 +176,7 @@ public class TimeLapseHelper extends Service {
     private void sendProgress(int progress){
         if (listener!=null){
             Message message=new Message();
-            message.what=4;
+            message.what=StateListener.STATE_PROGRESS;
             message.arg1=progress;
             mHandler.sendMessage(message);
         }
@@ -462,7 +462,7 @@ public class TimeLapseHelper extends Service {
             // A repeated ACTION_SET_PRAMS while its own reply is pending is dropped silently. Any
             // other refused action reports state 8.
             if (Objects.equals(action, ACTION_SET_PRAMS) && Objects.equals(needReturn, "time_lapse_send_parms_return")) return;
-            sendState(8);
+            sendState(StateListener.ERROR_BUSYING);
             return;
         }
         switch (action) {
@@ -521,9 +521,9 @@ public class TimeLapseHelper extends Service {
                 clearWaiting();
 
                 if (finish_time_lapse_set_prams) {
-                    sendState(2);
+                    sendState(StateListener.SUCCESS_SEND_PARMS);
                 } else {
-                    sendState(1);
+                    sendState(StateListener.ERROR_SEND_PARMS);
                 }
                 break;
 
@@ -538,7 +538,7 @@ public class TimeLapseHelper extends Service {
                 if (finish_time_lapse_star) {
                     if (points == null || points.isEmpty()) {
                         clearWaiting();
-                        sendState(3);
+                        sendState(StateListener.ERROR_SEND_POINT_RETRY_TIME_OUT);
                         break;
                     }
                     // The heartbeat is paused while packs go out. It is restarted after the last
@@ -549,7 +549,7 @@ public class TimeLapseHelper extends Service {
                     clearWaiting();
                     sendNextGroupPoints(packIndex);
                 } else {
-                    sendState(3);
+                    sendState(StateListener.ERROR_SEND_POINT_RETRY_TIME_OUT);
                 }
                 break;
 
@@ -582,7 +582,7 @@ public class TimeLapseHelper extends Service {
                     }
                 } else {
                     YunTaiHelper.getInstance().startHeartBeat();
-                    sendState(3);
+                    sendState(StateListener.ERROR_SEND_POINT_RETRY_TIME_OUT);
                     stop();
                 }
                 break;
@@ -591,10 +591,10 @@ public class TimeLapseHelper extends Service {
 
                 if (finish_stopSendPoint) {
                     clearWaiting();
-                    sendState(5);
+                    sendState(StateListener.SUCCESS_SEND_ALL_POINT);
                 } else {
                     clearWaiting();
-                    sendState(3);
+                    sendState(StateListener.ERROR_SEND_POINT_RETRY_TIME_OUT);
                     // A refused end of transfer restarts the whole upload with the same preview or
                     // real-run flag.
                     startSendPoint(formal);
@@ -607,9 +607,9 @@ public class TimeLapseHelper extends Service {
                 clearWaiting();
 
                 if (finish_time_lapse_send_single_point) {
-                    sendState(7);
+                    sendState(StateListener.SUCCESS_SEND_SINGLE_POINT);
                 } else {
-                    sendState(6);
+                    sendState(StateListener.ERROR_SEND_SINGLE_POINT);
                 }
                 break;
 
@@ -621,27 +621,27 @@ public class TimeLapseHelper extends Service {
                 clearWaiting();
                 if (finish_time_lapse_finish == 1)
                 {
-                    sendState(98);
+                    sendState(StateListener.TIMELAPSE_PREVIWING);
                 }else if(finish_time_lapse_finish == 2){
-                    sendState(99);
+                    sendState(StateListener.TIMELAPSE_PROCESSING);
                 }else {
-                    sendState(9);
+                    sendState(StateListener.TIMELAPSE_COMPLETED);
                 }
                 break;
             case "time_lapse_single_point_return":
                 clearWaiting();
-                sendState(10);
+                sendState(StateListener.TIMELAPSE_SINGLE_POINT);
                 break;
             case "time_lapse_state_query_return":
                 int finish_get_current_time_lapse_prog = intent.getIntExtra("yuntai_reply_data",0);
                 clearWaiting();
                 if (finish_get_current_time_lapse_prog == 1)
                 {
-                    sendState(98);
+                    sendState(StateListener.TIMELAPSE_PREVIWING);
                 }else if(finish_get_current_time_lapse_prog == 2){
-                    sendState(99);
+                    sendState(StateListener.TIMELAPSE_PROCESSING);
                 }else {
-                    sendState(9);
+                    sendState(StateListener.TIMELAPSE_COMPLETED);
                 }
 
                 break;
