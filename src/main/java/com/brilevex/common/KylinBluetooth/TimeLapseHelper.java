@@ -328,7 +328,7 @@ public class TimeLapseHelper extends Service {
         }
 
         // Pack indexes start at 1, so pack 2 starts at point 48.
-        int point_index = (index - 1) * 48;
+        int point_index = (index - 1) * MAX_POINT_EACH_PACK;
         pointNum=(index==sumPack&&lastPackPointNum!=0)?lastPackPointNum:MAX_POINT_EACH_PACK;
 
         // length byte, 3 index bytes, 1 spare byte and the points
