@@ -321,7 +321,7 @@ public class TimeLapseHelper extends Service {
             // Full packs are 200 bytes, always 10 chunks of 20. The last pack holds 4 bytes per
             // point plus 8 framing bytes. With 100 points, sumPack is 2 and lastPackPointNum is 4,
             // so sumLittlePack is 20 + ceil(24/20) = 22, and sumPack then becomes 3.
-            sumLittlePack=sumPack*10+ (lastPackPointNum==0?0:(int) Math.ceil((double) (lastPackPointNum * 4 + 8) / 20.0f));
+            sumLittlePack=sumPack*MAX_LITTLE_PACK_IN_EACH_PACK+ (lastPackPointNum==0?0:(int) Math.ceil((double) (lastPackPointNum * 4 + 8) / 20.0f));
             if (lastPackPointNum!=0){
                 sumPack+=1;
             }
