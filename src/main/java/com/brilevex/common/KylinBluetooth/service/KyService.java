@@ -67,7 +67,7 @@ public class KyService extends Service {
                 }
                 case "android.bluetooth.device.action.BOND_STATE_CHANGED": {
                     // 10 equals BluetoothDevice.BOND_NONE, so a missing extra reads as not bonded.
-                    int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10);
+                    int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE);
                     Logger.i(TAG, "配对状态:" + bondState);
                     break;
                 }
