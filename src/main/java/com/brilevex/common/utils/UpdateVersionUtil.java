@@ -127,9 +127,9 @@ public class UpdateVersionUtil {
                 dialog.dismiss();
                 if (v.getId() == R.id.tv_forced_updates){
                     int net = NetworkUtil.checkedNetWorkType(context);
-                    if (net == 2) {
+                    if (net == NetworkUtil.NETWORK_MOBILE) {
                         showWifiDialog(context, versionInfo);
-                    } else if (net == 1) {
+                    } else if (net == NetworkUtil.NETWORK_WIFI) {
                         openUrlOnBrowser(context, versionInfo.getDownloadUrl());
                     }
                 }
@@ -143,9 +143,9 @@ public class UpdateVersionUtil {
                 dialog.dismiss();
                 if (arg0.getId() == R.id.btn_update_id_ok) {
                     int net = NetworkUtil.checkedNetWorkType(context);
-                    if (net == 2) {
+                    if (net == NetworkUtil.NETWORK_MOBILE) {
                         showWifiDialog(context, versionInfo);
-                    } else if (net == 1) {
+                    } else if (net == NetworkUtil.NETWORK_WIFI) {
                         openUrlOnBrowser(context, versionInfo.getDownloadUrl());
                     }
                 }
