@@ -350,21 +350,21 @@ public class UpdateVersionUtil {
         Object statusBarManager = context.getSystemService("statusbar");
         if (statusBarManager == null)
             return false;
-        Class<?> statusBarManager2 = null;
+        Class<?> statusBarManagerClass = null;
         try {
-            statusBarManager2 = Class.forName("android.app.StatusBarManager");
+            statusBarManagerClass = Class.forName("android.app.StatusBarManager");
         } catch (ClassNotFoundException e1) {
             e1.printStackTrace();
             return false;
         }
-        if (statusBarManager2 == null)
+        if (statusBarManagerClass == null)
             return false;
         Method collapse = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                collapse = statusBarManager2.getMethod("collapsePanels");
+                collapse = statusBarManagerClass.getMethod("collapsePanels");
             } else {
-                collapse = statusBarManager2.getMethod("collapse");
+                collapse = statusBarManagerClass.getMethod("collapse");
             }
         } catch (Exception e) {
             e.printStackTrace();
