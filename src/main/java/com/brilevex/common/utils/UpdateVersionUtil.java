@@ -42,7 +42,7 @@ public class UpdateVersionUtil {
 
     public static void checkVersion(final Context context, final UpdateListener updateListener) {
         final Map<String, String> params = new HashMap<>();
-        params.put("product_id", "96");
+        params.put("product_id", UrlUtils.APP_PRODUCT_ID);
         Map<String, String> headrs = new HashMap<>();
         String timestamp = AppUtils.getTimeStamp();
         String signture = AppUtils.getMD5Str("YOUR_SIGNATURE_SALT" + timestamp);
