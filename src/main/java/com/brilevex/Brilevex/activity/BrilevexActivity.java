@@ -51,6 +51,7 @@ import com.brilevex.common.utils.FileUtil;
 import com.brilevex.common.utils.Logger;
 import com.brilevex.common.utils.NetworkUtil;
 import com.brilevex.common.utils.ToastUtils;
+import com.brilevex.common.utils.UpdateStatus;
 import com.brilevex.common.utils.UpdateVersionUtil;
 import com.brilevex.common.utils.UrlUtils;
 import com.brilevex.common.view.IndicatorView;
@@ -735,7 +736,7 @@ public class BrilevexActivity extends BaseActivity implements View.OnClickListen
                 if (versionInfo == null) return;
                 Logger.i(TAG, "VersionInfo=" + versionInfo.toString());
                 switch (updateStatusCode) {
-                    case -1://检查更新失败
+                    case UpdateStatus.ERROR://检查更新失败
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -743,7 +744,7 @@ public class BrilevexActivity extends BaseActivity implements View.OnClickListen
                             }
                         });
                         break;
-                    case 2: //应用可以更新
+                    case UpdateStatus.YES: //应用可以更新
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -751,7 +752,7 @@ public class BrilevexActivity extends BaseActivity implements View.OnClickListen
                             }
                         });
                         break;
-                    case 3:
+                    case UpdateStatus.TIMEOUT:
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -759,9 +760,9 @@ public class BrilevexActivity extends BaseActivity implements View.OnClickListen
                             }
                         });
                         break;
-                    case 1:
+                    case UpdateStatus.NO:
                         break;
-                    case 4: //wifi提示更新
+                    case UpdateStatus.NOWIFI: //wifi提示更新
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
