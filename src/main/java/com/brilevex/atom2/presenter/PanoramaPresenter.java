@@ -311,19 +311,19 @@ public class PanoramaPresenter {
      */
     class MyHandler extends Handler {
         private WeakReference<PanoramaPresenter> weakReference;
-        MyHandler(PanoramaPresenter mapLocusController){
-            weakReference = new WeakReference<PanoramaPresenter>(mapLocusController);
+        MyHandler(PanoramaPresenter presenter){
+            weakReference = new WeakReference<PanoramaPresenter>(presenter);
         }
         @Override
         public void handleMessage(Message msg) {
-            PanoramaPresenter mapLocusController = weakReference.get();
-            if(mapLocusController!=null&&mapLocusController.mHandler!=null) {
+            PanoramaPresenter presenter = weakReference.get();
+            if(presenter!=null&&presenter.mHandler!=null) {
                 switch (msg.what) {
                     // Gimbal silence past the timeout reports failure; release then drops all
                     // timers and messages.
                     case MSG_YT_NORESPONSE:{
-                        mapLocusController.panoramicLisener.analogPanoramicFaild();//云台无响应
-                        mapLocusController.release();
+                        presenter.panoramicLisener.analogPanoramicFaild();//云台无响应
+                        presenter.release();
                     }break;
 
                 }
