@@ -423,8 +423,8 @@ public class MainPresenter {
         if(cameraHelper != null) cameraHelper.setBitmapCallBack(isMd,cameraHelperListener);
     }
 
-    public void setCameraZoom(float mExposureTime){
-        if(cameraHelper != null) cameraHelper.setCameraZoom(mExposureTime);
+    public void setCameraZoom(float zoom){
+        if(cameraHelper != null) cameraHelper.setCameraZoom(zoom);
     }
 
     public void setCameraFocalLength(float mFocus){
