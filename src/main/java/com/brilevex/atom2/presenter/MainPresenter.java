@@ -439,7 +439,7 @@ public class MainPresenter {
         Log.d(TAG, "requestLocationPermission");
 
         // Runtime permissions exist only from API 23, so older systems return here.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.e(TAG, "shouldn't be requesting permissions for pre-Android M!");
             return;
         }
