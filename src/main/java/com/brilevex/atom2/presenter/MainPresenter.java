@@ -63,8 +63,8 @@ public class MainPresenter {
     private int extraCameraId = 0;
     private float extraCameraMinusScale = 1.0f;
 
-    public MainPresenter(Activity context,Context application) {
-        this.activity = context;
+    public MainPresenter(Activity activity,Context application) {
+        this.activity = activity;
         this.context = application;
         this.mHandler = new MyHandler(this);
         // A new presenter always starts with the firmware updating flag cleared.
