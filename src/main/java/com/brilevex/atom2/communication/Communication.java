@@ -299,7 +299,7 @@ public class Communication extends BroadcastReceiver {
             bluetoothDevice.createBond();  //当没有配对时候，需要配对，配对出现弹框
         }
         // API 23 及以上指定使用 LE 传输方式连接
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mBluetoothGatt = bluetoothDevice.connectGatt(mContext, false, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             mBluetoothGatt = bluetoothDevice.connectGatt(mContext, false, bluetoothGattCallback);
