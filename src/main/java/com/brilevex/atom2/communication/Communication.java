@@ -1169,11 +1169,10 @@ public class Communication extends BroadcastReceiver {
         for (int i = 0; i < message.length; i++) {
             m += message[i];
         }
-        int k = m;
         byte[] packet = new byte[msgHead.length + 4 + msgBody.length];
         packet[0] = (byte) 0xA5;
         packet[1] = (byte) (msgHead.length + 4 + msgBody.length);
-        packet[packet.length - 2] = (byte) k;
+        packet[packet.length - 2] = (byte) m;
         packet[packet.length - 1] = (byte) 0x5A;
         System.arraycopy(message, 0, packet, 2, message.length);
         return packet;
@@ -1189,8 +1188,7 @@ public class Communication extends BroadcastReceiver {
         }
         mCharacteristic.setValue(message);
         mCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-        boolean status = writeCharacteristic(mCharacteristic);
-        return status;
+        return writeCharacteristic(mCharacteristic);
     }
 
     private synchronized boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
