@@ -1170,10 +1170,10 @@ public class Communication extends BroadcastReceiver {
             m += message[i];
         }
         byte[] packet = new byte[msgHead.length + 4 + msgBody.length];
-        packet[0] = (byte) 0xA5;
+        packet[0] = PREFIX;
         packet[1] = (byte) (msgHead.length + 4 + msgBody.length);
         packet[packet.length - 2] = (byte) m;
-        packet[packet.length - 1] = (byte) 0x5A;
+        packet[packet.length - 1] = STUFFIX;
         System.arraycopy(message, 0, packet, 2, message.length);
         return packet;
     }
