@@ -245,14 +245,14 @@ public class Communication extends BroadcastReceiver {
 
     private boolean checkConnected() {
         try {
-            Method isConnectedMethod = BluetoothAdapter.class.getDeclaredMethod("getConnectionState");
-            isConnectedMethod.setAccessible(true);
-            if ((int) isConnectedMethod.invoke(mBluetoothAdapter) == BluetoothAdapter.STATE_CONNECTED) {
+            Method getConnectionStateMethod = BluetoothAdapter.class.getDeclaredMethod("getConnectionState");
+            getConnectionStateMethod.setAccessible(true);
+            if ((int) getConnectionStateMethod.invoke(mBluetoothAdapter) == BluetoothAdapter.STATE_CONNECTED) {
                 Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                 for (BluetoothDevice bluetoothDevice : pairedDevices) {
-                    Method isConnectedMethod1 = BluetoothDevice.class.getDeclaredMethod("isConnected");
-                    isConnectedMethod.setAccessible(true);
-                    if ((boolean) isConnectedMethod1.invoke(bluetoothDevice) && bluetoothDevice.getName() != null && bluetoothDevice.getName().contains("SP:ATOM2")) {
+                    Method isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected");
+                    getConnectionStateMethod.setAccessible(true);
+                    if ((boolean) isConnectedMethod.invoke(bluetoothDevice) && bluetoothDevice.getName() != null && bluetoothDevice.getName().contains("SP:ATOM2")) {
                         mBluetoothDevice = bluetoothDevice;
                         return true;
                     }
