@@ -551,9 +551,9 @@ public class Communication extends BroadcastReceiver {
         if (!UartRxMsgCrc(value)) {
             return;
         }
-        if (value[2] == (byte) 0xCA) {
+        if (value[2] == Atom2Message.CMD1.YINTAI_TO_APP) {
             parseCAValue(value);
-        } else if (value[2] == (byte) 0xBA) {
+        } else if (value[2] == Atom2Message.CMD1.BT_TO_APP) {
             parseBAValue(value);
         }
     }
@@ -868,7 +868,7 @@ public class Communication extends BroadcastReceiver {
     }
 
     public boolean sendMessageToBtNeedResponse(boolean needResponse) {
-        byte[] yunTaiType = new byte[]{(byte) 0xAB, (byte) 0x55};
+        byte[] yunTaiType = new byte[]{Atom2Message.CMD1.APP_TO_BT, (byte) 0x55};
         byte[] messageBody = new byte[]{};
         if (!needResponse) {
             messageBody = new byte[]{0x00};
@@ -882,7 +882,7 @@ public class Communication extends BroadcastReceiver {
     public boolean requestYunTaiVersion() {
         Log.d(TAG, "requestYunTaiVersion: ");
         byte[] messageBody = new byte[]{};
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x32}, messageBody), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x32}, messageBody), characteristicWrite);
     }
 
 
@@ -891,7 +891,7 @@ public class Communication extends BroadcastReceiver {
      */
     public boolean sendHeartbeat() {
         byte[] messageBody = new byte[]{};
-        boolean sendMessage = sendMessage(createMessage(new byte[]{(byte) 0xAB, 0x31}, messageBody), characteristicWrite);
+        boolean sendMessage = sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_BT, 0x31}, messageBody), characteristicWrite);
 
         heartbeatNoResponseCount++;
         if (heartbeatNoResponseCount == 2+4) {
@@ -902,7 +902,7 @@ public class Communication extends BroadcastReceiver {
 
     public boolean queryElectric() {
         byte[] messageBody = new byte[]{};
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x38}, messageBody), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x38}, messageBody), characteristicWrite);
     }
 
 
@@ -911,7 +911,7 @@ public class Communication extends BroadcastReceiver {
      */
     public boolean requestYunTaiFollowingModel() {
         byte[] messageBody = new byte[]{};
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x31}, messageBody), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x31}, messageBody), characteristicWrite);
     }
 
     /**
@@ -919,7 +919,7 @@ public class Communication extends BroadcastReceiver {
      */
     public boolean settingYuntaiFollowingModel(int position) {
         byte[] followingModelArray = new byte[]{(byte) position};
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x21}, followingModelArray), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x21}, followingModelArray), characteristicWrite);
     }
 
     //静态跟随模式传0x01  正常跟随模式传0x00
@@ -929,7 +929,7 @@ public class Communication extends BroadcastReceiver {
             position = 1;
         }
         byte[] followingModelArray = new byte[]{position};
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x25}, followingModelArray), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x25}, followingModelArray), characteristicWrite);
     }
 
     /**
@@ -943,7 +943,7 @@ public class Communication extends BroadcastReceiver {
             bytes = new byte[]{0x01};
         }
 
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x16}, bytes), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x16}, bytes), characteristicWrite);
     }
 
     public boolean sendTakePhotoPoint(int photoCount, int photoInterval, int rotationAngle, int rotationSpeed) {
@@ -966,14 +966,14 @@ public class Communication extends BroadcastReceiver {
         bytes1[8] = bytes[1];
         bytes1[9] = bytes[2];
         bytes1[10] = bytes[3];
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x43}, bytes1), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x43}, bytes1), characteristicWrite);
     }
 
     /**
      * 云台旋转到原始位置
      */
     public boolean yunTaiRotateOriginalState() {
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x43}, new byte[]{0x02}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x43}, new byte[]{0x02}), characteristicWrite);
     }
 
     /**
@@ -982,20 +982,20 @@ public class Communication extends BroadcastReceiver {
     public boolean yunTaiCheckProgress(int index) {
         Log.e(TAG, "yunTaiCheckProgress: TimeLapseFragment progress =" + index);
         byte[] bytes = DataTransformUtils.intTo2Byte(index);
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x43}, new byte[]{0x03, bytes[0], bytes[1]}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x43}, new byte[]{0x03, bytes[0], bytes[1]}), characteristicWrite);
     }
 
     public boolean cancelTimeLapsePhoto() {
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x43}, new byte[]{(byte) 0x04}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x43}, new byte[]{(byte) 0x04}), characteristicWrite);
     }
 
     public boolean yuntaiCancelTimeLapsePhoto() {
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x43}, new byte[]{(byte) 0x05}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x43}, new byte[]{(byte) 0x05}), characteristicWrite);
     }
 
     //当完成拍照后，闭环处理
     public boolean finishTimeLapse() {
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x43}, new byte[]{(byte) 0x06}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x43}, new byte[]{(byte) 0x06}), characteristicWrite);
     }
 
     /***********************************模拟全景*************************************/
@@ -1003,16 +1003,16 @@ public class Communication extends BroadcastReceiver {
         byte[] bytesWidth = DataTransformUtils.intTo2Byte(withIndex);
         byte[] bytesHeight = DataTransformUtils.intTo2Byte(heigthIndex);
         byte[] content = {0x01, bytesWidth[0], bytesWidth[1], bytesHeight[0], bytesHeight[1]};
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x42}, content), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x42}, content), characteristicWrite);
     }
 
     public boolean analogPanoramicEnd() {
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x42}, new byte[]{0x02}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x42}, new byte[]{0x02}), characteristicWrite);
     }
 
     public boolean request_AnalogPanoram_TurnTOIndex(int heightIndex) {
         byte[] height = new byte[]{0x03, (byte) heightIndex};
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x42}, height), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x42}, height), characteristicWrite);
     }
     /**********************************************************************/
 
@@ -1024,7 +1024,7 @@ public class Communication extends BroadcastReceiver {
      */
     public boolean requestYunTaiTraceFaceOrObject(int x,int y) {
         Log.d(TAG, "requestYunTaiTraceFaceOrObject: x ="+x+""+y);
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x44}, new byte[]{DataTransformUtils.intTo2Byte(x)[0],DataTransformUtils.intTo2Byte(x)[1],DataTransformUtils.intTo2Byte(y)[0],DataTransformUtils.intTo2Byte(y)[1]}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x44}, new byte[]{DataTransformUtils.intTo2Byte(x)[0],DataTransformUtils.intTo2Byte(x)[1],DataTransformUtils.intTo2Byte(y)[0],DataTransformUtils.intTo2Byte(y)[1]}), characteristicWrite);
     }
 
 
@@ -1032,7 +1032,7 @@ public class Communication extends BroadcastReceiver {
      * 开始固件更新
      */
     public boolean startFirmware_Upgrade() {
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x61}, new byte[]{0x01}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x61}, new byte[]{0x01}), characteristicWrite);
     }
 
     /**
@@ -1040,14 +1040,14 @@ public class Communication extends BroadcastReceiver {
      */
 
     public boolean endFirmwareUpgrade() {
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x61}, new byte[]{0x02}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x61}, new byte[]{0x02}), characteristicWrite);
     }
 
     /**
      * 包传输
      */
     public boolean Firmware_Upgrade_Packet_Transmission(byte[] firmwareData) {
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x62}, firmwareData), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x62}, firmwareData), characteristicWrite);
     }
 
     /**
@@ -1085,22 +1085,22 @@ public class Communication extends BroadcastReceiver {
     }
 
     public boolean sendSettingParameterToAC(boolean hasSave) {
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x37}, new byte[]{}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x37}, new byte[]{}), characteristicWrite);
     }
 
     //摇杆速度请求
     public boolean requestrRockerSpeed() {
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x3E}, new byte[]{0x01}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x3E}, new byte[]{0x01}), characteristicWrite);
     }
 
     //摇杆速度设置
     public boolean setRockerSpeed(int value) {
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x72}, new byte[]{(byte) value}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x72}, new byte[]{(byte) value}), characteristicWrite);
     }
 
     //摇杆方向读取
     public boolean requestrRockerDirection() {
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x3D}, new byte[]{0x01}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x3D}, new byte[]{0x01}), characteristicWrite);
     }
     //摇杆方向设置
 
@@ -1123,7 +1123,7 @@ public class Communication extends BroadcastReceiver {
                 bytes[1] = (byte) Atom2Account.getInstance().userInfo.yuntaiParam.rocker_vertical;
             }
         }
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x71}, bytes), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x71}, bytes), characteristicWrite);
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class Communication extends BroadcastReceiver {
      * @param isStart
      */
     public boolean sendAgileTrackingOrder(boolean isStart) {
-        return sendMessage(createMessage(new byte[]{(byte)0xAC, 0x45 }, new byte[] {}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x45 }, new byte[] {}), characteristicWrite);
     }
 
 
@@ -1140,7 +1140,7 @@ public class Communication extends BroadcastReceiver {
      * 校准
      */
     public boolean infraredSensorCalibration(){
-        return sendMessage(createMessage(new byte[]{(byte) 0xAC, 0x18}, new byte[]{0x01}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x18}, new byte[]{0x01}), characteristicWrite);
     }
 
     /**
@@ -1149,7 +1149,7 @@ public class Communication extends BroadcastReceiver {
      * @param values 测试数据
      */
     public boolean sendTestOrder(byte[] values) {
-        byte[] bytes = {(byte) 0xAC, (byte) 0x81};
+        byte[] bytes = {Atom2Message.CMD1.APP_TO_YUNTAI, (byte) 0x81};
         byte[] bytes2 = new byte[values.length + 1];
         bytes2[0] = (byte) 0x01;
         for (int i = 0; i < values.length; i++) {
