@@ -335,12 +335,12 @@ public class LoadMedia {
     static class FileComparator implements Comparator<Atom2AlbumItem> {
         @Override
         public int compare(Atom2AlbumItem o1, Atom2AlbumItem o2) {
-            long lastModifiedTime = o2.getLastModifiedTime();
-            long lastModifiedTime1 = o1.getLastModifiedTime();
-            if (lastModifiedTime > lastModifiedTime1) {
+            long lastModified2 = o2.getLastModifiedTime();
+            long lastModified1 = o1.getLastModifiedTime();
+            if (lastModified2 > lastModified1) {
                 return 1;
             } else {
-                if (lastModifiedTime1 == lastModifiedTime) {
+                if (lastModified1 == lastModified2) {
                     return 0;
                 } else {
                     return -1;
