@@ -179,7 +179,6 @@ public class BasiActivity extends Activity {
      * px.
      */
     public float dp2px(float dp) {
-        float applyDimension = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-        return applyDimension;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 }
