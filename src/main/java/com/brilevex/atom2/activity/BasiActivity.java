@@ -152,9 +152,9 @@ public class BasiActivity extends Activity {
         return false;
     }
 
-    protected void sendMessageToBtNeedResponse(final boolean b) {
+    protected void sendMessageToBtNeedResponse(final boolean needResponse) {
         // One immediate attempt is made, and polling starts only if it fails.
-        if (!Communication.getInstance().sendMessageToBtNeedResponse(b)) {//第一次发不成功 轮训发
+        if (!Communication.getInstance().sendMessageToBtNeedResponse(needResponse)) {//第一次发不成功 轮训发
             if (sendMessageToBtNeedResponseRxTimer == null) {
                 sendMessageToBtNeedResponseRxTimer = new RxTimer();
             }
@@ -166,7 +166,7 @@ public class BasiActivity extends Activity {
                 public void action(long number, RxTimer timer) {
                     // Polling stops on a successful send, once the tick number passes 5, or when
                     // the link is no longer connected.
-                    if (Communication.getInstance().sendMessageToBtNeedResponse(b) || number>5 || !Communication.getInstance().isBtRealConnect()) {
+                    if (Communication.getInstance().sendMessageToBtNeedResponse(needResponse) || number>5 || !Communication.getInstance().isBtRealConnect()) {
                         timer.cancel();
                     }
                 }
