@@ -188,11 +188,11 @@ public class DelayHelper {
     }
 
     /**
-     * b is passed straight to stopEncoder, while b1 is passed negated. Flash is reset only when
-     * flash mode 2 was in use.
+     * isSave is passed straight to stopEncoder, while isComplete is passed negated. Flash is reset
+     * only when flash mode 2 was in use.
      */
-    public void stopRecorder(boolean b, boolean b1) {
-        stopDelayRecorder(b, b1);
+    public void stopRecorder(boolean isSave, boolean isComplete) {
+        stopDelayRecorder(isSave, isComplete);
         if (Atom2Account.getInstance().userInfo.cameraParameter.flash_mode == 2) {
             M2Camera2.getInstance().setFlashMode(0);
         }
@@ -248,7 +248,7 @@ public class DelayHelper {
     /**
      * 停止录制
      */
-    private void stopDelayRecorder(boolean b, boolean b1) {
+    private void stopDelayRecorder(boolean isSave, boolean isComplete) {
         Log.d(TAG, "stopDelayRecorder : ----------------- videoPath = " + videoPath);
         M2Camera2.getInstance().setStartDelay(false);
         M2Camera2.getInstance().setDelayImageFormatConfigListener(null);
@@ -262,7 +262,7 @@ public class DelayHelper {
         M2Camera2.getInstance().setShowShutter(true);
         M2Camera2.getInstance().setAEModeLock(false, false);
         if (mGLSurfaceView != null && mGLSurfaceView.getCameraRender() != null) {
-            mGLSurfaceView.getCameraRender().stopEncoder(b, onHelperListener, !b1);
+            mGLSurfaceView.getCameraRender().stopEncoder(isSave, onHelperListener, !isComplete);
         }
         currentRecorderStatue = is_Init_Recorder_Statu;
         Log.d(TAG, "stopDelayRecorder: -----------------end ");
