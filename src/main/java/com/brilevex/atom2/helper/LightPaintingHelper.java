@@ -224,7 +224,7 @@ public class LightPaintingHelper {
         }
 
         @Override
-        public void onFrameCapture(IntBuffer intBuffer,ByteBuffer byteBuffer,int width, int height,boolean nv21) {
+        public void onFrameCapture(IntBuffer intBuffer,ByteBuffer byteBuffer,int width, int height,boolean isStopLightPaint) {
             System.nanoTime();
             // A null intBuffer means the pixels arrive in byteBuffer and are converted natively.
             // array() requires a heap-backed buffer.
