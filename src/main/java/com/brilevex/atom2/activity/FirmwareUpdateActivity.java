@@ -271,12 +271,12 @@ public class FirmwareUpdateActivity extends BasiActivity implements View.OnClick
         }
     }
 
-    private void screenOrientationChange(boolean b) {
+    private void screenOrientationChange(boolean isLandscape) {
         // These casts require the three views to sit directly inside a RelativeLayout.
         RelativeLayout.LayoutParams startUpdateParam = (RelativeLayout.LayoutParams) startUpdate.getLayoutParams();
         RelativeLayout.LayoutParams scrollViewParam = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
         RelativeLayout.LayoutParams updateRocketIcomParam = (RelativeLayout.LayoutParams) updateRocketIcom.getLayoutParams();
-        if (b) {
+        if (isLandscape) {
             // Sizes are given in dp and converted for the screen density, so they look the same
             // across devices.
             startUpdateParam.bottomMargin = (int) dp2px(12);
