@@ -453,9 +453,9 @@ public class LightFieldHelper {
                             draw.compress(Bitmap.CompressFormat.JPEG, 100- currentPictureQuality*20,stream);
                             // Bitmap.compress writes no EXIF, so the tags read from the original
                             // before it was deleted are copied onto the new file.
-                            ExifInterface exifInterface11 =new ExifInterface(remove.getPath());
-                            exifInterfaceInfo.copyExifInterFace(exifInterface11);
-                            exifInterface11.saveAttributes();
+                            ExifInterface outputExif =new ExifInterface(remove.getPath());
+                            exifInterfaceInfo.copyExifInterFace(outputExif);
+                            outputExif.saveAttributes();
                             stream.flush();
                             stream.close();
 
