@@ -418,16 +418,16 @@ public abstract class Picture {
                             outputStream = new FileOutputStream(file);
                             result.compress(Bitmap.CompressFormat.JPEG, compressQuality, outputStream);
 
-                            ExifInterface exifInterface2 = new ExifInterface(path);
+                            ExifInterface outputExif = new ExifInterface(path);
 
                             // Adjusts the stored orientation only when the pixels were rotated
                             // above.
                             if (needChangePictureDegrees())
                                 exifInterfaceInfo.formatOrientation(rotation);
 
-                            exifInterfaceInfo.copyExifInterFace(exifInterface2);
+                            exifInterfaceInfo.copyExifInterFace(outputExif);
 
-                            exifInterface2.saveAttributes();
+                            outputExif.saveAttributes();
                         }
                         onCompletedPath(path);
                         saveMedia(path, true);
