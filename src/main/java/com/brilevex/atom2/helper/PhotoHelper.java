@@ -132,9 +132,9 @@ public class PhotoHelper extends Picture {
                     String currentPath1 = (String) msg.obj;
                     // arg1 is the rotation read when the message was posted, not when it is
                     // handled.
-                    int arg1 = msg.arg1;
+                    int rotation = msg.arg1;
                     Log.d(TAG, "handleMessage:--MSG_SAVE_YUV_PICTURE-- currentPath = " + currentPath1);
-                    photoHelper.saveFile(currentPath1, arg1);
+                    photoHelper.saveFile(currentPath1, rotation);
                     break;
                 case START_PREVIEW:
                     // Drops any duplicate START_PREVIEW still queued by restartPreview, so preview
