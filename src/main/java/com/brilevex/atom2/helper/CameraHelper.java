@@ -1065,7 +1065,7 @@ public class CameraHelper {
             case 5:
             case 6:
                 // API 26 and above use the YUV time-lapse encoder; older versions use delayHelper.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (yuvDelayHelper.isRecoding()) {
                         yuvDelayHelper.stopEncode();
                     } else {
@@ -1117,7 +1117,7 @@ public class CameraHelper {
             case 4:
             case 5:
             case 6:
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     return yuvDelayHelper.isRecoding();
                 } else {
                     if (delayHelper.getRecorderStatus() == DelayHelper.is_Recordering_Statu) {
