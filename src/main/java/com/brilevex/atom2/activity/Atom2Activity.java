@@ -553,7 +553,7 @@ public class Atom2Activity extends BasiActivity implements ProfessionalRegulatio
         if (isOpen) {
             // On SDK levels below 26 with the extra camera opened, a stored 4K resolution is
             // lowered to 1080P first.
-            if ("4K".equals(Atom2Account.getInstance().userInfo.shootingModelParameter.videoResulution) && Build.VERSION.SDK_INT < 26) {
+            if ("4K".equals(Atom2Account.getInstance().userInfo.shootingModelParameter.videoResulution) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 ordinaryVideoLayout.selectResolution("1080P");
             }
         }
