@@ -354,7 +354,7 @@ public class MediaActivity extends BasiActivity implements View.OnClickListener 
 
                 if (currentAlbumItem == null) return;
                 if (vibrator != null) {//震动
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
                         // The pattern {1, 20} waits 1 ms, then vibrates 20 ms; -1 means it does
