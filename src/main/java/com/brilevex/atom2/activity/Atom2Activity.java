@@ -309,26 +309,26 @@ public class Atom2Activity extends BasiActivity implements ProfessionalRegulatio
     }
 
     @Override
-    public void cameraOpen(boolean isTrackWuRight) {
+    public void cameraOpen(boolean isOpen) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (ordinaryPhotoLayout != null) {
-                    ordinaryPhotoLayout.loadCameraParameterData(isTrackWuRight);
+                    ordinaryPhotoLayout.loadCameraParameterData(isOpen);
                 }
                 if (ordinaryVideoLayout != null) {
-                    ordinaryVideoLayout.loadCameraParameterData(isTrackWuRight);
+                    ordinaryVideoLayout.loadCameraParameterData(isOpen);
                 }
                 if (delayVideoLayout != null) {
-                    delayVideoLayout.loadCameraParameterData(isTrackWuRight);
+                    delayVideoLayout.loadCameraParameterData(isOpen);
                 }
                 if (trackDelayVideoLayout != null) {
-                    trackDelayVideoLayout.loadCameraParameterData(isTrackWuRight);
+                    trackDelayVideoLayout.loadCameraParameterData(isOpen);
                 }
                 if (slowMotionLayout != null) {
-                    slowMotionLayout.loadCameraParameterData(isTrackWuRight);
+                    slowMotionLayout.loadCameraParameterData(isOpen);
                 }
-                zoomAndFocusingLayout.shootingModelChange(Atom2Account.getInstance().userInfo.currentShootingModel, isTrackWuRight);
+                zoomAndFocusingLayout.shootingModelChange(Atom2Account.getInstance().userInfo.currentShootingModel, isOpen);
             }
         });
     }
