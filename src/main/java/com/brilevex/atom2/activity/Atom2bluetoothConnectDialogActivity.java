@@ -78,7 +78,7 @@ public class Atom2bluetoothConnectDialogActivity extends BasiActivity implements
 
     private View whole_view ;
 
-    private int olddeletion;
+    private int oldDegress;
 
     private BlueBroadcastReceiver mBlueBroadcastReceiver;
 
@@ -278,9 +278,9 @@ public class Atom2bluetoothConnectDialogActivity extends BasiActivity implements
                    return;
                }
                // The view is re-laid out only when the snapped angle actually changes.
-               if (olddeletion!=degress){
+               if (oldDegress!=degress){
                    normalChangeView(degress);
-                   olddeletion = degress;
+                   oldDegress = degress;
                }
 
             }
