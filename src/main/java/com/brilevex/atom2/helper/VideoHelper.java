@@ -150,8 +150,7 @@ public class VideoHelper {
 
         String filePath=CameraUtils.getInstance().getRecorderPath(mContext);
         boolean macketing_result = false;
-        String Di = android.os.Build.MODEL;
-        if (Di.toLowerCase(Locale.US).contains("sm-g93")) {
+        if (android.os.Build.MODEL.toLowerCase(Locale.US).contains("sm-g93")) {
             boolean isSelfie = Atom2Account.getInstance().userInfo.currentShootingModel == 3;
             boolean isMultimode = CameraUtils.getInstance().isUseCamera2();
             if (isMultimode && mSize.getConfigVideoFps() <= 30 && isSelfie) {
@@ -277,8 +276,7 @@ public class VideoHelper {
         int currentShootingModel = Atom2Account.getInstance().userInfo.currentShootingModel;
         boolean macketing_result=false;
         CameraSize mSize= Atom2Account.getInstance().userInfo.camera2Parameters.getVideoSize();
-        String Di= android.os.Build.MODEL;
-        if (Di.toLowerCase(Locale.US).contains("sm-g93")) {
+        if (android.os.Build.MODEL.toLowerCase(Locale.US).contains("sm-g93")) {
             boolean isSelfie=((currentShootingModel==3));
             boolean isMultimode=CameraUtils.getInstance().isUseCamera2();
             if(isMultimode&&mSize.getConfigVideoFps()<=30&&isSelfie){
@@ -393,8 +391,7 @@ public class VideoHelper {
     public double getMICStatus() {
         boolean macketing_result=false;
         CameraSize mSize= Atom2Account.getInstance().userInfo.camera2Parameters.getVideoSize();
-        String Di= android.os.Build.MODEL;
-        if (Di.toLowerCase(Locale.US).contains("sm-g93")) {
+        if (android.os.Build.MODEL.toLowerCase(Locale.US).contains("sm-g93")) {
             boolean isSelfie=((Atom2Account.getInstance().userInfo.currentShootingModel == 3));
             boolean isMultimode=CameraUtils.getInstance().isUseCamera2();
             if(isMultimode&&mSize.getConfigVideoFps()<=30&&isSelfie){
