@@ -3,6 +3,7 @@ package com.brilevex.atom2.helper;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.hardware.camera2.CameraMetadata;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -1373,15 +1374,15 @@ public class CameraHelper {
             e.printStackTrace();
         }
         if (rs == 0) {
-            M2Camera2.getInstance().setWhiteBalance(1);
+            M2Camera2.getInstance().setWhiteBalance(CameraMetadata.CONTROL_AWB_MODE_AUTO);
         } else if (rs == 1) {
-            M2Camera2.getInstance().setWhiteBalance(2);
+            M2Camera2.getInstance().setWhiteBalance(CameraMetadata.CONTROL_AWB_MODE_INCANDESCENT);
         } else if (rs == 2) {
-            M2Camera2.getInstance().setWhiteBalance(3);
+            M2Camera2.getInstance().setWhiteBalance(CameraMetadata.CONTROL_AWB_MODE_FLUORESCENT);
         } else if (rs == 3) {
-            M2Camera2.getInstance().setWhiteBalance(5);
+            M2Camera2.getInstance().setWhiteBalance(CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT);
         } else if (rs == 4) {
-            M2Camera2.getInstance().setWhiteBalance(6);
+            M2Camera2.getInstance().setWhiteBalance(CameraMetadata.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT);
         }
     }
 
