@@ -1362,26 +1362,26 @@ public class CameraHelper {
      * Unparseable text counts as index 0. Indices 0 to 4 map to 1, 2, 3, 5 and 6; any other index
      * leaves the white balance unchanged.
      */
-    public void setWhiteBalance(String rb) {
-        if (TextUtils.isEmpty(rb)) {
-            Log.e(TAG, "setCompensation: value = " + rb);
+    public void setWhiteBalance(String whiteBalance) {
+        if (TextUtils.isEmpty(whiteBalance)) {
+            Log.e(TAG, "setCompensation: value = " + whiteBalance);
             return;
         }
-        int rs = 0;
+        int index = 0;
         try {
-            rs = Integer.valueOf(rb);
+            index = Integer.valueOf(whiteBalance);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (rs == 0) {
+        if (index == 0) {
             M2Camera2.getInstance().setWhiteBalance(CameraMetadata.CONTROL_AWB_MODE_AUTO);
-        } else if (rs == 1) {
+        } else if (index == 1) {
             M2Camera2.getInstance().setWhiteBalance(CameraMetadata.CONTROL_AWB_MODE_INCANDESCENT);
-        } else if (rs == 2) {
+        } else if (index == 2) {
             M2Camera2.getInstance().setWhiteBalance(CameraMetadata.CONTROL_AWB_MODE_FLUORESCENT);
-        } else if (rs == 3) {
+        } else if (index == 3) {
             M2Camera2.getInstance().setWhiteBalance(CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT);
-        } else if (rs == 4) {
+        } else if (index == 4) {
             M2Camera2.getInstance().setWhiteBalance(CameraMetadata.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT);
         }
     }
