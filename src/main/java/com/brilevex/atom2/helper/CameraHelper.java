@@ -1339,23 +1339,23 @@ public class CameraHelper {
             return;
         }
 
-        int sd = 0;
-        float tem = 0;
+        int clampedValue = 0;
+        float parsedValue = 0;
         try {
-            tem = Float.valueOf(compensation);
+            parsedValue = Float.valueOf(compensation);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d(TAG, "setCompensation: tem = " + tem);
+        Log.d(TAG, "setCompensation: parsedValue = " + parsedValue);
 
-        sd = (int) tem;
-        if (sd > max) {
-            sd = max;
+        clampedValue = (int) parsedValue;
+        if (clampedValue > max) {
+            clampedValue = max;
         }
-        if (sd < min) {
-            sd = min;
+        if (clampedValue < min) {
+            clampedValue = min;
         }
-        M2Camera2.getInstance().setCompensation(sd);
+        M2Camera2.getInstance().setCompensation(clampedValue);
     }
 
     /**
