@@ -249,7 +249,7 @@ public class ObjectTrackHelper {
         RectF rectF = new RectF();
         int width = NCNNThread.getInstance().getDefaultWidth();
         int height = NCNNThread.getInstance().getDefaultHeight();
-        float p = new BigDecimal((float) RATIO).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
+        float p = new BigDecimal(RATIO).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
 
         // Example for a 320x320 default frame: 320 × 1.222 = 391.04, and 352 / 391.04 ≈ 0.9002,
         // which rounds to 0.900.
@@ -329,7 +329,7 @@ public class ObjectTrackHelper {
         // method undoes that mapping.
         int width = NCNNThread.getInstance().getDefaultWidth();
         int height = NCNNThread.getInstance().getDefaultHeight();
-        float p = new BigDecimal((float) RATIO).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
+        float p = new BigDecimal(RATIO).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
 
         float widthRatio = new BigDecimal(LIMIT / (height * p)).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
         float heightRatio;
