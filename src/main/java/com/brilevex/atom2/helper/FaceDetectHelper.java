@@ -424,7 +424,7 @@ public class FaceDetectHelper {
         // A single scale, 320 / height rounded to three places, serves both axes: height 720 gives
         // 0.444. With width 1280 the crop is (320 - 1280 * 0.444) / 2 = -124.16, so a detector x
         // of 100 at rotation 0 maps to (100 + 124.16) / 0.444, about 504.9.
-        scaleRatio = (float) (320 * 1f / height);
+        scaleRatio = 320 * 1f / height;
         scaleRatioHeight = new BigDecimal(scaleRatio).setScale(3, RoundingMode.HALF_UP).floatValue();
         scaleRatioWidth = new BigDecimal(scaleRatio).setScale(3, RoundingMode.HALF_UP).floatValue();
 
