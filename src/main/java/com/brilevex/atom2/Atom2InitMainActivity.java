@@ -227,7 +227,6 @@ public class Atom2InitMainActivity extends AppCompatActivity {
         }
         layoutParams.width = width;
         layoutParams.height = height;
-        // -1 is RelativeLayout.TRUE, which enables the rule.
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
     }
 }
