@@ -1,5 +1,6 @@
 package com.brilevex.atom2.adapter;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.util.Log;
 import android.view.View;
@@ -117,7 +118,7 @@ public class MyBluetoothAdapter extends BaseAdapter {
      */
     public void addData(BluetoothParameter bluetoothParameter) {
         if (!bluetoothParameter.isConnect()) {
-            if (bluetoothParameter.getPairstate() != 12)
+            if (bluetoothParameter.getPairstate() != BluetoothDevice.BOND_BONDED)
                 hasNewDevice = true;
         }
 
@@ -192,14 +193,14 @@ public class MyBluetoothAdapter extends BaseAdapter {
                         viewHolder.connect_state.setVisibility(View.VISIBLE);
                         viewHolder.connect_state.setText(mContext.getString(R.string.connecting));
                     } else {
-                        if (pairState == 12) {
+                        if (pairState == BluetoothDevice.BOND_BONDED) {
                             viewHolder.connect_state.setText(mContext.getString(R.string.blue_no_connect));
                         } else {
                             viewHolder.connect_state.setVisibility(View.GONE);
                         }
                     }
                 } else {
-                    if (pairState == 12) {
+                    if (pairState == BluetoothDevice.BOND_BONDED) {
                         //配对完成，但未连接
                         viewHolder.connect_state.setText(mContext.getString(R.string.blue_no_connect));
                     } else {
