@@ -450,7 +450,7 @@ public class CustomIjkPlayView extends FrameLayout implements View.OnClickListen
     }
 
     @Override
-    public boolean onError(IMediaPlayer mp, int i, int i1) {
+    public boolean onError(IMediaPlayer mp, int what, int extra) {
         videothumbnaillayout.setVisibility(View.VISIBLE);
         videoloading.setVisibility(View.GONE);
         videoreplaycom.setVisibility(View.VISIBLE);
@@ -463,10 +463,10 @@ public class CustomIjkPlayView extends FrameLayout implements View.OnClickListen
     }
 
     @Override
-    public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
         // Only buffering start/end toggle the spinner. Every other info code is ignored but still
         // reported as handled.
-        switch (i) {
+        switch (what) {
             case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
                 videoloading.setVisibility(View.VISIBLE);
                 break;
