@@ -364,11 +364,11 @@ public class CustomIjkPlayView extends FrameLayout implements View.OnClickListen
 
     private SeekBar.OnSeekBarChangeListener playTimeSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int position, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
             // Only user drags seek. setProgress in updateSeekBarProgress fires this callback too,
-            // with b false. The label shows the player's position before the seek, not the dragged
+            // with fromUser false. The label shows the player's position before the seek, not the dragged
             // one.
-            if (!b)
+            if (!fromUser)
                 return;
             video_currenttime.setText(generateTime(ijkvideoplayview.getCurrentPosition()));
             ijkvideoplayview.seekTo(position);
