@@ -69,7 +69,7 @@ public class CustomIjkPlayView extends FrameLayout implements View.OnClickListen
 
 
     public interface PlayLisener {
-        void videoViewClick(boolean isplaying, boolean isFromUser, boolean isShow);
+        void videoViewClick(boolean isplaying, boolean isShow, boolean isFromUser);
 
         void videoPausePlay(CustomIjkPlayView customIjkPlayView, boolean isFromUser);
 
