@@ -117,9 +117,9 @@ public class MediaPagerAdapter extends PagerAdapter {
             // affects pages that already exist.
             playerview.setPlayLisener(new CustomIjkPlayView.PlayLisener() {
                 @Override
-                public void videoViewClick(boolean isVideoFinish, boolean isVideoPause, boolean isVideoResume) {
+                public void videoViewClick(boolean isPlaying, boolean isShow, boolean isFromUser) {
                     if(onPlayViewListener != null) {
-                        onPlayViewListener.videoViewClick(isVideoFinish, isVideoPause, isVideoResume);
+                        onPlayViewListener.videoViewClick(isPlaying, isShow, isFromUser);
                     }
                 }
 
@@ -230,7 +230,7 @@ public class MediaPagerAdapter extends PagerAdapter {
         void pictureThumbnailClick();
         void videoThumbnailClick();
         void videoStartPlay();
-        void videoViewClick(boolean isVideoPalyFinish, boolean isVideoPause, boolean isVideoResume);
+        void videoViewClick(boolean isPlaying, boolean isShow, boolean isFromUser);
         void videoPausePlay(CustomIjkPlayView customIjkPlayView, boolean isUser);
         void videoResumePlay();
         void videoPlayComplete();
