@@ -133,7 +133,7 @@ public class FoucingLevelSeekBar extends View {
         // Knob centre. The track spans width - height so the knob, whose diameter is the height,
         // stays inside. Example: width 500, height 50, progress 5 of 0..10 gives 25 + 0.5 * 450 =
         // 250.
-        float progressTextPoint = getHeight() / 2 + (float) (currentProgress - minProgress) / (maxProgress - minProgress) * (getWidth() - getHeight());
+        float progressTextPoint = getHeight() / 2 + (currentProgress - minProgress) / (maxProgress - minProgress) * (getWidth() - getHeight());
         // Integer arithmetic: height 50 gives a 4 px ring. The dot radius at 610 gives 3.
         float strokePadding= getHeight()*4/50;
         mPaint.setColor(Color.parseColor("#D8D8D8"));
@@ -185,7 +185,7 @@ public class FoucingLevelSeekBar extends View {
         if (!isTouchFromOut){
             // Own touches map x back through the formula at 600, clamped to min..max, on every
             // action including DOWN.
-            currentProgress = minProgress + (float) (event.getX() - getHeight() / 2) / (getWidth() - getHeight()) * (maxProgress - minProgress);
+            currentProgress = minProgress + (event.getX() - getHeight() / 2) / (getWidth() - getHeight()) * (maxProgress - minProgress);
             if (currentProgress > maxProgress) {
                 currentProgress = maxProgress;
             }
@@ -210,7 +210,7 @@ public class FoucingLevelSeekBar extends View {
                         return true;
                     }
                     // Example: a 45 px drag on a 450 px track over 0..10 adds 1.
-                    currentProgress = outProgress + (float) (event.getX() - outDownX) / (getWidth() - getHeight()) * (maxProgress - minProgress);
+                    currentProgress = outProgress + (event.getX() - outDownX) / (getWidth() - getHeight()) * (maxProgress - minProgress);
                     if (currentProgress > maxProgress) {
                         currentProgress = maxProgress;
                     }
