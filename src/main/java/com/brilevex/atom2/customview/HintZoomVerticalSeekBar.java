@@ -103,10 +103,10 @@ public class HintZoomVerticalSeekBar extends View {
 
 
         DecimalFormat df = new DecimalFormat("##0.0");
-        CharSequence temperText = "X"+df.format(currentProgress);
+        CharSequence progressText = "X"+df.format(currentProgress);
 
-        StaticLayout staticLayout = new StaticLayout(temperText, 0,
-                temperText.length(), mTextPaint, getWidth(),
+        StaticLayout staticLayout = new StaticLayout(progressText, 0,
+                progressText.length(), mTextPaint, getWidth(),
                 Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true, null, 0);
         float textWidth = staticLayout.getWidth();
         float dx = (getWidth() - textWidth) / 2;
