@@ -70,7 +70,7 @@ public class YuntaiBatteryView extends View {
                 alphaAnimation.cancel();
             }
             alphaAnimation.setDuration(500);
-            alphaAnimation.setRepeatCount(-1);
+            alphaAnimation.setRepeatCount(Animation.INFINITE);
             alphaAnimation.setRepeatMode(Animation.REVERSE);
             setAnimation(alphaAnimation);
             alphaAnimation.start();
