@@ -101,8 +101,8 @@ public class UpdateProgress extends View {
         }
         // Integer arithmetic before the float conversion, so the width truncates: 301 * 50 / 100 =
         // 150, not 150.5.
-        float round = viewWidth * currentProgress / maxProgress;
-        canvas.drawRoundRect(0, 0, round, viewHeight, viewHeight / 8, viewHeight / 8, paint);
+        float progressWidth = viewWidth * currentProgress / maxProgress;
+        canvas.drawRoundRect(0, 0, progressWidth, viewHeight, viewHeight / 8, viewHeight / 8, paint);
     }
 
     /**
