@@ -96,11 +96,11 @@ public class LineBgScrollPicker extends ScrollPickerView<CharSequence> {
 
         // Centers the tick in the item; with getWidth() 500 a long tick is 80 px wide, so an item
         // 500 wide places it at 210.
-        float v = (getItemWidth() - rectF.width()) / 2f;
-        float v2 = itemOffsetY + (getItemHeight() - rectF.height()) / 2f;
+        float tickLeft = (getItemWidth() - rectF.width()) / 2f;
+        float tickTop = itemOffsetY + (getItemHeight() - rectF.height()) / 2f;
         // Save/restore undo the translate so later items and the indicator are not shifted.
         canvas.save();
-        canvas.translate(v, v2);
+        canvas.translate(tickLeft, tickTop);
         canvas.drawRect(rectF, mPaint);
         canvas.restore();
 
