@@ -19,12 +19,10 @@ public class ColorUtil {
         float red = (Color.red(toColor) - Color.red(fromColor)) * percent;
         float green = (Color.green(toColor) - Color.green(fromColor)) * percent;
         float blue = (Color.blue(toColor) - Color.blue(fromColor)) * percent;
-        int newColor = Color.argb(
+        return Color.argb(
                 Math.round(Color.alpha(fromColor) + alpha),
                 Math.round(Color.red(fromColor) + red),
                 Math.round(Color.green(fromColor) + green),
                 Math.round(Color.blue(fromColor) + blue));
-
-        return newColor;
     }
 }
