@@ -43,13 +43,12 @@ public class HintDialog extends BaseDialog {
         setCancelable(false);
         show();
         derecitonChange(currentDegress);
-        // The literal 1 is MSG_DISSSMISS_DIALOG; MyHandler dismisses only for that value.
-        mHandler.sendEmptyMessageDelayed(1, 2000);
+        mHandler.sendEmptyMessageDelayed(MSG_DISSSMISS_DIALOG, 2000);
         whole_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Drops the queued auto-dismiss so it cannot fire after the tap.
-                mHandler.removeMessages(1);
+                mHandler.removeMessages(MSG_DISSSMISS_DIALOG);
                 dismiss();
             }
         });
@@ -72,12 +71,12 @@ public class HintDialog extends BaseDialog {
         show();
         derecitonChange(currentDegress);
         if (autoDissmiss) {
-            mHandler.sendEmptyMessageDelayed(1, 2000);
+            mHandler.sendEmptyMessageDelayed(MSG_DISSSMISS_DIALOG, 2000);
         }
         whole_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mHandler.removeMessages(1);
+                mHandler.removeMessages(MSG_DISSSMISS_DIALOG);
                 dismiss();
             }
         });
@@ -94,11 +93,11 @@ public class HintDialog extends BaseDialog {
         setCancelable(false);
         show();
         derecitonChange(currentDegress);
-        mHandler.sendEmptyMessageDelayed(1, 2000);
+        mHandler.sendEmptyMessageDelayed(MSG_DISSSMISS_DIALOG, 2000);
         whole_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mHandler.removeMessages(1);
+                mHandler.removeMessages(MSG_DISSSMISS_DIALOG);
                 dismiss();
             }
         });
@@ -111,14 +110,14 @@ public class HintDialog extends BaseDialog {
         describe.setText(describeId);
         // Removing first makes the 2000 ms count from this call rather than from the original
         // show.
-        mHandler.removeMessages(1);
-        mHandler.sendEmptyMessageDelayed(1, 2000);
+        mHandler.removeMessages(MSG_DISSSMISS_DIALOG);
+        mHandler.sendEmptyMessageDelayed(MSG_DISSSMISS_DIALOG, 2000);
     }
 
     public void setHint(String describe) {
         this.describe.setText(describe);
-        mHandler.removeMessages(1);
-        mHandler.sendEmptyMessageDelayed(1, 2000);
+        mHandler.removeMessages(MSG_DISSSMISS_DIALOG);
+        mHandler.sendEmptyMessageDelayed(MSG_DISSSMISS_DIALOG, 2000);
     }
     /**
      * The only setter that can leave the dialog open: false removes the pending auto-dismiss
@@ -126,9 +125,9 @@ public class HintDialog extends BaseDialog {
      */
     public void setHint(int describeId,boolean autoDissmiss) {
         describe.setText(describeId);
-        mHandler.removeMessages(1);
+        mHandler.removeMessages(MSG_DISSSMISS_DIALOG);
         if (autoDissmiss) {
-            mHandler.sendEmptyMessageDelayed(1, 2000);
+            mHandler.sendEmptyMessageDelayed(MSG_DISSSMISS_DIALOG, 2000);
         }
     }
 
