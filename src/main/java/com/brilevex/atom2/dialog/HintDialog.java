@@ -170,18 +170,18 @@ public class HintDialog extends BaseDialog {
 
         private WeakReference<HintDialog> weakReference;
 
-        MyHandler(HintDialog mAty) {
-            weakReference = new WeakReference<>(mAty);
+        MyHandler(HintDialog dialog) {
+            weakReference = new WeakReference<>(dialog);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            HintDialog antennaView = weakReference.get();
-            if (antennaView == null || antennaView.mHandler == null) return;
+            HintDialog dialog = weakReference.get();
+            if (dialog == null || dialog.mHandler == null) return;
             Log.d(TAG, "handleMessage: msg.what =" + msg.what);
             switch (msg.what) {
                 case MSG_DISSSMISS_DIALOG:
-                    antennaView.dismiss();
+                    dialog.dismiss();
                     break;
                 default:
                     break;
