@@ -82,20 +82,20 @@ public class ExitNullDialog extends BaseDialog {
     private static class MyHandler extends Handler {
         private WeakReference<ExitNullDialog> weakReference;
 
-        MyHandler(ExitNullDialog activity) {
-            weakReference = new WeakReference<>(activity);
+        MyHandler(ExitNullDialog dialog) {
+            weakReference = new WeakReference<>(dialog);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            ExitNullDialog activity = weakReference.get();
-            if (activity == null || activity.mHandler == null) {
+            ExitNullDialog dialog = weakReference.get();
+            if (dialog == null || dialog.mHandler == null) {
                 return;
             }
             Log.d(TAG, "handleMessage: msg.what =" + msg.what);
             switch (msg.what) {
                 case MSG_DISSSMISS_DIALOG:
-                    activity.dismiss();
+                    dialog.dismiss();
                     break;
                 default:
                     break;
