@@ -217,8 +217,8 @@ public class OneKeyAdjustDialog extends BaseDialog {
     private static class MyHandler extends Handler {
         private WeakReference<OneKeyAdjustDialog> weakReference;
 
-        MyHandler(OneKeyAdjustDialog typeSelectDialog) {
-            weakReference = new WeakReference<>(typeSelectDialog);
+        MyHandler(OneKeyAdjustDialog dialog) {
+            weakReference = new WeakReference<>(dialog);
         }
 
         @Override
