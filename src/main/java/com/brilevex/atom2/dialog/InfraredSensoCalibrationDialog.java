@@ -224,8 +224,8 @@ public class InfraredSensoCalibrationDialog extends BaseDialog{
     private static class MyHandler extends Handler {
         private WeakReference<InfraredSensoCalibrationDialog> weakReference;
 
-        MyHandler(InfraredSensoCalibrationDialog typeSelectDialog) {
-            weakReference = new WeakReference<>(typeSelectDialog);
+        MyHandler(InfraredSensoCalibrationDialog dialog) {
+            weakReference = new WeakReference<>(dialog);
         }
 
         @Override
