@@ -76,14 +76,14 @@ public class InfraredSensoCalibrationDialog extends BaseDialog{
         start_ajust_btP.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startRequestYunTaiOneKeyAdjust();
+                startRequestInfraredSensorCalibration();
                 updateAdjustStatu(clickAdjust);
             }
         });
         start_ajust_btL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startRequestYunTaiOneKeyAdjust();
+                startRequestInfraredSensorCalibration();
                 updateAdjustStatu(clickAdjust);
             }
         });
@@ -116,7 +116,7 @@ public class InfraredSensoCalibrationDialog extends BaseDialog{
         }
     }
 
-    private void startRequestYunTaiOneKeyAdjust() {
+    private void startRequestInfraredSensorCalibration() {
         // Arms a 2-second timeout before sending. Unless a startAdjust status or a result arrives
         // first, the handler turns it into a failure result.
         mHandler.removeMessages(msg_adjust_time_out);
@@ -160,7 +160,7 @@ public class InfraredSensoCalibrationDialog extends BaseDialog{
                 loading.stop();
                 adjustResult.setVisibility(View.GONE);
                 break;
-            // This state leaves the timeout from startRequestYunTaiOneKeyAdjust in place, so a
+            // This state leaves the timeout from startRequestInfraredSensorCalibration in place, so a
             // click with no start reported still ends in failure after 2 seconds.
             case clickAdjust:
                 back.setVisibility(View.GONE);
