@@ -85,8 +85,8 @@ public class BleConnectErrorDialog extends BaseDialog {
         // At 0 or 180 the panel fills the window with no offset; rotation still turns 180 upside
         // down.
         if (currentDegress == 0 || currentDegress == 180) {
-            layoutParams.height = -1;
-            layoutParams.width = -1;
+            layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             set.playTogether(
                     ObjectAnimator.ofFloat(whole_view, "translationX", 0),
                     ObjectAnimator.ofFloat(whole_view, "translationY", 0));
@@ -115,7 +115,7 @@ public class BleConnectErrorDialog extends BaseDialog {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(view);
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
