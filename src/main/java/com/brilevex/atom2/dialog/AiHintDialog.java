@@ -99,7 +99,7 @@ public class AiHintDialog extends BaseDialog implements View.OnClickListener {
             // The landscape panel is sized from the container's width minus 20dp; width -1 is
             // MATCH_PARENT.
             layoutParams.height =(int) (whole_view.getWidth()-dp2px(20));
-            layoutParams.width = -1;
+            layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
             // With density 1 and a height of 300, the margin is -(445-300) = -145 and v = -72,
             // because Java integer division truncates toward zero.
             layoutParams.leftMargin = -((int) dp2px(445) - layoutParams.height);
@@ -169,7 +169,7 @@ public class AiHintDialog extends BaseDialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(view);
         // -1, -1 is MATCH_PARENT in both directions.
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
