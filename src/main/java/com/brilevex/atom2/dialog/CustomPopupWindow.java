@@ -122,14 +122,14 @@ public class CustomPopupWindow extends Dialog {
 
     public void degressPopupWindow(int degrees) {
         Log.e(TAG,"degressPopupWindow: ");
-        AnimatorSet degres = new AnimatorSet();
+        AnimatorSet animatorSet = new AnimatorSet();
         // Duration 0 applies the rotation at once. For example, degrees 90 turns the view to -90,
         // which is counterclockwise.
-        degres.playTogether(
+        animatorSet.playTogether(
                 ObjectAnimator.ofFloat(customDialogView, "rotation", 0, -degrees)
 
         );
-        degres.setDuration(0).start();
+        animatorSet.setDuration(0).start();
 
     }
 
