@@ -273,7 +273,7 @@ public class FirmWareUpdateDialog extends BaseDialog implements DialogInterface.
                 }
                 String address = UrlUtils.Atom2_FIRMWARELOCAL_ADDRESS;
                 File dowloadFile = new File(address);
-                if (responseCode == 200 || responseCode == 206) {
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                     InputStream inputStream = conn.getInputStream();
                     FileOutputStream fileOutputStream = null;
                     try {
