@@ -592,7 +592,7 @@ public class FirmWareUpdateDialog extends BaseDialog implements DialogInterface.
     }
 
     private void updateProgress() {
-        int progress = (int) (currentPackage * 100 / packageSize);
+        int progress = currentPackage * 100 / packageSize;
         updateProgressSeekbar.setCurrentProgress(progress);
         dowloadprogress.setText(progress + "%");
     }
