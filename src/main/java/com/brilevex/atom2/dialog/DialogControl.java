@@ -230,9 +230,9 @@ public class DialogControl {
         gestureStartStopDialog = new GestureStartStopDialog(context, R.style.NoDialogTitlAndTransparent, orentation, gestureStartStopDialogLisener);
     }
 
-    public void showRockerFirstHintDialog(Context context, int mode, int orentation, int lockVelocity) {
+    public void showRockerFirstHintDialog(Context context, int orentation, int activityWidth, int activityHeight) {
         if (rockerFirstHintDialog == null || !rockerFirstHintDialog.isShowing()) {
-            rockerFirstHintDialog = new RockerFirstHintDialog(context, R.style.NoDialogTitlAndTransparent, mode, orentation, lockVelocity);
+            rockerFirstHintDialog = new RockerFirstHintDialog(context, R.style.NoDialogTitlAndTransparent, orentation, activityWidth, activityHeight);
         }
     }
 
@@ -338,8 +338,8 @@ public class DialogControl {
     /**
      * Unguarded: always replaces the tracked BLE error dialog, as with the reset-beauty dialog.
      */
-    public  void showBleConnectErrorDialog(Context context, int orentation,int bleErrorType ,int curentMode,BleConnectErrorDialogLisener lisener){
-        bleConnectErrorDialog = new BleConnectErrorDialog(context,orentation,bleErrorType,curentMode,lisener);
+    public  void showBleConnectErrorDialog(Context context, int orentation,int activityWidth ,int activityHeight,BleConnectErrorDialogLisener lisener){
+        bleConnectErrorDialog = new BleConnectErrorDialog(context,orentation,activityWidth,activityHeight,lisener);
     }
 
 
