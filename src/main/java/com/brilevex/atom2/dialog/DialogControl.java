@@ -75,9 +75,9 @@ public class DialogControl {
      * takingPictureDialogIsShowing and dissmissTakingPictureDialog act on the newest instance
      * only.
      */
-    public void showTakingPictureDialog(Context context, int orentation, int MediaMode, boolean isFlash, TakingPictureInterface takingPictureInterface) {
+    public void showTakingPictureDialog(Context context, int orentation, int time, boolean hasLoadingView, TakingPictureInterface takingPictureInterface) {
         takingPictureDialog = new TakingPictureDialog(context, R.style.NoDialogTitlAndTransparent,
-                orentation, MediaMode, isFlash, takingPictureInterface);
+                orentation, time, hasLoadingView, takingPictureInterface);
     }
 
     public void dissmissTakingPictureDialog() {
