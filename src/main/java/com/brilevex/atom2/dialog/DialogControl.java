@@ -96,9 +96,9 @@ public class DialogControl {
         }
     }
 
-    public void panoramicDialogShowCompoundResult(boolean isCancel) {
+    public void panoramicDialogShowCompoundResult(boolean isSucceed) {
         if (panoramicDialog != null && panoramicDialog.isShowing()) {
-            panoramicDialog.showCompoundResult(isCancel);
+            panoramicDialog.showCompoundResult(isSucceed);
         }
     }
 
@@ -132,9 +132,9 @@ public class DialogControl {
         return nightExposureDialog != null && nightExposureDialog.isShowing();
     }
 
-    public void nightExposureDialogShowResultView(boolean isCancel) {
+    public void nightExposureDialogShowResultView(boolean isSucceed) {
         if (nightExposureDialog != null && nightExposureDialog.isShowing()) {
-            nightExposureDialog.showResultView(isCancel);
+            nightExposureDialog.showResultView(isSucceed);
         }
     }
 
