@@ -156,11 +156,11 @@ public class DialogControl {
         }
     }
 
-    public void showHintDialog(Context context, int orentation, int hintStringRes, boolean isSaveSee) {
+    public void showHintDialog(Context context, int orentation, int hintStringRes, boolean autoDissmiss) {
         if (hintDialog != null && hintDialog.isShowing()) {
-            hintDialog.setHint(hintStringRes, isSaveSee);
+            hintDialog.setHint(hintStringRes, autoDissmiss);
         } else {
-            hintDialog = new HintDialog(context, R.style.NoDialogTitlAndTransparent, orentation, hintStringRes, isSaveSee);
+            hintDialog = new HintDialog(context, R.style.NoDialogTitlAndTransparent, orentation, hintStringRes, autoDissmiss);
         }
     }
 
