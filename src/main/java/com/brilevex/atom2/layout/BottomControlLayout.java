@@ -309,8 +309,8 @@ public class BottomControlLayout extends AbsLinearView implements View.OnClickLi
         // is used. Older devices play the pattern instead: wait 1 ms, vibrate 20 ms, with -1
         // meaning no repeat.
         if (vibrator != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
-                vibrator.vibrate(VibrationEffect.createOneShot(100, -1));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(pattern, -1);
             }
