@@ -130,7 +130,7 @@ public class DelayVideoLayout extends ShootingModelBaseView implements View.OnCl
 
         resolutionGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String resolution = resolutionList.get(position);
                 // The highlight is updated before the equality check, so it moves even when the
                 // same resolution is tapped again.
@@ -147,7 +147,7 @@ public class DelayVideoLayout extends ShootingModelBaseView implements View.OnCl
 
         screenAlwaysOnGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 screenAlwaysOnAdapter.setSelectPosition(position);
                 Atom2Account.getInstance().userInfo.shootingModelParameter.delayKeepScreenOn = position;
                 if (shootingModelParameterChangeLisener != null)
