@@ -186,7 +186,7 @@ public class DelayVideoLayout extends ShootingModelBaseView implements View.OnCl
         // Both stored positions index straight into the lists, so they must stay within the lists'
         // bounds or get() throws.
         int dationMin = DataLoadsUtils.getInstance().getDelayDurationListInterger(false).get(Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayDurationg);
-        int intervalMin = DataLoadsUtils.getInstance().getDelayIntervalListInteger().get(Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayInterval);
+        int intervalMs = DataLoadsUtils.getInstance().getDelayIntervalListInteger().get(Atom2Account.getInstance().userInfo.shootingModelParameter.shootingDelayInterval);
 
         // A duration entry of 0 means shooting has no end, so the label shows ∞ and nothing is
         // divided.
@@ -194,8 +194,8 @@ public class DelayVideoLayout extends ShootingModelBaseView implements View.OnCl
             videoDuration.setText(getContext().getString(R.string.video_duration) + "∞");
         } else {
             // frames captured over the shooting duration, played back at 30 fps
-            int oneSecond = dationMin * 60 * 1000 / intervalMin;
-            long durationT = oneSecond / 30 * 1000;
+            int frameCount = dationMin * 60 * 1000 / intervalMs;
+            long durationT = frameCount / 30 * 1000;
             videoDuration.setText(getContext().getString(R.string.video_duration) + DateUtils.formatetimeHMS(durationT));
         }
     }
