@@ -209,7 +209,7 @@ public class ShootingAndFollowingLayout extends AbsLinearView implements View.On
                 layoutParams.height = width;
                 layoutParams.width = hight;
             }
-            int layoutWeight;
+            int layoutWidth;
             visibleItem = 9;
             selectItem = 4;
             // Width 0 means the height was not measured yet. The else branch then uses 807dp with
@@ -229,19 +229,19 @@ public class ShootingAndFollowingLayout extends AbsLinearView implements View.On
                 // 3 items give 377, 5 give 537, 7 give 697. So 5 items are used, centred on 2,
                 // width 537.
                 if (realWidth == dp2px(80) * visibleItem + dp2px(87) + dp2px(50)) {
-                    layoutWeight = (int) (dp2px(80) * visibleItem + dp2px(87) + dp2px(50));
+                    layoutWidth = (int) (dp2px(80) * visibleItem + dp2px(87) + dp2px(50));
                 } else {
                     selectItem -= 1;
                     visibleItem -= 2;
-                    layoutWeight = (int) (dp2px(80) * visibleItem + dp2px(87) + dp2px(50));
+                    layoutWidth = (int) (dp2px(80) * visibleItem + dp2px(87) + dp2px(50));
                 }
             } else {
-                layoutWeight = (int) dp2px(807);
+                layoutWidth = (int) dp2px(807);
             }
             shootinglayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            shootinglayoutParams.width = layoutWeight;
+            shootinglayoutParams.width = layoutWidth;
             followinglayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            followinglayoutParams.width = layoutWeight;
+            followinglayoutParams.width = layoutWidth;
             secondShootingbitmapScrollPicker.setVisibleAndCenter(selectItem, visibleItem);
             secondfollowingbitmapScrollPicker.setVisibleAndCenter(selectItem, visibleItem);
         }
