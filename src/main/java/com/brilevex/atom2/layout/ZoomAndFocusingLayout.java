@@ -326,23 +326,23 @@ public class ZoomAndFocusingLayout extends AbsLinearView implements View.OnClick
          */
         private WeakReference<ZoomAndFocusingLayout> weakReference;
 
-        MyHandler(ZoomAndFocusingLayout otherSetActivity) {
-            this.weakReference = new WeakReference<>(otherSetActivity);
+        MyHandler(ZoomAndFocusingLayout layout) {
+            this.weakReference = new WeakReference<>(layout);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            ZoomAndFocusingLayout otherSetActivity = weakReference.get();
-            if (otherSetActivity == null || otherSetActivity.mHandler == null) return;
+            ZoomAndFocusingLayout layout = weakReference.get();
+            if (layout == null || layout.mHandler == null) return;
 
             switch (msg.what) {
                 case msg_dissmiss_seekbar:
-                    otherSetActivity.mHandler.removeMessages(msg_dissmiss_seekbar);
+                    layout.mHandler.removeMessages(msg_dissmiss_seekbar);
                     // Only one bar is closed per message, the focus bar first.
-                    if (otherSetActivity.foucingLevelSeekBar.getVisibility() == View.VISIBLE) {
-                        otherSetActivity.foucingLevelSeekBar.setVisibility(View.GONE);
-                    } else if (otherSetActivity.zoomLevelSeekBar.getVisibility() == View.VISIBLE) {
-                        otherSetActivity.zoomLevelSeekBar.setVisibility(View.GONE);
+                    if (layout.foucingLevelSeekBar.getVisibility() == View.VISIBLE) {
+                        layout.foucingLevelSeekBar.setVisibility(View.GONE);
+                    } else if (layout.zoomLevelSeekBar.getVisibility() == View.VISIBLE) {
+                        layout.zoomLevelSeekBar.setVisibility(View.GONE);
                     }
                     break;
             }
