@@ -282,8 +282,7 @@ private String getDelayShowText(boolean isTeackTime){
         // Dividing first and multiplying by 1000 last drops remainders: 70000/2000 = 35, and 35/30
         // = 1, so the result is 1000.
         long perTime = ((allTimeLength/intervalshoot)/30)*1000;
-        String showValue = DateUtils.formatetimeHMS(allTimeLength)+">"+DateUtils.formatetimeHMS(perTime);
-        return showValue;
+        return DateUtils.formatetimeHMS(allTimeLength)+">"+DateUtils.formatetimeHMS(perTime);
         }
 
 @Override
