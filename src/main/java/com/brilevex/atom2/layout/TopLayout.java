@@ -158,8 +158,7 @@ public void changeTopViewLayoutUI(int shootingModel){
         countDownView.setVisibility(View.VISIBLE);
         String text =DataLoadsUtils.getInstance().getCountDownList(this.getContext()).get(Atom2Account.getInstance().userInfo.shootingModelParameter.pictureCountDown);
         // Drops the last character of the countdown entry before showing it.
-        String text2 = text.substring(0,text.length()-1);
-        cunntDownText.setText(text2);
+        cunntDownText.setText(text.substring(0,text.length()-1));
         }
         // The list may have shrunk when DNG support changed, so a stored index past its end is
         // reset to 0 and written back before get().
