@@ -297,14 +297,14 @@ protected void onLayout(boolean changed, int l, int t, int r, int b) {
 @Override
 public void derecitonChange(int degress) {
         this.currentDegress = degress;
-        int textViewWidth = topLeftLayoutView.getWidth();
-        int textViewHeight = topLeftLayoutView.getHeight();
+        int leftWidth = topLeftLayoutView.getWidth();
+        int leftHeight = topLeftLayoutView.getHeight();
         // Before the first layout the widths and heights are 0, which would give wrong offsets, so
         // nothing is applied. onLayout calls this again once sizes exist.
-        if (textViewWidth!=0&&textViewHeight!=0){
-            int textViewWidth2 = topRightLayoutView.getWidth();
-            int textViewHeight2 = topRightLayoutView.getHeight();
-            if (textViewWidth2!=0&&textViewHeight2!=0){
+        if (leftWidth!=0&&leftHeight!=0){
+            int rightWidth = topRightLayoutView.getWidth();
+            int rightHeight = topRightLayoutView.getHeight();
+            if (rightWidth!=0&&rightHeight!=0){
                 AnimatorSet animSet = new AnimatorSet();
                 switch (degress){
                 case 0:
@@ -334,16 +334,16 @@ public void derecitonChange(int degress) {
                              (
                                      ObjectAnimator.ofFloat(topLeftLayoutView, "rotation", -270),
                                      ObjectAnimator.ofFloat(topLeftLayoutView, "translationX", 0,
-                                             getWidth()-(textViewWidth/2+textViewHeight/2)
+                                             getWidth()-(leftWidth/2+leftHeight/2)
                                      ),
-                                     ObjectAnimator.ofFloat(topLeftLayoutView, "translationY", 0, textViewWidth/2-textViewHeight/2),
+                                     ObjectAnimator.ofFloat(topLeftLayoutView, "translationY", 0, leftWidth/2-leftHeight/2),
                                      ObjectAnimator.ofFloat(backHome, "rotation", 180),
                                      ObjectAnimator.ofFloat(bleElectric, "rotation", 180),
                                      ObjectAnimator.ofFloat(phoneElectric, "rotation", 180),
 
                                      ObjectAnimator.ofFloat(topRightLayoutView, "rotation", -90),
-                                     ObjectAnimator.ofFloat(topRightLayoutView, "translationX", 0, -( getWidth()-(textViewWidth2/2+textViewHeight2/2+dp2px(20)))),
-                                     ObjectAnimator.ofFloat(topRightLayoutView, "translationY", 0, textViewWidth2/2-textViewHeight2/2),
+                                     ObjectAnimator.ofFloat(topRightLayoutView, "translationX", 0, -( getWidth()-(rightWidth/2+rightHeight/2+dp2px(20)))),
+                                     ObjectAnimator.ofFloat(topRightLayoutView, "translationY", 0, rightWidth/2-rightHeight/2),
                                      ObjectAnimator.ofFloat(pamater1, "rotation", 0),
                                      ObjectAnimator.ofFloat(countDownView, "rotation", 0),
                                      ObjectAnimator.ofFloat(pamater2, "rotation", 0),
@@ -356,15 +356,15 @@ public void derecitonChange(int degress) {
                 case 270:
                     animSet.playTogether(
                             ObjectAnimator.ofFloat(topLeftLayoutView, "rotation", -270),
-                            ObjectAnimator.ofFloat(topLeftLayoutView, "translationX", 0, -(textViewWidth/2-textViewHeight/2)),
-                            ObjectAnimator.ofFloat(topLeftLayoutView, "translationY", 0, (textViewWidth/2-textViewHeight/2)),
+                            ObjectAnimator.ofFloat(topLeftLayoutView, "translationX", 0, -(leftWidth/2-leftHeight/2)),
+                            ObjectAnimator.ofFloat(topLeftLayoutView, "translationY", 0, (leftWidth/2-leftHeight/2)),
                             ObjectAnimator.ofFloat(backHome, "rotation", 0),
                             ObjectAnimator.ofFloat(bleElectric, "rotation", 0),
                             ObjectAnimator.ofFloat(phoneElectric, "rotation", 0),
 
                             ObjectAnimator.ofFloat(topRightLayoutView, "rotation", -90),
-                            ObjectAnimator.ofFloat(topRightLayoutView, "translationX", 0, (textViewWidth2/2-textViewHeight2/2)),
-                            ObjectAnimator.ofFloat(topRightLayoutView, "translationY", 0, (textViewWidth2/2-textViewHeight2/2)),
+                            ObjectAnimator.ofFloat(topRightLayoutView, "translationX", 0, (rightWidth/2-rightHeight/2)),
+                            ObjectAnimator.ofFloat(topRightLayoutView, "translationY", 0, (rightWidth/2-rightHeight/2)),
                             ObjectAnimator.ofFloat(pamater1, "rotation", 180),
                             ObjectAnimator.ofFloat(countDownView, "rotation", 180),
                             ObjectAnimator.ofFloat(pamater2, "rotation", 180),
