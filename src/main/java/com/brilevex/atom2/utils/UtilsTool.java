@@ -91,7 +91,6 @@ public class UtilsTool {
             yReal = 1.0f * point.y * (sensorWidth * 1.0f / preWidth);
         }
         // The cast truncates toward zero.
-        Point p = new Point((int) xReal, (int) yReal);
-        return p;
+        return new Point((int) xReal, (int) yReal);
     }
 }
