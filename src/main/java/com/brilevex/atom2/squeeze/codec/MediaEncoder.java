@@ -30,7 +30,7 @@ public class MediaEncoder implements EncodeCore.EncodeListner {
 
     private int videoTrackIndex, audioTrackIndex;
 
-    private boolean  isEncodeDone, isMuxerStarted, videoEncoderDone, videoTrackReady;
+    private volatile boolean  isEncodeDone, isMuxerStarted, videoEncoderDone, videoTrackReady;
     private boolean hasAudio, audioEncoderDone, audioTrackReady;
     public boolean isAudioEncoding, inited;
 
@@ -246,10 +246,12 @@ public class MediaEncoder implements EncodeCore.EncodeListner {
             @Override
             public void run() {
                 while (true) {
+                    // Read before the queue: once it reads true, every sample is already queued.
+                    boolean encodeDone = isEncodeDone;
                     if (mixData.size() < 1) {
                         // The muxer is stopped only when the queue is empty and all expected
                         // encoders are done, so every queued sample is written first.
-                        if(isEncodeDone) {
+                        if(encodeDone) {
                             onMuxerStop();
                             break;
                         }

@@ -49,7 +49,7 @@ public class MediaEncoder implements EncodeCore.EncodeListner {
     private int count = 0;
     private MediaExtractor mMediaExtractor;
     private MediaFormat mediaFormat;
-    private boolean isEncodeDone;
+    private volatile boolean isEncodeDone;
     private StringBuilder mediaPath;
     private boolean hasAudio;
     private String mediaMime;
@@ -332,8 +332,10 @@ public class MediaEncoder implements EncodeCore.EncodeListner {
             @Override
             public void run() {
                 while (true) {
+                    // Read before the queue: once it reads true, every sample is already queued.
+                    boolean encodeDone = isEncodeDone;
                     if (mixData.size() < 1) {
-                        if (isEncodeDone) {
+                        if (encodeDone) {
                             onMuxerStop();
                             break;
                         }
