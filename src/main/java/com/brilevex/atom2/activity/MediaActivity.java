@@ -230,8 +230,8 @@ public class MediaActivity extends BasiActivity implements View.OnClickListener 
             }
 
             @Override
-            public void videoViewClick(boolean isPlaying, boolean isVideo, boolean ifLive) {
-                if (isVideo){
+            public void videoViewClick(boolean isPlaying, boolean isShow, boolean isFromUser) {
+                if (isShow){
                     if (isPlaying) {
                         toptitle.setVisibility(View.VISIBLE);
                         mHandler.removeMessages(msg_set_title_and_operation_view_gone);
@@ -246,10 +246,10 @@ public class MediaActivity extends BasiActivity implements View.OnClickListener 
             }
 
             @Override
-            public void videoPausePlay(CustomIjkPlayView customIjkPlayView, boolean isResume) {
-                // With isResume set the view is stopped; otherwise the title bar is shown and the
+            public void videoPausePlay(CustomIjkPlayView customIjkPlayView, boolean isFromUser) {
+                // With isFromUser set the view is stopped; otherwise the title bar is shown and the
                 // hide timer is restarted.
-                if (isResume){
+                if (isFromUser){
                     customIjkPlayView.stoptPlay();
                 }else{
                     toptitle.setVisibility(View.VISIBLE);
