@@ -18,6 +18,7 @@ import com.brilevex.atom2.R;
 import com.brilevex.atom2.communication.Communication;
 import com.brilevex.atom2.communication.LoadMedia;
 import com.brilevex.atom2.dialog.DialogControl;
+import com.brilevex.atom2.dialog.YuntaiPushStateHintDialog;
 import com.brilevex.atom2.encoder.ControlView;
 import com.brilevex.atom2.encoder.MyGLSurfaceView;
 import com.brilevex.atom2.encoder.ncnn_thread.GestureThread;
@@ -1986,7 +1987,7 @@ public class Atom2Activity extends BasiActivity implements ProfessionalRegulatio
                 if (Communication.getInstance().getYuntaiBatteryLevel() <= 20) {
                     if (!havebeenRemainLowBattery) {
                         havebeenRemainLowBattery = true;
-                        dialogControl.showYuntaiPushStateDialog(this, currentDegress, 0);
+                        dialogControl.showYuntaiPushStateDialog(this, currentDegress, YuntaiPushStateHintDialog.lowBattery);
                     }
                 }
                 break;
@@ -2053,14 +2054,14 @@ public class Atom2Activity extends BasiActivity implements ProfessionalRegulatio
 
                 break;
             case "yunta_push_low_battery"://云台电池低于20
-                dialogControl.showYuntaiPushStateDialog(this, currentDegress, 0);
+                dialogControl.showYuntaiPushStateDialog(this, currentDegress, YuntaiPushStateHintDialog.lowBattery);
                 havebeenRemainLowBattery = true;
                 break;
             case "yunta_push_protect"://云台休眠
-                dialogControl.showYuntaiPushStateDialog(this, currentDegress, 1);
+                dialogControl.showYuntaiPushStateDialog(this, currentDegress, YuntaiPushStateHintDialog.protect);
                 break;
             case "yunta_push_zero_lose"://手机断开,电机0点丢失
-                dialogControl.showYuntaiPushStateDialog(this, currentDegress, 2);
+                dialogControl.showYuntaiPushStateDialog(this, currentDegress, YuntaiPushStateHintDialog.zeroLose);
                 break;
             case "yunta_push_heat_alert"://过热
                 dialogControl.showYuntaiHeatAlertDialog(this, currentDegress, event.getaByte());
@@ -2084,7 +2085,7 @@ public class Atom2Activity extends BasiActivity implements ProfessionalRegulatio
                 }
                 break;
             case "yunta_switch_portrait_screen_fail"://切换横竖屏失败
-                dialogControl.showYuntaiPushStateDialog(this, currentDegress, 3);
+                dialogControl.showYuntaiPushStateDialog(this, currentDegress, YuntaiPushStateHintDialog.switchPortraitFaile);
                 break;
             case "yuntai_start_agile_tracking":
                 agileTrackingPresenter.sendAgileTrackingOrderReturn(event.isaBoolean());
