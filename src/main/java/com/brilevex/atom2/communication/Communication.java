@@ -560,14 +560,14 @@ public class Communication extends BroadcastReceiver {
 
     private void parseCAValue(byte[] value) {
         switch ((int) value[3]) {
-            case 0x18://红外传感器校准
+            case Atom2Message.CMD2YUNTAI.YUNTA_INFRARED_SENSOR_CALIBRATION://红外传感器校准
                 EventBus.getDefault().post(new BroadcastActionEvent("yunta_infrared_sensor_calibration", value[4]));
                 break;
-            case 0x39://主动推送一键对正进度
+            case Atom2Message.CMD2YUNTAI.YUNTAI_ONE_KEY_ALIGNMENT_PROGRESS://主动推送一键对正进度
                 byte proessValue = value[4];
                 EventBus.getDefault().post(new BroadcastActionEvent("yuntai_onekey_alignment_progress", (int) proessValue));
                 break;
-            case 0x3a://主动推送状态
+            case Atom2Message.CMD2YUNTAI.YUNTA_PUSH_STATE://主动推送状态
 
                 switch (value[4]) {
                     case 0x01:
@@ -596,37 +596,37 @@ public class Communication extends BroadcastReceiver {
                         break;
                 }
                 break;
-            case 0x3D:
+            case Atom2Message.CMD2YUNTAI.YUNTAI_ROCKER_DIRECTION_QUERY:
                 //请求摇杆方向
                 Atom2Account.getInstance().userInfo.yuntaiParam.rocker_horizontal = value[4];
                 Atom2Account.getInstance().userInfo.yuntaiParam.rocker_vertical = value[5];
                 EventBus.getDefault().post(new BroadcastActionEvent("rocker_direction_return"));
                 break;
-            case 0x3e:
+            case Atom2Message.CMD2YUNTAI.YUNTAI_ROCKER_SPEED_QUERY:
                 //请求摇杆速度
                 Atom2Account.getInstance().userInfo.yuntaiParam.rockerSpeedPosition = value[4];
                 EventBus.getDefault().post(new BroadcastActionEvent("rocker_speed_return"));
                 break;
-            case 0x16://返回状态值
+            case Atom2Message.CMD2YUNTAI.YUNTAI_ONE_KEY_ALIGNMENT://返回状态值
                 proessValue = value[5];
                 EventBus.getDefault().post(new BroadcastActionEvent("yuntai_onekey_alignment", (int) proessValue));
                 break;
-            case 0x3f:
+            case Atom2Message.CMD2YUNTAI.YUNTA_PUSH_HEAT_ALERT:
                 EventBus.getDefault().post(new BroadcastActionEvent("yunta_push_heat_alert", value[4]));
                 break;
-            case 0x24:
+            case Atom2Message.CMD2YUNTAI.YUNTAI_KEY_RECODER:
                 EventBus.getDefault().post(new BroadcastActionEvent("recoder_key", value[4] == 1));
                 break;
-            case (byte) 0x91:
+            case Atom2Message.CMD2YUNTAI.YUNTA_PUSH_REMOVE_PHONE:
                 EventBus.getDefault().post(new BroadcastActionEvent("yunta_push_remove_phone"));
                 break;
-            case (byte) 0x81://测试指令回包
+            case Atom2Message.CMD2YUNTAI.DATA_TEST://测试指令回包
                 if (value[4] == 0x01) {
                     Log.e(TAG, "" + (System.currentTimeMillis() - textTIme));
                     textTIme = System.currentTimeMillis();
                 }
                 break;
-            case 0x38:
+            case Atom2Message.CMD2YUNTAI.YUNTAI_ELECTRIC_QUERY:
                 yuntaiBatteryLevel = value[4];
                 Log.e(TAG, "parseBTResponseValue: battery_level_int =" + yuntaiBatteryLevel);
                 EventBus.getDefault().post(new BroadcastActionEvent("action_yuntai_battery_changed"));
@@ -635,42 +635,42 @@ public class Communication extends BroadcastReceiver {
                 }
                 electricTimer = null;
                 break;
-            case 0x31://获取跟拍模式
+            case Atom2Message.CMD2YUNTAI.YUNTAI_FOLLOW_MODEL_QUERY://获取跟拍模式
                 parseFollowModel(value, true);
                 break;
-            case 0x32:
+            case Atom2Message.CMD2YUNTAI.YUNTAI_FIRMWARE_VERSION_QUERY:
                 parseYunTaiVersion(value);
                 break;
-            case 0x21://设置跟拍模式
+            case Atom2Message.CMD2YUNTAI.YUNTAI_FOLLOW_MODEL_SET://设置跟拍模式
                 parseFollowModel(value, false);
                 break;
-            case 0x61:
+            case Atom2Message.CMD2YUNTAI.YUNTAI_FIRMWARE_UPGRADE:
                 parseYunTai_Firmware_Upgrade(value);
                 break;
-            case 0x62:
+            case Atom2Message.CMD2YUNTAI.YUNTAI_FIRMWARE_UPGRADE_ACKAGE:
                 parseYunTai_Firmware_Upgrade_Transport_Package(value);
                 break;
-            case 0x42:
+            case Atom2Message.CMD2YUNTAI.YUNTAI_ANALOG_PANORAMIC:
                 parseYunTai_Analog_Panoramic_Return(value);
                 break;
-            case 0x71://摇杆方向
+            case Atom2Message.CMD2YUNTAI.YUNTAI_ROCKER_DIRECTION_SET://摇杆方向
                 Atom2Account.getInstance().userInfo.yuntaiParam.rocker_horizontal = value[4];
                 Atom2Account.getInstance().userInfo.yuntaiParam.rocker_vertical = value[5];
                 EventBus.getDefault().post(new BroadcastActionEvent("rocker_direction_return"));
                 break;
-            case 0x72://摇杆速度
+            case Atom2Message.CMD2YUNTAI.YUNTAI_ROCKER_SPEED_SET://摇杆速度
                 Atom2Account.getInstance().userInfo.yuntaiParam.rockerSpeedPosition = value[4];
                 EventBus.getDefault().post(new BroadcastActionEvent("rocker_speed_return"));
                 break;
-            case 0x43:
+            case Atom2Message.CMD2YUNTAI.YUNTAI_TRACK_DELAY:
                 parseYunTai_Mobile_Time_Delay(value);
                 break;
-            case 0x44:
+            case Atom2Message.CMD2YUNTAI.YUNTAI_TRACE_FACE_OBJECT:
                 if (value[4] == 0x02) {//取消人脸/物体跟踪
                     EventBus.getDefault().post(new BroadcastActionEvent("yuntai_trace_face_object_cancle"));
                 }
                 break;
-            case 0x45:
+            case Atom2Message.CMD2YUNTAI.YUNTAI_AGILETRACKING:
                 if (value[4] == 0x02) {//返回敏捷坐标值
                     EventBus.getDefault().post(new BroadcastActionEvent("yuntai_agile_tracking_return_data", value[5], value[6]));
                 } else if (value[4] == 0x01) {
@@ -682,10 +682,10 @@ public class Communication extends BroadcastReceiver {
 
     private void parseBAValue(byte[] value) {
         switch ((int) value[3]) {
-            case 0x31:
+            case Atom2Message.CMD2BLE.BLE_HEART_BEAT:
                 heartbeatNoResponseCount = 0;
                 break;
-            case 0x51:
+            case Atom2Message.CMD2BLE.YUNTAI_BT_TO_APP_KEY:
                 String hex = DataTransformUtils.byteArrayToHexStr(value[4]);
                 if (hex.endsWith("1")) {
                     switch (value[5]) {
@@ -868,7 +868,7 @@ public class Communication extends BroadcastReceiver {
     }
 
     public boolean sendMessageToBtNeedResponse(boolean needResponse) {
-        byte[] yunTaiType = new byte[]{Atom2Message.CMD1.APP_TO_BT, (byte) 0x55};
+        byte[] yunTaiType = new byte[]{Atom2Message.CMD1.APP_TO_BT, Atom2Message.CMD2BLE.APP_CONNECT_NOTIFICATION};
         byte[] messageBody = new byte[]{};
         if (!needResponse) {
             messageBody = new byte[]{0x00};
@@ -882,7 +882,7 @@ public class Communication extends BroadcastReceiver {
     public boolean requestYunTaiVersion() {
         Log.d(TAG, "requestYunTaiVersion: ");
         byte[] messageBody = new byte[]{};
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x32}, messageBody), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_FIRMWARE_VERSION_QUERY}, messageBody), characteristicWrite);
     }
 
 
@@ -891,7 +891,7 @@ public class Communication extends BroadcastReceiver {
      */
     public boolean sendHeartbeat() {
         byte[] messageBody = new byte[]{};
-        boolean sendMessage = sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_BT, 0x31}, messageBody), characteristicWrite);
+        boolean sendMessage = sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_BT, Atom2Message.CMD2BLE.BLE_HEART_BEAT}, messageBody), characteristicWrite);
 
         heartbeatNoResponseCount++;
         if (heartbeatNoResponseCount == 2+4) {
@@ -902,7 +902,7 @@ public class Communication extends BroadcastReceiver {
 
     public boolean queryElectric() {
         byte[] messageBody = new byte[]{};
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x38}, messageBody), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_ELECTRIC_QUERY}, messageBody), characteristicWrite);
     }
 
 
@@ -911,7 +911,7 @@ public class Communication extends BroadcastReceiver {
      */
     public boolean requestYunTaiFollowingModel() {
         byte[] messageBody = new byte[]{};
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x31}, messageBody), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_FOLLOW_MODEL_QUERY}, messageBody), characteristicWrite);
     }
 
     /**
@@ -919,7 +919,7 @@ public class Communication extends BroadcastReceiver {
      */
     public boolean settingYuntaiFollowingModel(int position) {
         byte[] followingModelArray = new byte[]{(byte) position};
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x21}, followingModelArray), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_FOLLOW_MODEL_SET}, followingModelArray), characteristicWrite);
     }
 
     //静态跟随模式传0x01  正常跟随模式传0x00
@@ -929,7 +929,7 @@ public class Communication extends BroadcastReceiver {
             position = 1;
         }
         byte[] followingModelArray = new byte[]{position};
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x25}, followingModelArray), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_STATIC_MODEL_SET}, followingModelArray), characteristicWrite);
     }
 
     /**
@@ -943,7 +943,7 @@ public class Communication extends BroadcastReceiver {
             bytes = new byte[]{0x01};
         }
 
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x16}, bytes), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_ONE_KEY_ALIGNMENT}, bytes), characteristicWrite);
     }
 
     public boolean sendTakePhotoPoint(int photoCount, int photoInterval, int rotationAngle, int rotationSpeed) {
@@ -966,14 +966,14 @@ public class Communication extends BroadcastReceiver {
         bytes1[8] = bytes[1];
         bytes1[9] = bytes[2];
         bytes1[10] = bytes[3];
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x43}, bytes1), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_TRACK_DELAY}, bytes1), characteristicWrite);
     }
 
     /**
      * 云台旋转到原始位置
      */
     public boolean yunTaiRotateOriginalState() {
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x43}, new byte[]{0x02}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_TRACK_DELAY}, new byte[]{0x02}), characteristicWrite);
     }
 
     /**
@@ -982,20 +982,20 @@ public class Communication extends BroadcastReceiver {
     public boolean yunTaiCheckProgress(int index) {
         Log.e(TAG, "yunTaiCheckProgress: TimeLapseFragment progress =" + index);
         byte[] bytes = DataTransformUtils.intTo2Byte(index);
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x43}, new byte[]{0x03, bytes[0], bytes[1]}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_TRACK_DELAY}, new byte[]{0x03, bytes[0], bytes[1]}), characteristicWrite);
     }
 
     public boolean cancelTimeLapsePhoto() {
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x43}, new byte[]{(byte) 0x04}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_TRACK_DELAY}, new byte[]{(byte) 0x04}), characteristicWrite);
     }
 
     public boolean yuntaiCancelTimeLapsePhoto() {
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x43}, new byte[]{(byte) 0x05}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_TRACK_DELAY}, new byte[]{(byte) 0x05}), characteristicWrite);
     }
 
     //当完成拍照后，闭环处理
     public boolean finishTimeLapse() {
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x43}, new byte[]{(byte) 0x06}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_TRACK_DELAY}, new byte[]{(byte) 0x06}), characteristicWrite);
     }
 
     /***********************************模拟全景*************************************/
@@ -1003,16 +1003,16 @@ public class Communication extends BroadcastReceiver {
         byte[] bytesWidth = DataTransformUtils.intTo2Byte(withIndex);
         byte[] bytesHeight = DataTransformUtils.intTo2Byte(heigthIndex);
         byte[] content = {0x01, bytesWidth[0], bytesWidth[1], bytesHeight[0], bytesHeight[1]};
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x42}, content), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_ANALOG_PANORAMIC}, content), characteristicWrite);
     }
 
     public boolean analogPanoramicEnd() {
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x42}, new byte[]{0x02}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_ANALOG_PANORAMIC}, new byte[]{0x02}), characteristicWrite);
     }
 
     public boolean request_AnalogPanoram_TurnTOIndex(int heightIndex) {
         byte[] height = new byte[]{0x03, (byte) heightIndex};
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x42}, height), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_ANALOG_PANORAMIC}, height), characteristicWrite);
     }
     /**********************************************************************/
 
@@ -1024,7 +1024,7 @@ public class Communication extends BroadcastReceiver {
      */
     public boolean requestYunTaiTraceFaceOrObject(int x,int y) {
         Log.d(TAG, "requestYunTaiTraceFaceOrObject: x ="+x+""+y);
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x44}, new byte[]{DataTransformUtils.intTo2Byte(x)[0],DataTransformUtils.intTo2Byte(x)[1],DataTransformUtils.intTo2Byte(y)[0],DataTransformUtils.intTo2Byte(y)[1]}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_TRACE_FACE_OBJECT}, new byte[]{DataTransformUtils.intTo2Byte(x)[0],DataTransformUtils.intTo2Byte(x)[1],DataTransformUtils.intTo2Byte(y)[0],DataTransformUtils.intTo2Byte(y)[1]}), characteristicWrite);
     }
 
 
@@ -1032,7 +1032,7 @@ public class Communication extends BroadcastReceiver {
      * 开始固件更新
      */
     public boolean startFirmware_Upgrade() {
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x61}, new byte[]{0x01}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_FIRMWARE_UPGRADE}, new byte[]{0x01}), characteristicWrite);
     }
 
     /**
@@ -1040,14 +1040,14 @@ public class Communication extends BroadcastReceiver {
      */
 
     public boolean endFirmwareUpgrade() {
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x61}, new byte[]{0x02}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_FIRMWARE_UPGRADE}, new byte[]{0x02}), characteristicWrite);
     }
 
     /**
      * 包传输
      */
     public boolean Firmware_Upgrade_Packet_Transmission(byte[] firmwareData) {
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x62}, firmwareData), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_FIRMWARE_UPGRADE_ACKAGE}, firmwareData), characteristicWrite);
     }
 
     /**
@@ -1085,22 +1085,22 @@ public class Communication extends BroadcastReceiver {
     }
 
     public boolean sendSettingParameterToAC(boolean hasSave) {
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x37}, new byte[]{}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_RECEIVE_APP_ENTER_MUNE}, new byte[]{}), characteristicWrite);
     }
 
     //摇杆速度请求
     public boolean requestrRockerSpeed() {
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x3E}, new byte[]{0x01}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_ROCKER_SPEED_QUERY}, new byte[]{0x01}), characteristicWrite);
     }
 
     //摇杆速度设置
     public boolean setRockerSpeed(int value) {
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x72}, new byte[]{(byte) value}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_ROCKER_SPEED_SET}, new byte[]{(byte) value}), characteristicWrite);
     }
 
     //摇杆方向读取
     public boolean requestrRockerDirection() {
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x3D}, new byte[]{0x01}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_ROCKER_DIRECTION_QUERY}, new byte[]{0x01}), characteristicWrite);
     }
     //摇杆方向设置
 
@@ -1123,7 +1123,7 @@ public class Communication extends BroadcastReceiver {
                 bytes[1] = (byte) Atom2Account.getInstance().userInfo.yuntaiParam.rocker_vertical;
             }
         }
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x71}, bytes), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_ROCKER_DIRECTION_SET}, bytes), characteristicWrite);
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class Communication extends BroadcastReceiver {
      * @param isStart
      */
     public boolean sendAgileTrackingOrder(boolean isStart) {
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x45 }, new byte[] {}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_AGILETRACKING }, new byte[] {}), characteristicWrite);
     }
 
 
@@ -1140,7 +1140,7 @@ public class Communication extends BroadcastReceiver {
      * 校准
      */
     public boolean infraredSensorCalibration(){
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, 0x18}, new byte[]{0x01}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTA_INFRARED_SENSOR_CALIBRATION}, new byte[]{0x01}), characteristicWrite);
     }
 
     /**
@@ -1149,7 +1149,7 @@ public class Communication extends BroadcastReceiver {
      * @param values 测试数据
      */
     public boolean sendTestOrder(byte[] values) {
-        byte[] bytes = {Atom2Message.CMD1.APP_TO_YUNTAI, (byte) 0x81};
+        byte[] bytes = {Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.DATA_TEST};
         byte[] bytes2 = new byte[values.length + 1];
         bytes2[0] = (byte) 0x01;
         for (int i = 0; i < values.length; i++) {
