@@ -130,11 +130,11 @@ public class BubbleHorizontalSeekBar extends View {
 
             // The text shifts further left as it gets wider: 42 px for exactly 100, 24 px for two
             // digits, 20 px for one.
-            int xxx = progress / 10;
+            int tens = progress / 10;
             if (progress == 100) {
                 canvas.drawText("" + progress, tp - 42, by, textPaint);
             } else {
-                if (xxx > 0) {
+                if (tens > 0) {
                     canvas.drawText("" + progress, tp - 24, by, textPaint);
                 } else {
                     canvas.drawText("" + progress, tp - 20, by, textPaint);
