@@ -1002,14 +1002,14 @@ public class M2Camera2 {
             onStartPreviewListener.onStartPreview(currentVideoSize.getWidth(), currentVideoSize.getHeight());
         }
         yuvImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
-            int test = 0;
+            int imageCount = 0;
             @Override
             public void onImageAvailable(ImageReader reader) {
                 // Copying happens under yuvImageLock, which closeCamera also holds while closing
                 // this reader and releasing the encoders.
                 synchronized (yuvImageLock) {
                     Image image = reader.acquireNextImage();
-                    test++;
+                    imageCount++;
                     byte[] byteBuffer = null;
                     // Output color format depends on the API level
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
