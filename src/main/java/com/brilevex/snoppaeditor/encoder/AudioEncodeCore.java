@@ -267,8 +267,8 @@ public class AudioEncodeCore extends EncodeCore {
 
         long v = 0;
         for (int i = 0; i < buf.length; i += 2) {
-            int tem = (buf[i + 1] << 8) | (buf[i] & 0xff);
-            v += (tem * tem);
+            int sample = (buf[i + 1] << 8) | (buf[i] & 0xff);
+            v += (sample * sample);
         }
         return v == 0 ? 0.0 : 10 * Math.log10(((double) v / (double) sizeRead) * 2);
     }
