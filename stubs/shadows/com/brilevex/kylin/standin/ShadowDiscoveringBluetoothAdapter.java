@@ -1,7 +1,7 @@
 // Stands in for the system's Bluetooth discovery (android.bluetooth.BluetoothAdapter.startDiscovery):
 // on Robolectric's ShadowBluetoothAdapter, a started discovery "finds" every device registered with
-// addDiscoverable, sending ACTION_DISCOVERY_STARTED, one ACTION_FOUND per device, then
-// ACTION_DISCOVERY_FINISHED, as the system would. Registered in robolectric.properties.
+// addDiscoverable, sending ACTION_DISCOVERY_STARTED, then one ACTION_FOUND per device (it sends no
+// ACTION_DISCOVERY_FINISHED). Registered in robolectric.properties.
 package com.brilevex.kylin.standin;
 
 import android.bluetooth.BluetoothAdapter;

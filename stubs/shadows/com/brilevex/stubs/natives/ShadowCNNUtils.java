@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class ShadowCNNUtils {
 
     private static final AtomicLong nextHandle = new AtomicLong(1);
-    /** Open handles, each with the box its tracker follows (null for the other models). */
+    /** Open handles, each with the box its tracker follows (an empty box for the other models). */
     static final Map<Long, Rect2D> handles = new ConcurrentHashMap<>();
 
     private static long open(Rect2D box) {
