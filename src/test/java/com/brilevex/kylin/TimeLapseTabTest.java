@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -147,5 +148,23 @@ public class TimeLapseTabTest extends KylinTestBase {
             pumpUntil(() -> gimbal.timeLapseState == 0, 3000);
         }
         assertEquals(100, (int) progress.get(progress.size() - 1));
+    }
+
+    /** A state the helper reports after the screen has closed no longer reaches its gone tab. */
+    @Test
+    public void aClosedScreenHearsNoLaterState() throws Exception {
+        connectGimbal();
+        KyAccount.getInstance().userInfo.statNum = 1;
+        ActivityController<KylinActivity> screen = Robolectric.buildActivity(KylinActivity.class).setup();
+        screen.get().findViewById(R.id.re_time_lapse).performClick();
+        pumpUntil(() -> gimbal.timeLapseParams != null, 500);
+        settle();
+        screen.pause().stop().destroy();
+
+        // the gimbal stays silent: the helper reports the settings' time-out (state 1)
+        gimbal.answering = false;
+        app.startService(new Intent(app, TimeLapseHelper.class).setAction(TimeLapseHelper.ACTION_SET_PRAMS));
+        long[] left = {300};
+        pumpUntil(() -> left[0]-- <= 0, 4000);
     }
 }

@@ -87,7 +87,7 @@ public class TimeLapseHelper extends Service {
         mHandler = new Handler(getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                // States and progress are dropped while no listener is set.
+                // States and progress are dropped while no listener is set (also when it goes before a post runs).
                 if (listener != null) {
                     int state = msg.what;
                     int progress=msg.arg1;
@@ -98,7 +98,7 @@ public class TimeLapseHelper extends Service {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.onProgressChange(progress);
+                                    if (listener != null) listener.onProgressChange(progress);
                                 }
                             });
                             break;
@@ -106,7 +106,7 @@ public class TimeLapseHelper extends Service {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.onStateChange(state);
+                                    if (listener != null) listener.onStateChange(state);
                                 }
                             });
 

@@ -57,6 +57,7 @@ public class TimeLapseFragment extends BaseFragment implements View.OnClickListe
     private CurveView curveView;
     private TextView submit;
     private TimeLapseHelper timeLapseHelper;
+    private ServiceConnection connection;
     public boolean flag_progressing = false;
     public boolean flag_previewing = false;
 
@@ -117,7 +118,7 @@ public class TimeLapseFragment extends BaseFragment implements View.OnClickListe
         Intent intent = new Intent(getContext(), TimeLapseHelper.class);
         // The binder is used only to register this fragment as the state listener. All commands go
         // through startService intents.
-        getContext().getApplicationContext().bindService(intent, new ServiceConnection() {
+        getContext().getApplicationContext().bindService(intent, connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 timeLapseHelper = ((TimeLapseHelper.MyBind) iBinder).getHelper();
@@ -130,6 +131,14 @@ public class TimeLapseFragment extends BaseFragment implements View.OnClickListe
             }
         }, Context.BIND_AUTO_CREATE);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view's bind ends with it, and the helper no longer reports to this fragment.
+        if (timeLapseHelper != null) timeLapseHelper.setListener(null);
+        getContext().getApplicationContext().unbindService(connection);
     }
 
     private void bindView(View view) {
