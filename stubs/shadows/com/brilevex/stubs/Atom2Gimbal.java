@@ -7,10 +7,10 @@
 // panorama steps (42: after the start and after each "photo n taken" it turns to the next position
 // and reports it), track delay (43: it turns to the path's start and reports it, then on the app's
 // acknowledgement runs the path, asking for the app's progress each interval, and reports its end;
-// the app's answers are not answered again), agile tracking (45), firmware update (61 start/end
-// with the 62 packets between them, each checked by its CRC and acknowledged), and on its own its
-// key presses (BA 51), shutter key (CA 24), push states (CA 3A), heat alert (CA 3F) and phone
-// removal (CA 91).
+// the app's answers are not answered again), agile tracking (45: 01 on, 00 off), firmware update
+// (61 start/end with the 62 packets between them, each checked by its CRC and acknowledged), and
+// on its own its key presses (BA 51), shutter key (CA 24), push states (CA 3A), heat alert (CA 3F)
+// and phone removal (CA 91).
 package com.brilevex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -403,8 +403,8 @@ public class Atom2Gimbal {
                 traceY = (at(d, 2) & 0xff) | (at(d, 3) & 0xff) << 8;
                 break;
             case 0x45:
-                agileTracking = !agileTracking;
-                notifyFrame(GIMBAL, (byte) 0x45, (byte) 1, (byte) 1);
+                agileTracking = at(d, 0) == 1;
+                notifyFrame(GIMBAL, (byte) 0x45, (byte) 1, (byte) (agileTracking ? 1 : 0));
                 break;
             case 0x61: // 01 start, 02 end of a firmware update
                 if (at(d, 0) == 1) {

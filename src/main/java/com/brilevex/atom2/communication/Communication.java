@@ -1132,7 +1132,7 @@ public class Communication extends BroadcastReceiver {
      * @param isStart
      */
     public boolean sendAgileTrackingOrder(boolean isStart) {
-        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_AGILETRACKING }, new byte[] {}), characteristicWrite);
+        return sendMessage(createMessage(new byte[]{Atom2Message.CMD1.APP_TO_YUNTAI, Atom2Message.CMD2YUNTAI.YUNTAI_AGILETRACKING }, new byte[] {(byte) (isStart ? 0x01 : 0x00)}), characteristicWrite);
     }
 
 

@@ -15,6 +15,7 @@ import com.brilevex.atom2.customview.YuntaiBatteryView;
 import com.brilevex.atom2.customview.scrollerview.BitmapScrollPicker;
 import com.brilevex.atom2.dialog.FirmWareUpdateDialog;
 import com.brilevex.atom2.dialog.YuntaiPushStateHintDialog;
+import com.brilevex.atom2.presenter.AgileTrackingPresenter;
 import com.brilevex.atom2.presenter.MainPresenter;
 import com.brilevex.atom2.utils.SharedPreferencesUtils;
 import com.brilevex.common.model.atom2.Atom2Account;
@@ -106,5 +107,17 @@ public class Atom2GimbalControlTest extends Atom2TestBase {
         idle(300);
         assertEquals(2, gimbal.followModel);
         assertEquals(2, Atom2Account.getInstance().userInfo.currentFollowingModel);
+    }
+
+    @Test
+    public void agileTrackingOrderStartsAndStopsTheGimbal() {
+        Atom2Activity activity = openConnected();
+        AgileTrackingPresenter agile = ReflectionHelpers.getField(activity, "agileTrackingPresenter");
+        agile.sendAgileTrackingOrder(true);
+        idle(100);
+        assertTrue(gimbal.agileTracking);
+        agile.release();
+        idle(100);
+        assertFalse(gimbal.agileTracking);
     }
 }
