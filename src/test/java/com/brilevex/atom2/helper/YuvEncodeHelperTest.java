@@ -1,16 +1,19 @@
 package com.brilevex.atom2.helper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Looper;
 
 import com.brilevex.atom2.camera2.M2Camera2;
 import com.brilevex.atom2.utils.CameraUtils;
 import com.brilevex.common.Common;
+import com.brilevex.common.Recordings;
 import com.brilevex.common.model.atom2.Atom2Account;
 import com.brilevex.common.model.common.CameraSize;
 import com.brilevex.stubs.CameraStandIn;
@@ -28,9 +31,38 @@ import java.io.File;
 public class YuvEncodeHelperTest {
     private volatile String completedPath;
 
+    private YuvEncodeHelper helper;
+    private OnYuvEncodeListener camera;
+
     /** The camera's YUV frames, as M2Camera2's image reader hands them on, come out as a video file. */
     @Test
     public void cameraYuvFramesComeOutAsAVideoFile() throws Exception {
+        start();
+        feed(10);
+        helper.stopEncode();
+
+        awaitCompleted();
+        assertNotNull(completedPath);
+        assertTrue(new File(completedPath).length() > 0);
+    }
+
+    /** Below Android 8 the frames reach the encoder as byte arrays: each one comes out in the file. */
+    @Test
+    public void byteArrayFramesAllComeOut() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            start();
+            feed(10);
+            helper.stopEncode();
+            awaitCompleted();
+            assertEquals(10, Recordings.videoSamples(new File(completedPath)));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    private void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // a fresh app start: the accounts database of this run, not one an earlier test left open
         if (Common.mLiteOrm != null) {
@@ -43,7 +75,7 @@ public class YuvEncodeHelperTest {
         Atom2Account.createAccount(context);
 
         new File(CameraUtils.BASE_PATH).mkdirs();
-        YuvEncodeHelper helper = new YuvEncodeHelper(null, context);
+        helper = new YuvEncodeHelper(null, context);
         helper.setOnHelperListener(new OnHelperListener() {
             @Override
             public void onPhotoPicture(boolean isSucces, boolean isShow) {
@@ -79,22 +111,24 @@ public class YuvEncodeHelperTest {
             }
         });
         // what M2Camera2 calls when its YUV image reader starts and delivers frames
-        OnYuvEncodeListener camera = ReflectionHelpers.getField(M2Camera2.getInstance(), "onYuvEncodeListener");
+        camera = ReflectionHelpers.getField(M2Camera2.getInstance(), "onYuvEncodeListener");
         camera.onYuvInit(new CameraSize(320, 240, null));
         helper.prepareEncode();
         helper.startEncode();
-        for (int i = 0; i < 10; i++) {
+    }
+
+    private void feed(int frames) throws InterruptedException {
+        for (int i = 0; i < frames; i++) {
             camera.onImageAvailable(new byte[320 * 240 * 3 / 2]);
             Thread.sleep(35);
         }
-        helper.stopEncode();
+    }
 
+    private void awaitCompleted() throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (completedPath == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertNotNull(completedPath);
-        assertTrue(new File(completedPath).length() > 0);
     }
 }

@@ -207,8 +207,8 @@ public class CodeVideo extends CodeBase {
     }
 
     /**
-     * Byte-array path: one input frame and at most one output dequeue per call, each waiting up to
-     * 10 ms.
+     * Byte-array path: one input frame per call, then every ready output is drained; each dequeue
+     * waits up to 10 ms.
      */
     public void encode(byte[] data, int count) {
         synchronized (videoLock) {
@@ -219,72 +219,72 @@ public class CodeVideo extends CodeBase {
                 buffer.put(data);
                 videoCodec.queueInputBuffer(inputIndex, 0, data.length, System.nanoTime() / 1000, 0);
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-                int outputBufferIndex = videoCodec.dequeueOutputBuffer(bufferInfo, 10000);
-                // -1 means no output is ready yet; it is picked up by a later call.
-                if (outputBufferIndex == -1) {
-
-                } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    // The format change comes once and carries the codec-specific data the muxer
-                    // track needs; a second one is treated as an error.
-                    if (isVideoTrackReady) {
-                        throw new IllegalStateException("video output format change twice");
-                    }
-                    MediaFormat format = videoCodec.getOutputFormat();
-                    spsPpsSetted = true;
-                    isVideoTrackReady = true;
-                    if (onCodeVideoListener != null) {
-                        onCodeVideoListener.onVideoTrackReady(format, CODE_FLAG_VIDEO);
-                    }
-                } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                    // Older APIs may swap the output buffer array, so it is fetched again before
-                    // any index is used.
-                    outputBufs = videoCodec.getOutputBuffers();
-                } else if (outputBufferIndex < 0) {
-                    Log.w(TAG, "unexpect output outputBufferIndex:" + outputBufferIndex);
-                } else {
-                    // Buffers skipped here are still released below so the codec does not run out
-                    // of output buffers.
-                    if (!mRequestStop && outputBufs != null && outputBufferIndex < outputBufs.length) {
-                        byteBuffer = outputBufs[outputBufferIndex];
-                        int mFlags = bufferInfo.flags;
-                        bufferInfo.presentationTimeUs = System.nanoTime() / 1000 - presentTimeUs;
-                        if (bufferInfo.size != 0) {
-                            // While paused, encoded frames are dropped and the timestamp is not
-                            // advanced, so output resumes without a time gap.
-                            if (mRequestPause) {
-                                // 暂停
-                            } else {
-                                byteBuffer.clear();
-                                byteBuffer.position(bufferInfo.offset);
-                                byteBuffer.limit(bufferInfo.offset + bufferInfo.size);
-                                byte[] outData = new byte[bufferInfo.size];
-                                byteBuffer.get(outData);
-
-                                // 加入时间补帧的时间戳
-                                videoSmapleTimestampUs += sampleTimeUs;
-                                // Each delivered frame advances the timestamp by (1 + count) *
-                                // sampleTimeUs. At 30 fps (33333 µs) with count 2, that is 99999
-                                // µs, leaving room for the filler frames.
-                                videoSmapleTimestampUs += (count * sampleTimeUs);
-                                MediaCodec.BufferInfo newBufferInfo = new MediaCodec.BufferInfo();
-                                // 把原来的 buffer信息内容使用，把时间戳改采样频率的时间戳
-                                bufferInfo.presentationTimeUs = videoSmapleTimestampUs;
-                                newBufferInfo.set(bufferInfo.offset, bufferInfo.size,
-                                        bufferInfo.presentationTimeUs, bufferInfo.flags);
-                                if (onCodeVideoListener != null) {
-                                    MediaMuxData videoEncodeData = new MediaMuxData(CODE_FLAG_VIDEO, outData, newBufferInfo);
-                                    onCodeVideoListener.onVideoFrame(videoEncodeData);
-                                }
-                                if (byteBuffer != null) {
+                int outputBufferIndex;
+                // Loops until -1: no output is ready yet; later output is picked up by a later call.
+                while ((outputBufferIndex = videoCodec.dequeueOutputBuffer(bufferInfo, 10000)) != -1) {
+                    if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        // The format change comes once and carries the codec-specific data the muxer
+                        // track needs; a second one is treated as an error.
+                        if (isVideoTrackReady) {
+                            throw new IllegalStateException("video output format change twice");
+                        }
+                        MediaFormat format = videoCodec.getOutputFormat();
+                        spsPpsSetted = true;
+                        isVideoTrackReady = true;
+                        if (onCodeVideoListener != null) {
+                            onCodeVideoListener.onVideoTrackReady(format, CODE_FLAG_VIDEO);
+                        }
+                    } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                        // Older APIs may swap the output buffer array, so it is fetched again before
+                        // any index is used.
+                        outputBufs = videoCodec.getOutputBuffers();
+                    } else if (outputBufferIndex < 0) {
+                        Log.w(TAG, "unexpect output outputBufferIndex:" + outputBufferIndex);
+                    } else {
+                        // Buffers skipped here are still released below so the codec does not run out
+                        // of output buffers.
+                        if (!mRequestStop && outputBufs != null && outputBufferIndex < outputBufs.length) {
+                            byteBuffer = outputBufs[outputBufferIndex];
+                            int mFlags = bufferInfo.flags;
+                            bufferInfo.presentationTimeUs = System.nanoTime() / 1000 - presentTimeUs;
+                            if (bufferInfo.size != 0) {
+                                // While paused, encoded frames are dropped and the timestamp is not
+                                // advanced, so output resumes without a time gap.
+                                if (mRequestPause) {
+                                    // 暂停
+                                } else {
                                     byteBuffer.clear();
+                                    byteBuffer.position(bufferInfo.offset);
+                                    byteBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                                    byte[] outData = new byte[bufferInfo.size];
+                                    byteBuffer.get(outData);
+
+                                    // 加入时间补帧的时间戳
+                                    videoSmapleTimestampUs += sampleTimeUs;
+                                    // Each delivered frame advances the timestamp by (1 + count) *
+                                    // sampleTimeUs. At 30 fps (33333 µs) with count 2, that is 99999
+                                    // µs, leaving room for the filler frames.
+                                    videoSmapleTimestampUs += (count * sampleTimeUs);
+                                    MediaCodec.BufferInfo newBufferInfo = new MediaCodec.BufferInfo();
+                                    // 把原来的 buffer信息内容使用，把时间戳改采样频率的时间戳
+                                    bufferInfo.presentationTimeUs = videoSmapleTimestampUs;
+                                    newBufferInfo.set(bufferInfo.offset, bufferInfo.size,
+                                            bufferInfo.presentationTimeUs, bufferInfo.flags);
+                                    if (onCodeVideoListener != null) {
+                                        MediaMuxData videoEncodeData = new MediaMuxData(CODE_FLAG_VIDEO, outData, newBufferInfo);
+                                        onCodeVideoListener.onVideoFrame(videoEncodeData);
+                                    }
+                                    if (byteBuffer != null) {
+                                        byteBuffer.clear();
+                                    }
                                 }
                             }
+                            // Every dequeued buffer goes back to the codec, whether or not its data
+                            // was used.
+                            videoCodec.releaseOutputBuffer(outputBufferIndex, false);
+                        } else {
+                            videoCodec.releaseOutputBuffer(outputBufferIndex, false);
                         }
-                        // Every dequeued buffer goes back to the codec, whether or not its data
-                        // was used.
-                        videoCodec.releaseOutputBuffer(outputBufferIndex, false);
-                    } else {
-                        videoCodec.releaseOutputBuffer(outputBufferIndex, false);
                     }
                 }
             } else {
