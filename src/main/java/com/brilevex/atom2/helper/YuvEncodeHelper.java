@@ -428,7 +428,12 @@ public class YuvEncodeHelper extends CodeBase {
 
         requestStart = true;
 
-        // Only one encode thread exists at a time. The old one is told to stop and joined, which
+        // A run still going (resumed after setPause) keeps its thread and its encoders.
+        if(yuvEncodeThread!=null&&!isStopEncode){
+            return;
+        }
+
+        // Only one encode thread exists at a time. An old one, already stopping, is joined, which
         // blocks the caller until it has drained the queue and released.
         try{
             if(yuvEncodeThread!=null){

@@ -62,6 +62,20 @@ public class YuvEncodeHelperTest {
         }
     }
 
+    /** Paused and resumed (setPause, then startEncode again), the recording goes on into its file. */
+    @Test
+    public void aResumedRecordingKeepsRecording() throws Exception {
+        start();
+        feed(5);
+        helper.setPause(true);
+        helper.setPause(false);
+        helper.startEncode();
+        feed(5);
+        helper.stopEncode();
+        awaitCompleted();
+        assertTrue(Recordings.videoSamples(new File(completedPath)) > 5);
+    }
+
     private void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // a fresh app start: the accounts database of this run, not one an earlier test left open
