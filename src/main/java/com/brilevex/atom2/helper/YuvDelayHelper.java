@@ -240,8 +240,13 @@ public class YuvDelayHelper extends CodeBase {
             }
         }
 
+        // A run still going (resumed after setPause) keeps its thread and its encoders.
+        if (yuvEncodeThread != null && !isStopEncode) {
+            return;
+        }
+
         try {
-            // The previous thread is told to stop and joined first, so it drains its queue and
+            // A previous thread, already stopping, is joined first, so it drains its queue and
             // releases before the flags are reset for the new thread.
             if (yuvEncodeThread != null) {
                 isStopEncode = true;
