@@ -186,9 +186,10 @@ public class VideoEncodeCore extends EncodeCore {
                     }
                     videoSmapleTimestampUs = timestamp;
                     bufferInfo.presentationTimeUs = timestamp;
-                    // A copy is passed on because bufferInfo is reused by the next dequeue.
+                    // A copy is passed on because bufferInfo is reused by the next dequeue. The
+                    // data array starts at the packet's first byte, so its offset is 0.
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                    info.set(bufferInfo.offset,bufferInfo.size,bufferInfo.presentationTimeUs,bufferInfo.flags);
+                    info.set(0,bufferInfo.size,bufferInfo.presentationTimeUs,bufferInfo.flags);
                     encodeListner.onWriteData(new MediaMuxerData(info,0,data));
                     buffer.clear();
                 }
