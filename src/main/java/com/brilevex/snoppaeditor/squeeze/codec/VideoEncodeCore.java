@@ -228,8 +228,8 @@ public class VideoEncodeCore extends EncodeCore {
                     //更新数据
                     MediaCodec.BufferInfo dstInfo = new MediaCodec.BufferInfo();
                     // A fresh BufferInfo is needed because bufferInfo is reused by the next
-                    // dequeueOutputBuffer.
-                    dstInfo.set(bufferInfo.offset, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
+                    // dequeueOutputBuffer. bufferData starts at the packet's first byte: offset 0.
+                    dstInfo.set(0, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
                     encodeListner.onWriteData(new MediaMuxerData(dstInfo, 0, bufferData));
 
                     buffer.clear();
