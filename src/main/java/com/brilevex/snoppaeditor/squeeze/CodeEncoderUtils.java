@@ -228,19 +228,12 @@ public class CodeEncoderUtils extends Code {
                     return;
                 }
             } else if (isEndOfStream) {
-                // After this branch the codec is stopped, released and null, so output still
-                // queued is not read here.
-                isRequestStop = true;
+                // The output still queued is drained below, up to the end-of-stream buffer.
                 videoMediaCodec.signalEndOfInputStream();
-                releaseVideoCodec();
-                if (onCodeEncoderListener != null) {
-                    onCodeEncoderListener.onEncoderCompleted(CODE_FLAG_VIDEO);
-                    return;
-                }
             }
 
-            // Each call delivers at most one encoded buffer. A format change keeps looping, while
-            // try-again exits unless the stream is ending.
+            // Each call delivers at most one encoded buffer, and at end of stream all of them. A
+            // format change keeps looping, while try-again exits unless the stream is ending.
             for (; ; ) {
                 int videoOutputBufferIndex = videoMediaCodec.dequeueOutputBuffer(videoBufferInfo, 10000);
                 if (videoOutputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -258,7 +251,9 @@ public class CodeEncoderUtils extends Code {
                     }
                 } else if (videoOutputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     videoOutputBuffers = videoMediaCodec.getOutputBuffers();
-                    break;
+                    if (!isEndOfStream) {
+                        break;
+                    }
                 } else {
                     // Once a stop is requested, output is returned to the codec without being
                     // delivered.
@@ -306,8 +301,15 @@ public class CodeEncoderUtils extends Code {
                     videoMediaCodec.releaseOutputBuffer(videoOutputBufferIndex, false);
                     if ((videoBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         Log.w(TAG, "video encoder end");
+                        isRequestStop = true;
+                        releaseVideoCodec();
+                        if (onCodeEncoderListener != null) {
+                            onCodeEncoderListener.onEncoderCompleted(CODE_FLAG_VIDEO);
+                        }
+                        break;
+                    } else if (!isEndOfStream) {
+                        break;      //结束
                     }
-                    break;      //结束
                 }
             }
         } catch (Exception e) {
