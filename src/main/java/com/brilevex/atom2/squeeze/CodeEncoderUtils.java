@@ -272,8 +272,7 @@ public class CodeEncoderUtils extends Code {
                         Log.d(TAG, "encoderVideo: resultByte.length = "+resultByte.length );
                         outputBuffer.get(resultByte);
 
-                        // The encoder's time (the frame's source time) is kept, moved 34 ms later
-                        // so that a first frame at 0 is not dropped by the muxer thread.
+                        // The encoder's time (the frame's source time) is kept, moved 34 ms later.
                         videoBufferInfo.presentationTimeUs += 34000;
 
                         // 发送视频数据

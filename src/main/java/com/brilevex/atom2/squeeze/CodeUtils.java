@@ -697,8 +697,9 @@ public class CodeUtils extends Code {
                     }
 
                     MediaMuxerData muxerData = mediaMuxerVector.remove(0);
-                    // Samples with a timestamp of 0 or less are dropped and never written.
-                    if (muxerData.bufferInfo.presentationTimeUs < 1) {
+                    // Samples with a negative timestamp are dropped and never written; the first
+                    // samples, at 0, are kept.
+                    if (muxerData.bufferInfo.presentationTimeUs < 0) {
                         continue;
                     }
                     int codeTrack = (muxerData.code_flag == 0 ? videoTrack : audioTrack);
