@@ -282,8 +282,7 @@ public class CodeEncoderUtils extends Code {
                         Log.d(TAG, "encoderVideo: resultByte.length = " + resultByte.length);
 
                         outputBuffer.get(resultByte);
-                        // The encoder's time (the frame's source time) is kept, moved 34 ms later
-                        // so that a first frame at 0 is not dropped by the muxer thread.
+                        // The encoder's time (the frame's source time) is kept, moved 34 ms later.
                         videoBufferInfo.presentationTimeUs += 34000;
                         // This is a separate copy because videoBufferInfo is overwritten on the
                         // next dequeue while the listener may still hold the data.

@@ -590,9 +590,9 @@ public class CodeUtils extends Code {
                         continue;
                     }
                     MediaMuxerData mediaMuxerData = mediaMuxerVector.remove(0);
-                    // Samples with presentationTimeUs of 0 or less are dropped without being
-                    // written.
-                    if (mediaMuxerData.bufferInfo.presentationTimeUs < 1)
+                    // Samples with a negative presentationTimeUs are dropped without being
+                    // written; the first samples, at 0, are kept.
+                    if (mediaMuxerData.bufferInfo.presentationTimeUs < 0)
                         continue;
                     // code_flag 0 is video; any other value goes to the audio track.
                     int curentTrack = mediaMuxerData.code_flag == 0 ? videoTrack : audioTrack;
