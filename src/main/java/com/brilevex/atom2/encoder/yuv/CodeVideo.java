@@ -268,7 +268,8 @@ public class CodeVideo extends CodeBase {
                                     MediaCodec.BufferInfo newBufferInfo = new MediaCodec.BufferInfo();
                                     // 把原来的 buffer信息内容使用，把时间戳改采样频率的时间戳
                                     bufferInfo.presentationTimeUs = videoSmapleTimestampUs;
-                                    newBufferInfo.set(bufferInfo.offset, bufferInfo.size,
+                                    // outData starts at the packet's first byte, so its offset is 0.
+                                    newBufferInfo.set(0, bufferInfo.size,
                                             bufferInfo.presentationTimeUs, bufferInfo.flags);
                                     if (onCodeVideoListener != null) {
                                         MediaMuxData videoEncodeData = new MediaMuxData(CODE_FLAG_VIDEO, outData, newBufferInfo);
@@ -369,7 +370,8 @@ public class CodeVideo extends CodeBase {
                             MediaCodec.BufferInfo newBufferInfo = new MediaCodec.BufferInfo();
                             // 把原来的 buffer信息内容使用，把时间戳改采样频率的时间戳
                             bufferInfo.presentationTimeUs = videoSmapleTimestampUs;
-                            newBufferInfo.set(bufferInfo.offset, bufferInfo.size,
+                            // outData starts at the packet's first byte, so its offset is 0.
+                            newBufferInfo.set(0, bufferInfo.size,
                                     bufferInfo.presentationTimeUs, bufferInfo.flags);
                             if (onCodeVideoListener != null) {
                                 MediaMuxData videoEncodeData = new MediaMuxData(CODE_FLAG_VIDEO, outData, newBufferInfo);
