@@ -277,7 +277,8 @@ public class CodeEncoderUtils extends Code {
 
                         // 发送视频数据
                         MediaCodec.BufferInfo audioBufferInfo1 = new MediaCodec.BufferInfo();
-                        audioBufferInfo1.set(videoBufferInfo.offset, videoBufferInfo.size, videoBufferInfo.presentationTimeUs, videoBufferInfo.flags);
+                        // resultByte starts at the packet's first byte, so its offset is 0.
+                        audioBufferInfo1.set(0, videoBufferInfo.size, videoBufferInfo.presentationTimeUs, videoBufferInfo.flags);
                         videoMuxerData = new MediaMuxerData(audioBufferInfo1, 0, resultByte);
 
                         if (onCodeEncoderListener != null) {
