@@ -287,7 +287,8 @@ public class CodeEncoderUtils extends Code {
                         // This is a separate copy because videoBufferInfo is overwritten on the
                         // next dequeue while the listener may still hold the data.
                         MediaCodec.BufferInfo videoInfo = new MediaCodec.BufferInfo();
-                        videoInfo.set(videoBufferInfo.offset, videoBufferInfo.size, videoBufferInfo.presentationTimeUs, videoBufferInfo.flags);
+                        // resultByte starts at the packet's first byte, so its offset is 0.
+                        videoInfo.set(0, videoBufferInfo.size, videoBufferInfo.presentationTimeUs, videoBufferInfo.flags);
                         videoMuxerData = new MediaMuxerData(videoInfo, CODE_FLAG_VIDEO, resultByte);
                         if (onCodeEncoderListener != null) {
                             onCodeEncoderListener.onEncoderFrame(CODE_FLAG_VIDEO, videoMuxerData);
