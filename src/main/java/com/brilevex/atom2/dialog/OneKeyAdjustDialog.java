@@ -134,21 +134,22 @@ public class OneKeyAdjustDialog extends BaseDialog {
 
     public void updateProgress(int progress) {
         Log.e(TAG, "updateProgress: progress =" + progress + ",adjustStatu =" + adjustStatu);
+        // Progress of 100 or more changes no state. The result screen comes only from finishAdjust
+        // or the timeout.
+        if (progress < 100) {
+            if (adjustStatu != startAdjust) {
+                // A report that arrives in any other state moves the dialog to the running screen.
+                // With true, this branch removes the pending timeout and resets the display to 0%,
+                // before this report arms its timeout and shows its progress below.
+                updateAdjustStatu(startAdjust, true);
+            }
+        }
         mHandler.removeMessages(msg_adjust_time_out);
         // Each progress report pushes the timeout out to 300 seconds, so a run fails only after
         // reports stop for that long.
         mHandler.sendEmptyMessageDelayed(msg_adjust_time_out, 300 * 1000);
         adjustProgress.setText(progress + "%");
         updateProgressSeekbar.setCurrentProgress(progress);
-        // Progress of 100 or more changes no state. The result screen comes only from finishAdjust
-        // or the timeout.
-        if (progress < 100) {
-            if (adjustStatu != startAdjust) {
-                // A report that arrives in any other state moves the dialog to the running screen.
-                // With true, this branch removes the pending timeout and resets the display to 0%.
-                updateAdjustStatu(startAdjust, true);
-            }
-        }
     }
 
     public int getCurrentAdjustStatu() {

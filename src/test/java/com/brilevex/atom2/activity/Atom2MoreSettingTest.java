@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.brilevex.atom2.Atom2TestBase;
 import com.brilevex.atom2.R;
 import com.brilevex.common.model.atom2.Atom2Account;
+import com.brilevex.stubs.Atom2Gimbal;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +60,19 @@ public class Atom2MoreSettingTest extends Atom2TestBase {
         idle(300);
         assertTrue(gimbal.lastFrame(0x16) != null);
         assertEquals(activity.getString(R.string.calibration_succeed),
+                ((TextView) dialog.findViewById(R.id.adjustResult)).getText().toString());
+    }
+
+    /** A report before start (or a late one) shows its progress and keeps the timeout: silence then fails the run. */
+    @Test
+    public void progressReportOutsideARunShowsAndStillTimesOut() {
+        activity.findViewById(R.id.onekeyCalibration).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        gimbal.notifyFrame(Atom2Gimbal.GIMBAL, (byte) 0x39, (byte) 50);
+        idle(100);
+        assertEquals("50%", ((TextView) dialog.findViewById(R.id.adjustProgress)).getText().toString());
+        idle(301 * 1000);
+        assertEquals(activity.getString(R.string.calibration_failure),
                 ((TextView) dialog.findViewById(R.id.adjustResult)).getText().toString());
     }
 
