@@ -142,7 +142,7 @@ public class WebViewAcitivity extends BasiActivity {
         webSetting.setDatabaseEnabled(true);
         webSetting.setLoadsImagesAutomatically(true); //自动加载图片
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);// 支持通过JS打开新窗口
-        webSetting.setSupportMultipleWindows(true);// 支持多窗口
+        webSetting.setSupportMultipleWindows(false);// One window: a link or window.open() for a new window loads in this page (no onCreateWindow)
         //HTTPS页面只加载图片等被动HTTP混合内容
         webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.setWebChromeClient(new WebChromeClient() {
