@@ -94,7 +94,7 @@ public class WebViewAcitivity extends BasicAcitivityNoSensor{
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        webSettings.setSupportMultipleWindows(true);
+        webSettings.setSupportMultipleWindows(false); // one window: a link or window.open() for a new window loads in this page (no onCreateWindow)
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.setWebChromeClient(new WebChromeClient()
                                    {
