@@ -159,8 +159,8 @@ public class M2PushMessageActivity extends Activity {
         // 开启 database storage API 功能
         webSettings.setDatabaseEnabled(true);
 
-        //开启对多窗口的支持
-        webSettings.setSupportMultipleWindows(true);
+        // One window: a link or window.open() for a new window loads in this page (no onCreateWindow)
+        webSettings.setSupportMultipleWindows(false);
 
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         pushmessagewebview.setWebViewClient(new WebViewClient() {
