@@ -71,7 +71,7 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
 		webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
 		webSetting.setDomStorageEnabled(true);
 		webSetting.setDatabaseEnabled(true);
-		webSetting.setSupportMultipleWindows(true);
+		webSetting.setSupportMultipleWindows(false); // one window: a link for a new window loads in this page (no onCreateWindow)
 		webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 	}
 
