@@ -238,7 +238,7 @@ public class WelcomeActivity extends Activity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);      //js可以打开window
         webSettings.setDomStorageEnabled(true);                         //设置适应Html5的一些方法
         webSettings.setDatabaseEnabled(true);                           //设置数据库可用
-        webSettings.setSupportMultipleWindows(true);
+        webSettings.setSupportMultipleWindows(false);                     //one window: a link for a new window loads in this page (no onCreateWindow)
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); //HTTPS页面只加载图片等被动HTTP混合内容
         // The flag is set true first so the next call sees a change and actually runs the hide
         // animation.
