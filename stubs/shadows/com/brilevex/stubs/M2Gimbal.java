@@ -420,7 +420,7 @@ public class M2Gimbal {
         }
     }
 
-    /** Time-lapse (43): 01 a point, 02 the points, 03 run (02 preview, 03 shoot), 04 back to start, 06 progress, 07 cancel, 08 finish. */
+    /** Time-lapse (43): 01 a point, 02 the points, 03 run (02 preview, 03 shoot), 04 at the start (acknowledged), 06 progress (the app's), 07 cancel, 08 finish. */
     private void timeLapse(byte[] d) {
         switch (at(d, 0)) {
             case 1: {
@@ -442,12 +442,9 @@ public class M2Gimbal {
                 timeLapseRunning = true;
                 notifyFrame(GIMBAL, (byte) 0x43, (byte) 3, at(d, 1));
                 break;
-            case 4:
-                notifyFrame(GIMBAL, (byte) 0x43, (byte) 4);
-                break;
-            case 6:
-                notifyFrame(GIMBAL, (byte) 0x43, (byte) 6);
-                break;
+            case 4: // the app's acknowledgement of the gimbal's "at the start" (04)
+            case 6: // the app's progress: the index of its last photo
+                break; // neither is answered (an answer is the gimbal's own 04 or progress query, which the app answers again)
             case 7:
                 timeLapseRunning = false;
                 notifyFrame(GIMBAL, (byte) 0x43, (byte) 7);

@@ -153,6 +153,30 @@ public class CaptureTest extends M2TestBase {
                 == BottomMenuVideoUtils.is_Init_Recorder_Statu && encoderReleased(render), 20000));
     }
 
+    /** Dynamic time-lapse of 25 photos: once the gimbal is at the start, the app takes 25 and reports each. */
+    @Test
+    public void dynamicTimeLapseTakesTheChosenCountOfPhotos() throws Exception {
+        M2CameraAcitivity activity = startCameraScreen().get();
+        connectGimbal();
+        AtomAcount.getInstance().userInfo.HcameraParameter.dy_photo_interval_position = 0; // 0.5 s
+        AtomAcount.getInstance().userInfo.HcameraParameter.dy_photo_number_position = 0; // 25 photos
+        BottomScrollViewMenu menu = activity.findViewById(R.id.bottomscrollviewmenu);
+        menu.initPickList(true, false);
+        assertTrue(pick(menu, R.string.m2_dynamic_time_delay));
+        waitFor(() -> false, 1100);
+        for (int i = 1; i <= 2; i++) {
+            gimbal.turnTo(i * 3000, 0);
+            gimbal.pressKey(0x12, M2Gimbal.KEY_TRIGGER);
+            waitFor(() -> false, 1100);
+        }
+        activity.findViewById(R.id.starcamera).performClick();
+        assertTrue(waitFor(() -> gimbal.timeLapseRunning, 20000));
+        gimbal.notifyFrame(M2Gimbal.GIMBAL, (byte) 0x43, (byte) 4); // at the start
+        // 5 s after its last photo the app ends the run
+        assertTrue(waitFor(() -> sent(gimbal.frames, 0x43).contains("7"), 60000));
+        assertEquals(25, sent(gimbal.frames, 0x43).stream().filter(s -> s.startsWith("6 ")).count());
+    }
+
     /** The time-lapse encoder thread has ended and the file is closed (CameraRender released its DelayRender). */
     private static boolean encoderReleased(CameraRender render) {
         Object delayRender = org.robolectric.util.ReflectionHelpers.getField(render, "delayRender");

@@ -879,7 +879,7 @@ public class TimeLapseFragment extends BaseFragmnet implements View.OnClickListe
                     Intent timerintent = new Intent("timelapse_start_recoder_timer");
                     getActivity().sendBroadcast(timerintent);
                     // Shooting counts from 0. The first completion then reports index 0, and the
-                    // chain stops once the index reaches sumPhoto.
+                    // chain stops after index sumPhoto-1, the sumPhoto-th shot.
                     currnetPhotoIndex = 0;
                     takePicture();
                     break;
@@ -1328,20 +1328,20 @@ public class TimeLapseFragment extends BaseFragmnet implements View.OnClickListe
                     calibrationTime = calibrationTime > time_interval ? (time_interval - 1) : calibrationTime;
                     Log.e(TAG, "complete: calibrationTime =" + calibrationTime);
                     // The next shot runs only while the status is still SHOOTING, so a cancel or
-                    // finish that resets the status ends the chain. The index goes up before
-                    // takePicture so the remaining-count broadcast matches the shot about to be
-                    // taken.
+                    // finish that resets the status ends the chain, and only while shots 0 to
+                    // sumPhoto-1 are not all taken. The index goes up before takePicture so the
+                    // remaining-count broadcast matches the shot about to be taken.
                     mhandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Log.e(TAG, "run: currnetPhotoIndex =" + currnetPhotoIndex + ",time_interval =" + time_interval);
-                            if (currentOperationStatu == SHOOTING) {
+                            if (currentOperationStatu == SHOOTING && currnetPhotoIndex < sumPhoto - 1) {
                                 currnetPhotoIndex++;
                                 takePicture();
                                 // When the last shot has been fired, a 5 s watchdog is armed. If
                                 // the gimbal's finish reply does not remove it first,
                                 // msg_picture_count_finish sends the cancel order.
-                                if (currnetPhotoIndex == sumPhoto) {
+                                if (currnetPhotoIndex == sumPhoto - 1) {
                                     mhandler.sendEmptyMessageDelayed(msg_picture_count_finish, 5000);
                                 }
                             }
@@ -1361,10 +1361,10 @@ public class TimeLapseFragment extends BaseFragmnet implements View.OnClickListe
                     mhandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (currentOperationStatu == SHOOTING) {
+                            if (currentOperationStatu == SHOOTING && currnetPhotoIndex < sumPhoto - 1) {
                                 currnetPhotoIndex++;
                                 takePicture();
-                                if (currnetPhotoIndex == sumPhoto) {
+                                if (currnetPhotoIndex == sumPhoto - 1) {
                                     mhandler.sendEmptyMessageDelayed(msg_picture_count_finish, 5000);
                                 }
                             }
