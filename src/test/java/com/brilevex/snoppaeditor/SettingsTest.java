@@ -140,6 +140,32 @@ public class SettingsTest extends M2TestBase {
         }
     }
 
+    /** A newer firmware is listed, but neither board is older than the downloaded packages: the update flashes neither. */
+    @Test
+    public void firmwareUpdateFlashesNoBoardAsNewAsItsPackage() throws Exception {
+        VendorService service = new VendorService();
+        service.setRom("28", "V1.2.0", "atom_V1.2.0.zip", VendorService.zip("ATOM/AtomD_V1.2.0.bin",
+                VendorService.firmware(150, 41), "ATOM/AtomC_V1.2.0.bin", VendorService.firmware(200, 40)));
+        service.start();
+        gimbal.versionB = gimbal.versionM = "1.2.0";
+        try {
+            connect();
+            ActivityController<M2SettingsActivity> settings = openSettings();
+            settings.get().findViewById(R.id.general).performClick();
+            java.io.File motorFile = new java.io.File(com.brilevex.common.utils.UrlUtils.ATOM_FILEABSOLUTEPATH + "ATOM/AtomD_V1.2.0.bin");
+            assertTrue(waitFor(motorFile::exists, 5000));
+            assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().yuntaifirmWareVersionInfo != null
+                    && M2YunTaiHelper.getInstance().yuntaifirmWareVersionInfo.B_latestVersion != null
+                    && M2YunTaiHelper.getInstance().yuntaifirmWareVersionInfo.M_latestVersion != null, 2000));
+
+            settings.get().findViewById(R.id.btn_check_or_update).performClick();
+            waitFor(() -> false, 2000);
+            assertEquals(java.util.List.of(), com.brilevex.common.Recordings.sent(gimbal.frames, 0x61));
+        } finally {
+            service.stop();
+        }
+    }
+
     /** The firmware dialog was still open when its screen closed (a rotation): the next call shows it on the new screen. */
     @Test
     public void firmwareDialogLeftOpenByAClosedScreenShowsAgainOnTheNextCall() {

@@ -78,6 +78,7 @@ public class SettingsGeneralFragment extends BaseFragmnet implements View.OnClic
     private static int UPDATA_M = 1;//电机升级
     private static int UPDATA_B = 0;//主板升级
     private static int UPDATA_BOTH = 2;//两个都需要升级
+    private static int UPDATA_NONE = 3;//都不需要升级
     private int currentUpdata_Pageka = UPDATA_B;//当前升级的板子
 
     private boolean isAbleUpdate = true;//是否可以升级
@@ -323,6 +324,8 @@ public class SettingsGeneralFragment extends BaseFragmnet implements View.OnClic
             UPDATA_WHICH = UPDATA_B;
         } else if (m_needUpdate) {
             UPDATA_WHICH = UPDATA_M;
+        } else {
+            UPDATA_WHICH = UPDATA_NONE;
         }
         return true;
     }
