@@ -6,6 +6,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.text.TextUtils;
 
+import com.brilevex.common.model.m1.BluetoothModel;
 import com.brilevex.snoppam1.adapter.LeDeviceListAdapter;
 import com.brilevex.common.utils.Logger;
 
@@ -33,7 +34,11 @@ import java.util.List;
             // Results need both a name and an address; nameless advertisements are skipped.
             if (!TextUtils.isEmpty(device_name) && !TextUtils.isEmpty(device_address)){
                 if (device_name.startsWith("SP:")){
-                    device_name.substring(3, device_name.length());
+                    // Each advertisement is reported again: a device already listed is not added twice.
+                    for (BluetoothModel model : mLeDeviceListAdapter.getDevices()) {
+                        if (device_address.equals(model.getDeviceAddress())) return;
+                    }
+                    mLeDeviceListAdapter.addDevice(new BluetoothModel().setData(device_address, device_name.substring(3, device_name.length())));
                 }
             }
         }
