@@ -72,6 +72,14 @@ public class BluetoothLeConnectService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    @Override
+    public void onDestroy() {
+        // Pairs with the binding and the registration in onCreate.
+        unbindService(mServiceConnection);
+        unregisterReceiver(mBlueToothReceiver);
+        super.onDestroy();
+    }
+
     /**
      * 蓝牙广播接收器
      */
