@@ -378,9 +378,9 @@ public class CodeAudio extends CodeBase {
                             audioTimeStamp +=((sampleTimeUs *1));
                             bufferInfo.presentationTimeUs = audioTimeStamp;
                             // A copy is passed on because bufferInfo is reused for the next
-                            // dequeue.
+                            // dequeue. data starts at the frame's first byte, so its offset is 0.
                             MediaCodec.BufferInfo mediaCodecInfo = new MediaCodec.BufferInfo();
-                            mediaCodecInfo.set(bufferInfo.offset,bufferInfo.size,bufferInfo.presentationTimeUs,bufferInfo.flags);
+                            mediaCodecInfo.set(0,bufferInfo.size,bufferInfo.presentationTimeUs,bufferInfo.flags);
                             if(this.onCodeAudioListener != null){
                                 this.onCodeAudioListener.onAudioFrame(new MediaMuxData(CODE_FLAG_AUDIO,data,mediaCodecInfo));
                             }
