@@ -478,9 +478,9 @@ public class AudioEncodeCore extends EncodeCore {
                         bufferInfo.presentationTimeUs = audioTimeStamp;
 
                         // A fresh BufferInfo is used because bufferInfo is overwritten by the next
-                        // dequeue.
+                        // dequeue. bytesOut starts at the frame's first byte, so its offset is 0.
                         MediaCodec.BufferInfo bufferInfo1 = new MediaCodec.BufferInfo();
-                        bufferInfo1.set(bufferInfo.offset,bufferInfo.size,bufferInfo.presentationTimeUs, bufferInfo.flags);
+                        bufferInfo1.set(0,bufferInfo.size,bufferInfo.presentationTimeUs, bufferInfo.flags);
                         muxerListner.onWriteData(new MediaMuxerData(bufferInfo1, 1, bytesOut));
                         buf.clear();
                         prePTUS = bufferInfo.presentationTimeUs;
