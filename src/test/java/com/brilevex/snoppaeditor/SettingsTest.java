@@ -120,14 +120,8 @@ public class SettingsTest extends M2TestBase {
                 VendorService.zip("ATOM/AtomD_V1.2.0.bin", motor, "ATOM/AtomC_V1.2.0.bin", board));
         service.start();
         try {
-            connect();
-            ActivityController<M2SettingsActivity> settings = openSettings();
-            settings.get().findViewById(R.id.general).performClick();
-            java.io.File motorFile = new java.io.File(com.brilevex.common.utils.UrlUtils.ATOM_FILEABSOLUTEPATH + "ATOM/AtomD_V1.2.0.bin");
-            assertTrue(waitFor(motorFile::exists, 5000));
-            waitFor(() -> M2YunTaiHelper.getInstance().yuntaifirmWareVersionInfo != null
-                    && M2YunTaiHelper.getInstance().yuntaifirmWareVersionInfo.B_latestVersion != null
-                    && M2YunTaiHelper.getInstance().yuntaifirmWareVersionInfo.M_latestVersion != null, 2000);
+            ActivityController<M2SettingsActivity> settings = openGeneralOnceThePackageIsDownloaded();
+            waitFor(SettingsTest::gimbalVersionsKnown, 2000);
 
             settings.get().findViewById(R.id.btn_check_or_update).performClick();
             assertTrue(waitFor(() -> gimbal.firmwareDone && gimbal.frames.stream()
@@ -149,14 +143,8 @@ public class SettingsTest extends M2TestBase {
         service.start();
         gimbal.versionB = gimbal.versionM = "1.2.0";
         try {
-            connect();
-            ActivityController<M2SettingsActivity> settings = openSettings();
-            settings.get().findViewById(R.id.general).performClick();
-            java.io.File motorFile = new java.io.File(com.brilevex.common.utils.UrlUtils.ATOM_FILEABSOLUTEPATH + "ATOM/AtomD_V1.2.0.bin");
-            assertTrue(waitFor(motorFile::exists, 5000));
-            assertTrue(waitFor(() -> M2YunTaiHelper.getInstance().yuntaifirmWareVersionInfo != null
-                    && M2YunTaiHelper.getInstance().yuntaifirmWareVersionInfo.B_latestVersion != null
-                    && M2YunTaiHelper.getInstance().yuntaifirmWareVersionInfo.M_latestVersion != null, 2000));
+            ActivityController<M2SettingsActivity> settings = openGeneralOnceThePackageIsDownloaded();
+            assertTrue(waitFor(SettingsTest::gimbalVersionsKnown, 2000));
 
             settings.get().findViewById(R.id.btn_check_or_update).performClick();
             waitFor(() -> false, 2000);
@@ -164,6 +152,23 @@ public class SettingsTest extends M2TestBase {
         } finally {
             service.stop();
         }
+    }
+
+    /** Connected, the general settings open; the rom package is downloaded and unpacked. */
+    private ActivityController<M2SettingsActivity> openGeneralOnceThePackageIsDownloaded() throws Exception {
+        connect();
+        ActivityController<M2SettingsActivity> settings = openSettings();
+        settings.get().findViewById(R.id.general).performClick();
+        java.io.File motorFile = new java.io.File(com.brilevex.common.utils.UrlUtils.ATOM_FILEABSOLUTEPATH + "ATOM/AtomD_V1.2.0.bin");
+        assertTrue(waitFor(motorFile::exists, 5000));
+        return settings;
+    }
+
+    /** The gimbal's board and motor versions have come in. */
+    private static boolean gimbalVersionsKnown() {
+        return M2YunTaiHelper.getInstance().yuntaifirmWareVersionInfo != null
+                && M2YunTaiHelper.getInstance().yuntaifirmWareVersionInfo.B_latestVersion != null
+                && M2YunTaiHelper.getInstance().yuntaifirmWareVersionInfo.M_latestVersion != null;
     }
 
     /** The firmware dialog was still open when its screen closed (a rotation): the next call shows it on the new screen. */
