@@ -122,6 +122,29 @@ public class TimeLapseTabTest extends KylinTestBase {
         assertEquals(activity.getString(R.string.sp_ky_sure), ok.getText().toString());
     }
 
+    /** A curve through points tapped on the top grid line runs at the top of the gimbal's range. */
+    @Test
+    public void aCurveOnTheTopGridLineRunsAtTheTop() throws Exception {
+        connectGimbal();
+        KyAccount.getInstance().userInfo.statNum = 1;
+        KylinActivity activity = Robolectric.buildActivity(KylinActivity.class).setup().get();
+        activity.findViewById(R.id.re_time_lapse).performClick();
+        pumpUntil(() -> gimbal.timeLapseParams != null, 500);
+        settle();
+        View curve = activity.findViewById(R.id.curve_view);
+        float topLine = 20 * curve.getResources().getDisplayMetrics().density;
+        for (float x : new float[]{60, 300}) {
+            ControlTabTest.touch(curve, MotionEvent.ACTION_DOWN, x, topLine);
+            ControlTabTest.touch(curve, MotionEvent.ACTION_UP, x, topLine);
+            int n = gimbal.singlePoints.size();
+            pumpUntil(() -> gimbal.singlePoints.size() > n, 1000);
+            settle();
+        }
+        activity.findViewById(R.id.ib_time_lapse_preview).performClick();
+        pumpUntil(() -> gimbal.timeLapseState == 1, 3000);
+        for (int[] point : gimbal.timeLapsePoints) assertEquals(600, point[1]);
+    }
+
     /** A second upload counts its chunks from zero again: its progress ends at 100. */
     @Test
     public void aSecondUploadEndsAtFullProgress() throws Exception {

@@ -453,7 +453,7 @@ public class CurveView extends AppCompatImageView {
         }
 
         if (gridAttacher == null) {
-            gridAttacher = new DefaultGridAttacher(line_interval, 0, line_interval, line_interval, mHeight, mWidth);
+            gridAttacher = new DefaultGridAttacher(line_interval, TOP_TEXT_PADDING, line_interval, line_interval, mHeight, mWidth);
         }
     }
 
@@ -600,10 +600,10 @@ public class CurveView extends AppCompatImageView {
     }
 
     /**
-     * Shifts both axes by one cell, so output coordinates start at the first grid line.
+     * Shifts x by one cell and y by the top padding, so output coordinates start at the first grid line.
      */
     private PointF correctedPoint(PointF pointF) {
-        return new PointF(pointF.x - line_interval, pointF.y - line_interval);
+        return new PointF(pointF.x - line_interval, pointF.y - TOP_TEXT_PADDING);
     }
 
     private PointF reverseCorrectedPoint(PointF pointF) {
