@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -130,10 +131,11 @@ public class UpdateVersionUtil {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // Install the downloaded package if present, otherwise download it
+                // Install the downloaded package if it holds the offered version, otherwise download it
                 if (file.exists()) {
                     String name = file.getName();
-                    if (name.equals("brilevex-m1.apk")) {
+                    PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
+                    if (name.equals("brilevex-m1.apk") && archive != null && versionInfo.getVersionCode().equals(archive.versionName)) {
                         Intent install = AppUtils.getInstallIntent(file);
                         context.startActivity(install);
                         return;
