@@ -60,14 +60,29 @@ public class TimeLapseTabTest extends KylinTestBase {
         idle(10);
     }
 
-    @Test
-    public void curveAndSettingsRunOnTheGimbal() throws Exception {
+    /** Connects the gimbal and opens the time-lapse tab, once the tab has sent its settings. */
+    private ActivityController<KylinActivity> openTab() throws InterruptedException {
         connectGimbal();
         KyAccount.getInstance().userInfo.statNum = 1;
-        KylinActivity activity = Robolectric.buildActivity(KylinActivity.class).setup().get();
-        activity.findViewById(R.id.re_time_lapse).performClick();
+        ActivityController<KylinActivity> screen = Robolectric.buildActivity(KylinActivity.class).setup();
+        screen.get().findViewById(R.id.re_time_lapse).performClick();
         pumpUntil(() -> gimbal.timeLapseParams != null, 500);
         settle();
+        return screen;
+    }
+
+    /** Taps a new point on the curve and waits until it has reached the gimbal. */
+    private void tapCurve(View curve, float x, float y) throws InterruptedException {
+        ControlTabTest.touch(curve, MotionEvent.ACTION_DOWN, x, y);
+        ControlTabTest.touch(curve, MotionEvent.ACTION_UP, x, y);
+        int n = gimbal.singlePoints.size();
+        pumpUntil(() -> gimbal.singlePoints.size() > n, 1000);
+        settle();
+    }
+
+    @Test
+    public void curveAndSettingsRunOnTheGimbal() throws Exception {
+        KylinActivity activity = openTab().get();
         // the tab's bind and starts reach one helper, created once
         assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("time_lapse_send_parms_return")).size());
         TimeLapseFragment fragment = null;
@@ -88,13 +103,7 @@ public class TimeLapseTabTest extends KylinTestBase {
 
         // a curve drawn through three taps; each new point goes to the gimbal at once
         View curve = activity.findViewById(R.id.curve_view);
-        for (float[] p : new float[][]{{150, 60}, {450, 30}, {750, 90}}) {
-            ControlTabTest.touch(curve, MotionEvent.ACTION_DOWN, p[0], p[1]);
-            ControlTabTest.touch(curve, MotionEvent.ACTION_UP, p[0], p[1]);
-            int n = gimbal.singlePoints.size();
-            pumpUntil(() -> gimbal.singlePoints.size() > n, 1000);
-            settle();
-        }
+        for (float[] p : new float[][]{{150, 60}, {450, 30}, {750, 90}}) tapCurve(curve, p[0], p[1]);
 
         // preview: the points go over in packs, the gimbal plays them, then reports it is done
         final TimeLapseFragment tab = fragment;
@@ -125,21 +134,10 @@ public class TimeLapseTabTest extends KylinTestBase {
     /** A curve through points tapped on the top grid line runs at the top of the gimbal's range. */
     @Test
     public void aCurveOnTheTopGridLineRunsAtTheTop() throws Exception {
-        connectGimbal();
-        KyAccount.getInstance().userInfo.statNum = 1;
-        KylinActivity activity = Robolectric.buildActivity(KylinActivity.class).setup().get();
-        activity.findViewById(R.id.re_time_lapse).performClick();
-        pumpUntil(() -> gimbal.timeLapseParams != null, 500);
-        settle();
+        KylinActivity activity = openTab().get();
         View curve = activity.findViewById(R.id.curve_view);
         float topLine = 20 * curve.getResources().getDisplayMetrics().density;
-        for (float x : new float[]{60, 300}) {
-            ControlTabTest.touch(curve, MotionEvent.ACTION_DOWN, x, topLine);
-            ControlTabTest.touch(curve, MotionEvent.ACTION_UP, x, topLine);
-            int n = gimbal.singlePoints.size();
-            pumpUntil(() -> gimbal.singlePoints.size() > n, 1000);
-            settle();
-        }
+        for (float x : new float[]{60, 300}) tapCurve(curve, x, topLine);
         activity.findViewById(R.id.ib_time_lapse_preview).performClick();
         pumpUntil(() -> gimbal.timeLapseState == 1, 3000);
         for (int[] point : gimbal.timeLapsePoints) assertEquals(600, point[1]);
@@ -176,12 +174,7 @@ public class TimeLapseTabTest extends KylinTestBase {
     /** A state the helper reports after the screen has closed no longer reaches its gone tab. */
     @Test
     public void aClosedScreenHearsNoLaterState() throws Exception {
-        connectGimbal();
-        KyAccount.getInstance().userInfo.statNum = 1;
-        ActivityController<KylinActivity> screen = Robolectric.buildActivity(KylinActivity.class).setup();
-        screen.get().findViewById(R.id.re_time_lapse).performClick();
-        pumpUntil(() -> gimbal.timeLapseParams != null, 500);
-        settle();
+        ActivityController<KylinActivity> screen = openTab();
         screen.pause().stop().destroy();
 
         // the gimbal stays silent: the helper reports the settings' time-out (state 1)
